@@ -1,0 +1,5 @@
+package com.sytania;
+
+/** Marker interface. */
+interface ActionHook {
+}

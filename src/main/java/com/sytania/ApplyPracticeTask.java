@@ -1,0 +1,34 @@
+/*
+ * Event that hands a mode, book name and engine name to RepertoireService.applyMode when executed,
+ * letting a RepertoireSaveException propagate.
+ */
+package com.sytania;
+
+public final class ApplyPracticeTask extends ErrorAwareEvent {
+  @Inject private RepertoireService repertoireService;
+  private final RepertoireService.Mode mode;
+  private final String bookName;
+  private final String engineName;
+
+  public ApplyPracticeTask(RepertoireService.Mode mode, String bookName, String engineName) {
+    this.mode = mode;
+    this.bookName = bookName;
+    this.engineName = engineName;
+  }
+
+  /** Applies the mode with the given book and engine. */
+  public Void applyMode() throws RepertoireSaveException {
+    repertoireService.applyMode(mode, bookName, engineName);
+    return null;
+  }
+
+  @Override
+  protected String[] getParameters() {
+    // Only the mode and the book name are reported; the engine name is left out.
+    return new String[]{ mode.name(), bookName };
+  }
+  @Override
+  public Object execute() throws Exception {
+    return applyMode();
+  }
+}

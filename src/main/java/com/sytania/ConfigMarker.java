@@ -1,0 +1,6 @@
+package com.sytania;
+
+/**
+ * Interfaccia marcatore senza metodi.
+ */
+interface ConfigMarker {}

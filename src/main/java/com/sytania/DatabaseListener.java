@@ -1,0 +1,8 @@
+package com.sytania;
+
+/**
+ * Marker interface.
+ */
+interface DatabaseListener {
+
+}

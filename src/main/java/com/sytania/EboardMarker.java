@@ -1,0 +1,8 @@
+package com.sytania;
+
+/**
+ * Interfaccia marcatore, senza metodi.
+ */
+interface EboardMarker
+{
+}

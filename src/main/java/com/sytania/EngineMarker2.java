@@ -1,0 +1,7 @@
+package com.sytania;
+
+/**
+ * Interfaccia marcatore.
+ */
+interface EngineMarker2 {
+}

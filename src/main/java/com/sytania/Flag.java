@@ -1,0 +1,8 @@
+/*
+ * Declares a package-private interface that has no members.
+ */
+package com.sytania;
+
+interface Flag {
+
+}

@@ -1,0 +1,7 @@
+/*
+ * Declares a package-private interface with no members.
+ */
+package com.sytania;
+
+interface GameObserver {
+}

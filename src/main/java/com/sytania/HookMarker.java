@@ -1,0 +1,8 @@
+/*
+ * Package-private marker interface with no methods.
+ */
+package com.sytania;
+
+interface HookMarker {
+
+}

@@ -1,0 +1,7 @@
+/*
+ * Empty interface: it declares no members and only marks implementing types.
+ */
+package com.sytania;
+
+interface ImportFormatMarker {
+}

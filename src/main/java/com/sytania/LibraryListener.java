@@ -1,0 +1,4 @@
+package com.sytania;
+
+// Marker interface with no members.
+interface LibraryListener {}

@@ -1,0 +1,8 @@
+/*
+ * Empty package-private marker interface with no members.
+ */
+package com.sytania;
+
+interface LicenseListener { 
+    
+}

@@ -1,0 +1,22 @@
+/*
+ * Returns the practice controller's current list of exercise line options each time get is called.
+ */
+package com.sytania;
+
+import java.util.List;
+
+/**
+ * The current list of exercise lines offered to the user.
+ */
+public final class LinesTask extends DescribedObject {
+  @Inject private PracticeController controller;
+
+  public List<Option> getLines() {
+    return controller.getOptions();
+  }
+
+  @Override
+  public Object get() {
+    return getLines();
+  }
+}

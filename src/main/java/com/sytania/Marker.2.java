@@ -1,0 +1,4 @@
+package com.sytania;
+
+/** Interfaccia marcatore. */
+interface Marker {}

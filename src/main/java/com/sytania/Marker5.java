@@ -1,0 +1,5 @@
+package com.sytania;
+
+/** A marker interface without members. */
+interface Marker5 {
+}

@@ -1,0 +1,5 @@
+package com.sytania;
+
+interface MarkerFour {
+
+}

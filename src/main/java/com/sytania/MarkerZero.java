@@ -1,0 +1,8 @@
+/*
+ * Declares an empty package-private interface that has no members.
+ */
+package com.sytania;
+
+interface MarkerZero {
+	
+}

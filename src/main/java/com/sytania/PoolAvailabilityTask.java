@@ -1,0 +1,23 @@
+/*
+ * Reports through get whether the injected PoolRepository says the puzzle pool is available,
+ * returned as a boxed Boolean.
+ */
+package com.sytania;
+
+/**
+ * Disponibilita' del pool dei problemi.
+ */
+public final class PoolAvailabilityTask extends DescribedObject {
+
+    @Inject
+    private PoolRepository poolRepository;
+
+    public Boolean isPoolAvailable() {
+        return poolRepository.isAvailable();
+    }
+
+    @Override
+    public Object get() {
+        return isPoolAvailable();
+    }
+}

@@ -1,0 +1,131 @@
+/*
+ * Holds the analysis state for one Game. The move names and the starting notation, options and
+ * depth all come from a single AnalysisRequest query in the constructor. Options are replaced by
+ * the values their own methods return. getAnnotations queries AnalysisTask once per cache key and
+ * then reuses the stored list.
+ */
+package com.sytania;
+
+import it.ghero.commons.Validate;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stato dell'analisi di una partita: notazione, opzioni e profondita'.
+ */
+public final class PositionAnalysis {
+
+    private final Game model;
+
+    private final String[] moveNames;
+
+    private String notation;
+
+    private AnalysisOptions options;
+
+    private int depth;
+
+    /** Annotazioni gia' calcolate, per chiave di configurazione. */
+    private final Map<String, List<AnalysisCache.Annotation>> annotationCache = new HashMap<>();
+
+    public PositionAnalysis(Game model) {
+        // Rejects a null game before the query that uses it.
+        Validate.notNull(model);
+
+        this.model = model;
+
+        AnalysisRequest.Result initial =
+                EventDispatcher.getInstance().query(new AnalysisRequest(model));
+        AnalysisSettings settings = initial.getSettings();
+
+        this.moveNames = initial.getMoveNames();
+        this.notation = initial.getNotation();
+        this.options = settings.getOptions();
+        this.depth = settings.getDepth();
+    }
+
+    public Game getModel() {
+        return model;
+    }
+
+    public String[] getMoveNames() {
+        // A copy, so callers cannot change the stored names.
+        return moveNames.clone();
+    }
+
+    public String getNotation() {
+        return notation;
+    }
+
+    public void setNotation(String comment) {
+        notation = comment;
+    }
+
+    public boolean hasNotation() {
+        // Delegates to AnalysisCache.isCached on the current notation; getAnnotations uses this to
+        // decide whether the options enter the cache key.
+        return AnalysisCache.isCached(notation);
+    }
+
+    public AnalysisOptions getOptions() {
+        return options;
+    }
+
+    public void setMasters(boolean on) {
+        // The options object is not changed in place; the field takes the value returned.
+        options = options.withMasters(on);
+    }
+
+    public void toggleRating(int number) {
+        options = options.toggleRating(number);
+    }
+
+    public void toggleSpeed(AnalysisOptions.Notation speed) {
+        options = options.toggleSpeed(speed);
+    }
+
+    public int getDepth() {
+        return depth;
+    }
+
+    public void setDepth(int level) {
+        // Validate.isTrue rejects a depth that AnalysisSettings.isValidDepth refuses, and the
+        // field is then left unchanged.
+        Validate.isTrue(AnalysisSettings.isValidDepth(level));
+
+        depth = level;
+    }
+
+    /**
+     * Annotazioni per la configurazione attuale, calcolate una volta per
+     * chiave e poi riprese dalla cache.
+     */
+    public List<AnalysisCache.Annotation> getAnnotations() {
+        // With no notation, an empty list is returned and no query runs.
+        if (notation == null) {
+            return List.of();
+        }
+
+        AnalysisSettings settings = getAnalysisSettings();
+        // For example, notation "e4" gives the key "e4|" when hasNotation is false, and "e4|" plus
+        // options.configKey() otherwise. Depth is not part of the key, so a cached list is
+        // returned whatever the current depth.
+        String key = notation + "|" + (hasNotation() ? options.configKey() : "");
+
+        // containsKey rather than a null check, so a null query result is also stored and reused.
+        if (!annotationCache.containsKey(key)) {
+            annotationCache.put(key, EventDispatcher.getInstance().query(
+                    new AnalysisTask(model, settings)));
+        }
+
+        return annotationCache.get(key);
+    }
+
+    /** Le impostazioni attuali dell'analisi. */
+    public AnalysisSettings getAnalysisSettings() {
+        // A new object on every call, built from the current fields.
+        return new AnalysisSettings(notation, options, depth);
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Redoes through the injected settings each time it executes, taking no arguments and returning
+ * null.
+ */
+package com.sytania;
+
+public final class RedoTask extends SimpleEvent {
+
+    @Inject
+    private AppSettings settings;
+
+    public Void run() {
+        settings.redo();
+        return null;
+    }
+
+    @Override
+    public Object execute() throws Exception {
+        return run();
+    }
+}

@@ -1,0 +1,52 @@
+/*
+ * Asks the Connector to reserve more puzzles and returns whether it succeeded. When an exercise
+ * game is active, its session count is raised first and lowered again if the reservation fails, so
+ * the count matches the reservation.
+ */
+package com.sytania;
+
+/**
+ * Prenotazione di altri problemi: durante un allenamento il contatore della sessione viene alzato prima della
+ * prenotazione e riabbassato se questa fallisce.
+ */
+public final class ReserveCounterTask extends SimpleEvent {
+
+    @Inject
+    private Connector repository;
+
+    @Inject
+    private EboardService session;
+
+    private final int count;
+
+    public ReserveCounterTask(int amount) {
+        this.count= amount;
+    }
+
+    public Boolean reserveAmount() {
+        TrainingSession session2= null;
+        // With a count of zero or less, or no active exercise game, only tryReserve is called.
+        if (count > 0 && session.getActiveGame() != null
+                && session.getActiveGame().getPlayer() instanceof ExerciseGame game) {
+            session2= game.getSession();
+            session2.increaseRemaining(count);
+        }
+        boolean stub= repository.tryReserve();
+        if (!stub && session2 != null) {
+            // reduceRemaining accepts this: remaining was at least 1 before the increase, so it is
+            // now greater than count.
+            session2.reduceRemaining(count);
+        }
+        return stub;
+    }
+
+    @Override
+    protected String[] getParameters() {
+        return new String[] { String.valueOf(count) };
+    }
+
+    @Override
+    public Object execute() throws Exception {
+        return reserveAmount();
+    }
+}

@@ -1,0 +1,5 @@
+package com.sytania;
+
+/** Empty marker interface. */
+interface ReservedMarkerA {
+}

@@ -1,0 +1,23 @@
+/*
+ * Event that calls the injected model's reset on execution and returns null.
+ */
+package com.sytania;
+
+/**
+ * Rimette a zero il modello della partita.
+ */
+public final class ResetCommand2 extends SimpleEvent {
+	
+	@Inject
+	private GameModel model;
+	
+	public Void perform() {
+		model.reset();
+		return null;
+	}
+
+	@Override
+	public Object execute() throws Exception {
+		return perform();
+	}
+}

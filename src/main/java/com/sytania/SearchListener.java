@@ -1,0 +1,6 @@
+package com.sytania;
+
+// Marker interface with no members.
+interface SearchListener {
+
+}

@@ -1,0 +1,6 @@
+package com.sytania;
+
+/** Marker interface. */
+interface SecondaryMarker {
+
+}

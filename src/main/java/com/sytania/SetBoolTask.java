@@ -1,0 +1,31 @@
+/*
+ * Passes one boolean to setBool on the injected settings; the field is named status, and the
+ * parameter is "true" or "false".
+ */
+package com.sytania;
+
+public final class SetBoolTask extends SimpleEvent {
+
+    @Inject
+    private AppSettings settings;
+    private final boolean status;
+
+    public SetBoolTask(boolean value) {
+        status = value;
+    }
+
+    public Void run() {
+        settings.setBool(status);
+        return null;
+    }
+
+    @Override
+    protected String[] getParameters() {
+        return new String[]{String.valueOf(status)};
+    }
+
+    @Override
+    public Object execute() throws Exception {
+        return run();
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Turns the enabled state on or off through the injected settings; getParameters gives "true" or
+ * "false" from String.valueOf.
+ */
+package com.sytania;
+
+public final class SetEnabledTask extends SimpleEvent {
+
+    @Inject
+    private AppSettings settings;
+    private final boolean f;
+
+    public SetEnabledTask(boolean enabled) {
+        f = enabled;
+    }
+
+    public Void run() {
+        settings.setEnabled(f);
+        return null;
+    }
+
+    @Override
+    protected String[] getParameters() {
+        return new String[]{String.valueOf(f)};
+    }
+
+    @Override
+    public Object execute() throws Exception {
+        return run();
+    }
+}

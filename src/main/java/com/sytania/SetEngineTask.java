@@ -1,0 +1,28 @@
+/*
+ * Event that selects an engine by name through MainController.
+ */
+package com.sytania;
+
+public final class SetEngineTask extends SimpleEvent {
+
+	@Inject
+	private MainController service;
+
+	private final String engineName;
+
+	public SetEngineTask(String engineName) { this.engineName = engineName; }
+
+	public Void setEngine() {
+		service.setEngine(engineName);
+		return null;
+	}
+
+	/**
+	 * The engine name is the only parameter and is passed as given.
+	 */
+	@Override
+	protected String[] getParameters() { return new String[] { engineName }; }
+
+	@Override
+	public Object execute() throws Exception { return setEngine(); }
+}

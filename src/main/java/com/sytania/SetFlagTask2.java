@@ -1,0 +1,35 @@
+/*
+ * Event that passes a boolean to the injected Connector's setFlag and returns its Boolean result
+ * from execute.
+ */
+package com.sytania;
+
+/**
+ * Imposta una bandiera del {@link Connector} e ne restituisce l'esito.
+ */
+public final class SetFlagTask2 extends SimpleEvent {
+
+    @Inject
+    private Connector repository;
+
+    private final boolean flag;
+
+    public SetFlagTask2(boolean flag) {
+        this.flag= flag;
+    }
+
+    public Boolean applyFlag() {
+        return repository.setFlag(flag);
+    }
+
+    @Override
+    protected String[] getParameters() {
+        // The flag is the only parameter.
+        return new String[] { String.valueOf(flag) };
+    }
+
+    @Override
+    public Object execute() throws Exception {
+        return applyFlag();
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Sets a key string through the injected settings; getParameters runs it through String.valueOf,
+ * turning a null key into "null".
+ */
+package com.sytania;
+
+public final class SetKeyTask extends SimpleEvent {
+
+    @Inject
+    private AppSettings settings;
+    private final String f;
+
+    public SetKeyTask(String key) {
+        f = key;
+    }
+
+    public Void run() {
+        settings.setKey(f);
+        return null;
+    }
+
+    @Override
+    protected String[] getParameters() {
+        return new String[]{String.valueOf(f)};
+    }
+
+    @Override
+    public Object execute() throws Exception {
+        return run();
+    }
+}

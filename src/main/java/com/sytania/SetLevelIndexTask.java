@@ -1,0 +1,31 @@
+/*
+ * Passes one level index to the injected settings when executed; the parameter is its decimal
+ * string, so index 5 gives "5".
+ */
+package com.sytania;
+
+public final class SetLevelIndexTask extends SimpleEvent {
+
+    @Inject
+    private AppSettings settings;
+    private final int i;
+
+    public SetLevelIndexTask(int index) {
+        i = index;
+    }
+
+    public Void run() {
+        settings.setLevelIndex(i);
+        return null;
+    }
+
+    @Override
+    protected String[] getParameters() {
+        return new String[]{String.valueOf(i)};
+    }
+
+    @Override
+    public Object execute() throws Exception {
+        return run();
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Passes one level number to the injected settings when executed and returns null; getParameters
+ * renders that number as a decimal string, so 3 gives "3".
+ */
+package com.sytania;
+
+public final class SetLevelTask extends SimpleEvent {
+
+    @Inject
+    private AppSettings settings;
+    private final int l;
+
+    public SetLevelTask(int level) {
+        l = level;
+    }
+
+    public Void run() {
+        settings.setLevel(l);
+        return null;
+    }
+
+    @Override
+    protected String[] getParameters() {
+        return new String[]{String.valueOf(l)};
+    }
+
+    @Override
+    public Object execute() throws Exception {
+        return run();
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Sets a name through the injected settings; getParameters uses String.valueOf, so a null name
+ * shows as "null" rather than failing.
+ */
+package com.sytania;
+
+public final class SetNameTask extends SimpleEvent {
+
+    @Inject
+    private AppSettings settings;
+    private final String n;
+
+    public SetNameTask(String name) {
+        n = name;
+    }
+
+    public Void run() {
+        settings.setName(n);
+        return null;
+    }
+
+    @Override
+    protected String[] getParameters() {
+        return new String[]{String.valueOf(n)};
+    }
+
+    @Override
+    public Object execute() throws Exception {
+        return run();
+    }
+}

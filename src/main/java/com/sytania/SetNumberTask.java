@@ -1,0 +1,31 @@
+/*
+ * Passes one number to setNumber on the injected settings and returns null; its decimal string is
+ * the parameter, so -1 gives "-1".
+ */
+package com.sytania;
+
+public final class SetNumberTask extends SimpleEvent {
+
+    @Inject
+    private AppSettings settings;
+    private final int n;
+
+    public SetNumberTask(int number) {
+        n = number;
+    }
+
+    public Void run() {
+        settings.setNumber(n);
+        return null;
+    }
+
+    @Override
+    protected String[] getParameters() {
+        return new String[]{String.valueOf(n)};
+    }
+
+    @Override
+    public Object execute() throws Exception {
+        return run();
+    }
+}

@@ -1,0 +1,33 @@
+/*
+ * Passes two integers to setPairInt on the injected settings, keeping their order; both appear as
+ * decimal strings in the parameters, with a first.
+ */
+package com.sytania;
+
+public final class SetPairIntTask extends SimpleEvent {
+
+    @Inject
+    private AppSettings settings;
+    private final int a;
+    private final int b;
+
+    public SetPairIntTask(int i, int j) {
+        a = i;
+        b = j;
+    }
+
+    public Void run() {
+        settings.setPairInt(a, b);
+        return null;
+    }
+
+    @Override
+    protected String[] getParameters() {
+        return new String[]{String.valueOf(a), String.valueOf(b)};
+    }
+
+    @Override
+    public Object execute() throws Exception {
+        return run();
+    }
+}

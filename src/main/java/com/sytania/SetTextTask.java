@@ -1,0 +1,31 @@
+/*
+ * Sets a text through the injected settings; the text itself is the only parameter, passed as is,
+ * so null stays null.
+ */
+package com.sytania;
+
+public final class SetTextTask extends SimpleEvent {
+
+    @Inject
+    private AppSettings settings;
+    private final String s;
+
+    public SetTextTask(String text) {
+        s = text;
+    }
+
+    public Void run() {
+        settings.setText(s);
+        return null;
+    }
+
+    @Override
+    protected String[] getParameters() {
+        return new String[]{s};
+    }
+
+    @Override
+    public Object execute() throws Exception {
+        return run();
+    }
+}

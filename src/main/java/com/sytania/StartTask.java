@@ -1,0 +1,20 @@
+/*
+ * Runs settings.start on each execute, with no arguments; the result is always null.
+ */
+package com.sytania;
+
+public final class StartTask extends SimpleEvent {
+
+    @Inject
+    private AppSettings settings;
+
+    public Void run() {
+        settings.start();
+        return null;
+    }
+
+    @Override
+    public Object execute() throws Exception {
+        return run();
+    }
+}

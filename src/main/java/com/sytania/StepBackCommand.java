@@ -1,0 +1,23 @@
+/*
+ * Command that, when executed, calls stepBack on the injected Connector and returns null.
+ */
+package com.sytania;
+
+/**
+ * Comando "back" ({@link Connector#stepBack}).
+ */
+public final class StepBackCommand extends SimpleEvent {
+
+	@Inject
+	private Connector target;
+
+	public Void invoke() {
+		target.stepBack();
+		return null;
+	}
+
+	@Override
+	public Object execute() throws Exception {
+		return this.invoke();
+	}
+}

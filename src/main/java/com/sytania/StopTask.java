@@ -1,0 +1,20 @@
+/*
+ * Calls stop on the injected settings when executed; it carries no arguments and returns null.
+ */
+package com.sytania;
+
+public final class StopTask extends SimpleEvent {
+
+    @Inject
+    private AppSettings settings;
+
+    public Void run() {
+        settings.stop();
+        return null;
+    }
+
+    @Override
+    public Object execute() throws Exception {
+        return run();
+    }
+}

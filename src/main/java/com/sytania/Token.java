@@ -1,0 +1,7 @@
+/*
+ * Declares a package-private interface that has no members.
+ */
+package com.sytania;
+
+interface Token {
+}

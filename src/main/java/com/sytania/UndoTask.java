@@ -1,0 +1,20 @@
+/*
+ * Undoes one step through the injected settings on each execute and returns null.
+ */
+package com.sytania;
+
+public final class UndoTask extends SimpleEvent {
+
+    @Inject
+    private AppSettings settings;
+
+    public Void run() {
+        settings.undo();
+        return null;
+    }
+
+    @Override
+    public Object execute() throws Exception {
+        return run();
+    }
+}
