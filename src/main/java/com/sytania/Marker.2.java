@@ -1,4 +1,0 @@
-package com.sytania;
-
-/** Interfaccia marcatore. */
-interface Marker {}
