@@ -156,15 +156,15 @@ public final class BoardState {
         // The array from castlingRights is changed in place. A right survives only when the
         // placement allows it and the stored flag is also set, so a stored true is dropped
         // wherever castlingRights reports false.
-        boolean[][] possible = ChessNotation.castlingRights(position);
+        boolean[][] possible = FenUtils.castlingRights(position);
         for (int color = 0; color < 2; color++) {
             for (int wing = 0; wing < 2; wing++) {
                 possible[color][wing] = possible[color][wing] && castleRights[color][wing];
             }
         }
-        // The stored square is passed through ChessNotation together with the active color rather
+        // The stored square is passed through FenUtils together with the active color rather
         // than used as it is.
-        int enPassant = ChessNotation.enPassantSquare(position, activeColor, enPassantSquare);
+        int enPassant = FenUtils.enPassantSquare(position, activeColor, enPassantSquare);
         return new CompletePosition(new SimplePosition(position), activeColor, possible,
             enPassant, plyCount, moveNumber);
     }
