@@ -19,12 +19,12 @@ abstract class AbstractSite implements GameSaveTarget {
     @Override
     public final boolean accepts(it.chesslab.scoresheet.Scoresheet scoresheet) {
         // senza data completa la cartella non si sa nominare: non vale come collocazione
-        return parseDate(GameFiles.getUtcDateTimeKey(scoresheet)) != null;
+        return parseDate(PgnGames.getUtcDateTimeKey(scoresheet)) != null;
     }
 
     @Override
     public final File chooseFile(File dataDir, it.chesslab.scoresheet.Scoresheet scoresheet) {
-        String key = GameFiles.getUtcDateTimeKey(scoresheet);
+        String key = PgnGames.getUtcDateTimeKey(scoresheet);
         Date date = parseDate(key);
         if (date == null) {
             // dopo il controllo di accepts() non dovrebbe accadere: solo un difetto del chiamante
@@ -39,7 +39,7 @@ abstract class AbstractSite implements GameSaveTarget {
 
     /** Data UTC della partita, {@code null} se incompleta. */
     final Date dateOf(it.chesslab.scoresheet.Scoresheet scoresheet) {
-        return parseDate(GameFiles.getUtcDateTimeKey(scoresheet));
+        return parseDate(PgnGames.getUtcDateTimeKey(scoresheet));
     }
 
     /**

@@ -593,7 +593,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
   private boolean openOwnGameAt(List<GameRecord2> games, int position) {
     // The record's path is resolved against the games directory. position must be a valid index
     // into games, because get throws otherwise.
-    File pgn = games.get(position).resolveIn(GameFiles.getGamesDirectory());
+    File pgn = games.get(position).resolveIn(PgnGames.getGamesDirectory());
     if (!pgn.isFile()) {
       UiHandler.getInstance().showWarning("OWN_GAME_FILE_MISSING");
       return false;
@@ -837,7 +837,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     // The new game is marked OTB, the player goes on White and today's date is set before the
     // starting position is asked for.
     var scoresheet = new Scoresheet();
-    GameFiles.setSource(scoresheet, "OTB");
+    PgnGames.setSource(scoresheet, "OTB");
     scoresheet.setTag("White", playerName);
     ScoresheetTags.setDate(scoresheet, LocalDate.now().format(ScoresheetTags.DATE_FORMAT));
     // The loop repeats the position and data prompt until the required data are present. A null
@@ -889,10 +889,10 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
    * @param playerName nome del giocatore
    */
   static void fillPlayerNames(Scoresheet scoresheet, String playerName) {
-    // Only White and Black are checked. When GameFiles.sameName reports a match, the tag is
+    // Only White and Black are checked. When PgnGames.sameName reports a match, the tag is
     // overwritten with the exact name passed in.
     for (var tag : List.of("White", "Black")) {
-      if (GameFiles.sameName(scoresheet.getTag(tag), playerName)) {
+      if (PgnGames.sameName(scoresheet.getTag(tag), playerName)) {
         scoresheet.setTag(tag, playerName);
       }
     }
@@ -918,7 +918,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
       }
       fillPlayerNames(scoresheet, playerName);
     }
-    GameFiles.setPlayerColorByName(scoresheet, playerName);
+    PgnGames.setPlayerColorByName(scoresheet, playerName);
     AppSettings.SaveResult result;
     try {
       // A write failure reports SAVE_PGN_WRITE_FAILED and skips the index refresh.
@@ -1120,9 +1120,9 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     // owner is one of the players. Only then must the required data be complete.
     boolean requireRepertoire =
         ownerName != null
-        && "OTB".equals(GameFiles.getSource(scoresheet))
-        && (GameFiles.getPlayerColorIndex(scoresheet) == null
-        || GameFiles.getPlayerIndex(scoresheet, ownerName) != null);
+        && "OTB".equals(PgnGames.getSource(scoresheet))
+        && (PgnGames.getPlayerColorIndex(scoresheet) == null
+        || PgnGames.getPlayerIndex(scoresheet, ownerName) != null);
     // previous keeps the state before editing, so the player colour can be carried over after each
     // pass through the dialog.
     var previous = scoresheet.getClone();
@@ -1132,7 +1132,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
           ownerNameFor(scoresheet, ownerName))) {
         return false;
       }
-      GameFiles.inheritPlayerColor(scoresheet, previous);
+      PgnGames.inheritPlayerColor(scoresheet, previous);
       if (!requireRepertoire) {
         break;
       }
@@ -1142,7 +1142,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
         // Missing data lead back to the dialog with a note instead of failing.
         continue;
       }
-      GameFiles.setPlayerColorByName(scoresheet, ownerName);
+      PgnGames.setPlayerColorByName(scoresheet, ownerName);
       break;
     }
     // The edited game is sent only after the loop has been left through a break.
@@ -1166,7 +1166,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
 
     // The OTB data check applies only when a player name is set. Missing data end with false
     // instead of prompting again.
-    if (ownerName != null && "OTB".equals(GameFiles.getSource(scoresheet))) {
+    if (ownerName != null && "OTB".equals(PgnGames.getSource(scoresheet))) {
       fillPlayerNames(scoresheet, ownerName);
       if (!GameDataChecks.hasRequiredData(scoresheet, ownerName)) {
         UiHandler.getInstance().logInfo("OWN_GAME_DATA_MISSING", Map.of("NAME", ownerName));
@@ -1184,7 +1184,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
   /** Restituisce il nome del giocatore solo per le partite OTB. */
   static String ownerNameFor(Scoresheet scoresheet, String activeName) {
     // For a game whose source is not OTB, the dialogs receive null as the player name.
-    return "OTB".equals(GameFiles.getSource(scoresheet)) ? activeName : null;
+    return "OTB".equals(PgnGames.getSource(scoresheet)) ? activeName : null;
   }
 
   /**
@@ -1680,8 +1680,8 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
         UiHandler.getInstance().showWarning("PASTE_INVALID_FEN_OR_PGN");
         return;
       }
-      // A parsed game whose start FEN fails GameFiles.isValidFen is refused.
-      if (!GameFiles.isValidFen(newScoresheet.getRootPosition().getFen())) {
+      // A parsed game whose start FEN fails PgnGames.isValidFen is refused.
+      if (!PgnGames.isValidFen(newScoresheet.getRootPosition().getFen())) {
         UiHandler.getInstance().showWarning("PASTE_IMPOSSIBLE_POSITION");
         return;
       }
@@ -1743,7 +1743,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     Scoresheet scoresheet;
     try {
       // A parse error and a null result both give null.
-      scoresheet = GameFiles.parsePgn(pgn);
+      scoresheet = PgnGames.parsePgn(pgn);
     } catch (InvalidPgnException e) {
       return null;
     }
@@ -1752,7 +1752,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     }
     // Metadata are cleared before the check, and the game must then have at least one move or tag.
     // Text that parses to an empty game returns null.
-    GameFiles.clearGameMetadata(scoresheet);
+    PgnGames.clearGameMetadata(scoresheet);
     boolean isValid = scoresheet.getRootPosition().getNumberOfChildren() > 0
         || scoresheet.getTagNames().length > 0;
     return isValid ? scoresheet : null;

@@ -102,7 +102,7 @@ final class ChessComProvider2 implements GameProvider {
             }
             // A null result skips the game. An exception thrown while parsing propagates, and the
             // games collected so far are not returned.
-            Scoresheet scoresheet = GameFiles.parsePgn(pgn);
+            Scoresheet scoresheet = PgnGames.parsePgn(pgn);
             if (scoresheet != null) {
                 scoresheet.removeTag("Round");
                 scoresheet.removeTag("CurrentPosition");

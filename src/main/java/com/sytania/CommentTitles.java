@@ -31,10 +31,10 @@ public final class CommentTitles {
         return Messages.getWithParams(
             "COMMENT_TITLE_MOVE",
             Map.of(
-                "MOVE", ChessNotation.formatMoveNumber(
+                "MOVE", FenUtils.formatMoveNumber(
                     Integer.parseInt(tokens[tokens.length - 1]),
                     move.isWhiteMove()
-                ) + ChessNotation.toFigurine(move.getNotation())
+                ) + FenUtils.toFigurine(move.getNotation())
             )
         );
     }

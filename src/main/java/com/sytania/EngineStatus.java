@@ -150,7 +150,7 @@ public final class EngineStatus extends ModelObject {
 	void startAnalysis(int numberOfLines, String positionKey) {
 		setState(EngineState.ENGINE_ON, numberOfLines);
 		// Set after setState because setState nulls analyzedPositionKey.
-		analyzedPositionKey = ChessNotation.truncateToFourWords(positionKey);
+		analyzedPositionKey = FenUtils.truncateToFourWords(positionKey);
 		firePendingChanges();
 	}
 

@@ -142,7 +142,7 @@ public final class ExerciseArchive implements Visitor {
         try {
             // Each game is converted as it is read; a format problem rejects just that game, while
             // an IOException or InvalidPgnException aborts the whole file.
-            PgnReader2.forEachGameInStream(new ByteArrayInputStream(bytes), resourceName, game -> {
+            PgnGames.forEachGameInStream(new ByteArrayInputStream(bytes), resourceName, game -> {
                 try {
                     Exercise exercise = ScoresheetExercises.toExercise(game);
                     // A CTId counts as repeated if it is already in byId from earlier files or

@@ -186,7 +186,7 @@ public final class ExerciseLibrary implements Visitor {
         try {
             // Games are collected first. A parse failure then drops them all through
             // reportLoadFailure, so a file is never half loaded.
-            PgnReader2.forEachGame(exercisesFile, sheets::add);
+            PgnGames.forEachGame(exercisesFile, sheets::add);
         } catch (IOException | InvalidPgnException exception) {
             reportLoadFailure(report, exception, false);
             return;

@@ -111,7 +111,7 @@ final class GameRecord {
 		Date now = new Date();
 		String date = DateLib.format(now, "yyyy.MM.dd", Locale.ITALIAN);
 		scoresheet.setTag("Date", date);
-		PgnReader2.setUtcDateTime(scoresheet, now);
+		PgnGames.setUtcDateTime(scoresheet, now);
 
 		String userName = AccountSettings.getPgnPlayerName();
 		// A blank description gets the generic computer name; otherwise HumanLevels turns a
@@ -120,7 +120,7 @@ final class GameRecord {
 		scoresheet.setTag("White", config.getColor() == 0 ? userName : niceName);
 		scoresheet.setTag("Black", config.getColor() == 1 ? userName : niceName);
 
-		PgnReader2.setPlayerColorByName(scoresheet, userName);
+		PgnGames.setPlayerColorByName(scoresheet, userName);
 
 		playerMoved = false;
 	}

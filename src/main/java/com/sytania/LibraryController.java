@@ -98,7 +98,7 @@ public final class LibraryController implements Visitor {
 	 * when nothing was stored or the stamp differs from the records directory's current one.
 	 */
 	private void updateIndex() {
-		File recordsDirectory = PgnReader2.getGamesDirectory();
+		File recordsDirectory = PgnGames.getGamesDirectory();
 		File indexDirectory = GameIndexer.getIndexDirectory();
 
 		if (gameIndex == null) {

@@ -2,7 +2,7 @@
  * Acts on game records picked in a library list and turns each selection into work done elsewhere:
  * AnalysisMode opens games, GameDataStore reads and writes their files, and long jobs run as
  * AbstractOperation instances passed to UiHandler.runOperation. Every record is resolved to a file
- * in PgnReader2.getGamesDirectory(). Most actions first check that those files exist and that none
+ * in PgnGames.getGamesDirectory(). Most actions first check that those files exist and that none
  * is open in AppSettings. After a change a RefreshEvent is dispatched so the grid reads the data
  * again. Batch results are summed up in a single AnalysisMode.DialogBuilder dialog.
  */
@@ -189,7 +189,7 @@ public final class LibraryMode extends BoardController {
             .getService(AppSettings.class);
         // A game whose file is open in the app is not edited, so the open copy and the saved data
         // cannot diverge.
-        if (settings.isFileOpen(game.fileIn(PgnReader2.getGamesDirectory()))) {
+        if (settings.isFileOpen(game.fileIn(PgnGames.getGamesDirectory()))) {
             UiHandler.getInstance().showMessage("OWN_GAMES_DATA_OPEN");
             return ;
         }
@@ -222,8 +222,8 @@ public final class LibraryMode extends BoardController {
         // already matches one of the players. For example, with a name set, a color recorded and
         // the name not among the players, the result is false and the loop ends after one dialog.
         boolean ensureColor = playerName != null
-                && (PgnReader2.getPlayerColorIndex(scoresheet) == null
-                || PgnReader2.getPlayerIndex(scoresheet, playerName) != null);
+                && (PgnGames.getPlayerColorIndex(scoresheet) == null
+                || PgnGames.getPlayerIndex(scoresheet, playerName) != null);
 
         // Snapshot taken before the first dialog; on each pass inheritPlayerColor copies the
         // player color from it onto the edited data.
@@ -239,7 +239,7 @@ public final class LibraryMode extends BoardController {
                 AnalysisMode.ownerNameFor(scoresheet, playerName))) {
                 return ;
             }
-            PgnReader2.inheritPlayerColor(scoresheet, previous);
+            PgnGames.inheritPlayerColor(scoresheet, previous);
             if (!ensureColor) {
                 break;
             }
@@ -247,7 +247,7 @@ public final class LibraryMode extends BoardController {
             // the player's color is set from it and the loop ends.
             AnalysisMode.fillPlayerNames(scoresheet, playerName);
             if (GameDataChecks.hasPlayerName(scoresheet, playerName)) {
-                PgnReader2.setPlayerColorByName(scoresheet, playerName);
+                PgnGames.setPlayerColorByName(scoresheet, playerName);
                 break;
             }
             // If the name is still missing, the user is told which name is expected and the dialog
@@ -280,7 +280,7 @@ public final class LibraryMode extends BoardController {
         // a directory or a missing path fails. For an empty list allMatch is true, so the result
         // is false and no message appears.
         boolean complete = games.stream().allMatch(game ->
-            game.fileIn(PgnReader2.getGamesDirectory()).isFile());
+            game.fileIn(PgnGames.getGamesDirectory()).isFile());
         if (complete) {
             return false;
         }
@@ -434,7 +434,7 @@ public final class LibraryMode extends BoardController {
     public void setTimeCategory(List<GameRecord> games) {
         // The format must equal "OTB" exactly; all other games are dropped before any check or
         // count.
-        File directory = PgnReader2.getGamesDirectory();
+        File directory = PgnGames.getGamesDirectory();
         List<GameRecord> otb = games.stream()
             .filter(game -> "OTB".equals(game.format()))
             .toList();
@@ -527,7 +527,7 @@ public final class LibraryMode extends BoardController {
      * call time.
      */
     private static File[] toFiles(List<GameRecord> games) {
-        File directory = PgnReader2.getGamesDirectory();
+        File directory = PgnGames.getGamesDirectory();
         return games.stream()
             .map(game -> game.fileIn(directory))
             .toArray(File[]::new);

@@ -110,11 +110,11 @@ final class LichessProvider implements GameProvider {
         int nGames = 0;
         // Cancellation is checked before each game and ends the read normally, returning the games
         // gathered so far rather than throwing.
-        while (GameFiles.hasMoreGames(reader)) {
+        while (PgnGames.hasMoreGames(reader)) {
             if (listener != null && listener.isCancelled()) {
                 return;
             }
-            Scoresheet scoresheet = GameFiles.readNextGame(reader);
+            Scoresheet scoresheet = PgnGames.readNextGame(reader);
             // The counter also includes unreadable (null) and non-standard games, so onGameCount
             // reports games read from the stream, not games kept.
             nGames++;

@@ -63,7 +63,7 @@ final class MissedTactics {
         }
         // Each game is parsed on its own, so one bad game drops only that entry. The warning shows
         // its CTId tag, which may be absent in games this class never wrote.
-        PgnReader2.forEachGame(file, scoresheet-> {
+        PgnGames.forEachGame(file, scoresheet-> {
             MissedEntry entry= parseMissed(scoresheet);
             if (entry != null) {
                 entries.add(entry);

@@ -213,7 +213,7 @@ public final class OpeningModel {
     public List<File> getFiles() {
         var position = repository.getPositions().get(selectedIndex);
         // Games are searched by the position's label and level.
-        return PgnReader2.findGamesByFen(position.getLabel(), position.getLevel());
+        return PgnGames.findGamesByFen(position.getLabel(), position.getLevel());
     }
 
     /** Raccoglie l'errore in un esito per il messaggio e la finestra.

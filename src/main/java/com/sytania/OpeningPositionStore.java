@@ -79,7 +79,7 @@ public final class OpeningPositionStore implements Visitor {
                 try {
                     // Each game is appended in file order through the callback, and the list is
                     // sorted only once, after the whole file has been read.
-                    PgnReader2.forEachGame( file, scoresheet -> {
+                    PgnGames.forEachGame( file, scoresheet -> {
                         String event = StringLib.safe( scoresheet.getTag( "Event" ) ).trim();
                         String fen = scoresheet.getRootPosition().getFen();
                         // Site = "black" identifica una posizione in cui tocca a quel colore.

@@ -1,7 +1,7 @@
 /*
  * Helpers for working with PGN files. One checks that a set of files may be opened together, one
  * counts the items read from a file, one loads games into scoresheets with consistency checks, and
- * one writes files atomically. loadGames reads each file through GameFiles.forEachGame and checks
+ * one writes files atomically. loadGames reads each file through PgnGames.forEachGame and checks
  * every game as it arrives. Failures are reported as GameFileException with the file and, where
  * known, the position of the failing game.
  */
@@ -54,7 +54,7 @@ public final class PgnFiles {
         for (File file : files) {
             File folder = parentFolder(file);
             isSameFolder = isSameFolder && firstFolder.equals(folder);
-            isInGameFolder = isInGameFolder && GameFiles.isInGamesDirectory(folder);
+            isInGameFolder = isInGameFolder && PgnGames.isInGamesDirectory(folder);
         }
         if (!isInGameFolder && !isSameFolder) {
             throw new GameFileException("I file PGN si devono trovare nella stessa cartella");
@@ -112,19 +112,19 @@ public final class PgnFiles {
                 List<Scoresheet> fileGames = new ArrayList<>();
                 // Games are collected per file and added to the result only after the whole file
                 // has passed.
-                GameFiles.forEachGame(file2, (GameFiles.ScoresheetConsumer<Exception>) scoresheet -> {
+                PgnGames.forEachGame(file2, (PgnGames.ScoresheetConsumer<Exception>) scoresheet -> {
                     nGames[0]++;
                     String fen = scoresheet.getRootPosition().getFen();
-                    if (!GameFiles.isValidFen(fen)) {
+                    if (!PgnGames.isValidFen(fen)) {
                         throw new GameFileException("Il file " + canonicalPath + " contiene una partita da una posizione impossibile: " + fen, file2, nGames[0]);
                     }
                     // With createIfNone set, a game with no source is rejected as not being a
                     // Sytania file. Without it, a game with a source is rejected as lying
                     // outside the games directory.
-                    if ((GameFiles.getSource(scoresheet) != null) != createIfNone) {
+                    if ((PgnGames.getSource(scoresheet) != null) != createIfNone) {
                         String string = createIfNone ? "Il file " + canonicalPath + " non è un file di Sytania" : "Il file " +
                                 canonicalPath + " è un file di Sytania" + " ma si trova all'esterno della cartella dei file di Sytania " +
-                                GameFiles.getGamesDirectory().getAbsolutePath();
+                                PgnGames.getGamesDirectory().getAbsolutePath();
                         throw new GameFileException(string);
                     }
                     if (createIfNone) {

@@ -48,7 +48,7 @@ public final class RepertoireNoteDialog {
         });
         // Cancel and closing the window both yield null, which orElse passes on to the caller
         // unchanged.
-        dialog.setResultConverter(button -> button == ok ? PgnReader2.normalizeWhitespace(area.getText()) : null);
+        dialog.setResultConverter(button -> button == ok ? PgnGames.normalizeWhitespace(area.getText()) : null);
         // Focus is requested only after the window is shown, and end then moves the caret past the
         // existing text.
         DialogWindows.runAfterShown(dialog, () -> {

@@ -142,11 +142,11 @@ public final class RepertoireTestController {
     var whiteToMove = rootPosition.getActiveColor() == 0;
     var moves = repertoireService.getMoveList();
     for (var i = 0; i < moves.size(); i++) {
-      var moveText = ChessNotation.toFigurine((String) moves.get(i));
+      var moveText = FenUtils.toFigurine((String) moves.get(i));
       if (whiteToMove) {
-        san.add(ChessNotation.formatMoveNumber(moveNumber, true) + moveText);
+        san.add(FenUtils.formatMoveNumber(moveNumber, true) + moveText);
       } else {
-        san.add(i == 0 ? ChessNotation.formatMoveNumber(moveNumber, false) + moveText : moveText);
+        san.add(i == 0 ? FenUtils.formatMoveNumber(moveNumber, false) + moveText : moveText);
         moveNumber++;
       }
       whiteToMove = !whiteToMove;

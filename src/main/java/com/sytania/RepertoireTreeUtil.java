@@ -56,7 +56,7 @@ public final class RepertoireTreeUtil {
       if (sideToMove) {
         for (var child : children) {
           var move = child.getParentMove();
-          if (!ScoresheetIndex.isHidden(move) && !ScoresheetIndex.isMarked(move)) {
+          if (!ScoresheetIndex.isPlaceholder(move) && !ScoresheetIndex.isMarked(move)) {
             moves.add(FenKeys.moveKey(sideColor, position.getFen(), move.getNotation()));
           }
         }
@@ -67,7 +67,7 @@ public final class RepertoireTreeUtil {
       for (int i = children.length - 1; i >= 0; i--) {
         var child = children[i];
         var move = child.getParentMove();
-        if (!ScoresheetIndex.isHidden(move) && !ScoresheetIndex.isMarked(move)) {
+        if (!ScoresheetIndex.isPlaceholder(move) && !ScoresheetIndex.isMarked(move)) {
           stack.push(child);
         }
       }
@@ -94,7 +94,7 @@ public final class RepertoireTreeUtil {
 
       for (var child : position.getChildren()) {
         var move = child.getParentMove();
-        if (!ScoresheetIndex.isHidden(move)) {
+        if (!ScoresheetIndex.isPlaceholder(move)) {
           if (sideToMove) {
             moves.add(FenKeys.moveKey(sideColor, position.getFen(), move.getNotation()));
           }
@@ -134,7 +134,7 @@ public final class RepertoireTreeUtil {
   }
 
   private static boolean isIncludedMove(ScoresheetMove move) {
-    return !ScoresheetIndex.isHidden(move) && !ScoresheetIndex.isMarked(move);
+    return !ScoresheetIndex.isPlaceholder(move) && !ScoresheetIndex.isMarked(move);
   }
 
   /**

@@ -549,7 +549,7 @@ public final class ScoresheetGameState extends ModelObject {
 
     private boolean isOverTheBoard() {
         // Compares the scoresheet's source value with the literal OTB; no cursor gives false.
-        return cursor != null && "OTB".equals(GameFiles.getSource(cursor.getScoresheet()));
+        return cursor != null && "OTB".equals(PgnGames.getSource(cursor.getScoresheet()));
     }
 
     // --- Navigazione fra partite e risultati ---

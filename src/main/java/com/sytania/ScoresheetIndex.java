@@ -202,7 +202,7 @@ public final class ScoresheetIndex {
 		// StringLib.safe turns a null comment into a string first, then every [%...] command tag
 		// is cut out before whitespace is normalized; for example, "Good [%clk 0:05:00] move"
 		// loses its clock tag.
-		return PgnReader2.normalizeWhitespace(StringLib.safe(comment).replaceAll(COMMENT_TAG_REGEX, ""));
+		return PgnGames.normalizeWhitespace(StringLib.safe(comment).replaceAll(COMMENT_TAG_REGEX, ""));
 	}
 
 	/**
@@ -210,7 +210,7 @@ public final class ScoresheetIndex {
 	 * quello registrato; vuoto cancella il commento. Il testo non può contenere '}'.
 	 */
 	public boolean addOrRestoreMove(final CompletePosition parent, final String notation, final String text) {
-		final String comment = PgnReader2.normalizeWhitespace(text);
+		final String comment = PgnGames.normalizeWhitespace(text);
 		// '}' is refused because it would close a PGN brace comment; a text containing it fails
 		// validation before anything is changed.
 		Validate.isTrue(comment.indexOf('}') < 0);

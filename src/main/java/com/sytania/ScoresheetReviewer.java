@@ -240,9 +240,9 @@ public final class ScoresheetReviewer {
       // la review si scrive su una copia della partita, ripulita da annotazioni e da review precedenti
       final Scoresheet review = scoresheet.getClone();
       // Tags, NAGs and comments are written only to this clone, after clear() and
-      // GameFiles.clearReview have been applied to it.
+      // PgnGames.clearReview have been applied to it.
       review.clear();
-      GameFiles.clearReview(review);
+      PgnGames.clearReview(review);
       ScoresheetPosition node = review.getRootPosition();
       // l'albero delle aperture, se presente, segue la partita per riconoscere le mosse di libro
       OpeningWalker openingWalker = null;
@@ -354,9 +354,9 @@ public final class ScoresheetReviewer {
                   String comment = Messages.getWithParams(
                       "REVIEW_BEST_MOVE_COMMENT",
                       Map.of(
-                          "FROM", ChessNotation.formatScore(startColor, previousScores[0], previousScores[1]),
-                          "TO", ChessNotation.formatScore(endColor, scores[0], scores[1]),
-                          "MOVE", ChessNotation.toFigurine(suggestMove.getNotation())
+                          "FROM", FenUtils.formatScore(startColor, previousScores[0], previousScores[1]),
+                          "TO", FenUtils.formatScore(endColor, scores[0], scores[1]),
+                          "MOVE", FenUtils.toFigurine(suggestMove.getNotation())
                       )
                   );
                   // The comment is placed on the node after the move, next to that move's accuracy
@@ -427,7 +427,7 @@ public final class ScoresheetReviewer {
       }
       // Only a game walked to its last main-line node is stamped with the date and VERSION, which
       // hasCurrentVersion and hasValidReview check later.
-      GameFiles.setReview(review, new Date(), VERSION);
+      PgnGames.setReview(review, new Date(), VERSION);
       return review;
    }
 
@@ -513,7 +513,7 @@ public final class ScoresheetReviewer {
     */
    public static boolean hasValidReview(Scoresheet scoresheet) {
       Validate.notNull(scoresheet);
-      return GameFiles.hasReviewForVersion(scoresheet, VERSION);
+      return PgnGames.hasReviewForVersion(scoresheet, VERSION);
    }
 
    /**
@@ -524,7 +524,7 @@ public final class ScoresheetReviewer {
     */
    public static boolean hasCurrentVersion(Scoresheet scoresheet) {
       Validate.notNull(scoresheet);
-      return GameFiles.isReviewCurrent(scoresheet, VERSION);
+      return PgnGames.isReviewCurrent(scoresheet, VERSION);
    }
 
    /**
@@ -535,7 +535,7 @@ public final class ScoresheetReviewer {
     * @return {@code true} se i tag esistono e riferiscono la versione della review
     */
    public static boolean hasValidReviewTags(UnaryOperator<String> tagReader) {
-      return GameFiles.hasReviewTagsForVersion(tagReader, VERSION);
+      return PgnGames.hasReviewForVersion(tagReader, VERSION);
    }
 
    /**

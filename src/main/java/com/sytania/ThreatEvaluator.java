@@ -44,7 +44,7 @@ public final class ThreatEvaluator extends LongLimit {
 
 	public void evaluate(CompletePosition position) {
 		synchronized (lock) {
-			String fen = ChessNotation.truncateToFourWords(position.getFen());
+			String fen = FenUtils.truncateToFourWords(position.getFen());
 			// When threats are hidden, pending work is invalidated instead of starting a search.
 			if (!engine.isThreatsShown()) {
 				clearEvaluation();

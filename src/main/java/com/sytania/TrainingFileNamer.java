@@ -29,7 +29,7 @@ final class TrainingFileNamer implements ArchiveLayout {
 
 	@Override
 	public File chooseFile(File baseDir, Scoresheet scoresheet) {
-		String utcKey = PgnReader2.getUtcDateTimeKey(scoresheet);
+		String utcKey = PgnGames.getUtcDateTimeKey(scoresheet);
 		Date dateTime;
 		try {
 			dateTime = DateLib.parse(utcKey, "yyyyMMddHHmmss", Locale.ITALIAN);
