@@ -693,9 +693,9 @@ public final class PgnGames {
 		game.removeTag(UTC_TIME_TAG);
 	}
 
-	/** Forma normalizzata di un nome giocatore (vedi NameNormalizer.normalize). */
+	/** Forma normalizzata di un nome giocatore (vedi PlayerNames2.normalizeName). */
 	public static String normalizeName(String name) {
-		return NameNormalizer.normalize(name);
+		return PlayerNames2.normalizeName(name);
 	}
 
 	/**
