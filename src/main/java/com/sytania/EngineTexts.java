@@ -3,6 +3,7 @@
  */
 package com.sytania;
 
+import it.chesslab.uci.EngineOption;
 import it.ghero.commons.StringLib;
 
 import java.io.File;
