@@ -12,6 +12,7 @@ import it.chesslab.uci.EngineProcessDescription;
 import it.chesslab.uci.UciEngineClient;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,7 +24,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The UCI client against Debian's stockfish, configured the way the analyses do it (SyzygyTablebase's copies).
+ * The UCI client against Debian's stockfish. Its first-commit drivers (InternalEngineAnalysis, UciEngine,
+ * ChessAnalysisController, SyzygyTablebase) don't compile yet, so the client is driven the way they drive it.
  */
 class UciEngineClientTest {
 
@@ -50,11 +52,11 @@ class UciEngineClientTest {
 
     @Test
     void blockingSearchReportsLinesForTheSideToMoveBeforeReturningTheMate(@TempDir File tablebases) throws Exception {
-        EngineProcessDescription preset = new EngineProcessDescription("stockfish", STOCKFISH, null, null);
-        EngineProcessDescription configured = SyzygyTablebase.withSyzygyPath(preset, tablebases);
+        EngineProcessDescription configured = new EngineProcessDescription("stockfish", STOCKFISH, null, null);
+        configured.setOption("SyzygyPath", tablebases.getAbsolutePath());
         configured.setOption("MultiPV", "2");
         start(configured);
-        assertTrue(SyzygyTablebase.hasSyzygyOption(client.getOptions()));
+        assertTrue(Arrays.stream(client.getOptions()).anyMatch(option -> option.getName().equals("SyzygyPath")));
         List<EngineAnalysisState> states = new CopyOnWriteArrayList<>();
         client.setEngineAnalysisStateListener(states::add);
 
