@@ -9,7 +9,7 @@ import java.io.File;
 /**
  * Aggiunge un file all'elenco dei file recenti (in testa, senza duplicati).
  */
-public final class AddRecentFileTask extends SimpleEvent {
+public final class AddRecentFileTask extends SimpleEvent<Void> {
 	@Inject private RecentPgnFiles recentFiles;
 
 	private final File file;
@@ -29,7 +29,7 @@ public final class AddRecentFileTask extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return addToRecent();
 	}
 }

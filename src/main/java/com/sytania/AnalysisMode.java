@@ -243,7 +243,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
       EventDispatcher.getInstance().dispatch(new SetColorTask(orientation));
     }
     // Registra gli ascoltatori della scacchiera.
-    ChessController.current().listener().setMoveResolver(
+    ChessController.getInstance().listener().setMoveResolver(
         new BoardListener.MoveResolver() {
           @Override
           public Move pieceMoved(int source, int target) {
@@ -252,7 +252,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
             return makeMove(source, target);
           }
         });
-    ChessController.current().listener().setSquareListener(new BoardListener.SquareListener() {
+    ChessController.getInstance().listener().setSquareListener(new BoardListener.SquareListener() {
       @Override
       public void squareClicked(int button, int squareIndex) {
         // The mouse button goes into the first argument of addVariantMove and the clicked square
@@ -398,7 +398,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     // suppressUnsavedCheck is true only while startAnalysis opens the mode, so a save or discard
     // choice made there is not followed by a second prompt here.
     if (gameState.isDirty() && !suppressUnsavedCheck) {
-      return UiHandler.getInstance().askConfirm("CONFIRM_ANALYZE_NOT_SAVED_GAME", null, true);
+      return UiHandler.getInstance().askYesNo("CONFIRM_ANALYZE_NOT_SAVED_GAME", null, true);
     } else {
       return true;
     }
@@ -415,7 +415,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
       int boardCursor = boardPanel.getCursor();
       // positionAfter receives the board cursor as its second argument. A null result means
       // nothing is opened.
-      var completePosition = ChessController.current()
+      var completePosition = ChessController.getInstance()
           .positionAfter(new CompletePosition(realFen), boardCursor);
       if (completePosition != null) {
         openPosition(completePosition);
@@ -429,7 +429,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
   public void openPgnFile() {
     if (confirmUnsavedGame()) {
       // The filter patterns and their labels are parallel arrays, matched by index.
-      File file = UiHandler.getInstance().chooseOpenFile("OPEN_PGN_FILE", null, new String[] {"*.pgn"},
+      File file = UiHandler.getInstance().chooseFile("OPEN_PGN_FILE", null, new String[] {"*.pgn"},
           new String[] {Messages.get("FILE_FILTER_PGN")});
       if (file != null) {
         // A non-null data root means the chosen file lies inside a data folder. The warning names
@@ -473,7 +473,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
    */
   public List<File> getRecentPgnFiles() {
     // The dispatched task returns the list directly.
-    return EventDispatcher.getInstance().dispatch(new ListRecentFilesTask());
+    return EventDispatcher.getInstance().query(new ListRecentFilesTask());
   }
 
   /**
@@ -843,7 +843,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     // The loop repeats the position and data prompt until the required data are present. A null
     // position ends without opening anything.
     while (true) {
-      var position = ChessController.current().positionFromMove(scoresheet, playerName);
+      var position = ChessController.getInstance().positionFromMove(scoresheet, playerName);
       if (position == null) {
         return;
       }
@@ -913,7 +913,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     // without saving.
     while (!GameDataChecks.hasRequiredData(scoresheet, playerName)) {
       UiHandler.getInstance().logInfo("OWN_GAME_DATA_MISSING", Map.of("NAME", playerName));
-      if (!ChessController.current().isValidScoresheet(scoresheet, playerName)) {
+      if (!ChessController.getInstance().isValidScoresheet(scoresheet, playerName)) {
         return;
       }
       fillPlayerNames(scoresheet, playerName);
@@ -1027,7 +1027,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     // and the move is sent a second time with that index.
     if (move != null && move.isPromotionUndefined()) {
       var position = gameState.getCursor().getPosition();
-      int index = ChessController.current().promotionIndexFor(position.getActiveColor());
+      int index = ChessController.getInstance().promotionIndexFor(position.getActiveColor());
       // -1 from the promotion prompt returns null, and no second move is sent.
       if (index == -1) {
         return null;
@@ -1093,7 +1093,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     // instead.
     if (!gameState.isLiveGame()) {
       if (gameState.isRecordable()) {
-        ChessController.current().showScoresheet(
+        ChessController.getInstance().showScoresheet(
             gameState.getCursor().getGame().getClone());
       }
       return;
@@ -1128,7 +1128,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     var previous = scoresheet.getClone();
     while (true) {
       // False from the dialog ends with false, and nothing is dispatched.
-      if (!ChessController.current().isValidScoresheet(scoresheet,
+      if (!ChessController.getInstance().isValidScoresheet(scoresheet,
           ownerNameFor(scoresheet, ownerName))) {
         return false;
       }
@@ -1158,7 +1158,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     var scoresheet = gameState.getCursor().getGame().getClone();
     String ownerName = getActivePlayerName();
     // The player name is passed only for OTB games. A null position ends without any change.
-    var position = ChessController.current().positionFromMove(scoresheet,
+    var position = ChessController.getInstance().positionFromMove(scoresheet,
         ownerNameFor(scoresheet, ownerName));
     if (position == null) {
       return false;
@@ -1191,7 +1191,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
    * @return nome del giocatore impostato, o {@code null} se l'impostazione è vuota
    */
   private String getActivePlayerName() {
-    String name = AccountSettings.getPgnPlayerName();
+    String name = Settings.getPgnPlayerName();
     // An empty setting becomes null, which the save code treats as "no player", skipping the OTB
     // checks.
     return name.isEmpty() ? null : name;
@@ -1234,7 +1234,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
    */
   private static boolean confirmDeletion(String key, int count) {
     // One move or fewer is deleted without asking.
-    return count <= 1 || UiHandler.getInstance().askConfirmParams(key, Map.of("MOVES", Messages.getPlural(count, "COUNT_MOVES")));
+    return count <= 1 || UiHandler.getInstance().askYesNo(key, Map.of("MOVES", Messages.getPlural(count, "COUNT_MOVES")));
   }
 
   public void start() {
@@ -1294,7 +1294,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
   }
 
   public void clearBoard() {
-    if (UiHandler.getInstance().askConfirm("CONFIRM_CLEAR", null, true)) {
+    if (UiHandler.getInstance().askYesNo("CONFIRM_CLEAR", null, true)) {
       EventDispatcher.getInstance().dispatch(new ClearArrowsTask());
     }
   }
@@ -1336,7 +1336,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
       } else {
         // The same flag array is passed twice. A null result, or one with no game ticked, cancels
         // the review.
-        selected = UiHandler.getInstance().chooseGames("REVIEW_GAMES", titles, pending, pending, false);
+        selected = UiHandler.getInstance().chooseOptions("REVIEW_GAMES", titles, pending, pending, false);
       }
       confirmed = (selected != null) && anySelected(selected);
       // La revisione modifica la partita corrente: prima va salvata o scartata.
@@ -1453,7 +1453,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     var root = gameState.getCursor().getGame();
     // Without annotations it returns true without asking.
     return !ScoresheetAnnotations.hasAnnotations(root)
-        || UiHandler.getInstance().askConfirm("CONFIRM_REVIEW_REPLACES_NOTES", null, true);
+        || UiHandler.getInstance().askYesNo("CONFIRM_REVIEW_REPLACES_NOTES", null, true);
   }
 
   private static boolean anySelected(boolean[] selected) {
@@ -1547,7 +1547,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     if (status == AppSettings.SaveStatus.DIALOG_SCORESHEET_TAGS && !saveCurrentGame()) {
       return;
     }
-    File file = UiHandler.getInstance().chooseSaveFile("CREATE_PGN_FILE", null, new String[] {"*.pgn"},
+    File file = UiHandler.getInstance().saveFile("CREATE_PGN_FILE", null, new String[] {"*.pgn"},
         new String[] {Messages.get("FILE_FILTER_PGN")});
     if (file != null) {
       // A target inside a data folder is refused with a warning that names that folder.
@@ -1574,7 +1574,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     if (confirmUnsavedGame()) {
       Scoresheet scoresheet = new Scoresheet();
       // null is passed as the player name, so no OTB data are asked for.
-      CompletePosition position = ChessController.current().positionFromMove(scoresheet, null);
+      CompletePosition position = ChessController.getInstance().positionFromMove(scoresheet, null);
       if (position != null) {
         Scoresheet newScoresheet = scoresheet;
         // Same rule as copyWithRootPosition, written out here: a non-standard start builds a new
@@ -1597,7 +1597,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
   public void deleteGame() {
     // Deletion runs only after the user confirms, and a write failure shows
     // PGN_GAMES_WRITE_FAILED.
-    if (UiHandler.getInstance().askConfirm("CONFIRM_PGN_DELETE_GAME", null, true)) {
+    if (UiHandler.getInstance().askYesNo("CONFIRM_PGN_DELETE_GAME", null, true)) {
       try {
         EventDispatcher.getInstance().dispatch(new SaveGameTask());
       } catch (GameFileException e) {
@@ -1632,7 +1632,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
   }
 
   public void clearAllData() {
-    ChessController.current().newGame();
+    ChessController.getInstance().newGame();
   }
 
   public void copyFen() {
@@ -1903,7 +1903,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
       case PAGE_DOWN -> pageForward();
       case DELETE -> deleteMove();
       // The COMMENT key calls saveGame on ChessController, not the saveGame of this class.
-      case COMMENT -> ChessController.current().saveGame();
+      case COMMENT -> ChessController.getInstance().saveGame();
       default -> { return false; }
     }
     return true;

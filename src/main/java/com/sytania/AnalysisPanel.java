@@ -72,7 +72,7 @@ public final class AnalysisPanel extends VBox {
     private final StackPane reviewButtonPane;
     private final Tooltip reviewTooltip = new Tooltip();
     private final StackPane reviewMarkIcon = new StackPane(
-            Icons.icon("M5 12l5 5l10 -10", "review-mark-icon")
+            Icons.createIcon("M5 12l5 5l10 -10", "review-mark-icon")
     );
     private final VBox movesBlocks = new VBox();
     /**
@@ -328,7 +328,7 @@ public final class AnalysisPanel extends VBox {
             final String tooltipKey,
             final Consumer<AnalysisMode> action
     ) {
-        final Button button = new Button(null, Icons.icon(iconPath, "panel-icon"));
+        final Button button = new Button(null, Icons.createIcon(iconPath, "panel-icon"));
         button.getStyleClass().add("panel-icon-button");
         button.setTooltip(new Tooltip(Messages.get(tooltipKey)));
         button.setOnAction(e -> dispatchAction(action));
@@ -340,7 +340,7 @@ public final class AnalysisPanel extends VBox {
      * such as currentNode.
      */
     private static Button createIconButton(final String iconPath, final String tooltipKey) {
-        final Button button = new Button(null, Icons.icon(iconPath, "panel-icon"));
+        final Button button = new Button(null, Icons.createIcon(iconPath, "panel-icon"));
         button.getStyleClass().add("panel-icon-button");
         button.setTooltip(new Tooltip(Messages.get(tooltipKey)));
         return button;

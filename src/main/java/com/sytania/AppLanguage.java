@@ -15,7 +15,7 @@ import java.util.Properties;
 /**
  * Una lingua supportata dall'applicazione.
  * <p>
- * Le lingue supportate sono dichiarate da AppInfo, in ordine di preferenza: la prima è quella
+ * Le lingue supportate sono dichiarate da AppConfig, in ordine di preferenza: la prima è quella
  * principale.
  */
 public final class AppLanguage {
@@ -60,23 +60,23 @@ public final class AppLanguage {
      */
     public String[] getMessageResourcePaths() {
         String path = "/messages_" + code + ".properties";
-        return isPrimary() ? new String[]{AppInfo.getInstance().getMessagesResource(), path}
-                : new String[]{AppInfo.getInstance().getMessagesResource(), path, "/messages_" + getPrimary().code + ".properties"};
+        return isPrimary() ? new String[]{AppConfig.getInstance().getMessagesResource(), path}
+                : new String[]{AppConfig.getInstance().getMessagesResource(), path, "/messages_" + getPrimary().code + ".properties"};
     }
 
-    /** Indica se questa è la lingua principale, dichiarata per prima da AppInfo. */
+    /** Indica se questa è la lingua principale, dichiarata per prima da AppConfig. */
     public boolean isPrimary() {
         return this == getPrimary();
     }
 
     /**
-     * Tutte le lingue supportate, in ordine di preferenza fissato da AppInfo: la prima è la
+     * Tutte le lingue supportate, in ordine di preferenza fissato da AppConfig: la prima è la
      * lingua principale.
      */
     public static List<AppLanguage> getSupported() {
         List<AppLanguage> loaded = languages;
         if (loaded == null) {
-            loaded = fromTags(AppInfo.getInstance()
+            loaded = fromTags(AppConfig.getInstance()
                                      .getLanguageTags());
             languages = loaded;
         }
@@ -90,7 +90,7 @@ public final class AppLanguage {
     }
 
     /**
-     * Traduce gli identificativi di lingua di AppInfo in lingue supportate, scartando i duplicati.
+     * Traduce gli identificativi di lingua di AppConfig in lingue supportate, scartando i duplicati.
      */
     static List<AppLanguage> fromTags(List<String> tags) {
         List<AppLanguage> result = new ArrayList<>();

@@ -137,7 +137,7 @@ public final class AppLifecycle {
     public void stop() {
         closeContext();
         if (Log.isInfoEnabled()) {
-            Log.info(AppConfig.get().getAppTitle() + " terminato");
+            Log.info(AppConfig.getInstance().getAppTitle() + " terminato");
         }
         if (restartRequested) {
             restartApp();
@@ -177,7 +177,7 @@ public final class AppLifecycle {
             }
             return;
         }
-        File app = new File(installPath, AppConfig.get().getExecutableName());
+        File app = new File(installPath, AppConfig.getInstance().getExecutableName());
         // The mutexes are released before launching, so the new process can become the owning copy
         // instead of handing its request back to this one.
         StartupLocks.releaseLocks();

@@ -50,7 +50,7 @@ public final class AppPaths {
     public static File getDataDirectory() {
         // The configured folder goes through the properties lookup before use; a blank result
         // selects the default directory.
-        String raw = TranslationLookup.translate(AppConfig.get().getDataFolder());
+        String raw = TranslationLookup.translate(AppConfig.getInstance().getDataFolderKey());
         if (!StringLib.isBlank(raw)) {
             // Example: " games\db " is trimmed, becomes games/db and is made absolute against the
             // working directory.
@@ -67,7 +67,7 @@ public final class AppPaths {
         // This is the same install.path test as resolveInstallFile: an installed copy keeps data
         // under Documents, while a run without the property uses the working directory.
         if (System.getProperty("install.path") != null) {
-            return new File(getDocumentsDirectory(), AppConfig.get().getFolderName());
+            return new File(getDocumentsDirectory(), AppConfig.getInstance().getFolderName());
         }
         return new File(System.getProperty("user.dir"));
     }

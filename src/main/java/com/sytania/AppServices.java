@@ -26,7 +26,7 @@ public final class AppServices extends BeanContext {
         AppPaths.resolveInstallFile(AppConfig.getInstance().getAuxDirectoryName()), propertiesFile);
     // The language read from the same file gives the resource paths for PropertiesConfig.
     final var language = AppLanguage.loadFromFile(propertiesFile);
-    register(new PropertiesConfig(language.getResourcePaths(), new File[] { propertiesFile }));
+    register(new PropertiesConfig(language.getMessageResourcePaths(), new File[] { propertiesFile }));
 
     final var ldSettingsFile = AppPaths.resolveInstallFile(ExternalSettings.SETTINGS_FILE_NAME);
     // This one instance is registered and also given to LicenseManager, so it must exist before

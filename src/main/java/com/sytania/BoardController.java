@@ -132,7 +132,7 @@ public abstract class BoardController extends BaseComponent {
     /** True when the engine support is present and enabled. */
     protected static boolean isAnalysisEnabled() {
         // Missing support counts as disabled.
-        EngineInfo engine = EventDispatcher.getInstance().getContext().getService(EngineStatus2.class).getSupport();
+        EngineInfo engine = EventDispatcher.getInstance().getContext().getBean(EngineStatus2.class).getSupport();
         return engine != null && engine.isEnabled();
     }
 
@@ -154,12 +154,12 @@ public abstract class BoardController extends BaseComponent {
 
     /** Suspends the board clock. */
     protected static void suspendClock() {
-        EventDispatcher.getInstance().getContext().getService(EboardManager.class).takeBack();
+        EventDispatcher.getInstance().getContext().getBean(EboardManager.class).takeBack();
     }
 
     /** Resumes the board clock. */
     protected static void resumeClock() {
-        EventDispatcher.getInstance().getContext().getService(EboardManager.class).resetSetup();
+        EventDispatcher.getInstance().getContext().getBean(EboardManager.class).resetSetup();
     }
 
     /** Plays the sound of a confirmation or of an error; other actions are silent. */
@@ -188,14 +188,14 @@ public abstract class BoardController extends BaseComponent {
 
     /** Stops the board driver when it is ready, otherwise gives the controller the board as position source. */
     public void toggleClock() {
-        EboardManager board = EventDispatcher.getInstance().getContext().getService(EboardManager.class);
+        EboardManager board = EventDispatcher.getInstance().getContext().getBean(EboardManager.class);
         if (board.isDriverReady()) {
             board.stopDriver();
-            ChessController.current().clearGame();
+            ChessController.getInstance().clearGame();
         } else {
             // The cast gives the method reference the BooleanSupplier target type for
             // setPositionSource.
-            ChessController.current().setPositionSource((BooleanSupplier) board::isAvailable, board::getPosition);
+            ChessController.getInstance().setPositionSource((BooleanSupplier) board::isAvailable, board::getPosition);
         }
     }
 
@@ -216,10 +216,10 @@ public abstract class BoardController extends BaseComponent {
      */
     protected static int resolveIndex(int from, boolean takeBack) {
         // In this case the index is fixed at 1 and the controller is not asked.
-        if (takeBack && AppSettings2.isAutoQueen()) {
+        if (takeBack && Settings.isAutoQueen()) {
             return 1;
         }
-        return ChessController.current().nextIndex(from);
+        return ChessController.getInstance().nextIndex(from);
     }
 
     /** The action for a move decision. */

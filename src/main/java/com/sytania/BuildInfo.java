@@ -21,9 +21,9 @@ public final class BuildInfo {
 	}
 
 	/**
-	 * Resolved once when the class loads, which calls AppConfig.instance() at that moment.
+	 * Resolved once when the class loads, which calls AppConfig.getInstance() at that moment.
 	 */
-	private static final String resourcePath = AppConfig.instance().buildResourcePath();
+	private static final String resourcePath = AppConfig.getInstance().buildResourcePath();
 	private static final String buildKey = "build";
 	private static final String devVersion = "sviluppo";
 
@@ -69,6 +69,6 @@ public final class BuildInfo {
 	 * @param version label scritta accanto al nome
 	 */
 	public static String startupMessage(final String version) {
-		return AppConfig.instance().appName() + " " + version + " (build " + readBuildVersion() + ") avviato";
+		return AppConfig.getInstance().getAppName() + " " + version + " (build " + readBuildVersion() + ") avviato";
 	}
 }

@@ -23,7 +23,7 @@ import java.util.function.Supplier;
 public abstract class ChessController extends UiHandler {
 
 	public static ChessController getInstance() {
-		return (ChessController) UiHandler.current();
+		return (ChessController) UiHandler.getInstance();
 	}
 
 	public abstract BoardListener listener();

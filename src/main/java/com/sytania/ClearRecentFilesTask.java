@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * Evento che svuota l'elenco dei file recenti; i file restano dove stanno.
  */
-public final class ClearRecentFilesTask extends ErrorAwareEvent {
+public final class ClearRecentFilesTask extends ErrorAwareEvent<Void, IOException> {
 	@Inject private RecentPgnFiles recentFiles;
 
 	/**
@@ -24,7 +24,7 @@ public final class ClearRecentFilesTask extends ErrorAwareEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() throws IOException {
 		return clearRecent();
 	}
 }

@@ -3,7 +3,7 @@
  * columns, tables, the layout that puts a table beside its command buttons, dialogs, labels,
  * buttons, tooltips and settings editors. Most visible text is looked up through Messages by key,
  * but createStyledLabel and createSettingsLabel show their argument as given. Settings editors
- * take their starting value from OptionStore and write each change back through OptionStore.set.
+ * take their starting value from Settings and write each change back through Settings.set.
  * When that call returns false, the control is put back to match the store. Every method is static
  * and keeps no state between calls.
  */
@@ -56,7 +56,7 @@ public final class Controls {
      * The header text comes from Messages.get(key), and each cell's text comes from applying value
      * to its row item. Sorting and reordering are turned off, so rows and columns stay in the
      * order of the backing list and the column list. A width of zero or less keeps the default
-     * preferred width. The returned column is whatever ButtonFactory.sizeColumnToText hands back.
+     * preferred width. The returned column is whatever Widgets.sizeColumnToText hands back.
      */
     public static <T> TableColumn<T, String> createTableColumn(String key,
             Function<T, String> value,
@@ -75,7 +75,7 @@ public final class Controls {
             // Centering comes from the stylesheet rule for this class, not from code.
             column.getStyleClass().add("column-center");
         }
-        return ButtonFactory.sizeColumnToText(column);
+        return Widgets.sizeColumnToLabel(column);
     }
 
     /**
@@ -88,7 +88,7 @@ public final class Controls {
         column.setMinWidth(width);
         column.setMaxWidth(width);
         column.setResizable(false);
-        return ButtonFactory.sizeColumnToText(column);
+        return Widgets.sizeColumnToLabel(column);
     }
 
     /**
@@ -267,13 +267,13 @@ public final class Controls {
             combo.setDisable(true);
             return;
         }
-        combo.getSelectionModel().select(Math.max(0, keys.indexOf(OptionStore.get(item))));
+        combo.getSelectionModel().select(Math.max(0, keys.indexOf(Settings.get(item))));
         // A selected index of -1 is mapped to the first value. If the store rejects the value, the
         // selection snaps back to the stored one and action is not run. action may be null.
         combo.setOnAction(event -> {
-            if (!(OptionStore.set(item,
+            if (!(Settings.set(item,
                     keys.get(Math.max(0, combo.getSelectionModel().getSelectedIndex()))))) {
-                combo.getSelectionModel().select(Math.max(0, keys.indexOf(OptionStore.get(item))));
+                combo.getSelectionModel().select(Math.max(0, keys.indexOf(Settings.get(item))));
                 return;
             }
             if (action != null) {
@@ -289,9 +289,9 @@ public final class Controls {
      */
     static void addCheckBox(VBox settings, SettingsRegistry.SettingItem item) {
         CheckBox checkBox = new CheckBox();
-        checkBox.setSelected(Boolean.parseBoolean(OptionStore.get(item)));
+        checkBox.setSelected(Boolean.parseBoolean(Settings.get(item)));
         checkBox.setOnAction(event -> {
-            if (!(OptionStore.set(item, String.valueOf(checkBox.isSelected())))) {
+            if (!(Settings.set(item, String.valueOf(checkBox.isSelected())))) {
                 checkBox.setSelected(!checkBox.isSelected());
             }
         });

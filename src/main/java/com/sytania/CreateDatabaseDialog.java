@@ -105,7 +105,7 @@ public final class CreateDatabaseDialog {
         }
 
         Dialog<ButtonType> dialog = new Dialog<>();
-        DialogWindows.styleDialog(dialog, owner, registry);
+        DialogScenes.styleDialog(dialog, owner, registry);
         dialog.setTitle(Messages.get(options.titleKey()));
         dialog.getDialogPane().setContent(grid);
 
@@ -168,7 +168,7 @@ public final class CreateDatabaseDialog {
         ErrorTracker errors = new ErrorTracker();
         for (FieldCondition condition : DatabaseActions.conditionsFor(
                 options.needsName() ? nameField.getText() : null, nameValidator)) {
-            errors.check(nameField, false, condition.getMessageKey(), condition.getMessageArgs());
+            errors.check(nameField, false, condition.messageKey(), condition.messageParams());
         }
         if (!errors.showErrors(owner, registry)) {
             return false;

@@ -144,7 +144,7 @@ public final class DataFolder {
         // A non-null getErrorFile() on this service marks the unreadable-settings case, and every
         // stage below checks it to narrow the choices offered.
         PropertiesConfig config =
-                EventDispatcher.getInstance().getContext().getService(PropertiesConfig.class);
+                EventDispatcher.getInstance().getContext().getBean(PropertiesConfig.class);
 
         // Impostazioni illeggibili: si chiede se proseguire comunque.
         if (config.getErrorFile() != null
@@ -174,7 +174,7 @@ public final class DataFolder {
                     return false;
                 }
                 // Called only on a retry, before the folder is recomputed.
-                config.usedKeysFile();
+                config.reload();
                 dataFolder = getDataFolder();
                 // Skips the recomputation at the bottom of the loop, since it has just been done.
                 continue;
@@ -280,7 +280,7 @@ public final class DataFolder {
      */
     private static boolean saveDataFolder(Prompts prompts, File folder) {
         try {
-            EventDispatcher.getInstance().dispatch2(new SaveDataFolderTask(folder));
+            EventDispatcher.getInstance().dispatch(new SaveDataFolderTask(folder));
             return true;
         } catch (IOException e) {
             if (Log.isWarnEnabled()) {
@@ -306,7 +306,7 @@ public final class DataFolder {
             return;
         }
         try {
-            EventDispatcher.getInstance().dispatch2(
+            EventDispatcher.getInstance().dispatch(
                     new SaveSettingTask(LAST_DATA_FOLDER_KEY, dataFolder));
         } catch (IOException e) {
             if (Log.isWarnEnabled()) {
@@ -317,7 +317,7 @@ public final class DataFolder {
     }
 
     private static ExternalSettings getSettingsStore() {
-        return EventDispatcher.getInstance().getContext().getService(ExternalSettings.class);
+        return EventDispatcher.getInstance().getContext().getBean(ExternalSettings.class);
     }
 
     private static Map<String, String> locationParams(PropertiesConfig config) {

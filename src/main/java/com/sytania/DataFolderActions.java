@@ -47,19 +47,19 @@ public final class DataFolderActions {
 	 * {@link DataFolders#isInDataRoot(File, File)} per il controllo di contenimento.
 	 *
 	 * @param folder la cartella bersaglio scelta dall'utente
-	 * @return un {@link FolderError} con messaggio diagnostico se la cartella e' quella
+	 * @return un {@link AlertMessage} con messaggio diagnostico se la cartella e' quella
 	 * corrente oppure dentro la directory dati; {@code null} se e' accettabile
 	 */
-	public static FolderError checkDataFolder(File folder) {
+	public static AlertMessage checkDataFolder(File folder) {
 		File root = AppPaths.getDataDirectory();
 		// Both paths are made absolute and normalized before comparison, so "data/./" and "data"
 		// match; this compares paths only and does not resolve symbolic links.
 		if (folder.getAbsoluteFile().toPath().normalize().equals(root.getAbsoluteFile().toPath().normalize())) {
-			return new FolderError("SETTINGS_DATA_FOLDER_SAME", Map.of("FOLDER", folder.getAbsolutePath()));
+			return new AlertMessage("SETTINGS_DATA_FOLDER_SAME", Map.of("FOLDER", folder.getAbsolutePath()));
 		}
 		// Checked after equality so the same folder gets the more specific SAME message.
 		if (DataFolders.isInDataRoot(folder, root)) {
-			return new FolderError("SETTINGS_DATA_FOLDER_INSIDE_DATA", Map.of("FOLDER", folder.getAbsolutePath()));
+			return new AlertMessage("SETTINGS_DATA_FOLDER_INSIDE_DATA", Map.of("FOLDER", folder.getAbsolutePath()));
 		}
 		return null;
 	}
@@ -84,7 +84,7 @@ public final class DataFolderActions {
 	 * @param attributes i placeholder del messaggio
 	 */
 	public static void showDialog(String message, Map<String, String> attributes) {
-		int res = UiHandler.getInstance().showDialogOptions(
+		int res = UiHandler.getInstance().showChoice(
 				message,
 				attributes,
 				new String[] { "BUTTON_RESTART_NOW", "BUTTON_RESTART_LATER" });
@@ -114,7 +114,7 @@ public final class DataFolderActions {
 		Map<String, String> attrs = Map.of("FOLDER", appFolder2.getAbsolutePath());
 		//se la cartella non e' vuota si puo' solo riutilizzare;
 		//se invece e' vuota si puo' sia utilizzare che spostare i dati.
-		int res1 = UiHandler.getInstance().showDialogOptions("DATA_FOLDER_CHANGE", attrs,
+		int res1 = UiHandler.getInstance().showChoice("DATA_FOLDER_CHANGE", attrs,
 				2, false, new String[] { "BUTTON_DATA_FOLDER_MOVE", "BUTTON_DATA_FOLDER_USE", "DIALOG_CANCEL" });
 		// A negative result or index 2 (DIALOG_CANCEL) abandons the change before anything is
 		// checked.
@@ -188,10 +188,10 @@ public final class DataFolderActions {
 	 */
 	private static boolean saveSettingsTo(String dataFolder) {
 		try {
-			// The save goes through dispatch2, so it runs under the dispatcher lock and is
+			// The save goes through dispatch, so it runs under the dispatcher lock and is
 			// followed by model notifications; a refusal and a general I/O failure get different
 			// messages.
-			EventDispatcher.getInstance().dispatch2(new SaveDataFolderTask(new File(dataFolder)));
+			EventDispatcher.getInstance().dispatch(new SaveDataFolderTask(new File(dataFolder)));
 			return true;
 		} catch (SaveRejectedException ex) {
 			if (Log.isWarnEnabled()) {
@@ -203,7 +203,7 @@ public final class DataFolderActions {
 			if (Log.isWarnEnabled()) {
 				Log.warnWithCause("Salvataggio delle impostazioni non riuscito", e);
 			}
-			UiHandler.getInstance().showFailure("SETTINGS_SAVE_FAILED");
+			UiHandler.getInstance().showErrorDetails("SETTINGS_SAVE_FAILED", null);
 			return false;
 		}
 	}
@@ -239,7 +239,7 @@ public final class DataFolderActions {
 		try {
 			// Saved only after the move succeeded, so the settings never name a folder whose move
 			// failed.
-			EventDispatcher.getInstance().dispatch2(new SaveDataFolderTask(new File(dataFolder)));
+			EventDispatcher.getInstance().dispatch(new SaveDataFolderTask(new File(dataFolder)));
 			return null;
 		} catch (IOException ex) {
 			//salvataggio fallito: i dati tornano nella cartella di origine

@@ -36,7 +36,7 @@ public final class DataFolders {
 	 */
 	public static boolean hasDataFiles(final File folder) {
 		Validate.notNull(folder);
-		final AppConfig config = AppConfig.instance();
+		final AppConfig config = AppConfig.getInstance();
 		// Returns on the first name found. With no configured names the answer is always false.
 		for (final String child : config.dataFolderNames()) {
 			if (new File(folder, child).exists()) {
@@ -54,7 +54,7 @@ public final class DataFolders {
 	 */
 	public static File findDataRoot(final File path) {
 		Validate.notNull(path);
-		final AppConfig config = AppConfig.instance();
+		final AppConfig config = AppConfig.getInstance();
 		// Paths are made absolute and normalized so relative paths and ".." segments compare like
 		// the roots they name. Path.startsWith matches whole name elements, so a sibling such as
 		// logs2 does not count as inside logs.
@@ -77,7 +77,7 @@ public final class DataFolders {
 	public static boolean isInDataRoot(final File path, final File dataFolder) {
 		Validate.notNull(path);
 		Validate.notNull(dataFolder);
-		final AppConfig config = AppConfig.instance();
+		final AppConfig config = AppConfig.getInstance();
 		final Path normalized = path.toPath().toAbsolutePath().normalize();
 		for (final String child : config.dataFolderNames()) {
 			// Same prefix test as findDataRoot, but each root is built as dataFolder/name instead
@@ -109,7 +109,7 @@ public final class DataFolders {
 		// Creates the target and any missing parents before the first rename, which needs the
 		// parent to exist.
 		Files.createDirectories(target.toPath());
-		final AppConfig config = AppConfig.instance();
+		final AppConfig config = AppConfig.getInstance();
 		// Records only folders moved completely, so rollback touches only those. A folder that
 		// fails midway has its partial copy removed by moveTree itself.
 		final List<String> moved = new ArrayList<String>();
@@ -157,7 +157,7 @@ public final class DataFolders {
 	public static void moveDataFoldersLenient(final File source, final File target) throws IOException {
 		Validate.notNull(source);
 		Validate.notNull(target);
-		final AppConfig config = AppConfig.instance();
+		final AppConfig config = AppConfig.getInstance();
 		final List<String> failed = new ArrayList<String>();
 		IOException firstException = null;
 		// Every configured name is tried, even after a failure, and names missing from the source

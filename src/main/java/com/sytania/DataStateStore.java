@@ -56,7 +56,7 @@ public final class DataStateStore implements Visitor {
         // getStore loads the file here if it has not been loaded yet, so this check also performs
         // the first read.
         if (getStore().hasReadError()) {
-            report.add(Messages.getWithParams("STARTUP_DATA_STATE_UNREADABLE", Map.of(
+            report.addWarning(Messages.getWithParams("STARTUP_DATA_STATE_UNREADABLE", Map.of(
                     "FILE", getStore().getFile().getAbsolutePath())));
         }
     }

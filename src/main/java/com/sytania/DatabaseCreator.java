@@ -50,7 +50,7 @@ public final class DatabaseCreator {
 
     /** Esecutore che legge l'output del processo figlio. */
     private static final ExecutorService executor =
-            ThreadUtils.newSingleThreadExecutor(DatabaseCreator.class.getSimpleName());
+            ConcurrencyUtil.newSingleThreadExecutor(DatabaseCreator.class.getSimpleName());
 
     /** Segnale locale di fine output. */
     private static final String EOF_MARKER = "\0";
@@ -236,7 +236,7 @@ public final class DatabaseCreator {
                 // Deletion goes through runWithRetry with DELETE_ATTEMPTS and DELETE_RETRY_MILLIS;
                 // after a successful replace the folder has already been moved away, and a failure
                 // here is only logged.
-                ThreadUtils.runWithRetry(() -> FileOps.deleteRecursively(temporary), DELETE_ATTEMPTS,
+                ConcurrencyUtil.runWithRetry(() -> FileOps.deleteRecursively(temporary), DELETE_ATTEMPTS,
                         DELETE_RETRY_MILLIS);
             } catch (final IOException e) {
                 if (Log.isWarnEnabled()) {

@@ -87,7 +87,7 @@ public final class DatabaseSizeDialog {
         VBox box = new VBox(10, intro, grid, errorLabel, hintLabel);
 
         Dialog<ButtonType> dialog = new Dialog<>();
-        DialogWindows.styleDialog(dialog, owner, registry);
+        DialogScenes.styleDialog(dialog, owner, registry);
         dialog.setTitle(Messages.get(model.isAdding()
                 ? "DIALOG_GAME_DATABASE_SIZE_ADD_TITLE" : "DIALOG_GAME_DATABASE_SIZE_CREATE_TITLE"));
         dialog.getDialogPane().setContent(box);

@@ -28,6 +28,6 @@ class DefaultMarkerCell<T> extends TableCell<T, String> {
         // The graphic is reset on every update, so a reused cell drops an icon from its previous
         // row.
         setGraphic(rowItem != null && predicate.test(rowItem) ?
-                ButtonFactory.iconImage("TABLE_DEFAULT", 14.0) : null);
+                Widgets.iconImage("TABLE_DEFAULT", 14.0) : null);
     }
 }

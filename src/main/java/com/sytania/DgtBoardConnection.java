@@ -84,7 +84,7 @@ public final class DgtBoardConnection implements EboardDriver {
     return new DgtBoardConnection(
         name -> new SerialBoardPort(name, 9600),
         () -> SerialPorts.listPorts().stream().map(SerialPorts.PortInfo::portName).toList(),
-        AppSettings2::getEboardPort);
+        Settings::getEboardPort);
   }
 
   DgtBoardConnection(

@@ -135,7 +135,7 @@ public final class EboardChooser {
         // Only the text column grows, so the radio and the preview keep their natural widths.
         HBox.setHgrow(texts, Priority.ALWAYS);
 
-        Node preview = ButtonFactory.iconImage(board.getModelKey(), ICON_SIZE);
+        Node preview = Widgets.iconImage(board.getModelKey(), ICON_SIZE);
         HBox row = new HBox(radio, preview, texts);
         row.setAlignment(Pos.CENTER_LEFT);
         row.getStyleClass().addAll("panel-card", "eboard-chooser-card");

@@ -169,7 +169,7 @@ public final class EboardConnectionDialog {
             button.getStyleClass().add("dialog-button");
             button.setMinWidth(90);
         }
-        Region buttonSpacer = ButtonFactory.spacer();
+        Region buttonSpacer = Widgets.spacer();
         HBox buttons = new HBox(buttonSpacer, retryButton, closeButton, okButton);
         buttons.getStyleClass().add("eboard-buttons");
 
@@ -297,7 +297,7 @@ public final class EboardConnectionDialog {
             weights[square] *= WAVE_SCALE;
         }
         board.setHighlightWeights(
-                ButtonFactory.colorFrom("EBOARD_CONNECTION_WAVE"), weights);
+                Widgets.colorFrom("EBOARD_CONNECTION_WAVE"), weights);
     }
 
     /**
@@ -333,9 +333,9 @@ public final class EboardConnectionDialog {
                 EboardFacade.getEboardModel(),
                 Settings.getEboardPort()));
         markPane.getChildren().setAll(createMarkNodes());
-        ButtonFactory.markDanger(retryButton, state.isError());
-        ButtonFactory.markDanger(closeButton, state.isError());
-        ButtonFactory.markDanger(okButton, state.isFinal());
+        Widgets.markDanger(retryButton, state.isError());
+        Widgets.markDanger(closeButton, state.isError());
+        Widgets.markDanger(okButton, state.isFinal());
         // Enter triggers Retry after an error and Ok once finished
         retryButton.setDefaultButton(state.isError());
         okButton.setDefaultButton(state.isFinal());
@@ -381,7 +381,7 @@ public final class EboardConnectionDialog {
         }
         // The circle's color is looked up by the state's message key; radius 12 makes it 24 wide,
         // matching MARK_SIZE.
-        Circle circle = new Circle(12, ButtonFactory.colorFrom(state.getMessageKey()));
+        Circle circle = new Circle(12, Widgets.colorFrom(state.getMessageKey()));
         SVGPath path = new SVGPath();
         // The default branch draws the cross for ERROR and for any other non-searching state.
         path.setContent(switch (state) {

@@ -59,10 +59,10 @@ public final class EboardFacade {
 	}
 
 	public static void syncEboardIfConnected() {
-		if (AppSettings2.isEboardAutoconnect() && isEboardConnected()) updateEboardPosition();
+		if (Settings.isEboardAutoconnect() && isEboardConnected()) updateEboardPosition();
 	}
 
-	public static boolean isEboardConnected() { return AppSettings2.getEboardModel() != null; }
+	public static boolean isEboardConnected() { return Settings.getEboardModel() != null; }
 
 	public static EboardModel getEboardModel() {
 		EboardModel eboardModel = getService(EboardManager.class).getModel();
@@ -80,10 +80,10 @@ public final class EboardFacade {
 
 	public static boolean detectEboardModel() {
 		// Offers the available models with the saved one preselected. A choice is applied only if
-		// OptionStore.matches accepts it; a null choice returns false.
+		// Settings.matches accepts it; a null choice returns false.
 		EboardModel model =
-			ClickHandler.current().choose(AppSettings2.getEboardModel(), EboardModel.availableModels());
-		if (model != null && OptionStore.matches(Map.of("EBOARD_MODEL", model.name()))) {
+			ClickHandler.current().choose(Settings.getEboardModel(), EboardModel.availableModels());
+		if (model != null && Settings.saveOptions(Map.of("EBOARD_MODEL", model.name()))) {
 			getService(EboardManager.class).setModel(model);
 			return true;
 		}
@@ -97,7 +97,7 @@ public final class EboardFacade {
 	}
 
 	private static <T> T getService(Class<T> cls) {
-		return EventDispatcher.getInstance().getContext().getService(cls);
+		return EventDispatcher.getInstance().getContext().getBean(cls);
 	}
 
 	static List<String> listPortOptions() {
@@ -107,7 +107,7 @@ public final class EboardFacade {
 		options.add("");
 		PORT_OPTIONS = EboardPorts.list();
 		for (EboardPorts.Port p : PORT_OPTIONS) options.add(p.name());
-		String current = AppSettings2.getEboardPort();
+		String current = Settings.getEboardPort();
 		// A saved port that was not detected is still appended, so it stays selectable.
 		if (!current.isEmpty() && !options.contains(current)) options.add(current);
 		return options;

@@ -116,7 +116,7 @@ final class EboardModeButton {
 
     private void initButton() {
         dot.getStyleClass().add("eboard-dot");
-        StackPane icon = new StackPane(ButtonFactory.iconImage("MODE_RAIL_EBOARD", ICON_SIZE), dot);
+        StackPane icon = new StackPane(Widgets.iconImage("MODE_RAIL_EBOARD", ICON_SIZE), dot);
         StackPane.setAlignment(dot, Pos.TOP_RIGHT);
         dot.setTranslateX(DOT_RADIUS);
         dot.setTranslateY(-DOT_RADIUS / 2);
@@ -202,7 +202,7 @@ final class EboardModeButton {
         changeButton.setOnAction(event -> hideAndRun(EboardFacade::detectEboardModel));
         Button settingsButton = new Button(Messages.get("BUTTON_EBOARD_POPUP_SETTINGS"));
         settingsButton.setOnAction(event -> hideAndRun(onSettings));
-        Region spacer = ButtonFactory.spacer();
+        Region spacer = Widgets.spacer();
         for (Button button : new Button[]{actionButton, changeButton, settingsButton}) {
             button.getStyleClass().add("panel-small-button");
         }

@@ -101,11 +101,11 @@ final class EboardSimulationDialog extends Stage {
                 COMMAND_BRUSH, 0);
         commandBrush.setMaxWidth(Double.MAX_VALUE);
 
-        Button clearButton = ButtonFactory.fillWidth(ButtonFactory.iconButton(null,
+        Button clearButton = Widgets.fillWidth(Widgets.iconButton(null,
                 "BUTTON_COMPLETE_POSITION_DIALOG_CLEAR", controller::clearBoard));
-        Button resetButton = ButtonFactory.fillWidth(ButtonFactory.iconButton(null,
+        Button resetButton = Widgets.fillWidth(Widgets.iconButton(null,
                 "BUTTON_COMPLETE_POSITION_DIALOG_START_POSITION", controller::resetToStart));
-        Region side = ButtonFactory.verticalSpacer();
+        Region side = Widgets.verticalSpacer();
         VBox sideButtons = new VBox(side, commandBrush, clearButton, resetButton);
         sideButtons.getStyleClass().add("form-side");
 

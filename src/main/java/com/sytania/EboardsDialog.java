@@ -97,7 +97,7 @@ public final class EboardsDialog {
                 .getChildren().add(labelWithButton(connectionLabel, connectionButton));
 
         // eboard settings
-        for (SettingsCatalog.SettingItem item : EboardFacade.getEboardModels()) {
+        for (SettingsRegistry.SettingItem item : EboardFacade.getEboardModels()) {
             VBox control = addRow(rows, item.getLabelKey(), item.getDescriptionKey());
             switch (item.getType()) {
                 case CHOICE -> Controls.addComboBox(control, item, null);
@@ -185,7 +185,7 @@ public final class EboardsDialog {
         // The session is looked up on every refresh, so the labels follow whichever
         // `EngineSession` the context holds at that moment.
         EngineSession session = EventDispatcher.getInstance().getContext()
-                .getService(EngineSession.class);
+                .getBean(EngineSession.class);
         connectionLabel.setText(EboardTexts.getEboardsDialogState(
                 session.getSupport(),
                 session.isConnectionLost()));

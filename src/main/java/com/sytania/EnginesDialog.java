@@ -1,7 +1,7 @@
 /*
  * Shows the configured engines in a table and lets the user add one, edit its threads and hash,
- * swap its executable, remove it or make it the default. Engines are read with EventBus.query, and
- * each change is sent as a Command through EventBus.dispatch2. After each successful change,
+ * swap its executable, remove it or make it the default. Engines are read with EventDispatcher.query, and
+ * each change is sent as a Command through EventDispatcher.dispatch. After each successful change,
  * refresh reloads the whole list and reselects the affected engine by name. On an
  * EngineException2, runTask shows an alert and refreshes instead. The full list, hidden engines
  * included, is kept in engines and used for duplicate-executable and name checks, while
@@ -89,15 +89,15 @@ public final class EnginesDialog {
         engineTable.getColumns().add(statusCol);
         com.sytania.Controls.configureTable(engineTable, this::updateButtons);
 
-        addButton = ButtonFactory.fillWidth(ButtonFactory.iconButton("M12 5l0 14 M5 12l14 0",
+        addButton = Widgets.fillWidth(Widgets.iconButton("M12 5l0 14 M5 12l14 0",
                 "BUTTON_ENGINES_ADD", this::addEngine));
-        editButton = ButtonFactory.fillWidth(ButtonFactory.iconButton("M14 3v4a1 1 0 0 0 1 1h4 M17 21h-10a2 2 0 0 1 -2 -2v-14a2 2 0 0 1 2 -2h7l5 5v11a2 2 0 0 1 -2 2z M10 18l5 -5a1.414 1.414 0 0 0 -2 -2l-5 5v2h2z",
+        editButton = Widgets.fillWidth(Widgets.iconButton("M14 3v4a1 1 0 0 0 1 1h4 M17 21h-10a2 2 0 0 1 -2 -2v-14a2 2 0 0 1 2 -2h7l5 5v11a2 2 0 0 1 -2 2z M10 18l5 -5a1.414 1.414 0 0 0 -2 -2l-5 5v2h2z",
                 "BUTTON_ENGINES_EDIT", this::editEngine));
-        changeExecutableButton = ButtonFactory.fillWidth(ButtonFactory.iconButton("M14 3v4a1 1 0 0 0 1 1h4 M11.5 21h-4.5a2 2 0 0 1 -2 -2v-14a2 2 0 0 1 2 -2h7l5 5v5 M16.687 22.031v-6 M19.687 19.031l-3 -3l-3 3",
+        changeExecutableButton = Widgets.fillWidth(Widgets.iconButton("M14 3v4a1 1 0 0 0 1 1h4 M11.5 21h-4.5a2 2 0 0 1 -2 -2v-14a2 2 0 0 1 2 -2h7l5 5v5 M16.687 22.031v-6 M19.687 19.031l-3 -3l-3 3",
                 "BUTTON_ENGINES_CHANGE_EXECUTABLE", this::changeExecutable));
-        removeButton = ButtonFactory.fillWidth(ButtonFactory.iconButton("M4 7l16 0 M10 11l0 6 M14 11l0 6 M5 7l1 12a2 2 0 0 0 2 2h8a2 2 0 0 0 2 -2l1 -12 M9 7v-3a1 1 0 0 1 1 -1h4a1 1 0 0 1 1 1v3",
+        removeButton = Widgets.fillWidth(Widgets.iconButton("M4 7l16 0 M10 11l0 6 M14 11l0 6 M5 7l1 12a2 2 0 0 0 2 2h8a2 2 0 0 0 2 -2l1 -12 M9 7v-3a1 1 0 0 1 1 -1h4a1 1 0 0 1 1 1v3",
                 "BUTTON_ENGINES_REMOVE", this::removeEngine));
-        setDefaultButton = ButtonFactory.fillWidth(ButtonFactory.iconButton("M12 16.929l-5.29 2.781l1.011 -5.891l-4.286 -4.172l5.914 -0.857l2.645 -5.36l2.645 5.36l5.914 0.857l-4.286 4.172l1.011 5.891z",
+        setDefaultButton = Widgets.fillWidth(Widgets.iconButton("M12 16.929l-5.29 2.781l1.011 -5.891l-4.286 -4.172l5.914 -0.857l2.645 -5.36l2.645 5.36l5.914 0.857l-4.286 4.172l1.011 5.891z",
                 "BUTTON_ENGINES_SET_DEFAULT", this::setDefaultEngine));
 
         HBox content = com.sytania.Controls.buildManagementLayout(engineTable, statusLabel, addButton, editButton,
@@ -219,14 +219,14 @@ public final class EnginesDialog {
     }
 
     /**
-     * Returns true when dispatch2 returns normally. On EngineException2 it shows the failure text
+     * Returns true when dispatch returns normally. On EngineException2 it shows the failure text
      * from Engines.describeFailure, refreshes so the table matches whatever state the failed task
      * left, and returns false so callers skip their own refresh. Other exceptions are not caught
      * here.
      */
     private boolean runTask(Command<Void, EngineException2> task, String selectName) {
         try {
-            EventBus.getInstance().dispatch2(task);
+            EventDispatcher.getInstance().dispatch(task);
             return true;
         } catch (EngineException2 ex) {
             DialogScenes.showAlertForResult(Engines.describeFailure(ex, selectName), owner, names);
@@ -250,7 +250,7 @@ public final class EnginesDialog {
      * Replaces engines entirely on every call, so later checks always use the latest query.
      */
     private void refresh(String selectName) {
-        engines = EventBus.getInstance().query(new EngineListProvider());
+        engines = EventDispatcher.getInstance().query(new EngineListProvider());
         // Hidden engines are not listed.
         List<Engine> visible = engines.stream().filter(engine -> !engine.isHidden()).toList();
         engineTable.getItems().setAll(visible);

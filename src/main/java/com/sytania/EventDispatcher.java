@@ -1,10 +1,10 @@
 /*
  * A single instance that runs commands and queries against the BeanContext under its own monitor.
- * dispatch2 injects the action's fields, clears deferred notifications queued beforehand, runs
+ * dispatch injects the action's fields, clears deferred notifications queued beforehand, runs
  * execute, then calls firePendingChanges on every ModelObject bean and sends the notifications
  * queued during the action. A failed action still notifies the models but drops its deferred
  * notifications. notifyProperty fires at once through PropertyChangeSupport, while
- * queueNotification only appends. setContext must come before startContext, dispatch2 and query,
+ * queueNotification only appends. setContext must come before startContext, dispatch and query,
  * which all read the context.
  */
 package com.sytania;
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Dispatcher centrale singleton per gli eventi dell'applicazione.
  *
- * <p>Esegue sotto lock i comandi ({@link #dispatch2}) e le query ({@link #query}),
+ * <p>Esegue sotto lock i comandi ({@link #dispatch}) e le query ({@link #query}),
  * iniettandone le dipendenze. Al termine di ogni comando notifica i cambiamenti di
  * tutti i {@link ModelObject} e invia le notifiche differite accodate con
  * {@link #queueNotification}. Le notifiche immediate si inviano con
@@ -35,7 +35,7 @@ public final class EventDispatcher {
 	}
 
 	/**
-	 * Null until setContext; startContext, closeContext, dispatch2 and query all dereference it.
+	 * Null until setContext; startContext, closeContext, dispatch and query all dereference it.
 	 */
 	private BeanContext context;
 	/**
@@ -85,7 +85,7 @@ public final class EventDispatcher {
 	 * @return il valore restituito dall'azione
 	 * @throws E l'eccezione lanciata dall'azione, se prevista
 	 */
-	public synchronized <R, E extends Exception> R dispatch2(EventAction<R, E> event) throws E {
+	public synchronized <R, E extends Exception> R dispatch(EventAction<R, E> event) throws E {
 		// The method is synchronized and Java monitors are reentrant, so a nested call from inside
 		// an action on the same thread proceeds; the depth only makes it visible as a warning with
 		// a stack trace.

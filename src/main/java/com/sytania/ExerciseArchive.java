@@ -182,7 +182,7 @@ public final class ExerciseArchive implements Visitor {
             }
             // Three rejections report COUNT 3 and the first reason followed by ", ..."; a single
             // rejection gives its reason alone.
-            report.addMessage(Messages.getWithParams("STARTUP_EXERCISE_ARCHIVE_DISCARDED",
+            report.addWarning(Messages.getWithParams("STARTUP_EXERCISE_ARCHIVE_DISCARDED",
                     Map.of("COUNT", TextFormat.groupThousands(rejected.size()),
                             "FILE", resourceName,
                             "REASON", rejected.getFirst()

@@ -94,7 +94,7 @@ public final class ExerciseEditDialog {
     Dialog<ButtonType> buildDialog(Window owner, java.util.List<String> names) {
         Controls.setSquareSize(boardView, 230.0);
         Button setPositionButton = new Button(Messages.get("BUTTON_GAME_DIALOG_SET_POSITION"),
-                Icons.create("M2 5C2 3.34315 3.34315 2 5 2h14c1.6569 0 3 1.34315 3 3v14c0 1.6569 -1.3431 3 -3 3H5C3.34315 22 2 20.6569 2 19Zm2 14v-7h8v8H5C4.44772 20 4 19.5523 4 19Z M20 12H12V4h7c.5523 0 1 .44772 1 1z",
+                Icons.createIcon("M2 5C2 3.34315 3.34315 2 5 2h14c1.6569 0 3 1.34315 3 3v14c0 1.6569 -1.3431 3 -3 3H5C3.34315 22 2 20.6569 2 19Zm2 14v-7h8v8H5C4.44772 20 4 19.5523 4 19Z M20 12H12V4h7c.5523 0 1 .44772 1 1z",
                         "panel-icon"));
         setPositionButton.getStyleClass().add("panel-small-button");
         setPositionButton.setMaxWidth(230.0);
@@ -108,7 +108,7 @@ public final class ExerciseEditDialog {
         groupBox.setEditable(true);
         groupBox.setMaxWidth(Double.MAX_VALUE);
         // Names longer than 50 characters are blocked at input time by the formatter.
-        nameField.setTextFormatter(ButtonFactory.maxLengthFormatter(50));
+        nameField.setTextFormatter(Widgets.maxLengthFormatter(50));
 
         // Every input column shares the same preferred width, and hint labels are capped at that
         // width so the column stays aligned.
@@ -119,10 +119,10 @@ public final class ExerciseEditDialog {
 
         GridPane grid = new GridPane();
         grid.getStyleClass().add("form");
-        grid.addRow(0, ButtonFactory.formLabel("TABLE_EXERCISES_COLOR"), colorBox);
-        grid.addRow(1, ButtonFactory.formLabel("TABLE_EXERCISES_RESULT"), resultBox);
-        Label nameLabel = ButtonFactory.formLabel("TABLE_EXERCISES_NAME");
-        Label groupLabel = ButtonFactory.formLabel("TABLE_EXERCISES_GROUP");
+        grid.addRow(0, Widgets.formLabel("TABLE_EXERCISES_COLOR"), colorBox);
+        grid.addRow(1, Widgets.formLabel("TABLE_EXERCISES_RESULT"), resultBox);
+        Label nameLabel = Widgets.formLabel("TABLE_EXERCISES_NAME");
+        Label groupLabel = Widgets.formLabel("TABLE_EXERCISES_GROUP");
         GridPane.setValignment(nameLabel, VPos.TOP);
         GridPane.setValignment(groupLabel, VPos.TOP);
         grid.addRow(2, nameLabel,
@@ -137,7 +137,7 @@ public final class ExerciseEditDialog {
             colorBox.getSelectionModel().select(ExerciseValidator.solvedFlag(exercise));
             resultBox.getSelectionModel().select(ExerciseValidator.completedFlag(exercise));
             groupBox.getEditor().setText(StringLib.safe(exercise.getSite()));
-            ButtonFactory.setFieldText(nameField, StringLib.safe(exercise.getCustomName()));
+            Widgets.setTextSkippingFormatter(nameField, StringLib.safe(exercise.getCustomName()));
         } else {
             // A new exercise starts on the first colour and result entries and on the supplied
             // default group, with an empty name.
@@ -201,7 +201,7 @@ public final class ExerciseEditDialog {
         error.getStyleClass().add("form-error");
         error.setWrapText(true);
         error.setMaxWidth(Double.MAX_VALUE);
-        ButtonFactory.setShown(error, false);
+        Widgets.setShown(error, false);
         errorLabels.put(key, error);
         // Zero preferred width lets the label wrap instead of widening the form.
         error.setPrefWidth(0);
@@ -211,7 +211,7 @@ public final class ExerciseEditDialog {
     }
 
     private void clearError(ValidationField key) {
-        ButtonFactory.setShown(errorLabels.get(key), false);
+        Widgets.setShown(errorLabels.get(key), false);
     }
 
     private void updatePreview() {
@@ -241,7 +241,7 @@ public final class ExerciseEditDialog {
         for (Map.Entry<ValidationField, Label> entry : errorLabels.entrySet()) {
             String message = invalid.get(entry.getKey());
             entry.getValue().setText(StringLib.safe(message));
-            ButtonFactory.setShown(entry.getValue(), message != null);
+            Widgets.setShown(entry.getValue(), message != null);
             Control control = switch (entry.getKey()) {
                 case POSITION -> null;
                 case NAME -> nameField;

@@ -84,7 +84,7 @@ public final class ExerciseNavigation {
      * (valore {@code equation}) e il parametro {@code MAX}.
      */
     public static void persistValue(String field, String value, String equation) {
-        UiHandler.getInstance().logInfoWith(field, Map.of(
+        UiHandler.getInstance().logInfo(field, Map.of(
                 value, equation,
                 "MAX", TextFormat.groupThousands(10000L)));
     }

@@ -107,8 +107,8 @@ public final class ExerciseValidator {
 		for (final FieldCondition<ValidationField> cond : conditions) {
 			// Conditions with parameters go through getWithParams so that placeholders such as MAX
 			// are filled.
-			result.put(cond.getField(), cond.getParams() == null ? Messages.get(cond.getMessageKey())
-					: Messages.getWithParams(cond.getMessageKey(), cond.getParams()));
+			result.put(cond.field(), cond.messageParams() == null ? Messages.get(cond.messageKey())
+					: Messages.getWithParams(cond.messageKey(), cond.messageParams()));
 		}
 		return result;
 	}

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Esporta i log e le informazioni sull'ambiente in uno zip.
  */
-public final class ExportLogsTask extends ErrorAwareEvent {
+public final class ExportLogsTask extends ErrorAwareEvent<Void, IOException> {
 
     private final File file;
 
@@ -39,7 +39,7 @@ public final class ExportLogsTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() throws IOException {
         return write();
     }
 }

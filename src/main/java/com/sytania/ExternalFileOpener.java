@@ -39,14 +39,14 @@ public final class ExternalFileOpener {
       if (Log.isInfoEnabled()) {
         Log.info("File passato da un'altra copia non aperto (" + key + "): " + file);
       }
-      ChessController.current().handle(key, Map.of("FILE", file.getName()));
+      ChessController.getInstance().showNotice(key, Map.of("FILE", file.getName()));
       return;
     }
 
     File dataFolder = DataFolders.findDataRoot(file);
     if (dataFolder != null) {
       // Files inside a data folder are not loaded.
-      UiHandler.getInstance().showWarningKey("LOAD_PGN_EXCEPTION",
+      UiHandler.getInstance().showWarning("LOAD_PGN_EXCEPTION",
           Map.of("FOLDER", dataFolder.getAbsolutePath()));
       return;
     }
@@ -56,8 +56,8 @@ public final class ExternalFileOpener {
     AnalysisMode.startAnalysis(attributes);
     // Analysis has already started at this point; only the recent-file entry depends on
     // isOpenable.
-    if (EventDispatcher.getInstance().getContext().getService(AppSettings.class).isOpenable(file)) {
-      EventDispatcher.getInstance().dispatch2(new AddRecentFileTask(file));
+    if (EventDispatcher.getInstance().getContext().getBean(AppSettings.class).isOpenable(file)) {
+      EventDispatcher.getInstance().dispatch(new AddRecentFileTask(file));
     }
   }
 }

@@ -113,7 +113,7 @@ final class GameRecord {
 		scoresheet.setTag("Date", date);
 		PgnGames.setUtcDateTime(scoresheet, now);
 
-		String userName = AccountSettings.getPgnPlayerName();
+		String userName = Settings.getPgnPlayerName();
 		// A blank description gets the generic computer name; otherwise HumanLevels turns a
 		// human-level id or an engine name into the shown name.
 		String niceName = StringLib.isBlank(config.getDescription()) ? Messages.get("GAME_COMPUTER_NAME") : HumanLevels.displayName(config.getDescription());

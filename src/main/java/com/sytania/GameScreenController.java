@@ -1,7 +1,7 @@
 /*
  * Drives the game screen of an electronic board by reacting to bus events, physical board
  * positions, square clicks and key presses. Each reaction reads the connector status and current
- * game from the eboard service, dispatches events on the shared EventBus, and then calls
+ * game from the eboard service, dispatches events on the shared EventDispatcher, and then calls
  * refreshBoard to re-arm the move resolver, start the clock turn or send the clock times to the
  * engine. The per-mode GameClock is shared by every path: user moves, computer moves, resignations
  * and errors all feed it, and any flag it returns becomes a HighlightEvent. Blocking work such as
@@ -100,45 +100,45 @@ public class GameScreenController extends BaseController implements KeyHandler {
         super(mode);
         // The clock is resolved once and kept for the controller's whole life, so every later
         // clock call goes to this mode's clock.
-        clock = EventBus.getInstance().getContext().getService(GameClock.class, mode);
+        clock = EventDispatcher.getInstance().getContext().getBean(GameClock.class, mode);
 
         // The listeners stay registered and fire for every controller instance, so the isActive
         // check limits handling to the screen being shown; a ready move from the bus goes to
         // onUserMove.
-        EventBus.getInstance().addListener("GAME_MOVE_READY", event -> {
+        EventDispatcher.getInstance().addListener("GAME_MOVE_READY", event -> {
             if (isActive()) {
                 onUserMove((Move) event.getNewValue());
             }
         });
-        EventBus.getInstance().addListener("GAME_RESIGN", event -> {
+        EventDispatcher.getInstance().addListener("GAME_RESIGN", event -> {
             if (isActive()) {
                 onResign();
             }
         });
         // An agreed draw takes the same path as a resignation, which only checks the clock timeout
         // and refreshes the board.
-        EventBus.getInstance().addListener("GAME_DRAW_AGREED", event -> {
+        EventDispatcher.getInstance().addListener("GAME_DRAW_AGREED", event -> {
             if (isActive()) {
                 onResign();
             }
         });
         // The failure is handled only when this screen is active, so a save failure during another
         // mode shows nothing here.
-        EventBus.getInstance().addListener("END_GAME_SAVE_FAILED", event -> {
+        EventDispatcher.getInstance().addListener("END_GAME_SAVE_FAILED", event -> {
             if (isActive()) {
                 handleSaveFailure((SaveFailure) event.getNewValue());
             }
         });
-        EventBus.getInstance().addListener("GAME_CLOSED_ON_ERROR", event -> {
+        EventDispatcher.getInstance().addListener("GAME_CLOSED_ON_ERROR", event -> {
             if (isActive()) {
                 ClosedGameInfo info = (ClosedGameInfo) event.getNewValue();
-                if (AppLogger.isWarnEnabled()) {
-                    AppLogger.warnWithCause(
+                if (Log.isWarnEnabled()) {
+                    Log.warnWithCause(
                             "Partita chiusa per un errore previsto (" + info.getReason() + ")", info.getCause());
                 }
                 // The clock timeout is settled before the dialog with the reason key is shown.
                 clock.checkTimeout();
-                Preferences.getInstance().showDialog(info.getReason(), null);
+                UiHandler.getInstance().showDialog(info.getReason(), null);
             }
         });
     }
@@ -177,8 +177,8 @@ public class GameScreenController extends BaseController implements KeyHandler {
         // even when there is only one, though the details are only shown in the multi-error case.
         List<String> details = new ArrayList<>();
         for (Map.Entry<String, Throwable> entry : messages.entrySet()) {
-            if (AppLogger.isWarnEnabled()) {
-                AppLogger.warnWithCause(
+            if (Log.isWarnEnabled()) {
+                Log.warnWithCause(
                         "Salvataggio di fine partita non riuscito (" + entry.getKey() + ")", entry.getValue());
             }
             details.add(Messages.getWithParams("DIALOG_" + entry.getKey(), ErrorMessages.fileDetails(entry.getValue())));
@@ -188,9 +188,9 @@ public class GameScreenController extends BaseController implements KeyHandler {
         // shows that dialog with empty TEXT.
         if (messages.size() == 1) {
             Map.Entry<String, Throwable> single = messages.entrySet().iterator().next();
-            Preferences.getInstance().showDialog(single.getKey(), ErrorMessages.fileDetails(single.getValue()));
+            UiHandler.getInstance().showDialog(single.getKey(), ErrorMessages.fileDetails(single.getValue()));
         } else {
-            Preferences.getInstance().showDialog("END_GAME_SAVE_FAILED",
+            UiHandler.getInstance().showDialog("END_GAME_SAVE_FAILED",
                     Map.of("TEXT", String.join("\n\n", details)));
         }
     }
@@ -215,11 +215,11 @@ public class GameScreenController extends BaseController implements KeyHandler {
     public void startFromPosition(CompletePosition pos, int move) {
         // The resolver is cleared and stays cleared until a later refreshBoard installs one again.
         ClickHandler.current().listener().setMoveResolver(null);
-        EventBus.getInstance().dispatch(new SetPositionEvent(pos, move));
+        EventDispatcher.getInstance().dispatch(new SetPositionEvent(pos, move));
     }
 
     public void startNewGame() {
-        EventBus.getInstance().dispatch(new NewGameEvent());
+        EventDispatcher.getInstance().dispatch(new NewGameEvent());
         // The refresh comes after the dispatch, so the resolver and clock turn follow the state
         // the new-game event produced.
         refreshBoard();
@@ -242,7 +242,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
             return;
         }
 
-        EventBus.getInstance().dispatch(new ResetBoardEvent(false));
+        EventDispatcher.getInstance().dispatch(new ResetBoardEvent(false));
         startWithGames(games);
     }
 
@@ -273,7 +273,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
         // instead. Otherwise the game starts at once.
         if (config != null && config.isEnabled()
                 && (currentPos == null || !Chess.equalsPositions(currentPos, new CompletePosition(info.getName())))) {
-            EventBus.getInstance().dispatch(new EngineStopEvent());
+            EventDispatcher.getInstance().dispatch(new EngineStopEvent());
             waitForBoardSetup();
             return;
         }
@@ -366,7 +366,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
         Map<String, Object> data = new HashMap<>();
         data.put("EXERCISE_IDS", java.util.List.of(game.getTag()));
         data.put("FROM_TRAINING", true);
-        AppContext.getInstance().openModeWith("STUDY", data);
+        ModeManager.getInstance().openModeWith("STUDY", data);
     }
 
     @Override
@@ -378,9 +378,9 @@ public class GameScreenController extends BaseController implements KeyHandler {
         // games came in this mode, then set the clock for the now-current game and refresh the
         // board.
         resumeClock();
-        EventBus.getInstance().dispatch(new LoadGamesEvent(games));
+        EventDispatcher.getInstance().dispatch(new LoadGamesEvent(games));
         if (games == null && GAME_MODE.equals(getModeName())) {
-            EventBus.getInstance().dispatch(new ResetBoardEvent(false));
+            EventDispatcher.getInstance().dispatch(new ResetBoardEvent(false));
         }
         updateClock();
         refreshBoard();
@@ -392,7 +392,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
     public void nextExerciseOrTheme() {
         // Outside a finished tactics session, this just moves to the next exercise or game.
         if (eboardService.getExerciseSession() == null || eboardService.getStatus() != ConnectorStatus.END) {
-            EventBus.getInstance().dispatch(new NextExerciseEvent());
+            EventDispatcher.getInstance().dispatch(new NextExerciseEvent());
             updateClock();
             refreshBoard();
             return;
@@ -401,9 +401,9 @@ public class GameScreenController extends BaseController implements KeyHandler {
         int themeIndex = eboardService.getThemeIndex();
         // Any answer other than TRUE, null included, means the theme is finished and the notice is
         // shown.
-        Boolean done = EventBus.getInstance().dispatch(new ThemeDoneEvent(themeIndex));
+        Boolean done = EventDispatcher.getInstance().dispatch(new ThemeDoneEvent(themeIndex));
         if (!Boolean.TRUE.equals(done)) {
-            Preferences.getInstance().showNotice("TACTICS_THEME_FINISHED", null);
+            UiHandler.getInstance().showNotice("TACTICS_THEME_FINISHED", null);
         }
         updateClock();
         refreshBoard();
@@ -413,7 +413,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
         // Same sequence as the other navigation actions: resume the clock, dispatch, reconfigure
         // the clock, refresh the board, then try to start a tagged game.
         resumeClock();
-        EventBus.getInstance().dispatch(new ReplayEvent());
+        EventDispatcher.getInstance().dispatch(new ReplayEvent());
         updateClock();
         refreshBoard();
         refreshNavigation();
@@ -431,7 +431,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
         }
 
         resumeClock();
-        EventBus.getInstance().dispatch(new NextTacticEvent());
+        EventDispatcher.getInstance().dispatch(new NextTacticEvent());
         updateClock();
         refreshBoard();
         refreshNavigation();
@@ -444,7 +444,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
         // The clock is resumed before the event and reconfigured after it, so it is set for
         // whichever game becomes current.
         resumeClock();
-        EventBus.getInstance().dispatch(new PreviousEvent());
+        EventDispatcher.getInstance().dispatch(new PreviousEvent());
         updateClock();
         refreshBoard();
         refreshNavigation();
@@ -461,9 +461,9 @@ public class GameScreenController extends BaseController implements KeyHandler {
 
         // The theme-finished notice appears only when quitting a finished session and the bus
         // answer is not TRUE.
-        Boolean done = EventBus.getInstance().dispatch(new QuitTacticEvent());
+        Boolean done = EventDispatcher.getInstance().dispatch(new QuitTacticEvent());
         if (giveUp && !Boolean.TRUE.equals(done)) {
-            Preferences.getInstance().showNotice("TACTICS_THEME_FINISHED", null);
+            UiHandler.getInstance().showNotice("TACTICS_THEME_FINISHED", null);
         }
         updateClock();
         refreshBoard();
@@ -519,7 +519,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
                 ? (eboardService.getStatus() != ConnectorStatus.END && !startPosition.isLeaf())
                 : (exerciseStart != null && exerciseStart != startPosition && eboardService.getStatus() == ConnectorStatus.WAITING_USER_MOVE);
         if (blocked) {
-            EventBus.getInstance().dispatch(new IllegalMoveEvent());
+            EventDispatcher.getInstance().dispatch(new IllegalMoveEvent());
             return null;
         }
 
@@ -549,12 +549,12 @@ public class GameScreenController extends BaseController implements KeyHandler {
         Integer expiredFlag = clock.makeMove(position.getActiveColor());
 
         // completa la mossa
-        EventBus.getInstance().dispatch(new PlayerMoveEvent(from, to, move.getPromotionPieceType()));
+        EventDispatcher.getInstance().dispatch(new PlayerMoveEvent(from, to, move.getPromotionPieceType()));
 
         // A flag from the clock is highlighted only after the move event, and the clock was
         // charged to the side that was to move.
         if (expiredFlag != null) {
-            EventBus.getInstance().dispatch(new HighlightEvent(expiredFlag));
+            EventDispatcher.getInstance().dispatch(new HighlightEvent(expiredFlag));
         }
 
         // Re-arms or clears the resolver to match the status the move produced.
@@ -578,7 +578,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
         // Tactics games use their own confirmation text whatever the resignation flag.
         String dialog = (isTacticsGame()) ? "CONFIRM_TACTICS_RESIGN"
                 : ((resignation) ? "CONFIRM_GAME_RESIGN" : "CONFIRM_GAME_STOP");
-        if (askConfirmation && !Preferences.getInstance().confirm(dialog, null, true)) {
+        if (askConfirmation && !UiHandler.getInstance().askYesNo(dialog, null, true)) {
             return;
         }
 
@@ -586,32 +586,32 @@ public class GameScreenController extends BaseController implements KeyHandler {
         // is sent.
         Integer expiredFlag = clock.checkTimeout();
         if (expiredFlag != null) {
-            EventBus.getInstance().dispatch(new HighlightEvent(expiredFlag));
+            EventDispatcher.getInstance().dispatch(new HighlightEvent(expiredFlag));
         } else {
-            EventBus.getInstance().dispatch((resignation) ? new ResignGameEvent() : new StopGameEvent());
+            EventDispatcher.getInstance().dispatch((resignation) ? new ResignGameEvent() : new StopGameEvent());
         }
         refreshBoard();
     }
 
     public void goToStart() {
         // The navigation methods only dispatch events; none of them refreshes the board.
-        EventBus.getInstance().dispatch(new FirstMoveEvent());
+        EventDispatcher.getInstance().dispatch(new FirstMoveEvent());
     }
 
     public void goToEnd() {
-        EventBus.getInstance().dispatch(new LastMoveEvent());
+        EventDispatcher.getInstance().dispatch(new LastMoveEvent());
     }
 
     public void goToPreviousMove() {
-        EventBus.getInstance().dispatch(new PreviousMoveEvent());
+        EventDispatcher.getInstance().dispatch(new PreviousMoveEvent());
     }
 
     public void goToNextMove() {
-        EventBus.getInstance().dispatch(new NextMoveEvent());
+        EventDispatcher.getInstance().dispatch(new NextMoveEvent());
     }
 
     public void reportIllegalMove() {
-        EventBus.getInstance().dispatch(new IllegalMoveEvent());
+        EventDispatcher.getInstance().dispatch(new IllegalMoveEvent());
     }
 
     void onUserMove(Move move) {
@@ -676,11 +676,11 @@ public class GameScreenController extends BaseController implements KeyHandler {
         if (status == ConnectorStatus.WAITING_USER_MOVE) {
             // The bus decides on the pending move. DONE means the user's move was accepted, so the
             // clock is charged to the user's colour and the board is refreshed.
-            MoveDecision decision = EventBus.getInstance().dispatch(new MovePendingEvent(position, confirm));
+            MoveDecision decision = EventDispatcher.getInstance().dispatch(new MovePendingEvent(position, confirm));
             if (decision == MoveDecision.DONE) {
                 Integer expiredFlag = clock.makeMove(eboardService.getCurrentGame().getColor());
                 if (expiredFlag != null) {
-                    EventBus.getInstance().dispatch(new HighlightEvent(expiredFlag));
+                    EventDispatcher.getInstance().dispatch(new HighlightEvent(expiredFlag));
                 }
 
                 refreshBoard();
@@ -769,7 +769,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
             String dialog = (eboardService.getCurrentGame() != null && eboardService.getCurrentGame().getTag() != null)
                     ? "CONFIRM_EBOARD_RESTART_EXERCISE"
                     : "CONFIRM_EBOARD_RESTART";
-            if (eboardService.getStatus() == ConnectorStatus.END && Preferences.getInstance().confirm(dialog, null, true)) {
+            if (eboardService.getStatus() == ConnectorStatus.END && UiHandler.getInstance().askYesNo(dialog, null, true)) {
                 if (eboardService.getStatus() == ConnectorStatus.END) {
                     nextExerciseOrTheme();
                 }
@@ -843,7 +843,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
                 int timeToNextControl = currentClock.getTimeToNextControl();
                 EngineMoveEvent eventValue =
                         new EngineMoveEvent(whiteTime, blackTime, whiteIncrement, blackIncrement, timeToNextControl);
-                EventBus.getInstance().dispatch(eventValue);
+                EventDispatcher.getInstance().dispatch(eventValue);
             });
 
         } else if (ConnectorStatus.WRONG_MOVE == status) {
@@ -873,12 +873,12 @@ public class GameScreenController extends BaseController implements KeyHandler {
                     judgement = engineAnalyzer.analyze(fen);
                 }
             } catch (EngineException ex) {
-                if (AppLogger.isWarnEnabled()) {
-                    AppLogger.warnWithCause("Giudizio della mossa di tattica non riuscito", ex);
+                if (Log.isWarnEnabled()) {
+                    Log.warnWithCause("Giudizio della mossa di tattica non riuscito", ex);
                 }
             } finally {
                 // l'esito viene notificato anche senza giudizio
-                EventBus.getInstance().dispatch(new JudgementEvent(game, fen, judgement));
+                EventDispatcher.getInstance().dispatch(new JudgementEvent(game, fen, judgement));
                 // Refreshes only if the screen is still active once the judgement is done.
                 if (isActive()) {
                     refreshBoard();
@@ -913,14 +913,14 @@ public class GameScreenController extends BaseController implements KeyHandler {
     private void handleResign(boolean resigned) {
         // The board refreshes at once; only a TRUE answer schedules the confirmation on the pool
         // about 700 ms later.
-        Boolean resign = EventBus.getInstance().dispatch(new ResignEvent(resigned));
+        Boolean resign = EventDispatcher.getInstance().dispatch(new ResignEvent(resigned));
         refreshBoard();
         if (Boolean.TRUE.equals(resign)) {
             backgroundExecutor.execute(() -> {
                 // The confirmation is skipped when the sleep reports shutdown or the screen is no
                 // longer active, and activity is checked again before the second refresh.
                 if (Threads.sleepUnlessShutdown(700L) && isActive()) {
-                    EventBus.getInstance().dispatch(new ResignConfirmedEvent(resigned));
+                    EventDispatcher.getInstance().dispatch(new ResignConfirmedEvent(resigned));
                     if (isActive()) {
                         refreshBoard();
                     }
@@ -936,7 +936,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
      */
     public void requestHint(int depth) {
         // The depth travels in the event; the refresh follows the state the hint produced.
-        EventBus.getInstance().dispatch(new HintEvent(depth));
+        EventDispatcher.getInstance().dispatch(new HintEvent(depth));
         refreshBoard();
     }
 
@@ -946,8 +946,8 @@ public class GameScreenController extends BaseController implements KeyHandler {
         // Without a session or in an unrated one, the hint is shown directly; a rated session
         // shows it only after confirmation.
         if (session == null || !session.isRated()
-                || Preferences.getInstance().confirm("CONFIRM_TACTICS_HINT", null, true)) {
-            EventBus.getInstance().dispatch(new ShowHintEvent());
+                || UiHandler.getInstance().askYesNo("CONFIRM_TACTICS_HINT", null, true)) {
+            EventDispatcher.getInstance().dispatch(new ShowHintEvent());
             refreshBoard();
         }
     }
@@ -1100,7 +1100,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
                 ExerciseSession session = eboardService.getExerciseSession();
                 String dialog = (session == null) ? "CONFIRM_GAME_LEAVE" :
                         (session.isRated()) ? "CONFIRM_TACTICS_LEAVE" : "CONFIRM_TACTICS_LEAVE_UNRATED";
-                if (!Preferences.getInstance().confirm(dialog, null, true)) {
+                if (!UiHandler.getInstance().askYesNo(dialog, null, true)) {
                     yield false;
                 }
 
@@ -1141,11 +1141,11 @@ public class GameScreenController extends BaseController implements KeyHandler {
             // RuntimeException while closing is logged rather than rethrown.
             try {
                 clock.checkTimeout();
-                EventBus.getInstance().dispatch(new ErrorCloseEvent());
+                EventDispatcher.getInstance().dispatch(new ErrorCloseEvent());
                 refreshBoard();
             } catch (RuntimeException ex) {
-                if (AppLogger.isErrorEnabled()) {
-                    AppLogger.errorWithCause("Impossibile chiudere la partita dopo un errore imprevisto", ex);
+                if (Log.isErrorEnabled()) {
+                    Log.errorWithCause("Impossibile chiudere la partita dopo un errore imprevisto", ex);
                 }
             }
         }
@@ -1184,6 +1184,6 @@ public class GameScreenController extends BaseController implements KeyHandler {
     public void onRefresh() {
         // The clock timeout is settled before the close event is dispatched.
         clock.checkTimeout();
-        EventBus.getInstance().dispatch(new CloseEvent());
+        EventDispatcher.getInstance().dispatch(new CloseEvent());
     }
 }

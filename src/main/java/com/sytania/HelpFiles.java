@@ -46,7 +46,7 @@ public final class HelpFiles {
 	static String getManualPath() {
 		// Example: a non-primary language with code "fr" gives "manual/fr/", so openManual opens
 		// "manual/fr/index.html"; the primary language opens "manual/index.html".
-		return Language.current().isPrimary() ? "manual/" : "manual/" + Language.current().getCode() + "/";
+		return AppLanguage.getCurrent().isPrimary() ? "manual/" : "manual/" + AppLanguage.getCurrent().getCode() + "/";
 	}
 
 	/**
@@ -67,7 +67,7 @@ public final class HelpFiles {
 	static String getReleaseNotesFileName() {
 		// Example: code "fr" gives "RELEASE-NOTES-fr.txt"; if that file is missing, readLines
 		// reports the failure rather than falling back to the base file.
-		return Language.current().isPrimary() ? "RELEASE-NOTES.txt" : "RELEASE-NOTES-" + Language.current().getCode() + ".txt";
+		return AppLanguage.getCurrent().isPrimary() ? "RELEASE-NOTES.txt" : "RELEASE-NOTES-" + AppLanguage.getCurrent().getCode() + ".txt";
 	}
 
 	/**
@@ -146,9 +146,9 @@ public final class HelpFiles {
 	public static void saveLogs(File file, List<String> logs, String browserLabel,
 		String supportEmail, Predicate<File> folderOpener) {
 		try {
-			// The export runs through dispatch2 under the dispatcher lock; an IOException ends the
+			// The export runs through dispatch under the dispatcher lock; an IOException ends the
 			// method before the folder prompt.
-			EventDispatcher.getInstance().dispatch2(new ExportLogsTask(file, logs, browserLabel));
+			EventDispatcher.getInstance().dispatch(new ExportLogsTask(file, logs, browserLabel));
 		} catch (IOException e) {
 			if (Log.isWarnEnabled()) {
 				Log.warnWithCause("Log per l'assistenza non salvati in " + file.getAbsolutePath(), e);
@@ -157,7 +157,7 @@ public final class HelpFiles {
 			return;
 		}
 		//offre di aprire la cartella che contiene il file salvato
-		if (UiHandler.getInstance().showDialogOptions("SAVE_LOGS_DONE",
+		if (UiHandler.getInstance().showChoice("SAVE_LOGS_DONE",
 			Map.of("FILE", file.getAbsolutePath(), "EMAIL", supportEmail),
 			0, true,
 			new String[] { "BUTTON_SAVE_LOGS_OPEN_FOLDER", "DIALOG_OK" }) == 0) {

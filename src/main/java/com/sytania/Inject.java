@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
  * <p>I campi annotati vengono popolati automaticamente durante:</p>
  * <ul>
  *   <li>l'inizializzazione del contesto e {@link BeanContext#injectInto}, per i bean.</li>
- *   <li>{@link EventDispatcher#dispatch2}, per il comando.</li>
+ *   <li>{@link EventDispatcher#dispatch}, per il comando.</li>
  *   <li>{@link EventDispatcher#query}, per la query.</li>
  * </ul>
  *

@@ -8,7 +8,7 @@
 package com.sytania;
 
 import com.sytania.AppLifecycle.AppHost;
-import com.sytania.BusinessErrors.BusinessError;
+import com.sytania.BeanInitReport.BusinessError;
 
 import java.util.List;
 import java.util.function.Function;
@@ -94,7 +94,7 @@ public final class Launcher {
           Startup.registerModes();
           Startup.analyzeArgs(args);
           // When no model is stored in the settings, the DGT model is used.
-          final var type = AppSettings2.getEboardModel();
+          final var type = Settings.getEboardModel();
           // The board manager is looked up in the container that AppServices filled, so that
           // container must already exist when this step runs.
           EventDispatcher.getInstance().getContext()

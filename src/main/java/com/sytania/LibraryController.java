@@ -104,7 +104,7 @@ public final class LibraryController implements Visitor {
 		if (gameIndex == null) {
 			gameIndex = GameIndexer.load(indexDirectory);
 			if (gameIndex != null) {
-				EventDispatcher.getInstance().dispatch2(new SetGamesTask(gameIndex.getGames()));
+				EventDispatcher.getInstance().dispatch(new SetGamesTask(gameIndex.getGames()));
 			}
 		}
 		if (gameIndex != null) {
@@ -113,12 +113,12 @@ public final class LibraryController implements Visitor {
 			}
 		}
 
-		EventDispatcher.getInstance().dispatch2(new SetUpdatingTask(true));
+		EventDispatcher.getInstance().dispatch(new SetUpdatingTask(true));
 		try {
 			// If the build throws, the previous gameIndex stays, and finally still clears the
 			// updating flag.
 			gameIndex = GameIndexer.build(recordsDirectory, indexDirectory);
-			EventDispatcher.getInstance().dispatch2(new SetGamesTask(gameIndex.getGames()));
+			EventDispatcher.getInstance().dispatch(new SetGamesTask(gameIndex.getGames()));
 
 		} catch (IOException ex) {
 			if (Log.isWarnEnabled()) {
@@ -126,7 +126,7 @@ public final class LibraryController implements Visitor {
 			}
 
 		} finally {
-			EventDispatcher.getInstance().dispatch2(new SetUpdatingTask(false));
+			EventDispatcher.getInstance().dispatch(new SetUpdatingTask(false));
 		}
 	}
 }

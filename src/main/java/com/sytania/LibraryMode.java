@@ -65,10 +65,10 @@ public final class LibraryMode extends BoardController {
     public void configure(Map<String, Object> params) {
         Validate.notNull(params);
         BoardListener.MoveResolver resolver = null;
-        ChessController controller = ChessController.current();
+        ChessController controller = ChessController.getInstance();
         controller.listener().setMoveResolver(resolver);
         EventDispatcher.getInstance()
-            .dispatch2(new RefreshEvent());
+            .dispatch(new RefreshEvent());
     }
 
     /**
@@ -78,7 +78,7 @@ public final class LibraryMode extends BoardController {
     @Override
     protected void onShow() {
         EventDispatcher.getInstance()
-            .dispatch2(new ReloadLibraryTask());
+            .dispatch(new ReloadLibraryTask());
     }
 
     /**
@@ -171,7 +171,7 @@ public final class LibraryMode extends BoardController {
                     .name() + ": " + exception);
             }
             UiHandler.getInstance()
-                .showFailure("OWN_GAMES_COPY_FAILED");
+                .showErrorDetails("OWN_GAMES_COPY_FAILED", null);
         }
     }
 
@@ -186,7 +186,7 @@ public final class LibraryMode extends BoardController {
         }
         GameRecord game = selectedGames.getFirst();
         AppSettings settings = EventDispatcher.getInstance().getContext()
-            .getService(AppSettings.class);
+            .getBean(AppSettings.class);
         // A game whose file is open in the app is not edited, so the open copy and the saved data
         // cannot diverge.
         if (settings.isFileOpen(game.fileIn(PgnGames.getGamesDirectory()))) {
@@ -206,7 +206,7 @@ public final class LibraryMode extends BoardController {
                 Log.warn("Dati della partita non letti " + game.name()
                         + ": " + exception);
             }
-            UiHandler.getInstance().showFailure("OWN_GAMES_DATA_FAILED");
+            UiHandler.getInstance().showErrorDetails("OWN_GAMES_DATA_FAILED", null);
             return ;
         }
         // scoresheet and original refer to the same object, so edits made by the dialog land on it
@@ -215,9 +215,9 @@ public final class LibraryMode extends BoardController {
 
         // An empty configured player name counts as no name, and that turns off the color check
         // below.
-        String playerName = AccountSettings.getPgnPlayerName().isEmpty()
+        String playerName = Settings.getPgnPlayerName().isEmpty()
             ? null
-            : AccountSettings.getPgnPlayerName();
+            : Settings.getPgnPlayerName();
         // True only with a player name and when either no player color is recorded or the name
         // already matches one of the players. For example, with a name set, a color recorded and
         // the name not among the players, the result is false and the loop ends after one dialog.
@@ -252,7 +252,7 @@ public final class LibraryMode extends BoardController {
             }
             // If the name is still missing, the user is told which name is expected and the dialog
             // opens again on the same data.
-            UiHandler.getInstance().showMessageWithParams(
+            UiHandler.getInstance().showMessage(
                 "OWN_GAME_DATA_MISSING",
                 Map.of("NAME", playerName));
         }
@@ -265,9 +265,9 @@ public final class LibraryMode extends BoardController {
                 Log.warn("Dati della partita non scritti " + game.name()
                         + ": " + exception);
             }
-            UiHandler.getInstance().showFailure("OWN_GAMES_DATA_FAILED");
+            UiHandler.getInstance().showErrorDetails("OWN_GAMES_DATA_FAILED", null);
         }
-        EventDispatcher.getInstance().dispatch2(new RefreshEvent());
+        EventDispatcher.getInstance().dispatch(new RefreshEvent());
     }
 
     /**
@@ -286,7 +286,7 @@ public final class LibraryMode extends BoardController {
         }
         UiHandler.getInstance().showMessage("OWN_GAME_FILE_MISSING");
         EventDispatcher.getInstance()
-            .dispatch2(new RefreshEvent());
+            .dispatch(new RefreshEvent());
         return true;
     }
 
@@ -307,7 +307,7 @@ public final class LibraryMode extends BoardController {
         // there is refused, and the folder's absolute path is shown.
         File managed = DataFolders.findDataRoot(file);
         if (managed != null) {
-            UiHandler.getInstance().showWarningWithParams(
+            UiHandler.getInstance().showWarning(
                 "OWN_GAMES_EXPORT_MANAGED",
                 Map.of("FOLDER", managed.getAbsolutePath()));
             return ;
@@ -364,7 +364,7 @@ public final class LibraryMode extends BoardController {
      */
     public void deleteGames(List<GameRecord> games) {
         AppSettings settings = EventDispatcher.getInstance().getContext()
-            .getService(AppSettings.class);
+            .getBean(AppSettings.class);
         // Checks every file for being open before asking for confirmation; a single open file
         // stops the whole delete with nothing removed.
         for (File file : toFiles(games)) {
@@ -374,10 +374,10 @@ public final class LibraryMode extends BoardController {
                 return ;
             }
         }
-        Map<String, Object> values = Map.of("GAMES",
+        Map<String, String> values = Map.of("GAMES",
             Messages.getPlural(games.size(), "COUNT_GAMES"));
         if (!UiHandler.getInstance()
-            .confirm("OWN_GAMES_DELETE", values, true)) {
+            .askYesNo("OWN_GAMES_DELETE", values, true)) {
             return ;
         }
         // The one-element array lets the anonymous operation store its result where this method
@@ -399,7 +399,7 @@ public final class LibraryMode extends BoardController {
         // The refresh is sent before the result is read, so the grid updates even when no summary
         // follows.
         EventDispatcher.getInstance()
-            .dispatch2(new RefreshEvent());
+            .dispatch(new RefreshEvent());
         GameDataStore.DeleteResult result = resultHolder[0];
         // If no result was stored, the method ends without a dialog.
         if (result == null) {
@@ -442,7 +442,7 @@ public final class LibraryMode extends BoardController {
             return ;
         }
         AppSettings settings = EventDispatcher.getInstance().getContext()
-            .getService(AppSettings.class);
+            .getBean(AppSettings.class);
         for (GameRecord game : otb) {
             // Only the OTB files are checked for being open.
             if (settings.isFileOpen(game.fileIn(directory))) {
@@ -456,9 +456,9 @@ public final class LibraryMode extends BoardController {
         String[] values = new String[] {
             "Bullet", "Blitz", "Rapid", "Classic", ""
         };
-        Map<String, Object> valuesMap = Map.of("GAMES",
+        Map<String, String> valuesMap = Map.of("GAMES",
                 Messages.getPlural(otb.size(), "COUNT_GAMES"));
-        int choice = UiHandler.getInstance().choose(
+        int choice = UiHandler.getInstance().showChoice(
             "OWN_GAMES_TIME_CATEGORY", valuesMap,
             new String[] { "OWN_GAMES_SPEED_BULLET",
             "OWN_GAMES_SPEED_BLITZ", "OWN_GAMES_SPEED_RAPID",
@@ -487,7 +487,7 @@ public final class LibraryMode extends BoardController {
         UiHandler.getInstance().runOperation(operation.setLabel(
             "DIALOG_OWN_GAMES_TIME_CATEGORY_PROGRESS_TITLE"));
         EventDispatcher.getInstance()
-            .dispatch2(new RefreshEvent());
+            .dispatch(new RefreshEvent());
         GameDataStore.TimeCategoryResult result = holder[0];
         if (result == null) {
             return ;
@@ -516,7 +516,7 @@ public final class LibraryMode extends BoardController {
      */
     private static boolean allGamesOpen(List<GameRecord> games) {
         AppSettings settings = EventDispatcher.getInstance().getContext()
-            .getService(AppSettings.class);
+            .getBean(AppSettings.class);
         // Returns true for an empty list, because allMatch on an empty stream is true.
         return Arrays.stream(toFiles(games))
             .allMatch(settings::isFileOpen);

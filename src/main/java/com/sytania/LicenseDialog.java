@@ -124,8 +124,8 @@ public final class LicenseDialog {
             // The save-logs lambda reads this.owner when clicked, so it gets the shown dialog's
             // window, not the null passed at build time.
             HBox activationButtons = new HBox(
-                    ButtonFactory.iconButton(null, "BUTTON_LICENSE_RETRY", this::retry),
-                    ButtonFactory.iconButton(null, "BUTTON_LICENSE_SAVE_LOGS",
+                    Widgets.iconButton(null, "BUTTON_LICENSE_RETRY", this::retry),
+                    Widgets.iconButton(null, "BUTTON_LICENSE_SAVE_LOGS",
                             () -> onActivated.accept(this.owner)));
             activationButtons.getStyleClass().add("dialog-buttons");
             grid.add(activationButtons, 0, row++, 2, 1);
@@ -139,27 +139,27 @@ public final class LicenseDialog {
             privacy.setOnAction(_ -> LicenseService.open(ErrorSink::report));
             grid.add(privacy, 0, row++, 2, 1);
 
-            nameField.setTextFormatter(ButtonFactory.maxLengthFormatter(40));
+            nameField.setTextFormatter(Widgets.maxLengthFormatter(40));
             nameField.setPrefColumnCount(28);
-            emailField.setTextFormatter(ButtonFactory.maxLengthFormatter(60));
+            emailField.setTextFormatter(Widgets.maxLengthFormatter(60));
             emailField.setPrefColumnCount(28);
             // Double.NEGATIVE_INFINITY is Region.USE_PREF_SIZE, so the fields stay at their
             // 28-column width instead of stretching across the grid.
             nameField.setMaxWidth(Double.NEGATIVE_INFINITY);
             emailField.setMaxWidth(Double.NEGATIVE_INFINITY);
 
-            grid.addRow(row++, ButtonFactory.formLabel("LICENSE_NAME"), nameField);
-            grid.addRow(row++, ButtonFactory.formLabel("LICENSE_EMAIL"), emailField);
+            grid.addRow(row++, Widgets.formLabel("LICENSE_NAME"), nameField);
+            grid.addRow(row++, Widgets.formLabel("LICENSE_EMAIL"), emailField);
 
-            Button requestButton = ButtonFactory.iconButton(null, "BUTTON_LICENSE_CREATE_REQUEST", this::requestLicense);
+            Button requestButton = Widgets.iconButton(null, "BUTTON_LICENSE_CREATE_REQUEST", this::requestLicense);
             requestButton.setDisable(!LicenseService.actionsEnabled(license));
             grid.add(requestButton, 1, row++);
 
             // A previously saved request, if any, prefills both fields.
             LicenseDetails saved = LicenseService.savedRequest(license);
             if (saved != null) {
-                ButtonFactory.setFieldText(nameField, saved.name());
-                ButtonFactory.setFieldText(emailField, saved.email());
+                Widgets.setTextSkippingFormatter(nameField, saved.name());
+                Widgets.setTextSkippingFormatter(emailField, saved.email());
             }
         }
 
@@ -167,7 +167,7 @@ public final class LicenseDialog {
         row = addHintSection(grid, row, LicenseService.openSectionTitleKey(license, activation),
                 LicenseService.openSectionHintKey(license, activation));
 
-        Button openLicenseButton = ButtonFactory.iconButton(null, "BUTTON_LICENSE_OPEN", this::openLicenseFile);
+        Button openLicenseButton = Widgets.iconButton(null, "BUTTON_LICENSE_OPEN", this::openLicenseFile);
         openLicenseButton.setDisable(!LicenseService.actionsEnabled(license));
         // The open button is always added last, spanning both columns.
         grid.add(openLicenseButton, 0, row, 2, 1);
@@ -193,7 +193,7 @@ public final class LicenseDialog {
         // The value goes through StringLib.safe before becoming the label text.
         Label valueLabel = new Label(StringLib.safe(value));
         valueLabel.getStyleClass().add("license-value");
-        grid.addRow(row, ButtonFactory.formLabel(key), valueLabel);
+        grid.addRow(row, Widgets.formLabel(key), valueLabel);
         return row + 1;
     }
 

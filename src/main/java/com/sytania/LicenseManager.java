@@ -355,7 +355,7 @@ public final class LicenseManager {
      */
     private static Instant fetchNetworkTime(int timeout) {
         try {
-            return HttpUtils.fetchServerTime(NETWORK_TIME_URL, timeout);
+            return HttpUtils.getServerTime(NETWORK_TIME_URL, timeout);
         } catch (IOException e) {
             if (Log.isInfoEnabled()) {
                 Log.info("Ora di rete non disponibile: " + e);

@@ -1,5 +1,5 @@
 /*
- * Object whose describeArgs returns the recent-files list, read afresh from the injected
+ * Query whose get returns the recent-files list, read afresh from the injected
  * RecentPgnFiles on every call.
  */
 package com.sytania;
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Restituisce l'elenco dei file PGN recenti.
  */
-public final class ListRecentFilesTask extends DescribedObject {
+public final class ListRecentFilesTask extends DescribedObject<List<File>> {
 	@Inject private RecentPgnFiles recentFiles;
 
 	/** @return copia ordinata dall'elemento piu' recente al piu' vecchio */
@@ -19,7 +19,7 @@ public final class ListRecentFilesTask extends DescribedObject {
 	}
 
 	@Override
-	public Object describeArgs() {
+	public List<File> get() {
 		return listRecent();
 	}
 }

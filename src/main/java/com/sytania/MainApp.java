@@ -74,8 +74,8 @@ public final class MainApp extends Application {
         } catch (final Throwable ex) { // intercetta anche gli Error.
             // JavaFX non è partito: start() non è mai stato chiamato.
             if (!started) {
-                if (AppLog.isWarnEnabled()) {
-                    AppLog.warn("L'interfaccia JavaFX non e' partita: il programma si chiude", ex);
+                if (Log.isWarnEnabled()) {
+                    Log.warnWithCause("L'interfaccia JavaFX non e' partita: il programma si chiude", ex);
                 }
                 // Returning false here skips BOOTSTRAP.stop() and the installer launch.
                 return false;
@@ -83,8 +83,8 @@ public final class MainApp extends Application {
 
             // Once start() has run, the error is only logged and control falls through to the
             // normal shutdown, so true is still returned.
-            if (AppLog.isErrorEnabled()) {
-                AppLog.error("Errore fatale nell'interfaccia JavaFX", ex);
+            if (Log.isErrorEnabled()) {
+                Log.errorWithCause("Errore fatale nell'interfaccia JavaFX", ex);
             }
         }
 
@@ -162,8 +162,8 @@ public final class MainApp extends Application {
      * every UI change from that thread goes back through Platform.runLater.
      */
     private void initInterface(final SplashScreen splashScreen) {
-        if (AppLog.isInfoEnabled()) {
-            AppLog.info("Inizializzazione interfaccia grafica JavaFX ...");
+        if (Log.isInfoEnabled()) {
+            Log.info("Inizializzazione interfaccia grafica JavaFX ...");
         }
 
         final AppIcons appIcons;
@@ -185,8 +185,8 @@ public final class MainApp extends Application {
             return;
         }
 
-        NamedExecutors.newSingleThreadExecutor(MainApp.class.getSimpleName()).execute(() -> {
-            final List<StartupErrors.BusinessError> businessErrors;
+        ConcurrencyUtil.newSingleThreadExecutor(MainApp.class.getSimpleName()).execute(() -> {
+            final List<BeanInitReport.BusinessError> businessErrors;
 
             try {
                 // The progress callback gets a zero-based step, so step 0 of count 3 logs "Avvio
@@ -196,8 +196,8 @@ public final class MainApp extends Application {
                 businessErrors = Launcher.runSplash(BOOTSTRAP, launchArgs,
                         // Aggiorna la finestra di caricamento con l'andamento dell'avvio
                         (step, count, messageKey) -> {
-                            if (AppLog.isInfoEnabled()) {
-                                AppLog.info("Avvio " + (step + 1) + "/" + count + ": " + Messages.get(messageKey));
+                            if (Log.isInfoEnabled()) {
+                                Log.info("Avvio " + (step + 1) + "/" + count + ": " + Messages.get(messageKey));
                             }
                             // showStep touches the splash, so it is queued on the FX thread.
                             Platform.runLater(() -> splashScreen.showStep(step, count, messageKey));
@@ -225,7 +225,7 @@ public final class MainApp extends Application {
      * stage is ever shown.
      */
     private void onInterfaceReady(final SplashScreen splashScreen, final AppSettings3 appSettings3,
-            final List<StartupErrors.BusinessError> businessErrors) {
+            final List<BeanInitReport.BusinessError> businessErrors) {
         splashScreen.close();
 
         try {
@@ -329,14 +329,14 @@ public final class MainApp extends Application {
             @Override
             public int showChoice(final String key, final Map<String, String> replacements,
                                   final int iconType, final String... buttonKeys) {
-                return AppSettings3.showChoiceDialog(owner, stylesheets,
+                return OptionDialogs.showChoiceDialog(owner, stylesheets,
                         key, replacements, iconType, false, buttonKeys);
             }
 
             @Override
-            public File chooseDirectory(final String titleKey, final String initialPath) {
+            public File chooseFolder(final String titleKey, final String initialPath) {
                 final DirectoryChooser chooser = new DirectoryChooser();
-                chooser.setTitle(AppSettings3.translate(titleKey));
+                chooser.setTitle(Messages.get(titleKey));
 
                 // The initial directory is used only when the path exists and is a directory;
                 // otherwise the chooser keeps its default. A cancelled dialog returns null.
@@ -348,8 +348,8 @@ public final class MainApp extends Application {
             }
 
             @Override
-            public void showError(final String key, final Map<String, String> replacements) {
-                DialogWindows.showAlert(Alert.AlertType.ERROR, key, replacements, owner, stylesheets);
+            public void showNotice(final String key, final Map<String, String> replacements) {
+                DialogScenes.showAlert(Alert.AlertType.ERROR, key, replacements, owner, stylesheets);
             }
         };
     }
@@ -360,8 +360,8 @@ public final class MainApp extends Application {
      * @param ex Eccezione da registrare.
      */
     private static void logStartupError(final Throwable ex) {
-        if (AppLog.isErrorEnabled()) {
-            AppLog.error("Errore fatale durante l'avvio dell'interfaccia", ex);
+        if (Log.isErrorEnabled()) {
+            Log.errorWithCause("Errore fatale durante l'avvio dell'interfaccia", ex);
         }
     }
 

@@ -72,7 +72,7 @@ final class MainMenuBar extends MenuBar {
 		// Underscores are stripped from the key's label and from each node's text, so a label
 		// "_File" and a node text "File" compare equal and mnemonic markers never affect the
 		// match.
-		String label = ButtonFactory.labelWithoutMnemonic(menuLabelKey).replace("_", "");
+		String label = Widgets.labelWithoutMnemonic(menuLabelKey).replace("_", "");
 		List<Node> nodes = new ArrayList<>();
 		// lookupAll searches this bar's scene graph for nodes with the "menu" style class and
 		// keeps only Labeled ones. The result is empty, not null, when nothing matches, and it can
@@ -92,7 +92,7 @@ final class MainMenuBar extends MenuBar {
 				() -> withGameScreen(AnalysisMode::openPgnFile));
 		// The recent submenu is not made by createMenuItem and has no condition of its own;
 		// populateRecentMenu sets its items and disabled state each time the File menu opens.
-		Menu recentMenu = new Menu(ButtonFactory.labelWithoutMnemonic("MENU_FILE_RECENT"));
+		Menu recentMenu = new Menu(Widgets.labelWithoutMnemonic("MENU_FILE_RECENT"));
 		MenuItem savePgn = createMenuItem(menu, "MENU_FILE_CREATE_PGN", KeyCode.S,
 				() -> isGameScreen() && workspace.canUndoMove(),
 				() -> withGameScreen(AnalysisMode::saveGameIfNeeded));
@@ -109,7 +109,7 @@ final class MainMenuBar extends MenuBar {
 			if (isShowing) {
 				populateRecentMenu(recentMenu);
 				// The save item's label depends on whether the workspace is read-only
-				savePgn.setText(ButtonFactory.labelWithoutMnemonic(
+				savePgn.setText(Widgets.labelWithoutMnemonic(
 						workspace.isReadOnly() ? "MENU_FILE_CREATE_PGN" : "MENU_FILE_SAVE"));
 			}
 		});
@@ -122,7 +122,7 @@ final class MainMenuBar extends MenuBar {
 				closePgn,
 				new SeparatorMenuItem());
 		// Exit has no condition, so it is always enabled.
-		MenuItem exit = new MenuItem(ButtonFactory.labelWithoutMnemonic("MENU_FILE_EXIT"));
+		MenuItem exit = new MenuItem(Widgets.labelWithoutMnemonic("MENU_FILE_EXIT"));
 		exit.setOnAction(event -> mainWindow.exit());
 		menu.getItems().add(exit);
 		return menu;
@@ -342,7 +342,7 @@ final class MainMenuBar extends MenuBar {
 				() -> OpeningTreeDialogs.show(mainWindow.getStage(), getStylesheets2())));
 		menu.getItems().add(createMenuItem(menu, "MENU_TOOLS_SETTINGS", null,
 				FeatureFlags::isBoardUsable,
-				OptionStore::show));
+				Settings::show));
 		return menu;
 	}
 
@@ -350,9 +350,9 @@ final class MainMenuBar extends MenuBar {
 		Menu menu = createMenu("MENU_HELP");
 		// Items made with new MenuItem rather than createMenuItem have no condition and stay
 		// enabled whatever the current screen.
-		MenuItem help = new MenuItem(ButtonFactory.labelWithoutMnemonic("MENU_HELP_MANUAL"));
+		MenuItem help = new MenuItem(Widgets.labelWithoutMnemonic("MENU_HELP_MANUAL"));
 		help.setOnAction(event -> Dialogs.installHandlers());
-		MenuItem helpVideo = new MenuItem(ButtonFactory.labelWithoutMnemonic("MENU_HELP_RELEASE_NOTES"));
+		MenuItem helpVideo = new MenuItem(Widgets.labelWithoutMnemonic("MENU_HELP_RELEASE_NOTES"));
 		helpVideo.setOnAction(event -> Dialogs.sendLogReport((Window) mainWindow.getStage(), getStylesheets2()));
 		MenuItem tourOverview = createMenuItem(menu, "MENU_HELP_TOUR_OVERVIEW", null,
 				FeatureFlags::isBoardUsable,
@@ -360,16 +360,16 @@ final class MainMenuBar extends MenuBar {
 		MenuItem tour = createMenuItem(menu, "MENU_HELP_TOUR", null,
 				MainMenuBar::hasActiveSession,
 				HelpActions::startTour);
-		MenuItem saveLogs = new MenuItem(ButtonFactory.labelWithoutMnemonic("MENU_HELP_SAVE_LOGS"));
+		MenuItem saveLogs = new MenuItem(Widgets.labelWithoutMnemonic("MENU_HELP_SAVE_LOGS"));
 		saveLogs.setOnAction(event -> Dialogs.saveLogs(mainWindow.getStage()));
-		MenuItem license = new MenuItem(ButtonFactory.labelWithoutMnemonic("MENU_HELP_LICENSE"));
+		MenuItem license = new MenuItem(Widgets.labelWithoutMnemonic("MENU_HELP_LICENSE"));
 		// The license status is queried through the event dispatcher each time the item is
 		// clicked, not when the menu is built.
 		license.setOnAction(event -> LicenseDialog.showLicense(
 				EventDispatcher.getInstance().query(new LicenseStatusTask(false)),
 				mainWindow.getStage(),
 				getStylesheets2()));
-		MenuItem about = new MenuItem(ButtonFactory.labelWithoutMnemonic("MENU_HELP_ABOUT"));
+		MenuItem about = new MenuItem(Widgets.labelWithoutMnemonic("MENU_HELP_ABOUT"));
 		about.setOnAction(event -> Dialogs.showAbout(mainWindow.getStage(), getStylesheets2()));
 		menu.getItems().addAll(
 				help,
@@ -384,7 +384,7 @@ final class MainMenuBar extends MenuBar {
 	}
 
 	private static Menu createMenu(String labelKey) {
-		return new Menu(ButtonFactory.labelWithoutMnemonic(labelKey));
+		return new Menu(Widgets.labelWithoutMnemonic(labelKey));
 	}
 
 	/**
@@ -400,7 +400,7 @@ final class MainMenuBar extends MenuBar {
 			BooleanSupplier isEnabled,
 			Runnable action)
 	{
-		MenuItem item = new MenuItem(ButtonFactory.labelWithoutMnemonic(labelKey));
+		MenuItem item = new MenuItem(Widgets.labelWithoutMnemonic(labelKey));
 		if (keyCode != null) {
 			item.setAccelerator(new KeyCodeCombination(keyCode, KeyCombination.SHORTCUT_DOWN));
 		}
@@ -447,7 +447,7 @@ final class MainMenuBar extends MenuBar {
 		}
 		// The clear item is always added after a separator, even when the list is empty, though
 		// the submenu is then disabled and cannot be opened.
-		MenuItem clear = new MenuItem(ButtonFactory.labelWithoutMnemonic("MENU_FILE_RECENT_CLEAR"));
+		MenuItem clear = new MenuItem(Widgets.labelWithoutMnemonic("MENU_FILE_RECENT_CLEAR"));
 		clear.setOnAction(event -> withGameScreen(AnalysisMode::clearRecentPgnFiles));
 		menu.getItems().addAll(
 				new SeparatorMenuItem(),

@@ -7,7 +7,7 @@ package com.sytania;
 /**
  * Records a guided tour as already viewed.
  */
-public final class MarkTourSeenTask extends SimpleEvent {
+public final class MarkTourSeenTask extends SimpleEvent<Void> {
 
     @Inject
     private GuidedTourTracker tourTracker;
@@ -29,7 +29,7 @@ public final class MarkTourSeenTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return doMark();
     }
 }

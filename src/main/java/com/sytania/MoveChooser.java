@@ -61,7 +61,7 @@ public final class MoveChooser {
         // The combo box is a field initialized at declaration, so it exists before buildDialog
         // runs even though it is declared at the end of the class.
         formatCombo.getItems().setAll(PgnFormats.formatNames(source));
-        HBox formatRow = new HBox(ButtonFactory.formLabel("PGN_IMPORT_NAME"), formatCombo);
+        HBox formatRow = new HBox(Widgets.formLabel("PGN_IMPORT_NAME"), formatCombo);
         formatRow.getStyleClass().add("form-inline");
 
         descriptionLabel.setWrapText(true);

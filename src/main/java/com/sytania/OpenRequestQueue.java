@@ -60,7 +60,7 @@ public final class OpenRequestQueue {
 
     static File requestDirFor(File folder) {
         return new File(System.getProperty("java.io.tmpdir"),
-                AppConfig.get().getTempPrefix() + StartupLocks.folderHash(folder));
+                AppConfig.getInstance().getTempPrefix() + StartupLocks.folderHash(folder));
     }
 
     static boolean writeRequest(File dir, File folder) {

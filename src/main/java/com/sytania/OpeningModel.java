@@ -41,7 +41,7 @@ public final class OpeningModel {
      * goes through it, so its list defines the indices used by selectedIndex and entries.
      */
     private final OpeningPositionStore repository =
-            EventDispatcher.getInstance().getContext().getService(OpeningPositionStore.class);
+            EventDispatcher.getInstance().getContext().getBean(OpeningPositionStore.class);
     /**
      * -1 means no selection; load clamps any other value to the last position.
      */
@@ -175,7 +175,7 @@ public final class OpeningModel {
             // Dispatches RemovePositionTask for the selected index, then reloads with the same
             // index, which load clamps: removing the last of five positions (index 4) leaves four
             // and selects index 3.
-            EventDispatcher.getInstance().dispatch2(new RemovePositionTask(selectedIndex));
+            EventDispatcher.getInstance().dispatch(new RemovePositionTask(selectedIndex));
         } catch (IOException e) {
             return errorMessage(e);
         }

@@ -73,7 +73,7 @@ public final class OpeningPositionStore implements Visitor {
                 if ( Log.isWarnEnabled() ) {
                     Log.warn( message );
                 }
-                report.addMessage( Messages.getWithParams( "STARTUP_PATH_IS_FOLDER", Map.of( "PATH", file.getAbsolutePath() ) ) );
+                report.addWarning( Messages.getWithParams( "STARTUP_PATH_IS_FOLDER", Map.of( "PATH", file.getAbsolutePath() ) ) );
                 loadFailed = true;
             } else {
                 try {
@@ -101,7 +101,7 @@ public final class OpeningPositionStore implements Visitor {
                     // refuses writes.
                     positions.clear();
                     loadFailed = true;
-                    report.addFailure( Messages.getWithParams( "STARTUP_OPENING_POSITIONS_UNREADABLE", Map.of( "FILE", file.getAbsolutePath() ) ), ex );
+                    report.addError( Messages.getWithParams( "STARTUP_OPENING_POSITIONS_UNREADABLE", Map.of( "FILE", file.getAbsolutePath() ) ), ex );
                 } catch ( RuntimeException ex ) {
                     String message = "Non è stato possibile caricare il file delle posizioni di apertura " + file.getAbsolutePath();
                     if ( Log.isErrorEnabled() ) {
@@ -109,7 +109,7 @@ public final class OpeningPositionStore implements Visitor {
                     }
                     positions.clear();
                     loadFailed = true;
-                    report.addFailure( Messages.getWithParams( "STARTUP_OPENING_POSITIONS_UNREADABLE", Map.of( "FILE", file.getAbsolutePath() ) ), ex );
+                    report.addError( Messages.getWithParams( "STARTUP_OPENING_POSITIONS_UNREADABLE", Map.of( "FILE", file.getAbsolutePath() ) ), ex );
                 }
             }
         }

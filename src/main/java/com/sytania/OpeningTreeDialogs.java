@@ -74,14 +74,14 @@ public final class OpeningTreeDialogs {
         // selected row.
         Controls.configureTable(treeTable, this::updateButtons);
 
-        Button createButton = ButtonFactory.fillWidth(ButtonFactory.iconButton("M12 5l0 14 M5 12l14 0",
+        Button createButton = Widgets.fillWidth(Widgets.iconButton("M12 5l0 14 M5 12l14 0",
             "BUTTON_OPENING_TREES_CREATE", this::importTree));
-        Button addButton = ButtonFactory.fillWidth(ButtonFactory.iconButton("M14 3v4a1 1 0 0 0 1 1h4 M11.5 21h-4.5a2 2 "
+        Button addButton = Widgets.fillWidth(Widgets.iconButton("M14 3v4a1 1 0 0 0 1 1h4 M11.5 21h-4.5a2 2 "
             + "0 0 1 -2 -2v-14a2 2 0 0 1 2 -2h7l5 5v5 M16.687 22.031v-6 M19.687 19.031l-3 -3l-3 3",
             "BUTTON_OPENING_TREES_ADD", this::openFile));
-        removeButton = ButtonFactory.fillWidth(ButtonFactory.iconButton("M4 7l16 0 M10 11l0 6 M14 11l0 6 M5 7l1 12a2 2 0 0 0 2 "
+        removeButton = Widgets.fillWidth(Widgets.iconButton("M4 7l16 0 M10 11l0 6 M14 11l0 6 M5 7l1 12a2 2 0 0 0 2 "
             + "2h8a2 2 0 0 0 2 -2l1 -12 M9 7v-3a1 1 0 0 1 1 -1h4a1 1 0 0 1 1 1v3", "BUTTON_OPENING_TREES_REMOVE", this::removeSelected));
-        defaultButton = ButtonFactory.fillWidth(ButtonFactory.iconButton("M12 16.929l-5.29 2.781l1.011 -5.891l-4.286 -4.172"
+        defaultButton = Widgets.fillWidth(Widgets.iconButton("M12 16.929l-5.29 2.781l1.011 -5.891l-4.286 -4.172"
             + "l5.914 -0.857l2.645 -5.36l2.645 5.36l5.914 0.857l-4.286 4.172l1.011 5.891z", "BUTTON_OPENING_TREES_SET_DEFAULT", this::setDefault));
 
         HBox content = Controls.buildManagementLayout(treeTable, pathLabel, createButton, addButton, removeButton, defaultButton);
@@ -117,7 +117,7 @@ public final class OpeningTreeDialogs {
         try {
             // The new target file is opened as a tree. The list is reloaded with its name on
             // success and also after an error, since the tree may have been partly created.
-            dispatcher.execute(new OpenTreeTask(targetFile));
+            dispatcher.dispatch(new OpenTreeTask(targetFile));
             refresh(name);
         } catch (TreeException ex) {
             DialogScenes.showAlertForResult(TreeOps.errorMessage(ex, sourceFile, targetFile), owner, stylesheets);
@@ -193,7 +193,7 @@ public final class OpeningTreeDialogs {
         try {
             // Runs on the dispatcher; a TreeException is the only failure handled here, and other
             // exceptions pass to the caller.
-            dispatcher.execute(task);
+            dispatcher.dispatch(task);
             return true;
         } catch (TreeException ex) {
             // After the alert the list is reloaded and focused on the tree concerned, then false
@@ -214,7 +214,7 @@ public final class OpeningTreeDialogs {
         EventDispatcher dispatcher = EventDispatcher.getInstance();
         // The whole list is reloaded from the dispatcher each time, so the table always reflects
         // the current stored trees.
-        List<TreeEntry> entries = dispatcher.execute(new LoadTreesTask());
+        List<TreeEntry> entries = dispatcher.dispatch(new LoadTreesTask());
         treeTable.getItems().setAll(entries);
         // The index comes from ListSearch.findIndex using names, the default flag and the focus
         // name; it is then selected and scrolled into view.

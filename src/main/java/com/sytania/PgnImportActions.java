@@ -55,7 +55,7 @@ public final class PgnImportActions {
             UiHandler.getInstance().showInfo("PGN_IMPORT_NO_NAMES", Map.of("FILE", file.getName()));
             return;
         }
-        PgnImporter.MoveResult result = ChessController.current().importRequest(request);
+        PgnImporter.MoveResult result = ChessController.getInstance().importRequest(request);
         // A null result from the controller ends the import without writing anything.
         if (result == null) {
             return;
@@ -137,7 +137,7 @@ public final class PgnImportActions {
     public static int countGames(PgnImporter.MoveRequest request) {
         // Counts against the PGN player name from the account settings, not a name chosen in the
         // dialog.
-        return PgnImporter.countNewGames(request, AccountSettings.getPgnPlayerName());
+        return PgnImporter.countNewGames(request, Settings.getPgnPlayerName());
     }
 
     /** Reads the PGN games for the chosen name (background, with progress). */

@@ -106,8 +106,8 @@ public final class PlaySetupPanel extends VBox {
 	/**
 	 * Kept visible when no tree is available, so the no-book reason still has a label beside it.
 	 */
-	private final Label bookNameLabel = ButtonFactory.formLabel("PLAY_SETUP_BOOK_NAME");
-	private final Label distributionLabel = ButtonFactory.formLabel("GAME_DIALOG_OPENING_TREE_DISTRIBUTION");
+	private final Label bookNameLabel = Widgets.formLabel("PLAY_SETUP_BOOK_NAME");
+	private final Label distributionLabel = Widgets.formLabel("GAME_DIALOG_OPENING_TREE_DISTRIBUTION");
 	private final ComboBox<String> distributionCombo = new ComboBox<>();
 
 	// ---- Set-up position ----------------------------------------------------
@@ -151,11 +151,11 @@ public final class PlaySetupPanel extends VBox {
 		// current slot kind.
 		VBox engineSection = new VBox(slotBox, levelBox, engineCombo, noteLabel, noEnginesLabel);
 		engineSection.getStyleClass().add("play-setup-engine");
-		Label engineLabel = ButtonFactory.formLabel("PLAY_SETUP_ENGINE");
+		Label engineLabel = Widgets.formLabel("PLAY_SETUP_ENGINE");
 		engineLabel.getStyleClass().add("play-setup-label-top");
 		GridPane.setValignment(engineLabel, VPos.TOP);
 		engineForm.addRow(0, engineLabel, engineSection);
-		Label computerTimeLabel = ButtonFactory.formLabel("GROUP_GAME_DIALOG_TIME");
+		Label computerTimeLabel = Widgets.formLabel("GROUP_GAME_DIALOG_TIME");
 		GridPane.setValignment(computerTimeLabel, VPos.CENTER);
 		engineForm.addRow(1, computerTimeLabel, computerTimeBox);
 		computerTimeBox.setMaxWidth(Double.MAX_VALUE);
@@ -166,8 +166,8 @@ public final class PlaySetupPanel extends VBox {
 		blackRadio.setToggleGroup(colorGroup);
 		HBox colorBox = new HBox(whiteRadio, blackRadio);
 		colorBox.getStyleClass().add("form-inline");
-		userForm.addRow(0, ButtonFactory.formLabel("PLAY_SETUP_COLOR"), colorBox);
-		Label userTimeLabel = ButtonFactory.formLabel("GROUP_GAME_DIALOG_TIME");
+		userForm.addRow(0, Widgets.formLabel("PLAY_SETUP_COLOR"), colorBox);
+		Label userTimeLabel = Widgets.formLabel("GROUP_GAME_DIALOG_TIME");
 		GridPane.setValignment(userTimeLabel, VPos.CENTER);
 		userForm.addRow(1, userTimeLabel, userTimeBox);
 		userTimeBox.setMaxWidth(Double.MAX_VALUE);
@@ -188,7 +188,7 @@ public final class PlaySetupPanel extends VBox {
 
 		// --- Set-up ("Position"): the position's description with a change
 		//     button. ---
-		Button setPositionButton = ButtonFactory.iconButton(
+		Button setPositionButton = Widgets.iconButton(
 			"M2 5C2 3.34315 3.34315 2 5 2h14c1.6569 0 3 1.34315 3 3v14c0 1.6569 -1.3431 3 -3 3H5C3.34315 22 2 20.6569 2 19Zm2 14v-7h8v8H5C4.44772 20 4 19.5523 4 19Z M20 12H12V4h7c.5523 0 1 .44772 1 1z",
 			"BUTTON_GAME_DIALOG_SET_POSITION", this::setPosition);
 		GridPane positionForm = newForm();
@@ -203,7 +203,7 @@ public final class PlaySetupPanel extends VBox {
 		//     form scroll container so they never scroll away. ---
 		errorLabel.getStyleClass().add("game-dialog-reason");
 		errorLabel.setWrapText(true);
-		playButton = ButtonFactory.iconButton(
+		playButton = Widgets.iconButton(
 			"M7 4v16l13 -8z", "BUTTON_PLAY_SETUP_PLAY", () -> {
 				NamedMode mode = findMode();
 				// loaded is null before open and after clear, so a click at those times does
@@ -219,7 +219,7 @@ public final class PlaySetupPanel extends VBox {
 		// The primary command spans the command row.
 		playButton.setMaxWidth(Double.MAX_VALUE);
 		HBox.setHgrow(playButton, Priority.ALWAYS);
-		cancelButton = ButtonFactory.iconButton(
+		cancelButton = Widgets.iconButton(
 			"M9 11l-4 4l4 4m-4 -4h11a4 4 0 0 0 0 -8h-1", "BUTTON_PLAY_SETUP_CANCEL", () -> {
 				NamedMode mode = findMode();
 				if (mode == null) return;
@@ -296,7 +296,7 @@ public final class PlaySetupPanel extends VBox {
 		fillToggles(computerTimeBox, computerTimeGroup, List.of(controls), indexList(controls.length), false);
 		fillToggles(userTimeBox, userTimeGroup, List.of(controls), indexList(controls.length), false);
 		updating = false;
-		ButtonFactory.setShown(cancelButton, cancellable);
+		Widgets.setShown(cancelButton, cancellable);
 		// Runs after updating is cleared, so the controls are set to loaded's values and the mode
 		// is told about the starting setup.
 		syncControls();
@@ -312,15 +312,15 @@ public final class PlaySetupPanel extends VBox {
 		loaded.prepare();
 		GameLoadResult.Settings settings = loaded.settings();
 		PlayerSlots.SlotKind slot = loaded.slotKind();
-		ButtonFactory.setShown(slotBox, loaded.slotKinds().size() > 1);
+		Widgets.setShown(slotBox, loaded.slotKinds().size() > 1);
 		// The level row and its note appear only with a Human opponent; the engine combo only with
 		// a FULL slot and at least two engines.
-		ButtonFactory.setShown(levelBox, slot == PlayerSlots.SlotKind.HUMAN);
-		ButtonFactory.setShown(noteLabel, slot == PlayerSlots.SlotKind.HUMAN);
+		Widgets.setShown(levelBox, slot == PlayerSlots.SlotKind.HUMAN);
+		Widgets.setShown(noteLabel, slot == PlayerSlots.SlotKind.HUMAN);
 		// The engine list shows only with a choice to make.
-		ButtonFactory.setShown(engineCombo,
+		Widgets.setShown(engineCombo,
 				slot == PlayerSlots.SlotKind.FULL && loaded.engineNames().size() > 1);
-		ButtonFactory.setShown(noEnginesLabel, !loaded.hasEngines());
+		Widgets.setShown(noEnginesLabel, !loaded.hasEngines());
 		selectByData(slotGroup, slot);
 		selectByData(levelGroup, loaded.levelIndex());
 		engineCombo.getSelectionModel().select(loaded.engineIndex());
@@ -335,14 +335,14 @@ public final class PlaySetupPanel extends VBox {
 		bookCheck.setDisable(settings.isBookLocked());
 		// With a tree available and the book on, the combo and distribution row show; with it off
 		// they hide; with no tree only the reason shows.
-		ButtonFactory.setShown(bookCombo, treeAvailable && bookEnabled);
-		ButtonFactory.setShown(noBookLabel, !treeAvailable);
+		Widgets.setShown(bookCombo, treeAvailable && bookEnabled);
+		Widgets.setShown(noBookLabel, !treeAvailable);
 		bookCombo.getSelectionModel().select(loaded.bookIndex());
 		// For example, tree available but book off hides the name label, combo and distribution
 		// row, leaving only the checkbox.
-		ButtonFactory.setShown(bookNameLabel, !treeAvailable || bookEnabled);
-		ButtonFactory.setShown(distributionLabel, treeAvailable && bookEnabled);
-		ButtonFactory.setShown(distributionCombo, treeAvailable && bookEnabled);
+		Widgets.setShown(bookNameLabel, !treeAvailable || bookEnabled);
+		Widgets.setShown(distributionLabel, treeAvailable && bookEnabled);
+		Widgets.setShown(distributionCombo, treeAvailable && bookEnabled);
 		distributionCombo.getSelectionModel().select(loaded.distributionIndex());
 		// Set-up position and validation.
 		positionLabel.setText(loaded.positionText());
@@ -350,7 +350,7 @@ public final class PlaySetupPanel extends VBox {
 		// Visibility is decided by whether the error is null, not by its text; StringLib.safe only
 		// feeds the label a usable string.
 		errorLabel.setText(StringLib.safe(error));
-		ButtonFactory.setShown(errorLabel, error != null);
+		Widgets.setShown(errorLabel, error != null);
 		playButton.setDisable(!loaded.canPlay());
 		// The flag is cleared before the mode is notified, so controls the mode touches in its
 		// callback reach their listeners again.
@@ -421,7 +421,7 @@ public final class PlaySetupPanel extends VBox {
 
 	private static NamedMode findMode() {
 		// Returns null when no mode is active; every caller checks for it.
-		return ButtonFactory.findService(NamedMode.class);
+		return Widgets.findService(NamedMode.class);
 	}
 
 	/** A two-column form grid with a fixed-width label column. */

@@ -15,13 +15,13 @@ public final class PlayerNames
     }
     public static String getDefaultPlayerName()
     {
-        String legacy = AccountSettings.getPgnPlayerName();
+        String legacy = Settings.getPgnPlayerName();
         if(!StringLib.isBlank(legacy))
             return legacy;
-        String name = UiHandler.getInstance().readString("PLAYER_NAME", null, 40);
+        String name = UiHandler.getInstance().askText("PLAYER_NAME", null, 40);
         if(StringLib.isBlank(name))
             return null;
-        boolean saved = OptionStore.saveOptions(Map.of("PGN_PLAYER_NAME", name.trim()));
+        boolean saved = Settings.saveOptions(Map.of("PGN_PLAYER_NAME", name.trim()));
         // Returns null when saving fails, so the caller never gets a name that was not stored.
         return saved ? name.trim() : null;
     }
@@ -39,8 +39,8 @@ public final class PlayerNames
     }
     public static void setDefaultPlayerName(String candidate)
     {
-        String name = normalizePlayerName(AccountSettings.getPgnPlayerName(), candidate);
+        String name = normalizePlayerName(Settings.getPgnPlayerName(), candidate);
         if(name != null)
-            OptionStore.saveOptions(Map.of("PGN_PLAYER_NAME", name));
+            Settings.saveOptions(Map.of("PGN_PLAYER_NAME", name));
     }
 }

@@ -34,7 +34,7 @@ public final class PlayerNames2 {
         for (String tag : PLAYER_TAGS) {
             // Blank settings normalize to "" and are skipped. Duplicates are detected after
             // normalization, so two settings that differ only in case or accents count once.
-            String name= normalizeName(AccountSettings.getSetting(tag));
+            String name= normalizeName(Settings.getSetting(tag));
             if (!name.isEmpty() && !names.contains(name)) {
                 names.add(name);
             }

@@ -197,7 +197,7 @@ public final class PositionEditorDialog {
       button.setMaxWidth(Double.MAX_VALUE);
     }
 
-    Region spacer = ButtonFactory.verticalSpacer();
+    Region spacer = Widgets.verticalSpacer();
     VBox side = new VBox(
         formGroup("GROUP_COMPLETE_POSITION_DIALOG_MOVE", new VBox(whiteRadio, blackRadio)),
         formGroup(
@@ -292,7 +292,7 @@ public final class PositionEditorDialog {
   private void pasteFromEboard() {
     // The service is looked up again on each paste, so its state at click time decides.
     EngineConfig support = EventDispatcher.getInstance().getContext()
-        .getService(EngineSession.class).getSupport();
+        .getBean(EngineSession.class).getSupport();
     if (support == null || !support.isEnabled()) {
       return;
     }
@@ -348,7 +348,7 @@ public final class PositionEditorDialog {
       }
       // The EBoard paste is available only when the service exists and is enabled.
       EngineConfig support = EventDispatcher.getInstance().getContext()
-          .getService(EngineSession.class).getSupport();
+          .getBean(EngineSession.class).getSupport();
       // Checked on every refresh, so the EBoard button follows the service state each time the
       // editor changes.
       eboardButton.setDisable(support == null || !support.isEnabled());

@@ -102,7 +102,7 @@ public final class ProgressDialog {
     submessageLabel.setMinHeight(STATUS_HEIGHT);
 
     // The bar: "OK" and "Cancel" on the right, each shown only if the task asks for it.
-    Region filler = ButtonFactory.spacer();
+    Region filler = Widgets.spacer();
     HBox bar = new HBox(filler);
     bar.getStyleClass().add("dialog-buttons");
     okButton.getStyleClass().add("dialog-button");

@@ -370,7 +370,7 @@ public final class PropertiesConfig extends TrackedConfig {
 
     // Scrive le righe sul primo file.
     private void writeLines(List<String> lines) throws IOException {
-        AtomicFiles.writeLines(primaryFile, AppConfig.get().fileNameFor("properties"), lines, StandardCharsets.UTF_8);
+        AtomicFiles.writeLines(primaryFile, AppConfig.getInstance().getAppFileName("properties"), lines, StandardCharsets.UTF_8);
     }
 
 }

@@ -78,7 +78,7 @@ public final class PuzzleDownloader implements Visitor {
     @Override
     public void visit(BeanInitReport report) {
         // With downloading disabled, no executor is created and nothing runs.
-        if (!AppSettings2.isTacticsDownload()) {
+        if (!Settings.isTacticsDownload()) {
             return;
         }
         File downloadFolder= AppPaths.resolveDataFile("tactics");
@@ -107,7 +107,7 @@ public final class PuzzleDownloader implements Visitor {
             // last successful check too old.
             boolean expired= !pool.isFile() || isPoolStale(dates.getProperty(POOL_CHECKED_KEY), today, POOL_MAX_AGE_DAYS);
             // The setting is read again here, after the start-up wait, and again before merging.
-            if (expired && !today.toString().equals(dates.getProperty(TRIED_KEY)) && AppSettings2.isTacticsDownload()) {
+            if (expired && !today.toString().equals(dates.getProperty(TRIED_KEY)) && Settings.isTacticsDownload()) {
                 // Il tentativo si segna prima di scaricare
                 dates.setProperty(TRIED_KEY, today.toString());
                 // Because TRIED is saved before the download starts, a download that fails or is
@@ -119,7 +119,7 @@ public final class PuzzleDownloader implements Visitor {
             // after mergeAddedPuzzles returns, so a merge that throws is tried again on the next
             // refresh.
             if (pool.isFile() && !today.toString().equals(dates.getProperty(ADDED_KEY))
-                    && AppSettings2.isTacticsDownload()) {
+                    && Settings.isTacticsDownload()) {
                 mergeAddedPuzzles(folder, pool, random);
                 dates.setProperty(ADDED_KEY, today.toString());
                 saveProperties(folder, dates);
@@ -149,7 +149,7 @@ public final class PuzzleDownloader implements Visitor {
         }
         // The server time is fetched before the download and becomes the new POOL_DATE. When it is
         // null, the old value is removed, so the next request is unconditional.
-        Instant startTime= HttpUtils.fetchServerTime(PuzzleDownloader.PUZZLE_URL, 12000);
+        Instant startTime= HttpUtils.getServerTime(PuzzleDownloader.PUZZLE_URL, 12000);
         try {
             Integer taken2= HttpUtils.postWithHandler(PuzzleDownloader.PUZZLE_URL, reqHeaders, null, null,
                     12000, cancellation,

@@ -7,7 +7,7 @@ package com.sytania;
 import java.io.File;
 
 /** Evento che rimuove un singolo file dall'elenco dei file recenti. */
-public final class RemoveRecentFileTask extends SimpleEvent {
+public final class RemoveRecentFileTask extends SimpleEvent<Void> {
 	@Inject private RecentPgnFiles recentFiles;
 
 	private final File file;
@@ -27,7 +27,7 @@ public final class RemoveRecentFileTask extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return removeFromRecent();
 	}
 }

@@ -117,7 +117,7 @@ public final class RepertoireMistakesDialog {
         root.getStyleClass().add("form-with-intro");
 
         final Dialog<ButtonType> mistakesDialog = new Dialog<ButtonType>();
-        DialogWindows.styleDialog(mistakesDialog, owner, sourcePaths);
+        DialogScenes.styleDialog(mistakesDialog, owner, sourcePaths);
         mistakesDialog.setTitle(Messages.get("DIALOG_REPERTOIRE_MISTAKES_TITLE"));
         mistakesDialog.setResizable(true);
         mistakesDialog.getDialogPane().setContent(root);

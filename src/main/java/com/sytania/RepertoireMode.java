@@ -69,16 +69,16 @@ public final class RepertoireMode extends BoardController implements KeyHandler 
         List<String> line = (List<String>) params.get(LINE_KEY);
         
         EventDispatcher.getInstance()
-            .dispatch2(new StoreLineTask(repertoire, line));
+            .dispatch(new StoreLineTask(repertoire, line));
         // From now on, moves on the shared board listener go through resolveMove; the square
         // listener is removed.
-        ChessController.current().listener().setMoveResolver(new BoardListener.MoveResolver() {
+        ChessController.getInstance().listener().setMoveResolver(new BoardListener.MoveResolver() {
             @Override
             public Move pieceMoved(int fromIndex, int toIndex) {
                 return resolveMove(fromIndex, toIndex);
             }
         });
-        ChessController.current().listener().setSquareListener(null);
+        ChessController.getInstance().listener().setSquareListener(null);
         refresh(true, false);
     }
 
@@ -115,7 +115,7 @@ public final class RepertoireMode extends BoardController implements KeyHandler 
     @Override
     public void onRefresh() {
         EventDispatcher.getInstance()
-            .dispatch2(new ResetTestTask());
+            .dispatch(new ResetTestTask());
     }
 
     private Move resolveMove(int fromIndex, int toIndex) {
@@ -143,7 +143,7 @@ public final class RepertoireMode extends BoardController implements KeyHandler 
         if (move.isPromotionUndefined()) {
             // Asks for the promotion piece for the side to move; -1 means the user cancelled, and
             // no move is made.
-            int promotion = ChessController.current()
+            int promotion = ChessController.getInstance()
                 .requestMove(position.getActiveColor());
             if (promotion == -1) {
                 return null;
@@ -176,7 +176,7 @@ public final class RepertoireMode extends BoardController implements KeyHandler 
             return;
         }
         EventDispatcher.getInstance()
-            .dispatch2(new SelectBookTask(selected));
+            .dispatch(new SelectBookTask(selected));
         refresh(true, false);
     }
 
@@ -191,7 +191,7 @@ public final class RepertoireMode extends BoardController implements KeyHandler 
         boolean autoSave = trainer.getMode() == RepertoireTrainer.Mode.BUILD
                 && selected != RepertoireTrainer.Mode.BUILD;
         EventDispatcher.getInstance()
-            .dispatch2(new SetModeTask(selected));
+            .dispatch(new SetModeTask(selected));
         if (autoSave) {
             refresh(false, false);
         }
@@ -205,21 +205,21 @@ public final class RepertoireMode extends BoardController implements KeyHandler 
             return true;
         }
         if (!UiHandler.getInstance()
-            .confirm("CONFIRM_REPERTOIRE_PRACTICE_LEAVE")) {
+            .askYesNo("CONFIRM_REPERTOIRE_PRACTICE_LEAVE")) {
             // Declining sends a RefreshTask to re-sync the UI and leaves the session running.
             EventDispatcher.getInstance()
-                .dispatch2(new RefreshTask());
+                .dispatch(new RefreshTask());
             return false;
         }
         // Accepting ends the session before the caller goes on.
         EventDispatcher.getInstance()
-            .dispatch2(new PracticeActionTask(PracticeActionTask.ActionType.LEAVE));
+            .dispatch(new PracticeActionTask(PracticeActionTask.ActionType.LEAVE));
         return true;
     }
 
     public void selectLine(int engineIndex) {
         EventDispatcher.getInstance()
-            .dispatch2(new ChooseEngineTask(engineIndex));
+            .dispatch(new ChooseEngineTask(engineIndex));
     }
 
     public void reloadTree() {
@@ -359,7 +359,7 @@ public final class RepertoireMode extends BoardController implements KeyHandler 
         if (!confirmLeave()) {
             return;
         }
-        EventDispatcher.getInstance().dispatch2(
+        EventDispatcher.getInstance().dispatch(
             NavigationTask.ofBuildLine(line.getLine()));
     }
 
@@ -368,13 +368,13 @@ public final class RepertoireMode extends BoardController implements KeyHandler 
         List<Option> options = EventDispatcher.getInstance()
             .query(new LinesTask());
         RepertoireMistakesResult result
-            = ChessController.current().buildTree(options);
+            = ChessController.getInstance().buildTree(options);
         // The index is checked against the range of options before use, so an out-of-range GO is
         // ignored. PRACTICE starts a session with the goal OFTEN_WRONG.
         if (result.getAction() == RepertoireMistakesResult.MistakeAction.GO
                 && result.getIndex() >= 0
                 && result.getIndex() < options.size()) {
-            EventDispatcher.getInstance().dispatch2(
+            EventDispatcher.getInstance().dispatch(
                 NavigationTask.ofBuildLine(
                     options.get(result.getIndex()).getLine()));
         } else if (result.getAction() == RepertoireMistakesResult.MistakeAction.PRACTICE) {
@@ -386,21 +386,21 @@ public final class RepertoireMode extends BoardController implements KeyHandler 
         // The navigation task is dispatched first; the interactive reload that follows applies
         // only in BUILD mode.
         EventDispatcher.getInstance()
-            .dispatch2(NavigationTask.of(
+            .dispatch(NavigationTask.of(
                 NavigationTask.NavigationKind.BACK));
         refresh(false, true);
     }
 
     public void goForward() {
         EventDispatcher.getInstance()
-            .dispatch2(NavigationTask.of(
+            .dispatch(NavigationTask.of(
                 NavigationTask.NavigationKind.FORWARD));
         refresh(false, true);
     }
 
     public void goToMove(int ply) {
         EventDispatcher.getInstance()
-            .dispatch2(NavigationTask.ofPly(ply));
+            .dispatch(NavigationTask.ofPly(ply));
         refresh(false, true);
     }
 
@@ -410,7 +410,7 @@ public final class RepertoireMode extends BoardController implements KeyHandler 
         if (tree == null || tree.getPreviousMove() == null) {
             return;
         }
-        EventDispatcher.getInstance().dispatch2(
+        EventDispatcher.getInstance().dispatch(
             NavigationTask.ofPly(tree.getPreviousMove().getPly()));
         refresh(false, true);
     }
@@ -420,7 +420,7 @@ public final class RepertoireMode extends BoardController implements KeyHandler 
         if (tree == null || tree.getNextMove() == null) {
             return;
         }
-        EventDispatcher.getInstance().dispatch2(
+        EventDispatcher.getInstance().dispatch(
             NavigationTask.ofPly(tree.getNextMove().getPly()));
         refresh(false, true);
     }
@@ -443,7 +443,7 @@ public final class RepertoireMode extends BoardController implements KeyHandler 
         if (!canGoToPending() || !confirmLeave()) {
             return;
         }
-        EventDispatcher.getInstance().dispatch2(
+        EventDispatcher.getInstance().dispatch(
             NavigationTask.ofBuildLine(
                 trainer.getReview().getLine()));
     }
@@ -471,10 +471,10 @@ public final class RepertoireMode extends BoardController implements KeyHandler 
                     .isAvailable()) {
             // The RefreshTask re-syncs the list selection with the unchanged state.
             EventDispatcher.getInstance()
-                .dispatch2(new RefreshTask());
+                .dispatch(new RefreshTask());
         } else if (confirmLeave()) {
             EventDispatcher.getInstance()
-                .dispatch2(new OpenRepertoireTask(
+                .dispatch(new OpenRepertoireTask(
                 review.getEntries().get(oneBasedIndex - 1)
                         .getRepertoireName(), true));
         }
@@ -485,35 +485,35 @@ public final class RepertoireMode extends BoardController implements KeyHandler 
         // refreshed.
         if (!canGoToPending() || !confirmLeave()) {
             EventDispatcher.getInstance()
-                .dispatch2(new RefreshTask());
+                .dispatch(new RefreshTask());
             return;
         }
         EventDispatcher.getInstance()
-            .dispatch2(new OpenRepertoireTask(null));
+            .dispatch(new OpenRepertoireTask(null));
     }
 
     public void showHint() {
-        EventDispatcher.getInstance().dispatch2(new PracticeActionTask( PracticeActionTask.ActionType.HINT));
+        EventDispatcher.getInstance().dispatch(new PracticeActionTask( PracticeActionTask.ActionType.HINT));
     }
 
     public void setPracticeIndex(int index) {
-        EventDispatcher.getInstance().dispatch2(new IntTask(index));
+        EventDispatcher.getInstance().dispatch(new IntTask(index));
     }
 
     public void continuePractice() {
-        EventDispatcher.getInstance().dispatch2( new PracticeActionTask(PracticeActionTask.ActionType.CONTINUE));
+        EventDispatcher.getInstance().dispatch( new PracticeActionTask(PracticeActionTask.ActionType.CONTINUE));
     }
 
     public void leavePractice() {
-        EventDispatcher.getInstance().dispatch2( new PracticeActionTask( PracticeActionTask.ActionType.LEAVE));
+        EventDispatcher.getInstance().dispatch( new PracticeActionTask( PracticeActionTask.ActionType.LEAVE));
     }
 
     public void backToList() {
-        EventDispatcher.getInstance().dispatch2( new PracticeActionTask( PracticeActionTask.ActionType.BACK_TO_LIST));
+        EventDispatcher.getInstance().dispatch( new PracticeActionTask( PracticeActionTask.ActionType.BACK_TO_LIST));
     }
 
     public void toggleOpponentMoves() {
-        EventDispatcher.getInstance().dispatch2( NavigationTask
+        EventDispatcher.getInstance().dispatch( NavigationTask
             .of( NavigationTask.NavigationKind.TOGGLE_OPPONENT_MOVES));
     }
 
@@ -542,7 +542,7 @@ public final class RepertoireMode extends BoardController implements KeyHandler 
 
     public void startPractice(PracticeState.Goal goal) {
         EventDispatcher.getInstance()
-            .dispatch2(new StartPracticeTask(goal));
+            .dispatch(new StartPracticeTask(goal));
     }
 
     /** Gestisce i comandi da tastiera del repertorio. */

@@ -27,7 +27,7 @@ public final class RepertoireNoteDialog {
 
     public static String editNote(final String move, final String note, final Window owner, final List<String> sourcePaths) {
         final Dialog<String> dialog = new Dialog<>();
-        DialogWindows.styleDialog(dialog, owner, sourcePaths);
+        DialogScenes.styleDialog(dialog, owner, sourcePaths);
         dialog.setTitle(Messages.getWithParams("DIALOG_REPERTOIRE_NOTE_TITLE", Map.of("MOVE", move)));
         final Label hint = new Label(Messages.get("REPERTOIRE_NOTE_HINT"));
         hint.setWrapText(true);
@@ -51,7 +51,7 @@ public final class RepertoireNoteDialog {
         dialog.setResultConverter(button -> button == ok ? PgnGames.normalizeWhitespace(area.getText()) : null);
         // Focus is requested only after the window is shown, and end then moves the caret past the
         // existing text.
-        DialogWindows.runAfterShown(dialog, () -> {
+        DialogScenes.runAfterShown(dialog, () -> {
             area.requestFocus();
             area.end();
         });

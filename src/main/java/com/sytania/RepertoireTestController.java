@@ -115,7 +115,7 @@ public final class RepertoireTestController {
       return null;
     }
     var side = testSession.getGame();
-    var variant = EventDispatcher.getInstance().getContext().create(OpeningVariant.class);
+    var variant = EventDispatcher.getInstance().getContext().createBean(OpeningVariant.class);
     variant.setOpeningLine(side);
     // Without a current FEN the opening name is left null instead of holding a move list.
     variant.setOpeningName(repertoireService.getFen() != null ? buildMoveList(side) : null);

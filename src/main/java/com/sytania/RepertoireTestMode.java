@@ -29,7 +29,7 @@ public final class RepertoireTestMode extends NamedMode {
             return;
         }
         EventDispatcher.getInstance()
-            .dispatch2(new ResetBoardEvent(false));
+            .dispatch(new ResetBoardEvent(false));
         // start is called only if the current mode really is a test mode.
         if (ModeManager.getInstance().getCurrentMode()
                 instanceof RepertoireTestMode mode) {
@@ -62,7 +62,7 @@ public final class RepertoireTestMode extends NamedMode {
             // Unlike returnToRepertoire, this dispatches StartTestTask once the repertoire mode is
             // current.
             EventDispatcher.getInstance()
-                .dispatch2(new StartTestTask());
+                .dispatch(new StartTestTask());
         }
     }
 }

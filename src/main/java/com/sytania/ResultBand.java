@@ -66,8 +66,8 @@ public final class ResultBand extends HBox {
         // tone carries a score, so this call must come first.
         applyTone(this, badgeLabel, tone);
         var score = tone != null && tone.badge() != null;
-        ButtonFactory.setShown(badgeLabel, tone != null && !score);
-        ButtonFactory.setShown(scoreLabel, score);
+        Widgets.setShown(badgeLabel, tone != null && !score);
+        Widgets.setShown(scoreLabel, score);
         // Clears any earlier score text when the new tone has none.
         scoreLabel.setText(score ? tone.badge() : "");
         // The title gets its own success state, separate from the one applyTone sets on the whole
@@ -77,7 +77,7 @@ public final class ResultBand extends HBox {
         titleLabel.setText(title);
         reasonLabel.setText(reason);
         // reason must not be null, since isEmpty is called on it.
-        ButtonFactory.setShown(reasonLabel, !reason.isEmpty());
+        Widgets.setShown(reasonLabel, !reason.isEmpty());
     }
 
     /** The title's current text. */
@@ -123,7 +123,7 @@ public final class ResultBand extends HBox {
         node.pseudoClassStateChanged(SUCCESS_PSEUDO, verdict == Notices.VerdictKind.SUCCESS);
         node.pseudoClassStateChanged(INFO_PSEUDO, verdict == Notices.VerdictKind.INFO);
         node.pseudoClassStateChanged(PLAIN_PSEUDO, plain);
-        ButtonFactory.setShown(badgeLabel, tone != null);
+        Widgets.setShown(badgeLabel, tone != null);
         if (tone != null) {
             // The switch covers every icon kind; a new graphic is built on each call, replacing
             // the badge's earlier one.
@@ -135,7 +135,7 @@ public final class ResultBand extends HBox {
                 case CROSS -> "M18 6l-12 12 M6 6l12 12";
                 case BOOK -> "M19 4v16h-12a2 2 0 0 1 -2 -2v-12a2 2 0 0 1 2 -2h12z M19 16h-12a2 2 0 0 0 -2 2 M9 8h6";
             };
-            badgeLabel.setGraphic(Icons.create(path, "result-badge-icon"));
+            badgeLabel.setGraphic(Icons.createIcon(path, "result-badge-icon"));
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Event task that stores the chosen folder's absolute path in the injected PropertiesConfig, under
- * AppConfig.saveFolderKey(). execute just delegates to saveFolder, which returns null.
+ * AppConfig.getDataFolderKey(). execute just delegates to saveFolder, which returns null.
  */
 package com.sytania;
 
@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Salva nelle impostazioni la cartella dei dati indicata dall'utente.
  */
-public final class SaveDataFolderTask extends ErrorAwareEvent {
+public final class SaveDataFolderTask extends ErrorAwareEvent<Void, IOException> {
 	@Inject
 	private PropertiesConfig settings;
 	private final File folder;
@@ -23,12 +23,12 @@ public final class SaveDataFolderTask extends ErrorAwareEvent {
 	public Void saveFolder() throws IOException {
 		// Separatori sempre '/'
 		final String path = this.folder.getAbsolutePath().replace('\\', '/');
-		this.settings.setAll(Map.of(AppConfig.instance().saveFolderKey(), path));
+		this.settings.setAll(Map.of(AppConfig.getInstance().getDataFolderKey(), path));
 		return null;
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() throws IOException {
 		return saveFolder();
 	}
 }

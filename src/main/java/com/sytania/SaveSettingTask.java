@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * Registra un'impostazione in {@link ExternalSettings}.
  */
-public final class SaveSettingTask extends ErrorAwareEvent {
+public final class SaveSettingTask extends ErrorAwareEvent<Void, IOException> {
 
     /**
      * Filled by injection; save depends on it being set before execute runs.
@@ -37,7 +37,7 @@ public final class SaveSettingTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() throws IOException {
         return save();
     }
 }

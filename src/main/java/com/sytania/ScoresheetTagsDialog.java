@@ -168,12 +168,12 @@ public final class ScoresheetTagsDialog {
         // from the scoresheet's stored tags.
         ScoresheetTags.TagValues values = ScoresheetTags.TagValues.fromScoresheet(scoresheet);
 
-        ButtonFactory.setFieldText(whitePlayerField, values.whitePlayer());
-        ButtonFactory.setFieldText(whiteEloField, values.whiteElo());
-        ButtonFactory.setFieldText(blackPlayerField, values.blackPlayer());
-        ButtonFactory.setFieldText(blackEloField, values.blackElo());
-        ButtonFactory.setFieldText(eventField, values.event());
-        ButtonFactory.setFieldText(siteField, values.site());
+        Widgets.setTextSkippingFormatter(whitePlayerField, values.whitePlayer());
+        Widgets.setTextSkippingFormatter(whiteEloField, values.whiteElo());
+        Widgets.setTextSkippingFormatter(blackPlayerField, values.blackPlayer());
+        Widgets.setTextSkippingFormatter(blackEloField, values.blackElo());
+        Widgets.setTextSkippingFormatter(eventField, values.event());
+        Widgets.setTextSkippingFormatter(siteField, values.site());
 
         // The choice list is computed from the current round before the value is selected.
         roundCombo.getItems().setAll(ScoresheetTags.roundsFor(values.round()));
@@ -213,16 +213,16 @@ public final class ScoresheetTagsDialog {
                 sourceName);
         addPlayerRow(gridPane, i++, "COLOR_BLACK", blackPlayerField, "SCORESHEET_BLACK_ELO", blackEloField,
                 sourceName);
-        gridPane.addRow(i++, ButtonFactory.formLabel("SCORESHEET_EVENT"), eventField);
+        gridPane.addRow(i++, Widgets.formLabel("SCORESHEET_EVENT"), eventField);
         // Spanning Integer.MAX_VALUE lets the field cover every column right of its label, across
         // the button and Elo columns of the player rows.
         GridPane.setColumnSpan(eventField, Integer.MAX_VALUE);
-        gridPane.addRow(i++, ButtonFactory.formLabel("SCORESHEET_ROUND"), roundCombo);
-        gridPane.addRow(i++, ButtonFactory.formLabel("SCORESHEET_SITE"), siteField);
+        gridPane.addRow(i++, Widgets.formLabel("SCORESHEET_ROUND"), roundCombo);
+        gridPane.addRow(i++, Widgets.formLabel("SCORESHEET_SITE"), siteField);
         GridPane.setColumnSpan(siteField, Integer.MAX_VALUE);
-        gridPane.addRow(i++, ButtonFactory.formLabel("SCORESHEET_TIME_CATEGORY"), timeCategoryCombo);
-        gridPane.addRow(i++, ButtonFactory.formLabel("SCORESHEET_DATE"), datePicker);
-        gridPane.addRow(i, ButtonFactory.formLabel("SCORESHEET_RESULT"), resultCombo);
+        gridPane.addRow(i++, Widgets.formLabel("SCORESHEET_TIME_CATEGORY"), timeCategoryCombo);
+        gridPane.addRow(i++, Widgets.formLabel("SCORESHEET_DATE"), datePicker);
+        gridPane.addRow(i, Widgets.formLabel("SCORESHEET_RESULT"), resultCombo);
 
         Node dialogContent = gridPane;
         // The position is reset to a new CompletePosition on every build, so a cancelled earlier
@@ -236,7 +236,7 @@ public final class ScoresheetTagsDialog {
             String setPositionIcon = "M2 5C2 3.34315 3.34315 2 5 2h14c1.6569 0 3 1.34315 3 3v14c0 1.6569 -1.3431 3 -3 3H5C3.34315 22" +
                     " 2 20.6569 2 19Zm2 14v-7h8v8H5C4.44772 20 4 19.5523 4 19Z M20 12H12V4h7c.5523 0 1 .44772 1 1z";
             Button setPositionButton = new Button(Messages.get("BUTTON_GAME_DIALOG_SET_POSITION"),
-                    Icons.icon(setPositionIcon, "panel-icon"));
+                    Icons.createIcon(setPositionIcon, "panel-icon"));
             setPositionButton.getStyleClass().add("panel-small-button");
             setPositionButton.setMaxWidth(Double.MAX_VALUE);
             // The handler replaces position and redraws the board only when a position is actually
@@ -308,7 +308,7 @@ public final class ScoresheetTagsDialog {
         // Column layout: label 0, name field 1, optional name button 2, then the Elo label and
         // field. With sourceName the Elo label is at column 3 and the field at 4; without it they
         // are at 2 and 3.
-        gridPane.add(ButtonFactory.formLabel(colorLabelKey), 0, row);
+        gridPane.add(Widgets.formLabel(colorLabelKey), 0, row);
         gridPane.add(playerField, 1, row);
 
         int col = 2;
@@ -317,11 +317,11 @@ public final class ScoresheetTagsDialog {
             assignButton.getStyleClass().add("panel-small-button");
             assignButton.setTooltip(new Tooltip(Messages.get("BUTTON_SCORESHEET_PLAYER_NAME_TOOLTIP")));
             // Overwrites whatever the name field holds with sourceName.
-            assignButton.setOnAction(_ -> ButtonFactory.setFieldText(playerField, sourceName));
+            assignButton.setOnAction(_ -> Widgets.setTextSkippingFormatter(playerField, sourceName));
             gridPane.add(assignButton, col++, row);
         }
 
-        Label eloLabel = ButtonFactory.formLabel(eloLabelKey);
+        Label eloLabel = Widgets.formLabel(eloLabelKey);
         eloLabel.getStyleClass().add("form-label-indent");
         gridPane.add(eloLabel, col++, row);
         gridPane.add(eloField, col, row);
@@ -368,11 +368,11 @@ public final class ScoresheetTagsDialog {
     }
 
     private static TextField createNameField(int max) {
-        return createField(ButtonFactory.maxLengthFormatter(max), max);
+        return createField(Widgets.maxLengthFormatter(max), max);
     }
 
     private static TextField createEloField(int max) {
-        return createField(ButtonFactory.digitsOnlyFormatter(max), max);
+        return createField(Widgets.digitsOnlyFormatter(max), max);
     }
 
     private static TextField createField(TextFormatter<String> textFormatter, int max) {

@@ -399,7 +399,7 @@ final class SearchGamesPane extends VBox {
         // Starting size until the first layout pass triggers `updateBoardSize`.
         setBoardSize(200);
         Button setPositionButton = new Button(Messages.get("BUTTON_GAME_DIALOG_SET_POSITION"),
-                Icons.icon("M2 5C2 3.34315 3.34315 2 5 2h14c1.6569 0 3 1.34315 3 3v14c0 1.6569 -1.3431 3 -3 3H5C3.34315 22 2 20.6569 2 19Zm2 14v-7h8v8H5C4.44772 20 4 19.5523 4 19Z M20 12H12V4h7c.5523 0 1 .44772 1 1z",
+                Icons.createIcon("M2 5C2 3.34315 3.34315 2 5 2h14c1.6569 0 3 1.34315 3 3v14c0 1.6569 -1.3431 3 -3 3H5C3.34315 22 2 20.6569 2 19Zm2 14v-7h8v8H5C4.44772 20 4 19.5523 4 19Z M20 12H12V4h7c.5523 0 1 .44772 1 1z",
                         "panel-icon"));
         setPositionButton.getStyleClass().add("panel-small-button");
         setPositionButton.setMaxWidth(Double.MAX_VALUE);
@@ -683,7 +683,7 @@ final class SearchGamesPane extends VBox {
     private void editPosition() {
         // The editor starts from the stored position with the same board setting as the preview. A
         // `null` return leaves the position and the board unchanged.
-        CompletePosition newPosition = ChessController.current().positionAfter(position, currentFilterKey());
+        CompletePosition newPosition = ChessController.getInstance().positionAfter(position, currentFilterKey());
         if (newPosition != null) {
             position = newPosition;
             refreshBoard();
@@ -799,7 +799,7 @@ final class SearchGamesPane extends VBox {
         if (outcome.noResults()) {
             // With no games found the form stays in place, so the criteria can be changed and run
             // again.
-            DialogWindows.showAlert(Alert.AlertType.INFORMATION, "SEARCH_GAMES_NO_GAMES_FOUND", null,
+            DialogScenes.showAlert(Alert.AlertType.INFORMATION, "SEARCH_GAMES_NO_GAMES_FOUND", null,
                     getScene().getWindow(), getScene().getStylesheets());
             return;
         }
@@ -820,7 +820,7 @@ final class SearchGamesPane extends VBox {
         ErrorTracker validationErrors = new ErrorTracker();
         // Each condition is reported on the control it refers to, through `fieldFor`.
         for (FieldCondition<SearchUtils.SearchField> condition : conditions) {
-            validationErrors.addError(fieldFor(condition), false, condition.message(), condition.messageArgs());
+            validationErrors.addError(fieldFor(condition), false, condition.messageKey(), condition.messageParams());
         }
         return validationErrors.showErrors(getScene().getWindow(), getScene().getStylesheets());
     }

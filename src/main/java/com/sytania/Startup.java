@@ -41,21 +41,21 @@ public final class Startup {
         modes.setListener(new ModeListener() {
             @Override
             public void onModeClosing(String name) {
-                ChessController.current().listener().showMessage(name);
+                ChessController.getInstance().listener().showMessage(name);
                 // Keyed by mode name, so a later close of the same mode overwrites the stored
                 // value.
                 savedIndexes.put(name,
                     EventDispatcher.getInstance().getContext()
-                    .getService(GameBoardState.class).getCursor());
+                    .getBean(GameBoardState.class).getCursor());
             }
 
             @Override
             public void onModeOpening(String name) {
-                ChessController.current().listener().showError(name);
+                ChessController.getInstance().listener().showError(name);
                 Integer saved = savedIndexes.get(name);
                 // A mode opened for the first time has no entry and keeps its current side.
                 if (saved != null) {
-                    EventDispatcher.getInstance().dispatch2(
+                    EventDispatcher.getInstance().dispatch(
                         new SetSideTask(saved));
                 }
             }

@@ -42,7 +42,7 @@ public final class StartupErrors {
      * Carica i messaggi della lingua configurata senza passare dal container.
      */
     public static PropertiesConfig createConfig() {
-        File languageFile = AppPaths.resolveInstallFile(AppConfig.get().getLanguageFileName());
+        File languageFile = AppPaths.resolveInstallFile(AppConfig.getInstance().getPropertiesFileName());
         // The language file goes through Utf8Converter before AppLanguage reads it.
         Utf8Converter.convertToUtf8(languageFile);
         AppLanguage language = AppLanguage.loadFromFile(languageFile);

@@ -150,7 +150,7 @@ public final class StartupLocks {
 
     /** L'identificativo inviato alla copia gia' aperta per portarla davanti. */
     public static String getAppId() {
-        return AppConfig.get().getAppMutexName();
+        return AppConfig.getInstance().getAppMutexName();
     }
 
     /** La richiesta di apertura in attesa per la cartella della copia, oppure null. */
@@ -159,11 +159,11 @@ public final class StartupLocks {
     }
 
     static String instanceLockName(File folder) {
-        return AppConfig.get().getMutexPrefix() + folderHash(folder);
+        return AppConfig.getInstance().getMutexPrefix() + folderHash(folder);
     }
 
     static String dataLockName(File folder) {
-        return AppConfig.get().getMutexPrefix() + "Data." + folderHash(folder);
+        return AppConfig.getInstance().getMutexPrefix() + "Data." + folderHash(folder);
     }
 
     static String folderHash(File folder) {

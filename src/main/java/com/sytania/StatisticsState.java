@@ -181,7 +181,7 @@ public final class StatisticsState {
     public void saveSettings() {
         try {
             // A failure is only logged; the state in memory is kept either way.
-            EventDispatcher.getInstance().dispatch2(new SaveSettingTask("STATISTICS_VIEW", toSettingsString()));
+            EventDispatcher.getInstance().dispatch(new SaveSettingTask("STATISTICS_VIEW", toSettingsString()));
         } catch (IOException failure) {
             if (Log.isWarnEnabled()) {
                 Log.warn("Scelte della pagina Statistiche non salvate: " + failure);

@@ -8,7 +8,7 @@
  */
 package com.sytania;
 
-import static com.sytania.ButtonFactory.setShown;
+import static com.sytania.Widgets.setShown;
 
 import it.ghero.commons.StringLib;
 
@@ -96,15 +96,15 @@ final class StatusBar extends HBox {
         iconGroup = createStatusItem(statusIcon, statusLabel, exceptionButton, saveLogsButton);
 
         primaryBox = createStatusItem(
-                Icons.icon("M5 5m0 1a1 1 0 0 1 1 -1h12a1 1 0 0 1 1 1v12a1 1 0 0 1 -1 1h-12a1 1 0 0 1 -1 -1z M9 9h6v6h-6z M3 10h2 M3 14h2 M10 3v2 M14 3v2 M21 10h-2 M21 14h-2 M14 21v-2 M10 21v-2",
+                Icons.createIcon("M5 5m0 1a1 1 0 0 1 1 -1h12a1 1 0 0 1 1 1v12a1 1 0 0 1 -1 1h-12a1 1 0 0 1 -1 -1z M9 9h6v6h-6z M3 10h2 M3 14h2 M10 3v2 M14 3v2 M21 10h-2 M21 14h-2 M14 21v-2 M10 21v-2",
                         "status-icon"),
                 primaryLabel);
         secondaryBox = createStatusItem(
-                Icons.icon("M19 4v16h-12a2 2 0 0 1 -2 -2v-12a2 2 0 0 1 2 -2h12z M19 16h-12a2 2 0 0 0 -2 2 M9 8h6",
+                Icons.createIcon("M19 4v16h-12a2 2 0 0 1 -2 -2v-12a2 2 0 0 1 2 -2h12z M19 16h-12a2 2 0 0 0 -2 2 M9 8h6",
                         "status-icon"),
                 secondaryLabel);
 
-        updateButton = new Button(null, Icons.icon(
+        updateButton = new Button(null, Icons.createIcon(
                 "M4 17v2a2 2 0 0 0 2 2h12a2 2 0 0 0 2 -2v-2 M7 11l5 5l5 -5 M12 4l0 12", "status-icon"));
         updateButton.getStyleClass().addAll("status-button", "status-update-link");
         updateButton.setFocusTraversable(false);
@@ -122,7 +122,7 @@ final class StatusBar extends HBox {
         setShown(updateBox, false);
 
         // Spinge a destra aggiornamento e versione.
-        Region spacer = ButtonFactory.spacer();
+        Region spacer = Widgets.spacer();
 
         getChildren().addAll(iconGroup, primaryBox, secondaryBox, spacer, updateBox, new Label(Messages.get("WINDOW_TITLE") + " v. 0.12"));
         getStyleClass().add("status-bar");
@@ -331,7 +331,7 @@ final class StatusBar extends HBox {
 
     /** Pulsante-icona della status bar: stile e tooltip comuni a ogni bottone senza etichetta. */
     private static Button createIconButton(String iconPath, String tooltipKey, Runnable action) {
-        Button button = new Button(null, Icons.icon(iconPath, "status-icon"));
+        Button button = new Button(null, Icons.createIcon(iconPath, "status-icon"));
         button.getStyleClass().add("status-button");
         button.setTooltip(new Tooltip(Messages.get(tooltipKey)));
         // Kept out of keyboard focus traversal, like every status button.

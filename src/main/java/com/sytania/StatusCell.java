@@ -27,7 +27,7 @@ class StatusCell<T> extends TableCell<T, String> {
         // there is no row item.
         boolean defaultRow = rowItem != null && predicate.test(rowItem);
         // Rows with an item always get one of the two icons, while empty cells get none.
-        setGraphic(rowItem == null ? null : ButtonFactory.iconImage(
+        setGraphic(rowItem == null ? null : Widgets.iconImage(
                 defaultRow ? "TABLE_STATUS_ERROR" : "TABLE_STATUS_OK", 14.0));
         // Toggled on every update so a reused cell loses the pseudo-class when its new row is not
         // broken.

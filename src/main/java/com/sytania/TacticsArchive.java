@@ -43,6 +43,6 @@ public final class TacticsArchive {
 
     /** Loads the tactics archive through its loader service. */
     public static void loadTacticsArchive() throws ArchiveException {
-        EventDispatcher.getInstance().getContext().getService(TacticsLoader.class).load();
+        EventDispatcher.getInstance().getContext().getBean(TacticsLoader.class).load();
     }
 }

@@ -48,7 +48,7 @@ final class TacticsPanel extends VBox {
 	 */
 	private List<MoveLine.Move2> moves;
 
-	private final SVGPath discIcon = Icons.svgIcon("M8 8a3.5 3 0 0 1 3.5 -3h1a3.5 3 0 0 1 3.5 3a3 3 0 0 1 -2 3a3 4 0 0 0 -2 4 M12 19l0 .01",
+	private final SVGPath discIcon = Icons.createIcon("M8 8a3.5 3 0 0 1 3.5 -3h1a3.5 3 0 0 1 3.5 3a3 3 0 0 1 -2 3a3 4 0 0 0 -2 4 M12 19l0 .01",
 			"tactics-disc-icon");
 	private final StackPane discPane = new StackPane(discIcon);
 	private final Label verdictTitle = new Label();
@@ -151,7 +151,7 @@ final class TacticsPanel extends VBox {
 		verdictTitle.setText(verdict != null ? verdict.getTitle() : "");
 		verdictText.setText(verdict != null ? verdict.getText() : "");
 		// hide the explanation while empty
-		ButtonFactory.setShown(verdictText, !verdictText.getText().isEmpty());
+		Widgets.setShown(verdictText, !verdictText.getText().isEmpty());
 
 		// With no verdict, the glyph and the block's pseudo-classes keep their previous state and
 		// only the disc is hidden.
@@ -179,11 +179,11 @@ final class TacticsPanel extends VBox {
 	void setCommandsEnabled(final boolean play, final boolean hintOrContinue) {
 		// The row follows play alone, so when play is false the second button sits in a hidden row
 		// whatever its own flag says.
-		ButtonFactory.setShown(firstButton, play);
-		ButtonFactory.setShown(secondButton, hintOrContinue);
+		Widgets.setShown(firstButton, play);
+		Widgets.setShown(secondButton, hintOrContinue);
 
 		// the commands' row follows the first command
-		ButtonFactory.setShown(commands, play);
+		Widgets.setShown(commands, play);
 
 		// the judging line takes part in the layout only while the first command is hidden
 		judgingTrack.setManaged(!play);

@@ -43,7 +43,7 @@ enum Theme2 {
 
     /** Il tema in vigore ora, secondo le opzioni. */
     static Theme2 detect() {
-        return OptionStore.isDarkMode() ? DARK : LIGHT;
+        return Settings.isDarkMode() ? DARK : LIGHT;
     }
 
     /** La pila di fogli di stile gia' in ordine di applicazione per una nuova finestra. */

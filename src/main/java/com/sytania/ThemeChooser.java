@@ -129,7 +129,7 @@ public final class ThemeChooser {
         // The name column receives as much space as available and is not smaller than necessary
         nameColumn.setMinWidth(NAME_MIN_WIDTH);
         List.of(nameColumn, detailColumn, colorColumn, completionColumn, masteryColumn, reviewColumn)
-            .forEach(column -> positionTable.getColumns().add(ButtonFactory.sizeColumnToText(column)));
+            .forEach(column -> positionTable.getColumns().add(Widgets.sizeColumnToLabel(column)));
         // The name column fills what the other columns leave. With a table of 820 and others at
         // 200+80+120+120+105 plus 20 padding, its preferred width is 820-645 = 175, just above its
         // minimum of 170. The binding follows the live width of the line column.
@@ -155,16 +155,16 @@ public final class ThemeChooser {
         });
         VBox.setVgrow(positionTable, Priority.ALWAYS);
 
-        removeButton = ButtonFactory.iconButton("M4 7l16 0 M10 11l0 6 M14 11l0 6 M5 7l1 12a2 2 0 0 0 2 2h8a2 2 0 0 0 2 -2l1 "
+        removeButton = Widgets.iconButton("M4 7l16 0 M10 11l0 6 M14 11l0 6 M5 7l1 12a2 2 0 0 0 2 2h8a2 2 0 0 0 2 -2l1 "
             + "-12 M9 7v-3a1 1 0 0 1 1 -1h4a1 1 0 0 1 1 1v3", "BUTTON_CRUD_REMOVE", this::removeSelected);
-        findButton = ButtonFactory.iconButton("M10 10m-7 0a7 7 0 1 0 14 0a7 7 0 1 0 -14 0 M21 21l-6 -6", "BUTTON_OPENING_POSITIONS_FIND_GAMES", this::findGames);
-        focusButton = ButtonFactory.iconButton("M11.5 12a.5 .5 0 1 0 1 0a.5 .5 0 1 0 -1 0 M5 12a7 7 0 1 0 14 0a7 7 0 1 0 "
+        findButton = Widgets.iconButton("M10 10m-7 0a7 7 0 1 0 14 0a7 7 0 1 0 -14 0 M21 21l-6 -6", "BUTTON_OPENING_POSITIONS_FIND_GAMES", this::findGames);
+        focusButton = Widgets.iconButton("M11.5 12a.5 .5 0 1 0 1 0a.5 .5 0 1 0 -1 0 M5 12a7 7 0 1 0 14 0a7 7 0 1 0 "
             + "-14 0 M12 3l0 2 M3 12l2 0 M12 19l0 2 M19 12l2 0", "BUTTON_REPERTOIRE_FOCUS_GO", this::focusGame);
-        HBox buttons = new HBox(findButton, focusButton, ButtonFactory.spacer(), removeButton);
+        HBox buttons = new HBox(findButton, focusButton, Widgets.spacer(), removeButton);
         buttons.getStyleClass().add("form-inline");
 
         // Names are limited to 40 characters by the text formatter.
-        nameField.setTextFormatter(ButtonFactory.maxLengthFormatter(40));
+        nameField.setTextFormatter(Widgets.maxLengthFormatter(40));
         // Each keystroke updates the model's name and then refreshes. Because the field now
         // matches the model, refresh leaves the text alone and only updates the modified state and
         // buttons.
@@ -175,10 +175,10 @@ public final class ThemeChooser {
             }
         });
         HBox.setHgrow(nameField, Priority.ALWAYS);
-        saveButton = ButtonFactory.iconButton("M3 3m0 2a2 2 0 0 1 2 -2h14a2 2 0 0 1 2 2v14a2 2 0 0 1 -2 2h-14a2 2 0 "
+        saveButton = Widgets.iconButton("M3 3m0 2a2 2 0 0 1 2 -2h14a2 2 0 0 1 2 2v14a2 2 0 0 1 -2 2h-14a2 2 0 "
             + "0 1 -2 -2z M9 12l2 2l4 -4", "BUTTON_CRUD_SAVE", this::saveEntry);
-        undoButton = ButtonFactory.iconButton("M9 11l-4 4l4 4m-4 -4h11a4 4 0 0 0 0 -8h-1", "BUTTON_CRUD_UNDO", this::undoChanges);
-        Label nameLabel = ButtonFactory.formLabel("TABLE_OPENING_POSITIONS_NAME");
+        undoButton = Widgets.iconButton("M9 11l-4 4l4 4m-4 -4h11a4 4 0 0 0 0 -8h-1", "BUTTON_CRUD_UNDO", this::undoChanges);
+        Label nameLabel = Widgets.formLabel("TABLE_OPENING_POSITIONS_NAME");
         nameLabel.setMinWidth(Control.USE_PREF_SIZE);
         HBox nameRow = new HBox(nameLabel, nameField, saveButton, undoButton);
         nameRow.getStyleClass().add("form-inline");
@@ -454,7 +454,7 @@ public final class ThemeChooser {
             // The text is rewritten only when it differs, so the update that follows the user's
             // own typing leaves the field untouched.
             if (!nameField.getText().equals(model.getName())) {
-                ButtonFactory.setText(nameField, model.getName());
+                Widgets.setTextSkippingFormatter(nameField, model.getName());
             }
             nameField.setPromptText(model.getDetail());
 
@@ -474,8 +474,8 @@ public final class ThemeChooser {
         nameField.setDisable(!model.hasIndex());
         // Save and undo appear only while there are unsaved changes, and OK is disabled then, so
         // the user must save or undo first.
-        ButtonFactory.setShown(saveButton, modified);
-        ButtonFactory.setShown(undoButton, modified);
+        Widgets.setShown(saveButton, modified);
+        Widgets.setShown(undoButton, modified);
         if (okButton != null) {
             okButton.setDisable(modified);
         }
@@ -496,7 +496,7 @@ public final class ThemeChooser {
             } else {
                 // The chip variant depends only on whether the entry's level is 0; the colour text
                 // goes to the tooltip.
-                setGraphic(ButtonFactory.colorChip(entry.getLevel() == 0));
+                setGraphic(Widgets.colorChip(entry.getLevel() == 0));
                 setTooltip(new Tooltip(item));
             }
         }

@@ -58,11 +58,11 @@ final class TourInvitePopup {
         text.setWrapText(true);
         text.setMaxWidth(WIDTH);
         text.setPrefWidth(WIDTH);
-        Button yes = ButtonFactory.iconButton(null, "BUTTON_TOUR_INVITE_YES",
+        Button yes = Widgets.iconButton(null, "BUTTON_TOUR_INVITE_YES",
                 () -> HelpActions.answerInvite(HelpActions.InviteAnswer.YES));
-        Button later = ButtonFactory.iconButton(null, "BUTTON_TOUR_INVITE_LATER",
+        Button later = Widgets.iconButton(null, "BUTTON_TOUR_INVITE_LATER",
                 () -> HelpActions.answerInvite(HelpActions.InviteAnswer.LATER));
-        Button no = ButtonFactory.iconButton(null, "BUTTON_TOUR_INVITE_NO",
+        Button no = Widgets.iconButton(null, "BUTTON_TOUR_INVITE_NO",
                 () -> HelpActions.answerInvite(HelpActions.InviteAnswer.NO));
         // i pulsanti non prendono il focus: la risposta si sceglie col mouse
         yes.setFocusTraversable(false);

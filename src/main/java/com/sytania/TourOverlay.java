@@ -290,20 +290,20 @@ final class TourOverlay {
 		text.setPrefWidth(MAX_TEXT_WIDTH);
 		Label count = new Label(HelpActions.formatStep(index, steps.size()));
 		count.getStyleClass().add("tour-step");
-		Region spacer = ButtonFactory.spacer();
-		Button back = ButtonFactory.iconButton(null,
+		Region spacer = Widgets.spacer();
+		Button back = Widgets.iconButton(null,
 				"BUTTON_TOUR_BACK", this::goBack);
 		// Back is disabled on the first step; on the last step next shows the end label and closes
 		// via goNext.
 		back.setDisable(index == 0);
-		Button next = ButtonFactory.iconButton(null,
+		Button next = Widgets.iconButton(null,
 				last ? "BUTTON_TOUR_END" : "BUTTON_TOUR_NEXT", this::goNext);
 		next.setDefaultButton(true);
 		HBox commands = new HBox(count, spacer, back, next);
 		// The skip button is added only before the last step, where next would already end the
 		// tour.
 		if (!last) {
-			commands.getChildren().add(ButtonFactory.iconButton(null,
+			commands.getChildren().add(Widgets.iconButton(null,
 					"BUTTON_TOUR_SKIP", this::close));
 		}
 		// i pulsanti non prendono il focus: la tastiera resta al filtro

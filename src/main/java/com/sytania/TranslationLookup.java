@@ -29,6 +29,6 @@ public final class TranslationLookup {
     }
 
     private static PropertiesConfig getTranslationService() {
-        return EventDispatcher.getInstance().getContext().getService(PropertiesConfig.class);
+        return EventDispatcher.getInstance().getContext().getBean(PropertiesConfig.class);
     }
 }

@@ -48,6 +48,48 @@ public abstract class UiHandler {
 
     public abstract void showInfo(String key, Map<String, String> params);
 
+    /**
+     * Messaggio senza parametri.
+     */
+    public final void showMessage(String key) {
+        showMessage(key, null);
+    }
+
+    /**
+     * Avviso senza parametri.
+     */
+    public final void showWarning(String key) {
+        showWarning(key, null);
+    }
+
+    /**
+     * Informazione senza parametri.
+     */
+    public final void showInfo(String key) {
+        showInfo(key, null);
+    }
+
+    /**
+     * Registra il messaggio della chiave, con i parametri sostituiti.
+     */
+    public final void logInfo(String key, Map<String, String> params) {
+        logInfo(Messages.getWithParams(key, params));
+    }
+
+    /**
+     * Registra l'avviso della chiave, con i parametri sostituiti.
+     */
+    public final void logWarning(String key, Map<String, String> params) {
+        logWarning(Messages.getWithParams(key, params));
+    }
+
+    /**
+     * Registra l'errore della chiave, con i parametri sostituiti.
+     */
+    public final void logError(String key, Map<String, String> params) {
+        logError(Messages.getWithParams(key, params));
+    }
+
     public abstract void showErrorDetails(String messageId, Map<String, String> params);
 
     public abstract void logDebug(String message);
@@ -115,4 +157,12 @@ public abstract class UiHandler {
     public abstract boolean isCloseAllowed();
 
     public abstract boolean isShowing();
+
+    /** Chiude e riavvia l'applicazione. */
+    public abstract void restartApplication();
+
+    /** Se e' aperto un dialogo modale. */
+    public abstract boolean hasOpenDialog();
+
+    public abstract void copyToClipboard(String text);
 }

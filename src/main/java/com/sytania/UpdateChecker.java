@@ -87,7 +87,7 @@ public final class UpdateChecker {
      */
     public static void checkForUpdates(Consumer<Runnable> pending) {
         Version current = Version.parse("0.12");
-        if (!AppSettings2.isUpdateCheck() || current == null || current.isSnapshot()) {
+        if (!Settings.isUpdateCheck() || current == null || current.isSnapshot()) {
             // Controllo disattivato o versione corrente non confrontabile: niente chiamate al sito.
             return;
         }
@@ -138,9 +138,9 @@ public final class UpdateChecker {
             pending.accept(() -> {
                 // Installer gia' scaricato: avviso di installazione; altrimenti l'avviso della versione.
                 if (downloaded) {
-                    ChessController.current().notifyUpdate(updateRelease);
+                    ChessController.getInstance().notifyUpdate(updateRelease);
                 } else {
-                    ChessController.current().showRelease(updateRelease, showBalloon);
+                    ChessController.getInstance().showRelease(updateRelease, showBalloon);
                 }
             });
         });
@@ -238,13 +238,13 @@ public final class UpdateChecker {
         // A missing installer sends the user back to the release notice without the balloon, plus
         // a notice.
         if (!installer.toFile().isFile()) {
-            ChessController.current().showRelease(available, false);
+            ChessController.getInstance().showRelease(available, false);
             UiHandler.getInstance().showNotice("UPDATE_INSTALLER_MISSING", Map.of("VERSION", newVersion));
             return;
         }
         Map<String, String> placeholders = Map.of("VERSION", newVersion);
         // Any answer other than 0, the install button, returns without storing anything.
-        if (UiHandler.getInstance().askChoice("UPDATE_INSTALL", placeholders, 1, false,
+        if (UiHandler.getInstance().showChoice("UPDATE_INSTALL", placeholders, 1, false,
                 new String[]{"BUTTON_UPDATE_INSTALL", "BUTTON_UPDATE_LATER"}) != 0) {
             return;
         }
@@ -252,7 +252,7 @@ public final class UpdateChecker {
         // launched.
         installerLanguage = AppLanguage.fromCode(TranslationLookup.translate("LANGUAGE"));
         pendingUpdate = available;
-        if (!ChessController.current().isBusy()) {
+        if (!ChessController.getInstance().isBusy()) {
             pendingUpdate = null;
         }
     }
@@ -309,7 +309,7 @@ public final class UpdateChecker {
         // Stored before the task is queued, so cancelDownload works even before the download
         // starts. Progress begins at zero of the release size.
         downloadTask = cancellation;
-        ChessController.current().showProgress(available, 0, available.getSize());
+        ChessController.getInstance().showProgress(available, 0, available.getSize());
         executor.execute(() -> {
             try {
                 runDownload(available, cancellation, uiDispatch);
@@ -326,7 +326,7 @@ public final class UpdateChecker {
      * successful download the install is offered when the board is usable and no dialog is open.
      */
     private static void runDownload(Release available, HttpUtils.Cancellation cancellation, Consumer<Runnable> uiDispatch) {
-        ChessController controller = ChessController.current();
+        ChessController controller = ChessController.getInstance();
         // Ultimo istante di notifica: riferimento mutabile, dunque array.
         long[] lastNoticeMillis = {0};
         try {
@@ -370,7 +370,7 @@ public final class UpdateChecker {
                 case CHECK -> "UPDATE_DOWNLOAD_CORRUPTED";
                 case DISK -> "UPDATE_DOWNLOAD_DISK";
             };
-            UiHandler.getInstance().showFailure(messageKey, Map.of(
+            UiHandler.getInstance().showErrorDetails(messageKey, Map.of(
                     "VERSION", available.getVersion().toString(),
                     "SIZE", UpdateStatus.megabytesText(available.getSize())));
             return;
@@ -382,7 +382,7 @@ public final class UpdateChecker {
         // offered only if, at that moment, the board is usable and no dialog is open.
         controller.notifyUpdate(available);
         uiDispatch.accept(() -> {
-            if (AppStatus.isBoardUsable() && !UiHandler.getInstance().hasOpenDialog()) {
+            if (FeatureFlags.isBoardUsable() && !UiHandler.getInstance().hasOpenDialog()) {
                 installUpdate(available);
             }
         });
@@ -408,7 +408,7 @@ public final class UpdateChecker {
         // A failure is only logged; a lost LAST_CHECK_KEY just lets the check run again on the
         // next call.
         try {
-            EventDispatcher.getInstance().dispatch2(new SaveSettingTask(key, value));
+            EventDispatcher.getInstance().dispatch(new SaveSettingTask(key, value));
         } catch (IOException cause) {
             if (Log.isWarnEnabled()) {
                 Log.warn("Stato delle nuove versioni non salvato (" + key + "): " + cause);
@@ -420,6 +420,6 @@ public final class UpdateChecker {
      * Settings are read through this service but written through SaveSettingTask.
      */
     private static ExternalSettings getStateStore() {
-        return EventDispatcher.getInstance().getContext().getService(ExternalSettings.class);
+        return EventDispatcher.getInstance().getContext().getBean(ExternalSettings.class);
     }
 }

@@ -53,8 +53,8 @@ public final class Utf8Converter {
             Files.copy(preferences.toPath(), new File(preferences.getPath() + BACKUP_SUFFIX).toPath(), StandardCopyOption.REPLACE_EXISTING);
 
             // Salvataggio atomico.
-            AtomicFiles.writeAtomically(preferences, AppInfo.getInstance()
-                                                            .tempFileName("properties"), out -> out.write(text.getBytes(StandardCharsets.UTF_8)));
+            AtomicFiles.writeAtomically(preferences, AppConfig.getInstance()
+                                                            .getAppFileName("properties"), out -> out.write(text.getBytes(StandardCharsets.UTF_8)));
 
             if (Log.isWarnEnabled()) {
                 Log.warn("Impostazioni " + preferences.getAbsolutePath() + " salvate in " + (utf16 ? "UTF-16" : "ANSI") + ": convertite in UTF-8, l'originale in " + preferences.getName() + BACKUP_SUFFIX);

@@ -71,7 +71,7 @@ public final class Widgets {
 	public static Button iconButton(String svgIconPath, String labelKey, Runnable action) {
 		// A null icon path gives a text-only button.
 		Button button = svgIconPath != null
-				? new Button(Messages.get(labelKey), Icons.image(svgIconPath, "panel-icon"))
+				? new Button(Messages.get(labelKey), Icons.createIcon(svgIconPath, "panel-icon"))
 				: new Button(Messages.get(labelKey));
 		button.getStyleClass().add("panel-small-button");
 		// Called with the raw path, which may be null; equals on the constant string then returns
@@ -371,7 +371,7 @@ public final class Widgets {
 		text.setWrapText(true);
 		text.getStyleClass().add("empty-table-text");
 
-		VBox content = new VBox(Icons.image(iconPath, "empty-table-icon"), title, text);
+		VBox content = new VBox(Icons.createIcon(iconPath, "empty-table-icon"), title, text);
 		if (action != null) {
 			content.getChildren().add(action);
 		}

@@ -1,0 +1,31 @@
+/*
+ * What the interface may offer right now, read from the active mode of ModeManager: no mode is
+ * active before the start has finished or after the last mode has closed.
+ */
+package com.sytania;
+
+/**
+ * Stato dell'applicazione per abilitare i comandi.
+ */
+public final class FeatureFlags {
+
+    private FeatureFlags() {
+    }
+
+    /** Una modalita' e' attiva: l'interfaccia accetta comandi. */
+    public static boolean isInteractive() {
+        return ModeManager.getActiveMode() != null;
+    }
+
+    /** La modalita' attiva mette a disposizione la scacchiera. */
+    public static boolean isBoardUsable() {
+        BaseComponent mode = ModeManager.getActiveMode();
+        return mode != null && mode.isAvailable();
+    }
+
+    /** La modalita' attiva e' quella di gioco. */
+    public static boolean isGameMode() {
+        BaseComponent mode = ModeManager.getActiveMode();
+        return mode != null && "GAME".equals(mode.getName2());
+    }
+}
