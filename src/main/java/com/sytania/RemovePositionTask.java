@@ -11,7 +11,7 @@ import java.io.IOException;
  * Task che rimuove una posizione dall'archivio delle posizioni di apertura e ne riscrive
  * il file.
  */
-public final class RemovePositionTask extends ErrorAwareEvent {
+public final class RemovePositionTask extends ErrorAwareEvent<Void, IOException> {
 
     @Inject
     private OpeningPositionStore store;
@@ -40,7 +40,7 @@ public final class RemovePositionTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() throws IOException {
         return removePosition();
     }
 

@@ -11,7 +11,7 @@ import java.io.IOException;
  * Task che salva una posizione nell'archivio delle posizioni di apertura e ne riscrive
  * il file.
  */
-public final class SavePositionTask extends ErrorAwareEvent {
+public final class SavePositionTask extends ErrorAwareEvent<Integer, IOException> {
 
     @Inject
     private OpeningPositionStore store;
@@ -43,7 +43,7 @@ public final class SavePositionTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Integer execute() throws IOException {
         return savePosition();
     }
 
