@@ -6,6 +6,18 @@
  */
 package com.sytania;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
 /**
  * Nomi dei file, formato e limiti condivisi dai creatori e dai lettori del
  * database.
@@ -70,4 +82,53 @@ public final class DatabaseFiles {
      * Constants only, so the class cannot be instantiated.
      */
     private DatabaseFiles() {}
+
+    /** Crea la cartella se manca. */
+    public static void ensureDirectory(File directory) {
+        directory.mkdirs();
+    }
+
+    /** I database delle sottocartelle, per nome; le cartelle temporanee e le copie sono escluse. */
+    public static List<DatabaseInfo> scanDatabases(File directory) {
+        List<DatabaseInfo> entries = new ArrayList<>();
+        File[] children = directory.listFiles(File::isDirectory);
+        if (children == null) {
+            return entries;
+        }
+        for (File child : children) {
+            if (!child.getName().endsWith(TEMP_SUFFIX) && !child.getName().endsWith(BACKUP_SUFFIX)) {
+                entries.add(DatabaseInfo.read(child));
+            }
+        }
+        entries.sort((a, b) -> a.getName().compareToIgnoreCase(b.getName()));
+        return entries;
+    }
+
+    /** Vero se un altro database, diverso da quello nella cartella self, ha già il nome indicato. */
+    public static boolean isNameTaken(List<DatabaseInfo> entries, String name, File self) {
+        for (DatabaseInfo entry : entries) {
+            if (!entry.getDirectory().equals(self) && entry.getName().trim().equalsIgnoreCase(name.trim())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Scrive il nuovo nome nelle proprietà del database; la cartella resta la stessa. */
+    public static void renameDatabase(File directory, String name) throws IOException {
+        File file = new File(directory, DATABASE_PROPERTIES_FILE);
+        Properties properties = new Properties();
+        try (var reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+            properties.load(reader);
+        }
+        properties.setProperty(KEY_NAME, name);
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+            properties.store(writer, null);
+        }
+    }
+
+    /** Cancella la cartella del database con tutti i suoi file. */
+    public static void deleteDatabase(File directory) throws IOException {
+        FileOps.deleteRecursively(directory);
+    }
 }

@@ -38,25 +38,25 @@ public final class DatabaseManager implements Visitor {
 
     /** All the databases, each marked whether it is the default one. */
     public List<GameDatabase> listDatabases() {
-        List<DatabaseFiles.Entry> entries = DatabaseFiles.scanDatabases(getDatabasesDir());
+        List<DatabaseInfo> entries = DatabaseFiles.scanDatabases(getDatabasesDir());
         // Exact equals works below because findDefaultDatabase returns the entry's own name, not
         // the setting text.
         String defaultName =  findDefaultDatabase(entries);
         List<GameDatabase> databases = new ArrayList<>();
-        for (DatabaseFiles.Entry entry : entries) {
+        for (DatabaseInfo entry : entries) {
             databases.add(new GameDatabase(entry, entry.getName().equals(defaultName)));
         }
         return databases;
     }
 
     /** The name of the default database: the one in setting DEFAULT_DATABASE_KEY, otherwise the first valid one, or null when there is none. */
-    public String findDefaultDatabase(List<DatabaseFiles.Entry> entries) {
+    public String findDefaultDatabase(List<DatabaseInfo> entries) {
         String preferred = this.settings.getState(DEFAULT_DATABASE_KEY);
         String fallback = null;
         // Invalid entries are never chosen. Example: with setting " b " and entries [a (invalid),
         // B, c], the result is B. With setting "x" the first valid name, B, is returned instead.
         // When every entry is invalid or the list is empty, the result is null.
-        for (DatabaseFiles.Entry entry : entries) {
+        for (DatabaseInfo entry : entries) {
             if (entry.isInvalid()) {
                 continue;
             }
@@ -75,7 +75,7 @@ public final class DatabaseManager implements Visitor {
         // Validate rejects a blank name or one longer than 60 characters after trimming; the
         // untrimmed name is what is checked for duplicates and passed on.
         Validate.isTrue(!newName.isBlank() && newName.trim().length() <= 60);
-        File realDir = database.getEntry().getDirectory();
+        File realDir = database.getInfo().getDirectory();
         if (!realDir.isDirectory()) {
             throw new DatabaseException(DatabaseException.Kind.NOT_FOUND, "Database " + realDir.getAbsolutePath() + " non trovato", null);
         }
@@ -93,7 +93,7 @@ public final class DatabaseManager implements Visitor {
 
     /** Deletes a database, clearing the default setting when it named that database. */
     public void deleteDatabase(GameDatabase database) throws DatabaseException {
-        File realDir = database.getEntry().getDirectory();
+        File realDir = database.getInfo().getDirectory();
         try {
             DatabaseFiles.deleteDatabase(realDir);
         } catch (IOException e) {
@@ -102,7 +102,7 @@ public final class DatabaseManager implements Visitor {
         // The setting is checked only after a successful delete; a failure to blank it is logged
         // and not thrown, since the directory is already gone.
         String preferred = this.settings.getState(DEFAULT_DATABASE_KEY);
-        if (preferred != null && preferred.trim().equalsIgnoreCase(database.getEntry().getName())) {
+        if (preferred != null && preferred.trim().equalsIgnoreCase(database.getInfo().getName())) {
             try {
                 this.settings.setState(DEFAULT_DATABASE_KEY, "");
             } catch ( IOException e) {
@@ -119,7 +119,7 @@ public final class DatabaseManager implements Visitor {
         // findDefaultDatabase matches against.
         Validate.isTrue(!database.isDefault());
         try {
-            this.settings.setState(DEFAULT_DATABASE_KEY, database.getEntry().getName());
+            this.settings.setState(DEFAULT_DATABASE_KEY, database.getInfo().getName());
         } catch (IOException e) {
             throw new DatabaseException(DatabaseException.Kind.SAVE_FAILED, "Database predefinito \"" + database.getName() + "\" non salvato", e);
         }
