@@ -7,7 +7,7 @@ package com.sytania;
 import java.util.List;
 
 /** Lists the databases. */
-public final class DatabaseListProvider extends DescribedObject {
+public final class DatabaseListProvider extends DescribedObject<List<GameDatabase>> {
 
     @Inject
     private DatabaseManager databaseManager;
@@ -17,7 +17,7 @@ public final class DatabaseListProvider extends DescribedObject {
     }
 
     @Override
-    public Object compute() {
+    public List<GameDatabase> get() {
         return getDatabases();
     }
 }

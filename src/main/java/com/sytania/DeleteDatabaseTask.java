@@ -4,7 +4,7 @@
  */
 package com.sytania;
 
-public final class DeleteDatabaseTask extends ErrorAwareEvent {
+public final class DeleteDatabaseTask extends ErrorAwareEvent<Void, DatabaseException> {
 
     @Inject
     private DatabaseManager databaseManager;
@@ -27,7 +27,7 @@ public final class DeleteDatabaseTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() throws DatabaseException {
         return doDelete();
     }
 }

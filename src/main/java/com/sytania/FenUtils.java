@@ -95,7 +95,7 @@ public final class FenUtils {
 		}
 		if (scoreCentipawns != null) {
 			int centipawns = (humanColor == 0) ? scoreCentipawns : -scoreCentipawns;
-			return NumberFormatter.formatFixed(centipawns / 100.0, 2, true);
+			return TextFormat.formatFixed(centipawns / 100.0, 2, true);
 		}
 		return "";
 	}

@@ -52,9 +52,4 @@ public final class GameDatabase {
     public File getSource() {
         return source;
     }
-
-    /** Vero per l'indice di una raccolta. */
-    public boolean isCollection() {
-        return !source.equals(info.getDirectory());
-    }
 }

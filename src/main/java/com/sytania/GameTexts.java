@@ -32,7 +32,7 @@ public final class GameTexts {
      * Il numero di partite del database, formattato; vuoto se il database è in errore.
      */
     public static String getDatabaseDate(GameDatabase pgn) {
-        return pgn.isValid() ? "" : NumberFormatter.groupThousands(pgn.getInfo().getGameCount());
+        return pgn.isValid() ? "" : TextFormat.groupThousands(pgn.getInfo().getGameCount());
     }
 
     /**
@@ -74,7 +74,7 @@ public final class GameTexts {
         // With two or more files, the count and the bare file names joined by ", " replace the
         // path; a.pgn and b.pgn give COUNT 2 and FILES "a.pgn, b.pgn".
         return Messages.getWithParams("GAME_DATABASE_CREATE_PGN_SEVERAL", Map.of(
-            "COUNT", NumberFormatter.groupThousands(pgnFiles.size()),
+            "COUNT", TextFormat.groupThousands(pgnFiles.size()),
             "FILES", pgnFiles.stream().map(File::getName).collect(Collectors.joining(", "))
         ));
     }
@@ -171,8 +171,8 @@ public final class GameTexts {
     public static String getAnalyzeResultText(int done, int total) {
         // done counts from 0, so done 0 with total 50 shows 1 of 50.
         return Messages.getWithParams("ANALYZE_DATABASE_RESULT", Map.of(
-            "N", NumberFormatter.groupThousands(done + 1),
-            "COUNT", NumberFormatter.groupThousands(total)
+            "N", TextFormat.groupThousands(done + 1),
+            "COUNT", TextFormat.groupThousands(total)
         ));
     }
 
@@ -184,7 +184,7 @@ public final class GameTexts {
         // grouped thousands.
         return Messages.getWithParams(
             ValueText.pluralKey("SEARCH_GAMES_RESULTS_COUNT", result.getCount()),
-            Map.of("COUNT", NumberFormatter.groupThousands(result.getCount()))
+            Map.of("COUNT", TextFormat.groupThousands(result.getCount()))
         );
     }
 
@@ -398,7 +398,7 @@ public final class GameTexts {
         try {
             // LocalDateTime.parse needs a full ISO date-time, so text holding only a date throws
             // and yields an empty string; surrounding spaces are trimmed first.
-            return NumberFormatter.formatDate(LocalDateTime.parse(dateTime.trim()).toLocalDate());
+            return TextFormat.formatDate(LocalDateTime.parse(dateTime.trim()).toLocalDate());
         } catch (DateTimeParseException e) {
             return "";
         }

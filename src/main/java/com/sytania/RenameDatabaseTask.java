@@ -4,7 +4,7 @@
  */
 package com.sytania;
 
-public final class RenameDatabaseTask extends ErrorAwareEvent {
+public final class RenameDatabaseTask extends ErrorAwareEvent<Void, DatabaseException> {
 
     @Inject
     private DatabaseManager databaseManager;
@@ -29,7 +29,7 @@ public final class RenameDatabaseTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() throws DatabaseException {
         return doRename();
     }
 }

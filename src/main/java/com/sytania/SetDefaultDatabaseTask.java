@@ -4,7 +4,7 @@
  */
 package com.sytania;
 
-public final class SetDefaultDatabaseTask extends ErrorAwareEvent {
+public final class SetDefaultDatabaseTask extends ErrorAwareEvent<Void, DatabaseException> {
 
     @Inject
     private DatabaseManager databaseManager;
@@ -27,7 +27,7 @@ public final class SetDefaultDatabaseTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() throws DatabaseException {
         return doSetDefault();
     }
 }
