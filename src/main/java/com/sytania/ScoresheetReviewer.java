@@ -332,7 +332,7 @@ public final class ScoresheetReviewer {
                band = WinPercent.accuracyBand(ac[0]);
             }
             // le mosse presenti nel libro di apertura sono marcate come tali
-            final boolean booked = (openingWalker != null) && (openingWalker.snapshot().findMove(sequenceMove.getShortNotation()) != null);
+            final boolean booked = (openingWalker != null) && (openingWalker.snapshot().findMoveByShortNotation(sequenceMove.getShortNotation()) != null);
             // Priority: a book move gets NAG 227 and a forced move gets NAG 7 whatever its
             // accuracy; only other moves get their band's NAG. The walker snapshot is queried
             // before playMove below, so the lookup is made from the parent position.
