@@ -1,0 +1,224 @@
+/*
+ * The main window. init builds the stage's scene: the menu bar on top, the mode rail on the left,
+ * the work area in the middle and the status bar at the bottom. The work area shows the board with
+ * the side panel of the active mode, or the page of a mode that takes the board's place. Panels
+ * and pages are registered per mode name with setPanel and setPage; modeShown, which AppSettings3
+ * calls after every activation that ModeManager reports, swaps them in and updates the title, the
+ * rail and the status bar's mode texts. Keys go to the active mode when it is a KeyHandler.
+ */
+package com.sytania;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.control.ToggleGroup;
+import javafx.scene.control.Tooltip;
+import javafx.scene.image.Image;
+import javafx.scene.image.WritableImage;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+
+/**
+ * La finestra principale: menu, barra delle modalità, area di lavoro e barra di stato.
+ */
+final class AppIcons {
+
+    /** Una voce del menu Visualizza e della barra delle modalità. */
+    record ViewEntry(String id, String labelKey, KeyCode keyCode) {
+    }
+
+    /** Le schermate che si aprono dal menu Visualizza e dalla barra delle modalità. */
+    static final List<ViewEntry> VIEW_ENTRIES = List.of(
+            new ViewEntry("ANALYZE", "MENU_VIEW_ANALYZE", KeyCode.DIGIT1),
+            new ViewEntry("GAME", "MENU_VIEW_GAME", KeyCode.DIGIT2),
+            new ViewEntry("TRAINING", "MENU_VIEW_TRAINING", KeyCode.DIGIT3),
+            new ViewEntry("REPERTOIRE", "MENU_VIEW_REPERTOIRE", KeyCode.DIGIT4),
+            new ViewEntry("LIBRARY", "MENU_VIEW_LIBRARY", KeyCode.DIGIT5),
+            new ViewEntry("LICHESS", "MENU_VIEW_LICHESS", KeyCode.DIGIT6));
+
+    private static final Map<KeyCode, KeyHandler.KeyAction> KEYS = Map.ofEntries(
+            Map.entry(KeyCode.LEFT, KeyHandler.KeyAction.ARROW_LEFT),
+            Map.entry(KeyCode.RIGHT, KeyHandler.KeyAction.ARROW_RIGHT),
+            Map.entry(KeyCode.UP, KeyHandler.KeyAction.ARROW_UP),
+            Map.entry(KeyCode.DOWN, KeyHandler.KeyAction.ARROW_DOWN),
+            Map.entry(KeyCode.HOME, KeyHandler.KeyAction.HOME),
+            Map.entry(KeyCode.END, KeyHandler.KeyAction.END),
+            Map.entry(KeyCode.PAGE_UP, KeyHandler.KeyAction.PAGE_UP),
+            Map.entry(KeyCode.PAGE_DOWN, KeyHandler.KeyAction.PAGE_DOWN),
+            Map.entry(KeyCode.DELETE, KeyHandler.KeyAction.DELETE),
+            Map.entry(KeyCode.ENTER, KeyHandler.KeyAction.ENTER),
+            Map.entry(KeyCode.ESCAPE, KeyHandler.KeyAction.ESC));
+
+    private final Stage stage;
+    private Theme2 theme;
+
+    private final BorderPane root = new BorderPane();
+    private final BorderPane workArea = new BorderPane();
+    /** Dove sta la scacchiera principale, condivisa dalle modalità. */
+    private final StackPane boardArea = new StackPane();
+    private final VBox rail = new VBox();
+    private final ToggleGroup railGroup = new ToggleGroup();
+    private final Map<String, ToggleButton> tiles = new HashMap<>();
+    private final ThemeSwitch themeSwitch = new ThemeSwitch();
+    private final StatusBar statusBar = new StatusBar();
+
+    /** Pannello accanto alla scacchiera, per nome di modalità. */
+    private final Map<String, Node> panels = new HashMap<>();
+    /** Pagina al posto della scacchiera, per nome di modalità. */
+    private final Map<String, Node> pages = new HashMap<>();
+
+    /** La scacchiera vista dai comandi; la imposta chi crea la scacchiera principale. */
+    private BoardListener boardListener;
+
+    AppIcons(Stage stage, Theme2 theme) {
+        this.stage = stage;
+        this.theme = theme;
+    }
+
+    /** Le icone delle finestre del programma: non c'è grafica, un segnaposto vuoto. */
+    static List<Image> mainIcons() {
+        return List.of(new WritableImage(32, 32));
+    }
+
+    /** Costruisce la scena della finestra. */
+    void init() {
+        for (ViewEntry entry : VIEW_ENTRIES) {
+            ToggleButton tile = new ToggleButton(WindowTitle.modeTitle(entry.id()));
+            tile.setToggleGroup(railGroup);
+            tile.getStyleClass().add("mode-rail-tile");
+            tile.setTooltip(new Tooltip(WindowTitle.modeOrLockedTooltip(
+                    WindowTitle.fullTitle(entry.id()), false, true)));
+            tile.setMaxWidth(Double.MAX_VALUE);
+            // The tile follows the mode shown, not the click: modeShown selects it again.
+            tile.setOnAction(e -> {
+                tile.setSelected(entry.id().equals(currentMode()));
+                showScreen(entry.id());
+            });
+            tiles.put(entry.id(), tile);
+            rail.getChildren().add(tile);
+        }
+        themeSwitch.setDarkMode(theme == Theme2.DARK, false);
+        themeSwitch.setOnAction(e -> toggleTheme());
+        rail.getChildren().addAll(Widgets.spacer(), themeSwitch);
+        rail.getStyleClass().add("mode-rail");
+
+        workArea.setCenter(boardArea);
+        boardArea.getStyleClass().add("board-area");
+        root.setLeft(rail);
+        root.setCenter(workArea);
+        root.setBottom(statusBar);
+
+        Scene scene = new Scene(root, 1280, 800);
+        theme.applyTo(scene);
+        scene.addEventHandler(KeyEvent.KEY_PRESSED, this::routeKey);
+        stage.setScene(scene);
+        stage.setTitle(WindowTitle.fullTitle(null));
+        stage.getIcons().setAll(mainIcons());
+        // Closing the window asks the active mode first, like File > Exit.
+        stage.setOnCloseRequest(e -> {
+            e.consume();
+            exit();
+        });
+    }
+
+    Parent getRoot() {
+        return root;
+    }
+
+    Stage getStage() {
+        return stage;
+    }
+
+    StatusBar getStatusBar() {
+        return statusBar;
+    }
+
+    /** La scacchiera principale, al centro dell'area di lavoro, e come la vedono i comandi. */
+    void setBoard(Node board, BoardListener listener) {
+        boardArea.getChildren().setAll(board);
+        this.boardListener = listener;
+    }
+
+    BoardListener getBoardListener() {
+        return boardListener;
+    }
+
+    /** Il pannello mostrato accanto alla scacchiera mentre la modalità è attiva. */
+    void setPanel(String mode, Node panel) {
+        panels.put(mode, panel);
+        refreshContent();
+    }
+
+    /** La pagina mostrata al posto della scacchiera mentre la modalità è attiva. */
+    void setPage(String mode, Node page) {
+        pages.put(mode, page);
+        refreshContent();
+    }
+
+    /** Apre la schermata indicata, se la modalità corrente lo consente. */
+    void showScreen(String id) {
+        ModeManager.getInstance().requestMode(id);
+    }
+
+    /**
+     * La modalità appena attivata: titolo, barra delle modalità, barra di stato e contenuto.
+     */
+    void modeShown(String mode) {
+        stage.setTitle(WindowTitle.fullTitle(mode));
+        statusBar.setMode(mode);
+        railGroup.selectToggle(tiles.get(mode));
+        refreshContent();
+    }
+
+    /** Chiude la finestra e il programma, se la modalità attiva lo consente. */
+    void exit() {
+        if (ModeManager.getInstance().closeMode(false)) {
+            stage.close();
+            Platform.exit();
+        }
+    }
+
+    private void refreshContent() {
+        String mode = currentMode();
+        Node page = pages.get(mode);
+        workArea.setCenter(page != null ? page : boardArea);
+        workArea.setRight(page != null ? null : panels.get(mode));
+    }
+
+    private static String currentMode() {
+        BaseComponent mode = ModeManager.getInstance().getCurrentMode();
+        return mode == null ? null : mode.getName2();
+    }
+
+    private void toggleTheme() {
+        Theme2 next = theme == Theme2.DARK ? Theme2.LIGHT : Theme2.DARK;
+        // The switch moves only when the option is stored, so it always shows the saved theme.
+        if (Settings.set(SettingsRegistry.THEME, next.name())) {
+            theme = next;
+            theme.applyTo(stage.getScene());
+            themeSwitch.setDarkMode(theme == Theme2.DARK, true);
+        }
+    }
+
+    private void routeKey(KeyEvent event) {
+        KeyHandler.KeyAction action = KEYS.get(event.getCode());
+        // Typing in a text field keeps its keys.
+        if (action == null || event.getTarget() instanceof TextInputControl) {
+            return;
+        }
+        if (ModeManager.getInstance().getCurrentMode() instanceof KeyHandler handler && handler.onKey(action)) {
+            event.consume();
+        }
+    }
+}
