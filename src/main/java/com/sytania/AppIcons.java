@@ -119,6 +119,8 @@ final class AppIcons {
         root.setCenter(workArea);
         root.setBottom(statusBar);
 
+        // Pannelli delle modalità: ogni area registra qui i suoi con setBoard, setPanel e setPage.
+
         Scene scene = new Scene(root, 1280, 800);
         theme.applyTo(scene);
         scene.addEventHandler(KeyEvent.KEY_PRESSED, this::routeKey);
