@@ -11,6 +11,7 @@
  */
 package com.sytania;
 
+import com.sytania.LibraryState.LibraryPage;
 import it.chesslab.chessboard.Chess;
 import it.chesslab.chessboard.CompletePosition;
 import it.chesslab.chessboard.IllegalFenException;
@@ -531,7 +532,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
             ? GameSelection.getMode()
             : LibraryPage.OWN_GAMES)
         : LibraryPage.SEARCH;
-    ExerciseNavigation.openPage(mode);
+    ExerciseNavigation.showInLibrary(mode);
   }
 
   /**
@@ -715,9 +716,15 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
       }
       EventDispatcher.getInstance().dispatch(new SetDepthTask(entry.depth()));
     } else {
-      // With neither, the entry's result and index go through openCollectionGame, which prompts
-      // and switches mode again. Colour and range are still applied afterwards.
-      openCollectionGame(entry.result(), entry.index());
+      // With neither, the entry is a database game: its PGN is read from the archive and shown
+      // with no file behind it, so it does not go back through openCollectionGame.
+      Scoresheet game = SearchUtils.readGame(entry.result(), entry.index());
+      if (game == null) {
+        UiHandler.getInstance().logWarning("SEARCH_GAMES_GAME_NOT_READ", Map.of());
+        return false;
+      }
+      EventDispatcher.getInstance().dispatch(new ScoresheetShowTask(game));
+      EventDispatcher.getInstance().dispatch(new SetDepthTask(entry.depth()));
     }
     // Colour and range are applied for every kind of entry.
     EventDispatcher.getInstance().dispatch(new SetColorTask(entry.color()));
@@ -1538,7 +1545,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
         EventDispatcher.getInstance().dispatch(new RefreshIndexTask());
       }
       if (gameState.getOrigin() == ScoresheetGameState.Origin.COLLECTION_RESULT) {
-        CollectionIndex.update(gameState.getPgnFile());
+        CollectionIndexes.update(gameState.getPgnFile());
       }
       return;
     }

@@ -38,20 +38,20 @@ final class CollectionsPage extends VBox
     {
         this.onSelect = onSelect;
         TableColumn<CollectionService.CollectionRow, String> nameColumn
-            = ControlFactory.createTableColumn("TABLE_COLLECTIONS_NAME",
+            = Controls.createTableColumn("TABLE_COLLECTIONS_NAME",
                 row -> row.getCollection().getName(), false, 600);
         // The name column draws the name and folder path together, so its cell reads the whole row
         // rather than just the column's string value.
         nameColumn.setCellFactory(column -> new CollectionNameCell());
         collectionTable.getColumns().add(nameColumn);
-        collectionTable.getColumns().add(ControlFactory.fixColumnWidth(
-            ControlFactory.createTableColumn("TABLE_COLLECTIONS_GAMES",
+        collectionTable.getColumns().add(Controls.fixColumnWidth(
+            Controls.createTableColumn("TABLE_COLLECTIONS_GAMES",
                 CollectionService.CollectionRow::getGames, true, 0), 90));
-        collectionTable.getColumns().add(ControlFactory.fixColumnWidth(
-            ControlFactory.createTableColumn("TABLE_COLLECTIONS_MODIFIED",
+        collectionTable.getColumns().add(Controls.fixColumnWidth(
+            Controls.createTableColumn("TABLE_COLLECTIONS_MODIFIED",
                 CollectionService.CollectionRow::getModified, true, 0), 110));
-        TableColumn<CollectionService.CollectionRow, String> statusColumn = ControlFactory.fixColumnWidth(
-            ControlFactory.createTableColumn("TABLE_COLLECTIONS_STATUS",
+        TableColumn<CollectionService.CollectionRow, String> statusColumn = Controls.fixColumnWidth(
+            Controls.createTableColumn("TABLE_COLLECTIONS_STATUS",
                 CollectionService.CollectionRow::getStatus, true, 0),
             140);
         // Status cells are marked when the predicate is true, that is, when the collection is not

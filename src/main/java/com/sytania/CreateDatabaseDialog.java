@@ -60,7 +60,7 @@ public final class CreateDatabaseDialog {
     CreateDatabaseDialog(DatabaseActions.Query options, String initialName, Predicate<String> nameValidator) {
         this.options = options;
         this.nameValidator = nameValidator;
-        Widgets.setFieldText(nameField, initialName == null ? "" : initialName);
+        Widgets.setTextSkippingFormatter(nameField, initialName == null ? "" : initialName);
     }
 
     public static DatabaseActions.QueryResult showCreateDialog(DatabaseActions.Query options, String initialName,
@@ -168,7 +168,7 @@ public final class CreateDatabaseDialog {
         ErrorTracker errors = new ErrorTracker();
         for (FieldCondition condition : DatabaseActions.conditionsFor(
                 options.needsName() ? nameField.getText() : null, nameValidator)) {
-            errors.check(nameField, false, condition.messageKey(), condition.messageParams());
+            errors.addError(nameField, false, condition.messageKey(), condition.messageParams());
         }
         if (!errors.showErrors(owner, registry)) {
             return false;

@@ -44,7 +44,7 @@ public final class DatabaseSizeDialog {
         this.model = model;
         Integer minElo = model.getMinElo();
         // A missing minimum Elo shows as an empty field rather than a number.
-        Widgets.setFieldText(minEloField, minElo == null ? "" : String.valueOf(minElo));
+        Widgets.setTextSkippingFormatter(minEloField, minElo == null ? "" : String.valueOf(minElo));
     }
 
     /**

@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * Le azioni da cui si entra negli esercizi. L'apertura di uno schermo è annunciata come
- * evento ({@link OpenScreenEvent}); questa classe non tocca alcun pannello.
+ * evento ({@link SetPageTask}); questa classe non tocca alcun pannello.
  */
 public final class ExerciseNavigation {
 
@@ -19,12 +19,12 @@ public final class ExerciseNavigation {
     }
 
     /** Annuncia l'apertura dello schermo richiesto, senza cambiare modalità. */
-    public static void showScreen(LibraryState.ScreenRequest request) {
-        EventDispatcher.getInstance().dispatch(new OpenScreenEvent(request));
+    public static void showScreen(LibraryState.LibraryPage request) {
+        EventDispatcher.getInstance().dispatch(new SetPageTask(request));
     }
 
     /** Passa alla modalità libreria e, se ci si arriva, apre lo schermo richiesto. */
-    public static void showInLibrary(LibraryState.ScreenRequest request) {
+    public static void showInLibrary(LibraryState.LibraryPage request) {
         ModeManager rightManager = ModeManager.getInstance();
         // The instanceof check that follows keeps the screen from opening when the requested mode
         // did not become current.

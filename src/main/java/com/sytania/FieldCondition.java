@@ -1,6 +1,6 @@
 /*
- * A failed check on one field of a form: the field and the message, with its placeholder values,
- * that tells what is wrong.
+ * A failed check on one field of a form: the field, its index among fields of one kind (or -1),
+ * and the message, with its placeholder values, that tells what is wrong.
  */
 package com.sytania;
 
@@ -11,5 +11,10 @@ import java.util.Map;
  *
  * @param <F> il tipo che identifica i campi
  */
-public record FieldCondition<F>(F field, String messageKey, Map<String, String> messageParams) {
+public record FieldCondition<F>(F field, int index, String messageKey, Map<String, String> messageParams) {
+
+    /** Condizione su un campo singolo, senza indice. */
+    public FieldCondition(F field, String messageKey, Map<String, String> messageParams) {
+        this(field, -1, messageKey, messageParams);
+    }
 }

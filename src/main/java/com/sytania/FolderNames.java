@@ -23,6 +23,8 @@ public final class FolderNames {
 
     public static final String DATABASES_FOLDER = "databases";
 
+    public static final String COLLECTIONS_FOLDER = "collections";
+
     public static final String STATE_FOLDER = "state";
 
     /**
@@ -36,6 +38,7 @@ public final class FolderNames {
             EXERCISES_FOLDER,
             TACTICS_FOLDER,
             DATABASES_FOLDER,
+            COLLECTIONS_FOLDER,
             STATE_FOLDER);
 
     /**

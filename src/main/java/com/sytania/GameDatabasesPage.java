@@ -31,23 +31,23 @@ final class GameDatabasesPage extends VBox
     {
         this.onSelect = onSelect;
         TableColumn<GameDatabase, String> nameColumn
-            = ControlFactory.createTableColumn("TABLE_GAME_DATABASES_NAME", GameDatabase::getName, false, 300);
+            = Controls.createTableColumn("TABLE_GAME_DATABASES_NAME", GameDatabase::getName, false, 300);
         // The name cell marks the default database according to isDefault.
         nameColumn.setCellFactory(TableCellFactories.defaultMarkerFactory(GameDatabase::isDefault));
         gameTable.getColumns().add(nameColumn);
-        gameTable.getColumns().add(ControlFactory.fixColumnWidth(
-            ControlFactory.createTableColumn("TABLE_GAME_DATABASES_GAMES", GameTexts::gamesText,
+        gameTable.getColumns().add(Controls.fixColumnWidth(
+            Controls.createTableColumn("TABLE_GAME_DATABASES_GAMES", GameTexts::getDatabaseDate,
                 true, 0), 110));
-        gameTable.getColumns().add(ControlFactory.fixColumnWidth(
-            ControlFactory.createTableColumn("TABLE_GAME_DATABASES_CREATED", GameTexts::createdText,
+        gameTable.getColumns().add(Controls.fixColumnWidth(
+            Controls.createTableColumn("TABLE_GAME_DATABASES_CREATED", GameTexts::getDatabaseName,
                 true, 0), 110));
-        gameTable.getColumns().add(ControlFactory.fixColumnWidth(
-            ControlFactory.createTableColumn("TABLE_GAME_DATABASES_UPDATED", GameTexts::updatedText,
+        gameTable.getColumns().add(Controls.fixColumnWidth(
+            Controls.createTableColumn("TABLE_GAME_DATABASES_UPDATED", GameTexts::getDatabaseModifiedDate,
                 true, 0), 110));
-        gameTable.getColumns().add(ControlFactory.fixColumnWidth(
-            ControlFactory.createTableColumn("TABLE_GAME_DATABASES_SPACE", GameTexts::spaceText, true, 0), 100));
-        TableColumn<GameDatabase, String> statusColumn = ControlFactory.fixColumnWidth(
-            ControlFactory.createTableColumn("TABLE_GAME_DATABASES_STATUS", GameTexts::statusText, true, 0),
+        gameTable.getColumns().add(Controls.fixColumnWidth(
+            Controls.createTableColumn("TABLE_GAME_DATABASES_SPACE", GameTexts::getDatabaseSizeText, true, 0), 100));
+        TableColumn<GameDatabase, String> statusColumn = Controls.fixColumnWidth(
+            Controls.createTableColumn("TABLE_GAME_DATABASES_STATUS", GameTexts::getDatabaseStatusText, true, 0),
             160);
         // Status cells are marked when the database reports an error.
         statusColumn.setCellFactory(TableCellFactories.statusFactory(GameDatabase::hasError));

@@ -19,7 +19,7 @@ public final class GameSelection {
 	/** La serie selezionata e l'indice corrente, -1 finche' non si seleziona. */
 	private static List<GameRecord2> games = List.<GameRecord2>of();
 	private static int index = -1;
-	private static Library.Page mode = Library.Page.OWN_GAMES;
+	private static LibraryState.LibraryPage mode = LibraryState.LibraryPage.OWN_GAMES;
 
 	private GameSelection() {
 	}
@@ -41,11 +41,11 @@ public final class GameSelection {
 	}
 
 	/** La pagina della libreria da cui viene la selezione. */
-	public static void setMode(Library.Page selectionMode) {
+	public static void setMode(LibraryState.LibraryPage selectionMode) {
 		mode = selectionMode;
 	}
 
-	public static Library.Page getMode() {
+	public static LibraryState.LibraryPage getMode() {
 		return mode;
 	}
 

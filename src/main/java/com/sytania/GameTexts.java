@@ -32,7 +32,7 @@ public final class GameTexts {
      * Il numero di partite del database, formattato; vuoto se il database è in errore.
      */
     public static String getDatabaseDate(GameDatabase pgn) {
-        return pgn.isValid() ? "" : TextFormat.groupThousands(pgn.getInfo().getGameCount());
+        return pgn.hasError() ? "" : TextFormat.groupThousands(pgn.getInfo().getGameCount());
     }
 
     /**
@@ -57,7 +57,7 @@ public final class GameTexts {
      * Lo stato di un database: ok, oppure l'errore (altro formato o non valido).
      */
     public static String getDatabaseStatusText(GameDatabase pgn) {
-        if (!pgn.isValid()) return Messages.get("GAME_DATABASES_STATUS_OK");
+        if (!pgn.hasError()) return Messages.get("GAME_DATABASES_STATUS_OK");
         String key = pgn.getInfo().getFormat() == DatabaseInfo.Kind.OTHER_FORMAT
             ? "GAME_DATABASES_STATUS_OTHER_FORMAT"
             : "GAME_DATABASES_STATUS_INVALID";
@@ -106,8 +106,8 @@ public final class GameTexts {
      * I campi della riga della lista, dai codici delle intestazioni trasformati in stringhe
      * mostrabili.
      */
-    public static String[] getGameRowFields(GameSearch.SearchResult result, int displayIndex) {
-        GameNames names = result.getNames();
+    public static String[] getGameRowFields(SearchUtils.SearchResult result, int displayIndex) {
+        NameNormalizer names = result.getNames();
         GameHeaders headers = names.getHeaders();
         // displayIndex is a position in the current result order, mapped here to the game id used
         // for every header lookup.
@@ -130,7 +130,7 @@ public final class GameTexts {
     /**
      * Titolo di una partita della lista: "Bianco - Nero".
      */
-    public static String getGameTitle(GameSearch.SearchResult result, int displayIndex) {
+    public static String getGameTitle(SearchUtils.SearchResult result, int displayIndex) {
         String[] fields = getGameRowFields(result, displayIndex);
         // Builds the whole row only to read fields 0 and 2.
         return fields[0] + " - " + fields[2];
@@ -139,7 +139,7 @@ public final class GameTexts {
     /**
      * Dettagli di una partita della lista: evento, data, esito ed ECO, solo quelli non vuoti.
      */
-    public static String getGameDetails(GameSearch.SearchResult result, int displayIndex) {
+    public static String getGameDetails(SearchUtils.SearchResult result, int displayIndex) {
         String[] fields = getGameRowFields(result, displayIndex);
         List<String> details = new ArrayList<>();
         // Indici dei campi: evento, data, esito, ECO
@@ -179,7 +179,7 @@ public final class GameTexts {
     /**
      * Il totale dei risultati della ricerca, con la chiave di messaggio scelta secondo il numero.
      */
-    public static String getSearchResultsCount(GameSearch.SearchResult result) {
+    public static String getSearchResultsCount(SearchUtils.SearchResult result) {
         // pluralKey picks the key variant from the count itself, and the same count is shown with
         // grouped thousands.
         return Messages.getWithParams(
@@ -192,7 +192,7 @@ public final class GameTexts {
      * Il riassunto di una ricerca partite: il prefisso dato seguito dai soli termini usati nella
      * ricerca.
      */
-    public static String getSearchSummary(GameSearch.SearchQuery query, String prefix) {
+    public static String getSearchSummary(SearchUtils.SearchQuery query, String prefix) {
         List<String> terms = new ArrayList<>();
         // The prefix is always the first term, so the summary is never empty.
         terms.add(prefix);
@@ -227,7 +227,7 @@ public final class GameTexts {
         addRangeSummary(
             terms,
             query.getMinElo(), query.getMaxElo(),
-            query.getEloScope() == SearchFilters.EloScope.AVERAGE ? "SEARCH_GAMES_SUMMARY_ELO" : "SEARCH_GAMES_SUMMARY_ELO_" + query.getEloScope().name()
+            query.getEloScope() == SearchCriteria.EloScope.AVERAGE ? "SEARCH_GAMES_SUMMARY_ELO" : "SEARCH_GAMES_SUMMARY_ELO_" + query.getEloScope().name()
         );
 
         addRangeSummary(terms, query.getMinDate(), query.getMaxDate(), "SEARCH_GAMES_SUMMARY_DATE");
@@ -269,14 +269,14 @@ public final class GameTexts {
      * La parte materiale del riassunto della ricerca: materiale di bianco e nero, poi gli
      * altri filtri solo se usati, e in fondo il numero minimo di semimosse.
      */
-    private static String getMaterialSummary(GameSearch.SearchQuery query) {
+    private static String getMaterialSummary(SearchUtils.SearchQuery query) {
         // Both colors always appear, each shown as "any" when none of its counts is filled.
         String summary = Messages.getWithParams("SEARCH_GAMES_SUMMARY_MATERIAL", Map.of(
             "WHITE", getMaterialCounts(query.getWhiteMaterial()),
             "BLACK", getMaterialCounts(query.getBlackMaterial())
         ));
 
-        if (query.getBishopRelation() != SearchFilters.ColorRelation.ANY) {
+        if (query.getBishopRelation() != SearchCriteria.ColorRelation.ANY) {
             // The bishop message is lower-cased so that it reads as part of the running sentence.
             summary += ", " + Messages.get("SEARCH_GAMES_BISHOPS_" + query.getBishopRelation().name()).toLowerCase();
         }

@@ -87,13 +87,13 @@ public final class LibraryMode extends BoardController {
      */
     public void placeGames(List<GameRecord> allGames, 
         List<GameRecord> selectedGames) {
-        // A non-negative result means the selection is a single game, and that index is passed
-        // with selectedGames to AnalysisMode.openLibraryGame. Otherwise the whole allGames list,
+        // A non-negative result means the selection is a single game, and its index in allGames is
+        // passed with allGames to AnalysisMode.openLibraryGame. Otherwise the whole allGames list,
         // not only the selection, goes to addToLibrary.
         int singleIndex = GameSelection
-            .indexOfSingle(allGames, selectedGames);
+            .indexOfSingle(selectedGames, allGames);
         if (singleIndex >= 0) {
-            AnalysisMode.openLibraryGame(selectedGames, singleIndex);
+            AnalysisMode.openLibraryGame(allGames, singleIndex);
             return;
         }
         addToLibrary(allGames);

@@ -10,6 +10,7 @@
  */
 package com.sytania;
 
+import com.sytania.LibraryState.LibraryPage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -205,17 +206,17 @@ final class MainMenuBar extends MenuBar {
 		menu.getItems().add(new SeparatorMenuItem());
 		menu.getItems().add(createMenuItem(menu, "MENU_LIBRARY_STATISTICS", null,
 				FeatureFlags::isInteractive,
-				() -> ExerciseNavigation.showInLibrary(ScreenRequest.STATISTICS)));
+				() -> ExerciseNavigation.showInLibrary(LibraryPage.STATISTICS)));
 		menu.getItems().add(createMenuItem(menu, "MENU_LIBRARY_COLLECTIONS", null,
 				FeatureFlags::isInteractive,
-				() -> ExerciseNavigation.showInLibrary(ScreenRequest.COLLECTIONS)));
+				() -> ExerciseNavigation.showInLibrary(LibraryPage.COLLECTIONS)));
 		menu.getItems().add(createMenuItem(menu, "MENU_LIBRARY_GAME_DATABASES", null,
 				FeatureFlags::isInteractive,
-				() -> ExerciseNavigation.showInLibrary(ScreenRequest.DATABASES)));
+				() -> ExerciseNavigation.showInLibrary(LibraryPage.DATABASES)));
 		menu.getItems().add(new SeparatorMenuItem());
 		menu.getItems().add(createMenuItem(menu, "MENU_LIBRARY_SEARCH_GAMES", null,
 				FeatureFlags::isInteractive,
-				() -> ExerciseNavigation.showInLibrary(ScreenRequest.SEARCH)));
+				() -> ExerciseNavigation.showInLibrary(LibraryPage.SEARCH)));
 		return menu;
 	}
 

@@ -67,8 +67,8 @@ public final class PackedFields implements AutoCloseable {
         materials = new ExternalSorter(dir, "material", SORT_CAPACITY);
     }
 
-    /** Aggiunge una partita; quelle con un giocatore sotto il punteggio minimo, o con una FEN non valida, sono
-     * scartate.
+    /** Aggiunge una partita; quelle con un giocatore sotto il punteggio minimo sono scartate, quelle con una FEN
+     * non valida restano senza mosse, così che le partite mantengano l'ordine dei file.
      *
      * @param game Partita letta
      * @param minElo Punteggio minimo di entrambi i giocatori, oppure {@code null} */
@@ -79,11 +79,13 @@ public final class PackedFields implements AutoCloseable {
             return;
         }
         String fen = game.getTag("FEN");
-        CompletePosition position;
+        CompletePosition position = new CompletePosition();
+        List<String> sans = game.getMoves();
         try {
-            position = fen == null ? new CompletePosition() : new CompletePosition(fen);
+            position = fen == null ? position : new CompletePosition(fen);
         } catch (IllegalFenException e) {
-            return;
+            fen = null;
+            sans = List.of();
         }
         int gameId = games++;
         List<Long> materialByPly = new ArrayList<>();
@@ -91,7 +93,7 @@ public final class PackedFields implements AutoCloseable {
         addPosition(position, gameId, 0);
         movesIndex.writeLong(moveOffset);
         int plies = 0;
-        for (String san : game.getMoves()) {
+        for (String san : sans) {
             Move move;
             try {
                 move = Resolver.getMoveFromNotation(position, san);

@@ -86,7 +86,7 @@ final class SearchGamesPane extends VBox {
      * Board in the side panel that shows the search position; `updateBoardSize` keeps it square
      * and resizes it with the window.
      */
-    private final ChessBoard boardPreview = new ChessBoard(false);
+    private final BoardView boardPreview = new BoardView(false);
     private final TextField playerNameField = new TextField();
     private final ComboBox<String> playerColorBox = new ComboBox<>();
     private final TextField player2NameField = new TextField();
@@ -142,7 +142,7 @@ final class SearchGamesPane extends VBox {
      * Results preview board, fixed at `PREVIEW_SIZE` on every side, unlike the resizable
      * `boardPreview`.
      */
-    private final ChessBoard previewBoard = new ChessBoard(false);
+    private final BoardView previewBoard = new BoardView(false);
     private final Label previewTitleLabel = new Label();
     private final Label previewNoteLabel = new Label();
     private final Button searchButton = Widgets.iconButton("M10 10m-7 0a7 7 0 1 0 14 0a7 7 0 1 0 -14 0 M21 21l-6 -6",
@@ -287,7 +287,7 @@ final class SearchGamesPane extends VBox {
         colorBox.valueProperty().addListener((obs, oldValue, newValue) -> refreshBoard());
 
         playerNameField.setPrefColumnCount(22);
-        playerNameField.setTooltip(ControlFactory.createTooltip("SEARCH_GAMES_PLAYER_TOOLTIP"));
+        playerNameField.setTooltip(Controls.createTooltip("SEARCH_GAMES_PLAYER_TOOLTIP"));
         // A picked player stays in force only while the field text equals it exactly. Typing one
         // more character sends the query with a null filter and only the free text.
         playerNameField.textProperty().addListener((obs, oldValue, newValue) -> {
@@ -304,10 +304,10 @@ final class SearchGamesPane extends VBox {
         // The player color also feeds `currentFilterKey`, so it redraws the board the same way the
         // color box does.
         playerColorBox.valueProperty().addListener((obs, oldValue, newValue) -> refreshBoard());
-        playerColorBox.setTooltip(ControlFactory.createTooltip("SEARCH_GAMES_PLAYER_COLOR_TOOLTIP"));
+        playerColorBox.setTooltip(Controls.createTooltip("SEARCH_GAMES_PLAYER_COLOR_TOOLTIP"));
 
         player2NameField.setPrefColumnCount(22);
-        player2NameField.setTooltip(ControlFactory.createTooltip("SEARCH_GAMES_PLAYER2_TOOLTIP"));
+        player2NameField.setTooltip(Controls.createTooltip("SEARCH_GAMES_PLAYER2_TOOLTIP"));
         player2NameField.textProperty().addListener((obs, oldValue, newValue) -> {
             if (player2Filter != null && !player2Filter.equals(newValue)) {
                 player2Filter = null;
@@ -317,7 +317,7 @@ final class SearchGamesPane extends VBox {
 
         eloModeBox.getItems().setAll(SearchUtils.eloModeOptions());
         eloModeBox.getSelectionModel().select(0);
-        eloModeBox.setTooltip(ControlFactory.createTooltip("SEARCH_GAMES_ELO_MODE_TOOLTIP"));
+        eloModeBox.setTooltip(Controls.createTooltip("SEARCH_GAMES_ELO_MODE_TOOLTIP"));
 
         HBox.setHgrow(playerNameField, Priority.ALWAYS);
         HBox playerBox = new HBox(playerNameField, playerColorBox);
@@ -498,7 +498,7 @@ final class SearchGamesPane extends VBox {
 
         grid.add(Widgets.formLabel("SEARCH_GAMES_MATERIAL_WHITE"), 0, 1);
         grid.add(Widgets.formLabel("SEARCH_GAMES_MATERIAL_BLACK"), 0, 2);
-        materialAdvantageCheck.setTooltip(ControlFactory.createTooltip("SEARCH_GAMES_MATERIAL_ADVANTAGE_TOOLTIP"));
+        materialAdvantageCheck.setTooltip(Controls.createTooltip("SEARCH_GAMES_MATERIAL_ADVANTAGE_TOOLTIP"));
         materialAdvantageCheck.setMinWidth(Region.USE_PREF_SIZE);
         grid.add(materialAdvantageCheck, 0, 3);
 
@@ -522,7 +522,7 @@ final class SearchGamesPane extends VBox {
         bishopsBox.getSelectionModel().select(0);
         bishopsBox.setMaxWidth(Double.MAX_VALUE);
         bishopsBox.setMinWidth(Region.USE_PREF_SIZE);
-        bishopsBox.setTooltip(ControlFactory.createTooltip("SEARCH_GAMES_BISHOPS_TOOLTIP"));
+        bishopsBox.setTooltip(Controls.createTooltip("SEARCH_GAMES_BISHOPS_TOOLTIP"));
         // Adjusts both bishop fields to the chosen bishops option
         bishopsBox.valueProperty().addListener((obs, oldValue, newValue) -> {
             // The index, not the displayed text, is what `SearchUtils.materialFieldText` receives.
@@ -541,10 +541,10 @@ final class SearchGamesPane extends VBox {
 
         // Defaults, read only through `newQuery`: swapped on and a minimum of 4.
         swappedCheck.setSelected(true);
-        swappedCheck.setTooltip(ControlFactory.createTooltip("BUTTON_SEARCH_GAMES_SWAPPED_TOOLTIP"));
+        swappedCheck.setTooltip(Controls.createTooltip("BUTTON_SEARCH_GAMES_SWAPPED_TOOLTIP"));
         minPliesField.setText(String.valueOf(4));
         minPliesField.setPrefColumnCount(3);
-        minPliesField.setTooltip(ControlFactory.createTooltip("SEARCH_GAMES_MIN_PLIES_TOOLTIP"));
+        minPliesField.setTooltip(Controls.createTooltip("SEARCH_GAMES_MIN_PLIES_TOOLTIP"));
         HBox minPliesBox = new HBox(Widgets.formLabel("SEARCH_GAMES_MIN_PLIES"), minPliesField,
                 Widgets.formLabel("SEARCH_GAMES_MIN_PLIES_UNIT"));
         minPliesBox.getStyleClass().add("form-inline");
@@ -568,7 +568,7 @@ final class SearchGamesPane extends VBox {
         field.setPrefColumnCount(4);
         // "*" is only prompt text, so an untouched field still reads as empty.
         field.setPromptText("*");
-        field.setTooltip(ControlFactory.createTooltip(tooltipKey));
+        field.setTooltip(Controls.createTooltip(tooltipKey));
         return field;
     }
 
@@ -602,7 +602,7 @@ final class SearchGamesPane extends VBox {
             if (column != 0 && column != 2 && column != 6) {  // keep player and event names flush left
                 tableColumn.getStyleClass().add("column-center");
             }
-            resultsTable.getColumns().add(Widgets.sizeColumnToText(tableColumn));
+            resultsTable.getColumns().add(Widgets.sizeColumnToLabel(tableColumn));
         }
 
         // Returning `true` reports the sort as done without reordering the items. The index list
@@ -673,7 +673,7 @@ final class SearchGamesPane extends VBox {
         List<SuggestionBinder.Suggestion> suggestions = new ArrayList<>();
         // Asks for suggestions from the source selected at query time. Each entry becomes the name
         // shown plus its detail text.
-        for (GameDatabase2.PlayerEntry player : SearchUtils.suggestions(selectedGame(), query)) {
+        for (NameNormalizer.PlayerEntry player : SearchUtils.suggestions(selectedGame(), query)) {
             suggestions.add(new SuggestionBinder.Suggestion(player.getName(), SearchUtils.suggestionDetail(player)));
         }
         return suggestions;
@@ -694,7 +694,7 @@ final class SearchGamesPane extends VBox {
     private void refreshBoard() {
         // The board gets a new `CompletePosition` built from the stored one, not the stored
         // instance itself. The filter key goes in the last slot.
-        boardPreview.applyState(new BoardChange(new CompletePosition(position), null, null, null, null, null, null,
+        boardPreview.applyState(new BoardState(new CompletePosition(position), null, null, null, null, null, null,
                 currentFilterKey()));
     }
 
@@ -888,10 +888,10 @@ final class SearchGamesPane extends VBox {
         // A `null` entry covers no selection or no result. It shows an empty `SimplePosition` at
         // move index 0, so no stale game stays on the board.
         if (entry != null) {
-            previewBoard.applyState(new BoardChange(entry.getPosition(), null, null, null, null, null, null,
+            previewBoard.applyState(new BoardState(entry.getPosition(), null, null, null, null, null, null,
                     entry.getMoveIndex()));
         } else {
-            previewBoard.applyState(new BoardChange(new SimplePosition(), null, null, null, null, null, null, 0));
+            previewBoard.applyState(new BoardState(new SimplePosition(), null, null, null, null, null, null, 0));
         }
 
         // The same bounds check the cell factory uses. It guards the title and detail lookups

@@ -1,0 +1,61 @@
+/*
+ * Date pickers whose value travels as a PGN date text (yyyy.MM.dd): the picker shows the date in
+ * TextFormat's pattern, getText2 gives the PGN text ("" without a date) and setDate takes one back,
+ * leaving the picker empty for a date that is missing or partly unknown ("2020.??.??").
+ */
+package com.sytania;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+
+import javafx.scene.control.DatePicker;
+import javafx.util.StringConverter;
+
+/** Selettori di date con testo PGN. */
+final class DatePickers {
+
+    private static final DateTimeFormatter PGN_DATE = DateTimeFormatter.ofPattern("yyyy.MM.dd");
+    private static final DateTimeFormatter SHOWN_DATE = DateTimeFormatter.ofPattern(TextFormat.DATE_PATTERN);
+
+    private DatePickers() {
+    }
+
+    static DatePicker create() {
+        DatePicker picker = new DatePicker();
+        picker.setConverter(new StringConverter<>() {
+            @Override
+            public String toString(LocalDate date) {
+                return date == null ? "" : SHOWN_DATE.format(date);
+            }
+
+            @Override
+            public LocalDate fromString(String text) {
+                try {
+                    return text == null || text.isBlank() ? null : LocalDate.parse(text.trim(), SHOWN_DATE);
+                } catch (DateTimeParseException e) {
+                    return null;
+                }
+            }
+        });
+        return picker;
+    }
+
+    /** La data scelta come testo PGN, vuota senza data. */
+    static String getText2(DatePicker picker) {
+        // The typed text counts even before the editor commits it.
+        LocalDate date = picker.getConverter().fromString(picker.getEditor().getText());
+        return date == null ? "" : PGN_DATE.format(date);
+    }
+
+    /** Imposta la data da un testo PGN; una data mancante o incompleta svuota il selettore. */
+    static void setDate(DatePicker picker, String pgnDate) {
+        LocalDate date;
+        try {
+            date = pgnDate == null ? null : LocalDate.parse(pgnDate.trim(), PGN_DATE);
+        } catch (DateTimeParseException e) {
+            date = null;
+        }
+        picker.setValue(date);
+    }
+}
