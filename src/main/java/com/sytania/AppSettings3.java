@@ -459,14 +459,12 @@ final class AppSettings3 extends ChessController {
 
     @Override
     public DatabaseActions.QueryResult askInput(DatabaseActions.Query query, String def, Predicate<String> validator) {
-        // CreateDatabaseDialog joins here (library).
-        return null;
+        return onFx(() -> CreateDatabaseDialog.showCreateDialog(query, def, validator, owner(), stylesheets()));
     }
 
     @Override
     public DatabaseActions.Answer askChoice(DatabaseActions.Request request) {
-        // DatabaseSizeDialog joins here (library).
-        return new DatabaseActions.Answer(false, null);
+        return onFx(() -> DatabaseSizeDialog.showMinEloDialog(request, owner(), stylesheets()));
     }
 
     @Override
