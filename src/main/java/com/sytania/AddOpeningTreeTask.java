@@ -6,7 +6,7 @@ package com.sytania;
 
 import java.io.File;
 
-public final class AddOpeningTreeTask extends ErrorAwareEvent {
+public final class AddOpeningTreeTask extends ErrorAwareEvent<Void, OpeningTreeException2> {
 
     @Inject
     private OpeningTreeManager openingTreeManager;
@@ -32,7 +32,7 @@ public final class AddOpeningTreeTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() throws OpeningTreeException2 {
         return addOpeningTree();
     }
 

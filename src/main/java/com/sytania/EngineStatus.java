@@ -333,12 +333,12 @@ public final class EngineStatus extends ModelObject {
 		map.put("threatsShown", threatsShown);
 		map.put("threat", threat);
 		map.put("analyzedPositionKey", analyzedPositionKey);
-		ReportFormatter.putBracketedRow(
+		JsonWriter.putBracketedRow(
 			map,
 			"buttons",
 			BUTTON_NAMES,
 			new boolean[] { playEnabled, stopEnabled, addLineEnabled, removeLineEnabled }
 		);
-		return ReportFormatter.formatTable(map);
+		return JsonWriter.formatTable(map);
 	}
 }

@@ -4,7 +4,7 @@
  */
 package com.sytania;
 
-import com.sytania.OpeningTreeService.OpeningTreeMode;
+import com.sytania.OpeningTreeState.OpeningTreeMode;
 
 public final class ImportGameTask extends SimpleEvent {
 

@@ -1,12 +1,12 @@
 /*
  * Task that lists both loaded and failed opening trees through the injected OpeningTreeManager,
- * returning the same list from describeArgs.
+ * returning the same list from get.
  */
 package com.sytania;
 
 import java.util.List;
 
-public final class ListOpeningTreesTask extends DescribedObject {
+public final class ListOpeningTreesTask extends DescribedObject<List<OpeningTree>> {
 
     @Inject
     private OpeningTreeManager openingTreeManager;
@@ -15,7 +15,8 @@ public final class ListOpeningTreesTask extends DescribedObject {
         return openingTreeManager.getOpeningTrees();
     }
 
-    public Object describeArgs() {
+    @Override
+    public List<OpeningTree> get() {
         return listOpeningTrees();
     }
     

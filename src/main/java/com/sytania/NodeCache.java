@@ -1,6 +1,6 @@
 /*
  * Keeps Lichess explorer results in memory, keyed by the FenKeys form of a position's FEN, and
- * backs them with one tab-separated file per ExplorerSettings. open builds the file path and loads
+ * backs them with one tab-separated file per AnalysisOptions. open builds the file path and loads
  * the file once. get and put work on the concurrent map, and put counts newly added keys in
  * pendingCount. save rewrites the whole file only while that count is above zero, then resets it,
  * so additions persist only after a call to save.
@@ -48,9 +48,9 @@ public final class NodeCache {
 
     /**
      * Apre la cache dell'explorer nella cartella indicata, un file per ogni
-     * {@link ExplorerSettings}; se il file non c'è la cache parte vuota.
+     * {@link AnalysisOptions}; se il file non c'è la cache parte vuota.
      */
-    public static NodeCache open(final File folder, final ExplorerSettings settings) {
+    public static NodeCache open(final File folder, final AnalysisOptions settings) {
         Validate.notNull(folder);
         Validate.notNull(settings);
         // The file name is cacheName plus ".tsv", for example masters.tsv; the file is loaded
@@ -65,7 +65,7 @@ public final class NodeCache {
      * maestri, altrimenti la chiave del filtro con i caratteri non alfanumerici
      * sostituiti da {@code _}.
      */
-    public static String cacheName(final ExplorerSettings settings) {
+    public static String cacheName(final AnalysisOptions settings) {
         if (settings.isMasters()) {
             return "masters";
         }

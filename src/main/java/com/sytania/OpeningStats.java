@@ -34,6 +34,11 @@ public final class OpeningStats {
 		return String.valueOf(value);
 	}
 
+	/** Whether a text of the given width fits in a segment of the given width. */
+	public static boolean fitsIn(int textWidth, int segmentWidth) {
+		return textWidth <= segmentWidth;
+	}
+
 	// --- Expansion / span bookkeeping ---
 
 	/** Whether at least four ranks lie between the lower rank and the limit. */

@@ -1,7 +1,7 @@
 /*
  * Manages the opening trees: a table lists them, and buttons create a tree through the import
  * dialog, add an existing file, remove one or make one the default. Each action runs a tree task
- * through the EventDispatcher. refresh then reloads the whole list with LoadTreesTask and
+ * through the EventDispatcher. refresh then reloads the whole list with ListOpeningTreesTask and
  * reselects a tree by name. updateButtons enables remove and default and shows the file path for
  * the current selection. owner is replaced by the window the dialog helper reports, so messages
  * appear over this dialog.
@@ -25,7 +25,7 @@ import javafx.stage.Window;
 /** Dialog for creating, adding and removing opening trees and for choosing the default tree. */
 public final class OpeningTreeDialogs {
     /** Table of the opening trees. */
-    private final TableView<TreeEntry> treeTable = new TableView<>();
+    private final TableView<OpeningTree> treeTable = new TableView<>();
 
     /** Full path of the selected tree's file. */
     private final Label pathLabel = new Label();
@@ -58,17 +58,17 @@ public final class OpeningTreeDialogs {
 
     Dialog<ButtonType> buildDialog(Window owner, List<String> stylesheets) {
         this.stylesheets = stylesheets;
-        TableColumn<TreeEntry, String> nameColumn = Controls.createTableColumn("TABLE_OPENING_TREES_NAME", TreeEntry::getName, false, 300.0);
-        // The name cell marks the row whose TreeEntry reports isDefault.
-        nameColumn.setCellFactory(CellFactories.defaultMarkerFactory(TreeEntry::isDefault));
+        TableColumn<OpeningTree, String> nameColumn = Controls.createTableColumn("TABLE_OPENING_TREES_NAME", OpeningTree::getName, false, 300.0);
+        // The name cell marks the row whose OpeningTree reports isDefault.
+        nameColumn.setCellFactory(TableCellFactories.defaultMarkerFactory(OpeningTree::isDefault));
         treeTable.getColumns().add(nameColumn);
-        treeTable.getColumns().add(Controls.fixColumnWidth(Controls.createTableColumn("TABLE_OPENING_TREES_TYPE", TreeTexts::typeText, true, 0.0), 95.0));
+        treeTable.getColumns().add(Controls.fixColumnWidth(Controls.createTableColumn("TABLE_OPENING_TREES_TYPE", OpeningTreeTexts::getTreeTypeText, true, 0.0), 95.0));
         // A negative depth is shown as an empty cell instead of a number.
         treeTable.getColumns().add(Controls.fixColumnWidth(
             Controls.createTableColumn("TABLE_OPENING_TREES_DEPTH", t -> t.getDepth() < 0 ? "" : String.valueOf(t.getDepth()), true, 0.0), 100.0));
-        TableColumn<TreeEntry, String> statusColumn = Controls.fixColumnWidth(
-            Controls.createTableColumn("TABLE_OPENING_TREES_STATUS", TreeTexts::statusText, true, 0.0), 190.0);
-        statusColumn.setCellFactory(CellFactories.statusFactory(TreeEntry::getStatus));
+        TableColumn<OpeningTree, String> statusColumn = Controls.fixColumnWidth(
+            Controls.createTableColumn("TABLE_OPENING_TREES_STATUS", OpeningTreeTexts::getTreeStatusText, true, 0.0), 190.0);
+        statusColumn.setCellFactory(TableCellFactories.statusFactory(OpeningTree::hasError));
         treeTable.getColumns().add(statusColumn);
         // The table calls updateButtons when the selection changes, so buttons and path follow the
         // selected row.
@@ -85,12 +85,12 @@ public final class OpeningTreeDialogs {
             + "l5.914 -0.857l2.645 -5.36l2.645 5.36l5.914 0.857l-4.286 4.172l1.011 5.891z", "BUTTON_OPENING_TREES_SET_DEFAULT", this::setDefault));
 
         HBox content = Controls.buildManagementLayout(treeTable, pathLabel, createButton, addButton, removeButton, defaultButton);
-        // The list is loaded before the dialog exists. With a null focus, ListSearch.findIndex
+        // The list is loaded before the dialog exists. With a null focus, ListSearch.indexOfPreferred
         // decides which row is selected, possibly using the default flag.
         refresh(null);
         // The last argument stores the window the helper passes in as owner, so later messages and
         // the file chooser use it as parent.
-        return Controls.createReleaseNotesDialog(owner, stylesheets, "DIALOG_OPENING_TREES_TITLE", "BUTTON_OPENING_TREES_CLOSE",
+        return Controls.createDialog(owner, stylesheets, "DIALOG_OPENING_TREES_TITLE", "BUTTON_OPENING_TREES_CLOSE",
             content, w -> this.owner = w);
     }
 
@@ -106,7 +106,7 @@ public final class OpeningTreeDialogs {
         File sourceFile = choice.getSource();
         File targetFile = choice.getTarget();
         // Name of the tree to select afterwards
-        String name = FileNames.nameFor(targetFile);
+        String name = OpeningTree2.nameOf(targetFile);
         // A second check with the files, book, name and options chosen; if it fails nothing is run
         // and the list is not reloaded.
         if (!TreeOps.canImport(sourceFile, targetFile, choice.getBook(), choice.getName(), choice.getOptions())) {
@@ -117,9 +117,9 @@ public final class OpeningTreeDialogs {
         try {
             // The new target file is opened as a tree. The list is reloaded with its name on
             // success and also after an error, since the tree may have been partly created.
-            dispatcher.dispatch(new OpenTreeTask(targetFile));
+            dispatcher.dispatch(new AddOpeningTreeTask(targetFile));
             refresh(name);
-        } catch (TreeException ex) {
+        } catch (OpeningTreeException2 ex) {
             DialogScenes.showAlertForResult(TreeOps.errorMessage(ex, sourceFile, targetFile), owner, stylesheets);
             refresh(name);
         }
@@ -137,9 +137,9 @@ public final class OpeningTreeDialogs {
         // A null file means the chooser was cancelled.
         if (file != null) {
             // Name of the tree to select afterwards
-            String name = FileNames.nameFor(file);
+            String name = OpeningTree2.nameOf(file);
             // The list is reloaded here only on success; on failure runTask has already refreshed.
-            if (runTask(new OpenTreeTask(file), name, file)) {
+            if (runTask(new AddOpeningTreeTask(file), name, file)) {
                 refresh(name);
             }
         }
@@ -148,7 +148,7 @@ public final class OpeningTreeDialogs {
 
     /** Removes the selected tree. Removing the default tree must be confirmed. */
     private void removeSelected() {
-        TreeEntry selected = treeTable.getSelectionModel().getSelectedItem();
+        OpeningTree selected = treeTable.getSelectionModel().getSelectedItem();
         if (selected == null) {
             return;
         }
@@ -160,8 +160,8 @@ public final class OpeningTreeDialogs {
             return;
         }
         // After deleting, no name is given, so the selection falls back to what
-        // ListSearch.findIndex chooses.
-        if (runTask(new DeleteTreeTask(selected), selected.getName(), selected.getFile())) {
+        // ListSearch.indexOfPreferred chooses.
+        if (runTask(new RemoveOpeningTreeTask(selected), selected.getName(), selected.getFile())) {
             refresh(null);
         }
     }
@@ -169,12 +169,12 @@ public final class OpeningTreeDialogs {
 
     /** Makes the selected tree the default one. */
     private void setDefault() {
-        TreeEntry selected = treeTable.getSelectionModel().getSelectedItem();
+        OpeningTree selected = treeTable.getSelectionModel().getSelectedItem();
         if (selected == null) {
             return;
         }
         // On success the same tree stays selected, now shown with the default marker.
-        if (runTask(new SetDefaultTreeTask(selected.getName()), selected.getName(), selected.getFile())) {
+        if (runTask(new SetDefaultOpeningTreeTask(selected.getName()), selected.getName(), selected.getFile())) {
             refresh(selected.getName());
         }
     }
@@ -188,14 +188,14 @@ public final class OpeningTreeDialogs {
      * @param file File of the tree (for error messages)
      * @return {@code true} if the task succeeded, otherwise {@code false}
      */
-    private boolean runTask(TreeTask<Void, TreeException> task, String name, File file) {
+    private boolean runTask(ErrorAwareEvent<Void, OpeningTreeException2> task, String name, File file) {
         EventDispatcher dispatcher = EventDispatcher.getInstance();
         try {
             // Runs on the dispatcher; a TreeException is the only failure handled here, and other
             // exceptions pass to the caller.
             dispatcher.dispatch(task);
             return true;
-        } catch (TreeException ex) {
+        } catch (OpeningTreeException2 ex) {
             // After the alert the list is reloaded and focused on the tree concerned, then false
             // tells the caller not to refresh again.
             DialogScenes.showAlertForResult(TreeOps.errorMessage(ex, name, file), owner, stylesheets);
@@ -214,11 +214,11 @@ public final class OpeningTreeDialogs {
         EventDispatcher dispatcher = EventDispatcher.getInstance();
         // The whole list is reloaded from the dispatcher each time, so the table always reflects
         // the current stored trees.
-        List<TreeEntry> entries = dispatcher.dispatch(new LoadTreesTask());
+        List<OpeningTree> entries = dispatcher.query(new ListOpeningTreesTask());
         treeTable.getItems().setAll(entries);
-        // The index comes from ListSearch.findIndex using names, the default flag and the focus
+        // The index comes from ListSearch.indexOfPreferred using names, the default flag and the focus
         // name; it is then selected and scrolled into view.
-        Controls.selectAndScrollTo(treeTable, ListSearch.findIndex(entries, TreeEntry::getName, TreeEntry::isDefault, focus));
+        Controls.selectAndScrollTo(treeTable, ListSearch.indexOfPreferred(entries, OpeningTree::getName, OpeningTree::isDefault, focus));
         updateButtons();
     }
 
@@ -229,7 +229,7 @@ public final class OpeningTreeDialogs {
         removeButton.setDisable(!state.canRemove());
         defaultButton.setDisable(!state.canSetDefault());
         // Full path of the selected tree's file
-        TreeEntry selected = treeTable.getSelectionModel().getSelectedItem();
+        OpeningTree selected = treeTable.getSelectionModel().getSelectedItem();
         // With nothing selected the path label is empty.
         pathLabel.setText(selected != null ? selected.getFile().getAbsolutePath() : "");
     }

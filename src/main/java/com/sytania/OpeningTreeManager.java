@@ -42,7 +42,7 @@ public final class OpeningTreeManager {
                     name, 
                     openingTree2.getFile(name), 
                     openingTree2.isRemovable(name), 
-                    openingTree2.getFileLength(name), 
+                    openingTree2.getDepth(name), 
                     name.equals(defaultOpeningTreeName), 
                     name.equalsIgnoreCase(currentOpeningTreeName), 
                     null));

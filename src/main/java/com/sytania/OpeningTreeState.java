@@ -22,7 +22,7 @@ public final class OpeningTreeState extends ModelObject {
 
 	private String[] treeNames;
 	private String treeName;
-	private ExplorerSettings lichessFilter;
+	private AnalysisOptions lichessFilter;
 	private String messageKey;
 	private OpeningTreeMode state;
 	private String openingName;
@@ -45,7 +45,7 @@ public final class OpeningTreeState extends ModelObject {
 	/**
 	 * Changes only which tree is selected and its filter; the mode and the moves are untouched.
 	 */
-	void setTreeInfo(String[] treeNames, String treeName, ExplorerSettings lichessFilter) {
+	void setTreeInfo(String[] treeNames, String treeName, AnalysisOptions lichessFilter) {
 		this.treeNames = treeNames;
 		this.treeName = treeName;
 		this.lichessFilter = lichessFilter;
@@ -72,7 +72,7 @@ public final class OpeningTreeState extends ModelObject {
 
 	public String[] getTreeNames() { return treeNames; }
 
-	public ExplorerSettings getLichessFilter() { return lichessFilter; }
+	public AnalysisOptions getLichessFilter() { return lichessFilter; }
 
 	public String getErrorKey() {
 		// TREE_ERROR always yields a fixed key and TREE_UNAVAILABLE yields the stored messageKey.
@@ -109,6 +109,6 @@ public final class OpeningTreeState extends ModelObject {
 		map.put("messageKey", messageKey);
 		map.put("eco", eco);
 		map.put("openingMoves", openingMoves != null ? openingMoves.length : null);
-		return ReportFormatter.formatTable(map);
+		return JsonWriter.formatTable(map);
 	}
 }

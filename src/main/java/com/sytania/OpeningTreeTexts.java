@@ -13,15 +13,15 @@ public final class OpeningTreeTexts {
     /**
      * Il tipo: aggiunto o di base.
      */
-    public static String getTreeTypeText(TreeEntry reference) {
-        return Messages.get(reference.isAdded() ? "OPENING_TREES_TYPE_ADDED" : "OPENING_TREES_TYPE_BASE");
+    public static String getTreeTypeText(OpeningTree reference) {
+        return Messages.get(reference.isRemovable() ? "OPENING_TREES_TYPE_ADDED" : "OPENING_TREES_TYPE_BASE");
     }
 
     /**
      * Lo stato: l'errore (non trovato, non valido, nome in uso) se presente, altrimenti
      * "in uso" oppure "ok".
      */
-    public static String getTreeStatusText(TreeEntry reference) {
+    public static String getTreeStatusText(OpeningTree reference) {
         if (reference.hasError()) {
             // getError is read only after hasError. The switch has no default, so every error
             // constant needs a case here before this compiles.

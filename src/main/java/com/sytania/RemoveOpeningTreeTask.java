@@ -4,7 +4,7 @@
  */
 package com.sytania;
 
-public final class RemoveOpeningTreeTask extends ErrorAwareEvent {
+public final class RemoveOpeningTreeTask extends ErrorAwareEvent<Void, OpeningTreeException2> {
 
     @Inject
     private OpeningTreeManager openingTreeManager;
@@ -29,7 +29,7 @@ public final class RemoveOpeningTreeTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() throws OpeningTreeException2 {
         return removeOpeningTree();
     }
 

@@ -102,7 +102,7 @@ final class RepertoirePreferences {
         // The loop covers Side.ALL, so the returned map always has an entry for every side.
         for (Side side : Side.ALL) {
             String book = StringLib.safe(store.getState(key(side, BOOK_SUFFIX))).trim();
-            ExplorerSettings filter = ExplorerSettings.parse(store.getState(key(side, LICHESS_FILTER_SUFFIX)));
+            AnalysisOptions filter = AnalysisOptions.parse(store.getState(key(side, LICHESS_FILTER_SUFFIX)));
             int coverage = RepertoireConfig.DEFAULT.coverage();
             try {
                 int parsed = Integer.parseInt(StringLib.safe(store.getState(key(side, COVERAGE_SUFFIX))).trim());
@@ -122,7 +122,7 @@ final class RepertoirePreferences {
         Map<String, String> map = new LinkedHashMap<>();
         map.put(key(side, BOOK_SUFFIX), StringLib.safe(repertoire.book()));
         // The filter is stored as its configKey, which loadRepertoires hands back to
-        // ExplorerSettings.parse.
+        // AnalysisOptions.parse.
         map.put(key(side, LICHESS_FILTER_SUFFIX), repertoire.filter().configKey());
         map.put(key(side, COVERAGE_SUFFIX), String.valueOf(repertoire.coverage()));
         store.setStates(map);

@@ -82,10 +82,10 @@ public final class RepertoireState extends ModelObject {
 	@Override
 	protected String describeChange() {
 		Map<String, Object> map = new LinkedHashMap<>();
-		ReportFormatter.putBracketedRow(map, "buttons", BUTTON_NAMES,
+		JsonWriter.putBracketedRow(map, "buttons", BUTTON_NAMES,
 				new boolean[] { whiteSelected, blackSelected });
 		map.put("repertoireColor", repertoireColor);
 		map.put("repertoireDescription", repertoireDescription);
-		return ReportFormatter.formatTable(map);
+		return JsonWriter.formatTable(map);
 	}
 }

@@ -4,7 +4,7 @@
  */
 package com.sytania;
 
-public final class SetDefaultOpeningTreeTask extends ErrorAwareEvent {
+public final class SetDefaultOpeningTreeTask extends ErrorAwareEvent<Void, OpeningTreeException2> {
 
     @Inject
     private OpeningTreeManager openingTreeManager;
@@ -30,7 +30,7 @@ public final class SetDefaultOpeningTreeTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() throws OpeningTreeException2 {
         return setDefaultOpeningTree();
     }
 
