@@ -8,11 +8,15 @@
  */
 package com.sytania;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import javafx.application.Platform;
+import javafx.geometry.BoundingBox;
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -77,6 +81,9 @@ final class AppIcons {
     private final Map<String, Node> panels = new HashMap<>();
     /** Pagina al posto della scacchiera, per nome di modalità. */
     private final Map<String, Node> pages = new HashMap<>();
+
+    /** Chi conosce i nodi delle parti che la visita guidata illumina. */
+    private final List<Function<HelpActions.ChessBoardPart, List<Node>>> tourParts = new ArrayList<>();
 
     /** La scacchiera vista dai comandi; la imposta chi crea la scacchiera principale. */
     private BoardListener boardListener;
@@ -168,6 +175,28 @@ final class AppIcons {
         refreshContent();
     }
 
+    /** I nodi di una parte della visita guidata, forniti da un pannello o dalla scacchiera. */
+    void addTourParts(Function<HelpActions.ChessBoardPart, List<Node>> parts) {
+        tourParts.add(parts);
+    }
+
+    /** Dove sta a schermo la parte, se ora è visibile nella finestra; altrimenti null. */
+    Bounds partBounds(HelpActions.ChessBoardPart part) {
+        Bounds bounds = null;
+        for (Function<HelpActions.ChessBoardPart, List<Node>> parts : tourParts) {
+            for (Node node : parts.apply(part)) {
+                if (node.getScene() == stage.getScene() && node.isVisible()) {
+                    Bounds b = node.localToScreen(node.getBoundsInLocal());
+                    bounds = bounds == null ? b : new BoundingBox(Math.min(bounds.getMinX(), b.getMinX()),
+                            Math.min(bounds.getMinY(), b.getMinY()),
+                            Math.max(bounds.getMaxX(), b.getMaxX()) - Math.min(bounds.getMinX(), b.getMinX()),
+                            Math.max(bounds.getMaxY(), b.getMaxY()) - Math.min(bounds.getMinY(), b.getMinY()));
+                }
+            }
+        }
+        return bounds;
+    }
+
     /** Apre la schermata indicata, se la modalità corrente lo consente. */
     void showScreen(String id) {
         ModeManager.getInstance().requestMode(id);
@@ -207,10 +236,15 @@ final class AppIcons {
         Theme2 next = theme == Theme2.DARK ? Theme2.LIGHT : Theme2.DARK;
         // The switch moves only when the option is stored, so it always shows the saved theme.
         if (Settings.set(SettingsRegistry.THEME, next.name())) {
-            theme = next;
-            theme.applyTo(stage.getScene());
-            themeSwitch.setDarkMode(theme == Theme2.DARK, true);
+            applyTheme();
         }
+    }
+
+    /** Applica alla finestra il tema delle opzioni. */
+    void applyTheme() {
+        theme = Theme2.detect();
+        theme.applyTo(stage.getScene());
+        themeSwitch.setDarkMode(theme == Theme2.DARK, true);
     }
 
     private void routeKey(KeyEvent event) {
@@ -219,7 +253,9 @@ final class AppIcons {
         if (action == null || event.getTarget() instanceof TextInputControl) {
             return;
         }
-        if (ModeManager.getInstance().getCurrentMode() instanceof KeyHandler handler && handler.onKey(action)) {
+        // A running tour takes every key first.
+        if (TourOverlay.handleKey(action)
+                || ModeManager.getInstance().getCurrentMode() instanceof KeyHandler handler && handler.onKey(action)) {
             event.consume();
         }
     }

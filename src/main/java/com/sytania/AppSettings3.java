@@ -54,6 +54,11 @@ final class AppSettings3 extends ChessController {
         this.restart = restart;
     }
 
+    /** La finestra principale dell'interfaccia in uso. */
+    static AppIcons mainWindow() {
+        return ((AppSettings3) UiHandler.getInstance()).appIcons;
+    }
+
     /** Gli avvisi non fatali dell'avvio, in un solo dialogo. */
     void showStartupWarnings(List<BeanInitReport.BusinessError> errors) {
         if (!errors.isEmpty()) {

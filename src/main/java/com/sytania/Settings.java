@@ -6,8 +6,19 @@ package com.sytania;
 
 import it.ghero.commons.StringLib;
 
+import java.io.File;
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.Separator;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
+import javafx.scene.layout.VBox;
+import javafx.stage.DirectoryChooser;
 
 /**
  * Le opzioni dell'utente.
@@ -148,5 +159,80 @@ public final class Settings {
 
     public static int getTacticsSessionSize() {
         return getNumber(SettingsRegistry.TACTICS_SESSION_SIZE);
+    }
+
+    /** Le opzioni del dialogo delle impostazioni (quelle della scacchiera elettronica hanno il loro). */
+    private static final List<SettingsRegistry.SettingItem> DIALOG_ITEMS = List.of(
+            SettingsRegistry.THEME, SettingsRegistry.MOVE_SOUNDS, SettingsRegistry.ONLINE_SOUNDS,
+            SettingsRegistry.LOW_TIME_SOUNDS, SettingsRegistry.TACTICS_SOUNDS, SettingsRegistry.EVALUATION_BAR,
+            SettingsRegistry.SHOW_LEGAL_MOVES, SettingsRegistry.SHOW_COORDINATES, SettingsRegistry.SHOW_LAST_MOVE,
+            SettingsRegistry.SHOW_CHECK, SettingsRegistry.BOARD_WHEEL, SettingsRegistry.AUTO_QUEEN,
+            SettingsRegistry.TACTICS_DOWNLOAD, SettingsRegistry.UPDATE_CHECK,
+            SettingsRegistry.EXERCISES_NEW_PER_DAY, SettingsRegistry.TACTICS_SESSION_SIZE);
+
+    /**
+     * Il dialogo delle impostazioni sulla finestra principale: ogni opzione si salva appena
+     * cambia, il tema si applica subito, la cartella dei dati si cambia con DataFolderActions.
+     */
+    public static void show() {
+        AppIcons window = AppSettings3.mainWindow();
+        VBox rows = new VBox();
+        for (SettingsRegistry.SettingItem item : DIALOG_ITEMS) {
+            VBox control = addRow(rows, item.getLabelKey(), item.getDescriptionKey());
+            switch (item.getType()) {
+                case CHOICE -> Controls.addComboBox(control, item,
+                        item == SettingsRegistry.THEME ? window::applyTheme : null);
+                case BOOLEAN -> Controls.addCheckBox(control, item);
+            }
+        }
+        Label folder = new Label(AppPaths.getDataDirectory().getAbsolutePath());
+        Button change = new Button(Messages.get("BUTTON_SETTINGS_DATA_FOLDER_CHANGE"));
+        change.getStyleClass().add("panel-small-button");
+        change.setOnAction(event -> {
+            DirectoryChooser chooser = new DirectoryChooser();
+            chooser.setTitle(Messages.get("SETTINGS_DATA_FOLDER_ADVANCED"));
+            File chosen = OptionDialogs.withModal(() -> chooser.showDialog(change.getScene().getWindow()));
+            if (chosen == null) {
+                return;
+            }
+            AlertMessage refused = DataFolderActions.checkDataFolder(chosen);
+            if (refused != null) {
+                DialogScenes.showAlertForResult(refused, change.getScene().getWindow(), Theme2.stylesheets());
+            } else {
+                DataFolderActions.changeDataFolder(chosen.getAbsolutePath());
+            }
+        });
+        HBox folderRow = new HBox(folder, change);
+        folderRow.getStyleClass().add("form-path-row");
+        addRow(rows, Messages.get("SETTINGS_DATA_FOLDER_ADVANCED"), Messages.get("SETTINGS_DATA_FOLDER_ADVANCED_DESC"))
+                .getChildren().add(folderRow);
+
+        ScrollPane scroll = new ScrollPane(rows);
+        scroll.setFitToWidth(true);
+        scroll.setPrefViewportHeight(520);
+        OptionDialogs.withModal(() -> Controls.createDialog(window.getStage(), Theme2.stylesheets(),
+                "DIALOG_SETTINGS_TITLE", "BUTTON_SETTINGS_CLOSE", scroll, owner -> {
+                }).showAndWait());
+    }
+
+    /** Una riga del dialogo: titolo e descrizione a sinistra, il controllo a destra. */
+    private static VBox addRow(VBox rows, String title, String description) {
+        Label titleLabel = new Label(title);
+        titleLabel.getStyleClass().add("settings-row-title");
+        VBox texts = new VBox(titleLabel, Controls.createSettingsLabel(description));
+        texts.getStyleClass().add("settings-row-texts");
+        texts.setMinWidth(300);
+        texts.setPrefWidth(300);
+        texts.setMaxWidth(300);
+        VBox control = new VBox();
+        control.getStyleClass().add("settings-row-control");
+        HBox.setHgrow(control, Priority.ALWAYS);
+        HBox row = new HBox(texts, control);
+        row.getStyleClass().add("settings-row");
+        if (!rows.getChildren().isEmpty()) {
+            rows.getChildren().add(new Separator());
+        }
+        rows.getChildren().add(row);
+        return control;
     }
 }

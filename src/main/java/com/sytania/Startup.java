@@ -1,6 +1,6 @@
 /*
  * Registers the fixed set of modes with ModeManager and installs a listener that tracks a
- * GameBoardState cursor for each mode name. The cursor is saved when a mode closes and restored
+ * PositionBuilder cursor for each mode name. The cursor is saved when a mode closes and restored
  * through SetSideTask when the same mode opens again. registerModes must run before analyzeArgs,
  * which switches to ANALYZE using parameters built from the first command-line argument.
  */
@@ -26,7 +26,7 @@ public final class Startup {
     public static void registerModes() {
         ModeManager modes = ModeManager.getInstance();
         modes.register(new AnalysisMode());
-        modes.register(new NamedMode());
+        modes.register(new GameScreenController());
         modes.register(new TrainingActivity());
         modes.register(new StudyActivity());
         modes.register(new RepertoireMode());
@@ -46,7 +46,7 @@ public final class Startup {
                 // value.
                 savedIndexes.put(name,
                     EventDispatcher.getInstance().getContext()
-                    .getBean(GameBoardState.class).getCursor());
+                    .getBean(PositionBuilder.class).getCursor());
             }
 
             @Override

@@ -149,7 +149,7 @@ final class TourOverlay {
 	 * Returns true whenever a tour is active, even for keys it ignores, so callers treat every key
 	 * as handled while the tour runs.
 	 */
-	static boolean handleKey(final KeyHandler.Key action) {
+	static boolean handleKey(final KeyHandler.KeyAction action) {
 		if (ACTIVE == null) {
 			return false;
 		}
@@ -186,11 +186,11 @@ final class TourOverlay {
 		// frecce, Invio ed Esc guidano il tour; Tab, Spazio e Alt-F4
 		// passano oltre, ogni altro tasto si consuma qui
 		pane.addEventFilter(KeyEvent.KEY_PRESSED, ev -> {
-			KeyHandler.Key action = switch (ev.getCode()) {
-				case RIGHT -> KeyHandler.Key.ARROW_RIGHT;
-				case LEFT -> KeyHandler.Key.ARROW_LEFT;
-				case ENTER -> KeyHandler.Key.ENTER;
-				case ESCAPE -> KeyHandler.Key.ESC;
+			KeyHandler.KeyAction action = switch (ev.getCode()) {
+				case RIGHT -> KeyHandler.KeyAction.ARROW_RIGHT;
+				case LEFT -> KeyHandler.KeyAction.ARROW_LEFT;
+				case ENTER -> KeyHandler.KeyAction.ENTER;
+				case ESCAPE -> KeyHandler.KeyAction.ESC;
 				default -> null;
 			};
 			if (action != null) {
