@@ -109,6 +109,35 @@ class OpeningTreesTest {
     }
 
     @Test
+    void lichessExplorerAnswersThePositionWithItsCounts() throws Exception {
+        Path pgn = dir.resolve("explorer.pgn");
+        Files.writeString(pgn, PGN);
+        hosts.LocalHosts server = new hosts.LocalHosts(0);
+        server.serveExplorer(pgn.toFile());
+        server.start();
+        try {
+            System.setProperty(ExplorerSource.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getPort() + "/");
+            BeanContext context = new BeanContext() {
+            };
+            File settings = dir.resolve("sytania.properties").toFile();
+            Files.writeString(settings.toPath(), ExplorerSource.TOKEN_VARIABLE + "=local\n");
+            context.register(new PropertiesConfig(new String[0], new File[] {settings}));
+            EventDispatcher.getInstance().setContext(context);
+            CompletePosition position = new CompletePosition();
+            it.chesslab.chessboard.Resolver.executeMove(position,
+                it.chesslab.chessboard.Resolver.getMoveFromNotation(position, "e4"));
+            OpeningNode node = new ExplorerSource().fetchOpeningNode(position, AnalysisOptions.DEFAULT.withMasters(true));
+            assertEquals(2, node.getN());
+            assertEquals(1, node.getWhiteWins());
+            assertEquals(2, node.getMoves().length);
+            assertEquals("e7e5", node.getMoves()[0].getShortNotation());
+        } finally {
+            System.clearProperty(ExplorerSource.BASE_URL_PROPERTY);
+            server.stop();
+        }
+    }
+
+    @Test
     void cancelledBuildLeavesNoFile() throws Exception {
         File cot = build("cancelled", true);
         assertFalse(cot.exists());
