@@ -73,4 +73,8 @@ public class EngineProcessDescription {
     public Properties getProperties() {
         return properties;
     }
+
+    public void setProperties(Properties properties) {
+        this.properties = properties;
+    }
 }

@@ -6,7 +6,7 @@ package com.sytania;
 
 import java.io.File;
 
-public final class AddEngineTask extends ErrorAwareEvent {
+public final class AddEngineTask extends ErrorAwareEvent<Void, EngineException2> {
 
     @Inject
     private EngineManager engineManager;
@@ -35,7 +35,7 @@ public final class AddEngineTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() throws EngineException2 {
         return doAdd();
     }
 }

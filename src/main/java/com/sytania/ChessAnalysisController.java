@@ -95,7 +95,7 @@ public final class ChessAnalysisController extends UciEngineController {
      * Static and built with size 1, so every instance queues its searches, and the delayed stop
      * task, on this same executor.
      */
-    private static final ExecutorService analysisExecutor = ThreadPools.createFixedThreadPool(1, ChessAnalysisController.class.getSimpleName());
+    private static final ExecutorService analysisExecutor = ConcurrencyUtil.newFixedThreadPool(1, ChessAnalysisController.class.getSimpleName());
 
     /**
      * True between startAnalysis and stopAnalysis; compareAndSet on it turns a second start or a
@@ -139,7 +139,7 @@ public final class ChessAnalysisController extends UciEngineController {
             // leaves the view untouched.
             postToUiLater(() -> {
                 if (analysisRunning.get()) {
-                    analysisView.getSupport();
+                    analysisView.engineFailed();
                 }
             });
         }
@@ -206,7 +206,7 @@ public final class ChessAnalysisController extends UciEngineController {
                 try {
                     // An EngineException here is swallowed; engineName keeps the requested value
                     // even though no process started.
-                    start(engineRegistry.findEngine(this.engineName));
+                    start(engineRegistry.getProcessDescription(this.engineName));
                 } catch (EngineException exc) {
                     // che ci possiamo fare noi
                 }
@@ -220,11 +220,11 @@ public final class ChessAnalysisController extends UciEngineController {
      * which leaves startEngine without an engine.
      */
     public String defaultEngineName() {
-        String setting = Messages.translate(DEFAULT_ENGINE_KEY);
+        String setting = TranslationLookup.translate(DEFAULT_ENGINE_KEY);
         if (!StringLib.isBlank(setting) && Arrays.asList(engineRegistry.listEngineNames()).contains(setting)) {
             return setting;
         }
-        var chosen = engineRegistry.defaultEngine();
+        var chosen = engineRegistry.getDefaultDescription();
         return chosen == null ? null : chosen.getEngineName();
     }
 
@@ -319,7 +319,7 @@ public final class ChessAnalysisController extends UciEngineController {
             // Still null means no engine could be resolved, so the controller is reset and the
             // view shows an empty configuration with the registered names.
             if (engineName == null) {
-                reset();
+                stopEngine();
                 analysisView.configure(null, names, false, 1);
             }
         } else if (engineName.equals(value)) {
@@ -327,7 +327,7 @@ public final class ChessAnalysisController extends UciEngineController {
             // check, which is how reloadEngine forces a restart.
             stopAnalysis();
             try {
-                start(engineRegistry.findEngine(engineName));
+                start(engineRegistry.getProcessDescription(engineName));
             } catch (EngineException exc) {
                 // che ci possiamo fare noi
             }
@@ -414,7 +414,7 @@ public final class ChessAnalysisController extends UciEngineController {
             // was stopped in the meantime.
             closeClient();
             if (analysisRunning.get()) {
-                analysisView.getSupport();
+                analysisView.engineFailed();
             } else {
                 analysisView.stopEngine(0);
             }

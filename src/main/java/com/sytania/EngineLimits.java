@@ -94,4 +94,19 @@ public final class EngineLimits {
 		// 3000 ms gives 100, raised to 200; 120000 ms gives 4000, cut to 3000.
 		return Math.clamp(timeLeftMs / TIME_DIVISOR, MIN_MOVE_TIME, MAX_MOVE_TIME);
 	}
+
+	/**
+	 * Thread massimi proponibili a un motore: i processori della macchina.
+	 */
+	public static int maxThreads() {
+		return Runtime.getRuntime().availableProcessors();
+	}
+
+	/**
+	 * Hash massima (MB) proponibile a un motore: metà della memoria della macchina.
+	 */
+	public static int maxHash() {
+		long bytes = ((com.sun.management.OperatingSystemMXBean) java.lang.management.ManagementFactory.getOperatingSystemMXBean()).getTotalMemorySize();
+		return (int) (bytes / 2 / (1024 * 1024));
+	}
 }

@@ -7,7 +7,7 @@ package com.sytania;
 import java.util.List;
 
 /** Lists the engines. */
-public final class EngineListProvider extends DescribedObject {
+public final class EngineListProvider extends DescribedObject<List<Engine>> {
 
     @Inject
     private EngineManager engineManager;
@@ -17,7 +17,7 @@ public final class EngineListProvider extends DescribedObject {
     }
 
     @Override
-    public Object compute() {
+    public List<Engine> get() {
         return getEngines();
     }
 }

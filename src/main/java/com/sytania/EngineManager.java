@@ -39,7 +39,7 @@ public final class EngineManager {
         // running.
         EngineProcessDescription running = this.engineRegistry.getCurrentEngine();
         String defaultEngine = this.engineUsage.defaultEngineName();
-        for (String processName : this.engineRegistry.getEngineNames()) {
+        for (String processName : this.engineRegistry.listEngineNames()) {
             EngineProcessDescription description = this.engineRegistry.getDescription(processName);
             // The command text is the first element of the description's command array; Threads
             // and Hash come from its options and are null when unset.
@@ -197,8 +197,8 @@ public final class EngineManager {
         // The registry reload comes first so the controller and later listEngines calls see the
         // changed definitions.
         this.engineRegistry.reload();
-        this.engineUsage.engineChanged(engineName);
-        this.moveCache.reset2();
+        this.engineUsage.switchEngine(engineName);
+        this.moveCache.shutdownEngine();
         this.evalCache.reset();
         this.statsCache.reset();
         this.positionCache.reset();

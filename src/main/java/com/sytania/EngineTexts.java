@@ -35,7 +35,7 @@ public final class EngineTexts {
      * altrimenti "non trovato"; senza errore, "in uso" oppure "ok".
      */
     public static String getEngineStatusText(Engine engine) {
-        if (engine.hasPath()) {
+        if (engine.isUnavailable()) {
             // The blank check comes first, so no File is built from a blank path; a path that
             // names a directory also fails, because isFile is false for it.
             boolean fileExists = !StringLib.isBlank(engine.getPath()) && new File(engine.getPath()).isFile();

@@ -73,7 +73,7 @@ public final class EnginesDialog {
     Dialog<javafx.scene.control.ButtonType> buildDialog(Window owner, java.util.List<String> names) {
         this.names = names;
         TableColumn<Engine, String> nameCol = com.sytania.Controls.createTableColumn("TABLE_ENGINES_NAME", Engine::getName, false, 300);
-        nameCol.setCellFactory(CellFactories.defaultMarkerFactory(Engine::isDefault));
+        nameCol.setCellFactory(TableCellFactories.defaultMarkerFactory(Engine::isDefault));
         engineTable.getColumns().add(nameCol);
         // Threads and hash show an empty cell when the engine has no value, rather than the text
         // null.
@@ -85,7 +85,7 @@ public final class EnginesDialog {
         // status.
         TableColumn<Engine, String> statusCol = com.sytania.Controls.fixColumnWidth(com.sytania.Controls.createTableColumn("TABLE_ENGINES_STATUS",
                 EngineTexts::getEngineStatusText, true, 0), 175);
-        statusCol.setCellFactory(CellFactories.statusFactory(Engine::getStatus));
+        statusCol.setCellFactory(TableCellFactories.statusFactory(Engine::isUnavailable));
         engineTable.getColumns().add(statusCol);
         com.sytania.Controls.configureTable(engineTable, this::updateButtons);
 
@@ -224,7 +224,7 @@ public final class EnginesDialog {
      * left, and returns false so callers skip their own refresh. Other exceptions are not caught
      * here.
      */
-    private boolean runTask(Command<Void, EngineException2> task, String selectName) {
+    private boolean runTask(EventAction<Void, EngineException2> task, String selectName) {
         try {
             EventDispatcher.getInstance().dispatch(task);
             return true;

@@ -42,14 +42,14 @@ public final class RepertoireTestController {
    */
   public void refreshState() {
     var side = testSession.getGame();
-    var engineNames = engineManager.names();
+    var engineNames = engineManager.listEngineNames();
 
     // Prefer the saved engine, then the default engine, then the first one.
     var engineIndex = Arrays.asList(engineNames).indexOf(settingsStore.getSetting(ENGINE_SETTING_KEY));
     // indexOf gives -1 when the saved name is missing or no longer among the engines. For example,
     // an engine that has been removed falls through to the default engine, then to index 0.
     if (engineIndex < 0) {
-      var defaultEngine = engineManager.defaultEngine();
+      var defaultEngine = engineManager.getDefaultDescription();
       engineIndex = defaultEngine != null ? Arrays.asList(engineNames).indexOf(defaultEngine.getEngineName()) : -1;
     }
     // With no engines at all the index stays -1, which checkStartError reports as
@@ -76,7 +76,7 @@ public final class RepertoireTestController {
 
     var bookName = chooseBook(side);
     // Engine names are shown through HumanLevels.displayName, while the index stays aligned with
-    // engineManager.names().
+    // engineManager.listEngineNames().
     testSession.setState(new RepertoireState2(
             Arrays.stream(engineNames).map(HumanLevels::displayName).toList(),
             engineIndex, bookName,
@@ -94,7 +94,7 @@ public final class RepertoireTestController {
 
   /** Stores the chosen engine and recomputes readiness. */
   public void selectEngine(int engineIndex) {
-    var engineNames = engineManager.names();
+    var engineNames = engineManager.listEngineNames();
     // An out-of-range index is not saved, but the state is still recomputed.
     if (engineIndex >= 0 && engineIndex < engineNames.length) {
       saveEngine(engineNames[engineIndex]);
@@ -120,7 +120,7 @@ public final class RepertoireTestController {
     // Without a current FEN the opening name is left null instead of holding a move list.
     variant.setOpeningName(repertoireService.getFen() != null ? buildMoveList(side) : null);
     return new PlayerConfig(variant, side.getColor(), currentFen(),
-            engineManager.names()[state.getEngineIndex()],
+            engineManager.listEngineNames()[state.getEngineIndex()],
             state.getSelectedLabel(), new PlayOptions.Randomness(), null, null);
   }
 

@@ -6,7 +6,7 @@ package com.sytania;
 
 import java.io.File;
 
-public final class ReplaceEngineFileTask extends ErrorAwareEvent {
+public final class ReplaceEngineFileTask extends ErrorAwareEvent<Void, EngineException2> {
 
     @Inject
     private EngineManager engineManager;
@@ -31,7 +31,7 @@ public final class ReplaceEngineFileTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() throws EngineException2 {
         return doReplace();
     }
 }

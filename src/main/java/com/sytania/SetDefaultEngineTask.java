@@ -4,7 +4,7 @@
  */
 package com.sytania;
 
-public final class SetDefaultEngineTask extends ErrorAwareEvent {
+public final class SetDefaultEngineTask extends ErrorAwareEvent<Void, EngineException2> {
 
     @Inject
     private EngineManager engineManager;
@@ -26,7 +26,7 @@ public final class SetDefaultEngineTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() throws EngineException2 {
         return doSetDefault();
     }
 }

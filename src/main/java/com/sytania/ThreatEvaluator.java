@@ -30,7 +30,7 @@ public final class ThreatEvaluator extends LongLimit {
 	 * Static, so searches from every instance run one at a time in submission order.
 	 */
 	private static final ExecutorService EVALUATION_EXECUTOR =
-		Threads.newSingleThreadExecutor(ThreatEvaluator.class.getSimpleName());
+		ConcurrencyUtil.newSingleThreadExecutor(ThreatEvaluator.class.getSimpleName());
 
 	// Each request gets a new id; results of superseded requests are discarded.
 	private final AtomicLong requestCounter = new AtomicLong();

@@ -4,7 +4,7 @@
  */
 package com.sytania;
 
-public final class UpdateEngineOptionsTask extends ErrorAwareEvent {
+public final class UpdateEngineOptionsTask extends ErrorAwareEvent<Void, EngineException2> {
 
     @Inject
     private EngineManager engineManager;
@@ -31,7 +31,7 @@ public final class UpdateEngineOptionsTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() throws EngineException2 {
         return doUpdate();
     }
 }
