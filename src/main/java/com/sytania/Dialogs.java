@@ -72,7 +72,7 @@ final class Dialogs {
         // setup.
         List<String> screens = describeScreens();
         HelpFiles.saveLogs(file, screens, "0.12",
-                LicenseService.currentLicense(), ErrorSink::report);
+                LicenseService.contactEmail(), ErrorSink::report);
     }
 
     /**

@@ -10,7 +10,7 @@ import java.io.File;
 /**
  * Imports the license in the given file.
  */
-public final class ImportLicenseTask extends ErrorAwareEvent {
+public final class ImportLicenseTask extends ErrorAwareEvent<License, LicenseException> {
 
     @Inject
     private LicenseManager licenseManager;
@@ -31,7 +31,7 @@ public final class ImportLicenseTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public License execute() throws LicenseException {
         return doImport();
     }
 }

@@ -46,7 +46,14 @@ public final class Launcher {
 
       @Override
       public void launch() {
-        LicenseLoader.load();
+        try {
+          LicenseLoader.load();
+        } catch (LicenseException e) {
+          // The licence check reports it again, with its dialog.
+          if (Log.isWarnEnabled()) {
+            Log.warn(e.getMessage());
+          }
+        }
       }
 
       @Override

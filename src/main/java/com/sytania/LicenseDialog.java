@@ -92,7 +92,7 @@ public final class LicenseDialog {
         if (controller.loadedName != null) {
             // The name is persisted only on this path; showActivation leaves loadedName to its
             // return value.
-            LicenseService.persistName(controller.loadedName);
+            PlayerNames.setDefaultPlayerName(controller.loadedName);
         }
     }
 

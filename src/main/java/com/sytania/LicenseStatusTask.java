@@ -1,11 +1,11 @@
 /*
  * Computation that returns a License2 from LicenseManager, using getLicense when current is true
- * and peekLicense2 otherwise, and reports that flag as its argument.
+ * and peekLicense otherwise, and reports that flag as its argument.
  */
 package com.sytania;
 
 /** Loads the license status. */
-public final class LicenseStatusTask extends DescribedObject {
+public final class LicenseStatusTask extends DescribedObject<License2> {
 
     @Inject
     private LicenseManager licenseManager;
@@ -18,7 +18,7 @@ public final class LicenseStatusTask extends DescribedObject {
     }
 
     public License2 loadStatus() {
-        return this.current? this.licenseManager.getLicense() : this.licenseManager.peekLicense2();
+        return this.current? this.licenseManager.getLicense() : this.licenseManager.peekLicense();
     }
 
     @Override
@@ -28,7 +28,7 @@ public final class LicenseStatusTask extends DescribedObject {
     }
 
     @Override
-    public Object compute() {
+    public License2 get() {
         return loadStatus();
     }
 }

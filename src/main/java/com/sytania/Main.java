@@ -21,7 +21,7 @@ public final class Main
         }
         // The lock is given the folder holding the installed executable and the PGN file taken
         // from the arguments; a false result ends main without starting the app.
-        if(!InstanceLock.acquireInstance(
+        if(!StartupLocks.acquireInstance(
                 AppPaths.resolveInstallFile(AppConfig.getInstance().getExecutableName()
                     ).getAbsoluteFile().getParentFile(), Startup.pgnFileFromArgs(args)))
             return;

@@ -135,7 +135,7 @@ public final class MainApp extends Application {
 
             // The lock on the data directory is taken only after the folder check passed; a
             // refused lock ends startup the same quiet way.
-            if (!InstanceLock.lockDataFolder(AppPaths.getDataDirectory())) {
+            if (!StartupLocks.lockDataFolder(AppPaths.getDataDirectory())) {
                 splashScreen.close();
                 Platform.exit();
                 return;
@@ -241,7 +241,7 @@ public final class MainApp extends Application {
             // Implicit exit is switched back on only after the stage is visible; before that
             // point, closing the splash would have left the toolkit with no window to keep it
             // running.
-            InstanceLock.lockWindow();
+            StartupLocks.lockWindow();
 
             // Ripristina la chiusura implicita
             Platform.setImplicitExit(true);

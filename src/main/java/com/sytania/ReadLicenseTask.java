@@ -10,7 +10,7 @@ import java.io.File;
 /**
  * Reads and verifies the license in the given file.
  */
-public final class ReadLicenseTask extends ErrorAwareEvent {
+public final class ReadLicenseTask extends ErrorAwareEvent<License, LicenseException> {
 
     @Inject
     private LicenseManager licenseManager;
@@ -31,7 +31,7 @@ public final class ReadLicenseTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public License execute() throws LicenseException {
         return doRead();
     }
 }

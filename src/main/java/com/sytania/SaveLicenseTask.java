@@ -9,7 +9,7 @@ import java.io.File;
 /**
  * Writes the license request to the given file.
  */
-public final class SaveLicenseTask extends ErrorAwareEvent {
+public final class SaveLicenseTask extends ErrorAwareEvent<Void, LicenseException> {
 
     @Inject
     private LicenseManager licenseManager;
@@ -39,7 +39,7 @@ public final class SaveLicenseTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() throws LicenseException {
         return doSave();
     }
 }

@@ -271,6 +271,13 @@ public final class WindowsNative {
     public static long createSingleInstanceMutex(String name) throws IOException {
         try (Arena arena = Arena.ofConfined()) {
             StructLayout captureLayout = Linker.Option.captureStateLayout();
+            Linker.Option captureLastError;
+            try {
+                captureLastError = Linker.Option.captureCallState("GetLastError");
+            } catch (IllegalArgumentException e) {
+                // Fuori da Windows GetLastError non esiste.
+                throw new IOException("GetLastError non disponibile", e);
+            }
             MethodHandle createMutex = lookupNativeFunction(arena,
                     "kernel32",
                     "CreateMutexW",
@@ -278,7 +285,7 @@ public final class WindowsNative {
                             ValueLayout.ADDRESS,
                             ValueLayout.JAVA_INT,
                             ValueLayout.ADDRESS),
-                    Linker.Option.captureCallState("GetLastError"));
+                    captureLastError);
 
             // Spazio per il valore di GetLastError catturato dalla chiamata.
             MemorySegment callState = arena.allocate(captureLayout);
