@@ -3,7 +3,7 @@
  * the given window and leaves loading and saving to HelpFiles, ReleaseNotes, NoticesData and
  * LogExporter. Errors from opening the manual and saving logs go to ErrorSink::report. The about
  * window blocks in showAndWait until it closes; from it, a click on the notice area opens the
- * license dialog with the about window as owner.
+ * third-party notices dialog with the about window as owner.
  */
 package com.sytania;
 
@@ -131,12 +131,12 @@ final class Dialogs {
     }
 
     /*
-     * Mostra il dialogo delle licenze, se si possono caricare.
+     * Mostra il dialogo delle note di terze parti, se si possono caricare.
      */
     private static void submitFeedback(final Stage about, final List<String> screens) {
         NoticesData notices = NoticesData.load();
         if (notices != null) {
-            LicenseDialog.show(notices, about, screens);
+            NoticesDialog.show(notices, about, screens);
         }
     }
 
