@@ -70,7 +70,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
    * to positionAfter by analyzeCurrentPosition.
    */
   @Inject
-  private GameBoardState boardPanel;
+  private PositionBuilder boardPanel;
 
   /**
    * Injected state of the game on show. The dirty flag, cursor, index, origin and save flags that

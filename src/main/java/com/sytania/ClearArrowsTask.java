@@ -1,12 +1,12 @@
 /*
- * Event whose execute clears arrows through MainController and returns null.
+ * Event whose execute clears arrows through AppSettings and returns null.
  */
 package com.sytania;
 
-public final class ClearArrowsTask extends SimpleEvent {
+public final class ClearArrowsTask extends SimpleEvent<Void> {
 
 	@Inject
-	private MainController service;
+	private AppSettings service;
 
 	public ClearArrowsTask() {}
 
@@ -16,5 +16,5 @@ public final class ClearArrowsTask extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception { return clearArrows(); }
+	public Void execute() { return clearArrows(); }
 }

@@ -4,7 +4,7 @@
  */
 package com.sytania;
 
-public final class ClearTask extends SimpleEvent {
+public final class ClearTask extends SimpleEvent<Void> {
 
     @Inject
     private AppSettings settings;
@@ -20,7 +20,7 @@ public final class ClearTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return run();
     }
 }

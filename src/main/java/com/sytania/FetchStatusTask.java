@@ -1,22 +1,22 @@
 /*
- * Returns the StatusInfo from the injected settings; a GameFileException from fetching it escapes
+ * Returns the SaveStatus from the injected settings; a GameFileException from fetching it escapes
  * through execute.
  */
 package com.sytania;
 
-import com.sytania.AppSettings.StatusInfo;
+import com.sytania.AppSettings.SaveStatus;
 
-public final class FetchStatusTask extends ErrorAwareEvent {
+public final class FetchStatusTask extends ErrorAwareEvent<SaveStatus, GameFileException> {
 
     @Inject
     private AppSettings settings;
 
-    public StatusInfo run() throws GameFileException {
+    public SaveStatus run() throws GameFileException {
         return settings.fetchStatus();
     }
 
     @Override
-    public Object execute() throws Exception {
+    public SaveStatus execute() throws GameFileException {
         return run();
     }
 }

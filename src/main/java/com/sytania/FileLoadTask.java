@@ -7,7 +7,7 @@ package com.sytania;
 
 import java.io.File;
 
-public final class FileLoadTask extends ErrorAwareEvent {
+public final class FileLoadTask extends ErrorAwareEvent<Void, GameFileException> {
 
     @Inject
     private AppSettings settings;
@@ -32,7 +32,7 @@ public final class FileLoadTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() throws GameFileException {
         return run();
     }
 }

@@ -5,7 +5,7 @@ package com.sytania;
 
 import java.io.File;
 
-public final class FileSelectTask extends ErrorAwareEvent {
+public final class FileSelectTask extends ErrorAwareEvent<Void, GameFileException> {
 
     @Inject
     private AppSettings settings;
@@ -28,7 +28,7 @@ public final class FileSelectTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() throws GameFileException {
         return run();
     }
 }

@@ -1,12 +1,12 @@
 /*
- * Event whose execute hides threats through MainController and returns null.
+ * Event whose execute hides threats through AppSettings and returns null.
  */
 package com.sytania;
 
-public final class HideThreatsTask extends SimpleEvent {
+public final class HideThreatsTask extends SimpleEvent<Void> {
 
 	@Inject
-	private MainController service;
+	private AppSettings service;
 
 	public HideThreatsTask() {}
 
@@ -16,5 +16,5 @@ public final class HideThreatsTask extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception { return hideThreats(); }
+	public Void execute() { return hideThreats(); }
 }

@@ -51,7 +51,7 @@ public final class LichessGameController {
     private ClockState2 clockState;
 
     @Inject
-    private GameBoardState boardView;
+    private PositionBuilder boardView;
 
     @Inject
     private ExternalSettings settingsStore;

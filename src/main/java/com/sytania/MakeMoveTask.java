@@ -7,7 +7,7 @@ package com.sytania;
 import it.chesslab.chessboard.Chess;
 import it.chesslab.chessboard.Move;
 
-public final class MakeMoveTask extends SimpleEvent {
+public final class MakeMoveTask extends SimpleEvent<Move> {
 
     @Inject
     private AppSettings settings;
@@ -35,7 +35,7 @@ public final class MakeMoveTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Move execute() {
         return run();
     }
 }

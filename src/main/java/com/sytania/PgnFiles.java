@@ -112,7 +112,7 @@ public final class PgnFiles {
                 List<Scoresheet> fileGames = new ArrayList<>();
                 // Games are collected per file and added to the result only after the whole file
                 // has passed.
-                PgnGames.forEachGame(file2, (PgnGames.ScoresheetConsumer<Exception>) scoresheet -> {
+                PgnGames.forEachGame(file2, (PgnGames.ScoresheetConsumer<GameFileException>) scoresheet -> {
                     nGames[0]++;
                     String fen = scoresheet.getRootPosition().getFen();
                     if (!PgnGames.isValidFen(fen)) {

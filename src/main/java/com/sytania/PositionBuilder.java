@@ -45,7 +45,7 @@ public final class PositionBuilder extends ModelObject {
 
 	public void reset() {
         clearState();
-		fireStateChanged();
+		markAllChanged();
 	}
 
     private void clearState() {
@@ -85,7 +85,7 @@ public final class PositionBuilder extends ModelObject {
         // Annotations are always dropped here, so setAnnotations must follow any setGameState call
         // whose state should keep them.
         this.annotations = null;
-        fireStateChanged();
+        markAllChanged();
     }
 
     /** Records a pending move without the flag; the next update turns it into the previous pending move. */
@@ -108,17 +108,17 @@ public final class PositionBuilder extends ModelObject {
         // Clears the last move and fires, but keeps the position, arrows, annotations and
         // pending-move state.
         this.lastMove = null;
-        fireStateChanged();
+        markAllChanged();
     }
 
     public void setAnnotations(int[][] annotations2) {
         this.annotations = annotations2;
-        fireStateChanged();
+        markAllChanged();
     }
 
     public void setCursor(int cursor2) {
         this.cursor = cursor2;
-        fireStateChanged();
+        markAllChanged();
     }
 
     /** Sets the cursor without notifying a change. */

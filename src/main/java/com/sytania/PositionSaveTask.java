@@ -10,7 +10,7 @@ import it.chesslab.scoresheet.Scoresheet;
 import it.chesslab.scoresheet.ScoresheetPosition;
 import it.chesslab.scoresheet.ScoresheetToPgn;
 
-public final class PositionSaveTask extends SimpleEvent {
+public final class PositionSaveTask extends SimpleEvent<Void> {
 
     @Inject
     private AppSettings settings;
@@ -53,7 +53,7 @@ public final class PositionSaveTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return run();
     }
 }

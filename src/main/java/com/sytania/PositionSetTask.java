@@ -9,7 +9,7 @@ import it.chesslab.scoresheet.Scoresheet;
 import it.chesslab.scoresheet.ScoresheetPosition;
 import it.chesslab.scoresheet.ScoresheetToPgn;
 
-public final class PositionSetTask extends SimpleEvent {
+public final class PositionSetTask extends SimpleEvent<Void> {
 
     @Inject
     private AppSettings settings;
@@ -46,7 +46,7 @@ public final class PositionSetTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return run();
     }
 }

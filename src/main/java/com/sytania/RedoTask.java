@@ -4,7 +4,7 @@
  */
 package com.sytania;
 
-public final class RedoTask extends SimpleEvent {
+public final class RedoTask extends SimpleEvent<Void> {
 
     @Inject
     private AppSettings settings;
@@ -15,7 +15,7 @@ public final class RedoTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return run();
     }
 }

@@ -4,7 +4,7 @@
  */
 package com.sytania;
 
-public final class RefreshViewTask extends SimpleEvent {
+public final class RefreshViewTask extends SimpleEvent<Void> {
 
     @Inject
     private AppSettings settings;
@@ -16,7 +16,7 @@ public final class RefreshViewTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return run();
     }
 }

@@ -1,12 +1,12 @@
 /*
- * Event whose execute calls MainController.reload and returns null.
+ * Event whose execute calls AppSettings.reload and returns null.
  */
 package com.sytania;
 
-public final class ReloadTask extends SimpleEvent {
+public final class ReloadTask extends SimpleEvent<Void> {
 
 	@Inject
-	private MainController service;
+	private AppSettings service;
 
 	public ReloadTask() {}
 
@@ -16,5 +16,5 @@ public final class ReloadTask extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception { return reload(); }
+	public Void execute() { return reload(); }
 }

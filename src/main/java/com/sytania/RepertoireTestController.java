@@ -34,7 +34,7 @@ public final class RepertoireTestController {
   @Inject private RepertoireService repertoireService;
   @Inject private ExternalSettings settingsStore;
   @Inject private EboardService engineSession;
-  @Inject private GameBoardState boardView;
+  @Inject private PositionBuilder boardView;
 
   /**
    * Recomputes every start-readiness input: engine selection, book,

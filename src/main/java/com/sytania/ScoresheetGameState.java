@@ -651,18 +651,18 @@ public final class ScoresheetGameState extends ModelObject {
         fields.put("session", cursor == null ? null : getSource());
         // The booleans match PGN_BUTTONS by position, so canSaveGame stands under UNDO_PGN and
         // multiGame under DEL_GAME.
-        DebugTable.putBracketedRow(fields, "pgnButtons", PGN_BUTTONS,
+        JsonWriter.putBracketedRow(fields, "pgnButtons", PGN_BUTTONS,
                 new boolean[]{canSaveGame(), canSaveChanges(), pgnEnabled, fromFile, multiGame});
         fields.put("scoresheet", cursor);
-        DebugTable.putBracketedRow(fields, "scoresheetButtons", SCORESHEET_BUTTONS, new boolean[]{
+        JsonWriter.putBracketedRow(fields, "scoresheetButtons", SCORESHEET_BUTTONS, new boolean[]{
             hasVariants, hasPreviousVariant, hasSecondPreviousVariant, hasNextVariant, hasParent, hasChildren,
             hasParentMove, hasNags, ready, hasComments
         });
         // buttonStates is passed as is, with no names attached.
-        DebugTable.putArrows(fields, buttonStates);
+        JsonWriter.putArrows(fields, buttonStates);
         fields.put("reviewEnabled", reviewEnabled);
         fields.put("reviewedGames", reviewedCount + "/" + reviewTotal);
         fields.put("dirty", dirty);
-        return DebugTable.formatTable(fields);
+        return JsonWriter.formatTable(fields);
     }
 }

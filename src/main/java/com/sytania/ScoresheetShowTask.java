@@ -7,7 +7,7 @@ package com.sytania;
 import it.chesslab.scoresheet.Scoresheet;
 import it.chesslab.scoresheet.ScoresheetToPgn;
 
-public final class ScoresheetShowTask extends SimpleEvent {
+public final class ScoresheetShowTask extends SimpleEvent<Void> {
 
     @Inject
     private AppSettings settings;
@@ -30,7 +30,7 @@ public final class ScoresheetShowTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return run();
     }
 }

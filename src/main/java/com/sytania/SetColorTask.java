@@ -3,7 +3,7 @@
  */
 package com.sytania;
 
-public final class SetColorTask extends SimpleEvent {
+public final class SetColorTask extends SimpleEvent<Void> {
 
     @Inject
     private AppSettings settings;
@@ -25,7 +25,7 @@ public final class SetColorTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return run();
     }
 }

@@ -1,16 +1,16 @@
 /*
- * Event that passes a depth to MainController.setDepth.
+ * Event that passes the label of the opened result to AppSettings.setDepth.
  */
 package com.sytania;
 
-public final class SetDepthTask extends SimpleEvent {
+public final class SetDepthTask extends SimpleEvent<Void> {
 
 	@Inject
-	private MainController service;
+	private AppSettings service;
 
-	private final int depth;
+	private final String depth;
 
-	public SetDepthTask(int depth) { this.depth = depth; }
+	public SetDepthTask(String depth) { this.depth = depth; }
 
 	public Void setDepth() {
 		service.setDepth(depth);
@@ -18,11 +18,11 @@ public final class SetDepthTask extends SimpleEvent {
 	}
 
 	/**
-	 * The depth is reported as the single parameter.
+	 * The label is reported as the single parameter.
 	 */
 	@Override
-	protected String[] getParameters() { return new String[] { String.valueOf(depth) }; }
+	protected String[] getParameters() { return new String[] { depth }; }
 
 	@Override
-	public Object execute() throws Exception { return setDepth(); }
+	public Void execute() { return setDepth(); }
 }

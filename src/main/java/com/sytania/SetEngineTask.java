@@ -1,12 +1,12 @@
 /*
- * Event that selects an engine by name through MainController.
+ * Event that selects an engine by name through AppSettings.
  */
 package com.sytania;
 
-public final class SetEngineTask extends SimpleEvent {
+public final class SetEngineTask extends SimpleEvent<Void> {
 
 	@Inject
-	private MainController service;
+	private AppSettings service;
 
 	private final String engineName;
 
@@ -24,5 +24,5 @@ public final class SetEngineTask extends SimpleEvent {
 	protected String[] getParameters() { return new String[] { engineName }; }
 
 	@Override
-	public Object execute() throws Exception { return setEngine(); }
+	public Void execute() { return setEngine(); }
 }

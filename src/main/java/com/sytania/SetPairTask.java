@@ -4,7 +4,7 @@
  */
 package com.sytania;
 
-public final class SetPairTask extends SimpleEvent {
+public final class SetPairTask extends SimpleEvent<Void> {
 
     @Inject
     private AppSettings settings;
@@ -27,7 +27,7 @@ public final class SetPairTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return run();
     }
 }

@@ -5,7 +5,7 @@ package com.sytania;
 
 import java.io.File;
 
-public final class SetRangeTask extends SimpleEvent {
+public final class SetRangeTask extends SimpleEvent<Void> {
 
     @Inject
     private AppSettings settings;
@@ -31,7 +31,7 @@ public final class SetRangeTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return run();
     }
 }

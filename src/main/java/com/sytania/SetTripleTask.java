@@ -4,7 +4,7 @@
  */
 package com.sytania;
 
-public final class SetTripleTask extends SimpleEvent {
+public final class SetTripleTask extends SimpleEvent<Void> {
 
     @Inject
     private AppSettings settings;
@@ -29,7 +29,7 @@ public final class SetTripleTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return run();
     }
 }

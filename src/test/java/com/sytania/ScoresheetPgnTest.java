@@ -6,20 +6,26 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import it.chesslab.scoresheet.PgnReader;
-import it.chesslab.scoresheet.PgnToScoresheet;
-import it.chesslab.scoresheet.PgnWriter;
+import it.chesslab.scoresheet.InvalidPgnException;
 import it.chesslab.scoresheet.Scoresheet;
 import it.chesslab.scoresheet.ScoresheetPosition;
 import it.chesslab.scoresheet.ScoresheetToPgn;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ScoresheetPgnTest {
+
+    @TempDir
+    Path dir;
 
     private static final String GAME = """
             [Event "Club"]
@@ -40,13 +46,12 @@ class ScoresheetPgnTest {
 
     @Test
     void readsTreeAndWritesItBackUnchanged() throws Exception {
-        Scoresheet game;
-        Scoresheet position;
-        try (PgnReader reader = new PgnReader(new ByteArrayInputStream(GAME.getBytes(StandardCharsets.UTF_8)), "UTF-8")) {
-            game = reader.nextScoresheet();
-            position = reader.nextScoresheet();
-            assertTrue(!reader.hasMoreScoresheet());
-        }
+        List<Scoresheet> games = new ArrayList<>();
+        PgnGames.forEachGameInStream(new ByteArrayInputStream(GAME.getBytes(StandardCharsets.UTF_8)), "test",
+                (PgnGames.ScoresheetConsumer<RuntimeException>) games::add);
+        assertEquals(2, games.size());
+        Scoresheet game = games.get(0);
+        Scoresheet position = games.get(1);
         assertArrayEquals(new String[] {"Event", "White", "Black", "Result"}, game.getTagNames());
         assertEquals("A \"Ace\" B", game.getTag("White"));
         ScoresheetPosition root = game.getRootPosition();
@@ -63,30 +68,27 @@ class ScoresheetPgnTest {
         assertEquals("4k3/8/8/8/8/8/4P3/4K3 w - - 0 1", position.getRootPosition().getFen());
         assertTrue(position.getRootPosition().isLeaf());
 
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (PgnWriter writer = new PgnWriter(out, "UTF-8")) {
-            writer.write(game);
-            writer.write(position);
-        }
-        assertEquals(GAME, out.toString(StandardCharsets.UTF_8));
+        File file = dir.resolve("games.pgn").toFile();
+        PgnFiles.writePgn(file, games);
+        assertEquals(GAME, Files.readString(file.toPath(), StandardCharsets.UTF_8));
 
         // node tags are kept apart from the comment text, so a new comment leaves them in place
         e4.setComment("Changed");
-        Scoresheet reloaded = PgnToScoresheet.getScoresheet(ScoresheetToPgn.getPgn(game));
+        Scoresheet reloaded = PgnGames.parsePgn(ScoresheetToPgn.getPgn(game));
         assertEquals("Changed", reloaded.getRootPosition().getMainChild().getComment());
         assertEquals("50.00", reloaded.getRootPosition().getMainChild().getTag("wpb"));
     }
 
     @Test
     void storesResolverSanAndRejectsMalformedText() throws Exception {
-        ScoresheetPosition nf3 = PgnToScoresheet.getScoresheet("1. e4 e5 2. Ng1-f3!? *").getRootPosition()
+        ScoresheetPosition nf3 = PgnGames.parsePgn("1. e4 e5 2. Ng1-f3!? *").getRootPosition()
                 .getMainChild().getMainChild().getMainChild();
         assertEquals("Nf3", nf3.getParentMove().getNotation());
         assertArrayEquals(new int[] {5}, nf3.getParentMove().getNags());
-        assertThrows(RuntimeException.class, () -> PgnToScoresheet.getScoresheet("1. e4 e5 2. Ke3 *"));
-        assertThrows(RuntimeException.class, () -> PgnToScoresheet.getScoresheet("1. e4 {open"));
-        assertThrows(RuntimeException.class, () -> PgnToScoresheet.getScoresheet("1. e4 (1. d4 *"));
+        assertThrows(InvalidPgnException.class, () -> PgnGames.parsePgn("1. e4 e5 2. Ke3 *"));
+        assertThrows(InvalidPgnException.class, () -> PgnGames.parsePgn("1. e4 {open"));
+        assertThrows(InvalidPgnException.class, () -> PgnGames.parsePgn("1. e4 (1. d4 *"));
         // a tag section with no movetext is no game
-        assertNull(PgnToScoresheet.getScoresheet("[Event \"x\"]\n"));
+        assertNull(PgnGames.parsePgn("[Event \"x\"]\n"));
     }
 }

@@ -1,0 +1,500 @@
+/*
+ * The service bean of the analysis screen, also reached as MainController: it opens games, PGN
+ * files and positions into ScoresheetGameState, moves the cursor, edits the game tree at the
+ * cursor, saves the open game and puts the position at the cursor on the board through
+ * PositionBuilder. The tasks that AnalysisMode dispatches call it; where a task's name says
+ * something else, the method does what AnalysisMode means by it. The game on show is a copy: the
+ * list of games keeps the version last read or saved, so undoing the changes takes it again.
+ * Square and arrow marks are node tags in the PGN comment form [%csl Gd4] and [%cal Ge2e4].
+ */
+package com.sytania;
+
+import it.chesslab.chessboard.Chess;
+import it.chesslab.chessboard.CompletePosition;
+import it.chesslab.chessboard.IllegalNotationException;
+import it.chesslab.chessboard.Move;
+import it.chesslab.chessboard.PromotionUndefinedException;
+import it.chesslab.chessboard.Resolver;
+import it.chesslab.scoresheet.Scoresheet;
+import it.chesslab.scoresheet.ScoresheetMove;
+import it.chesslab.scoresheet.ScoresheetPosition;
+import it.chesslab.scoresheet.ScoresheetVariant;
+import it.ghero.commons.StringLib;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Servizio della modalità di analisi: apertura, navigazione, modifica e salvataggio della
+ * partita aperta.
+ */
+public final class AppSettings {
+
+    /** Esito del salvataggio della partita nel suo file. */
+    public enum SaveStatus {
+        /** Salvata nel suo file. */
+        OK,
+        /** Senza file e senza dati: prima vanno chiesti i dati della partita. */
+        DIALOG_SCORESHEET_TAGS,
+        /** Senza file: va scelto un nuovo file. */
+        NEW_FILE
+    }
+
+    /** Lettere dei colori dei segni, nell'ordine dei modi di {@link ModifierKeys}. */
+    private static final String MARK_COLORS = "GRYB";
+
+    @Inject
+    private ScoresheetGameState gameState;
+
+    @Inject
+    private PositionBuilder board;
+
+    /** Etichetta del risultato aperto, o {@code null}. */
+    private String resultLabel;
+
+    // --- Apertura ---
+
+    /** Apre la posizione come nuova analisi. */
+    public void savePosition(CompletePosition position) {
+        openAnalysis(new Scoresheet(position.getFen()), null);
+    }
+
+    /** Apre la partita come nuova analisi, alla posizione indicata o all'inizio. */
+    public void saveGamePosition(Scoresheet scoresheet, ScoresheetPosition position) {
+        openAnalysis(scoresheet, position);
+    }
+
+    public void saveDefaultPosition() {
+        savePosition(new CompletePosition());
+    }
+
+    private void openAnalysis(Scoresheet scoresheet, ScoresheetPosition position) {
+        gameState.setResults(-1, 0, null);
+        gameState.setSource(null, null, -1);
+        resultLabel = null;
+        show(scoresheet, position, false);
+    }
+
+    /** Sostituisce la partita aperta con una che parte dalla posizione, con gli stessi dati. */
+    public void setPosition(CompletePosition position) {
+        Scoresheet current = gameState.getCursor().getGame();
+        Scoresheet scoresheet = new Scoresheet(position.getFen());
+        for (String tag : current.getTagNames()) {
+            scoresheet.setTag(tag, current.getTag(tag));
+        }
+        show(scoresheet, null, true);
+    }
+
+    /** Sostituisce la partita aperta, che conserva il file in cui salvarla. */
+    public void setGamePosition(Scoresheet scoresheet, ScoresheetPosition position) {
+        show(scoresheet, position, true);
+    }
+
+    /** Apre le partite di un file PGN, mostrando la prima. */
+    public void openFiles(File[] files) throws GameFileException {
+        List<Scoresheet> games = PgnFiles.loadGames(files, false);
+        gameState.setSource(files[0], games, 0);
+        resultLabel = null;
+        showGame(0);
+    }
+
+    /** Apre partite della libreria, una per file, mostrando la prima. */
+    public void loadFiles(File[] files) throws GameFileException {
+        List<Scoresheet> games = PgnFiles.loadGames(files, true);
+        gameState.setSource(null, games, 0);
+        resultLabel = null;
+        showGame(0);
+    }
+
+    /** Toglie lo scorrimento fra i risultati. */
+    public void clear() {
+        gameState.setResults(-1, 0, null);
+    }
+
+    /** Mostra la partita {@code index} dell'elenco aperto. */
+    public void setLevel(int index) {
+        gameState.setGameIndex(index);
+        showGame(index);
+    }
+
+    private void showGame(int index) {
+        show(gameState.getGames().get(index).getClone(), null, false);
+    }
+
+    private void show(Scoresheet scoresheet, ScoresheetPosition position, boolean dirty) {
+        gameState.setCursor(scoresheet, position, null);
+        gameState.setDirty(dirty);
+        updateBoard();
+    }
+
+    /** Riprende la partita come era stata letta o salvata. */
+    public void reload() {
+        if (gameState.getGames() != null) {
+            showGame(gameState.getIndex());
+        }
+    }
+
+    // --- Stato della vista ---
+
+    /** Orientamento della scacchiera: il colore in basso. */
+    public void setColor(int color) {
+        board.setCursor(color);
+    }
+
+    /** Modalità a cui tornare, o {@code null}. */
+    public void setKey(String mode) {
+        gameState.setTitle(mode);
+    }
+
+    public void setPair(int index, int count) {
+        gameState.setResultsPosition(index, count);
+    }
+
+    public void setRange(int index, int count, File file) {
+        gameState.setResults(index, count, file);
+    }
+
+    /** Etichetta del risultato aperto. */
+    public void setDepth(String label) {
+        resultLabel = label;
+        gameState.notifyMainChanged();
+    }
+
+    public String getResultLabel() {
+        return resultLabel;
+    }
+
+    public void updateState() {
+        gameState.notifyMainChanged();
+    }
+
+    public void refreshView() {
+        if (gameState.getCursor() != null) {
+            updateBoard();
+        }
+    }
+
+    // --- Navigazione ---
+
+    private ScoresheetPosition cursor() {
+        return gameState.getCursor().getPosition();
+    }
+
+    private void goTo(ScoresheetPosition position) {
+        if (position != null) {
+            gameState.navigateTo(position);
+            updateBoard();
+        }
+    }
+
+    public void goToStart() {
+        goTo(gameState.getCursor().getGame().getRootPosition());
+    }
+
+    /** Alla posizione da cui parte la variante corrente. */
+    public void pageBack() {
+        ScoresheetVariant variant = cursor().getScoresheetVariant();
+        goTo(variant == null ? null : variant.getPosition());
+    }
+
+    public void previousMove() {
+        goTo(cursor().getParentPosition());
+    }
+
+    /** Alla mossa indicata fra quelle che seguono la posizione corrente. */
+    public void setEngine(String notation) {
+        goTo(cursor().getChildByNotation(notation));
+    }
+
+    public void pageForward() {
+        goTo(cursor().forwardToNextBranch());
+    }
+
+    /** Alla fine della linea principale che segue la posizione corrente. */
+    public void goToEnd() {
+        ScoresheetPosition position = cursor();
+        while (!position.isLeaf()) {
+            position = position.getMainChild();
+        }
+        goTo(position);
+    }
+
+    public void selectChild(int index) {
+        goTo(cursor().getChildren()[index]);
+    }
+
+    /** Alla variante precedente ({@code -1}) o successiva ({@code 1}) della diramazione corrente. */
+    public void setIndex(int offset) {
+        ScoresheetVariant variant = cursor().getScoresheetVariant();
+        if (variant != null) {
+            int index = variant.getIndex() + offset;
+            ScoresheetPosition[] children = variant.getPosition().getChildren();
+            goTo(index >= 0 && index < children.length ? children[index] : null);
+        }
+    }
+
+    /** Alla posizione con l'identificativo del formulario. */
+    public void setNumber(int id) {
+        goTo(gameState.getCursor().positionOf(id));
+    }
+
+    // --- Modifica ---
+
+    /**
+     * Gioca la mossa dalla posizione corrente, in una nuova variante se non c'è già. Con
+     * {@code promotion} -1 una promozione torna indefinita, senza essere giocata.
+     *
+     * @return la mossa, o {@code null} se non è legale
+     */
+    public Move makeMove(int from, int to, int promotion) {
+        ScoresheetPosition position = cursor();
+        CompletePosition completePosition = new CompletePosition(position.getFen());
+        Move move = Resolver.getMove(completePosition, from, to, false);
+        if (move == null || (move.isPromotionUndefined() && promotion == -1)) {
+            return move;
+        }
+        if (move.isPromotionUndefined()) {
+            Resolver.completePromotionMove(completePosition, move, promotion);
+        }
+        ScoresheetPosition child = position.getChildByNotation(move.getNotation());
+        if (child == null) {
+            CompletePosition after = new CompletePosition(completePosition);
+            Resolver.executeMove(after, move);
+            child = position.addMoveAsLast(move.getNotation(), move.getShortNotation(), after.getFen());
+            gameState.setDirty(true);
+        }
+        goTo(child);
+        return move;
+    }
+
+    private void edited() {
+        gameState.setDirty(true);
+        goTo(cursor());
+    }
+
+    /** Aggiunge alla mossa corrente il NAG, o lo toglie se c'è già. */
+    public void setLevelIndex(int nag) {
+        ScoresheetMove move = cursor().getParentMove();
+        if (move != null) {
+            if (move.hasNag(nag)) {
+                move.removeNag(nag);
+            } else {
+                move.addNag(nag);
+            }
+            edited();
+        }
+    }
+
+    /** Toglie i NAG della mossa corrente. */
+    public void hideThreats() {
+        ScoresheetMove move = cursor().getParentMove();
+        if (move != null) {
+            for (int nag : move.getNags()) {
+                move.removeNag(nag);
+            }
+            edited();
+        }
+    }
+
+    /** Commento della posizione corrente; un testo vuoto lo toglie. */
+    public void setName(String comment) {
+        cursor().setComment(StringLib.isBlank(comment) ? null : comment);
+        edited();
+    }
+
+    /** Segna la casa nel colore del modo, o toglie il segno uguale che c'è già. */
+    public void setPairInt(int mode, int square) {
+        toggleMark("csl", MARK_COLORS.charAt(mode) + Chess.getSquareString(square));
+    }
+
+    /** Segna la freccia nel colore del modo, o toglie la freccia uguale che c'è già. */
+    public void setTriple(int mode, int from, int to) {
+        toggleMark("cal", MARK_COLORS.charAt(mode) + Chess.getSquareString(from) + Chess.getSquareString(to));
+    }
+
+    private void toggleMark(String tag, String mark) {
+        ScoresheetPosition position = cursor();
+        List<String> marks = new ArrayList<>();
+        boolean removed = false;
+        for (String old : StringLib.isBlank(position.getTag(tag)) ? new String[0] : position.getTag(tag).split(",")) {
+            // A mark on the same squares is replaced, or removed when it has the same colour.
+            if (old.substring(1).equals(mark.substring(1))) {
+                removed = old.equals(mark);
+            } else {
+                marks.add(old);
+            }
+        }
+        if (!removed) {
+            marks.add(mark);
+        }
+        position.setTag(tag, marks.isEmpty() ? null : String.join(",", marks));
+        edited();
+    }
+
+    /** Toglie commenti, NAG e segni da tutta la partita. */
+    public void clearArrows() {
+        gameState.getCursor().getGame().clear();
+        edited();
+    }
+
+    /** Elimina la mossa corrente e quelle che la seguono. */
+    public void redo() {
+        ScoresheetPosition position = cursor();
+        if (!position.isRoot()) {
+            position.getParentPosition().removeChildByNotation(position.getParentMove().getNotation());
+            gameState.setDirty(true);
+            goTo(position.getParentPosition());
+        }
+    }
+
+    /** Elimina le mosse che seguono la posizione corrente. */
+    public void undo() {
+        ScoresheetPosition position = cursor();
+        for (int i = position.getNumberOfChildren() - 1; i >= 0; i--) {
+            position.removeChild(i);
+        }
+        edited();
+    }
+
+    /** Elimina la variante in cui si trova la posizione corrente. */
+    public void deleteVariant() {
+        ScoresheetVariant variant = cursor().getScoresheetVariant();
+        if (variant != null) {
+            variant.getPosition().removeChild(variant.getIndex());
+            gameState.setDirty(true);
+            goTo(variant.getPosition());
+        }
+    }
+
+    /** Fa della variante corrente la linea principale. */
+    public void promoteVariant() {
+        ScoresheetVariant variant = cursor().getScoresheetVariant();
+        if (variant != null) {
+            List<ScoresheetPosition> children = new ArrayList<>(Arrays.asList(variant.getPosition().getChildren()));
+            children.addFirst(children.remove(variant.getIndex()));
+            reorder(variant.getPosition(), children);
+        }
+    }
+
+    /** Sposta la variante corrente prima ({@code -1}) o dopo ({@code 1}) di quella accanto. */
+    public void moveVariant(int offset) {
+        ScoresheetVariant variant = cursor().getScoresheetVariant();
+        if (variant != null) {
+            List<ScoresheetPosition> children = new ArrayList<>(Arrays.asList(variant.getPosition().getChildren()));
+            children.add(variant.getIndex() + offset, children.remove(variant.getIndex()));
+            reorder(variant.getPosition(), children);
+        }
+    }
+
+    private void reorder(ScoresheetPosition position, List<ScoresheetPosition> children) {
+        // Putting each child first, from the last to the first, leaves them in the given order.
+        for (ScoresheetPosition child : children.reversed()) {
+            ScoresheetMove move = child.getParentMove();
+            position.addMoveAsMain(move.getNotation(), move.getShortNotation(), child.getFen());
+        }
+        edited();
+    }
+
+    /** Applica alla partita aperta i dati della partita modificata. */
+    public void showScoresheet(Scoresheet edited) {
+        Scoresheet game = gameState.getCursor().getGame();
+        for (String tag : game.getTagNames()) {
+            game.removeTag(tag);
+        }
+        for (String tag : edited.getTagNames()) {
+            game.setTag(tag, edited.getTag(tag));
+        }
+        edited();
+    }
+
+    // --- Salvataggio ---
+
+    /** Salva la partita nel suo file, se ne ha uno. */
+    public SaveStatus fetchStatus() throws GameFileException {
+        Scoresheet game = gameState.getCursor().getGame();
+        Object ownPath = game.getExtraProperties().get(PgnFiles.PGN_FILE_PATH_KEY);
+        if (gameState.getPgnFile() == null && ownPath == null) {
+            return FenUtils.hasUnknownHeaders(game) ? SaveStatus.NEW_FILE : SaveStatus.DIALOG_SCORESHEET_TAGS;
+        }
+        List<Scoresheet> games = gameState.getGames();
+        games.set(gameState.getIndex(), game.getClone());
+        // An own game has a file of its own, any other game shares its file with the whole list.
+        write(ownPath == null ? gameState.getPgnFile() : new File((String) ownPath),
+                ownPath == null ? games : List.of(game));
+        return SaveStatus.OK;
+    }
+
+    /** Salva la partita in un nuovo file, che diventa il suo. */
+    public void selectFile(File file) throws GameFileException {
+        Scoresheet game = gameState.getCursor().getGame();
+        write(file, List.of(game));
+        gameState.setSource(file, new ArrayList<>(List.of(game.getClone())), 0);
+    }
+
+    private void write(File file, List<Scoresheet> games) throws GameFileException {
+        try {
+            PgnFiles.writePgn(file, games);
+        } catch (IOException e) {
+            throw new GameFileException(e, file, 0);
+        }
+        gameState.setDirty(false);
+    }
+
+    /** Se il file è aperto. */
+    public boolean isFileOpen(File file) {
+        if (file.equals(gameState.getPgnFile())) {
+            return true;
+        }
+        for (Scoresheet game : gameState.getGames() == null ? List.<Scoresheet>of() : gameState.getGames()) {
+            if (file.getAbsolutePath().equals(game.getExtraProperties().get(PgnFiles.PGN_FILE_PATH_KEY))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Se il file è quello aperto: va fra i recenti. */
+    public boolean isOpenable(File file) {
+        return file.equals(gameState.getPgnFile());
+    }
+
+    // --- Scacchiera ---
+
+    private void updateBoard() {
+        ScoresheetPosition position = cursor();
+        Move move = null;
+        int[] squares = null;
+        if (!position.isRoot()) {
+            try {
+                move = Resolver.getMoveFromShortNotation(new CompletePosition(position.getParentPosition().getFen()),
+                        position.getParentMove().getShortNotation());
+            } catch (IllegalNotationException | PromotionUndefinedException e) {
+                throw new IllegalStateException(e);
+            }
+            squares = new int[] {move.getFromSquare(), move.getToSquare()};
+        }
+        board.setGameState(new CompletePosition(position.getFen()), squares, move,
+                marks(position.getTag("csl")), marks(position.getTag("cal")), null);
+        board.setAnnotations(FenUtils.appendNagMarkers(position.getParentMove(), null));
+    }
+
+    /** "Gd4,Re5" gives {{27, 0}, {36, 1}}, "Ge2e4" gives {{12, 28, 0}}. */
+    private static int[][] marks(String tag) {
+        if (StringLib.isBlank(tag)) {
+            return null;
+        }
+        String[] marks = tag.split(",");
+        int[][] values = new int[marks.length][];
+        for (int i = 0; i < marks.length; i++) {
+            String mark = marks[i].trim();
+            values[i] = mark.length() == 3
+                    ? new int[] {Chess.getSquare(mark.substring(1, 3)), MARK_COLORS.indexOf(mark.charAt(0))}
+                    : new int[] {Chess.getSquare(mark.substring(1, 3)), Chess.getSquare(mark.substring(3, 5)),
+                        MARK_COLORS.indexOf(mark.charAt(0))};
+        }
+        return values;
+    }
+}
