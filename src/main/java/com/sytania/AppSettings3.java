@@ -168,13 +168,10 @@ final class AppSettings3 extends ChessController {
 
     @Override
     public void logErrors(List<? extends Throwable> childs) {
-        // The errors are already in the log (BaseComponent.reportErrors): only the status line.
-        List<String> shown;
-        synchronized (messages) {
-            childs.forEach(e -> messages.add(e.toString()));
-            shown = List.copyOf(messages);
-        }
-        later(() -> appIcons.getStatusBar().showStatusWithLogs(StatusBar.Severity.ERROR, "UNEXPECTED_ERROR", shown));
+        // The errors are already in the log (BaseComponent.reportErrors): the status line offers
+        // to save it for support.
+        later(() -> appIcons.getStatusBar().showStatusWithAction(StatusBar.Severity.ERROR, "UNEXPECTED_ERROR",
+                () -> Dialogs.saveLogs(appIcons.getStage())));
     }
 
     @Override
