@@ -138,6 +138,60 @@ class OpeningTreesTest {
     }
 
     @Test
+    void reviewMarksTheMovesOfTheDefaultTreeAsBookMoves() throws Exception {
+        File cot = build("book", false);
+        System.setProperty("install.path", dir.toString());
+        File settings = dir.resolve("sytania.properties").toFile();
+        Files.writeString(settings.toPath(), "OPENING_TREES=" + cot.getAbsolutePath() + "\nOPENING_TREE_DEFAULT=book\n");
+        ScoresheetReviewer reviewer = new ScoresheetReviewer();
+        BeanContext context = new BeanContext() {
+        };
+        for (Object bean : new Object[] {
+                new PropertiesConfig(new String[] {"/messages.properties", "/messages_it.properties"}, new File[] {settings}),
+                new ExternalSettings(dir.resolve("state.properties").toFile()), new EngineRegistry(),
+                new InternalEngineAnalysis(), new SearchTimeEngine(), new EntryLimit(), new EngineStatus(),
+                new ChessAnalysisController(), new ThreatEvaluator(), new EngineManager(), new OpeningTree2(), reviewer}) {
+            context.register(bean);
+        }
+        EventDispatcher.getInstance().setContext(context);
+        EventDispatcher.getInstance().startContext();
+        try {
+            it.chesslab.scoresheet.Scoresheet review = reviewer.review(
+                PgnGames.parsePgn("1. e4 e5 2. Nf3 Nc6 3. Bb5 *"), new ProgressListener() {
+                    public boolean isCancelled() {
+                        return false;
+                    }
+
+                    public void setProgress(int progress) {
+                    }
+
+                    public void setMaximum(int total) {
+                    }
+
+                    public void advance(int amount) {
+                    }
+
+                    public void setMessage(String text) {
+                    }
+
+                    public void setTitle(String text) {
+                    }
+
+                    public void finish() {
+                    }
+                });
+            List<Boolean> book = new java.util.ArrayList<>();
+            for (it.chesslab.scoresheet.ScoresheetPosition node = review.getRootPosition().getMainChild(); node != null;
+                    node = node.isLeaf() ? null : node.getMainChild()) {
+                book.add(node.getParentMove().hasNag(227));
+            }
+            assertEquals(List.of(true, true, true, true, false), book);
+        } finally {
+            EventDispatcher.getInstance().closeContext();
+        }
+    }
+
+    @Test
     void cancelledBuildLeavesNoFile() throws Exception {
         File cot = build("cancelled", true);
         assertFalse(cot.exists());
