@@ -212,12 +212,14 @@ final class AppIcons {
         refreshContent();
     }
 
-    /** Chiude la finestra e il programma, se la modalità attiva lo consente. */
-    void exit() {
+    /** Chiude la finestra e il programma, se la modalità attiva lo consente; dice se si chiude. */
+    boolean exit() {
         if (ModeManager.getInstance().closeMode(false)) {
             stage.close();
             Platform.exit();
+            return true;
         }
+        return false;
     }
 
     private void refreshContent() {

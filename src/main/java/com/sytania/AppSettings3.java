@@ -12,7 +12,10 @@ import it.chesslab.chessboard.CompletePosition;
 import it.chesslab.chessboard.Position;
 import it.chesslab.scoresheet.Scoresheet;
 
+import java.awt.Desktop;
 import java.io.File;
+import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -394,9 +397,10 @@ final class AppSettings3 extends ChessController {
         Platform.runLater(action);
     }
 
+    /** UpdateChecker.installUpdate: the accepted update installs as the program closes, if it closes. */
     @Override
     public boolean isBusy() {
-        return hasOpenDialog();
+        return onFx(() -> appIcons.exit());
     }
 
     @Override
@@ -514,16 +518,42 @@ final class AppSettings3 extends ChessController {
 
     @Override
     public void showRelease(Release release, boolean askUser) {
-        // The update notices join here with the status bar (updates).
+        String version = release.version().toString();
+        later(() -> {
+            appIcons.getStatusBar().showUpdateWithHint(UpdateStatus.updateAvailableText(version),
+                    () -> UpdateChecker.promptUpdate(release, AppSettings3::openPage, this::runLater),
+                    askUser ? UpdateStatus.balloonText(version) : null);
+            if (askUser) {
+                UpdateChecker.markBalloonShown(release);
+            }
+        });
     }
 
     @Override
     public void showProgress(Release release, long done, long total) {
-        // The update notices join here with the status bar (updates).
+        String text = UpdateStatus.downloadingText(release.version().toString(), done, total);
+        later(() -> appIcons.getStatusBar().showUpdateProgress(text, UpdateStatus.progressFraction(done, total),
+                UpdateChecker::cancelDownload));
     }
 
     @Override
     public void notifyUpdate(Release release) {
-        // The update notices join here with the status bar (updates).
+        later(() -> appIcons.getStatusBar().showUpdate(UpdateStatus.readyText(release.version().toString()),
+                () -> UpdateChecker.installUpdate(release)));
+    }
+
+    /** Apre la pagina nel browser del sistema; {@code false} se non si riesce. */
+    private static boolean openPage(String url) {
+        try {
+            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+                Desktop.getDesktop().browse(URI.create(url));
+                return true;
+            }
+        } catch (IOException | RuntimeException e) {
+            if (Log.isWarnEnabled()) {
+                Log.warnWithCause("Impossibile aprire " + url, e);
+            }
+        }
+        return false;
     }
 }

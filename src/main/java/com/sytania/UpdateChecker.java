@@ -124,17 +124,17 @@ public final class UpdateChecker {
                 return;
             }
             if (Log.isInfoEnabled()) {
-                Log.info("Nuova versione disponibile: " + updateRelease.getVersion());
+                Log.info("Nuova versione disponibile: " + updateRelease.version());
             }
             // Installers of every other version are removed, which keeps an earlier download of
             // this release.
-            SetupInstaller.deleteOtherInstallers(getUpdateDirectory(), updateRelease.getVersion());
+            SetupInstaller.deleteOtherInstallers(getUpdateDirectory(), updateRelease.version());
             // Both values are computed here on the background thread and captured, so the UI
             // continuation only reads them.
             boolean downloaded = SetupInstaller.isDownloaded(getUpdateDirectory(), updateRelease);
             // Reading the balloon state does not update it; markBalloonShown records a display
             // separately.
-            boolean showBalloon = shouldShowBalloon(getStateStore().getSetting(BALLOON_KEY), updateRelease.getVersion(), LocalDate.now());
+            boolean showBalloon = shouldShowBalloon(getStateStore().getSetting(BALLOON_KEY), updateRelease.version(), LocalDate.now());
             pending.accept(() -> {
                 // Installer gia' scaricato: avviso di installazione; altrimenti l'avviso della versione.
                 if (downloaded) {
@@ -177,7 +177,7 @@ public final class UpdateChecker {
     public static void markBalloonShown(Release shown) {
         // Version and date are joined by ';' so that shouldShowBalloon can split them and compare
         // the version exactly.
-        saveUpdateState(BALLOON_KEY, shown.getVersion() + ";" + LocalDate.now());
+        saveUpdateState(BALLOON_KEY, shown.version() + ";" + LocalDate.now());
     }
 
     /**
@@ -191,13 +191,13 @@ public final class UpdateChecker {
         // The current language selects the notes and, when there is no download, the page URL.
         String language = AppLanguage.getCurrent().getCode();
         String releaseNotes = release.getNotes(language);
-        String newVersion = release.getVersion().toString();
-        if (release.isDownloadable()) {
+        String newVersion = release.version().toString();
+        if (release.hasInstaller()) {
             // NOTES gets a blank-line prefix only when notes exist, so empty notes add nothing to
             // the message.
             Map<String, String> placeholders = Map.of("VERSION", newVersion,
                     "CURRENT", "0.12",
-                    "SIZE", UpdateStatus.megabytesText(release.getSize()),
+                    "SIZE", UpdateStatus.megabytesText(release.size()),
                     "NOTES", releaseNotes.isEmpty() ? "" : "\n\n" + releaseNotes);
             // Only a yes starts the download; a no records nothing.
             if (UiHandler.getInstance().askYesNo("UPDATE_DOWNLOAD", placeholders, false)) {
@@ -233,7 +233,7 @@ public final class UpdateChecker {
      * {@link #launchInstaller}.
      */
     public static void installUpdate(Release available) {
-        String newVersion = available.getVersion().toString();
+        String newVersion = available.version().toString();
         Path installer = SetupInstaller.installerPath(getUpdateDirectory(), available);
         // A missing installer sends the user back to the release notice without the balloon, plus
         // a notice.
@@ -272,7 +272,7 @@ public final class UpdateChecker {
         // the download.
         if (!SetupInstaller.isDownloaded(downloadsFolder, available)) {
             if (Log.isWarnEnabled()) {
-                Log.warn("Installer della versione " + available.getVersion() + " non lanciato: il file non e' piu' quello scaricato");
+                Log.warn("Installer della versione " + available.version() + " non lanciato: il file non e' piu' quello scaricato");
             }
             return;
         }
@@ -283,11 +283,11 @@ public final class UpdateChecker {
                     .directory(downloadsFolder.toFile())
                     .start();
             if (Log.isInfoEnabled()) {
-                Log.info("Lanciato l'installer della versione " + available.getVersion());
+                Log.info("Lanciato l'installer della versione " + available.version());
             }
         } catch (IOException launchFailure) {
             if (Log.isWarnEnabled()) {
-                Log.warnWithCause("Installer della versione " + available.getVersion() + " non lanciato", launchFailure);
+                Log.warnWithCause("Installer della versione " + available.version() + " non lanciato", launchFailure);
             }
         }
     }
@@ -309,7 +309,7 @@ public final class UpdateChecker {
         // Stored before the task is queued, so cancelDownload works even before the download
         // starts. Progress begins at zero of the release size.
         downloadTask = cancellation;
-        ChessController.getInstance().showProgress(available, 0, available.getSize());
+        ChessController.getInstance().showProgress(available, 0, available.size());
         executor.execute(() -> {
             try {
                 runDownload(available, cancellation, uiDispatch);
@@ -356,12 +356,12 @@ public final class UpdateChecker {
             if (cancellation.isCancelled()) {
                 // Annullato dall'utente: nessun messaggio.
                 if (Log.isInfoEnabled()) {
-                    Log.info("Download della versione " + available.getVersion() + " annullato");
+                    Log.info("Download della versione " + available.version() + " annullato");
                 }
                 return;
             }
             if (Log.isWarnEnabled()) {
-                Log.warn("Download della versione " + available.getVersion() + " non riuscito: " + failure.getMessage());
+                Log.warn("Download della versione " + available.version() + " non riuscito: " + failure.getMessage());
             }
             // Each failure kind maps to its own message key, shown with the version and the
             // download size.
@@ -371,12 +371,12 @@ public final class UpdateChecker {
                 case DISK -> "UPDATE_DOWNLOAD_DISK";
             };
             UiHandler.getInstance().showErrorDetails(messageKey, Map.of(
-                    "VERSION", available.getVersion().toString(),
-                    "SIZE", UpdateStatus.megabytesText(available.getSize())));
+                    "VERSION", available.version().toString(),
+                    "SIZE", UpdateStatus.megabytesText(available.size())));
             return;
         }
         if (Log.isInfoEnabled()) {
-            Log.info("Scaricata la versione " + available.getVersion());
+            Log.info("Scaricata la versione " + available.version());
         }
         // The notice is shown at once. The install prompt goes through the dispatcher and is
         // offered only if, at that moment, the board is usable and no dialog is open.
@@ -389,9 +389,12 @@ public final class UpdateChecker {
     }
 
     /** Manifest loader pointed at the base URL looked up under {@link #BASE_URL_KEY}. */
-    private static ManifestLoader newUpdateChecker() {
-        // Looked up on every check rather than stored.
+    private static ManifestLoader newUpdateChecker() throws InstallerException {
+        // Looked up on every check rather than stored; unset, the check fails like an unreachable site.
         String baseUrl = TranslationLookup.translate(BASE_URL_KEY);
+        if (baseUrl == null) {
+            throw new InstallerException(BASE_URL_KEY + " non impostato");
+        }
         // The no-cache header makes caches revalidate, so a stale manifest is not reused.
         return new ManifestLoader(baseUrl, url -> HttpUtils.getTextWithTimeout(url,
                 Map.of("Cache-Control", "no-cache"), CONNECT_TIMEOUT));
