@@ -127,6 +127,12 @@ final class AppIcons {
         root.setBottom(statusBar);
 
         // Pannelli delle modalità: ogni area registra qui i suoi con setBoard, setPanel e setPage.
+        BoardView board = new BoardView(true);
+        PositionBuilder builder = EventDispatcher.getInstance().getContext().getBean(PositionBuilder.class);
+        builder.addListener(e -> board.enqueueState(BoardChange.fromBuilder(builder)));
+        board.setArrowsEnabled(true);
+        setBoard(board, board);
+        addTourParts(board::getPartNodes);
 
         Scene scene = new Scene(root, 1280, 800);
         theme.applyTo(scene);

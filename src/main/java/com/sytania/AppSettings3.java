@@ -416,8 +416,8 @@ final class AppSettings3 extends ChessController {
 
     @Override
     public int nextIndex(int currentIndex) {
-        // PromotionDialog joins here with the board (play); without it the queen is chosen.
-        return 1;
+        // The piece for a promotion of the colour given, -1 if none is chosen.
+        return onFx(() -> OptionDialogs.withModal(() -> PromotionDialog.choosePromotion(currentIndex, owner(), stylesheets())));
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
  * Draws an interactive chessboard in a JavaFX region and turns mouse input into moves, selections,
- * annotation gestures and wheel steps. A position and its decorations arrive as a BoardState,
+ * annotation gestures and wheel steps. A position and its decorations arrive as a BoardChange,
  * through applyState directly or through enqueueState from any thread. The board is painted on one
  * canvas, and a mouse-transparent overlay canvas above it carries annotations and a tint.
  * layoutChildren fixes the square size, the margin and the positions of the labels and the
@@ -19,7 +19,9 @@ import it.chesslab.chessboard.Resolver;
 import it.chesslab.chessboard.SimplePosition;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -51,7 +53,7 @@ import javafx.scene.shape.SVGPath;
 import javafx.stage.Window;
 import javafx.util.Duration;
 
-public final class BoardView extends Region {
+public final class BoardView extends Region implements BoardListener {
 
     private static final double FRAME_MARGIN = 22.0;
     private static final double EVAL_BAR_WIDTH = 14.0;
@@ -156,7 +158,7 @@ public final class BoardView extends Region {
         // Instance field initializers such as moveTimer, the theme colours and dragFromSquare = -1
         // have already run at this point, so applyState can use them. An empty SimplePosition
         // gives currentState a value before any layout or paint reads it.
-        applyState(new BoardState(new SimplePosition(), null, null, null, null, null, null, 0));
+        applyState(new BoardChange(new SimplePosition(), null, null, null, null, null, null, 0));
         // Output scale belongs to the window and not the scene, so a listener is attached to the
         // first window and again whenever the scene moves to another window.
         sceneProperty().addListener((scene, oldScene, newScene) -> {
@@ -188,19 +190,19 @@ public final class BoardView extends Region {
     /**
      * Lock-free queue that lets non-FX threads hand over states; only the FX thread drains it.
      */
-    private final Queue<BoardState> pendingStates = new ConcurrentLinkedQueue<>();
+    private final Queue<BoardChange> pendingStates = new ConcurrentLinkedQueue<>();
 
     /**
      * Each call schedules a drain. When several states arrive before the FX thread runs, the first
      * drain applies all of them in order and the later drains find the queue empty.
      */
-    public void enqueueState(BoardState state) {
+    public void enqueueState(BoardChange state) {
         pendingStates.add(state);
         Platform.runLater(this::applyPendingStates);
     }
 
     public void applyPendingStates() {
-        BoardState state;
+        BoardChange state;
         while ((state = pendingStates.poll()) != null) {
             applyState(state);
         }
@@ -210,7 +212,7 @@ public final class BoardView extends Region {
      * Replaces the displayed state. Any selection or drag in progress is cancelled, and a running
      * move animation is cut short before a new one is considered.
      */
-    public void applyState(BoardState state) {
+    public void applyState(BoardChange state) {
         Position previous = displayedPosition;
         currentState = state;
         displayedPosition = state.getPosition();
@@ -224,10 +226,10 @@ public final class BoardView extends Region {
         moveTimer.stop();
         animatingMove = null;
         double speed = Settings.getAnimationSpeed().getFactor();
-        // Animation starts only when MoveCheck.hasSameColorPieces accepts the previous position,
+        // Animation starts only when MoveValidator.hasSameColorPieces accepts the previous position,
         // the new one and the move, and the animation-speed setting is above zero. A zero factor
         // therefore shows every move instantly.
-        if (MoveCheck.hasSameColorPieces(previous, state.getPosition(), move) && speed > 0.0) {
+        if (MoveValidator.hasSameColorPieces(previous, state.getPosition(), move) && speed > 0.0) {
             animatingMove = move;
             animationFrom = previous;
             animationProgress = 0.0;
@@ -349,7 +351,7 @@ public final class BoardView extends Region {
                 ? FenUtils.truncateToFourWords(pos.getFen()) : null;
     }
 
-    private BoardState currentState;
+    private BoardChange currentState;
     private Position displayedPosition;
     private Color highlightColor;
     private double[] highlightWeights;
@@ -387,11 +389,11 @@ public final class BoardView extends Region {
         redraw();
     }
 
-    public BoardState getState() {
+    public BoardChange getState() {
         return currentState;
     }
 
-    private MoveValidator moveValidator;
+    private BoardListener.MoveResolver moveValidator;
     private Consumer<Move> moveListener;
     private IntConsumer squareClickListener;
 
@@ -399,7 +401,7 @@ public final class BoardView extends Region {
      * Swapping the validator drops any selection, because that selection was made under the
      * previous rules.
      */
-    public void setMoveValidator(MoveValidator validator) {
+    public void setMoveValidator(BoardListener.MoveResolver validator) {
         moveValidator = validator;
         dragFromSquare = -1;
         dragging = false;
@@ -421,11 +423,11 @@ public final class BoardView extends Region {
         redraw();
     }
 
-    public MoveValidator getMoveValidator() {
+    public BoardListener.MoveResolver getMoveValidator() {
         return moveValidator;
     }
 
-    private AnnotationListener arrowListener;
+    private BoardListener.SquareListener arrowListener;
     private Runnable rotateAction;
     private IntConsumer wheelListener;
 
@@ -445,11 +447,11 @@ public final class BoardView extends Region {
 
     private boolean arrowsEnabled;
 
-    public AnnotationListener getArrowListener() {
+    public BoardListener.SquareListener getArrowListener() {
         return arrowListener;
     }
 
-    public void setArrowListener(AnnotationListener listener) {
+    public void setArrowListener(BoardListener.SquareListener listener) {
         arrowListener = listener;
         rightPressSquare = -1;
     }
@@ -712,7 +714,7 @@ public final class BoardView extends Region {
         lightSquare = themeColor("COLOR_" + theme.getLightKey());
         darkSquare = themeColor("COLOR_" + theme.getDarkKey());
         frame.setStyle("-ct-board-frame: #"
-                + ColorLookup.get("COLOR_" + theme.getMarginKey()) + ";");
+                + TranslationLookup.translate("COLOR_" + theme.getMarginKey()) + ";");
     }
 
     /**
@@ -1189,32 +1191,75 @@ public final class BoardView extends Region {
             int mode = ModifierKeys.selectMode(event.isShiftDown(),
                     event.isControlDown(), event.isAltDown());
             if (to == from) {
-                arrowListener.squareClicked(from, mode);
+                arrowListener.squareClicked(mode, from);
             } else if (to != -1) {
-                arrowListener.squareDragged(from, to, mode);
+                arrowListener.squareDragged(mode, from, to);
             }
         }
     }
 
     /**
-     * ColorLookup values are used as hex digits without the leading '#', which is added here.
+     * TranslationLookup values are used as hex digits without the leading '#', which is added here.
      */
     private static Color themeColor(String name) {
-        return Color.web("#" + ColorLookup.get(name));
+        return Color.web("#" + TranslationLookup.translate(name));
     }
 
     /**
      * The second key's value is parsed as the colour's opacity.
      */
     private static Color themeColorWithOpacity(String name, String opacityName) {
-        return Color.web("#" + ColorLookup.get(name),
-                Double.parseDouble(ColorLookup.get(opacityName)));
+        return Color.web("#" + TranslationLookup.translate(name),
+                Double.parseDouble(TranslationLookup.translate(opacityName)));
+    }
+
+    /**
+     * Resolver and square listener of each mode that closed while they were set, so that showing
+     * the mode again without configuring it brings them back.
+     */
+    private final Map<String, Object[]> modeListeners = new HashMap<>();
+
+    @Override
+    public void setMoveResolver(BoardListener.MoveResolver moveResolver) {
+        onFxThread(() -> setMoveValidator(moveResolver));
+    }
+
+    @Override
+    public void setSquareListener(BoardListener.SquareListener squareListener) {
+        onFxThread(() -> setArrowListener(squareListener));
+    }
+
+    /** Called with the name of the mode that closes: its listeners are kept. */
+    @Override
+    public void showMessage(String mode) {
+        onFxThread(() -> modeListeners.put(mode, new Object[] {moveValidator, arrowListener}));
+    }
+
+    /** Called with the name of a mode shown again without being configured: its listeners return. */
+    @Override
+    public void showError(String mode) {
+        onFxThread(() -> {
+            Object[] listeners = modeListeners.get(mode);
+            if (listeners != null) {
+                setMoveValidator((BoardListener.MoveResolver) listeners[0]);
+                setArrowListener((BoardListener.SquareListener) listeners[1]);
+            }
+        });
+    }
+
+    /** The modes set the listeners from any thread; the board changes on the FX thread. */
+    private static void onFxThread(Runnable action) {
+        if (Platform.isFxApplicationThread()) {
+            action.run();
+        } else {
+            Platform.runLater(action);
+        }
     }
 
     /**
      * Only the evaluation bar is exposed; every other part yields an empty list.
      */
-    public List<Node> getPartNodes(ChessBoardPart part) {
+    public List<Node> getPartNodes(HelpActions.ChessBoardPart part) {
         return switch (part) {
             case EVALUATION_BAR ->
                     List.of(evalBar);

@@ -359,7 +359,7 @@ public final class EboardConnectionDialog {
                 : lastPosition;
         // The board state is replaced in full each time, so switching from SEARCHING to CONNECTED
         // shows the empty board until the first poll finds a position.
-        board.applyState(new BoardState(showPosition, null, null, null, null, null, null, 0));
+        board.applyState(new BoardChange(showPosition, null, null, null, null, null, null, 0));
         // clear the wave weights:
         if (state != ConnectionState.SEARCHING) {
             // Leaving SEARCHING clears the wave weights left by the last animation frame.

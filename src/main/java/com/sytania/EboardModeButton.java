@@ -179,7 +179,7 @@ final class EboardModeButton {
         // The diagram ignores the mouse, so it is view only and clicks fall through it.
         diagramView.setMouseTransparent(true);
         // Starts from an empty builder; updatePopupContent later puts the engine position in.
-        diagramView.applyState(BoardState.fromBuilder(new PositionBuilder()));
+        diagramView.applyState(BoardChange.fromBuilder(new PositionBuilder()));
         HBox board = new HBox(diagramView);
         board.setAlignment(Pos.CENTER);
         Label gesturesTitle = new Label(Messages.get("EBOARD_POPUP_GESTURES"));
@@ -261,7 +261,7 @@ final class EboardModeButton {
         // Without an engine position the diagram shows an empty board, and the differing squares
         // are still marked on it.
         builder.setPosition(engine == null ? new SimplePosition() : new SimplePosition(engine));
-        diagramView.applyState(BoardState.fromBuilder(builder));
+        diagramView.applyState(BoardChange.fromBuilder(builder));
         diagramView.setMarkedSquares(state.getDifferentSquares());
     }
 

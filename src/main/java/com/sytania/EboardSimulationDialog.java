@@ -179,7 +179,7 @@ final class EboardSimulationDialog extends Stage {
      */
     void setPosition(Position newPosition) {
         position = new SimplePosition(newPosition);
-        boardView.applyState(new BoardState(new SimplePosition(position),
+        boardView.applyState(new BoardChange(new SimplePosition(position),
                 null, null, null, null, null, null, 0));
     }
 }

@@ -217,7 +217,7 @@ public final class ExerciseEditDialog {
     private void updatePreview() {
         // The view receives a new CompletePosition built from the current one, plus the colour
         // index; all other state slots are null.
-        boardView.applyState(new BoardState(new CompletePosition(position), null, null, null, null, null, null,
+        boardView.applyState(new BoardChange(new CompletePosition(position), null, null, null, null, null, null, 
                 selectedColorIndex()));
     }
 

@@ -344,7 +344,7 @@ public final class ScoresheetTagsDialog {
     private void refreshBoard() {
         // The board receives a new CompletePosition built from position rather than the field
         // itself; the remaining state arguments are null and 0.
-        boardView.enqueueState(new BoardState(new CompletePosition(position), null, null, null, null, null, null, 0));
+        boardView.enqueueState(new BoardChange(new CompletePosition(position), null, null, null, null, null, null, 0));
     }
 
     /** Validates the entered field values, showing the errors and returning whether everything is valid. */

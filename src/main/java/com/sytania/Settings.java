@@ -25,6 +25,49 @@ import javafx.stage.DirectoryChooser;
  */
 public final class Settings {
 
+    /** Velocità con cui la scacchiera fa scorrere i pezzi mossi. */
+    public enum AnimationSpeed {
+        NONE(0.0), NORMAL(1.0);
+
+        private final double factor;
+
+        AnimationSpeed(double factor) {
+            this.factor = factor;
+        }
+
+        public double getFactor() {
+            return factor;
+        }
+    }
+
+    /** Colori della scacchiera, per tema: chiavi (senza COLOR_) delle case chiare, scure e del bordo. */
+    public enum Theme {
+        LIGHT("CHESSBOARD_LIGHT_SQUARE", "CHESSBOARD_DARK_SQUARE", "CHESSBOARD_MARGIN"),
+        DARK("CHESSBOARD_DARK_THEME_LIGHT_SQUARE", "CHESSBOARD_DARK_THEME_DARK_SQUARE", "CHESSBOARD_DARK_THEME_MARGIN");
+
+        private final String lightKey;
+        private final String darkKey;
+        private final String marginKey;
+
+        Theme(String lightKey, String darkKey, String marginKey) {
+            this.lightKey = lightKey;
+            this.darkKey = darkKey;
+            this.marginKey = marginKey;
+        }
+
+        public String getLightKey() {
+            return lightKey;
+        }
+
+        public String getDarkKey() {
+            return darkKey;
+        }
+
+        public String getMarginKey() {
+            return marginKey;
+        }
+    }
+
     private Settings() {
     }
 
@@ -79,6 +122,21 @@ public final class Settings {
         } catch (NumberFormatException e) {
             return Integer.parseInt(item.getDefaultValue());
         }
+    }
+
+    /** Il valore di ANIMATION_SPEED; senza un valore noto, NORMAL. */
+    public static AnimationSpeed getAnimationSpeed() {
+        for (AnimationSpeed speed : AnimationSpeed.values()) {
+            if (speed.name().equals(getSetting("ANIMATION_SPEED"))) {
+                return speed;
+            }
+        }
+        return AnimationSpeed.NORMAL;
+    }
+
+    /** I colori della scacchiera seguono il tema chiaro o scuro del programma. */
+    public static Theme getBoardTheme() {
+        return isDarkMode() ? Theme.DARK : Theme.LIGHT;
     }
 
     public static boolean isDarkMode() {

@@ -91,6 +91,7 @@ class ShellTest {
         };
         context.register(new PropertiesConfig(AppLanguage.getPrimary().getMessageResourcePaths(),
                 new File[] {dir.resolve("sytania.properties").toFile()}));
+        context.register(new PositionBuilder());
         for (Object bean : beans) {
             context.register(bean);
         }
