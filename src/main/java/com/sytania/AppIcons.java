@@ -117,7 +117,7 @@ final class AppIcons {
         }
         themeSwitch.setDarkMode(theme == Theme2.DARK, false);
         themeSwitch.setOnAction(e -> toggleTheme());
-        rail.getChildren().addAll(Widgets.spacer(), themeSwitch);
+        rail.getChildren().addAll(Widgets.verticalSpacer(), themeSwitch);
         rail.getStyleClass().add("mode-rail");
 
         workArea.setCenter(boardArea);
