@@ -129,6 +129,7 @@ class UpdateTest {
         };
         context.register(new PropertiesConfig(AppLanguage.getPrimary().getMessageResourcePaths(), new File[] {options.toFile()}));
         context.register(state);
+        context.register(new PositionBuilder());
         EventDispatcher.getInstance().setContext(context);
         AppIcons icons = fx(() -> {
             AppIcons window = new AppIcons(new Stage(), Theme2.detect());
