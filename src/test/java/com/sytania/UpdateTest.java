@@ -131,6 +131,7 @@ class UpdateTest {
         context.register(state);
         context.register(new PositionBuilder());
         EventDispatcher.getInstance().setContext(context);
+        EventDispatcher.getInstance().startContext();
         AppIcons icons = fx(() -> {
             AppIcons window = new AppIcons(new Stage(), Theme2.detect());
             UiHandler.setInstance(new AppSettings3(window, () -> {
