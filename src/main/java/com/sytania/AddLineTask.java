@@ -1,12 +1,13 @@
 /*
- * Event whose execute adds an engine line through MainController and returns null.
+ * Event whose execute stops the engine analysis through AppSettings (AnalysisMode sends it on
+ * leaving the mode and before a review) and returns null.
  */
 package com.sytania;
 
-public final class AddLineTask extends SimpleEvent {
+public final class AddLineTask extends SimpleEvent<Void> {
 
 	@Inject
-	private MainController service;
+	private AppSettings service;
 
 	public AddLineTask() {}
 
@@ -16,5 +17,5 @@ public final class AddLineTask extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception { return addLine(); }
+	public Void execute() { return addLine(); }
 }

@@ -52,6 +52,12 @@ public final class AppSettings {
     @Inject
     private PositionBuilder board;
 
+    @Inject
+    private ChessAnalysisController analysis;
+
+    @Inject
+    private EngineStatus engine;
+
     /** Etichetta del risultato aperto, o {@code null}. */
     private String resultLabel;
 
@@ -461,6 +467,53 @@ public final class AppSettings {
         return file.equals(gameState.getPgnFile());
     }
 
+    // --- Motore ---
+
+    /** Avvia l'analisi del motore (START_ANALYZE). */
+    public void clearAll() {
+        if (gameState.getCursor() != null) {
+            analysis.applyEngine(null);
+            analysis.startAnalysis(new CompletePosition(cursor().getFen()));
+        }
+    }
+
+    /** Ferma l'analisi del motore: all'uscita dalla modalità e prima di una revisione. */
+    public void addLine() {
+        analysis.stopAnalysis();
+    }
+
+    public void toggleAnalysis() {
+        if (engine.getState() == EngineStatus.EngineState.ENGINE_ON) {
+            analysis.stopAnalysis();
+        } else {
+            clearAll();
+        }
+    }
+
+    public void stopAnalysis() {
+        analysis.stopAnalysis();
+    }
+
+    /** Sceglie il motore, la prima volta, o lo riavvia. */
+    public void resetEngine() {
+        analysis.switchEngine(engine.getEngineName());
+    }
+
+    /** Mostra o nasconde le frecce delle linee del motore. */
+    public void showBestLines() {
+        analysis.setShowArrows(!engine.isEngineArrowsShown());
+    }
+
+    /** Porta le linee del motore a {@code lines}, una alla volta. */
+    public void setLines(int lines) {
+        CompletePosition position = new CompletePosition(cursor().getFen());
+        if (lines > engine.getNumberOfLines()) {
+            analysis.increaseLines(position);
+        } else if (lines < engine.getNumberOfLines()) {
+            analysis.decreaseLines(position);
+        }
+    }
+
     // --- Scacchiera ---
 
     private void updateBoard() {
@@ -479,6 +532,7 @@ public final class AppSettings {
         board.setGameState(new CompletePosition(position.getFen()), squares, move,
                 marks(position.getTag("csl")), marks(position.getTag("cal")), null);
         board.setAnnotations(FenUtils.appendNagMarkers(position.getParentMove(), null));
+        analysis.requestAnalysis(new CompletePosition(position.getFen()));
     }
 
     /** "Gd4,Re5" gives {{27, 0}, {36, 1}}, "Ge2e4" gives {{12, 28, 0}}. */

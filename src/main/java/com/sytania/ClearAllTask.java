@@ -1,12 +1,13 @@
 /*
- * Event whose execute clears everything through MainController and returns null.
+ * Event whose execute starts the engine analysis through AppSettings (AnalysisMode sends it for
+ * START_ANALYZE) and returns null.
  */
 package com.sytania;
 
-public final class ClearAllTask extends SimpleEvent {
+public final class ClearAllTask extends SimpleEvent<Void> {
 
 	@Inject
-	private MainController service;
+	private AppSettings service;
 
 	public ClearAllTask() {}
 
@@ -16,5 +17,5 @@ public final class ClearAllTask extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception { return clearAll(); }
+	public Void execute() { return clearAll(); }
 }

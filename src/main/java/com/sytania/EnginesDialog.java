@@ -103,7 +103,7 @@ public final class EnginesDialog {
         HBox content = com.sytania.Controls.buildManagementLayout(engineTable, statusLabel, addButton, editButton,
                 changeExecutableButton, removeButton, setDefaultButton);
 
-        // First load passes no name, so TableSelection.choose picks the row on its own, with the
+        // First load passes no name, so ListSearch.indexOfPreferred picks the row on its own, with the
         // isDefault predicate available.
         refresh(null);
 
@@ -254,10 +254,10 @@ public final class EnginesDialog {
         // Hidden engines are not listed.
         List<Engine> visible = engines.stream().filter(engine -> !engine.isHidden()).toList();
         engineTable.getItems().setAll(visible);
-        // selectName is preferred when present; otherwise the choice is left to TableSelection
+        // selectName is preferred when present; otherwise the choice is left to ListSearch
         // with the isDefault predicate.
         com.sytania.Controls.selectAndScrollTo(engineTable,
-                TableSelection.choose(visible, Engine::getName, Engine::isDefault, selectName));
+                ListSearch.indexOfPreferred(visible, Engine::getName, Engine::isDefault, selectName));
         updateButtons();
     }
 

@@ -1,12 +1,12 @@
 /*
- * Event whose execute resets the engine through MainController and returns null.
+ * Event whose execute resets the engine through AppSettings and returns null.
  */
 package com.sytania;
 
-public final class ResetEngineTask extends SimpleEvent {
+public final class ResetEngineTask extends SimpleEvent<Void> {
 
 	@Inject
-	private MainController service;
+	private AppSettings service;
 
 	public ResetEngineTask() {}
 
@@ -16,5 +16,5 @@ public final class ResetEngineTask extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception { return resetEngine(); }
+	public Void execute() { return resetEngine(); }
 }

@@ -1,12 +1,12 @@
 /*
- * Event that passes a line count to MainController.setLines.
+ * Event that passes a line count to AppSettings.setLines.
  */
 package com.sytania;
 
-public final class SetLinesTask extends SimpleEvent {
+public final class SetLinesTask extends SimpleEvent<Void> {
 
 	@Inject
-	private MainController service;
+	private AppSettings service;
 
 	private final int lines;
 
@@ -24,5 +24,5 @@ public final class SetLinesTask extends SimpleEvent {
 	protected String[] getParameters() { return new String[] { String.valueOf(lines) }; }
 
 	@Override
-	public Object execute() throws Exception { return setLines(); }
+	public Void execute() { return setLines(); }
 }

@@ -1,12 +1,12 @@
 /*
- * Event whose execute shows the best lines through MainController and returns null.
+ * Event whose execute shows the best lines through AppSettings and returns null.
  */
 package com.sytania;
 
-public final class ShowBestLinesTask extends SimpleEvent {
+public final class ShowBestLinesTask extends SimpleEvent<Void> {
 
 	@Inject
-	private MainController service;
+	private AppSettings service;
 
 	public ShowBestLinesTask() {}
 
@@ -16,5 +16,5 @@ public final class ShowBestLinesTask extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception { return showBestLines(); }
+	public Void execute() { return showBestLines(); }
 }

@@ -1,12 +1,12 @@
 /*
- * Event whose execute stops analysis through MainController and returns null.
+ * Event whose execute stops analysis through AppSettings and returns null.
  */
 package com.sytania;
 
-public final class StopAnalysisTask extends SimpleEvent {
+public final class StopAnalysisTask extends SimpleEvent<Void> {
 
 	@Inject
-	private MainController service;
+	private AppSettings service;
 
 	public StopAnalysisTask() {}
 
@@ -16,5 +16,5 @@ public final class StopAnalysisTask extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception { return stopAnalysis(); }
+	public Void execute() { return stopAnalysis(); }
 }

@@ -1,12 +1,12 @@
 /*
- * Event whose execute toggles analysis through MainController and returns null.
+ * Event whose execute toggles analysis through AppSettings and returns null.
  */
 package com.sytania;
 
-public final class ToggleAnalysisTask extends SimpleEvent {
+public final class ToggleAnalysisTask extends SimpleEvent<Void> {
 
 	@Inject
-	private MainController service;
+	private AppSettings service;
 
 	public ToggleAnalysisTask() {}
 
@@ -16,5 +16,5 @@ public final class ToggleAnalysisTask extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception { return toggleAnalysis(); }
+	public Void execute() { return toggleAnalysis(); }
 }

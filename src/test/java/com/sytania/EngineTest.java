@@ -55,7 +55,8 @@ class EngineTest {
                         new File[] { install.resolve("sytania.properties").toFile() }),
                 new ExternalSettings(install.resolve("state.properties").toFile()),
                 registry, review, new SearchTimeEngine(), new EntryLimit(), status, analysis,
-                new ThreatEvaluator(), new EngineManager() }) {
+                new ThreatEvaluator(), new EngineManager(), new ScoresheetGameState(), new PositionBuilder(),
+                new AppSettings() }) {
             context.register(bean);
         }
         EventDispatcher.getInstance().setContext(context);
@@ -110,6 +111,22 @@ class EngineTest {
 
         analysis.stopAnalysis();
         await(() -> status.getState() == EngineStatus.EngineState.ENGINE_OFF && status.getAnalysis() == null);
+    }
+
+    @Test
+    void analysisStartedOnTheScreenFollowsThePositionAndStopsWhenTheScreenIsLeft() throws Exception {
+        EventDispatcher dispatcher = EventDispatcher.getInstance();
+        dispatcher.dispatch(new PositionSaveTask(new CompletePosition(WHITE_MATES)));
+        dispatcher.dispatch(new ClearAllTask());
+        await(() -> status.getAnalysis() != null);
+
+        // Qh5-h4 (39 to 31).
+        dispatcher.dispatch(new MakeMoveTask(39, 31, -1));
+        await(() -> "r1bqkb1r/pppp1ppp/2n2n2/4p3/2B1P2Q/8/PPPP1PPP/RNB1K1NR b KQkq -".equals(status.getAnalyzedPositionKey())
+                && status.getAnalysis() != null);
+
+        dispatcher.dispatch(new AddLineTask());
+        await(() -> status.getState() == EngineStatus.EngineState.ENGINE_OFF);
     }
 
     @Test
