@@ -54,6 +54,10 @@ class AnalysisTest {
         context.register(state);
         context.register(board);
         context.register(new AppSettings());
+        for (Object engineBean : new Object[] {new ExternalSettings(dir.resolve("state.properties").toFile()),
+                new EngineRegistry(), new EngineStatus(), new ChessAnalysisController(), new ThreatEvaluator()}) {
+            context.register(engineBean);
+        }
         dispatcher.setContext(context);
         dispatcher.startContext();
     }
