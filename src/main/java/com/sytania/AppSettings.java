@@ -6,6 +6,8 @@
  * something else, the method does what AnalysisMode means by it. The game on show is a copy: the
  * list of games keeps the version last read or saved, so undoing the changes takes it again.
  * Square and arrow marks are node tags in the PGN comment form [%csl Gd4] and [%cal Ge2e4].
+ * At each cursor move it also asks the chosen opening tree, or the Lichess explorer, for the moves
+ * of the position and shows them in OpeningTreeState.
  */
 package com.sytania;
 
@@ -15,6 +17,10 @@ import it.chesslab.chessboard.IllegalNotationException;
 import it.chesslab.chessboard.Move;
 import it.chesslab.chessboard.PromotionUndefinedException;
 import it.chesslab.chessboard.Resolver;
+import it.chesslab.openingtree.IOpeningTree;
+import it.chesslab.openingtree.OpeningMove;
+import it.chesslab.openingtree.OpeningNode;
+import it.chesslab.openingtree.OpeningTreeException;
 import it.chesslab.scoresheet.Scoresheet;
 import it.chesslab.scoresheet.ScoresheetMove;
 import it.chesslab.scoresheet.ScoresheetPosition;
@@ -26,6 +32,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+import javafx.application.Platform;
 
 /**
  * Servizio della modalità di analisi: apertura, navigazione, modifica e salvataggio della
@@ -533,6 +542,7 @@ public final class AppSettings {
                 marks(position.getTag("csl")), marks(position.getTag("cal")), null);
         board.setAnnotations(FenUtils.appendNagMarkers(position.getParentMove(), null));
         analysis.requestAnalysis(new CompletePosition(position.getFen()));
+        refreshOpeningTrees();
     }
 
     /** "Gd4,Re5" gives {{27, 0}, {36, 1}}, "Ge2e4" gives {{12, 28, 0}}. */
@@ -550,5 +560,191 @@ public final class AppSettings {
                         MARK_COLORS.indexOf(mark.charAt(0))};
         }
         return values;
+    }
+
+    // --- Albero delle aperture ---
+
+    /** Esecutore delle ricerche nell'albero delle aperture, una alla volta. */
+    private static final ExecutorService OPENING_TREE_EXECUTOR = ConcurrencyUtil.newSingleThreadExecutor("OpeningTree");
+
+    @Inject
+    private OpeningTree2 openingTrees;
+
+    @Inject
+    private OpeningTreeState openingTreeState;
+
+    /** L'explorer di Lichess, quando è la fonte scelta. */
+    private final ExplorerSource explorer = new ExplorerSource();
+
+    /** L'albero scelto, {@code null} con l'explorer di Lichess. */
+    private String openingTreeName;
+
+    /** I filtri dell'explorer di Lichess quando è la fonte scelta, altrimenti {@code null}. */
+    private AnalysisOptions lichessFilter;
+
+    /** Le risposte dell'explorer salvate su file, per i filtri scelti. */
+    private NodeCache explorerCache;
+
+    /** I nomi delle aperture ({@code <install>/resources/eco}), {@code null} se mancano. */
+    private EcoLoader ecoNames;
+
+    private boolean ecoNamesRead;
+
+    /** L'ultima richiesta all'albero: le risposte delle precedenti sono scartate. */
+    private long openingTreeRequest;
+
+    public String getOpeningTreeName() {
+        return openingTreeName;
+    }
+
+    /** Sceglie l'albero delle aperture da mostrare. */
+    public void setString(String treeName) {
+        openingTreeName = treeName;
+        lichessFilter = null;
+        refreshOpeningTrees();
+    }
+
+    /** Sceglie l'explorer di Lichess con questi filtri. */
+    public void apply(AnalysisOptions options) {
+        lichessFilter = options;
+        openingTreeName = null;
+        explorerCache = NodeCache.open(new File(AppPaths.resolveDataFile(FolderNames.STATE_FOLDER), "explorer"), options);
+        refreshOpeningTrees();
+    }
+
+    /**
+     * Aggiorna l'elenco degli alberi (se l'albero scelto non c'è più si passa al predefinito) e
+     * chiede le mosse della posizione al cursore.
+     */
+    public void refreshOpeningTrees() {
+        if (lichessFilter == null && (openingTreeName == null || !openingTrees.contains(openingTreeName))) {
+            openingTreeName = openingTrees.getDefaultName();
+        }
+        openingTreeState.setTreeInfo(openingTrees.getNames().toArray(new String[0]), openingTreeName, lichessFilter);
+        if (gameState.getCursor() == null) {
+            return;
+        }
+        ScoresheetPosition cursor = cursor();
+        HeaderLabel opening = ecoNames() == null ? null : ecoNames.findByPosition(cursor);
+        String openingName = opening == null ? null : opening.getDisplayText();
+        String eco = opening == null ? null : opening.getTitle();
+        IOpeningTree tree;
+        try {
+            tree = lichessFilter != null ? explorer : openingTreeName == null ? null : openingTrees.openBook(openingTreeName);
+        } catch (OpeningTreeException e) {
+            tree = null;
+        }
+        if (tree == null) {
+            openingTreeState.setState(OpeningTreeState.OpeningTreeMode.TREE_OFF, null, openingName, eco, null);
+            return;
+        }
+        openingTreeState.setState(OpeningTreeState.OpeningTreeMode.TREE_LOADING, null, openingName, eco, null);
+        long request = ++openingTreeRequest;
+        CompletePosition position = new CompletePosition(cursor.getFen());
+        IOpeningTree source = tree;
+        NodeCache cache = lichessFilter != null ? explorerCache : null;
+        if (cache != null) {
+            explorer.setSettings(lichessFilter);
+        }
+        OPENING_TREE_EXECUTOR.execute(() -> {
+            OpeningNode node = null;
+            OpeningTreeException error = null;
+            try {
+                OpeningResult cached = cache == null ? null : cache.get(position);
+                node = cached != null ? toNode(position, cached) : source.getOpeningNode(position);
+                if (cache != null && cached == null && node != null) {
+                    cache.put(position, toResult(node));
+                    cache.save();
+                }
+            } catch (OpeningTreeException e) {
+                error = e;
+            } catch (IOException e) {
+                if (Log.isWarnEnabled()) {
+                    Log.warn("Cache dell'explorer di Lichess non salvata: " + e);
+                }
+            }
+            OpeningNode found = node;
+            OpeningTreeException failure = error;
+            Platform.runLater(() -> EventDispatcher.getInstance().dispatch(new OpeningTreeTask(request, position, found, failure)));
+        });
+    }
+
+    /** Mostra le mosse trovate per la richiesta, se è l'ultima. */
+    public void onOpeningTreeResult(long requestId, CompletePosition position, OpeningNode node, OpeningTreeException error) {
+        if (requestId != openingTreeRequest) {
+            return;
+        }
+        String openingName = openingTreeState.getOpeningName();
+        String eco = openingTreeState.getEco();
+        if (error != null) {
+            if (error.getCause() instanceof SyncException sync) {
+                openingTreeState.setState(OpeningTreeState.OpeningTreeMode.TREE_UNAVAILABLE, "OPENING_TREE_PANEL_" + sync.getKind(),
+                        openingName, eco, null);
+            } else {
+                openingTreeState.setState(OpeningTreeState.OpeningTreeMode.TREE_ERROR, null, openingName, eco, null);
+            }
+            return;
+        }
+        OpeningMove[] moves = node == null ? new OpeningMove[0] : node.getMoves();
+        OpeningMove2[] rows = new OpeningMove2[moves.length];
+        for (int i = 0; i < moves.length; i++) {
+            OpeningNode child = moves[i].getChild();
+            Double white = null;
+            Double draws = null;
+            if (child != null && child.getN() > 0) {
+                white = child.getWhiteWins() * 100.0 / child.getN();
+                draws = child.getDraws() * 100.0 / child.getN();
+            }
+            HeaderLabel opening = child == null || ecoNames() == null ? null : ecoNames.findByMoves(List.of(child.getFen()));
+            rows[i] = new OpeningMove2(FenUtils.toFigurine(moves[i].getNotation()), opening == null ? null : opening.getTitle(),
+                    moves[i].getN(), white, draws, white == null ? null : 100.0 - white - draws, null, moves[i].isRarity(),
+                    FenUtils.plyOf(position) + 1);
+        }
+        openingTreeState.setState(OpeningTreeState.OpeningTreeMode.TREE_ON, null, openingName, eco, rows);
+    }
+
+    private EcoLoader ecoNames() {
+        if (!ecoNamesRead) {
+            ecoNamesRead = true;
+            File folder = AppPaths.resolveInstallFile("resources/eco");
+            try {
+                ecoNames = folder.isDirectory() ? new EcoLoader(folder) : null;
+            } catch (IOException e) {
+                if (Log.isWarnEnabled()) {
+                    Log.warn("Nomi delle aperture non letti da " + folder.getAbsolutePath() + ": " + e);
+                }
+            }
+        }
+        return ecoNames;
+    }
+
+    /** La risposta dell'explorer come riga della cache. */
+    private static OpeningResult toResult(OpeningNode node) {
+        List<OpeningResult.ExplorerMove> moves = new ArrayList<>();
+        for (OpeningMove move : node.getMoves()) {
+            OpeningNode child = move.getChild();
+            moves.add(new OpeningResult.ExplorerMove(move.getNotation(), move.getN(), child.getWhiteWins(),
+                    child.getN() - child.getWhiteWins() - child.getDraws()));
+        }
+        return new OpeningResult(node.getWhiteWins(), node.getDraws(), node.getN() - node.getWhiteWins() - node.getDraws(), moves);
+    }
+
+    /** Una riga della cache come risposta dell'explorer. */
+    private static OpeningNode toNode(CompletePosition position, OpeningResult result) throws OpeningTreeException {
+        List<OpeningMove> moves = new ArrayList<>();
+        for (OpeningResult.ExplorerMove move : result.moves()) {
+            CompletePosition next = new CompletePosition(position);
+            Move played;
+            try {
+                played = Resolver.getMoveFromNotation(next, move.move());
+            } catch (IllegalNotationException e) {
+                throw new OpeningTreeException(e);
+            }
+            Resolver.executeMove(next, played);
+            moves.add(new OpeningMove(played.getNotation(), played.getShortNotation(), move.count(),
+                    new OpeningNode(next.getFen(), move.count(), move.white(), move.count() - move.white() - move.black(), null)));
+        }
+        return new OpeningNode(position.getFen(), result.whiteWins() + result.draws() + result.blackWins(), result.whiteWins(),
+                result.draws(), moves.toArray(new OpeningMove[0]));
     }
 }

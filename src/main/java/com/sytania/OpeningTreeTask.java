@@ -8,7 +8,7 @@ import it.chesslab.chessboard.CompletePosition;
 import it.chesslab.openingtree.OpeningNode;
 import it.chesslab.openingtree.OpeningTreeException;
 
-public final class OpeningTreeTask extends SimpleEvent {
+public final class OpeningTreeTask extends SimpleEvent<Void> {
 
     @Inject
     private AppSettings settings;
@@ -38,7 +38,7 @@ public final class OpeningTreeTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return run();
     }
 }

@@ -1,10 +1,10 @@
 /*
- * Sets a note string through the injected settings; getParameters returns it unchanged, so a null
- * note becomes a null entry in the array.
+ * Sets a string through the injected settings, which take it as the name of the opening tree the
+ * explorer shows; getParameters returns it unchanged, so a null string becomes a null entry.
  */
 package com.sytania;
 
-public final class SetStringTask extends SimpleEvent {
+public final class SetStringTask extends SimpleEvent<Void> {
 
     @Inject
     private AppSettings settings;
@@ -25,7 +25,7 @@ public final class SetStringTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return run();
     }
 }

@@ -2,7 +2,7 @@ package com.sytania;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.chesslab.chessboard.CompletePosition;
@@ -64,48 +64,63 @@ class OpeningTreesTest {
         return cot;
     }
 
-    @Test
-    void treeBuiltFromPgnIsRegisteredMadeDefaultAndReadBackWithItsCounts() throws Exception {
-        File cot = build("mine", false);
-        PropertiesConfig properties = new PropertiesConfig(new String[0], new File[] {dir.resolve("sytania.properties").toFile()});
+    private OpeningTree2 startTrees(File settings) {
         OpeningTree2 trees = new OpeningTree2();
         BeanContext context = new BeanContext() {
         };
-        context.register(properties);
-        context.register(trees);
+        for (Object bean : new Object[] {new PropertiesConfig(new String[0], new File[] {settings}), trees,
+                new OpeningTreeManager(), new AppSettings(), new ScoresheetGameState(), new PositionBuilder(),
+                new OpeningTreeState()}) {
+            context.register(bean);
+        }
         EventDispatcher.getInstance().setContext(context);
         System.setProperty("install.path", dir.toString());
         EventDispatcher.getInstance().startContext();
-        assertNull(trees.getDefaultName());
+        return trees;
+    }
 
-        assertNull(trees.check(cot));
-        List<File> files = OpeningTree2.getConfiguredFiles();
-        files.add(cot);
-        properties.setAll(Map.of("OPENING_TREES", OpeningTree2.formatFiles(files), "OPENING_TREE_DEFAULT", "mine"));
-        trees.reload(cot);
-        assertEquals(List.of("mine"), trees.getNames());
+    @Test
+    void treeBuiltFromPgnIsRegisteredMadeDefaultAndReadBackWithItsCounts() throws Exception {
+        File cot = build("mine", false);
+        File base = dir.resolve("resources").resolve("books").resolve("base.cot").toFile();
+        base.getParentFile().mkdirs();
+        Files.copy(build("base", false).toPath(), base.toPath());
+        File settings = dir.resolve("sytania.properties").toFile();
+        startTrees(settings);
+        EventDispatcher dispatcher = EventDispatcher.getInstance();
+        dispatcher.dispatch(new AddOpeningTreeTask(cot));
+        dispatcher.dispatch(new SetDefaultOpeningTreeTask("mine"));
+        List<OpeningTree> listed = dispatcher.query(new ListOpeningTreesTask());
+        assertEquals(List.of("base", "mine"), listed.stream().map(OpeningTree::getName).toList());
+        assertFalse(listed.get(0).isRemovable());
+        assertTrue(listed.get(1).isRemovable() && listed.get(1).isDefault());
+        assertEquals(6, listed.get(1).getDepth());
+        // a base tree can't be removed
+        assertThrows(IllegalArgumentException.class, () -> dispatcher.dispatch(new RemoveOpeningTreeTask(listed.get(0))));
+        OpeningTreeException2 again = assertThrows(OpeningTreeException2.class, () -> dispatcher.dispatch(new AddOpeningTreeTask(cot)));
+        assertEquals(OpeningTreeException2.ErrorType.ALREADY_ADDED, again.getType());
+
+        // read back after a restart
+        OpeningTree2 trees = startTrees(settings);
         assertEquals("mine", trees.getDefaultName());
-        assertTrue(trees.isRemovable("mine"));
-        assertEquals(6, trees.getDepth("mine"));
-
         OpeningNode root = trees.openBook(trees.getDefaultName()).getOpeningNode(new CompletePosition());
         assertEquals(3, root.getN());
         assertEquals(1, root.getWhiteWins());
         assertEquals(1, root.getDraws());
         assertEquals("e4", root.getMoves()[0].getNotation());
         assertEquals(2, root.getMoves()[0].getN());
-        OpeningWalker walker = trees.createWalker(trees.getCurrentTreeKey());
-        walker.setPositionFen(new CompletePosition().getFen());
-        walker.playMove("e2e4");
-        assertEquals(2, walker.snapshot().getMoves().length);
 
-        // the same file again under another folder is refused by name, a missing or foreign file by its state
+        // the same name in another folder, a missing file and a file that is no tree are refused by their state
         File copy = dir.resolve("other").resolve("mine.cot").toFile();
         copy.getParentFile().mkdirs();
         Files.copy(cot.toPath(), copy.toPath());
         assertEquals(OpeningTree2.RegistryEntry.Status.NAME_IN_USE, trees.check(copy));
         assertEquals(OpeningTree2.RegistryEntry.Status.NOT_FOUND, trees.check(dir.resolve("none.cot").toFile()));
         assertEquals(OpeningTree2.RegistryEntry.Status.INVALID, trees.check(dir.resolve("mine.pgn").toFile()));
+
+        dispatcher.dispatch(new RemoveOpeningTreeTask(dispatcher.query(new ListOpeningTreesTask()).get(1)));
+        assertEquals(List.of("base"), trees.getNames());
+        assertEquals("base", trees.getDefaultName());
     }
 
     @Test
