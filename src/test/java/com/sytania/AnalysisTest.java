@@ -58,6 +58,9 @@ class AnalysisTest {
                 new EngineRegistry(), new EngineStatus(), new ChessAnalysisController(), new ThreatEvaluator()}) {
             context.register(engineBean);
         }
+        context.register(new PropertiesConfig(new String[0], new File[0]));
+        context.register(new OpeningTree2());
+        context.register(new OpeningTreeState());
         dispatcher.setContext(context);
         dispatcher.startContext();
     }
