@@ -56,7 +56,7 @@ class EngineTest {
                 new ExternalSettings(install.resolve("state.properties").toFile()),
                 registry, review, new SearchTimeEngine(), new EntryLimit(), status, analysis,
                 new ThreatEvaluator(), new EngineManager(), new ScoresheetGameState(), new PositionBuilder(),
-                new AppSettings() }) {
+                new AppSettings(), new OpeningTree2(), new OpeningTreeState() }) {
             context.register(bean);
         }
         EventDispatcher.getInstance().setContext(context);

@@ -70,7 +70,8 @@ class OpeningTreesTest {
         };
         for (Object bean : new Object[] {new PropertiesConfig(new String[0], new File[] {settings}), trees,
                 new OpeningTreeManager(), new AppSettings(), new ScoresheetGameState(), new PositionBuilder(),
-                new OpeningTreeState()}) {
+                new OpeningTreeState(), new ExternalSettings(dir.resolve("state.properties").toFile()),
+                new EngineRegistry(), new EngineStatus(), new ChessAnalysisController(), new ThreatEvaluator()}) {
             context.register(bean);
         }
         EventDispatcher.getInstance().setContext(context);
