@@ -7,7 +7,7 @@ package com.sytania;
 /**
  * Comando "aggiungi giocatori" (con {@code players} null se costruito senza argomenti).
  */
-public final class AddPlayersCommand extends SimpleEvent {
+public final class AddPlayersCommand extends SimpleEvent<Void> {
 
 	@Inject
 	private Connector target;
@@ -37,7 +37,7 @@ public final class AddPlayersCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return this.invoke();
 	}
 }

@@ -10,7 +10,7 @@ import it.chesslab.chessboard.Position;
 /**
  * Comando "analizza posizione" ({@link Connector#analyzePosition(Position, boolean)}).
  */
-public final class AnalyzePositionCommand extends SimpleEvent {
+public final class AnalyzePositionCommand extends SimpleEvent<MoveDecision> {
 
 	@Inject
 	private Connector target;
@@ -35,7 +35,7 @@ public final class AnalyzePositionCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public MoveDecision execute() {
 		return this.invoke();
 	}
 }

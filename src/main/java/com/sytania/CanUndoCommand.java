@@ -6,7 +6,7 @@ package com.sytania;
 /**
  * Comando "posso tornare indietro?" ({@link Connector#canUndo}).
  */
-public final class CanUndoCommand extends SimpleEvent {
+public final class CanUndoCommand extends SimpleEvent<Boolean> {
 
 	@Inject
 	private Connector target;
@@ -16,7 +16,7 @@ public final class CanUndoCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Boolean execute() {
 		return this.invoke();
 	}
 }

@@ -6,7 +6,7 @@ package com.sytania;
 /**
  * Comando "cancella commento" ({@link Connector#clearComment}).
  */
-public final class ClearCommentCommand extends SimpleEvent {
+public final class ClearCommentCommand extends SimpleEvent<Void> {
 
 	@Inject
 	private Connector target;
@@ -17,7 +17,7 @@ public final class ClearCommentCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return this.invoke();
 	}
 }

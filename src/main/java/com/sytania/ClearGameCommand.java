@@ -6,7 +6,7 @@ package com.sytania;
 /**
  * Comando "cancella partita" ({@link Connector#clearGame}).
  */
-public final class ClearGameCommand extends SimpleEvent {
+public final class ClearGameCommand extends SimpleEvent<Void> {
 
 	@Inject
 	private Connector target;
@@ -17,7 +17,7 @@ public final class ClearGameCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return this.invoke();
 	}
 }

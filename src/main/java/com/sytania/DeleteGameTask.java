@@ -4,7 +4,7 @@
  */
 package com.sytania;
 
-public final class DeleteGameTask extends SimpleEvent {
+public final class DeleteGameTask extends SimpleEvent<Void> {
 
     @Inject
     private Connector service;
@@ -26,7 +26,7 @@ public final class DeleteGameTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return perform();
     }
 }

@@ -44,13 +44,13 @@ public final class ExerciseGame extends AbstractPlayer {
     private static final int HINT_DELAY_MS = 500;
 
     @Inject
-    private TacticsArchive integration;
+    private PuzzleSource integration;
 
     private Puzzle puzzle;
 
     private PuzzleSelection.Source source;
 
-    private TacticsSession session;
+    private TrainingSession session;
 
     /**
      * Ply of the puzzle's starting FEN. It is subtracted from a position's ply to give the index
@@ -139,7 +139,7 @@ public final class ExerciseGame extends AbstractPlayer {
      * @param session sessione di cui fa parte
      * @return la partita pronta
      */
-    public static GameInfo startSession( Puzzle puzzle, PuzzleSelection.Source source, TacticsSession session ) {
+    public static GameInfo startSession( Puzzle puzzle, PuzzleSelection.Source source, TrainingSession session ) {
         Validate.notNull(puzzle);
         Validate.notNull(source);
         Validate.notNull(session);
@@ -176,7 +176,7 @@ public final class ExerciseGame extends AbstractPlayer {
     /**
      * @return la sessione di appartenenza del problema
      */
-    public TacticsSession getSession() {
+    public TrainingSession getSession() {
         return session;
     }
 
@@ -547,7 +547,7 @@ public final class ExerciseGame extends AbstractPlayer {
      * Prossimo problema da rifare della sessione. I problemi non piu' presenti nell'archivio
      * o non giocabili vengono saltati e segnati nella sessione.
      */
-    public static Puzzle pickNextPuzzle( TacticsArchive integration, TacticsSession session ) {
+    public static Puzzle pickNextPuzzle( PuzzleSource integration, TrainingSession session ) {
         // The next id is requested only after the current one has been returned or marked solved
         // in the session.
         for ( String id = session.nextUnsolved(); id != null; id = session.nextUnsolved() ) {

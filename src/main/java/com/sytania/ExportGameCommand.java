@@ -6,7 +6,7 @@ package com.sytania;
 /**
  * Comando "esporta partita" ({@link Connector#exportGame}).
  */
-public final class ExportGameCommand extends SimpleEvent {
+public final class ExportGameCommand extends SimpleEvent<Void> {
 
 	@Inject
 	private Connector target;
@@ -17,7 +17,7 @@ public final class ExportGameCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return this.invoke();
 	}
 }

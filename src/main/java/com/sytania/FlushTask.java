@@ -6,7 +6,7 @@ package com.sytania;
 /**
  * Evento che invoca il flush del {@link Connector}.
  */
-public final class FlushTask extends SimpleEvent {
+public final class FlushTask extends SimpleEvent<Void> {
 
     @Inject
     private Connector repository;
@@ -17,7 +17,7 @@ public final class FlushTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return flush();
     }
 }

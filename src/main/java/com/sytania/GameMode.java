@@ -69,7 +69,7 @@ public final class GameMode extends AbstractPlayer {
     public String getSaveTag( GameInfo slot ) {
         // Colour 0 reads getTimeLimits and any other colour reads getIncrementTimes; only element
         // 0 is used, and its three values are hours, minutes and seconds.
-        int[] t = ( slot.getColor() == 0 ? slot.getTimeLimits() : slot.getIncrementTimes() )[ 0 ].getTimes();
+        int[] t = ( slot.getColor() == 0 ? slot.getTimeLimits() : slot.getIncrementTimes() )[ 0 ].getClock();
         // Example: t = {0, 15, 30} gives 0 + 900 + 30 = 930 seconds, which is the value passed to
         // timeControlCategory.
         int secs =  t[ 0 ] * 3600 + t[ 1 ] * 60 + t[ 2 ];
@@ -78,7 +78,7 @@ public final class GameMode extends AbstractPlayer {
 
     @Override
     public String formatComment( OpeningWalker drill ) {
-        return drill.setPositionFen( getSlot().getFen() );
+        return drill.pickWeightedMove( getSlot().getTimeMode() );
     }
 
     @Override

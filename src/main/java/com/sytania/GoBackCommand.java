@@ -6,7 +6,7 @@ package com.sytania;
 /**
  * Comando "undo" ({@link Connector#goBack}).
  */
-public final class GoBackCommand extends SimpleEvent {
+public final class GoBackCommand extends SimpleEvent<Void> {
 
 	@Inject
 	private Connector target;
@@ -17,7 +17,7 @@ public final class GoBackCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return this.invoke();
 	}
 }

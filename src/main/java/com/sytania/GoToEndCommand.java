@@ -6,7 +6,7 @@ package com.sytania;
 /**
  * Comando "vai alla fine" ({@link Connector#goToEnd}).
  */
-public final class GoToEndCommand extends SimpleEvent {
+public final class GoToEndCommand extends SimpleEvent<Void> {
 
 	@Inject
 	private Connector target;
@@ -17,7 +17,7 @@ public final class GoToEndCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return this.invoke();
 	}
 }

@@ -6,7 +6,7 @@ package com.sytania;
 /**
  * Comando "nuova partita" ({@link Connector#newGame}).
  */
-public final class NewGameCommand extends SimpleEvent {
+public final class NewGameCommand extends SimpleEvent<Void> {
 
 	@Inject
 	private Connector target;
@@ -17,7 +17,7 @@ public final class NewGameCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return this.invoke();
 	}
 }

@@ -20,7 +20,7 @@ public final class OpeningVariant extends AbstractPlayer {
     /**
      * Only the accessors touch this field; no move logic here reads it.
      */
-    private Game openingLine;
+    private Side openingLine;
 
     private String openingName;
     
@@ -28,11 +28,11 @@ public final class OpeningVariant extends AbstractPlayer {
         super(VARIANT_NAME);
     }
     
-    public Game getOpeningLine() {
+    public Side getOpeningLine() {
         return openingLine;
     }
     
-    public void setOpeningLine(Game openingLine) {
+    public void setOpeningLine(Side openingLine) {
         this.openingLine = openingLine;
     }
     
@@ -52,7 +52,7 @@ public final class OpeningVariant extends AbstractPlayer {
     @Override
     public String formatComment(OpeningWalker walker) {
         // Returns, as the comment text, the walker's weighted pick for this player's slot value.
-        return walker.pickWeightedMove(getSlot().getValue());
+        return walker.pickWeightedMove(getSlot().getTimeMode());
     }
 
     @Override

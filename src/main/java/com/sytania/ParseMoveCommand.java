@@ -10,7 +10,7 @@ import it.chesslab.chessboard.Move;
  * Comando "parsa mossa": costruisce la mossa da caselle e pezzo di promozione opzionale
  * ({@code -1} se assente).
  */
-public final class ParseMoveCommand extends SimpleEvent {
+public final class ParseMoveCommand extends SimpleEvent<Move> {
 
 	@Inject
 	private Connector target;
@@ -38,7 +38,7 @@ public final class ParseMoveCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Move execute() {
 		return this.invoke();
 	}
 }

@@ -7,17 +7,17 @@ package com.sytania;
 /**
  * Disponibilita' del pool dei problemi.
  */
-public final class PoolAvailabilityTask extends DescribedObject {
+public final class PoolAvailabilityTask extends DescribedObject<Boolean> {
 
     @Inject
-    private PoolRepository poolRepository;
+    private PuzzleCatalog poolRepository;
 
     public Boolean isPoolAvailable() {
         return poolRepository.isAvailable();
     }
 
     @Override
-    public Object get() {
+    public Boolean get() {
         return isPoolAvailable();
     }
 }

@@ -6,7 +6,7 @@ package com.sytania;
 /**
  * Comando "esci" ({@link Connector#quit}).
  */
-public final class QuitCommand extends SimpleEvent {
+public final class QuitCommand extends SimpleEvent<Void> {
 
 	@Inject
 	private Connector target;
@@ -17,7 +17,7 @@ public final class QuitCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return this.invoke();
 	}
 }

@@ -9,7 +9,7 @@ package com.sytania;
  * Prenotazione di altri problemi: durante un allenamento il contatore della sessione viene alzato prima della
  * prenotazione e riabbassato se questa fallisce.
  */
-public final class ReserveCounterTask extends SimpleEvent {
+public final class ReserveCounterTask extends SimpleEvent<Boolean> {
 
     @Inject
     private Connector repository;
@@ -26,8 +26,8 @@ public final class ReserveCounterTask extends SimpleEvent {
     public Boolean reserveAmount() {
         TrainingSession session2= null;
         // With a count of zero or less, or no active exercise game, only tryReserve is called.
-        if (count > 0 && session.getActiveGame() != null
-                && session.getActiveGame().getPlayer() instanceof ExerciseGame game) {
+        if (count > 0 && session.getCurrentGame() != null
+                && session.getCurrentGame().getPlayer() instanceof ExerciseGame game) {
             session2= game.getSession();
             session2.increaseRemaining(count);
         }
@@ -46,7 +46,7 @@ public final class ReserveCounterTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Boolean execute() {
         return reserveAmount();
     }
 }

@@ -6,7 +6,7 @@ package com.sytania;
 /**
  * Comando "reset scacchiera" ({@link Connector#resetBoard}).
  */
-public final class ResetBoardCommand extends SimpleEvent {
+public final class ResetBoardCommand extends SimpleEvent<Void> {
 
 	@Inject
 	private Connector target;
@@ -17,7 +17,7 @@ public final class ResetBoardCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return this.invoke();
 	}
 }

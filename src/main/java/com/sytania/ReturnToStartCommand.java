@@ -6,7 +6,7 @@ package com.sytania;
 /**
  * Comando "torna all'inizio" ({@link Connector#returnToStart}).
  */
-public final class ReturnToStartCommand extends SimpleEvent {
+public final class ReturnToStartCommand extends SimpleEvent<Void> {
 
 	@Inject
 	private Connector target;
@@ -17,7 +17,7 @@ public final class ReturnToStartCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return this.invoke();
 	}
 }

@@ -6,7 +6,7 @@ package com.sytania;
 /**
  * Comando "salva partita" ({@link Connector#saveGame}).
  */
-public final class SaveGameCommand extends SimpleEvent {
+public final class SaveGameCommand extends SimpleEvent<Void> {
 
 	@Inject
 	private Connector target;
@@ -17,7 +17,7 @@ public final class SaveGameCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return this.invoke();
 	}
 }

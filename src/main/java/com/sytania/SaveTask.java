@@ -7,16 +7,16 @@ package com.sytania;
 /**
  * Salvataggio di una partita tramite il {@link Connector}.
  */
-public final class SaveTask extends SimpleEvent {
+public final class SaveTask extends SimpleEvent<Void> {
 
     @Inject
     private Connector repository;
 
     private final GameInfo puzzles;
     private final String fileName;
-    private final MoveJudgement.Judgement writer;
+    private final TacticsJudge.Judgement writer;
 
-    public SaveTask(GameInfo puzzles, String fileName, MoveJudgement.Judgement writer) {
+    public SaveTask(GameInfo puzzles, String fileName, TacticsJudge.Judgement writer) {
         this.puzzles= puzzles;
         this.fileName= fileName;
         this.writer= writer;
@@ -35,7 +35,7 @@ public final class SaveTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return saveFile();
     }
 }

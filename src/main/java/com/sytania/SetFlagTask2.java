@@ -7,7 +7,7 @@ package com.sytania;
 /**
  * Imposta una bandiera del {@link Connector} e ne restituisce l'esito.
  */
-public final class SetFlagTask2 extends SimpleEvent {
+public final class SetFlagTask2 extends SimpleEvent<Boolean> {
 
     @Inject
     private Connector repository;
@@ -29,7 +29,7 @@ public final class SetFlagTask2 extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Boolean execute() {
         return applyFlag();
     }
 }

@@ -6,7 +6,7 @@ package com.sytania;
 /**
  * Comando "setta livello" ({@link Connector#setLevel(int)}).
  */
-public final class SetLevelCommand extends SimpleEvent {
+public final class SetLevelCommand extends SimpleEvent<Void> {
 
 	@Inject
 	private Connector target;
@@ -29,7 +29,7 @@ public final class SetLevelCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return this.invoke();
 	}
 }

@@ -8,7 +8,7 @@ import it.chesslab.chessboard.CompletePosition;
 /**
  * Comando "setta posizione" ({@link Connector#setPosition(CompletePosition, int)}).
  */
-public final class SetPositionCommand extends SimpleEvent {
+public final class SetPositionCommand extends SimpleEvent<Void> {
 
 	@Inject
 	private Connector target;
@@ -34,7 +34,7 @@ public final class SetPositionCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return this.invoke();
 	}
 }

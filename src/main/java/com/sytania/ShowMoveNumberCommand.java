@@ -6,7 +6,7 @@ package com.sytania;
 /**
  * Comando "mostra numero di mossa" ({@link Connector#showMoveNumber}).
  */
-public final class ShowMoveNumberCommand extends SimpleEvent {
+public final class ShowMoveNumberCommand extends SimpleEvent<Void> {
 
 	@Inject
 	private Connector target;
@@ -17,7 +17,7 @@ public final class ShowMoveNumberCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return this.invoke();
 	}
 }

@@ -6,7 +6,7 @@ package com.sytania;
 /**
  * Comando "mostra risultato" ({@link Connector#showResult}).
  */
-public final class ShowResultCommand extends SimpleEvent {
+public final class ShowResultCommand extends SimpleEvent<Void> {
 
 	@Inject
 	private Connector target;
@@ -17,7 +17,7 @@ public final class ShowResultCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return this.invoke();
 	}
 }

@@ -6,7 +6,7 @@ package com.sytania;
 /**
  * Comando "concedi" ({@link Connector#skipToEnd}).
  */
-public final class SkipToEndCommand extends SimpleEvent {
+public final class SkipToEndCommand extends SimpleEvent<Void> {
 
 	@Inject
 	private Connector target;
@@ -17,7 +17,7 @@ public final class SkipToEndCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return this.invoke();
 	}
 }

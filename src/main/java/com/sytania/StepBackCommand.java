@@ -6,7 +6,7 @@ package com.sytania;
 /**
  * Comando "back" ({@link Connector#stepBack}).
  */
-public final class StepBackCommand extends SimpleEvent {
+public final class StepBackCommand extends SimpleEvent<Void> {
 
 	@Inject
 	private Connector target;
@@ -17,7 +17,7 @@ public final class StepBackCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return this.invoke();
 	}
 }

@@ -6,7 +6,7 @@ package com.sytania;
 /**
  * Comando "forward" ({@link Connector#stepForward}).
  */
-public final class StepForwardCommand extends SimpleEvent {
+public final class StepForwardCommand extends SimpleEvent<Void> {
 
 	@Inject
 	private Connector target;
@@ -17,7 +17,7 @@ public final class StepForwardCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return this.invoke();
 	}
 }

@@ -13,6 +13,11 @@ package com.sytania;
  */
 public final class TacticsArchive {
 
+    /** Azione scelta alla chiusura di un problema. */
+    public enum ExitAction {
+        NEXT, QUIT
+    }
+
     private TacticsArchive() {
     }
 
@@ -43,6 +48,6 @@ public final class TacticsArchive {
 
     /** Loads the tactics archive through its loader service. */
     public static void loadTacticsArchive() throws ArchiveException {
-        EventDispatcher.getInstance().getContext().getBean(TacticsLoader.class).load();
+        EventDispatcher.getInstance().getContext().getBean(PuzzleCatalog.class).load();
     }
 }

@@ -7,7 +7,7 @@ package com.sytania;
 /**
  * Passa una bandiera al {@link Connector} senza restituire nulla.
  */
-public final class ToggleFlagTask extends SimpleEvent {
+public final class ToggleFlagTask extends SimpleEvent<Void> {
 
     @Inject
     private Connector repository;
@@ -30,7 +30,7 @@ public final class ToggleFlagTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return toggleFlag();
     }
 }

@@ -1,0 +1,24 @@
+/*
+ * Texts of the tactics analysis. Created for the game machinery (issue 12), which needs
+ * ExerciseGame to compile.
+ */
+package com.sytania;
+
+import it.chesslab.chessboard.Move;
+import it.chesslab.chessboard.Position;
+
+/**
+ * Testi dell'analisi di tattica.
+ */
+public final class TacticsAnalysis {
+
+    private TacticsAnalysis() {
+    }
+
+    /**
+     * La mossa in notazione algebrica, in figurine.
+     */
+    public static String moveLabel(Position position, Move move) {
+        return FenUtils.toFigurine(move.getNotation());
+    }
+}
