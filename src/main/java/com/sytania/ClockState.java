@@ -20,7 +20,9 @@ public final class ClockState extends ModelObject {
         this.clock = clock;
         this.activeColor = activeColor;
         this.lowTimeThreshold = lowTimeThreshold;
+        // Published at once: the clock changes on its own thread, outside the commands.
         markAllChanged();
+        firePendingChanges();
     }
 
     /** Null senza orologio. */

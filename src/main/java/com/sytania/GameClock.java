@@ -3,7 +3,7 @@
  * launches a countdown loop on this clock's own executor. Ticks, pauses and moves charge elapsed
  * time under the object lock, and a generation counter makes the loop exit after any stop.
  * Completing a stage adds the next stage's start time, and a move adds the stage increment. The
- * first side to reach zero is reported once through FlagFallTask, and every change is pushed to
+ * first side to reach zero is reported once through SetLevelCommand, and every change is pushed to
  * the injected Connector with the running colour.
  */
 package com.sytania;
@@ -64,7 +64,7 @@ public final class GameClock {
     /**
      * Must be set before the first publish, which setTimeControls already triggers through reset.
      */
-    @Injected
+    @Inject
     private Connector listener;
     private static final boolean SHOW_CLOCK = true;
     private static final boolean SHOW_SCORE = false;
@@ -107,7 +107,7 @@ public final class GameClock {
         // The threshold comes from the warned side's first-stage start time. The callback is kept
         // only when the threshold is below that start, so with a 300000 ms start it is kept only
         // if thresholdFor(300000) is under 300000.
-        long startMillis = this.warnedColor == NONE ? 0L : toMillis(timeControls[this.warnedColor][0].getStartTime());
+        long startMillis = this.warnedColor == NONE ? 0L : toMillis(timeControls[this.warnedColor][0].getClock());
         lowTimeThreshold = LowTimeWarning.thresholdFor(startMillis);
         lowTimeCallback = this.warnedColor != NONE && lowTimeThreshold < startMillis ? onLowTime : null;
         lowTimeFired = false;
@@ -126,7 +126,7 @@ public final class GameClock {
         int moves = movesDone[color];
         int total = 0;
         for (int index = 0; index < timeControls[color].length; index++) {
-            int stageMoves = timeControls[color][index].getMoves();
+            int stageMoves = timeControls[color][index].getMovesPerPeriod();
             if (stageMoves == -1) {
                 return timeControls[color][index];
             }
@@ -144,8 +144,8 @@ public final class GameClock {
     private synchronized void reset() {
         if (timeControls != null) {
             chessClock = new ChessClock();
-            chessClock.setClock(0, timeControls[0][0].getStartTime());
-            chessClock.setClock(1, timeControls[1][0].getStartTime());
+            chessClock.setClock(0, timeControls[0][0].getClock());
+            chessClock.setClock(1, timeControls[1][0].getClock());
         } else {
             chessClock = null;
         }
@@ -167,11 +167,11 @@ public final class GameClock {
     }
 
     int getWhiteIncrement() {
-        return movesDone != null ? currentControl(0).getIncrementSeconds() * 1000 : 0;
+        return movesDone != null ? currentControl(0).getIncrement() * 1000 : 0;
     }
 
     int getBlackIncrement() {
-        return movesDone != null ? currentControl(1).getIncrementSeconds() * 1000 : 0;
+        return movesDone != null ? currentControl(1).getIncrement() * 1000 : 0;
     }
 
     /** Moves the running side still has to play in its stage; 0 without a clock or in the last stage. */
@@ -183,7 +183,7 @@ public final class GameClock {
         int moves = movesDone[activeColor];
         int total = 0;
         for (int index = 0; index < timeControls[activeColor].length; index++) {
-            int stageMoves = timeControls[activeColor][index].getMoves();
+            int stageMoves = timeControls[activeColor][index].getMovesPerPeriod();
             if (stageMoves == -1) {
                 return 0;
             }
@@ -223,7 +223,7 @@ public final class GameClock {
             if (loser != null) {
                 // Reported from the worker thread outside the clock lock; endRun then stops the
                 // run.
-                EventDispatcher.getInstance().query(new FlagFallTask(loser.intValue()));
+                EventDispatcher.getInstance().dispatch(new SetLevelCommand(loser.intValue()));
                 endRun(runGeneration);
                 break;
             }
@@ -260,7 +260,7 @@ public final class GameClock {
         // counted, since halt calls addMove after update.
         if (moveMade && !flagged) {
             TimeControl control = currentControl(activeColor);
-            chessClock.incTime(activeColor, control.getIncrementSeconds() * 1000);
+            chessClock.incTime(activeColor, control.getIncrement() * 1000);
         }
         // Only the first flag is returned; loserColor stays set until reset.
         if (flagged && loserColor == NONE) {
@@ -310,11 +310,11 @@ public final class GameClock {
         int moves = ++movesDone[color];
         int total = 0;
         for (int index = 0; index < timeControls[color].length; index++) {
-            int stageMoves = timeControls[color][index].getMoves();
+            int stageMoves = timeControls[color][index].getMovesPerPeriod();
             if (stageMoves != -1) {
                 total += stageMoves;
                 if (moves == total) {
-                    int[] hms = timeControls[color][index + 1].getStartTime();
+                    int[] hms = timeControls[color][index + 1].getClock();
                     int hours = hms[0];
                     int minutes = hms[1];
                     int seconds = hms[2];
