@@ -133,6 +133,7 @@ final class AppIcons {
         board.setArrowsEnabled(true);
         setBoard(board, board);
         addTourParts(board::getPartNodes);
+        setPanel("ANALYZE", new EnginePanel(EventDispatcher.getInstance().getContext().getBean(EngineStatus.class), board));
 
         Scene scene = new Scene(root, 1280, 800);
         theme.applyTo(scene);

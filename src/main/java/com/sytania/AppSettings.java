@@ -140,6 +140,8 @@ public final class AppSettings {
     }
 
     private void show(Scoresheet scoresheet, ScoresheetPosition position, boolean dirty) {
+        // Il motore del pannello, scelto e avviato la prima volta.
+        analysis.applyEngine(null);
         gameState.setCursor(scoresheet, position, null);
         gameState.setDirty(dirty);
         updateBoard();

@@ -92,6 +92,7 @@ class ShellTest {
         context.register(new PropertiesConfig(AppLanguage.getPrimary().getMessageResourcePaths(),
                 new File[] {dir.resolve("sytania.properties").toFile()}));
         context.register(new PositionBuilder());
+        context.register(new EngineStatus());
         for (Object bean : beans) {
             context.register(bean);
         }
