@@ -133,7 +133,9 @@ final class AppIcons {
         board.setArrowsEnabled(true);
         setBoard(board, board);
         addTourParts(board::getPartNodes);
-        setPanel("ANALYZE", new EnginePanel(EventDispatcher.getInstance().getContext().getBean(EngineStatus.class), board));
+        // Analisi: il pannello del motore e sotto l'albero delle aperture.
+        setPanel("ANALYZE", new VBox(new EnginePanel(EventDispatcher.getInstance().getContext().getBean(EngineStatus.class), board),
+                new OpeningTreePanel(EventDispatcher.getInstance().getContext().getBean(OpeningTreeState.class))));
 
         Scene scene = new Scene(root, 1280, 800);
         theme.applyTo(scene);

@@ -697,8 +697,7 @@ public final class AppSettings {
                 white = child.getWhiteWins() * 100.0 / child.getN();
                 draws = child.getDraws() * 100.0 / child.getN();
             }
-            HeaderLabel opening = child == null || ecoNames() == null ? null : ecoNames.findByMoves(List.of(child.getFen()));
-            rows[i] = new OpeningMove2(FenUtils.toFigurine(moves[i].getNotation()), opening == null ? null : opening.getTitle(),
+            rows[i] = new OpeningMove2(FenUtils.toFigurine(moves[i].getNotation()), null,
                     moves[i].getN(), white, draws, white == null ? null : 100.0 - white - draws, null, moves[i].isRarity(),
                     FenUtils.plyOf(position) + 1);
         }

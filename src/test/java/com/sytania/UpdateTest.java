@@ -131,6 +131,7 @@ class UpdateTest {
         context.register(state);
         context.register(new PositionBuilder());
         context.register(new EngineStatus());
+        context.register(new OpeningTreeState());
         EventDispatcher.getInstance().setContext(context);
         EventDispatcher.getInstance().startContext();
         AppIcons icons = fx(() -> {
