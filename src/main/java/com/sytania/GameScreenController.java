@@ -4,7 +4,7 @@
  * game from the eboard service, dispatches events on the shared EventDispatcher, and then calls
  * refreshBoard to re-arm the move resolver, start the clock turn or send the clock times to the
  * engine. The per-mode GameClock is shared by every path: user moves, computer moves, resignations
- * and errors all feed it, and any flag it returns becomes a HighlightEvent. Blocking work such as
+ * and errors all feed it, and any flag it returns becomes a SetLevelCommand. Blocking work such as
  * dialogs, engine judgement and delayed confirmations runs on a static two-thread pool, and two
  * AtomicBooleans keep at most one restart and one king-click request queued.
  */
@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Controller schermata Game.
  */
-public class GameScreenController extends BaseController implements KeyHandler {
+public class GameScreenController extends BoardController implements KeyHandler {
     /**
      * Mode name used by the no-argument constructor, and tested in configure, updateClock and
      * onGameResult so that some behaviour applies only to this mode and not to subclasses built
@@ -51,7 +51,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
      * Esecutore della schermata di gioco.
      */
     private static final ExecutorService backgroundExecutor =
-            Threads.newFixedThreadPool(2, GameScreenController.class.getSimpleName());
+            ConcurrencyUtil.newFixedThreadPool(2, GameScreenController.class.getSimpleName());
     /**
      * Evita di accodare più gestioni del click sul Re.
      */
@@ -64,7 +64,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
      * Read by nearly every method for the connector status, current game, scoresheet and exercise
      * session; the constructor itself never touches it.
      */
-    @Injected
+    @Inject
     private EboardService eboardService;
     /**
      * Clock da utilizzare per il controllo del tempo.
@@ -74,13 +74,13 @@ public class GameScreenController extends BaseController implements KeyHandler {
      * Consulted only for the engine configuration and the position it holds, which decide whether
      * the engine replies and whether board setup must be awaited.
      */
-    @Injected
-    private EngineSession engineSession;
+    @Inject
+    private EngineStatus2 engineSession;
     /**
      * Used only by judgeTacticMove on the background pool, and only after isAvailable returns
      * true.
      */
-    @Injected
+    @Inject
     private EngineAnalyzer engineAnalyzer;
 
     /**
@@ -100,7 +100,8 @@ public class GameScreenController extends BaseController implements KeyHandler {
         super(mode);
         // The clock is resolved once and kept for the controller's whole life, so every later
         // clock call goes to this mode's clock.
-        clock = EventDispatcher.getInstance().getContext().getBean(GameClock.class, mode);
+        clock = new GameClock(mode);
+        EventDispatcher.getInstance().getContext().injectInto(clock);
 
         // The listeners stay registered and fire for every controller instance, so the isActive
         // check limits handling to the screen being shown; a ready move from the bus goes to
@@ -137,7 +138,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
                             "Partita chiusa per un errore previsto (" + info.getReason() + ")", info.getCause());
                 }
                 // The clock timeout is settled before the dialog with the reason key is shown.
-                clock.checkTimeout();
+                clock.pause();
                 UiHandler.getInstance().showDialog(info.getReason(), null);
             }
         });
@@ -159,7 +160,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
         if (failure.getExerciseError() != null) {
             // An exercise error that is an ErrorMessages instance counts as a refusal and gets the
             // refused key; any other throwable gets the generic failed key.
-            String key = (failure.getExerciseError() instanceof ErrorMessages)
+            String key = (failure.getExerciseError() instanceof SaveRejectedException)
                     ? "EXERCISE_SAVE_REFUSED_GAME"
                     : "EXERCISE_SAVE_FAILED";
             messages.put(key, failure.getExerciseError());
@@ -167,7 +168,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
         if (failure.getTacticsError() != null) {
             // Only the SAVE_REFUSED kind selects the refused key; every other kind is reported as
             // a failed save.
-            boolean refused = failure.getTacticsError().getKind() == TacticsSaveException.SaveStatusKind.SAVE_REFUSED;
+            boolean refused = failure.getTacticsError().getKind() == ArchiveException.ArchiveError.SAVE_REFUSED;
             messages.put(refused
                     ? "TACTICS_SAVE_REFUSED"
                     : "TACTICS_SAVE_FAILED", failure.getTacticsError());
@@ -181,14 +182,14 @@ public class GameScreenController extends BaseController implements KeyHandler {
                 Log.warnWithCause(
                         "Salvataggio di fine partita non riuscito (" + entry.getKey() + ")", entry.getValue());
             }
-            details.add(Messages.getWithParams("DIALOG_" + entry.getKey(), ErrorMessages.fileDetails(entry.getValue())));
+            details.add(Messages.getWithParams("DIALOG_" + entry.getKey(), SaveRejectedException.fileDetails(entry.getValue())));
         }
         // With one error that error's own key is the dialog; with two or three they are joined by
         // blank lines under END_GAME_SAVE_FAILED. An empty map also takes the else branch and
         // shows that dialog with empty TEXT.
         if (messages.size() == 1) {
             Map.Entry<String, Throwable> single = messages.entrySet().iterator().next();
-            UiHandler.getInstance().showDialog(single.getKey(), ErrorMessages.fileDetails(single.getValue()));
+            UiHandler.getInstance().showDialog(single.getKey(), SaveRejectedException.fileDetails(single.getValue()));
         } else {
             UiHandler.getInstance().showDialog("END_GAME_SAVE_FAILED",
                     Map.of("TEXT", String.join("\n\n", details)));
@@ -212,14 +213,14 @@ public class GameScreenController extends BaseController implements KeyHandler {
      * @param pos  la posizione iniziale
      * @param move il valore inoltrato con la posizione
      */
-    public void startFromPosition(CompletePosition pos, int move) {
+    public void onSetupChanged(CompletePosition pos, int move) {
         // The resolver is cleared and stays cleared until a later refreshBoard installs one again.
-        ClickHandler.current().listener().setMoveResolver(null);
-        EventDispatcher.getInstance().dispatch(new SetPositionEvent(pos, move));
+        ChessController.getInstance().listener().setMoveResolver(null);
+        EventDispatcher.getInstance().dispatch(new SetPositionCommand(pos, move));
     }
 
     public void startNewGame() {
-        EventDispatcher.getInstance().dispatch(new NewGameEvent());
+        EventDispatcher.getInstance().dispatch(new NewGameCommand());
         // The refresh comes after the dispatch, so the resolver and clock turn follow the state
         // the new-game event produced.
         refreshBoard();
@@ -230,7 +231,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
      *
      * @param result il risultato della lettura
      */
-    public void onGameLoaded(GameLoadResult result) {
+    public void start(GameLoadResult result) {
         // Returns quietly on a failed load or an empty game list; the board is reset only when at
         // least one game will start.
         if (!result.isLoaded()) {
@@ -242,7 +243,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
             return;
         }
 
-        EventDispatcher.getInstance().dispatch(new ResetBoardEvent(false));
+        EventDispatcher.getInstance().dispatch(new ResetBoardCommand());
         startWithGames(games);
     }
 
@@ -266,14 +267,14 @@ public class GameScreenController extends BaseController implements KeyHandler {
             return;
         }
 
-        EngineConfig config = engineSession.getSupport();
+        EngineInfo config = engineSession.getSupport();
         Position currentPos = engineSession.getPosition();
         // If the engine is enabled and its position is unknown or differs from the game's start
         // position (built from the game name), the engine is stopped and board setup is awaited
         // instead. Otherwise the game starts at once.
         if (config != null && config.isEnabled()
                 && (currentPos == null || !Chess.equalsPositions(currentPos, new CompletePosition(info.getName())))) {
-            EventDispatcher.getInstance().dispatch(new EngineStopEvent());
+            EventDispatcher.getInstance().dispatch(new SaveGameCommand());
             waitForBoardSetup();
             return;
         }
@@ -299,7 +300,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
         data.put("SCORESHEET", scoresheet);
         data.put("COLOR_ORIENTATION", info.getColor());
         data.put("START_ANALYZE", true);
-        AnalysisLauncher.startAnalysis(data);
+        AnalysisMode.startAnalysis(data);
     }
 
     /**
@@ -318,7 +319,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
         data.put("PGN_FILES", new File[]{file});
         data.put("COLOR_ORIENTATION", info.getColor());
         data.put("START_ANALYZE", true);
-        AnalysisLauncher.startAnalysis(data);
+        AnalysisMode.startAnalysis(data);
     }
 
     /**
@@ -326,14 +327,14 @@ public class GameScreenController extends BaseController implements KeyHandler {
      */
     public void analyzeLoadedGame() {
         ExerciseSession exerciseSession = eboardService.getExerciseSession();
-        // Requires a session with a file and a finished status; FileUtils.getGameFile maps that
+        // Requires a session with a file and a finished status; TacticsErrors.getGameFile maps that
         // file to a game file, and a null result means nothing is analysed.
         if (exerciseSession == null || exerciseSession.getFile() == null
                 || eboardService.getStatus() != ConnectorStatus.END) {
             return;
         }
 
-        File file = FileUtils.getGameFile(exerciseSession.getFile());
+        File file = TacticsErrors.getGameFile(exerciseSession.getFile());
         if (file != null) {
             analyzeFile(file);
         }
@@ -349,7 +350,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
         // flag.
         Map<String, Object> data = new HashMap<>();
         data.put("PGN_FILES", new File[]{file});
-        AnalysisLauncher.startAnalysis(data);
+        AnalysisMode.startAnalysis(data);
     }
 
     /**
@@ -378,9 +379,9 @@ public class GameScreenController extends BaseController implements KeyHandler {
         // games came in this mode, then set the clock for the now-current game and refresh the
         // board.
         resumeClock();
-        EventDispatcher.getInstance().dispatch(new LoadGamesEvent(games));
-        if (games == null && GAME_MODE.equals(getModeName())) {
-            EventDispatcher.getInstance().dispatch(new ResetBoardEvent(false));
+        EventDispatcher.getInstance().dispatch(new AddPlayersCommand(games));
+        if (games == null && GAME_MODE.equals(getName2())) {
+            EventDispatcher.getInstance().dispatch(new ResetBoardCommand());
         }
         updateClock();
         refreshBoard();
@@ -392,7 +393,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
     public void nextExerciseOrTheme() {
         // Outside a finished tactics session, this just moves to the next exercise or game.
         if (eboardService.getExerciseSession() == null || eboardService.getStatus() != ConnectorStatus.END) {
-            EventDispatcher.getInstance().dispatch(new NextExerciseEvent());
+            EventDispatcher.getInstance().dispatch(new ShowMoveNumberCommand());
             updateClock();
             refreshBoard();
             return;
@@ -401,7 +402,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
         int themeIndex = eboardService.getThemeIndex();
         // Any answer other than TRUE, null included, means the theme is finished and the notice is
         // shown.
-        Boolean done = EventDispatcher.getInstance().dispatch(new ThemeDoneEvent(themeIndex));
+        Boolean done = EventDispatcher.getInstance().dispatch(new ReserveCounterTask(themeIndex));
         if (!Boolean.TRUE.equals(done)) {
             UiHandler.getInstance().showNotice("TACTICS_THEME_FINISHED", null);
         }
@@ -413,7 +414,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
         // Same sequence as the other navigation actions: resume the clock, dispatch, reconfigure
         // the clock, refresh the board, then try to start a tagged game.
         resumeClock();
-        EventDispatcher.getInstance().dispatch(new ReplayEvent());
+        EventDispatcher.getInstance().dispatch(new NewGameCommand());
         updateClock();
         refreshBoard();
         refreshNavigation();
@@ -431,7 +432,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
         }
 
         resumeClock();
-        EventDispatcher.getInstance().dispatch(new NextTacticEvent());
+        EventDispatcher.getInstance().dispatch(new ExportGameCommand());
         updateClock();
         refreshBoard();
         refreshNavigation();
@@ -444,7 +445,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
         // The clock is resumed before the event and reconfigured after it, so it is set for
         // whichever game becomes current.
         resumeClock();
-        EventDispatcher.getInstance().dispatch(new PreviousEvent());
+        EventDispatcher.getInstance().dispatch(new GoBackCommand());
         updateClock();
         refreshBoard();
         refreshNavigation();
@@ -461,7 +462,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
 
         // The theme-finished notice appears only when quitting a finished session and the bus
         // answer is not TRUE.
-        Boolean done = EventDispatcher.getInstance().dispatch(new QuitTacticEvent());
+        Boolean done = EventDispatcher.getInstance().dispatch(new CanUndoCommand());
         if (giveUp && !Boolean.TRUE.equals(done)) {
             UiHandler.getInstance().showNotice("TACTICS_THEME_FINISHED", null);
         }
@@ -491,14 +492,14 @@ public class GameScreenController extends BaseController implements KeyHandler {
         GameInfo info = eboardService.getCurrentGame();
         if (info != null) {
             // avviso di tempo in esaurimento solo per le partite libere della modalità Game
-            boolean live = GAME_MODE.equals(getModeName()) && !info.needsEngine() && info.getTag() == null;
+            boolean live = GAME_MODE.equals(getName2()) && !info.needsEngine() && info.getTag() == null;
             // The game's limits, increments and colour configure the clock; the low-time callback
             // is passed only when live is true.
-            clock.configureFor(info.getTimeLimits(), info.getIncrementTimes(), info.getColor(),
+            clock.setTimeControls(info.getTimeLimits(), info.getIncrementTimes(), info.getColor(),
                     live ? SoundPlayer::playLowTime : null);
         } else {
             // Without a current game the clock is configured with null settings.
-            clock.configure(null, null);
+            clock.setTimeControls(null, null);
         }
     }
 
@@ -519,7 +520,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
                 ? (eboardService.getStatus() != ConnectorStatus.END && !startPosition.isLeaf())
                 : (exerciseStart != null && exerciseStart != startPosition && eboardService.getStatus() == ConnectorStatus.WAITING_USER_MOVE);
         if (blocked) {
-            EventDispatcher.getInstance().dispatch(new IllegalMoveEvent());
+            EventDispatcher.getInstance().dispatch(new ClearCommentCommand());
             return null;
         }
 
@@ -537,7 +538,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
         if (move.isPromotionUndefined()) {
             // askPromotion gets the side to move and whether the player requires a clock; a result
             // of -1 drops the move.
-            int type = askPromotion(position.getActiveColor(), eboardService.getCurrentGame().getPlayer().requiresClock());
+            int type = resolveIndex(position.getActiveColor(), eboardService.getCurrentGame().getPlayer().requiresClock());
             if (type == -1) {
                 return null;
             }
@@ -546,15 +547,15 @@ public class GameScreenController extends BaseController implements KeyHandler {
         }
 
         // aggiorna il clock
-        Integer expiredFlag = clock.makeMove(position.getActiveColor());
+        Integer expiredFlag = clock.moveMade(position.getActiveColor());
 
         // completa la mossa
-        EventDispatcher.getInstance().dispatch(new PlayerMoveEvent(from, to, move.getPromotionPieceType()));
+        EventDispatcher.getInstance().dispatch(new ParseMoveCommand(from, to, move.getPromotionPieceType()));
 
         // A flag from the clock is highlighted only after the move event, and the clock was
         // charged to the side that was to move.
         if (expiredFlag != null) {
-            EventDispatcher.getInstance().dispatch(new HighlightEvent(expiredFlag));
+            EventDispatcher.getInstance().dispatch(new SetLevelCommand(expiredFlag));
         }
 
         // Re-arms or clears the resolver to match the status the move produced.
@@ -584,43 +585,43 @@ public class GameScreenController extends BaseController implements KeyHandler {
 
         // A timed-out clock takes precedence: its flag is highlighted and no resign or stop event
         // is sent.
-        Integer expiredFlag = clock.checkTimeout();
+        Integer expiredFlag = clock.pause();
         if (expiredFlag != null) {
-            EventDispatcher.getInstance().dispatch(new HighlightEvent(expiredFlag));
+            EventDispatcher.getInstance().dispatch(new SetLevelCommand(expiredFlag));
         } else {
-            EventDispatcher.getInstance().dispatch((resignation) ? new ResignGameEvent() : new StopGameEvent());
+            EventDispatcher.getInstance().dispatch((resignation) ? new SkipToEndCommand() : new QuitCommand());
         }
         refreshBoard();
     }
 
     public void goToStart() {
         // The navigation methods only dispatch events; none of them refreshes the board.
-        EventDispatcher.getInstance().dispatch(new FirstMoveEvent());
+        EventDispatcher.getInstance().dispatch(new ReturnToStartCommand());
     }
 
     public void goToEnd() {
-        EventDispatcher.getInstance().dispatch(new LastMoveEvent());
+        EventDispatcher.getInstance().dispatch(new GoToEndCommand());
     }
 
     public void goToPreviousMove() {
-        EventDispatcher.getInstance().dispatch(new PreviousMoveEvent());
+        EventDispatcher.getInstance().dispatch(new StepBackCommand());
     }
 
     public void goToNextMove() {
-        EventDispatcher.getInstance().dispatch(new NextMoveEvent());
+        EventDispatcher.getInstance().dispatch(new StepForwardCommand());
     }
 
     public void reportIllegalMove() {
-        EventDispatcher.getInstance().dispatch(new IllegalMoveEvent());
+        EventDispatcher.getInstance().dispatch(new ClearCommentCommand());
     }
 
     void onUserMove(Move move) {
         // Charges the clock to the side opposite the game colour, while makeMove charges the
         // mover; the move goes to playMove only with the engine enabled outside tactics.
-        clock.makeMove(Chess.getEnemyColor(eboardService.getCurrentGame().getColor()));
-        EngineConfig info = engineSession.getSupport();
+        clock.moveMade(Chess.getEnemyColor(eboardService.getCurrentGame().getColor()));
+        EngineInfo info = engineSession.getSupport();
         if (info != null && info.isEnabled() && !isTacticsGame()) {
-            playMove(move);
+            applyMove(move);
         }
         refreshBoard();
     }
@@ -628,7 +629,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
     void onResign() {
         // Only settles the clock and refreshes; the resignation itself is handled by whoever
         // dispatched the event.
-        clock.checkTimeout();
+        clock.pause();
         refreshBoard();
     }
 
@@ -676,11 +677,11 @@ public class GameScreenController extends BaseController implements KeyHandler {
         if (status == ConnectorStatus.WAITING_USER_MOVE) {
             // The bus decides on the pending move. DONE means the user's move was accepted, so the
             // clock is charged to the user's colour and the board is refreshed.
-            MoveDecision decision = EventDispatcher.getInstance().dispatch(new MovePendingEvent(position, confirm));
+            MoveDecision decision = EventDispatcher.getInstance().dispatch(new AnalyzePositionCommand(position, confirm));
             if (decision == MoveDecision.DONE) {
-                Integer expiredFlag = clock.makeMove(eboardService.getCurrentGame().getColor());
+                Integer expiredFlag = clock.moveMade(eboardService.getCurrentGame().getColor());
                 if (expiredFlag != null) {
-                    EventDispatcher.getInstance().dispatch(new HighlightEvent(expiredFlag));
+                    EventDispatcher.getInstance().dispatch(new SetLevelCommand(expiredFlag));
                 }
 
                 refreshBoard();
@@ -688,7 +689,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
             }
 
             // Any other decision is turned into an action by the overload.
-            return computeAction(decision);
+            return toAction(decision);
         }
 
         if ((status == ConnectorStatus.WAITING_COMPUTER_MOVE || status == ConnectorStatus.UCI_ANALYZE)) {
@@ -802,7 +803,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
     protected final void refreshBoard() {
         // Starts with no resolver, so a resolver is set only for WAITING_USER_MOVE, or for READY
         // with the user to move.
-        ClickHandler.current().listener().setMoveResolver(null);
+        ChessController.getInstance().listener().setMoveResolver(null);
 
         ConnectorStatus status = eboardService.getStatus();
         boolean userIsActive = false;
@@ -817,13 +818,13 @@ public class GameScreenController extends BaseController implements KeyHandler {
         // In both waiting states the clock turn goes to the side to move in the scoresheet.
         if (ConnectorStatus.WAITING_USER_MOVE == status || ConnectorStatus.WAITING_COMPUTER_MOVE == status) {
             int color = eboardService.getScoresheet().getPosition().getActiveColor();
-            clock.startTurn(color);
+            clock.start(color);
         }
 
         if (ConnectorStatus.WAITING_USER_MOVE == status || (ConnectorStatus.READY == status && userIsActive)) {
             // Each installed resolver sends square pairs to makeMove, whose null result rejects
             // the move.
-            ClickHandler.current().listener().setMoveResolver(new MoveInput.MoveValidator() {
+            ChessController.getInstance().listener().setMoveResolver(new BoardListener.MoveResolver() {
                 @Override
                 public Move pieceMoved(int from, int to) {
                     return makeMove(from, to);
@@ -840,9 +841,9 @@ public class GameScreenController extends BaseController implements KeyHandler {
                 int blackTime = currentClock.getBlackTime();
                 int whiteIncrement = currentClock.getWhiteIncrement();
                 int blackIncrement = currentClock.getBlackIncrement();
-                int timeToNextControl = currentClock.getTimeToNextControl();
-                EngineMoveEvent eventValue =
-                        new EngineMoveEvent(whiteTime, blackTime, whiteIncrement, blackIncrement, timeToNextControl);
+                int timeToNextControl = currentClock.getMovesToNextControl();
+                EngineMoveCommand eventValue =
+                        new EngineMoveCommand(whiteTime, blackTime, whiteIncrement, blackIncrement, timeToNextControl);
                 EventDispatcher.getInstance().dispatch(eventValue);
             });
 
@@ -865,7 +866,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
         GameInfo game = eboardService.getCurrentGame();
         String fen = eboardService.getScoresheet().getPosition().getFen();
         backgroundExecutor.execute(() -> {
-            MoveJudge.Judgement judgement = null;
+            TacticsJudge.Judgement judgement = null;
             // An unavailable analyzer and an EngineException both leave the judgement null, which
             // is still dispatched.
             try {
@@ -878,7 +879,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
                 }
             } finally {
                 // l'esito viene notificato anche senza giudizio
-                EventDispatcher.getInstance().dispatch(new JudgementEvent(game, fen, judgement));
+                EventDispatcher.getInstance().dispatch(new SaveTask(game, fen, judgement));
                 // Refreshes only if the screen is still active once the judgement is done.
                 if (isActive()) {
                     refreshBoard();
@@ -913,14 +914,14 @@ public class GameScreenController extends BaseController implements KeyHandler {
     private void handleResign(boolean resigned) {
         // The board refreshes at once; only a TRUE answer schedules the confirmation on the pool
         // about 700 ms later.
-        Boolean resign = EventDispatcher.getInstance().dispatch(new ResignEvent(resigned));
+        Boolean resign = EventDispatcher.getInstance().dispatch(new SetFlagTask2(resigned));
         refreshBoard();
         if (Boolean.TRUE.equals(resign)) {
             backgroundExecutor.execute(() -> {
                 // The confirmation is skipped when the sleep reports shutdown or the screen is no
                 // longer active, and activity is checked again before the second refresh.
-                if (Threads.sleepUnlessShutdown(700L) && isActive()) {
-                    EventDispatcher.getInstance().dispatch(new ResignConfirmedEvent(resigned));
+                if (ConcurrencyUtil.sleepUnlessShutdown(700L) && isActive()) {
+                    EventDispatcher.getInstance().dispatch(new ToggleFlagTask(resigned));
                     if (isActive()) {
                         refreshBoard();
                     }
@@ -936,7 +937,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
      */
     public void requestHint(int depth) {
         // The depth travels in the event; the refresh follows the state the hint produced.
-        EventDispatcher.getInstance().dispatch(new HintEvent(depth));
+        EventDispatcher.getInstance().dispatch(new DeleteGameTask(depth));
         refreshBoard();
     }
 
@@ -947,7 +948,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
         // shows it only after confirmation.
         if (session == null || !session.isRated()
                 || UiHandler.getInstance().askYesNo("CONFIRM_TACTICS_HINT", null, true)) {
-            EventDispatcher.getInstance().dispatch(new ShowHintEvent());
+            EventDispatcher.getInstance().dispatch(new ShowResultCommand());
             refreshBoard();
         }
     }
@@ -960,7 +961,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
     private boolean isTacticsGame() {
         GameInfo game = eboardService.getCurrentGame();
         // A game counts as tactics only when its player is a TacticsMode; no game means false.
-        return game != null && game.getPlayer() instanceof TacticsMode;
+        return game != null && game.getPlayer() instanceof ExerciseGame;
     }
 
     @Override
@@ -969,26 +970,26 @@ public class GameScreenController extends BaseController implements KeyHandler {
         GameInfo game = eboardService.getCurrentGame();
         // A tactics outcome comes from the session result and colour and plays at once; a null
         // session, a draw or any other outcome plays nothing.
-        if (game != null && game.getPlayer() instanceof TacticsMode) {
+        if (game != null && game.getPlayer() instanceof ExerciseGame) {
             ExerciseSession session = eboardService.getExerciseSession();
-            Environment.GameOutcome outcome = (session == null) ? null
-                    : OutcomeMapper.outcomeFor(session.getResult(), session.getColor());
-            if (outcome == Environment.GameOutcome.WIN) {
+            GameScore.Outcome outcome = (session == null) ? null
+                    : MoveRecorder.resultFor(session.getResult(), session.getColor());
+            if (outcome == GameScore.Outcome.WIN) {
                 SoundPlayer.playVictoryResult();
-            } else if (outcome == Environment.GameOutcome.LOSS) {
+            } else if (outcome == GameScore.Outcome.LOSS) {
                 SoundPlayer.playDefeatResult();
             }
         } else if (game != null && isAnalysisEnabled()) {
-            Environment.GameOutcome outcome;
+            GameScore.Outcome outcome;
             // For tagged games the win flag decides and anything but TRUE counts as a loss; free
             // engine-less games in GAME_MODE map the result by colour; all other games return
             // silently.
             if (game.getTag() != null) {
                 outcome = (Boolean.TRUE.equals(eboardService.getUserWon()))
-                        ? Environment.GameOutcome.WIN
-                        : Environment.GameOutcome.LOSS;
-            } else if (GAME_MODE.equals(getModeName()) && !game.needsEngine()) {
-                outcome = OutcomeMapper.outcomeFor(result, game.getColor());
+                        ? GameScore.Outcome.WIN
+                        : GameScore.Outcome.LOSS;
+            } else if (GAME_MODE.equals(getName2()) && !game.needsEngine()) {
+                outcome = MoveRecorder.resultFor(result, game.getColor());
             } else {
                 return;
             }
@@ -1132,7 +1133,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
                         || status == ConnectorStatus.WRONG_MOVE
                         || status == ConnectorStatus.UCI_ANALYZE);
         if (!isAnalysis) {
-            clock.checkTimeout();
+            clock.pause();
         }
 
         // chiude la partita in caso di errore imprevisto in un thread di servizio
@@ -1140,8 +1141,8 @@ public class GameScreenController extends BaseController implements KeyHandler {
             // Only errors on a thread named with a known service prefix close the game, and a
             // RuntimeException while closing is logged rather than rethrown.
             try {
-                clock.checkTimeout();
-                EventDispatcher.getInstance().dispatch(new ErrorCloseEvent());
+                clock.pause();
+                EventDispatcher.getInstance().dispatch(new ClearGameCommand());
                 refreshBoard();
             } catch (RuntimeException ex) {
                 if (Log.isErrorEnabled()) {
@@ -1183,7 +1184,7 @@ public class GameScreenController extends BaseController implements KeyHandler {
     @Override
     public void onRefresh() {
         // The clock timeout is settled before the close event is dispatched.
-        clock.checkTimeout();
-        EventDispatcher.getInstance().dispatch(new CloseEvent());
+        clock.pause();
+        EventDispatcher.getInstance().dispatch(new FlushTask());
     }
 }

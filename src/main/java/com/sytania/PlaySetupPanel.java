@@ -1,7 +1,7 @@
 /*
  * Builds a scrollable setup form whose controls mirror and edit one GameLoadResult held in loaded.
  * open creates the settings and fills the pickers from its lists, then syncControls writes every
- * value back into the controls and reports the setup to the active NamedMode. Each control
+ * value back into the controls and reports the setup to the active GameScreenController. Each control
  * listener goes through guardedUpdate, which edits loaded and re-syncs, while the updating flag
  * stops the sync's own control writes from feeding back into those listeners. Play and cancel run
  * onDone before handing off to the mode, and clear must run before open will build new settings.
@@ -40,7 +40,7 @@ import javafx.scene.layout.VBox;
  * plus the opening-book and set-up ("Position") sections, with the shared
  * Start / cancel commands under the form. It edits a single
  * {@link GameLoadResult}, which the active mode
- * {@link NamedMode#start(GameLoadResult) starts} or cancels.
+ * {@link GameScreenController#start(GameLoadResult) starts} or cancels.
  */
 public final class PlaySetupPanel extends VBox {
 
@@ -205,7 +205,7 @@ public final class PlaySetupPanel extends VBox {
 		errorLabel.setWrapText(true);
 		playButton = Widgets.iconButton(
 			"M7 4v16l13 -8z", "BUTTON_PLAY_SETUP_PLAY", () -> {
-				NamedMode mode = findMode();
+				GameScreenController mode = findMode();
 				// loaded is null before open and after clear, so a click at those times does
 				// nothing.
 				if (mode == null || loaded == null) return;
@@ -221,7 +221,7 @@ public final class PlaySetupPanel extends VBox {
 		HBox.setHgrow(playButton, Priority.ALWAYS);
 		cancelButton = Widgets.iconButton(
 			"M9 11l-4 4l4 4m-4 -4h11a4 4 0 0 0 0 -8h-1", "BUTTON_PLAY_SETUP_CANCEL", () -> {
-				NamedMode mode = findMode();
+				GameScreenController mode = findMode();
 				if (mode == null) return;
 				onDone.run();
 				mode.cancel();
@@ -357,7 +357,7 @@ public final class PlaySetupPanel extends VBox {
 		updating = false;
 
 		// Tells the active mode about the changed setup.
-		NamedMode activeMode = findMode();
+		GameScreenController activeMode = findMode();
 		// Called on every sync, the first one from open included.
 		if (activeMode != null) activeMode.onSetupChanged(loaded.position(), loaded.modeIndex());
 	}
@@ -411,7 +411,7 @@ public final class PlaySetupPanel extends VBox {
 	/** Edits the set-up position; a {@code null} result leaves it unchanged. */
 	private void setPosition() {
 		if (loaded == null) return;
-		ClickHandler click = ClickHandler.current();
+		ChessController click = ChessController.getInstance();
 		// The current position and colour are handed over; a null result means nothing was chosen.
 		CompletePosition copy = click.positionAfter(loaded.position(), loaded.colorIndex());
 		if (copy != null) guardedUpdate(() -> loaded.setPosition(copy));
@@ -419,9 +419,9 @@ public final class PlaySetupPanel extends VBox {
 
 	// ---- Helpers ------------------------------------------------------------
 
-	private static NamedMode findMode() {
+	private static GameScreenController findMode() {
 		// Returns null when no mode is active; every caller checks for it.
-		return Widgets.findService(NamedMode.class);
+		return Widgets.findService(GameScreenController.class);
 	}
 
 	/** A two-column form grid with a fixed-width label column. */

@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Modalità di prova del repertorio su una partita.
  */
-public final class RepertoireTestMode extends NamedMode {
+public final class RepertoireTestMode extends GameScreenController {
 
     public static final String TEST_MODE_NAME = "REPERTOIRE_TEST";
 
@@ -29,7 +29,7 @@ public final class RepertoireTestMode extends NamedMode {
             return;
         }
         EventDispatcher.getInstance()
-            .dispatch(new ResetBoardEvent(false));
+            .dispatch(new ResetBoardCommand());
         // start is called only if the current mode really is a test mode.
         if (ModeManager.getInstance().getCurrentMode()
                 instanceof RepertoireTestMode mode) {

@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class StudyActivity extends BaseController implements KeyHandler {
+public final class StudyActivity extends BoardController implements KeyHandler {
 
   public static final String STUDY_MODE = "STUDY";
 

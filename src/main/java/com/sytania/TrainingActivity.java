@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class TrainingActivity extends NamedMode {
+public final class TrainingActivity extends GameScreenController {
 
   public static final String TRAINING_MODE = "TRAINING";
 
