@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-abstract class AbstractSite implements GameSaveTarget {
+abstract class AbstractSite implements ArchiveLayout {
     @Override
     public final boolean accepts(it.chesslab.scoresheet.Scoresheet scoresheet) {
         // senza data completa la cartella non si sa nominare: non vale come collocazione

@@ -474,8 +474,8 @@ final class AppSettings3 extends ChessController {
     }
 
     @Override
-    public MoveDialog.MoveResult requestMove(MoveDialog.MoveRequest request) {
-        // MoveChooser joins here (library).
+    public PgnImporter.MoveResult requestMove(PgnImporter.MoveRequest request) {
+        // MoveChooser joins here (library) once PgnImportActions builds.
         return null;
     }
 

@@ -57,7 +57,7 @@ public abstract class ChessController extends UiHandler {
 
 	public abstract DatabaseActions.Answer askChoice(DatabaseActions.Request request);
 
-	public abstract MoveDialog.MoveResult requestMove(MoveDialog.MoveRequest request);
+	public abstract PgnImporter.MoveResult requestMove(PgnImporter.MoveRequest request);
 
 	public abstract void newGame();
 

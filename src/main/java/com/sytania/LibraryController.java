@@ -76,7 +76,7 @@ public final class LibraryController implements Visitor {
 		}
 	}
 
-	public void setGames(List<GameRecord> games) {
+	public void setGames(List<GameRecord2> games) {
 		state.setGames(games);
 	}
 

@@ -85,8 +85,8 @@ public final class LibraryMode extends BoardController {
      * Se la selezione indica una sola partita la apre nell'analisi;
      * altrimenti aggiunge le partite all'analisi.
      */
-    public void placeGames(List<GameRecord> allGames, 
-        List<GameRecord> selectedGames) {
+    public void placeGames(List<GameRecord2> allGames, 
+        List<GameRecord2> selectedGames) {
         // A non-negative result means the selection is a single game, and its index in allGames is
         // passed with allGames to AnalysisMode.openLibraryGame. Otherwise the whole allGames list,
         // not only the selection, goes to addToLibrary.
@@ -104,7 +104,7 @@ public final class LibraryMode extends BoardController {
      * Se l'analisi è partita ed è la modalità corrente, ma non tutte le
      * partite sono aperte, torna alla biblioteca.
      */
-    public void addToLibrary(List<GameRecord> games) {
+    public void addToLibrary(List<GameRecord2> games) {
         // With an empty list no analysis is started and no missing-file message appears.
         if (games.isEmpty()) {
             return ;
@@ -133,7 +133,7 @@ public final class LibraryMode extends BoardController {
      * Aggiunge le partite all'analisi e, se sono aperte tutte,
      * torna alla revisione.
      */
-    public void addAndRefresh(List<GameRecord> games) {
+    public void addAndRefresh(List<GameRecord2> games) {
         // Must run first, because addToLibrary may already have switched back to the library; the
         // instanceof test below then fails and no review starts.
         addToLibrary(games);
@@ -150,9 +150,9 @@ public final class LibraryMode extends BoardController {
     /**
      * Copia il PGN completo della partita singola selezionata.
      */
-    public void copyGamePgn(List<GameRecord> selectedGames) {
+    public void copyGamePgn(List<GameRecord2> selectedGames) {
         // If more or fewer than one game is selected, nothing happens.
-        if (!GameFields.isSingleGame(selectedGames)) {
+        if (!GameQueries.isSingleGame(selectedGames)) {
             return ;
         }
         if (checkFilesPresent(selectedGames)) {
@@ -178,13 +178,11 @@ public final class LibraryMode extends BoardController {
     /**
      * Modifica i dati della partita singola selezionata e li salva.
      */
-    public void saveGameData(List<GameRecord> selectedGames) {
-        // Uses GameFields.isSingleSelected, a different check from the isSingleGame used by
-        // copyGamePgn.
-        if (!GameFields.isSingleSelected(selectedGames)) {
+    public void saveGameData(List<GameRecord2> selectedGames) {
+        if (!GameQueries.isSingleGame(selectedGames)) {
             return ;
         }
-        GameRecord game = selectedGames.getFirst();
+        GameRecord2 game = selectedGames.getFirst();
         AppSettings settings = EventDispatcher.getInstance().getContext()
             .getBean(AppSettings.class);
         // A game whose file is open in the app is not edited, so the open copy and the saved data
@@ -275,7 +273,7 @@ public final class LibraryMode extends BoardController {
      * almeno una avvisa l'utente, aggiorna la griglia e restituisce
      * {@code true}.
      */
-    private static boolean checkFilesPresent(List<GameRecord> games) {
+    private static boolean checkFilesPresent(List<GameRecord2> games) {
         // A record counts as present only if its path in the games directory is a regular file, so
         // a directory or a missing path fails. For an empty list allMatch is true, so the result
         // is false and no message appears.
@@ -294,7 +292,7 @@ public final class LibraryMode extends BoardController {
      * Esporta le partite selezionate in un file PGN scelto dall'utente,
      * purché non si trovi in una cartella dati gestita.
      */
-    public void exportGames(List<GameRecord> games) {
+    public void exportGames(List<GameRecord2> games) {
         // The two arrays pair the pattern *.pgn with its localized label. A null return means the
         // user cancelled.
         File file = UiHandler.getInstance().chooseFile(
@@ -362,7 +360,7 @@ public final class LibraryMode extends BoardController {
      * conferma, le elimina, aggiorna la griglia e riepiloga annullamenti
      * e fallimenti in un'unica finestra.
      */
-    public void deleteGames(List<GameRecord> games) {
+    public void deleteGames(List<GameRecord2> games) {
         AppSettings settings = EventDispatcher.getInstance().getContext()
             .getBean(AppSettings.class);
         // Checks every file for being open before asking for confirmation; a single open file
@@ -431,11 +429,11 @@ public final class LibraryMode extends BoardController {
      * nessuna) sulle partite OTB selezionate. Le partite non OTB
      * sono ignorate; se nessuna è OTB non fa nulla.
      */
-    public void setTimeCategory(List<GameRecord> games) {
+    public void setTimeCategory(List<GameRecord2> games) {
         // The format must equal "OTB" exactly; all other games are dropped before any check or
         // count.
         File directory = PgnGames.getGamesDirectory();
-        List<GameRecord> otb = games.stream()
+        List<GameRecord2> otb = games.stream()
             .filter(game -> "OTB".equals(game.format()))
             .toList();
         if (otb.isEmpty()) {
@@ -443,7 +441,7 @@ public final class LibraryMode extends BoardController {
         }
         AppSettings settings = EventDispatcher.getInstance().getContext()
             .getBean(AppSettings.class);
-        for (GameRecord game : otb) {
+        for (GameRecord2 game : otb) {
             // Only the OTB files are checked for being open.
             if (settings.isFileOpen(game.fileIn(directory))) {
                 UiHandler.getInstance()
@@ -514,7 +512,7 @@ public final class LibraryMode extends BoardController {
     /**
      * Vero se ogni partita della lista è tra quelle aperte nell'app.
      */
-    private static boolean allGamesOpen(List<GameRecord> games) {
+    private static boolean allGamesOpen(List<GameRecord2> games) {
         AppSettings settings = EventDispatcher.getInstance().getContext()
             .getBean(AppSettings.class);
         // Returns true for an empty list, because allMatch on an empty stream is true.
@@ -526,7 +524,7 @@ public final class LibraryMode extends BoardController {
      * Keeps the order of games and resolves each record against the games directory as it is at
      * call time.
      */
-    private static File[] toFiles(List<GameRecord> games) {
+    private static File[] toFiles(List<GameRecord2> games) {
         File directory = PgnGames.getGamesDirectory();
         return games.stream()
             .map(game -> game.fileIn(directory))

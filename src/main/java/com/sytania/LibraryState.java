@@ -17,7 +17,7 @@ public final class LibraryState extends ModelObject {
 
 	private LibraryPage page = LibraryPage.OWN_GAMES;
 
-	private List<GameRecord> games = List.of();
+	private List<GameRecord2> games = List.of();
 
 	private boolean updating;
 
@@ -44,7 +44,7 @@ public final class LibraryState extends ModelObject {
 		markAllChanged();
 	}
 
-	void setGames(List<GameRecord> games) {
+	void setGames(List<GameRecord2> games) {
 		// List.copyOf keeps an unmodifiable copy and throws on a null list or null elements.
 		this.games = List.copyOf(games);
 		markAllChanged();
@@ -77,7 +77,7 @@ public final class LibraryState extends ModelObject {
 		return page;
 	}
 
-	public List<GameRecord> getGames() {
+	public List<GameRecord2> getGames() {
 		return games;
 	}
 

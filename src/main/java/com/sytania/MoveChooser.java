@@ -1,6 +1,6 @@
 /*
  * Lets the user pick which game or format to import from a PGN source, shows its description and
- * returns the choice. buildDialog fills the combo box from PgnFormats and selects the default
+ * returns the choice. buildDialog fills the combo box from PgnImportActions and selects the default
  * index. Each selection change runs updateSelection, which recomputes the game, its description
  * and whether OK is enabled. showImportDialog returns that game only if the dialog ended with the
  * OK button.
@@ -25,7 +25,7 @@ import javafx.stage.Window;
 /** Dialog for choosing what is imported from PGN data. */
 public final class MoveChooser {
     /** Source of the PGN data to import. */
-    private final PgnImport.PgnSource source;
+    private final PgnImporter.MoveRequest source;
 
     /** Description of the game for the current choice. */
     private final Label descriptionLabel = new Label();
@@ -33,7 +33,7 @@ public final class MoveChooser {
     /** OK button, disabled while the current choice cannot be imported. */
     private Node okButton;
     /** Game for the current choice. */
-    private PgnImport.PgnGame result;
+    private PgnImporter.MoveResult result;
 
 
 
@@ -46,7 +46,7 @@ public final class MoveChooser {
      * @param stylesheets Stylesheets for the dialogue window
      * @return Imported game or {@code null} for cancellation
      */
-    public static PgnImport.PgnGame showImportDialog(PgnImport.PgnSource source, Window owner, List<String> stylesheets) {
+    public static PgnImporter.MoveResult showImportDialog(PgnImporter.MoveRequest source, Window owner, List<String> stylesheets) {
         MoveChooser dialog = new MoveChooser(source);
         Optional<ButtonType> response = dialog.buildDialog(owner, stylesheets).showAndWait();
         // Cancel or closing the window gives an empty or CANCEL_CLOSE result, and both return
@@ -60,7 +60,7 @@ public final class MoveChooser {
     Dialog<ButtonType> buildDialog(Window owner, List<String> stylesheets) {
         // The combo box is a field initialized at declaration, so it exists before buildDialog
         // runs even though it is declared at the end of the class.
-        formatCombo.getItems().setAll(PgnFormats.formatNames(source));
+        formatCombo.getItems().setAll(PgnImportActions.nameItems(source));
         HBox formatRow = new HBox(Widgets.formLabel("PGN_IMPORT_NAME"), formatCombo);
         formatRow.getStyleClass().add("form-inline");
 
@@ -68,7 +68,7 @@ public final class MoveChooser {
         descriptionLabel.setMinHeight(120.0);
         descriptionLabel.setAlignment(Pos.TOP_LEFT);
 
-        VBox content = new VBox(12, new Label(PgnFormats.describeSource(source)), formatRow, descriptionLabel);
+        VBox content = new VBox(12, new Label(PgnImportActions.heading(source)), formatRow, descriptionLabel);
         content.setPrefWidth(460.0);
 
         Dialog<ButtonType> dialog = new Dialog<>();
@@ -84,7 +84,7 @@ public final class MoveChooser {
 
         // The first updateSelection is called directly, so the default choice already fills the
         // result, description and OK state before the listener is added.
-        formatCombo.getSelectionModel().select(PgnFormats.defaultIndex(source));
+        formatCombo.getSelectionModel().select(PgnImportActions.countGames(source));
         updateSelection();
         // Later changes are handled with Platform.runLater, so the update runs after the combo box
         // has finished changing its selection.
@@ -93,16 +93,16 @@ public final class MoveChooser {
     }
 
     private void updateSelection() {
-        result = PgnFormats.gameAt(source, formatCombo.getSelectionModel().getSelectedIndex());
-        descriptionLabel.setText(result == null ? "" : PgnFormats.describeGame(result));
+        result = PgnImportActions.loadGame(source, formatCombo.getSelectionModel().getSelectedIndex());
+        descriptionLabel.setText(result == null ? "" : PgnImportActions.summarize(result));
         // A null or non-importable game disables OK, so showImportDialog can only return a game
-        // that PgnFormats reports as importable.
-        okButton.setDisable(!PgnFormats.isImportable(result));
+        // that PgnImportActions reports as importable.
+        okButton.setDisable(!PgnImportActions.hasNewGames(result));
     }
 
     private final ComboBox<String> formatCombo = new ComboBox<>();
 
-    private MoveChooser(PgnImport.PgnSource source) {
+    private MoveChooser(PgnImporter.MoveRequest source) {
         this.source = source;
     }
 }

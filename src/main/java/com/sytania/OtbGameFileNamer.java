@@ -19,7 +19,7 @@ import java.util.Locale;
 /**
  * Computes the save file for real-over-the-board games.
  */
-public final class OtbGameFileNamer implements GameSaveTarget {
+public final class OtbGameFileNamer implements ArchiveLayout {
 
     /** Archive format. */
     public static final String FORMAT_NAME = "OTB";

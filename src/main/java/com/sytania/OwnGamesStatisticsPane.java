@@ -120,7 +120,7 @@ public final class OwnGamesStatisticsPane extends VBox {
      * @param selectGames receives the model's current selection when the statistics games
      *     button is used
      */
-    OwnGamesStatisticsPane(Consumer<GameSelection.Request> selectGames) {
+    OwnGamesStatisticsPane(Consumer<StatisticsCalc.Selection> selectGames) {
         // The icon path string is passed through as-is; the button's action reads the model's
         // selection at click time, so it always reflects the current filters and tab.
         statisticsButton = Widgets.iconButton(
@@ -130,17 +130,17 @@ public final class OwnGamesStatisticsPane extends VBox {
         // Labels and the action both come from StatisticsState.SOURCES, so segment i always
         // selects the i-th entry of that list.
         HBox sourceBar = createSegmentedBar(StatisticsState.SOURCES.stream()
-                        .map(OwnGamesFormat::sourceLabel)
+                        .map(FilterOptions::sourceLabel)
                         .toArray(String[]::new),
                 index -> runAndRefresh(() ->
                         model.setSource(StatisticsState.SOURCES.get(index))));
-        HBox colorBar = createSegmentedBar(OwnGamesFormat.colorFilterOptions(),
+        HBox colorBar = createSegmentedBar(FilterOptions.colorFilterOptions(),
                 index -> runAndRefresh(() ->
-                        model.setSource(GameQueries.SourceFilter.values()[index])));
-        HBox categoryBar = createSegmentedBar(OwnGamesFormat.speedFilterOptions(),
+                        model.setOutcome(GameQueries.SourceFilter.values()[index])));
+        HBox categoryBar = createSegmentedBar(FilterOptions.speedFilterOptions(),
                 index -> runAndRefresh(() ->
-                        model.setOutcome(GameQueries.ColorFilter.values()[index])));
-        HBox periodBar = createSegmentedBar(OwnGamesFormat.periodFilterOptions(),
+                        model.setSelection(GameQueries.ColorFilter.values()[index])));
+        HBox periodBar = createSegmentedBar(FilterOptions.periodFilterOptions(),
                 index -> runAndRefresh(() ->
                         model.setSpeed(GameQueries.PeriodFilter.values()[index])));
         FlowPane filterPane = new FlowPane(
@@ -157,7 +157,7 @@ public final class OwnGamesStatisticsPane extends VBox {
                 index -> {
                     // Another tab starts at its top.
                     blocksScroll.setVvalue(0);
-                    runAndRefresh(() -> model.setSelection(tabs[index]));
+                    runAndRefresh(() -> model.setTab(tabs[index]));
                 });
         // The tab bar is created last but comes first in the selection order.
         segmentRows.addFirst(segmentRows.removeLast());
@@ -534,7 +534,7 @@ public final class OwnGamesStatisticsPane extends VBox {
         maximum.setPrefWidth(90);
         maximum.setMinWidth(90);
         maximum.setMaxWidth(90);
-        table.getColumns().add(Widgets.sizeColumnToText(maximum));
+        table.getColumns().add(Widgets.sizeColumnToLabel(maximum));
 
         TableColumn<GameRecord2, String> lostAt = new TableColumn<>(Messages.get("STATISTICS_LOST_AT"));
         lostAt.setCellValueFactory(features -> new ReadOnlyStringWrapper(
@@ -543,7 +543,7 @@ public final class OwnGamesStatisticsPane extends VBox {
         lostAt.setPrefWidth(LOST_AT_COLUMN_WIDTH);
         lostAt.setMinWidth(LOST_AT_COLUMN_WIDTH);
         lostAt.setMaxWidth(LOST_AT_COLUMN_WIDTH);
-        table.getColumns().add(Widgets.sizeColumnToText(lostAt));
+        table.getColumns().add(Widgets.sizeColumnToLabel(lostAt));
 
         // Starts at 4 pixels beyond the column widths, and the max width adds 2 more, so the table
         // never grows wider than its columns need.
@@ -586,9 +586,9 @@ public final class OwnGamesStatisticsPane extends VBox {
         // GameColumn order must match the order of both.
         int index = column.ordinal();
         TableColumn<GameRecord2, String> tableColumn =
-                new TableColumn<>(Messages.get("TABLE_OWN_GAMES_" + OwnGamesFormat.columnHeaders[index]));
+                new TableColumn<>(Messages.get("TABLE_OWN_GAMES_" + FilterOptions.columnHeaders[index]));
         tableColumn.setCellValueFactory(features ->
-                new ReadOnlyStringWrapper(OwnGamesFormat.toRow(features.getValue())[index]));
+                new ReadOnlyStringWrapper(FilterOptions.toRow(features.getValue())[index]));
         if (centered) {
             tableColumn.getStyleClass().add("column-center");
         }
@@ -607,7 +607,7 @@ public final class OwnGamesStatisticsPane extends VBox {
         if (centered || column == GameQueries.GameColumn.RESULT) {
             tableColumn.setMaxWidth(width);
         }
-        return Widgets.sizeColumnToText(tableColumn);
+        return Widgets.sizeColumnToLabel(tableColumn);
     }
 
     private void openGame(int row) {

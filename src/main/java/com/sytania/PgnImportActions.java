@@ -55,7 +55,7 @@ public final class PgnImportActions {
             UiHandler.getInstance().showInfo("PGN_IMPORT_NO_NAMES", Map.of("FILE", file.getName()));
             return;
         }
-        PgnImporter.MoveResult result = ChessController.getInstance().importRequest(request);
+        PgnImporter.MoveResult result = ChessController.getInstance().requestMove(request);
         // A null result from the controller ends the import without writing anything.
         if (result == null) {
             return;
@@ -134,9 +134,8 @@ public final class PgnImportActions {
                 .toArray(String[]::new);
     }
 
+    /** The name proposed in the player dialog: the one matching the PGN player name of the settings. */
     public static int countGames(PgnImporter.MoveRequest request) {
-        // Counts against the PGN player name from the account settings, not a name chosen in the
-        // dialog.
         return PgnImporter.countNewGames(request, Settings.getPgnPlayerName());
     }
 

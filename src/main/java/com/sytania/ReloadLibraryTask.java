@@ -4,7 +4,7 @@
  */
 package com.sytania;
 
-public final class ReloadLibraryTask extends SimpleEvent {
+public final class ReloadLibraryTask extends SimpleEvent<Void> {
 
     @Inject
     private LibraryController library;
@@ -20,7 +20,7 @@ public final class ReloadLibraryTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return perform();
     }
 }

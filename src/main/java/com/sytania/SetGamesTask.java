@@ -6,14 +6,14 @@ package com.sytania;
 
 import java.util.List;
 
-public final class SetGamesTask extends SimpleEvent {
+public final class SetGamesTask extends SimpleEvent<Void> {
 
     @Inject
     private LibraryController library;
 
-    private final List<GameRecord> games;
+    private final List<GameRecord2> games;
 
-    public SetGamesTask(List<GameRecord> games) {
+    public SetGamesTask(List<GameRecord2> games) {
         this.games = games;
     }
 
@@ -29,7 +29,7 @@ public final class SetGamesTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return perform();
     }
 }

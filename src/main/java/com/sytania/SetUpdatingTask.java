@@ -4,7 +4,7 @@
  */
 package com.sytania;
 
-public final class SetUpdatingTask extends SimpleEvent {
+public final class SetUpdatingTask extends SimpleEvent<Void> {
 
     @Inject
     private LibraryController library;
@@ -26,7 +26,7 @@ public final class SetUpdatingTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return perform();
     }
 }

@@ -24,8 +24,8 @@ public final class StatisticsState {
     public enum StatisticsTab { RESULTS, ERRORS, MANAGEMENT, ENDGAMES }
 
     /** Sources that can be chosen on the page, in this order. */
-    public static final List<GameFields.GameSource> SOURCES = List.of(
-            GameFields.GameSource.ALL, GameFields.GameSource.OTB, GameFields.GameSource.LICHESS, GameFields.GameSource.CHESSCOM);
+    public static final List<GameQueries.GameSource> SOURCES = List.of(
+            GameQueries.GameSource.ALL, GameQueries.GameSource.OTB, GameQueries.GameSource.LICHESS, GameQueries.GameSource.CHESSCOM);
 
     /** Number of persisted fields ({@link #toSettingsString}). */
     private static final int FIELD_COUNT = 5;
@@ -34,7 +34,7 @@ public final class StatisticsState {
      * Starts as an empty list, not null, so isAwaitingEmpty and the statistics work before any
      * load.
      */
-    private List<GameRecord> games = List.of();
+    private List<GameRecord2> games = List.of();
     private StatisticsTab tab = StatisticsTab.RESULTS;
     private StatisticsCalc.Selection selection = StatisticsCalc.Selection.DEFAULT;
 
@@ -46,7 +46,7 @@ public final class StatisticsState {
     /** true while a load has been requested. */
     private boolean awaiting;
 
-    public void setGames(List<GameRecord> loaded) {
+    public void setGames(List<GameRecord2> loaded) {
         // The list is stored as given.
         games = loaded;
         cachedResult = null;
@@ -73,24 +73,24 @@ public final class StatisticsState {
     }
 
     /** Picks a source, keeping the other three filters. */
-    public void setSource(GameFields.GameSource source) {
+    public void setSource(GameQueries.GameSource source) {
         // Rebuilding the Selection from the current values sends the change through setSelection,
         // which drops the cached result; the three setters below work the same way.
         setSelection(new StatisticsCalc.Selection(source, selection.getSourceFilter(), selection.getColorFilter(), selection.getPeriodFilter()));
     }
 
     /** Picks an outcome, keeping the other three filters. */
-    public void setOutcome(GameFields.SourceFilter outcome) {
+    public void setOutcome(GameQueries.SourceFilter outcome) {
         setSelection(new StatisticsCalc.Selection(selection.getSource(), outcome, selection.getColorFilter(), selection.getPeriodFilter()));
     }
 
     /** Picks a colour, keeping the other three filters. */
-    public void setSelection(GameFields.ColorFilter color) {
+    public void setSelection(GameQueries.ColorFilter color) {
         setSelection(new StatisticsCalc.Selection(selection.getSource(), selection.getSourceFilter(), color, selection.getPeriodFilter()));
     }
 
     /** Picks a period, keeping the other three filters. */
-    public void setSpeed(GameFields.PeriodFilter period) {
+    public void setSpeed(GameQueries.PeriodFilter period) {
         setSelection(new StatisticsCalc.Selection(selection.getSource(), selection.getSourceFilter(), selection.getColorFilter(), period));
     }
 
@@ -123,7 +123,7 @@ public final class StatisticsState {
     }
 
     /** The games of the current statistics entries. */
-    public List<GameRecord> getFilteredGames() {
+    public List<GameRecord2> getFilteredGames() {
         // Goes through getStatistics, so it follows the current filters and recomputes when the
         // cache is stale.
         return getStatistics().getEntries().stream().map(StatisticsResult.ResultEntry::toRecord).toList();
@@ -156,10 +156,10 @@ public final class StatisticsState {
             // the selection as they were.
             StatisticsTab restoredTab = StatisticsTab.valueOf(parts[0].trim());
             StatisticsCalc.Selection restored = new StatisticsCalc.Selection(
-                    GameFields.GameSource.valueOf(parts[1].trim()),
-                    GameFields.SourceFilter.valueOf(parts[2].trim()),
-                    GameFields.ColorFilter.valueOf(parts[3].trim()),
-                    GameFields.PeriodFilter.valueOf(parts[4].trim()));
+                    GameQueries.GameSource.valueOf(parts[1].trim()),
+                    GameQueries.SourceFilter.valueOf(parts[2].trim()),
+                    GameQueries.ColorFilter.valueOf(parts[3].trim()),
+                    GameQueries.PeriodFilter.valueOf(parts[4].trim()));
             // A valid GameSource that the page does not offer is rejected too, and the tab stays
             // unchanged as well.
             if (!SOURCES.contains(restored.getSource())) {
