@@ -7,13 +7,15 @@ package com.sytania;
 
 import it.chesslab.chessboard.GameResult;
 
+import java.io.File;
+
 /**
  * Esercizio o tattica in corso sulla schermata di gioco.
  */
 public interface ExerciseSession {
 
-    /** La partita da cui viene l'esercizio. */
-    GameRef getFile();
+    /** Il file della partita da cui viene l'esercizio. */
+    File getFile();
 
     /** Vero mentre una mossa errata attende il giudizio del motore. */
     boolean hasPendingJudgement();
