@@ -69,7 +69,7 @@ public final class EngineLimits {
 	 * @param score valutazione della mossa
 	 * @return vero se il punteggio è decisivo, falso se score è null
 	 */
-	public static boolean isDecisive(MoveJudgement.Score score) {
+	public static boolean isDecisive(TacticsJudge.Score score) {
 		if (score == null) {
 			return false;
 		}

@@ -55,18 +55,19 @@ public final class Engines {
 
     /**
      * The probed name, numbered if an engine has it already, and the maxima the engine declares
-     * (0 for an option it lacks).
+     * within those of the machine (0 for an option it lacks).
      */
     public static EngineMatch matchExecutable(List<Engine> engines, ExecutableInfo info) {
         String name = info.name();
         for (int n = 2; checkName(engines, name) != null; n++) {
             name = info.name() + " (" + n + ")";
         }
-        return new EngineMatch(name, null, maximum(info.threads()), null, maximum(info.hash()));
+        return new EngineMatch(name, null, maximum(info.threads(), EngineLimits.maxThreads()),
+                null, maximum(info.hash(), EngineLimits.maxHash()));
     }
 
-    private static int maximum(EngineOption option) {
-        return option == null || option.getMaxValue() == null ? 0 : option.getMaxValue();
+    private static int maximum(EngineOption option, int machineMaximum) {
+        return option == null || option.getMaxValue() == null ? 0 : Math.min(option.getMaxValue(), machineMaximum);
     }
 
     /**

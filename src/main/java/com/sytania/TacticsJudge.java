@@ -20,6 +20,10 @@ public final class TacticsJudge {
         ALTERNATIVE, MISTAKE
     }
 
+    /** Punteggio di una mossa fra un limite inferiore e uno superiore (EngineLimits.isDecisive). */
+    public record Score(int getLowerScore, int getUpperScore) {
+    }
+
     /**
      * Testo con la mossa come parametro {@code MOVE}.
      */

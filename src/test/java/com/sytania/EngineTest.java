@@ -11,7 +11,13 @@ import it.chesslab.uci.EngineAnalysisState;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -91,6 +97,33 @@ class EngineTest {
         assertEquals("Pesce", status.getEngineName());
         assertTrue(status.isPlayEnabled());
         assertTrue(analysis.isReady());
+    }
+
+    private static <T> T fx(Supplier<T> action) throws Exception {
+        try {
+            Platform.startup(() -> {
+            });
+        } catch (IllegalStateException alreadyStarted) {
+            // another test started it
+        }
+        FutureTask<T> task = new FutureTask<>(action::get);
+        Platform.runLater(task);
+        return task.get();
+    }
+
+    @Test
+    void enginesDialogListsTheEnginesWithTheirStatusAndAllowedActions() throws Exception {
+        EventDispatcher.getInstance().dispatch(new AddEngineTask("Perso", new File(install.toFile(), "none"), null, null));
+
+        List<String> rows = fx(() -> {
+            TableView<?> table = (TableView<?>) new EnginesDialog().buildDialog(null, List.of()).getDialogPane().lookup(".table-view");
+            Button remove = (Button) table.getParent().getParent().lookupAll(".panel-small-button").stream()
+                    .filter(node -> ((Button) node).getText().equals(Messages.get("BUTTON_ENGINES_REMOVE"))).findFirst().orElseThrow();
+            return List.of(String.valueOf(table.getItems().size()), String.valueOf(remove.isDisabled()),
+                    EngineTexts.getEngineStatusText((Engine) table.getItems().get(1)));
+        });
+        // The built-in default engine is selected and can't be removed; the added one has no program.
+        assertEquals(List.of("2", "true", Messages.get("ENGINES_STATUS_NOT_FOUND")), rows);
     }
 
     @Test
