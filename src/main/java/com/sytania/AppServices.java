@@ -48,14 +48,15 @@ public final class AppServices extends BeanContext {
     register(new InternalEngineAnalysis());
     register(new SearchTimeEngine());
     register(new OpeningTree2());
-    register(new RepertoireStore());
+    register(new RepertoireService());
     register(new AnalysisCache());
     register(new EntryLimit());
     register(new ExerciseSettings());
-    register(new RepertoireSettings());
+    register(new BookSelector());
     register(new EngineSettings());
     register(new RepertoireTestController());
-    register(new PracticeModes());
+    register(new RepertoireTrainer());
+    register(new PracticeController());
     register(new ExerciseArchive());
     register(new ExerciseLibrary());
     register(new PuzzleCatalog());

@@ -405,7 +405,8 @@ final class AppSettings3 extends ChessController {
 
     @Override
     public String askText(String title, String initial) {
-        return askText(title, initial, Integer.MAX_VALUE);
+        // The note of a repertoire move: the title is the move, the text its note.
+        return onFx(() -> OptionDialogs.withModal(() -> RepertoireNoteDialog.editNote(title, initial, owner(), stylesheets())));
     }
 
     @Override

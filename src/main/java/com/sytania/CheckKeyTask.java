@@ -7,7 +7,7 @@ package com.sytania;
 /**
  * Checks a key with the practice controller.
  */
-public final class CheckKeyTask extends SimpleEvent {
+public final class CheckKeyTask extends SimpleEvent<Boolean> {
   @Inject private PracticeController controller;
   private final String key;
 
@@ -24,7 +24,7 @@ public final class CheckKeyTask extends SimpleEvent {
     return new String[]{ key };
   }
   @Override
-  public Object execute() throws Exception {
+  public Boolean execute() {
     return checkKey();
   }
 }

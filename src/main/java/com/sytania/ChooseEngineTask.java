@@ -4,7 +4,7 @@
  */
 package com.sytania;
 
-public final class ChooseEngineTask extends SimpleEvent {
+public final class ChooseEngineTask extends SimpleEvent<Void> {
   @Inject private RepertoireTestController testController;
   private final int engineIndex;
 
@@ -25,7 +25,7 @@ public final class ChooseEngineTask extends SimpleEvent {
     return new String[]{ String.valueOf(engineIndex) };
   }
   @Override
-  public Object execute() throws Exception {
+  public Void execute() {
     return chooseEngine();
   }
 }

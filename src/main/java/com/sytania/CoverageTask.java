@@ -11,12 +11,12 @@ import java.util.List;
 /**
  * Computes coverage estimates for a side; {@code null} when the book cannot be read.
  */
-public final class CoverageTask extends DescribedObject {
+public final class CoverageTask extends DescribedObject<List<AnalysisCache.Annotation>> {
   @Inject private AnalysisCache openingTree;
   private final Side source;
-  private final AnalysisSettings options;
+  private final RepertoireConfig options;
 
-  public CoverageTask(Side source, AnalysisSettings options) {
+  public CoverageTask(Side source, RepertoireConfig options) {
     this.source = source;
     this.options = options;
   }
@@ -34,7 +34,7 @@ public final class CoverageTask extends DescribedObject {
   }
 
   @Override
-  public Object get() {
+  public List<AnalysisCache.Annotation> get() {
     return calculateCoverage();
   }
 }

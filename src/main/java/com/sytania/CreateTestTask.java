@@ -4,19 +4,19 @@
  */
 package com.sytania;
 
-public final class CreateTestTask extends SimpleEvent {
+public final class CreateTestTask extends SimpleEvent<GameInfo> {
   @Inject private RepertoireTestController testController;
 
   /**
    * Builds the player configuration for the test, or {@code null} when it
    * cannot start.
    */
-  public PlayerConfig buildTest() {
+  public GameInfo buildTest() {
     return testController.buildExercise();
   }
 
   @Override
-  public Object execute() throws Exception {
+  public GameInfo execute() {
     return buildTest();
   }
 }

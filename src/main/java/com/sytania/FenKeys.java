@@ -1,6 +1,7 @@
 /*
  * Keys of positions: the FEN without its move counters, so that the same position reached at
- * another move number has the same key.
+ * another move number has the same key. A FenKeys value is the key of one repertoire move: the
+ * side, the position key and the move.
  */
 package com.sytania;
 
@@ -9,7 +10,29 @@ package com.sytania;
  */
 public final class FenKeys {
 
-    private FenKeys() {
+    private final int side;
+    private final String fen;
+    private final String san;
+
+    private FenKeys(int side, String fen, String san) {
+        this.side = side;
+        this.fen = fen;
+        this.san = san;
+    }
+
+    /** La chiave della mossa {@code san} del lato {@code side} (0 bianco, 1 nero) nella posizione. */
+    public static FenKeys moveKey(int side, String fen, String san) {
+        return new FenKeys(side, key(fen), san);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof FenKeys keys && side == keys.side && fen.equals(keys.fen) && san.equals(keys.san);
+    }
+
+    @Override
+    public int hashCode() {
+        return (side * 31 + fen.hashCode()) * 31 + san.hashCode();
     }
 
     /** La chiave di una posizione: i primi quattro campi del FEN. */

@@ -10,7 +10,7 @@ import java.util.Arrays;
 /**
  * Imports the selected files into the repertoire.
  */
-public final class FileImportTask extends ErrorAwareEvent {
+public final class FileImportTask extends ErrorAwareEvent<ImportResult, RepertoireSaveException> {
   @Inject private RepertoireService repertoireService;
   private final File[] files;
 
@@ -28,7 +28,7 @@ public final class FileImportTask extends ErrorAwareEvent {
     return new String[]{ Arrays.toString(files) };
   }
   @Override
-  public Object execute() throws Exception {
+  public ImportResult execute() throws RepertoireSaveException {
     return importFiles();
   }
 }

@@ -6,10 +6,10 @@
 package com.sytania;
 
 /** Command that hands an {@code int} value to the injected target. */
-public final class IntTask extends BackgroundCommand {
+public final class IntTask extends SimpleEvent<Void> {
 
     @Inject
-    private TaskTarget target;
+    private PracticeController target;
     private final int value;
 
     public IntTask(int value) {
@@ -28,7 +28,7 @@ public final class IntTask extends BackgroundCommand {
 
     /** {@inheritDoc} */
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return perform();
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * The current list of exercise lines offered to the user.
  */
-public final class LinesTask extends DescribedObject {
+public final class LinesTask extends DescribedObject<List<Option>> {
   @Inject private PracticeController controller;
 
   public List<Option> getLines() {
@@ -16,7 +16,7 @@ public final class LinesTask extends DescribedObject {
   }
 
   @Override
-  public Object get() {
+  public List<Option> get() {
     return getLines();
   }
 }

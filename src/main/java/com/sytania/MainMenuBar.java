@@ -276,20 +276,20 @@ final class MainMenuBar extends MenuBar {
 
 	private Menu createRepertoireMenu() {
 		Menu menu = createMenu("MENU_REPERTOIRE");
-		MenuItem settings = createMenuItem(menu, "MENU_REPERTOIRE_IMPORT", null,
+		MenuItem importRepertoire = createMenuItem(menu, "MENU_REPERTOIRE_IMPORT", null,
 				() -> isRepertoireScreen() && repertoireController.canImport(),
-				() -> withRepertoireScreen(RepertoireMode::clearLine));
-		MenuItem reloadRepertoire = createMenuItem(menu, "MENU_REPERTOIRE_SETTINGS", null,
+				() -> withRepertoireScreen(RepertoireMode::importFiles));
+		MenuItem settings = createMenuItem(menu, "MENU_REPERTOIRE_SETTINGS", null,
 				() -> hasActiveSession() && isRepertoireScreen(),
-				() -> withRepertoireScreen(RepertoireMode::refreshCurrent));
+				repertoireController::showSettings);
 		// Opening positions depend only on FeatureFlags.isBoardUsable, not on which screen is
 		// current.
 		MenuItem openingPositions = createMenuItem(menu, "MENU_REPERTOIRE_OPENING_POSITIONS", null,
 				FeatureFlags::isBoardUsable,
 				OpeningPositions::show);
 		menu.getItems().addAll(
-				reloadRepertoire,
 				settings,
+				importRepertoire,
 				new SeparatorMenuItem(),
 				openingPositions);
 		return menu;

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Board navigation through the repertoire.
  */
-public final class NavigationTask extends SimpleEvent {
+public final class NavigationTask extends SimpleEvent<Void> {
   public enum NavigationKind { BACK, FORWARD, PLY, LINE, BUILD_LINE, TOGGLE_OPPONENT_MOVES }
 
   @Inject private RepertoireService service;
@@ -72,7 +72,7 @@ public final class NavigationTask extends SimpleEvent {
     return new String[]{ kind.name(), String.valueOf(ply), String.valueOf(line) };
   }
   @Override
-  public Object execute() throws Exception {
+  public Void execute() {
     return perform();
   }
 }

@@ -7,7 +7,7 @@ package com.sytania;
 /**
  * Opens a repertoire by name, or the default one when no name is given.
  */
-public final class OpenRepertoireTask extends SimpleEvent {
+public final class OpenRepertoireTask extends SimpleEvent<Void> {
   @Inject private RepertoireService repertoireService;
   private final String repertoireName;
   private final boolean force;
@@ -39,7 +39,7 @@ public final class OpenRepertoireTask extends SimpleEvent {
     return new String[]{ String.valueOf(repertoireName), String.valueOf(force) };
   }
   @Override
-  public Object execute() throws Exception {
+  public Void execute() {
     return openRepertoire();
   }
 }

@@ -1,7 +1,8 @@
 /*
- * Holds the analysis state for one Game. The move names and the starting notation, options and
+ * Holds the settings being edited for one side's repertoire: the book (notation), the explorer's
+ * filter (options) and the coverage (depth). The book names and the starting notation, options and
  * depth all come from a single AnalysisRequest query in the constructor. Options are replaced by
- * the values their own methods return. getAnnotations queries AnalysisTask once per cache key and
+ * the values their own methods return. getAnnotations queries CoverageTask once per cache key and
  * then reuses the stored list.
  */
 package com.sytania;
@@ -13,11 +14,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stato dell'analisi di una partita: notazione, opzioni e profondita'.
+ * Impostazioni del repertorio di un lato in modifica: libro, filtri e copertura.
  */
 public final class PositionAnalysis {
 
-    private final Game model;
+    private final Side model;
 
     private final String[] moveNames;
 
@@ -30,7 +31,7 @@ public final class PositionAnalysis {
     /** Annotazioni gia' calcolate, per chiave di configurazione. */
     private final Map<String, List<AnalysisCache.Annotation>> annotationCache = new HashMap<>();
 
-    public PositionAnalysis(Game model) {
+    public PositionAnalysis(Side model) {
         // Rejects a null game before the query that uses it.
         Validate.notNull(model);
 
@@ -38,15 +39,15 @@ public final class PositionAnalysis {
 
         AnalysisRequest.Result initial =
                 EventDispatcher.getInstance().query(new AnalysisRequest(model));
-        AnalysisSettings settings = initial.getSettings();
+        RepertoireConfig settings = initial.getSettings();
 
         this.moveNames = initial.getMoveNames();
         this.notation = initial.getNotation();
-        this.options = settings.getOptions();
-        this.depth = settings.getDepth();
+        this.options = settings.filter();
+        this.depth = settings.coverage();
     }
 
-    public Game getModel() {
+    public Side getModel() {
         return model;
     }
 
@@ -82,7 +83,7 @@ public final class PositionAnalysis {
         options = options.toggleRating(number);
     }
 
-    public void toggleSpeed(AnalysisOptions.Notation speed) {
+    public void toggleSpeed(AnalysisOptions.Speed speed) {
         options = options.toggleSpeed(speed);
     }
 
@@ -91,9 +92,9 @@ public final class PositionAnalysis {
     }
 
     public void setDepth(int level) {
-        // Validate.isTrue rejects a depth that AnalysisSettings.isValidDepth refuses, and the
+        // Validate.isTrue rejects a depth that RepertoireConfig.isValidCoverage refuses, and the
         // field is then left unchanged.
-        Validate.isTrue(AnalysisSettings.isValidDepth(level));
+        Validate.isTrue(RepertoireConfig.isValidCoverage(level));
 
         depth = level;
     }
@@ -108,7 +109,7 @@ public final class PositionAnalysis {
             return List.of();
         }
 
-        AnalysisSettings settings = getAnalysisSettings();
+        RepertoireConfig settings = getAnalysisSettings();
         // For example, notation "e4" gives the key "e4|" when hasNotation is false, and "e4|" plus
         // options.configKey() otherwise. Depth is not part of the key, so a cached list is
         // returned whatever the current depth.
@@ -117,15 +118,15 @@ public final class PositionAnalysis {
         // containsKey rather than a null check, so a null query result is also stored and reused.
         if (!annotationCache.containsKey(key)) {
             annotationCache.put(key, EventDispatcher.getInstance().query(
-                    new AnalysisTask(model, settings)));
+                    new CoverageTask(model, settings)));
         }
 
         return annotationCache.get(key);
     }
 
     /** Le impostazioni attuali dell'analisi. */
-    public AnalysisSettings getAnalysisSettings() {
+    public RepertoireConfig getAnalysisSettings() {
         // A new object on every call, built from the current fields.
-        return new AnalysisSettings(notation, options, depth);
+        return new RepertoireConfig(notation, options, depth);
     }
 }

@@ -8,7 +8,7 @@ package com.sytania;
 /**
  * Practice board action: hint, continue, leave or back to list.
  */
-public final class PracticeActionTask extends SimpleEvent {
+public final class PracticeActionTask extends SimpleEvent<Void> {
   public enum ActionType { HINT, CONTINUE, LEAVE, BACK_TO_LIST }
 
   @Inject private PracticeController boardController;
@@ -35,7 +35,7 @@ public final class PracticeActionTask extends SimpleEvent {
     return new String[]{ action.name() };
   }
   @Override
-  public Object execute() throws Exception {
+  public Void execute() {
     return performAction();
   }
 }

@@ -3,7 +3,7 @@
  */
 package com.sytania;
 
-public final class RefreshTask extends SimpleEvent {
+public final class RefreshTask extends SimpleEvent<Void> {
   @Inject private RepertoireService repertoireService;
 
   public Void refresh() {
@@ -12,7 +12,7 @@ public final class RefreshTask extends SimpleEvent {
   }
 
   @Override
-  public Object execute() throws Exception {
+  public Void execute() {
     return refresh();
   }
 }

@@ -6,7 +6,7 @@ package com.sytania;
 
 import java.io.IOException;
 
-public final class ReloadRepertoireTask extends ErrorAwareEvent {
+public final class ReloadRepertoireTask extends ErrorAwareEvent<Void, IOException> {
   @Inject private RepertoireService repertoireService;
 
   /**
@@ -20,7 +20,7 @@ public final class ReloadRepertoireTask extends ErrorAwareEvent {
   }
 
   @Override
-  public Object execute() throws Exception {
+  public Void execute() throws IOException {
     return reloadRepertoire();
   }
 }

@@ -2,7 +2,7 @@
  * Drives the opening-repertoire screen. In BUILD mode, moves made on the board are added to the
  * repertoire; in PRACTICE mode they are checked against the expected answer. Keys and buttons
  * navigate lines or control practice. Most state lives in the injected RepertoireTrainer and
- * changes indirectly, through tasks sent to EventDispatcher or calls to RepertoireService. Reloads
+ * changes indirectly, through tasks sent to EventDispatcher or calls to repertoireService. Reloads
  * run on one static single-thread executor, so they run off the calling thread and in the order
  * requested. Any step that would leave an active practice session first goes through confirmLeave.
  */
@@ -55,6 +55,9 @@ public final class RepertoireMode extends BoardController implements KeyHandler 
     @Inject
     private RepertoireTrainer trainer;
 
+    @Inject
+    private RepertoireService repertoireService;
+
     public RepertoireMode() {
         super(REPERTOIRE_NAME);
     }
@@ -96,7 +99,7 @@ public final class RepertoireMode extends BoardController implements KeyHandler 
             Side repertoire = trainer.getRepertoire();
             if (repertoire != null) {
                 // readDurable is passed to load unchanged, and a null repertoire skips the load.
-                RepertoireService.load(repertoire, readDurable);
+                repertoireService.load(repertoire, readDurable);
             }
         });
     }
@@ -144,7 +147,7 @@ public final class RepertoireMode extends BoardController implements KeyHandler 
             // Asks for the promotion piece for the side to move; -1 means the user cancelled, and
             // no move is made.
             int promotion = ChessController.getInstance()
-                .requestMove(position.getActiveColor());
+                .nextIndex(position.getActiveColor());
             if (promotion == -1) {
                 return null;
             }
@@ -154,12 +157,12 @@ public final class RepertoireMode extends BoardController implements KeyHandler 
             // In practice a move is accepted only if CheckKeyTask confirms it, and the repertoire
             // is not changed.
             return EventDispatcher.getInstance()
-                .query(new CheckKeyTask(move.getNotation()))
+                .dispatch(new CheckKeyTask(move.getNotation()))
                 ? move : null;
         }
         // In BUILD the move is applied. NONE means nothing was added, so the board move is refused
         // and no reload is queued.
-        boolean added = RepertoireService.applyMove(move.getNotation(), false)
+        boolean added = repertoireService.applyMove(move.getNotation(), false)
             != RepertoireChange.ChangeResult.NONE;
         if (added) {
             refresh(false, true);
@@ -223,7 +226,7 @@ public final class RepertoireMode extends BoardController implements KeyHandler 
     }
 
     public void reloadTree() {
-        RepertoireService.reload();
+        repertoireService.reload();
     }
 
     /** Apre il PGN del repertorio nell'analisi. */
@@ -251,7 +254,7 @@ public final class RepertoireMode extends BoardController implements KeyHandler 
             return;
         }
         GameInfo game = EventDispatcher.
-            getInstance().query(new CreateTestTask());
+            getInstance().dispatch(new CreateTestTask());
         if (game != null) {
             RepertoireTestMode.startTest(game);
         }
@@ -262,51 +265,70 @@ public final class RepertoireMode extends BoardController implements KeyHandler 
             return;
         }
         // Reloads only when the current repertoire is already loaded.
-        if (RepertoireService.isLoaded(trainer.getRepertoire())) {
+        if (repertoireService.isLoaded(trainer.getRepertoire())) {
             refresh(true, false);
         }
+    }
+
+    /** Importa nel repertorio le partite dei file PGN scelti (Repertorio › Importa). */
+    public void importFiles() {
+        File[] files = UiHandler.getInstance().chooseFiles("OPEN_PGN_FILE", null,
+            new String[] { "*.pgn" }, new String[] { Messages.get("FILE_FILTER_PGN") });
+        if (files == null || files.length == 0 || !confirmLeave()) {
+            return;
+        }
+        try {
+            ImportResult result = EventDispatcher.getInstance()
+                .dispatch(new FileImportTask(files));
+            UiHandler.getInstance().showInfo("REPERTOIRE_IMPORTED", Map.of(
+                "GAMES", String.valueOf(result.games()), "MOVES", String.valueOf(result.moves())));
+        } catch (RepertoireSaveException e) {
+            UiHandler.getInstance().showWarning("REPERTOIRE_IMPORT_FAILED",
+                Map.of("REASON", e.getMessage()));
+        }
+        refresh(true, false);
     }
 
     public void clearLine() {
         if (!confirmLeave()) {
             return;
         }
-        RepertoireService.clearLine();
+        repertoireService.clearLine();
         refresh(true, false);
     }
 
     public void selectMove(String move) {
         // Passes true here, whereas resolveMove passes false, then queues an interactive reload.
-        RepertoireService.applyMove(move, true);
+        repertoireService.applyMove(move, true);
         refresh(false, true);
     }
 
     public void cancelEdit() {
-        RepertoireService.cancelEdit();
+        repertoireService.cancelEdit();
     }
 
     public void deleteNode(String childMove) {
-        RepertoireService.deleteNode(childMove);
+        repertoireService.deleteNode(childMove);
     }
 
     /** Disattiva o riattiva la mossa salvata. */
     public void toggleEnabled(String childMove) {
-        RepertoireService.applyChange(
+        repertoireService.applyChange(
             RepertoireChange.ChangeType.TOGGLE, childMove, null);
     }
 
     public void excludeMove(String childMove) {
-        RepertoireService.applyChange(
+        repertoireService.applyChange(
             RepertoireChange.ChangeType.EXCLUDE, childMove, null);
     }
 
     public void includeMove(String childMove) {
-        RepertoireService.applyChange(
+        repertoireService.applyChange(
             RepertoireChange.ChangeType.INCLUDE, childMove, null);
     }
 
     public void addNote(String childMove) {
-        RepertoireService.addNote(childMove);
+        repertoireService.addNote(childMove);
     }
 
     /** Esegue il comando scelto sulla mossa indicata. */
@@ -431,7 +453,7 @@ public final class RepertoireMode extends BoardController implements KeyHandler 
         if (!hasPendingEdit() || !confirmLeave()) {
             return;
         }
-        RepertoireService.saveCurrent();
+        repertoireService.saveCurrent();
     }
 
     public boolean hasPendingEdit() {

@@ -1,20 +1,21 @@
 /*
- * Returns the open repertoire's display name from RepertoireService each time get is called.
+ * Returns the position at the repertoire screen's cursor (FEN) from RepertoireService each time get
+ * is called.
  */
 package com.sytania;
 
 /**
- * The display name of the open repertoire.
+ * The position at the cursor of the open repertoire.
  */
-public final class RepertoireNameTask extends DescribedObject {
+public final class RepertoireNameTask extends DescribedObject<String> {
   @Inject private RepertoireService repertoireService;
 
   public String getRepertoireName() {
-    return repertoireService.getRepertoireName();
+    return repertoireService.getFen();
   }
 
   @Override
-  public Object get() {
+  public String get() {
     return getRepertoireName();
   }
 }

@@ -42,7 +42,7 @@ public final class RepertoireNoteDialog {
         // The filter runs before the dialog's own OK handling. Consuming the event when showErrors
         // returns false stops the dialog from closing and keeps the typed text for correction.
         dialog.getDialogPane().lookupButton(ok).addEventFilter(ActionEvent.ACTION, event -> {
-            if (!new ErrorTracker().check(area, CommentValidator.isValid(area.getText()), "REPERTOIRE_NOTE_INVALID_CHARACTER", null).showErrors(dialog.getDialogPane().getScene().getWindow(), dialog.getDialogPane().getStylesheets())) {
+            if (!new ErrorTracker().addError(area, CommentValidator.isValid(area.getText()), "REPERTOIRE_NOTE_INVALID_CHARACTER", null).showErrors(dialog.getDialogPane().getScene().getWindow(), dialog.getDialogPane().getStylesheets())) {
                 event.consume();
             }
         });

@@ -3,7 +3,7 @@
  */
 package com.sytania;
 
-public final class ResetTestTask extends SimpleEvent {
+public final class ResetTestTask extends SimpleEvent<Void> {
   @Inject private RepertoireService repertoireService;
 
   // Resets the repertoire service state.
@@ -13,7 +13,7 @@ public final class ResetTestTask extends SimpleEvent {
   }
 
   @Override
-  public Object execute() throws Exception {
+  public Void execute() {
     return resetState();
   }
 }

@@ -6,13 +6,13 @@ package com.sytania;
 /**
  * Saves the book settings for a side and refreshes the repertoire.
  */
-public final class SaveAndRefreshTask extends ErrorAwareEvent {
+public final class SaveAndRefreshTask extends ErrorAwareEvent<Void, RepertoireSaveException> {
   @Inject private BookSelector bookSelector;
   @Inject private RepertoireService repertoireService;
   private final Side book;
-  private final AnalysisSettings options;
+  private final RepertoireConfig options;
 
-  public SaveAndRefreshTask(Side book, AnalysisSettings options) {
+  public SaveAndRefreshTask(Side book, RepertoireConfig options) {
     this.book = book;
     this.options = options;
   }
@@ -31,7 +31,7 @@ public final class SaveAndRefreshTask extends ErrorAwareEvent {
     return new String[]{ book.getName(), String.valueOf(options) };
   }
   @Override
-  public Object execute() throws Exception {
+  public Void execute() throws RepertoireSaveException {
     return saveAndRefresh();
   }
 }

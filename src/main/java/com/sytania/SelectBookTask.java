@@ -3,7 +3,7 @@
  */
 package com.sytania;
 
-public final class SelectBookTask extends SimpleEvent {
+public final class SelectBookTask extends SimpleEvent<Void> {
   @Inject private RepertoireService repertoireService;
   private final Side book;
 
@@ -23,7 +23,7 @@ public final class SelectBookTask extends SimpleEvent {
     return new String[]{ book.getName() };
   }
   @Override
-  public Object execute() throws Exception {
+  public Void execute() {
     return selectBook();
   }
 }

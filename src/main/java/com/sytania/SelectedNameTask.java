@@ -6,7 +6,7 @@ package com.sytania;
 /**
  * The name currently selected in the practice controller.
  */
-public final class SelectedNameTask extends DescribedObject {
+public final class SelectedNameTask extends DescribedObject<String> {
   @Inject private PracticeController controller;
 
   public String getSelectedName() {
@@ -14,7 +14,7 @@ public final class SelectedNameTask extends DescribedObject {
   }
 
   @Override
-  public Object get() {
+  public String get() {
     return getSelectedName();
   }
 }

@@ -4,11 +4,11 @@
  */
 package com.sytania;
 
-public final class SetModeTask extends SimpleEvent {
+public final class SetModeTask extends SimpleEvent<Void> {
   @Inject private RepertoireService repertoireService;
-  private final RepertoireSession.Mode mode;
+  private final RepertoireTrainer.Mode mode;
 
-  public SetModeTask(RepertoireSession.Mode mode) {
+  public SetModeTask(RepertoireTrainer.Mode mode) {
     this.mode = mode;
   }
 
@@ -22,7 +22,7 @@ public final class SetModeTask extends SimpleEvent {
     return new String[]{ mode.name() };
   }
   @Override
-  public Object execute() throws Exception {
+  public Void execute() {
     return setMode();
   }
 }

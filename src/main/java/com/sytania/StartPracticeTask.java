@@ -7,19 +7,19 @@ package com.sytania;
 /**
  * Switches to practice mode and starts practice of the given kind.
  */
-public final class StartPracticeTask extends SimpleEvent {
+public final class StartPracticeTask extends SimpleEvent<Boolean> {
   @Inject private RepertoireService repertoireService;
   @Inject private PracticeController controller;
-  private final PracticeStart.Kind mode;
+  private final PracticeState.Goal mode;
 
-  public StartPracticeTask(PracticeStart.Kind mode) {
+  public StartPracticeTask(PracticeState.Goal mode) {
     this.mode = mode;
   }
 
   /** Enters practice mode and starts the requested kind of practice. */
   public Boolean startPractice() {
     // The mode is switched first, and nothing here undoes it when start returns false.
-    repertoireService.setMode(RepertoireSession.Mode.PRACTICE);
+    repertoireService.setMode(RepertoireTrainer.Mode.PRACTICE);
     return controller.start(mode);
   }
 
@@ -28,7 +28,7 @@ public final class StartPracticeTask extends SimpleEvent {
     return new String[]{ mode.name() };
   }
   @Override
-  public Object execute() throws Exception {
+  public Boolean execute() {
     return startPractice();
   }
 }

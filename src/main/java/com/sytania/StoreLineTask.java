@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Stores a line of moves into the repertoire of a side.
  */
-public final class StoreLineTask extends SimpleEvent {
+public final class StoreLineTask extends SimpleEvent<Void> {
   @Inject private RepertoireService repertoireService;
   private final Side book;
   private final List<String> moves;
@@ -34,7 +34,7 @@ public final class StoreLineTask extends SimpleEvent {
     return new String[]{ book != null ? book.getName() : null, String.valueOf(moves) };
   }
   @Override
-  public Object execute() throws Exception {
+  public Void execute() {
     return storeLine();
   }
 }

@@ -10,7 +10,7 @@
 package com.sytania;
 
 import com.sytania.Connector.ConnectorStatus;
-import com.sytania.PracticeModes.Mode;
+import com.sytania.RepertoireTrainer.Mode;
 import com.sytania.RepertoireStatus.Scope;
 import com.sytania.SessionState.Page;
 
