@@ -7,7 +7,7 @@ package com.sytania;
 /**
  * Esegue l'azione del modello della partita.
  */
-public final class ActionCommand extends SimpleEvent {
+public final class ActionCommand extends SimpleEvent<Void> {
 	
 	@Inject
 	private GameModel model;
@@ -23,7 +23,7 @@ public final class ActionCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return perform();
 	}
 }

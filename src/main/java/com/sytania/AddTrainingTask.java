@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Mette esercizi in allenamento, con un filtro facoltativo.
  */
-public final class AddTrainingTask extends ErrorAwareEvent {
+public final class AddTrainingTask extends ErrorAwareEvent<Void, ArchiveSaveException> {
     
     @Inject
     private ExerciseLibrary exercises;
@@ -37,7 +37,7 @@ public final class AddTrainingTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() throws ArchiveSaveException {
         return run();
     }
 

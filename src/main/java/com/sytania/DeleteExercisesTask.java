@@ -7,7 +7,7 @@ package com.sytania;
 import java.util.List;
 
 /** Cancella esercizi dell'utente. */
-public final class DeleteExercisesTask extends ErrorAwareEvent {
+public final class DeleteExercisesTask extends ErrorAwareEvent<Void, ArchiveSaveException> {
     
     @Inject
     private ExerciseLibrary exercises;
@@ -29,7 +29,7 @@ public final class DeleteExercisesTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() throws ArchiveSaveException {
         return run();
     }
 

@@ -147,9 +147,9 @@ public final class ExerciseArchive implements Visitor {
                     Exercise exercise = ScoresheetExercises.toExercise(game);
                     // A CTId counts as repeated if it is already in byId from earlier files or
                     // among this file's accepted games; the later occurrence is the one rejected.
-                    if (byId.containsKey(exercise.getId())
-                            || found.stream().anyMatch(other -> other.getId().equals(exercise.getId()))) {
-                        rejected.add(exercise.getId() + ": CTId ripetuto");
+                    if (byId.containsKey(exercise.getTitle())
+                            || found.stream().anyMatch(other -> other.getTitle().equals(exercise.getTitle()))) {
+                        rejected.add(exercise.getTitle() + ": CTId ripetuto");
                         return;
                     }
                     found.add(exercise);
@@ -171,7 +171,7 @@ public final class ExerciseArchive implements Visitor {
         }
         for (Exercise exercise : found) {
             loaded.add(exercise);
-            byId.put(exercise.getId(), exercise);
+            byId.put(exercise.getTitle(), exercise);
         }
         if (!rejected.isEmpty()) {
             // Ogni esercizio scartato finisce nel log; nel rapporto solo il numero e il primo motivo.

@@ -9,7 +9,7 @@
 package com.sytania;
 
 import com.sytania.ExerciseValidator.ValidationField;
-import com.sytania.Exercises.ExerciseResult;
+import com.sytania.ExerciseCommands.ExerciseResult;
 
 import it.chesslab.chessboard.CompletePosition;
 import it.ghero.commons.StringLib;
@@ -134,8 +134,8 @@ public final class ExerciseEditDialog {
         // When editing, the combo selections come from ExerciseValidator's flag helpers, and the
         // group editor text comes from the exercise's site value.
         if (exercise != null) {
-            colorBox.getSelectionModel().select(ExerciseValidator.solvedFlag(exercise));
-            resultBox.getSelectionModel().select(ExerciseValidator.completedFlag(exercise));
+            colorBox.getSelectionModel().select(ExerciseValidator.goalColorIndexOf(exercise));
+            resultBox.getSelectionModel().select(ExerciseValidator.goalResultIndexOf(exercise));
             groupBox.getEditor().setText(StringLib.safe(exercise.getSite()));
             Widgets.setTextSkippingFormatter(nameField, StringLib.safe(exercise.getCustomName()));
         } else {
@@ -175,7 +175,7 @@ public final class ExerciseEditDialog {
     private void setPosition() {
         // A null answer from positionAfter leaves the position, preview and any position error
         // untouched.
-        CompletePosition updated = ClickHandler.current().positionAfter(position, selectedColorIndex());
+        CompletePosition updated = ChessController.getInstance().positionAfter(position, selectedColorIndex());
         if (updated != null) {
             position = updated;
             updatePreview();

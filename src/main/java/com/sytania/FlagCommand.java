@@ -7,7 +7,7 @@ package com.sytania;
 /**
  * Alza o abbassa un segnale del modello della partita.
  */
-public final class FlagCommand extends SimpleEvent {
+public final class FlagCommand extends SimpleEvent<Void> {
 	
 	@Inject
 	private GameModel model;
@@ -29,7 +29,7 @@ public final class FlagCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return perform();
 	}
 

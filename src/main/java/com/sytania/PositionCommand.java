@@ -14,7 +14,7 @@ import java.util.function.BooleanSupplier;
  * Passa al modello della partita una posizione con la sua sequenza, solo se la
  * condizione e' ancora vera quando il comando viene eseguito.
  */
-public final class PositionCommand extends SimpleEvent {
+public final class PositionCommand extends SimpleEvent<Void> {
 	
 	@Inject
 	private GameModel model;
@@ -61,7 +61,7 @@ public final class PositionCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return perform();
 	}
 

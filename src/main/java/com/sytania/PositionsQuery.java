@@ -1,6 +1,5 @@
 /*
- * Exposes the injected game model's positions, returning the same list as this query's description
- * arguments.
+ * Exposes the injected game model's positions, returning the same list as this query's answer.
  */
 package com.sytania;
 
@@ -11,7 +10,7 @@ import java.util.List;
 /**
  * Le posizioni della partita.
  */
-public final class PositionsQuery extends DescribedObject {
+public final class PositionsQuery extends DescribedObject<List<ScoresheetPosition>> {
 
 	@Inject
 	private GameModel model;
@@ -21,7 +20,7 @@ public final class PositionsQuery extends DescribedObject {
 	}
 	
 	@Override
-	public Object describeArgs() {
+	public List<ScoresheetPosition> get() {
 		return positions();
 	}
 }

@@ -6,7 +6,7 @@ package com.sytania;
 /**
  * Chiede al modello della partita di aggiornarsi.
  */
-public final class RefreshCommand2 extends SimpleEvent {
+public final class RefreshCommand2 extends SimpleEvent<Void> {
 	
 	@Inject
 	private GameModel model;
@@ -17,7 +17,7 @@ public final class RefreshCommand2 extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return perform();
 	}
 }

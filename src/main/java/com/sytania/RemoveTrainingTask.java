@@ -7,7 +7,7 @@ package com.sytania;
 import java.util.List;
 
 /** Toglie esercizi dall'allenamento, insieme ai filtri coperti dal filtro dato. */
-public final class RemoveTrainingTask extends ErrorAwareEvent {
+public final class RemoveTrainingTask extends ErrorAwareEvent<Void, ArchiveSaveException> {
     
     @Inject
     private ExerciseLibrary exercises;
@@ -34,7 +34,7 @@ public final class RemoveTrainingTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() throws ArchiveSaveException {
         return run();
     }
 

@@ -6,7 +6,7 @@ package com.sytania;
 /**
  * Rimette a zero il modello della partita.
  */
-public final class ResetCommand2 extends SimpleEvent {
+public final class ResetCommand2 extends SimpleEvent<Void> {
 	
 	@Inject
 	private GameModel model;
@@ -17,7 +17,7 @@ public final class ResetCommand2 extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return perform();
 	}
 }

@@ -84,7 +84,7 @@ final class ScoresheetExercises {
         if (parseLevel(level) == 0) {
             throw new ExerciseFormatException(id + ": " + tagLevel + " deve essere 1, 2 o 3");
         }
-        return new Exercise(id, Exercise.ExerciseSource.ARCHIVE,
+        return new Exercise(id, Exercise.Origin.ARCHIVE,
                 scoresheet.getRootPosition().getFen(), side, outcome, event, family,
                 readTag(scoresheet, tagTheme), parseLevel(level), scoresheet);
     }
@@ -106,7 +106,7 @@ final class ScoresheetExercises {
             side = fen.contains(" b ") ? 1 : 0;
         }
         int outcome = "1/2-1/2".equals(readTag(scoresheet, "Result")) ? 1 : 2;
-        return new Exercise(id, Exercise.ExerciseSource.OWN, fen, side, outcome,
+        return new Exercise(id, Exercise.Origin.OWN, fen, side, outcome,
                 readTag(scoresheet, "Event"), readTag(scoresheet, tagFamily),
                 readTag(scoresheet, tagTheme), parseLevel(readTag(scoresheet, tagLevel)), scoresheet);
     }

@@ -7,7 +7,7 @@ package com.sytania;
 /**
  * Imposta l'indice secondario del modello della partita.
  */
-public final class SecondIndexCommand extends SimpleEvent {
+public final class SecondIndexCommand extends SimpleEvent<Void> {
 
 	@Inject
 	private GameModel model;
@@ -29,7 +29,7 @@ public final class SecondIndexCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return perform();
 	}
 }

@@ -7,7 +7,7 @@ package com.sytania;
 /**
  * Passa un indice al modello della partita.
  */
-public final class SelectIndexCommand extends SimpleEvent {
+public final class SelectIndexCommand extends SimpleEvent<Void> {
 
 	@Inject
 	private GameModel model;
@@ -29,7 +29,7 @@ public final class SelectIndexCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return perform();
 	}
 }

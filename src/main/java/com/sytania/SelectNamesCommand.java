@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Passa una lista di nomi al modello della partita.
  */
-public final class SelectNamesCommand extends SimpleEvent {
+public final class SelectNamesCommand extends SimpleEvent<Void> {
 	
 	@Inject
 	private GameModel model;
@@ -35,7 +35,7 @@ public final class SelectNamesCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return perform();
 	}
 	

@@ -1,5 +1,5 @@
 /*
- * Fetches a training session on every call to fetchSession or describeArgs. A list of ids yields a
+ * Fetches a training session on every call to fetchSession or get. A list of ids yields a
  * session on exactly those exercises. null yields the daily session, capped at maxCount new
  * exercises.
  */
@@ -11,7 +11,7 @@ import java.util.List;
  * Sessione di allenamento: sugli esercizi indicati se ci sono, altrimenti quella del giorno con al più
  * <code>maxCount</code> esercizi nuovi.
  */
-public final class SessionTask extends DescribedObject {
+public final class SessionTask extends DescribedObject<SessionSelection> {
 
     @Inject
     private ExerciseLibrary exercises;
@@ -35,7 +35,7 @@ public final class SessionTask extends DescribedObject {
     }
 
     @Override
-    public Object describeArgs() {
+    public SessionSelection get() {
         return fetchSession();
     }
 

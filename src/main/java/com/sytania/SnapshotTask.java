@@ -1,10 +1,10 @@
 /*
- * Returns the current snapshot of all exercises as the task's described arguments.
+ * Returns the current snapshot of all exercises as the query's answer.
  */
 package com.sytania;
 
 /** Restituisce la vista di tutti gli esercizi. */
-public final class SnapshotTask extends DescribedObject {
+public final class SnapshotTask extends DescribedObject<ExerciseSnapshot> {
 
     @Inject
     private ExerciseLibrary exercises;
@@ -14,7 +14,7 @@ public final class SnapshotTask extends DescribedObject {
     }
 
     @Override
-    public Object describeArgs() {
+    public ExerciseSnapshot get() {
         return buildSnapshot();
     }
 

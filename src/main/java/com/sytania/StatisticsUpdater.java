@@ -49,7 +49,7 @@ public final class StatisticsUpdater {
 
 	public void publish() {
 		LocalDate today = LocalDate.now();
-		ExerciseBacklog backlog = repository.getSession(Settings.getExercisesNewPerDay());
+		SessionSelection backlog = repository.getSession(Settings.getExercisesNewPerDay());
 		CalendarSummary calendarSummary = calendar.summaryAt(LocalDateTime.now());
 		CalendarSummary.ScoreEntry bestScore = null;
 		// tra le voci con almeno 10 elementi, quella col punteggio piu' basso
@@ -67,8 +67,8 @@ public final class StatisticsUpdater {
 		// With no qualifying entry the snapshot gets a null name and a score of 0.
 		StatisticsSnapshot statistics = new StatisticsSnapshot(
 			new StatisticsSnapshot.Exercises(
-				backlog.newCards(),
-				backlog.reviewCards(),
+				backlog.getNewCount(),
+				backlog.getOverdueCount(),
 				repository.getActiveExercises().size(),
 				repository.countDueToday()),
 			new StatisticsSnapshot.Calendar(

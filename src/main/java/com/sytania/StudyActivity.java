@@ -8,8 +8,6 @@
  */
 package com.sytania;
 
-import com.sytania.BoardInput.EboardHandler;
-
 import it.chesslab.chessboard.Move;
 import it.chesslab.chessboard.Position;
 import it.chesslab.scoresheet.ScoresheetPosition;
@@ -68,7 +66,7 @@ public final class StudyActivity extends BoardController implements KeyHandler {
     EventDispatcher.getInstance().dispatch(new SelectNamesCommand(filter, fromTraining));
     
     // Moves made on the board are ignored and no square listener is set.
-    ClickHandler.current().listener().setMoveResolver(new EboardHandler() {
+    ChessController.getInstance().listener().setMoveResolver(new BoardListener.MoveResolver() {
 
       @Override
       public Move pieceMoved(final int fromIndex, final int toIndex) {
@@ -76,7 +74,7 @@ public final class StudyActivity extends BoardController implements KeyHandler {
       }
     });
     
-    ClickHandler.current().listener().setSquareListener(null);
+    ChessController.getInstance().listener().setSquareListener(null);
   }
 
   @Override

@@ -18,7 +18,7 @@ public final class TrainingNavigator {
 
     /** Opens the today page. */
     public static void showToday() {
-        trainingPage().handleAction(SessionState.Page.TODAY);
+        trainingPage().openPage(SessionState.Page.TODAY);
     }
 
     /** Switches to the training mode and, if it is then current, resumes the repertoire. */
@@ -31,12 +31,12 @@ public final class TrainingNavigator {
 
     /** Opens the exercises page. */
     public static void showExercises() {
-        trainingPage().handleAction(SessionState.Page.EXERCISES);
+        trainingPage().openPage(SessionState.Page.EXERCISES);
     }
 
     /** Opens the tactics page. */
     public static void showTactics() {
-        trainingPage().handleAction(SessionState.Page.TACTICS);
+        trainingPage().openPage(SessionState.Page.TACTICS);
     }
 
     /** Requests the training mode and answers whether the training page is now current. */

@@ -1,0 +1,110 @@
+package com.sytania;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import it.chesslab.chessboard.CompletePosition;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.List;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.Dialog;
+import javafx.scene.control.Label;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Own exercises, their SM-2 schedule and the editor's checks, as the exercises page uses them. */
+class ExerciseTest {
+
+    private static final String ROOK_ENDING = "6k1/5ppp/8/8/8/8/5PPP/R5K1 w - - 0 1";
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void startToolkit() {
+        ShellTest.startToolkit();
+    }
+
+    /** The exercise beans as the program starts them, over a data folder in the settings. */
+    private ExerciseLibrary library() throws Exception {
+        File settings = dir.resolve("sytania.properties").toFile();
+        Files.writeString(settings.toPath(), "DATA_FOLDER=" + dir.toAbsolutePath().toString().replace('\\', '/'));
+        ExerciseLibrary library = new ExerciseLibrary();
+        BeanContext context = new BeanContext() {
+        };
+        context.register(new PropertiesConfig(AppLanguage.getPrimary().getMessageResourcePaths(), new File[] {settings}));
+        context.register(new ExerciseArchive());
+        context.register(library);
+        EventDispatcher.getInstance().setContext(context);
+        assertTrue(EventDispatcher.getInstance().startContext().getErrors().isEmpty());
+        return library;
+    }
+
+    private static String save(String fen, String group, String name) throws ArchiveSaveException {
+        return EventDispatcher.getInstance().dispatch(new ExerciseCommands.SaveExerciseTask(null,
+                ExerciseValidator.toDraft(new CompletePosition(fen), 0, false, group, name), 0));
+    }
+
+    @Test
+    void aNewExerciseIsSavedAndListedAsNew() throws Exception {
+        library();
+        String id = save(ROOK_ENDING, "Finali", "Matto sulla traversa");
+        assertEquals("MY-0001", id);
+
+        library();
+        ExerciseSnapshot snapshot = EventDispatcher.getInstance().query(new SnapshotTask());
+        assertTrue(snapshot.catalog().isEmpty());
+        ExerciseView view = snapshot.mine().getFirst();
+        assertEquals("Matto sulla traversa", view.exercise().getDisplayName());
+        assertEquals("Finali", view.exercise().getSite());
+        assertEquals(ReviewStatus.NEW, view.getStatus());
+        assertTrue(view.isActive() && view.todayNew());
+    }
+
+    @Test
+    void aSuccessfulTrainingPushesTheNextReviewLaterThanAFailedOne() throws Exception {
+        ExerciseLibrary library = library();
+        String solved = save(ROOK_ENDING, null, null);
+        String failed = save("6k1/5ppp/8/8/8/8/5PPP/3R2K1 w - - 0 1", null, null);
+        library.recordTraining(solved, true);
+        library.recordTraining(failed, false);
+
+        // read back from training.properties
+        library = library();
+        LocalDate today = LocalDate.now();
+        assertEquals(today.plusDays(3), library.getState(solved).getScheduledDate());
+        assertEquals(today.plusDays(1), library.getState(failed).getScheduledDate());
+        assertEquals(ReviewStatus.NOT_DUE, library.getStatus(failed));
+        assertEquals(1.96F, library.getState(failed).getEase(), 0.001F);
+        // Both were started today: no room is left for new exercises today.
+        assertTrue(library.getSession(2).getExercises().isEmpty());
+    }
+
+    @Test
+    void anInvalidExerciseIsRefusedWithItsValidatorMessage() throws Exception {
+        library();
+        String shown = ShellTest.fx(() -> {
+            Dialog<ButtonType> dialog = new ExerciseEditDialog(null, false, new String[0], "Finali")
+                    .buildDialog(null, List.of());
+            dialog.show();
+            ((Button) dialog.getDialogPane().lookupButton(dialog.getDialogPane().getButtonTypes().getFirst())).fire();
+            String text = dialog.getDialogPane().lookupAll(".form-error").stream()
+                    .filter(javafx.scene.Node::isVisible).map(node -> ((Label) node).getText()).findFirst().orElse(null);
+            boolean stillOpen = dialog.isShowing();
+            dialog.close();
+            return stillOpen ? text : null;
+        });
+        assertEquals(Messages.get("EXERCISE_EDIT_POSITION_INITIAL_ERROR"), shown);
+        assertNull(EventDispatcher.getInstance().query(new SnapshotTask()).mine().stream().findAny().orElse(null));
+    }
+}
