@@ -454,7 +454,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
   public boolean isGameModified() {
     // Reads hasUnsavedChanges, which is a different query from the isDirty flag used by the
     // confirmation prompts.
-    return this.gameState.hasUnsavedChanges();
+    return this.gameState.canSaveGame();
   }
 
   /**
@@ -594,7 +594,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
   private boolean openOwnGameAt(List<GameRecord2> games, int position) {
     // The record's path is resolved against the games directory. position must be a valid index
     // into games, because get throws otherwise.
-    File pgn = games.get(position).resolveIn(PgnGames.getGamesDirectory());
+    File pgn = games.get(position).fileIn(PgnGames.getGamesDirectory());
     if (!pgn.isFile()) {
       UiHandler.getInstance().showWarning("OWN_GAME_FILE_MISSING");
       return false;
@@ -703,7 +703,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
         return false;
       }
       if (!EventDispatcher.getInstance()
-          .dispatch(new CheckSetupTask(entry.level(), entry.first(), entry.second()))) {
+          .query(new CheckSetupTask(entry.level(), entry.first(), entry.second()))) {
         UiHandler.getInstance().logWarning("COLLECTIONS_GAME_NOT_FOUND", Map.of("FILE", entry.files()[0].getName()));
         return false;
       }
@@ -723,7 +723,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
         UiHandler.getInstance().logWarning("SEARCH_GAMES_GAME_NOT_READ", Map.of());
         return false;
       }
-      EventDispatcher.getInstance().dispatch(new ScoresheetShowTask(game));
+      EventDispatcher.getInstance().dispatch(new PositionSaveTask(game, null));
       EventDispatcher.getInstance().dispatch(new SetDepthTask(entry.depth()));
     }
     // Colour and range are applied for every kind of entry.
@@ -789,7 +789,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
               "USER", StringLib.safe(e.getDetail()));
           // Closed accounts log a single line and pass null instead of the exception, so no cause
           // is attached to the result.
-          if (e.getKind() == ProviderException.Kind.ACCOUNT_CLOSED) {
+          if (e.getKind() == ProviderException.FailureKind.ACCOUNT_CLOSED) {
             // Per l'account chiuso registra solo il messaggio, senza eccezione.
             if (Log.isWarnEnabled()) {
               Log.warn("Import partite online: account " + e.getDetail() + " chiuso su "
@@ -819,7 +819,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
         Log.warnWithCause("Importazione partite " + serviceName + " interrotta dopo "
             + retrieved.getGames().size() + " partite salvate", e);
       }
-      String key = e.getKind() == ProviderException.Kind.CONNECTION
+      String key = e.getKind() == ProviderException.FailureKind.CONNECTION
           ? "RETRIEVE_INTERRUPTED_CONNECTION" : "RETRIEVE_INTERRUPTED";
       builder.addMessage(key, Map.of(
           "N", Messages.getPlural(retrieved.getGames().size(), "COUNT_GAMES"),
@@ -850,7 +850,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     // The loop repeats the position and data prompt until the required data are present. A null
     // position ends without opening anything.
     while (true) {
-      var position = ChessController.getInstance().positionFromMove(scoresheet, playerName);
+      var position = ChessController.getInstance().positionOf(scoresheet, playerName);
       if (position == null) {
         return;
       }
@@ -1008,7 +1008,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
             Messages.getWithParams("DIALOG_" + headerKey, headerParams));
         key = headerKey;
       }
-      UiHandler.getInstance().showDialog(
+      UiHandler.getInstance().showText(
           Messages.get("DIALOG_" + key + "_TITLE"),
           String.join("\n\n", parts));
     }
@@ -1034,7 +1034,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     // and the move is sent a second time with that index.
     if (move != null && move.isPromotionUndefined()) {
       var position = gameState.getCursor().getPosition();
-      int index = ChessController.getInstance().promotionIndexFor(position.getActiveColor());
+      int index = ChessController.getInstance().nextIndex(position.getActiveColor());
       // -1 from the promotion prompt returns null, and no second move is sent.
       if (index == -1) {
         return null;
@@ -1072,6 +1072,26 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     // side variation.
     String moveNotation = cursorPosition.getMainChild().getParentMove().getNotation();
     EventDispatcher.getInstance().dispatch(new SetEngineTask(moveNotation));
+  }
+
+  /**
+   * Porta la posizione corrente alla mossa del formulario con l'identificativo indicato.
+   */
+  public void setAnnotation(int id) {
+    EventDispatcher.getInstance().dispatch(new SetNumberTask(id));
+  }
+
+  public void promoteVariant() {
+    EventDispatcher.getInstance().dispatch(new PromoteVariantTask());
+  }
+
+  public void previousSiblingVariant() {
+    // The variation changes place with the one before it.
+    EventDispatcher.getInstance().dispatch(new MoveVariantTask(-1));
+  }
+
+  public void nextSiblingVariant() {
+    EventDispatcher.getInstance().dispatch(new MoveVariantTask(1));
   }
 
   public void goToPreviousVariant() {
@@ -1153,7 +1173,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
       break;
     }
     // The edited game is sent only after the loop has been left through a break.
-    EventDispatcher.getInstance().dispatch(new SaveFlagsTask(scoresheet));
+    EventDispatcher.getInstance().dispatch(new ScoresheetShowTask(scoresheet));
     return true;
   }
 
@@ -1165,7 +1185,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     var scoresheet = gameState.getCursor().getGame().getClone();
     String ownerName = getActivePlayerName();
     // The player name is passed only for OTB games. A null position ends without any change.
-    var position = ChessController.getInstance().positionFromMove(scoresheet,
+    var position = ChessController.getInstance().positionOf(scoresheet,
         ownerNameFor(scoresheet, ownerName));
     if (position == null) {
       return false;
@@ -1311,7 +1331,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
    * termine.
    */
   public void reviewGames() {
-    List<AppSettings.GameEntry> games = EventDispatcher.getInstance().dispatch(new GetEntriesTask());
+    List<AppSettings.GameEntry> games = EventDispatcher.getInstance().query(new GetEntriesTask());
     boolean[] selected = null;
 
     boolean confirmed;
@@ -1364,7 +1384,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     // selectedGames is null only on the single in-memory path, which selects FetchResultTask
     // below.
     final boolean[] selectedGames = selected;
-    final ReviewResult[] reviewResult = new ReviewResult[1];
+    final SavedFlags[] reviewResult = new SavedFlags[1];
     final TacticsResult[] tacticsResult = new TacticsResult[1];
     final boolean[] cancelled = new boolean[1];
     UiHandler.getInstance().runOperation(new AbstractOperation(true, true) {
@@ -1379,8 +1399,8 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
             result = EventDispatcher.getInstance().dispatch(new FetchResultTask(listener));
             saved = 1; // Solo la partita in memoria.
           } else {
-            ReviewResult review =
-                EventDispatcher.getInstance().dispatch(new ReviewGamesTask(selectedGames, listener));
+            SavedFlags review =
+                EventDispatcher.getInstance().dispatch(new SaveFlagsTask(selectedGames, listener));
             reviewResult[0] = review;
             result = review.getResult();
             // In caso di errore non si riepilogano partite completate.
@@ -1410,7 +1430,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
           }
           return new OperationResult(OperationResult.Status.SUCCESS, "REVIEW_COMPLETED_TEXT", null,
               Map.of("TEXT", text + describeTactics(result, saved > 1)));
-        } catch (TacticsException e) {
+        } catch (ReviewException e) {
           // A TacticsException from either branch becomes an error result keyed REVIEW_EXCEPTION.
           return new OperationResult(OperationResult.Status.ERROR, "REVIEW_EXCEPTION", e);
         }
@@ -1501,7 +1521,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
   public void reloadGame() {
     // Reloading replaces the current game, so it asks first.
     if (confirmUnsavedGame()) {
-      EventDispatcher.getInstance().dispatch(new ReloadGameTask());
+      EventDispatcher.getInstance().dispatch(new ReloadTask());
     }
   }
 
@@ -1510,10 +1530,10 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
    */
   public void saveGameIfNeeded() {
     // Nothing is saved unless canSave allows it.
-    if (!gameState.canSave()) {
+    if (!gameState.canSaveChanges()) {
       return;
     }
-    if (gameState.isOwnGame()) {
+    if (gameState.isLiveNew()) {
       // Own games need a player name from the prompt, and null ends the save. All other games go
       // to a PGN file.
       String playerName = PlayerNamePrompt.ask();
@@ -1533,7 +1553,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     AppSettings.SaveStatus status;
     try {
       // A write failure is reported and stops before any index is touched.
-      status = EventDispatcher.getInstance().dispatch(new SavePgnTask());
+      status = EventDispatcher.getInstance().dispatch(new FetchStatusTask());
     } catch (GameFileException e) {
       handlePgnWriteError(e, "SAVE_PGN_WRITE_FAILED");
       return;
@@ -1544,7 +1564,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
       if (gameState.isLibraryGame()) {
         EventDispatcher.getInstance().dispatch(new RefreshIndexTask());
       }
-      if (gameState.getOrigin() == ScoresheetGameState.Origin.COLLECTION_RESULT) {
+      if (gameState.getSource() == ScoresheetGameState.GameSource.COLLECTION_RESULT) {
         CollectionIndexes.update(gameState.getPgnFile());
       }
       return;
@@ -1564,7 +1584,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
         return;
       }
       try {
-        EventDispatcher.getInstance().dispatch(new SavePgnAsTask(file));
+        EventDispatcher.getInstance().dispatch(new FileSelectTask(file));
       } catch (GameFileException e) {
         handlePgnWriteError(e, "SAVE_PGN_WRITE_FAILED");
         return;
@@ -1581,7 +1601,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     if (confirmUnsavedGame()) {
       Scoresheet scoresheet = new Scoresheet();
       // null is passed as the player name, so no OTB data are asked for.
-      CompletePosition position = ChessController.getInstance().positionFromMove(scoresheet, null);
+      CompletePosition position = ChessController.getInstance().positionOf(scoresheet, null);
       if (position != null) {
         Scoresheet newScoresheet = scoresheet;
         // Same rule as copyWithRootPosition, written out here: a non-standard start builds a new
@@ -1593,7 +1613,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
           }
         }
         try {
-          EventDispatcher.getInstance().dispatch(new AddGameTask(newScoresheet));
+          EventDispatcher.getInstance().dispatch(new SaveScoresheetTask(newScoresheet));
         } catch (GameFileException e) {
           handlePgnWriteError(e, "PGN_GAMES_WRITE_FAILED");
         }
@@ -1673,7 +1693,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
       // A game without moves is replaced in place without a prompt. If it already had a save
       // target, the new position is saved at once.
       if (isEmptyGameTree()) {
-        boolean hadSaveTarget = gameState.getSaveTarget() != null;
+        boolean hadSaveTarget = gameState.getPgnFile() != null;
         EventDispatcher.getInstance().dispatch(new PositionSetTask(position));
         if (hadSaveTarget) {
           saveGameIfNeeded();
@@ -1770,7 +1790,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
   }
 
   public void addFromSource(
-      TacticsOptions opts) {
+      AnalysisOptions opts) {
     EventDispatcher.getInstance().dispatch(new ApplyTask(opts));
   }
 
@@ -1851,7 +1871,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     // with false.
     var outcome = EventDispatcher.getInstance().dispatch(
         new BuildScoresheetTask(position, whiteTurn));
-    if (outcome == DialogOutcome.BACK) {
+    if (outcome == MoveDecision.BACK) {
       SoundPlayer.playBoardSound(false);
     }
     return toAction(outcome);
@@ -1897,7 +1917,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
   }
 
   @Override
-  public boolean onKey(Key key) {
+  public boolean onKey(KeyAction key) {
     // A handled key returns true. Any other key returns false.
     switch (key) {
       case ARROW_RIGHT -> goToNextMove();

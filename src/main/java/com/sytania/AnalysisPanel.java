@@ -146,7 +146,7 @@ public final class AnalysisPanel extends VBox {
         undoButton = Widgets.iconButton(
                 "M9 11l-4 4l4 4m-4 -4h11a4 4 0 0 0 0 -8h-1",
                 "BUTTON_ANALYZE_PGN_UNDO",
-                () -> dispatchAction(AnalysisMode::saveAllGamesPrompt)
+                () -> dispatchAction(AnalysisMode::reloadGame)
         );
         saveButton = Widgets.iconButton(
                 "M3 3m0 2a2 2 0 0 1 2 -2h14a2 2 0 0 1 2 2v14a2 2 0 0 1 -2 2h-14a2 2 0 0 1 -2 -2z M9 12l2 2l4 -4",
@@ -407,7 +407,7 @@ public final class AnalysisPanel extends VBox {
      */
     public void showCommentTip() {
         if (isPopupAllowed()) {
-            popupAnchor.show(commentButton, currentNode.getCommentTitle(), currentNode.getCommentBody());
+            popupAnchor.show(commentButton, currentNode.getCommentBody(), currentNode.getCommentTitle());
         }
     }
 
@@ -421,7 +421,7 @@ public final class AnalysisPanel extends VBox {
             showCommentTip();
         } else if (isPopupAllowed()) {
             popupAnchor.show(movesBlocks, position.getX(), position.getY(),
-                    currentNode.getCommentTitle(), currentNode.getCommentBody());
+                    currentNode.getCommentBody(), currentNode.getCommentTitle());
         }
     }
 
@@ -655,7 +655,7 @@ public final class AnalysisPanel extends VBox {
     /**
      * Maps a guide section to the nodes it refers to; any other section gets an empty list.
      */
-    public List<Node> getNodesForSection(final Guide.ChessBoardPart section) {
+    public List<Node> getNodesForSection(final HelpActions.ChessBoardPart section) {
         return switch (section) {
             case ANALYZE_SCORESHEET -> List.of(movesScroll);
             case ANALYZE_SCORESHEET_COMMANDS -> List.of(commentButton, nagsButton, gameDataButton, clearButton);

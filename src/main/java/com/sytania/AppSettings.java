@@ -15,6 +15,7 @@ import it.chesslab.chessboard.Chess;
 import it.chesslab.chessboard.CompletePosition;
 import it.chesslab.chessboard.IllegalNotationException;
 import it.chesslab.chessboard.Move;
+import it.chesslab.chessboard.Position;
 import it.chesslab.chessboard.PromotionUndefinedException;
 import it.chesslab.chessboard.Resolver;
 import it.chesslab.openingtree.IOpeningTree;
@@ -50,6 +51,19 @@ public final class AppSettings {
         DIALOG_SCORESHEET_TAGS,
         /** Senza file: va scelto un nuovo file. */
         NEW_FILE
+    }
+
+    /** Una partita dell'elenco aperto, come la propone la revisione. */
+    public record GameEntry(String title, boolean toReview) {
+
+        public String getTitle() {
+            return title;
+        }
+
+        /** Se la partita va revisionata: la revisione la propone già scelta. */
+        public boolean isReviewed() {
+            return toReview;
+        }
     }
 
     /** Lettere dei colori dei segni, nell'ordine dei modi di {@link ModifierKeys}. */
@@ -124,6 +138,14 @@ public final class AppSettings {
         showGame(0);
     }
 
+    /** Se la partita {@code index} del file aperto ha quei giocatori. */
+    public Boolean checkSetup(int index, String white, String black) {
+        List<Scoresheet> games = gameState.getGames();
+        return games != null && index < games.size()
+                && PgnGames.sameName(games.get(index).getTag("White"), white)
+                && PgnGames.sameName(games.get(index).getTag("Black"), black);
+    }
+
     /** Toglie lo scorrimento fra i risultati. */
     public void clear() {
         gameState.setResults(-1, 0, null);
@@ -144,6 +166,10 @@ public final class AppSettings {
         analysis.applyEngine(null);
         gameState.setCursor(scoresheet, position, null);
         gameState.setDirty(dirty);
+        // The review runs on the games of the open list, or on the game alone.
+        List<Scoresheet> games = gameState.getGames() == null ? List.of(scoresheet) : gameState.getGames();
+        gameState.setReview(!scoresheet.getRootPosition().isLeaf() || games.size() > 1,
+                (int) games.stream().filter(ScoresheetReviewer::hasValidReview).count(), games.size());
         updateBoard();
     }
 
@@ -154,7 +180,144 @@ public final class AppSettings {
         }
     }
 
+    /** Mostra la partita dell'elenco con il titolo indicato. */
+    public void setText(String title) {
+        List<String> titles = gameState.getGameTitles();
+        if (titles != null && titles.contains(title)) {
+            setLevel(titles.indexOf(title));
+        }
+    }
+
+    /** Apre la posizione iniziale come nuova analisi. */
+    public void resetBoard() {
+        saveDefaultPosition();
+    }
+
+    /** Aggiunge la partita in fondo al file aperto e la mostra. */
+    public void saveScoresheet(Scoresheet scoresheet) throws GameFileException {
+        List<Scoresheet> games = gameState.getGames();
+        games.add(scoresheet.getClone());
+        write(gameState.getPgnFile(), games);
+        gameState.setSource(gameState.getPgnFile(), games, games.size() - 1);
+        showGame(games.size() - 1);
+    }
+
+    /** Toglie dal file aperto la partita mostrata e mostra quella che ne prende il posto. */
+    public void saveGame() throws GameFileException {
+        List<Scoresheet> games = gameState.getGames();
+        int index = gameState.getIndex();
+        games.remove(index);
+        write(gameState.getPgnFile(), games);
+        if (games.isEmpty()) {
+            openAnalysis(new Scoresheet(), null);
+        } else {
+            gameState.setSource(gameState.getPgnFile(), games, Math.min(index, games.size() - 1));
+            showGame(gameState.getIndex());
+        }
+    }
+
+    /**
+     * Scrive le partite dell'elenco nel file aperto, con la partita mostrata al suo posto
+     * ({@code true}) o aggiunta in fondo ({@code false}).
+     */
+    public void setFlag(boolean replace) throws GameFileException {
+        List<Scoresheet> games = gameState.getGames();
+        Scoresheet game = gameState.getCursor().getGame().getClone();
+        if (replace) {
+            games.set(gameState.getIndex(), game);
+        } else {
+            games.add(game);
+        }
+        write(gameState.getPgnFile(), games);
+        gameState.setSource(gameState.getPgnFile(), games, replace ? gameState.getIndex() : games.size() - 1);
+    }
+
+    /** Il giocatore è il Bianco ({@code true}) o il Nero. */
+    public void setEnabled(boolean white) {
+        gameState.getCursor().getGame().setTag("PlayerColor", white ? "White" : "Black");
+        edited();
+    }
+
+    /** Il giocatore è il Nero ({@code true}) o il Bianco. */
+    public void setBool(boolean black) {
+        setEnabled(!black);
+    }
+
+    /** Toglie i dati della partita. */
+    public void showTree() {
+        Scoresheet game = gameState.getCursor().getGame();
+        for (String tag : game.getTagNames()) {
+            game.removeTag(tag);
+        }
+        edited();
+    }
+
+    /**
+     * Le partite del file aperto con il titolo e se vanno ancora revisionate; {@code null} se
+     * è aperta una partita sola.
+     */
+    public List<GameEntry> getEntries() {
+        List<Scoresheet> games = gameState.getGames();
+        if (games == null) {
+            return null;
+        }
+        List<String> titles = gameState.getGameTitles();
+        List<GameEntry> entries = new ArrayList<>();
+        for (int i = 0; i < games.size(); i++) {
+            entries.add(new GameEntry(titles.get(i), !ScoresheetReviewer.hasValidReview(games.get(i))));
+        }
+        return entries;
+    }
+
+    /**
+     * La posizione della scacchiera elettronica: la stessa non cambia nulla, quella prima della
+     * mossa corrente torna indietro, quella dopo una mossa legale la gioca; un'altra si attende
+     * finché {@code ended} non la rende un errore.
+     */
+    public MoveDecision buildScoresheet(Position position, boolean ended) {
+        ScoresheetPosition current = cursor();
+        if (Chess.equalsPositions(position, new CompletePosition(current.getFen()))) {
+            return MoveDecision.NOTHING;
+        }
+        if (!current.isRoot() && Chess.equalsPositions(position, new CompletePosition(current.getParentPosition().getFen()))) {
+            previousMove();
+            return MoveDecision.BACK;
+        }
+        for (Move move : Resolver.getMoves(new CompletePosition(current.getFen()))) {
+            CompletePosition after = new CompletePosition(current.getFen());
+            Resolver.executeMove(after, move);
+            if (Chess.equalsPositions(position, after)) {
+                makeMove(move.getFromSquare(), move.getToSquare(), move.getPromotionPieceType());
+                return MoveDecision.DONE;
+            }
+        }
+        return ended ? MoveDecision.INVALID : MoveDecision.WAIT;
+    }
+
+    /**
+     * Reperisce le proprie partite dal sito indicato. I siti non sono ancora collegati: il
+     * reperimento fallisce.
+     */
+    public RetrieveResult loadGame(String site, ProgressListener listener) throws ProviderException {
+        throw new ProviderException(new UnsupportedOperationException(site));
+    }
+
+    /** Revisiona la partita aperta. La revisione non è ancora collegata: fallisce. */
+    public TacticsResult fetchResult(ProgressListener listener) throws ReviewException {
+        throw new ReviewException(new UnsupportedOperationException());
+    }
+
+    /** Revisiona le partite scelte del file aperto. La revisione non è ancora collegata: fallisce. */
+    public SavedFlags saveFlags(boolean[] selected, ProgressListener listener) throws ReviewException {
+        throw new ReviewException(new UnsupportedOperationException());
+    }
+
     // --- Stato della vista ---
+
+    /** Capovolge la scacchiera. */
+    public void flipBoard() {
+        board.setCursor(Chess.getEnemyColor(board.getCursor()));
+    }
 
     /** Orientamento della scacchiera: il colore in basso. */
     public void setColor(int color) {
@@ -172,6 +335,15 @@ public final class AppSettings {
 
     public void setRange(int index, int count, File file) {
         gameState.setResults(index, count, file);
+    }
+
+    /** Mostra la semimossa {@code ply} della linea principale. */
+    public void setDepth(int ply) {
+        ScoresheetPosition position = gameState.getCursor().getGame().getRootPosition();
+        for (int i = 0; i < ply && !position.isLeaf(); i++) {
+            position = position.getMainChild();
+        }
+        goTo(position);
     }
 
     /** Etichetta del risultato aperto. */
@@ -503,6 +675,21 @@ public final class AppSettings {
 
     public void stopAnalysis() {
         analysis.stopAnalysis();
+    }
+
+    /** Avvia l'analisi del motore. */
+    public void start() {
+        clearAll();
+    }
+
+    /** Ferma l'analisi del motore. */
+    public void stop() {
+        stopAnalysis();
+    }
+
+    /** Una linea del motore in meno. */
+    public void removeLine() {
+        setLines(engine.getNumberOfLines() - 1);
     }
 
     /** Sceglie il motore, la prima volta, o lo riavvia. */

@@ -1,16 +1,16 @@
 /*
  * Event that builds a scoresheet from a position, with or without its history, and returns
- * MainController's outcome.
+ * AppSettings' outcome.
  */
 package com.sytania;
 
 import it.chesslab.chessboard.Chess;
 import it.chesslab.chessboard.Position;
 
-public final class BuildScoresheetTask extends SimpleEvent {
+public final class BuildScoresheetTask extends SimpleEvent<MoveDecision> {
 
 	@Inject
-	private MainController service;
+	private AppSettings service;
 
 	private final Position position;
 	private final boolean includeHistory;
@@ -20,7 +20,7 @@ public final class BuildScoresheetTask extends SimpleEvent {
 		this.includeHistory = includeHistory;
 	}
 
-	public OpenScoresheetOutcome buildScoresheet() {
+	public MoveDecision buildScoresheet() {
 		return service.buildScoresheet(position, includeHistory);
 	}
 
@@ -33,5 +33,5 @@ public final class BuildScoresheetTask extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception { return buildScoresheet(); }
+	public MoveDecision execute() { return buildScoresheet(); }
 }

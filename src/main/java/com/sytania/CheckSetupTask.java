@@ -4,7 +4,7 @@
  */
 package com.sytania;
 
-public final class CheckSetupTask extends DescribedObject {
+public final class CheckSetupTask extends DescribedObject<Boolean> {
 
     @Inject
     private AppSettings settings;
@@ -23,7 +23,7 @@ public final class CheckSetupTask extends DescribedObject {
     }
 
     @Override
-    public Object compute() {
+    public Boolean get() {
         return run();
     }
 }

@@ -1,10 +1,10 @@
 /*
- * Fetches a ReviewResult from the injected settings and reports progress to the given listener; a
+ * Fetches a TacticsResult from the injected settings and reports progress to the given listener; a
  * ReviewException propagates through execute.
  */
 package com.sytania;
 
-public final class FetchResultTask extends ErrorAwareEvent {
+public final class FetchResultTask extends ErrorAwareEvent<TacticsResult, ReviewException> {
 
     @Inject
     private AppSettings settings;
@@ -14,12 +14,12 @@ public final class FetchResultTask extends ErrorAwareEvent {
         listener = callback;
     }
 
-    public ReviewResult run() throws ReviewException {
+    public TacticsResult run() throws ReviewException {
         return settings.fetchResult(listener);
     }
 
     @Override
-    public Object execute() throws Exception {
+    public TacticsResult execute() throws ReviewException {
         return run();
     }
 }

@@ -1,12 +1,12 @@
 /*
- * Event whose execute flips the board through MainController and returns null.
+ * Event whose execute flips the board through AppSettings and returns null.
  */
 package com.sytania;
 
-public final class FlipBoardTask extends SimpleEvent {
+public final class FlipBoardTask extends SimpleEvent<Void> {
 
 	@Inject
-	private MainController service;
+	private AppSettings service;
 
 	public FlipBoardTask() {}
 
@@ -16,5 +16,5 @@ public final class FlipBoardTask extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception { return flipBoard(); }
+	public Void execute() { return flipBoard(); }
 }

@@ -74,7 +74,8 @@ public final class GameScoresheet {
         }
     }
 
-    private List<ScoresheetPosition> positions() {
+    /** La radice e le posizioni delle mosse, nell'ordine delle voci: l'indice è l'identificativo. */
+    public List<ScoresheetPosition> getPositions() {
         List<ScoresheetPosition> positions = new ArrayList<>();
         positions.add(scoresheet.getRootPosition());
         for (ScoresheetToken token : getTokens()) {
@@ -85,20 +86,9 @@ public final class GameScoresheet {
         return positions;
     }
 
-    /** L'identificativo della posizione, -1 se non è nella partita. */
-    public int idOf(ScoresheetPosition node) {
-        List<ScoresheetPosition> positions = positions();
-        for (int i = 0; i < positions.size(); i++) {
-            if (positions.get(i) == node) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     /** La posizione con l'identificativo dato, {@code null} se non c'è. */
     public ScoresheetPosition positionOf(int id) {
-        List<ScoresheetPosition> positions = positions();
+        List<ScoresheetPosition> positions = getPositions();
         return id >= 0 && id < positions.size() ? positions.get(id) : null;
     }
 

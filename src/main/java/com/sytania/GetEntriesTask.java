@@ -1,19 +1,19 @@
 /*
- * Described object whose get returns MainController's entry list.
+ * Described object whose get returns AppSettings' entry list.
  */
 package com.sytania;
 
 import java.util.List;
 
-public final class GetEntriesTask extends DescribedObject {
+public final class GetEntriesTask extends DescribedObject<List<AppSettings.GameEntry>> {
 
 	@Inject
-	private MainController service;
+	private AppSettings service;
 
 	public GetEntriesTask() {}
 
-	public List<MainController.Entry> getEntries() { return service.getEntries(); }
+	public List<AppSettings.GameEntry> getEntries() { return service.getEntries(); }
 
 	@Override
-	public Object get() { return getEntries(); }
+	public List<AppSettings.GameEntry> get() { return getEntries(); }
 }

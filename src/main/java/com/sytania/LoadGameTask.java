@@ -1,11 +1,11 @@
 /*
  * Loads a game by code through the injected settings, passing the listener for progress, and
- * returns the LoadedGame. A ProviderException passes out through execute. Only the code appears in
+ * returns the RetrieveResult. A ProviderException passes out through execute. Only the code appears in
  * getParameters.
  */
 package com.sytania;
 
-public final class LoadGameTask extends ErrorAwareEvent {
+public final class LoadGameTask extends ErrorAwareEvent<RetrieveResult, ProviderException> {
 
     @Inject
     private AppSettings settings;
@@ -17,7 +17,7 @@ public final class LoadGameTask extends ErrorAwareEvent {
         listener = callback;
     }
 
-    public LoadedGame run() throws ProviderException {
+    public RetrieveResult run() throws ProviderException {
         return settings.loadGame(c, listener);
     }
 
@@ -27,7 +27,7 @@ public final class LoadGameTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public RetrieveResult execute() throws ProviderException {
         return run();
     }
 }

@@ -1,12 +1,12 @@
 /*
- * Event whose execute removes an engine line through MainController and returns null.
+ * Event whose execute removes an engine line through AppSettings and returns null.
  */
 package com.sytania;
 
-public final class RemoveLineTask extends SimpleEvent {
+public final class RemoveLineTask extends SimpleEvent<Void> {
 
 	@Inject
-	private MainController service;
+	private AppSettings service;
 
 	public RemoveLineTask() {}
 
@@ -16,5 +16,5 @@ public final class RemoveLineTask extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception { return removeLine(); }
+	public Void execute() { return removeLine(); }
 }

@@ -4,7 +4,7 @@
  */
 package com.sytania;
 
-public final class ResetBoardTask extends SimpleEvent {
+public final class ResetBoardTask extends SimpleEvent<Void> {
 
     @Inject
     private AppSettings settings;
@@ -15,7 +15,7 @@ public final class ResetBoardTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return run();
     }
 }

@@ -6,7 +6,7 @@ package com.sytania;
 
 import java.util.Arrays;
 
-public final class SaveFlagsTask extends ErrorAwareEvent {
+public final class SaveFlagsTask extends ErrorAwareEvent<SavedFlags, ReviewException> {
 
     @Inject
     private AppSettings settings;
@@ -29,7 +29,7 @@ public final class SaveFlagsTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public SavedFlags execute() throws ReviewException {
         return run();
     }
 }

@@ -1,13 +1,13 @@
 /*
- * Error-aware event that saves the game through MainController; a GameFileException propagates out
+ * Error-aware event that saves the game through AppSettings; a GameFileException propagates out
  * of execute.
  */
 package com.sytania;
 
-public final class SaveGameTask extends ErrorAwareEvent {
+public final class SaveGameTask extends ErrorAwareEvent<Void, GameFileException> {
 
 	@Inject
-	private MainController service;
+	private AppSettings service;
 
 	public SaveGameTask() {}
 
@@ -17,5 +17,5 @@ public final class SaveGameTask extends ErrorAwareEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception { return saveGame(); }
+	public Void execute() throws GameFileException { return saveGame(); }
 }

@@ -1,5 +1,5 @@
 /*
- * Event that saves the given scoresheet through MainController; a GameFileException propagates out
+ * Event that saves the given scoresheet through AppSettings; a GameFileException propagates out
  * of execute.
  */
 package com.sytania;
@@ -7,10 +7,10 @@ package com.sytania;
 import it.chesslab.scoresheet.Scoresheet;
 import it.chesslab.scoresheet.ScoresheetToPgn;
 
-public final class SaveScoresheetTask extends ErrorAwareEvent {
+public final class SaveScoresheetTask extends ErrorAwareEvent<Void, GameFileException> {
 
 	@Inject
-	private MainController service;
+	private AppSettings service;
 
 	private final Scoresheet scoresheet;
 
@@ -25,5 +25,5 @@ public final class SaveScoresheetTask extends ErrorAwareEvent {
 	protected String[] getParameters() { return new String[] { ScoresheetToPgn.getPgn(scoresheet) }; }
 
 	@Override
-	public Object execute() throws Exception { return saveScoresheet(); }
+	public Void execute() throws GameFileException { return saveScoresheet(); }
 }

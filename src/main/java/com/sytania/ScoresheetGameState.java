@@ -547,6 +547,13 @@ public final class ScoresheetGameState extends ModelObject {
         return getSource() == GameSource.LIVE_OWN;
     }
 
+    /**
+     * @return {@code true} per le partite dell'elenco delle proprie partite
+     */
+    public boolean isLibraryGame() {
+        return getSource() == GameSource.OWN_GAMES || getSource() == GameSource.LIVE_OWN;
+    }
+
     private boolean isOverTheBoard() {
         // Compares the scoresheet's source value with the literal OTB; no cursor gives false.
         return cursor != null && "OTB".equals(PgnGames.getSource(cursor.getScoresheet()));

@@ -4,7 +4,7 @@
  */
 package com.sytania;
 
-public final class SetBoolTask extends SimpleEvent {
+public final class SetBoolTask extends SimpleEvent<Void> {
 
     @Inject
     private AppSettings settings;
@@ -25,7 +25,7 @@ public final class SetBoolTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return run();
     }
 }

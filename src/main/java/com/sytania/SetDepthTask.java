@@ -1,5 +1,6 @@
 /*
- * Event that passes the label of the opened result to AppSettings.setDepth.
+ * Event that passes to AppSettings the half-move of the opened result to show, or the label of the
+ * opened result.
  */
 package com.sytania;
 
@@ -8,20 +9,28 @@ public final class SetDepthTask extends SimpleEvent<Void> {
 	@Inject
 	private AppSettings service;
 
-	private final String depth;
+	private final int depth;
 
-	public SetDepthTask(String depth) { this.depth = depth; }
+	private final String label;
+
+	public SetDepthTask(int depth) { this.depth = depth; this.label = null; }
+
+	public SetDepthTask(String label) { this.depth = -1; this.label = label; }
 
 	public Void setDepth() {
-		service.setDepth(depth);
+		if (label == null) {
+			service.setDepth(depth);
+		} else {
+			service.setDepth(label);
+		}
 		return null;
 	}
 
 	/**
-	 * The label is reported as the single parameter.
+	 * The depth, or the label, is reported as the single parameter.
 	 */
 	@Override
-	protected String[] getParameters() { return new String[] { depth }; }
+	protected String[] getParameters() { return new String[] { label == null ? String.valueOf(depth) : label }; }
 
 	@Override
 	public Void execute() { return setDepth(); }

@@ -4,7 +4,7 @@
  */
 package com.sytania;
 
-public final class SetEnabledTask extends SimpleEvent {
+public final class SetEnabledTask extends SimpleEvent<Void> {
 
     @Inject
     private AppSettings settings;
@@ -25,7 +25,7 @@ public final class SetEnabledTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return run();
     }
 }

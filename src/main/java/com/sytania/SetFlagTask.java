@@ -4,7 +4,7 @@
  */
 package com.sytania;
 
-public final class SetFlagTask extends ErrorAwareEvent {
+public final class SetFlagTask extends ErrorAwareEvent<Void, GameFileException> {
 
     @Inject
     private AppSettings settings;
@@ -20,7 +20,7 @@ public final class SetFlagTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() throws GameFileException {
         return run();
     }
 }

@@ -1,12 +1,12 @@
 /*
- * Event whose execute shows the tree through MainController and returns null.
+ * Event whose execute shows the tree through AppSettings and returns null.
  */
 package com.sytania;
 
-public final class ShowTreeTask extends SimpleEvent {
+public final class ShowTreeTask extends SimpleEvent<Void> {
 
 	@Inject
-	private MainController service;
+	private AppSettings service;
 
 	public ShowTreeTask() {}
 
@@ -16,5 +16,5 @@ public final class ShowTreeTask extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception { return showTree(); }
+	public Void execute() { return showTree(); }
 }

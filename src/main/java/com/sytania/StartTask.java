@@ -3,7 +3,7 @@
  */
 package com.sytania;
 
-public final class StartTask extends SimpleEvent {
+public final class StartTask extends SimpleEvent<Void> {
 
     @Inject
     private AppSettings settings;
@@ -14,7 +14,7 @@ public final class StartTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return run();
     }
 }

@@ -3,7 +3,7 @@
  */
 package com.sytania;
 
-public final class StopTask extends SimpleEvent {
+public final class StopTask extends SimpleEvent<Void> {
 
     @Inject
     private AppSettings settings;
@@ -14,7 +14,7 @@ public final class StopTask extends SimpleEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return run();
     }
 }

@@ -25,7 +25,7 @@ public final class TacticsErrors {
     }
 
     /** The game's file by its reference, or null after telling the user that it is missing. */
-    public static File getGameFile(GameRef game) {
+    public static File getGameFile(File game) {
         File file = GameLookup.find(game);
         if (file == null) {
             UiHandler.getInstance().showMessage("TACTICS_GAME_MISSING");
