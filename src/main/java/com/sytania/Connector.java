@@ -5,8 +5,8 @@
  * computer's move is searched on the Connector's own thread (book first, then UciEngine.searchMove2
  * with the clock times) and comes back as a ParseMoveCommand, which applies the move of whichever
  * side is to move. A finished game gets its GameResult and is saved as an own game in the training
- * archive; every change is published to EboardService and ClockState, and the end of a game also
- * as GAME_RESULT_CHANGED.
+ * archive, and the outcome of an exercise is recorded in its training schedule; every change is
+ * published to EboardService and ClockState, and the end of a game also as GAME_RESULT_CHANGED.
  */
 package com.sytania;
 
@@ -58,6 +58,8 @@ public final class Connector {
     private UciEngine engine;
     @Inject
     private OpeningTree2 books;
+    @Inject
+    private ExerciseLibrary exercises;
 
     private final ExecutorService executor = ConcurrencyUtil.newSingleThreadExecutor(Connector.class.getSimpleName());
 
@@ -184,7 +186,8 @@ public final class Connector {
 
     /**
      * Conclude la partita col risultato dato (null per un'interruzione senza esito) e, se ha un
-     * risultato, la salva tra le partite proprie.
+     * risultato, la salva tra le partite proprie; di un esercizio registra anche l'esito
+     * nell'allenamento.
      */
     private void finish(GameResult result) {
         status = ConnectorStatus.END;
@@ -193,11 +196,32 @@ public final class Connector {
         }
         record.setResult(result, null);
         EventDispatcher.getInstance().queueNotification("GAME_RESULT_CHANGED", result);
+        Throwable pgnError = null;
+        Throwable exerciseError = null;
         try {
             record.setFile(PgnGames.saveGameIfNew(new TrainingFileNamer(), record.getScoresheet()));
         } catch (IOException | RuntimeException ex) {
-            EventDispatcher.getInstance().queueNotification("END_GAME_SAVE_FAILED", new SaveFailure(ex, null, null));
+            pgnError = ex;
         }
+        GameInfo game = record.getConfig();
+        if (game.getPlayer() instanceof ExerciseVariant && game.getTag() != null) {
+            try {
+                exercises.recordTraining(game.getTag(), reachesGoal(game, result));
+            } catch (IOException ex) {
+                exerciseError = ex;
+            }
+        }
+        if (pgnError != null || exerciseError != null) {
+            EventDispatcher.getInstance().queueNotification("END_GAME_SAVE_FAILED",
+                    new SaveFailure(pgnError, exerciseError, null));
+        }
+    }
+
+    /** Vero se l'utente ha vinto o, in un esercizio da pattare, almeno pattato. */
+    private boolean reachesGoal(GameInfo game, GameResult result) {
+        Exercise exercise = exercises.findExercise(game.getTag());
+        return result.getResult() == game.getColor()
+                || result.getResult() == 2 && exercise != null && exercise.getGoalResult() == 1;
     }
 
     /**

@@ -274,6 +274,10 @@ public final class GameLoadResult {
 
     /** Costruisce le partite dell'impostazione; in caso di errore ne lascia il messaggio. */
     public void load() {
+        if (modeIndex == 1) {
+            loadExercises();
+            return;
+        }
         errorMessage = modeIndex != 0 ? Messages.get("PLAY_SETUP_MODE_UNAVAILABLE") : errorText();
         if (errorMessage != null) {
             games = null;
@@ -287,6 +291,35 @@ public final class GameLoadResult {
         randomness.percent = DISTRIBUTIONS[distributionIndex];
         games = new GameInfo[] { new GameInfo(new GameMode(), color, position.getFen(), opponent, book, randomness,
                 color == 0 ? user : computer, color == 0 ? computer : user) };
+    }
+
+    /**
+     * Una partita per esercizio della sessione (quella del giorno o, nella serie 1, degli esercizi
+     * indicati): l'utente gioca il colore dell'obiettivo dalla posizione dell'esercizio contro il
+     * motore scelto, e la partita porta l'id dell'esercizio.
+     */
+    private void loadExercises() {
+        games = null;
+        errorMessage = hasEngines() ? null : Messages.get("GAME_DIALOG_NO_ENGINES");
+        if (errorMessage != null) {
+            return;
+        }
+        SessionSelection session = EventDispatcher.getInstance().query(
+                new SessionTask(index == 1 ? names : null, com.sytania.Settings.getExercisesNewPerDay()));
+        if (session.getExercises().isEmpty()) {
+            errorMessage = Messages.get("TRAINING_NO_EXERCISES");
+            return;
+        }
+        String engine = engineNames().get(engineIndex);
+        TimeControl[] user = timeControl(userTimeIndex);
+        TimeControl[] computer = timeControl(computerTimeIndex);
+        games = session.getExercises().stream().map(exercise -> {
+            int side = exercise.getGoalColor();
+            GameInfo game = new GameInfo(new ExerciseVariant(), side, exercise.getFen(), engine, null, null,
+                    side == 0 ? user : computer, side == 0 ? computer : user);
+            game.setTag(exercise.getTitle());
+            return game;
+        }).toArray(GameInfo[]::new);
     }
 
     private static TimeControl[] timeControl(int index) {

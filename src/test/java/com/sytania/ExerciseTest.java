@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import it.chesslab.chessboard.Chess;
 import it.chesslab.chessboard.CompletePosition;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.List;
 
 import javafx.application.Platform;
@@ -18,11 +20,12 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Own exercises, their SM-2 schedule and the editor's checks, as the exercises page uses them. */
+/** Own exercises, their training on the game screen with the SM-2 schedule, and the editor's checks. */
 class ExerciseTest {
 
     private static final String ROOK_ENDING = "6k1/5ppp/8/8/8/8/5PPP/R5K1 w - - 0 1";
@@ -35,19 +38,30 @@ class ExerciseTest {
         ShellTest.startToolkit();
     }
 
-    /** The exercise beans as the program starts them, over a data folder in the settings. */
+    /** The exercise beans and the game screen's as the program starts them, over a data folder in the settings. */
     private ExerciseLibrary library() throws Exception {
         File settings = dir.resolve("sytania.properties").toFile();
-        Files.writeString(settings.toPath(), "DATA_FOLDER=" + dir.toAbsolutePath().toString().replace('\\', '/'));
+        Files.writeString(settings.toPath(), "PGN_PLAYER_NAME=Utente\nDATA_FOLDER="
+                + dir.toAbsolutePath().toString().replace('\\', '/') + "\n");
         ExerciseLibrary library = new ExerciseLibrary();
         BeanContext context = new BeanContext() {
         };
-        context.register(new PropertiesConfig(AppLanguage.getPrimary().getMessageResourcePaths(), new File[] {settings}));
-        context.register(new ExerciseArchive());
-        context.register(library);
+        for (Object bean : new Object[] {
+                new PropertiesConfig(AppLanguage.getPrimary().getMessageResourcePaths(), new File[] {settings}),
+                new ExternalSettings(dir.resolve("state.properties").toFile()), new ExerciseArchive(), library,
+                new EngineRegistry(), new InternalEngineAnalysis(), new SearchTimeEngine(), new EntryLimit(),
+                new EngineStatus(), new ChessAnalysisController(), new ThreatEvaluator(), new EngineManager(),
+                new OpeningTree2(), new UciEngine(), new Connector(), new EboardService(), new ClockState() }) {
+            context.register(bean);
+        }
         EventDispatcher.getInstance().setContext(context);
         assertTrue(EventDispatcher.getInstance().startContext().getErrors().isEmpty());
         return library;
+    }
+
+    @AfterEach
+    void closeContext() {
+        EventDispatcher.getInstance().closeContext();
     }
 
     private static String save(String fen, String group, String name) throws ArchiveSaveException {
@@ -76,8 +90,19 @@ class ExerciseTest {
         ExerciseLibrary library = library();
         String solved = save(ROOK_ENDING, null, null);
         String failed = save("6k1/5ppp/8/8/8/8/5PPP/3R2K1 w - - 0 1", null, null);
-        library.recordTraining(solved, true);
-        library.recordTraining(failed, false);
+
+        // Today's series on the game screen: one game per new exercise, the user on the goal's colour.
+        GameLoadResult series = new GameLoadResult();
+        assertTrue(series.select(Arrays.asList(GameInfo.ALLOWED_PLAYER_TYPES).indexOf(ExerciseVariant.class)));
+        series.setIndex(0);
+        series.load();
+        GameInfo[] games = series.getGames();
+        assertEquals(List.of(solved, failed), Arrays.stream(games).map(GameInfo::getTag).toList());
+        EventDispatcher.getInstance().dispatch(new AddPlayersCommand(games));
+        EventDispatcher.getInstance().dispatch(new ShowMoveNumberCommand());
+        EventDispatcher.getInstance().dispatch(new ParseMoveCommand(Chess.getSquare("a1"), Chess.getSquare("a8"), -1));
+        EventDispatcher.getInstance().dispatch(new ShowMoveNumberCommand());
+        EventDispatcher.getInstance().dispatch(new SkipToEndCommand());
 
         // read back from training.properties
         library = library();

@@ -53,6 +53,7 @@ class PlayTest {
                 new PropertiesConfig(new String[] { "/messages.properties", "/messages_it.properties" },
                         new File[] { install.resolve("sytania.properties").toFile() }),
                 new ExternalSettings(install.resolve("state.properties").toFile()),
+                new ExerciseArchive(), new ExerciseLibrary(),
                 new EngineRegistry(), new InternalEngineAnalysis(), new SearchTimeEngine(), new EntryLimit(),
                 new EngineStatus(), new ChessAnalysisController(), new ThreatEvaluator(), new EngineManager(),
                 new OpeningTree2(), new UciEngine(), new Connector(), state, clockState }) {
