@@ -64,6 +64,7 @@ public final class AppServices extends BeanContext {
     register(new PuzzleDownloader());
     register(new PuzzleStatistics());
     register(new PuzzleHistory());
+    register(new EngineAnalyzer());
     register(new OpeningPositionStore());
     register(new ScoresheetReviewer());
     register(new PositionBuilder());

@@ -7,6 +7,9 @@
  * side is to move. A finished game gets its GameResult and is saved as an own game in the training
  * archive, and the outcome of an exercise is recorded in its training schedule; every change is
  * published to EboardService and ClockState, and the end of a game also as GAME_RESULT_CHANGED.
+ * In a tactics puzzle (ExerciseGame) the opponent's moves come from the solution, a user move off
+ * the solution waits as WRONG_MOVE for the engine's judgement, and the end of the puzzle is
+ * recorded in the puzzle store instead of being saved.
  */
 package com.sytania;
 
@@ -25,6 +28,7 @@ import it.chesslab.uci.EngineException;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.LocalDateTime;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -60,6 +64,8 @@ public final class Connector {
     private OpeningTree2 books;
     @Inject
     private ExerciseLibrary exercises;
+    @Inject
+    private PuzzleSource puzzles;
 
     private final ExecutorService executor = ConcurrencyUtil.newSingleThreadExecutor(Connector.class.getSimpleName());
 
@@ -162,6 +168,15 @@ public final class Connector {
         if (move.isPromotionUndefined()) {
             Resolver.completePromotionMove(position, move, piece);
         }
+        if (!computer && game.getPlayer() instanceof ExerciseGame tactic
+                && tactic.evaluateMove(position, move, null).isFlagged()) {
+            // Mossa diversa dalla soluzione: resta sulla scacchiera finché il motore la giudica.
+            record.goToEnd();
+            record.applyMove(move);
+            status = ConnectorStatus.WRONG_MOVE;
+            publish();
+            return move;
+        }
         play(move);
         if (computer) {
             EventDispatcher.getInstance().queueNotification("GAME_MOVE_READY", move);
@@ -175,7 +190,10 @@ public final class Connector {
         record.goToEnd();
         record.applyMove(move);
         GameResult result = record.getCurrentPosition().getGameResult();
-        if (result != null) {
+        if (record.getConfig().getPlayer() instanceof ExerciseGame tactic
+                && (result != null || tactic.getTimeLimits(record.getCurrentPosition()) != null)) {
+            finishTactic(tactic);
+        } else if (result != null) {
             finish(result);
         } else {
             status = status == ConnectorStatus.WAITING_USER_MOVE
@@ -225,6 +243,21 @@ public final class Connector {
     }
 
     /**
+     * Conclude il problema di tattica (un problema non completato conta come non risolto) e ne
+     * registra il tentativo nell'archivio dei problemi.
+     */
+    private void finishTactic(ExerciseGame tactic) {
+        status = ConnectorStatus.END;
+        int seconds = tactic.getElapsedSeconds();
+        EventDispatcher.getInstance().queueNotification("GAME_RESULT_CHANGED", tactic.getResult());
+        try {
+            puzzles.recordAttempt(tactic.getPuzzle(), tactic.isSolvedWithoutHelp(), seconds, LocalDateTime.now());
+        } catch (ArchiveException ex) {
+            EventDispatcher.getInstance().queueNotification("END_GAME_SAVE_FAILED", new SaveFailure(null, null, ex));
+        }
+    }
+
+    /**
      * Cerca la mossa del computer sul thread del Connector, prima nel libro d'apertura poi col
      * motore della partita; la mossa trovata torna come {@link ParseMoveCommand}.
      */
@@ -235,6 +268,18 @@ public final class Connector {
         GameInfo game = record.getConfig();
         CompletePosition position = new CompletePosition(record.getCurrentPosition().getFen());
         int searched = gameCount;
+        if (game.getPlayer() instanceof ExerciseGame tactic) {
+            // Nella tattica l'avversario gioca la mossa seguente della soluzione, dopo una pausa.
+            ExtendedCompletePosition current = new ExtendedCompletePosition(record.getCurrentPosition());
+            executor.execute(() -> {
+                if (ConcurrencyUtil.sleepUnlessShutdown(tactic.adjustLevel(0)) && searched == gameCount) {
+                    Move move = tactic.pickMove(current).getMove();
+                    EventDispatcher.getInstance().dispatch(new ParseMoveCommand(move.getFromSquare(), move.getToSquare(),
+                            move.isPromotionMove() ? move.getPromotionPieceType() : -1));
+                }
+            });
+            return;
+        }
         executor.execute(() -> {
             Move move;
             try {
@@ -283,9 +328,12 @@ public final class Connector {
         }
     }
 
-    /** L'utente abbandona: la partita è persa. */
+    /** L'utente abbandona: la partita è persa, il problema di tattica non risolto. */
     public void skipToEnd() {
-        if (isPlaying()) {
+        if (isPlaying() && record.getConfig().getPlayer() instanceof ExerciseGame tactic) {
+            finishTactic(tactic);
+            publish();
+        } else if (isPlaying()) {
             finish(new GameResult(Chess.getEnemyColor(record.getConfig().getColor()), 4));
             publish();
         }
@@ -387,8 +435,18 @@ public final class Connector {
         return state.canUndo();
     }
 
-    /** Richiesta di abbandono di un esercizio; in una partita libera non si accoglie. */
+    /**
+     * Lascia la mossa errata della tattica, una volta giudicata: la mossa si ritira e, se il giudizio
+     * ha mostrato la soluzione, la prossima mossa è quella mostrata. In una partita libera non si accoglie.
+     */
     public Boolean setFlag(boolean confirmed) {
+        if (status == ConnectorStatus.WRONG_MOVE && currentGame().getPlayer() instanceof ExerciseGame tactic
+                && !tactic.isJudging()) {
+            record.goBack();
+            tactic.clearFeedback(tactic.isHinting());
+            status = ConnectorStatus.WAITING_USER_MOVE;
+            publish();
+        }
         return Boolean.FALSE;
     }
 
@@ -396,15 +454,26 @@ public final class Connector {
     public void toggle(boolean confirmed) {
     }
 
-    /** Altri esercizi del tema; le partite libere non ne hanno. */
+    /** Il problema seguente della sessione di tattica conclusa; le partite libere non ne hanno. */
     public boolean tryReserve() {
-        return false;
+        GameInfo next = status == ConnectorStatus.END && currentGame().getPlayer() instanceof ExerciseGame
+                ? currentGame().getPlayer().getDefaultSlot() : null;
+        if (next == null) {
+            return false;
+        }
+        games[gameIndex] = next;
+        begin();
+        publish();
+        return true;
     }
 
     /** Giudizio del motore sulla mossa errata di un esercizio di tattica. */
     public void save(GameInfo game, String fen, TacticsJudge.Judgement judgement) {
-        if (judgement != null && game.getPlayer() instanceof ExerciseGame tactic) {
-            tactic.applyJudgement(judgement);
+        if (game.getPlayer() instanceof ExerciseGame tactic) {
+            // Senza motore la mossa diversa dalla soluzione è un errore.
+            tactic.applyJudgement(judgement != null ? judgement
+                    : new TacticsJudge.Judgement(LocalizedText.of("TACTICS_JUDGE_MISTAKE"), TacticsJudge.Verdict.MISTAKE, null));
+            publish();
         }
     }
 
@@ -412,6 +481,7 @@ public final class Connector {
     public void showResult() {
         if (currentGame() != null && currentGame().getPlayer() instanceof ExerciseGame tactic) {
             tactic.showHint();
+            publish();
         }
     }
 
@@ -439,6 +509,7 @@ public final class Connector {
         File file = record == null ? null : record.getFile();
         GameResult result = record == null ? null : record.getResult();
         boolean undo = game != null && game.getPlayer().allowsUndo() && record != null && record.hasPlayerMoved();
-        state.update(game, status, scoresheet, file, result, undo);
+        state.update(game, status, scoresheet, file, result, undo,
+                game != null && game.getPlayer() instanceof ExerciseSession session ? session : null);
     }
 }

@@ -28,8 +28,9 @@ public final class EboardService extends ModelObject {
     private Boolean userWon;
 
     synchronized void update(GameInfo currentGame, ConnectorStatus status, GameScoresheet scoresheet, File scoresheetFile,
-            GameResult result, boolean undoAllowed) {
+            GameResult result, boolean undoAllowed, ExerciseSession exerciseSession) {
         this.currentGame = currentGame;
+        this.exerciseSession = exerciseSession;
         this.status = status;
         this.scoresheet = scoresheet;
         this.scoresheetFile = scoresheetFile;

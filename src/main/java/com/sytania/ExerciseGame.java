@@ -1,5 +1,5 @@
 /*
- * Runs a tactics puzzle as a game. startSession fills in a bean taken from the dispatcher context
+ * Runs a tactics puzzle as a game. startSession fills in a new bean created by the dispatcher context
  * and sets startIndex to the ply of the puzzle's FEN. With that, solutionIndex maps any later
  * position to an index in puzzle.getMoves(). evaluateMove compares each user move with that list:
  * it either accepts the move or sets judging until applyJudgement delivers a verdict. pickMove
@@ -9,6 +9,7 @@
  */
 package com.sytania;
 
+import it.chesslab.chessboard.Chess;
 import it.chesslab.chessboard.CompletePosition;
 import it.chesslab.chessboard.ExtendedCompletePosition;
 import it.chesslab.chessboard.GameResult;
@@ -18,6 +19,7 @@ import it.chesslab.chessboard.PromotionUndefinedException;
 import it.chesslab.chessboard.Resolver;
 import it.ghero.commons.Validate;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +27,7 @@ import java.util.List;
  * Modalita' di gioco "tattica": l'utente risolve un problema giocando la sequenza di mosse
  * della soluzione; le mosse dell'avversario sono prese dalla soluzione stessa.
  */
-public final class ExerciseGame extends AbstractPlayer {
+public final class ExerciseGame extends AbstractPlayer implements ExerciseSession {
 
     /**
      * Identificativo della modalita' tattica
@@ -143,10 +145,10 @@ public final class ExerciseGame extends AbstractPlayer {
         Validate.notNull(puzzle);
         Validate.notNull(source);
         Validate.notNull(session);
-        // Puzzle, source, session and startIndex are assigned directly on the bean that the
+        // Puzzle, source, session and startIndex are assigned directly on the new bean that the
         // context returns, not through a constructor.
         ExerciseGame game = EventDispatcher.getInstance().getContext()
-                .getBean(ExerciseGame.class);
+                .createBean(ExerciseGame.class);
         game.puzzle = puzzle;
         game.source = source;
         game.session = session;
@@ -289,6 +291,41 @@ public final class ExerciseGame extends AbstractPlayer {
      */
     public boolean isJudging() {
         return judging;
+    }
+
+    /** I problemi dell'archivio non vengono da una partita. */
+    @Override
+    public File getFile() {
+        return null;
+    }
+
+    @Override
+    public boolean hasPendingJudgement() {
+        return judging;
+    }
+
+    /** Conta per il rating il primo tentativo del problema. */
+    @Override
+    public boolean isRated() {
+        return integration.getRecord( puzzle.getId() ).attempts() == 0;
+    }
+
+    /** Vinto dall'utente se risolto senza aiuto. */
+    @Override
+    public GameResult getResult() {
+        return new GameResult( isSolvedWithoutHelp() ? getColor() : Chess.getEnemyColor( getColor() ), 0 );
+    }
+
+    /** Il colore dell'utente. */
+    @Override
+    public int getColor() {
+        return puzzle.getEnemyColor();
+    }
+
+    /** La mossa errata si lascia una volta giudicata. */
+    @Override
+    public boolean canDismissWrongMove() {
+        return !judging;
     }
 
     /**

@@ -4,7 +4,7 @@
  * GameInfo.ALLOWED_PLAYER_TYPES); for a free game the form chooses the opponent (an engine at full
  * strength or a human level), both clocks from the time-control presets, the colour, the opening
  * book with its move distribution and the start position. load turns the setup into GameInfo
- * slots, or leaves an error message.
+ * slots (for tactics, the first puzzle of the theme), or leaves an error message.
  */
 package com.sytania;
 
@@ -276,6 +276,14 @@ public final class GameLoadResult {
     public void load() {
         if (modeIndex == 1) {
             loadExercises();
+            return;
+        }
+        if (modeIndex == 2) {
+            // Tattica: il primo problema del tema, in una sessione della dimensione impostata.
+            GameInfo puzzle = EventDispatcher.getInstance().query(
+                    new ThemePuzzleTask(com.sytania.Settings.getTacticsSessionSize(), theme));
+            games = puzzle == null ? null : new GameInfo[] { puzzle };
+            errorMessage = puzzle == null ? Messages.get("TACTICS_THEME_FINISHED") : null;
             return;
         }
         errorMessage = modeIndex != 0 ? Messages.get("PLAY_SETUP_MODE_UNAVAILABLE") : errorText();

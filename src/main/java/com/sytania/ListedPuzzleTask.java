@@ -11,7 +11,7 @@ import java.util.List;
  * Allenamento su una lista di problemi data: avvia la sessione col primo problema scelto, o restituisce
  * {@code null} se non ce n'e'.
  */
-public final class ListedPuzzleTask extends DescribedObject {
+public final class ListedPuzzleTask extends DescribedObject<GameInfo> {
 
     @Inject
     private PuzzleSource puzzleRepository;
@@ -28,7 +28,7 @@ public final class ListedPuzzleTask extends DescribedObject {
         TrainingSession session= new TrainingSession(ids, puzzleRepository.getOrigin());
         Puzzle puzzle= ExerciseGame.pickNextPuzzle(puzzleRepository, session);
         return puzzle == null ? null
-                : ExerciseGame.startSession(puzzle, puzzleRepository.getPuzzleRecord(puzzle.getId()), session);
+                : ExerciseGame.startSession(puzzle, puzzleRepository.sourceOf(puzzle.getId()), session);
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class ListedPuzzleTask extends DescribedObject {
     }
 
     @Override
-    public Object get() {
+    public GameInfo get() {
         return findListedPuzzle();
     }
 }

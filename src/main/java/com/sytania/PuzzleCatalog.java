@@ -1,22 +1,120 @@
 /*
- * The puzzle archive: answers whether it is loaded and loads it. Created for the game machinery
- * (issue 12), which needs TacticsArchive and ExerciseGame to compile; until the tactics issue
- * writes the archive there is none to load, and load says so.
+ * The puzzle store: the puzzles of the pool the download fills (pool.tsv and added.tsv of the
+ * tactics folder), loaded on demand by TacticsArchive; the history of the attempts with the rating
+ * and the retry queue (PuzzleHistory); the choice of the puzzles (PuzzleSelector). Without puzzles
+ * the archive is unavailable.
  */
 package com.sytania;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Archivio dei problemi di tattica.
  */
-public final class PuzzleCatalog {
+public final class PuzzleCatalog implements PuzzleSource {
 
-    private boolean available;
+    @Inject
+    private PuzzleSelector selector;
+    @Inject
+    private PuzzleHistory history;
 
-    public boolean isAvailable() {
-        return available;
+    private final Map<String, Puzzle> puzzles= new LinkedHashMap<>();
+
+    public synchronized boolean isAvailable() {
+        return !puzzles.isEmpty();
     }
 
-    public void load() throws ArchiveException {
-        throw new ArchiveException(ArchiveException.ArchiveError.ARCHIVE_UNAVAILABLE, "Archivio dei problemi non presente", null);
+    /** Legge i problemi del pool
+     *  @throws ArchiveException se non ce ne sono o non si leggono */
+    public synchronized void load() throws ArchiveException {
+        File folder= AppPaths.resolveDataFile(FolderNames.TACTICS_FOLDER);
+        puzzles.clear();
+        try {
+            for (String name : new String[] { "pool.tsv", "added.tsv" }) {
+                for (Puzzle puzzle : PuzzleFiles.read(new File(folder, name))) {
+                    puzzles.put(puzzle.getId(), puzzle);
+                }
+            }
+        } catch (IOException e) {
+            throw new ArchiveException(ArchiveException.ArchiveError.ARCHIVE_UNAVAILABLE,
+                    "Problemi di tattica non leggibili in " + folder, e);
+        }
+        if (puzzles.isEmpty()) {
+            throw new ArchiveException(ArchiveException.ArchiveError.ARCHIVE_UNAVAILABLE,
+                    "Nessun problema di tattica in " + folder, null);
+        }
+    }
+
+    /** Tutti i problemi */
+    public synchronized List<Puzzle> getPuzzles() {
+        return new ArrayList<>(puzzles.values());
+    }
+
+    @Override
+    public PuzzleOrigin getOrigin() {
+        return PuzzleSelection.Source.ARCHIVE;
+    }
+
+    @Override
+    public synchronized Puzzle findPuzzle(String id) {
+        return puzzles.get(id);
+    }
+
+    @Override
+    public synchronized Puzzle pickPuzzle(Theme theme, Set<String> excluded) {
+        Set<String> tried= new HashSet<>();
+        history.getAttempts().forEach(attempt-> tried.add(attempt.id()));
+        return selector.pick(puzzles.values(), theme, excluded, tried, history.getRating().getRating());
+    }
+
+    @Override
+    public PuzzleSelection.Source sourceOf(String id) {
+        return PuzzleSelection.Source.ARCHIVE;
+    }
+
+    @Override
+    public boolean isQueuedForRetry(String id) {
+        return history.getRetryIds().contains(id);
+    }
+
+    @Override
+    public Summary getSummary() {
+        return new Summary((int) Math.round(history.getRating().getRating()), history.getAttempts().size(),
+                history.getRetryIds().size());
+    }
+
+    @Override
+    public Record getRecord(String id) {
+        int attempts= 0;
+        int solved= 0;
+        for (PuzzleHistory.Attempt attempt : history.getAttempts()) {
+            if (attempt.id().equals(id)) {
+                attempts++;
+                solved+= attempt.solved() ? 1 : 0;
+            }
+        }
+        return new Record(id, attempts, solved);
+    }
+
+    @Override
+    public DailyPuzzle getDailyPuzzle(LocalDateTime now) {
+        return selector.daily(getPuzzles(), now.toLocalDate());
+    }
+
+    @Override
+    public void recordAttempt(Puzzle puzzle, boolean solved, int seconds, LocalDateTime time) throws ArchiveException {
+        try {
+            history.record(puzzle, solved, seconds, time);
+        } catch (IOException e) {
+            throw new ArchiveException(ArchiveException.ArchiveError.SAVE_FAILED, "Tentativo non salvato", e);
+        }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * How a puzzle was picked. Created for the game machinery (issue 12), which needs ExerciseGame to
- * compile; the tactics issue completes it.
+ * compile. A source is also the origin of a training run's puzzles.
  */
 package com.sytania;
 
@@ -13,7 +13,12 @@ public final class PuzzleSelection {
     }
 
     /** Da dove viene il problema scelto. */
-    public enum Source {
-        ARCHIVE
+    public enum Source implements PuzzleOrigin {
+        ARCHIVE;
+
+        @Override
+        public String getName() {
+            return name();
+        }
     }
 }

@@ -1,58 +1,46 @@
 /*
- * The puzzles a tactics run picks from, by id or by theme, with the ids queued for a retry.
- * Created for the game machinery (issue 12), which needs ExerciseGame to compile; the tactics
- * issue fills it from the archive and records the attempts.
+ * The puzzles a tactics run picks from, by id or by theme, with the ids queued for a retry, the
+ * daily puzzle and the recording of each attempt. Created for the game machinery (issue 12), which
+ * needs ExerciseGame to compile; PuzzleCatalog is the store behind it.
  */
 package com.sytania;
 
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.time.LocalDateTime;
 import java.util.Set;
 
 /**
  * Problemi di tattica disponibili per l'allenamento.
  */
-public final class PuzzleSource {
+public interface PuzzleSource {
 
-    /** Quanti problemi ci sono e quanti sono da rifare. */
-    public record Summary(int count, int retryCount) {
+    /** Il rating di tattica, i problemi tentati e quelli da rifare. */
+    record Summary(int rating, int attempts, int retryCount) {
     }
 
-    /** Un problema e se è da rifare. */
-    public record Record(String id, boolean queuedForRetry) {
+    /** I tentativi di un problema e quanti sono riusciti. */
+    record Record(String id, int attempts, int solved) {
     }
 
-    private final Map<String, Puzzle> puzzles = new LinkedHashMap<>();
-    private final Set<String> retryIds = new HashSet<>();
+    /** Da dove vengono i problemi */
+    PuzzleOrigin getOrigin();
 
-    public Puzzle findPuzzle(String id) {
-        return puzzles.get(id);
-    }
+    Puzzle findPuzzle(String id);
 
-    /** Il primo problema del tema fuori da {@code excluded}, null se non ce ne sono. */
-    public Puzzle pickPuzzle(Theme theme, Set<String> excluded) {
-        for (Puzzle puzzle : puzzles.values()) {
-            if (puzzle.getThemeTypes().contains(theme) && !excluded.contains(puzzle.getId())) {
-                return puzzle;
-            }
-        }
-        return null;
-    }
+    /** Un problema del tema non ancora tentato e fuori da {@code excluded}, null se non ce ne sono. */
+    Puzzle pickPuzzle(Theme theme, Set<String> excluded);
 
-    public PuzzleSelection.Source sourceOf(String id) {
-        return PuzzleSelection.Source.ARCHIVE;
-    }
+    PuzzleSelection.Source sourceOf(String id);
 
-    public boolean isQueuedForRetry(String id) {
-        return retryIds.contains(id);
-    }
+    boolean isQueuedForRetry(String id);
 
-    public Summary getSummary() {
-        return new Summary(puzzles.size(), retryIds.size());
-    }
+    Summary getSummary();
 
-    public Record getRecord(String id) {
-        return new Record(id, retryIds.contains(id));
-    }
+    Record getRecord(String id);
+
+    /** Il problema del giorno, null senza problemi. */
+    DailyPuzzle getDailyPuzzle(LocalDateTime now);
+
+    /** Registra il tentativo: rating, problemi da rifare, calendario.
+     *  @throws ArchiveException se non si salva */
+    void recordAttempt(Puzzle puzzle, boolean solved, int seconds, LocalDateTime time) throws ArchiveException;
 }

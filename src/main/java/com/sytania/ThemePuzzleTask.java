@@ -11,7 +11,7 @@ import java.util.Set;
  * Allenamento su un tema: cerca un problema del tema non ancora usato e avvia la sessione, o restituisce
  * {@code null} se non ce n'e'.
  */
-public final class ThemePuzzleTask extends DescribedObject {
+public final class ThemePuzzleTask extends DescribedObject<GameInfo> {
 
     @Inject
     private PuzzleSource puzzleRepository;
@@ -29,9 +29,9 @@ public final class ThemePuzzleTask extends DescribedObject {
         TrainingSession session= new TrainingSession(count, theme, puzzleRepository.getOrigin());
         // The session was just created, so this set is empty.
         Set<String> excluded= session.getSolvedIds();
-        Puzzle puzzle= puzzleRepository.findPuzzle(theme, excluded);
+        Puzzle puzzle= puzzleRepository.pickPuzzle(theme, excluded);
         return puzzle == null ? null
-                : ExerciseGame.startSession(puzzle, puzzleRepository.getPuzzleRecord(puzzle.getId()), session);
+                : ExerciseGame.startSession(puzzle, puzzleRepository.sourceOf(puzzle.getId()), session);
     }
 
     @Override
@@ -40,7 +40,7 @@ public final class ThemePuzzleTask extends DescribedObject {
     }
 
     @Override
-    public Object get() {
+    public GameInfo get() {
         return findThemePuzzle();
     }
 }

@@ -9,7 +9,7 @@ import java.time.LocalDateTime;
 /**
  * Problema del giorno secondo la data e l'ora correnti.
  */
-public final class TimedPuzzleTask extends DescribedObject {
+public final class TimedPuzzleTask extends DescribedObject<DailyPuzzle> {
 
     @Inject
     private PuzzleSource puzzleRepository;
@@ -19,7 +19,7 @@ public final class TimedPuzzleTask extends DescribedObject {
     }
 
     @Override
-    public Object get() {
+    public DailyPuzzle get() {
         return getPuzzleNow();
     }
 }

@@ -51,7 +51,8 @@ class ExerciseTest {
                 new ExternalSettings(dir.resolve("state.properties").toFile()), new ExerciseArchive(), library,
                 new EngineRegistry(), new InternalEngineAnalysis(), new SearchTimeEngine(), new EntryLimit(),
                 new EngineStatus(), new ChessAnalysisController(), new ThreatEvaluator(), new EngineManager(),
-                new OpeningTree2(), new UciEngine(), new Connector(), new EboardService(), new ClockState() }) {
+                new OpeningTree2(), new UciEngine(), new Connector(), new EboardService(), new ClockState(),
+                new PuzzleCatalog(), new PuzzleSelector(), new PuzzleHistory() }) {
             context.register(bean);
         }
         EventDispatcher.getInstance().setContext(context);

@@ -1,0 +1,170 @@
+package com.sytania;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sytania.Connector.ConnectorStatus;
+import it.chesslab.chessboard.Chess;
+import it.chesslab.chessboard.CompletePosition;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Tactics puzzles as the training screen plays them: a small pool in the Lichess CSV layout imported
+ * into the tactics folder, a theme run set up with GameLoadResult, the moves played through the
+ * Connector commands, a wrong move judged by stockfish, the attempts kept by the puzzle store.
+ */
+class TacticsTest {
+
+    /** A back-rank mate in one and a knight fork, in the layout of the Lichess dump. */
+    private static final String POOL = """
+            PuzzleId,FEN,Moves,Rating,RatingDeviation,Popularity,NbPlays,Themes,GameUrl,OpeningTags
+            mate1,6k1/p4ppp/8/8/8/8/5PPP/3R2K1 b - - 0 1,a7a6 d1d8,900,80,90,100,backRankMate mateIn1 oneMove,,
+            fork1,r3k3/7p/8/1N6/8/8/8/6K1 b - - 0 1,h7h6 b5c7 e8d7 c7a8,1200,80,90,100,fork short,,
+            """;
+
+    @TempDir
+    Path install;
+
+    private EboardService state;
+    private PuzzleHistory history;
+
+    @BeforeEach
+    void startContext() throws Exception {
+        System.setProperty("install.path", install.toString());
+        Files.writeString(install.resolve("sytania.properties"), "DATA_FOLDER=" + install.resolve("data") + "\n");
+        BeanContext context = new BeanContext() {
+        };
+        state = new EboardService();
+        history = new PuzzleHistory();
+        for (Object bean : new Object[] {
+                new PropertiesConfig(new String[] { "/messages.properties", "/messages_it.properties" },
+                        new File[] { install.resolve("sytania.properties").toFile() }),
+                new ExternalSettings(install.resolve("state.properties").toFile()),
+                new EngineRegistry(), new InternalEngineAnalysis(), new SearchTimeEngine(), new EntryLimit(),
+                new EngineStatus(), new ChessAnalysisController(), new ThreatEvaluator(), new EngineManager(),
+                new OpeningTree2(), new UciEngine(), new Connector(), state, new ClockState(),
+                new ExerciseArchive(), new ExerciseLibrary(),
+                new PuzzleCatalog(), new PuzzleSelector(), history, new EngineAnalyzer() }) {
+            context.register(bean);
+        }
+        EventDispatcher.getInstance().setContext(context);
+        assertFalse(EventDispatcher.getInstance().startContext().hasErrors());
+        File pool = AppPaths.resolveDataFile(FolderNames.TACTICS_FOLDER + "/pool.tsv");
+        assertEquals(2, PuzzleFiles.importReader(new BufferedReader(new StringReader(POOL)), pool, 100000, 100, () -> false));
+        assertFalse(EventDispatcher.getInstance().query(new PoolAvailabilityTask()));
+        TacticsArchive.loadTacticsArchive();
+        assertTrue(EventDispatcher.getInstance().query(new PoolAvailabilityTask()));
+    }
+
+    @AfterEach
+    void closeContext() {
+        EventDispatcher.getInstance().closeContext();
+        System.clearProperty("install.path");
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Starts a theme run and waits for the opponent's first move. */
+    private ExerciseGame startTheme(Theme theme) throws InterruptedException {
+        GameLoadResult setup = new GameLoadResult();
+        assertTrue(setup.select(2));
+        setup.setTheme(theme);
+        setup.load();
+        assertTrue(setup.isLoaded(), setup.getErrorMessage());
+        EventDispatcher.getInstance().dispatch(new AddPlayersCommand(setup.getGames()));
+        EventDispatcher.getInstance().dispatch(new ShowMoveNumberCommand());
+        opponentMoves();
+        return (ExerciseGame) state.getCurrentGame().getPlayer();
+    }
+
+    private void opponentMoves() throws InterruptedException {
+        assertEquals(ConnectorStatus.WAITING_COMPUTER_MOVE, state.getStatus());
+        EventDispatcher.getInstance().dispatch(new EngineMoveCommand(0, 0, 0, 0, 0));
+        await(() -> state.getStatus() != ConnectorStatus.WAITING_COMPUTER_MOVE);
+    }
+
+    private void move(String from, String to) {
+        assertNotNull(EventDispatcher.getInstance().dispatch(new ParseMoveCommand(Chess.getSquare(from), Chess.getSquare(to), -1)));
+    }
+
+    @Test
+    void puzzleSolvedWithTheRightMovesIsRecordedAndRaisesTheRating() throws Exception {
+        ExerciseGame tactic = startTheme(Theme.FORK);
+        assertEquals("fork1", tactic.getPuzzle().getId());
+        assertEquals(0, tactic.getColor());
+        assertTrue(tactic.isRated());
+        move("b5", "c7");
+        opponentMoves();
+        move("c7", "a8");
+
+        assertEquals(ConnectorStatus.END, state.getStatus());
+        assertTrue(tactic.isSolvedWithoutHelp());
+        PuzzleHistory.Attempt attempt = history.getAttempts().getLast();
+        assertEquals("fork1", attempt.id());
+        assertTrue(attempt.solved());
+        assertTrue(history.getRating().getRating() > RatingCalculator.DEFAULT_RATING);
+        // Read back from the tactics folder, as after a restart.
+        history.load();
+        assertEquals(List.of(attempt.id()), history.getAttempts().stream().map(PuzzleHistory.Attempt::id).toList());
+        // The only fork has been tried: the theme is finished.
+        assertFalse(EventDispatcher.getInstance().dispatch(new ReserveCounterTask(0)));
+    }
+
+    @Test
+    void wrongMoveJudgedByStockfishAsAMistakeRevealsTheSolution() throws Exception {
+        ExerciseGame tactic = startTheme(Theme.MATE_IN_1);
+        move("d1", "d7");
+        assertEquals(ConnectorStatus.WRONG_MOVE, state.getStatus());
+        assertTrue(state.getExerciseSession().hasPendingJudgement());
+
+        // What the game screen does on WRONG_MOVE: the engine judges, the verdict goes back.
+        EngineAnalyzer analyzer = EventDispatcher.getInstance().getContext().getBean(EngineAnalyzer.class);
+        assertTrue(analyzer.isAvailable());
+        String fen = state.getScoresheet().getPosition().getFen();
+        TacticsJudge.Judgement judgement = analyzer.analyze(fen);
+        assertEquals(TacticsJudge.Verdict.MISTAKE, judgement.getVerdict());
+        EventDispatcher.getInstance().dispatch(new SaveTask(state.getCurrentGame(), fen, judgement));
+        assertTrue(tactic.isRevealed() && tactic.isHinting());
+        assertTrue(state.getExerciseSession().canDismissWrongMove());
+
+        // The wrong move is taken back; the shown move ends the puzzle, which counts as missed.
+        EventDispatcher.getInstance().dispatch(new SetFlagTask2(false));
+        assertEquals(ConnectorStatus.WAITING_USER_MOVE, state.getStatus());
+        assertEquals("d1d8", tactic.expectedMove(new CompletePosition(state.getScoresheet().getPosition().getFen()))
+                .getShortNotation());
+        move("d1", "d8");
+        assertEquals(ConnectorStatus.END, state.getStatus());
+        assertFalse(history.getAttempts().getLast().solved());
+        assertTrue(history.getRating().getRating() < RatingCalculator.DEFAULT_RATING);
+        assertTrue(EventDispatcher.getInstance().getContext().getBean(PuzzleCatalog.class).isQueuedForRetry("mate1"));
+    }
+
+    @Test
+    void redoOfPuzzlesNoLongerInThePoolFindsNone() throws Exception {
+        // The retry queue names a puzzle the pool no longer holds: TrainingActivity.redoTactic then
+        // shows TACTICS_REDO_NONE.
+        assertNull(EventDispatcher.getInstance().query(new ListedPuzzleTask(List.of("gone"))));
+        GameInfo redo = EventDispatcher.getInstance().query(new ListedPuzzleTask(List.of("gone", "mate1")));
+        assertEquals("mate1", ((ExerciseGame) redo.getPlayer()).getPuzzle().getId());
+    }
+}
