@@ -171,6 +171,14 @@ public abstract class BoardController extends BaseComponent {
         }
     }
 
+    /**
+     * Waits for the board to be set up in the game's position: the setup starts again from
+     * revision 0, and computeAction starts the game once the board matches.
+     */
+    protected static void waitForBoardSetup() {
+        resumeClock();
+    }
+
     /** Clears the error memory and resumes the clock when the component is deactivated. */
     @Override
     protected void onActiveChanged(boolean active) {

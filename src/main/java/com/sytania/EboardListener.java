@@ -10,7 +10,7 @@ public interface EboardListener
     /**
      * Notifica il nuovo stato della scacchiera.
      */
-    void onStateChange(SearchEngineSetupConfig newState);
+    void onStateChange(EngineInfo newState);
 
     /**
      * Notifica il cambiamento della posizione rilevata dalla scacchiera.

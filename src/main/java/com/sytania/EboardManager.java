@@ -1,7 +1,7 @@
 /*
  * Connects the application to a physical or simulated board. It keeps one driver per EboardModel,
  * created on demand by the configured factory, starts only the selected one and registers itself
- * as that driver's listener. Board events update the EngineSession (its state with a
+ * as that driver's listener. Board events update the EngineStatus2 (its state with a
  * connection-lost flag, its position and its revision), and position changes and commands are also
  * broadcast through EventDispatcher. configure must run before setModel, because setModel calls
  * the factory; finish stops the active driver.
@@ -24,7 +24,7 @@ import java.util.function.Function;
 public final class EboardManager implements Visitor, EboardListener
 {
     @Inject
-    private EngineSession boardService;
+    private EngineStatus2 boardService;
 
     /**
      * Both stay null until configure selects a model.
@@ -68,7 +68,7 @@ public final class EboardManager implements Visitor, EboardListener
 
         // Se la connessione risulta persa, si ripropone lo stato corrente senza il
         // segnale di perdita.
-        SearchEngineSetupConfig engine = boardService.getSupport();
+        EngineInfo engine = boardService.getSupport();
         // Sending the current configuration again with false clears the lost flag.
         if (engine != null && boardService.isConnectionLost())
             boardService.setEngine(engine, false);
@@ -109,7 +109,7 @@ public final class EboardManager implements Visitor, EboardListener
 
         // Se la connessione risulta persa, si ripropone lo stato corrente senza il
         // segnale di perdita.
-        SearchEngineSetupConfig engine = boardService.getSupport();
+        EngineInfo engine = boardService.getSupport();
         if (engine != null && boardService.isConnectionLost())
             boardService.setEngine(engine, false);
 
@@ -171,11 +171,11 @@ public final class EboardManager implements Visitor, EboardListener
      * si conserva il segnale attuale.
      */
     @Override
-    public void onStateChange(SearchEngineSetupConfig newState)
+    public void onStateChange(EngineInfo newState)
     {
         Validate.notNull(newState);
 
-        SearchEngineSetupConfig currentConfig = boardService.getSupport();
+        EngineInfo currentConfig = boardService.getSupport();
 
         boolean lost;
 

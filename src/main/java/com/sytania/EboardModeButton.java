@@ -88,7 +88,7 @@ final class EboardModeButton {
     }
 
     /** Updates the state after the main position changed. */
-    void onMove(EngineConfig currentConfigEngine, boolean orphaned, Position currentPosition,
+    void onMove(EngineInfo currentConfigEngine, boolean orphaned, Position currentPosition,
                 int squares) {
         // Auto-sync is refreshed before update is asked whether the state changed; listeners are
         // notified only when update returns true, and the mode is applied after that.

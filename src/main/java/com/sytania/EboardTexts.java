@@ -1,7 +1,7 @@
 /*
  * Produces the message texts shown for the electronic board: the mode-rail button lines and
  * tooltip, the popup state and action, and the dialog button and status lines. Each method picks a
- * message key from EboardState, EngineConfig or the connection state and resolves it through
+ * message key from EboardState, EngineInfo or the connection state and resolves it through
  * Messages. Several keys are built by appending an enum name to a fixed prefix, so every constant
  * that can reach those places needs a matching message.
  */
@@ -66,7 +66,7 @@ public final class EboardTexts {
      * Il testo del bottone di connessione della finestra delle scacchiere elettroniche:
      * disconnessione se connessa, altrimenti connessione.
      */
-    public static String getEboardsDialogButton(EngineConfig config) {
+    public static String getEboardsDialogButton(EngineInfo config) {
         // A null config counts as not connected.
         String key = config != null && config.isConnected()
             ? "BUTTON_EBOARDS_DIALOG_DISCONNECT"
@@ -126,7 +126,7 @@ public final class EboardTexts {
      * La riga di stato della finestra delle scacchiere elettroniche: connessa, col nome della
      * porta se non è vuoto; altrimenti persa o disconnessa.
      */
-    public static String getEboardsDialogState(EngineConfig config, boolean lost) {
+    public static String getEboardsDialogState(EngineInfo config, boolean lost) {
         // A null config falls through to the lost or disconnected line.
         if (config != null && config.isConnected()) {
             String port = config.getPort();

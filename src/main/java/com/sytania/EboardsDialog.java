@@ -183,9 +183,9 @@ public final class EboardsDialog {
 
     private void refreshLabels() {
         // The session is looked up on every refresh, so the labels follow whichever
-        // `EngineSession` the context holds at that moment.
-        EngineSession session = EventDispatcher.getInstance().getContext()
-                .getBean(EngineSession.class);
+        // `EngineStatus2` the context holds at that moment.
+        EngineStatus2 session = EventDispatcher.getInstance().getContext()
+                .getBean(EngineStatus2.class);
         connectionLabel.setText(EboardTexts.getEboardsDialogState(
                 session.getSupport(),
                 session.isConnectionLost()));

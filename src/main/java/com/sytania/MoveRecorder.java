@@ -94,7 +94,7 @@ public final class MoveRecorder {
      * @return {@code WIN} se {@code userAccepted} è vero, altrimenti {@code LOSS} se c'è
      * un vincitore, {@code null} negli altri casi
      */
-    public static GameScore.Outcome outcomeFor(final Boolean userAccepted, final Game.Player winner) {
+    public static GameScore.Outcome outcomeFor(final Boolean userAccepted, final Player winner) {
         if (userAccepted == null) {
             return null;
         }

@@ -291,8 +291,8 @@ public final class PositionEditorDialog {
   // to move; does nothing when the EBoard service is missing or not enabled.
   private void pasteFromEboard() {
     // The service is looked up again on each paste, so its state at click time decides.
-    EngineConfig support = EventDispatcher.getInstance().getContext()
-        .getBean(EngineSession.class).getSupport();
+    EngineInfo support = EventDispatcher.getInstance().getContext()
+        .getBean(EngineStatus2.class).getSupport();
     if (support == null || !support.isEnabled()) {
       return;
     }
@@ -347,8 +347,8 @@ public final class PositionEditorDialog {
         okButton.setDisable(!editor.isValid2());
       }
       // The EBoard paste is available only when the service exists and is enabled.
-      EngineConfig support = EventDispatcher.getInstance().getContext()
-          .getBean(EngineSession.class).getSupport();
+      EngineInfo support = EventDispatcher.getInstance().getContext()
+          .getBean(EngineStatus2.class).getSupport();
       // Checked on every refresh, so the EBoard button follows the service state each time the
       // editor changes.
       eboardButton.setDisable(support == null || !support.isEnabled());
