@@ -1536,7 +1536,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     if (gameState.isLiveNew()) {
       // Own games need a player name from the prompt, and null ends the save. All other games go
       // to a PGN file.
-      String playerName = PlayerNamePrompt.ask();
+      String playerName = PlayerNames.getDefaultPlayerName();
       if (playerName != null) {
         saveOwnGame(playerName);
       }

@@ -53,6 +53,20 @@ public final class AppSettings {
         NEW_FILE
     }
 
+    /** Esito del salvataggio fra le proprie partite. */
+    public record SaveResult(boolean alreadyPresent, boolean notReopened) {
+
+        /** La partita c'era già: non è stata salvata. */
+        public boolean isAlreadyPresent() {
+            return alreadyPresent;
+        }
+
+        /** Salvata, ma non riaperta dal suo file. */
+        public boolean isNotReopened() {
+            return notReopened;
+        }
+    }
+
     /** Una partita dell'elenco aperto, come la propone la revisione. */
     public record GameEntry(String title, boolean toReview) {
 
@@ -630,6 +644,29 @@ public final class AppSettings {
             throw new GameFileException(e, file, 0);
         }
         gameState.setDirty(false);
+    }
+
+    /**
+     * Salva la partita fra le proprie partite sulla scacchiera e la riapre dal suo file, se non
+     * c'era già.
+     */
+    public SaveResult fetchScoresheetInfo(Scoresheet scoresheet) throws GameFileException {
+        File file;
+        try {
+            file = PgnGames.saveGameIfNew(new OtbGameFileNamer(), scoresheet);
+        } catch (IOException e) {
+            throw new GameFileException(e);
+        }
+        if (file == null) {
+            return new SaveResult(true, false);
+        }
+        try {
+            loadFiles(new File[] {file});
+            return new SaveResult(false, false);
+        } catch (GameFileException e) {
+            Log.warnThrowable(e);
+            return new SaveResult(false, true);
+        }
     }
 
     /** Se il file è aperto. */

@@ -443,13 +443,15 @@ final class AppSettings3 extends ChessController {
 
     @Override
     public boolean isValidScoresheet(Scoresheet scoresheet, String text) {
-        // ScoresheetTagsDialog joins here (analysis).
-        return false;
+        return onFx(() -> OptionDialogs.withModal(() -> ScoresheetTagsDialog.edit(scoresheet, text, owner(), stylesheets())));
     }
 
     @Override
     public void showScoresheet(Scoresheet scoresheet) {
-        // ScoresheetTagsDialog joins here (analysis).
+        onFx(() -> OptionDialogs.withModal(() -> {
+            ScoresheetTagsDialog.view(scoresheet, owner(), stylesheets());
+            return null;
+        }));
     }
 
     @Override
@@ -460,8 +462,7 @@ final class AppSettings3 extends ChessController {
 
     @Override
     public CompletePosition positionOf(Scoresheet scoresheet, String text) {
-        // PositionEditorDialog joins here with the board (analysis).
-        return null;
+        return onFx(() -> OptionDialogs.withModal(() -> ScoresheetTagsDialog.editPosition(scoresheet, text, owner(), stylesheets())));
     }
 
     @Override

@@ -1,13 +1,13 @@
 /*
- * Fetches a ScoresheetInfo for the given scoresheet from the injected settings and returns it from
+ * Fetches a SaveResult for the given scoresheet from the injected settings and returns it from
  * execute; a GameFileException from the lookup passes straight out.
  */
 package com.sytania;
 
-import com.sytania.AppSettings.ScoresheetInfo;
+import com.sytania.AppSettings.SaveResult;
 import it.chesslab.scoresheet.Scoresheet;
 
-public final class FetchScoresheetTask extends ErrorAwareEvent {
+public final class FetchScoresheetTask extends ErrorAwareEvent<SaveResult, GameFileException> {
 
     @Inject
     private AppSettings settings;
@@ -17,12 +17,12 @@ public final class FetchScoresheetTask extends ErrorAwareEvent {
         sc = scoresheet;
     }
 
-    public ScoresheetInfo run() throws GameFileException {
+    public SaveResult run() throws GameFileException {
         return settings.fetchScoresheetInfo(sc);
     }
 
     @Override
-    public Object execute() throws Exception {
+    public SaveResult execute() throws GameFileException {
         return run();
     }
 }

@@ -327,13 +327,13 @@ public final class ScoresheetTagsDialog {
         gridPane.add(eloField, col, row);
     }
 
-    /** Lets the user choose the position through {@link ClickHandler#positionAfter(CompletePosition, int)},
+    /** Lets the user choose the position through {@link ChessController#positionAfter(CompletePosition, int)},
      * refreshing the board when one is chosen.
      */
     private void choosePosition() {
         // A null result means nothing was chosen, so position and the board keep their previous
         // state.
-        CompletePosition selectedPosition = ClickHandler.current().positionAfter(position, 0);
+        CompletePosition selectedPosition = ChessController.getInstance().positionAfter(position, 0);
         if (selectedPosition != null) {
             position = selectedPosition;
             refreshBoard();
