@@ -2,9 +2,15 @@
  * The attempts at tactics puzzles, oldest first, kept in history.tsv of the tactics folder, one
  * line an attempt: time, puzzle id, 1 solved or 0 not, seconds, the rating state after it
  * (rating, deviation, volatility) and the puzzle's themes. The first attempt at a puzzle moves the
- * rating through RatingCalculator; a puzzle whose last attempt failed is queued for a retry.
+ * rating through RatingCalculator; a puzzle whose last attempt failed is queued for a retry. As the
+ * RatingHistory it gives the rating at the end of a day, overall or over the puzzles whose first
+ * move to find is one of the given repertoire moves.
  */
 package com.sytania;
+
+import it.chesslab.chessboard.CompletePosition;
+import it.chesslab.chessboard.Move;
+import it.chesslab.chessboard.Resolver;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,6 +21,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +31,7 @@ import java.util.stream.Collectors;
 /**
  * Storico dei tentativi sui problemi di tattica, con il rating che ne risulta.
  */
-public final class PuzzleHistory implements Visitor {
+public final class PuzzleHistory implements Visitor, RatingHistory {
 
     /** Il file dello storico nella cartella dei problemi */
     static final String FILE_NAME= "history.tsv";
@@ -38,6 +45,9 @@ public final class PuzzleHistory implements Visitor {
             RatingCalculator.MAX_DEVIATION, RatingCalculator.DEFAULT_VOLATILITY, null);
 
     private final List<Attempt> attempts= new ArrayList<>();
+
+    @Inject
+    private PuzzleSource puzzles;
 
     @Override
     public void visit(BeanInitReport report) {
@@ -108,14 +118,46 @@ public final class PuzzleHistory implements Visitor {
     }
 
     /** Il rating alla fine del giorno, con i tentativi fatti fino ad allora */
-    public synchronized RatingState ratingOn(LocalDate day) {
+    @Override
+    public synchronized Rating overallOn(LocalDate day) {
         RatingState rating= INITIAL;
+        int reviews= 0;
         for (Attempt attempt : attempts) {
             if (!attempt.time().toLocalDate().isAfter(day)) {
                 rating= attempt.rating();
+                reviews++;
             }
         }
-        return rating;
+        return new Rating((int) Math.round(rating.getRating()), reviews);
+    }
+
+    /** Il rating alla fine del giorno sui soli problemi, ancora nell'archivio, la cui prima mossa da trovare e'
+     *  fra quelle date */
+    @Override
+    public synchronized Rating ratingOn(List<FenKeys> moves, LocalDate day) {
+        Set<FenKeys> keys= new HashSet<>(moves);
+        Set<String> rated= new HashSet<>();
+        RatingState rating= INITIAL;
+        for (Attempt attempt : attempts) {
+            Puzzle puzzle= puzzles.findPuzzle(attempt.id());
+            if (!attempt.time().toLocalDate().isAfter(day) && puzzle != null && keys.contains(firstMoveKey(puzzle))
+                    && rated.add(attempt.id())) {
+                rating= RatingCalculator.updateRating(rating, puzzle.getRating(), attempt.solved(), attempt.time());
+            }
+        }
+        return new Rating((int) Math.round(rating.getRating()), rated.size());
+    }
+
+    /** La chiave della prima mossa da trovare, null per un problema non giocabile */
+    private static FenKeys firstMoveKey(Puzzle puzzle) {
+        try {
+            List<Move> moves= puzzle.replayMoves();
+            CompletePosition position= new CompletePosition(puzzle.getFen());
+            Resolver.executeMove(position, moves.getFirst());
+            return FenKeys.moveKey(puzzle.getEnemyColor(), position.getFen(), moves.get(1).getNotation());
+        } catch (Puzzle.PuzzleException e) {
+            return null;
+        }
     }
 
     /** I problemi da rifare: quelli il cui ultimo tentativo e' fallito, dal meno recente */

@@ -128,6 +128,11 @@ public final class RepertoireService {
         return index;
     }
 
+    /** Vero se il lato ha un repertorio salvato. */
+    public synchronized boolean hasTree(Side side) {
+        return fileOf(side).isFile();
+    }
+
     public synchronized boolean isLoaded(Side side) {
         return documents.containsKey(side);
     }

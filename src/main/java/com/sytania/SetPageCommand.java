@@ -8,7 +8,7 @@ package com.sytania;
  * Apre una pagina del riepilogo.
  */
 
-public final class SetPageCommand extends SimpleEvent {
+public final class SetPageCommand extends SimpleEvent<Void> {
 
 	@Inject
 	private StatisticsUpdater updater;
@@ -30,7 +30,7 @@ public final class SetPageCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return perform();
 	}
 }

@@ -7,7 +7,7 @@ package com.sytania;
 /**
  * Segnala che la sessione si apre o si chiude.
  */
-public final class SetSessionOpenCommand extends SimpleEvent {
+public final class SetSessionOpenCommand extends SimpleEvent<Void> {
 
 	@Inject
 	private StatisticsUpdater updater;
@@ -29,7 +29,7 @@ public final class SetSessionOpenCommand extends SimpleEvent {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public Void execute() {
 		return perform();
 	}
 }

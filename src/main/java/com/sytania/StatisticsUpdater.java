@@ -27,7 +27,7 @@ public final class StatisticsUpdater {
 	private TrainingCalendar calendar;
 
 	@Inject
-	private OpeningTree2 tactics;
+	private RepertoireService tactics;
 
 	@Inject
 	private RatingHistory ratings;
@@ -94,7 +94,7 @@ public final class StatisticsUpdater {
 		if (!tactics.hasTree(side)) {
 			return StatisticsSnapshot.SideRating.EMPTY;
 		} else {
-			RatingHistory.Rating rating = ratings.ratingOn(RepertoireTreeUtil.listSideMoves(tactics.tree(side)),day);
+			RatingHistory.Rating rating = ratings.ratingOn(RepertoireTreeUtil.listSideMoves(tactics.loadIndex(side)),day);
 			return new StatisticsSnapshot.SideRating(rating.value(),rating.reviews());
 		}
 	}

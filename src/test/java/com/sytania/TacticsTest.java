@@ -59,7 +59,10 @@ class TacticsTest {
                 new EngineStatus(), new ChessAnalysisController(), new ThreatEvaluator(), new EngineManager(),
                 new OpeningTree2(), new UciEngine(), new Connector(), state, new ClockState(),
                 new ExerciseArchive(), new ExerciseLibrary(),
-                new PuzzleCatalog(), new PuzzleSelector(), history, new EngineAnalyzer() }) {
+                new PuzzleCatalog(), new PuzzleSelector(), history, new EngineAnalyzer(), new PuzzleStatistics(),
+                new DataStateStore(), new OpeningPositionStore(), new PositionBuilder(), new RepertoireTrainer(),
+                new BookSelector(), new AnalysisCache(), new RepertoireService(), new TrainingStreakTracker(),
+                new StatisticsUpdater(), new SessionState() }) {
             context.register(bean);
         }
         EventDispatcher.getInstance().setContext(context);
@@ -128,6 +131,13 @@ class TacticsTest {
         assertEquals(List.of(attempt.id()), history.getAttempts().stream().map(PuzzleHistory.Attempt::id).toList());
         // The only fork has been tried: the theme is finished.
         assertFalse(EventDispatcher.getInstance().dispatch(new ReserveCounterTask(0)));
+
+        // The Today page's figures.
+        EventDispatcher.getInstance().dispatch(new SetPageCommand(SessionState.Page.TODAY));
+        StatisticsSnapshot today = EventDispatcher.getInstance().getContext().getBean(SessionState.class).getToday();
+        assertEquals(new StatisticsSnapshot.Calendar(1, 1, null, 0, 20, 1, 20), today.calendar());
+        assertEquals(new RatingHistory.Rating((int) Math.round(history.getRating().getRating()), 1), today.tactics().overall());
+        assertEquals(StatisticsSnapshot.SideRating.EMPTY, today.tactics().white());
     }
 
     @Test
