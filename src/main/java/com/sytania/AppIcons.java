@@ -136,6 +136,10 @@ final class AppIcons {
         // Analisi: il pannello del motore e sotto l'albero delle aperture.
         setPanel("ANALYZE", new VBox(new EnginePanel(EventDispatcher.getInstance().getContext().getBean(EngineStatus.class), board),
                 new OpeningTreePanel(EventDispatcher.getInstance().getContext().getBean(OpeningTreeState.class))));
+        // Allenamento: le pagine seguono SessionState; la pagina degli esercizi.
+        TrainingPages trainingPages = new TrainingPages(this, EventDispatcher.getInstance().getContext().getBean(SessionState.class));
+        ExercisesPage exercisesPage = new ExercisesPage();
+        trainingPages.addPage(SessionState.Page.EXERCISES, exercisesPage, exercisesPage::refresh);
 
         Scene scene = new Scene(root, 1280, 800);
         theme.applyTo(scene);

@@ -222,7 +222,7 @@ public final class GameModel {
 		CompletePosition before = new CompletePosition(position.getParentPosition().getFen());
 		boolean white = before.getActiveColor() == 0;
 		String number = white || first ? FenUtils.formatMoveNumber(before.getMoveNumber(), white) : "";
-		return number + position.getParentMove().getShortNotation();
+		return number + position.getParentMove().getNotation();
 	}
 
 	private static Move moveOf(ScoresheetPosition position) {

@@ -52,7 +52,8 @@ class ExerciseTest {
                 new EngineRegistry(), new InternalEngineAnalysis(), new SearchTimeEngine(), new EntryLimit(),
                 new EngineStatus(), new ChessAnalysisController(), new ThreatEvaluator(), new EngineManager(),
                 new OpeningTree2(), new UciEngine(), new Connector(), new EboardService(), new ClockState(),
-                new PuzzleCatalog(), new PuzzleSelector(), new PuzzleHistory() }) {
+                new PuzzleCatalog(), new PuzzleSelector(), new PuzzleHistory(),
+                new PositionBuilder(), new StudyState(), new GameModel() }) {
             context.register(bean);
         }
         EventDispatcher.getInstance().setContext(context);
@@ -132,5 +133,47 @@ class ExerciseTest {
         });
         assertEquals(Messages.get("EXERCISE_EDIT_POSITION_INITIAL_ERROR"), shown);
         assertNull(EventDispatcher.getInstance().query(new SnapshotTask()).mine().stream().findAny().orElse(null));
+    }
+
+    @Test
+    void aStudySessionStepsThroughAnExercisesLines() throws Exception {
+        Files.createDirectories(dir.resolve("exercises"));
+        Files.writeString(dir.resolve("exercises/exercises.pgn"), """
+                [Event "Finali"]
+                [CTId "MY-0001"]
+                [CTSide "white"]
+                [Result "1-0"]
+                [SetUp "1"]
+                [FEN "6k1/5ppp/8/8/8/8/5PPP/1R4K1 w - - 0 1"]
+
+                1. Rb8# (1. Ra1 h6 {La casa di fuga} 2. Ra8+ Kh7) 1-0
+                """);
+        library();
+        StudyState state = EventDispatcher.getInstance().getContext().getBean(StudyState.class);
+        PositionBuilder board = EventDispatcher.getInstance().getContext().getBean(PositionBuilder.class);
+        EventDispatcher.getInstance().dispatch(new SelectNamesCommand(List.of("MY-0001"), false));
+        assertEquals(2, state.getLines().size());
+        assertEquals(List.of("1.Rb8#", "1.Ra1"), state.getAlternatives());
+
+        // The variation's first step ends on its note: two moves replayed, as StudyActivity.advance does.
+        EventDispatcher.getInstance().dispatch(new IndexCommand(1));
+        List<it.chesslab.scoresheet.ScoresheetPosition> step = EventDispatcher.getInstance().query(new PositionsQuery());
+        assertEquals(2, step.size());
+        for (it.chesslab.scoresheet.ScoresheetPosition position : step) {
+            EventDispatcher.getInstance().dispatch(new PositionCommand(position, step, position == step.getLast()));
+        }
+        assertEquals("La casa di fuga", state.getNote());
+        assertEquals(Messages.getWithParams("STUDY_STEP", java.util.Map.of("N", "1", "TOTAL", "2")),
+                StudyText.stepLabel(state));
+        assertEquals(step.getLast().getFen(), ((CompletePosition) board.getPosition()).getFen());
+
+        EventDispatcher.getInstance().dispatch(new ActionCommand());
+        assertEquals(4, state.getPly());
+        EventDispatcher.getInstance().dispatch(new ResetCommand2());
+        assertEquals(2, state.getPly());
+        EventDispatcher.getInstance().dispatch(new RefreshCommand2());
+        EventDispatcher.getInstance().dispatch(new SecondIndexCommand(0));
+        assertEquals(0, state.getLineIndex());
+        assertTrue(EventDispatcher.getInstance().query(new PositionsQuery()).isEmpty());
     }
 }

@@ -94,6 +94,7 @@ class ShellTest {
         context.register(new PositionBuilder());
         context.register(new EngineStatus());
         context.register(new OpeningTreeState());
+        context.register(new SessionState());
         for (Object bean : beans) {
             context.register(bean);
         }

@@ -132,6 +132,7 @@ class UpdateTest {
         context.register(new PositionBuilder());
         context.register(new EngineStatus());
         context.register(new OpeningTreeState());
+        context.register(new SessionState());
         EventDispatcher.getInstance().setContext(context);
         EventDispatcher.getInstance().startContext();
         AppIcons icons = fx(() -> {
