@@ -134,6 +134,13 @@ final class AppIcons {
         setBoard(board, board);
         addTourParts(board::getPartNodes);
         // Analisi: il pannello del motore e sotto l'albero delle aperture.
+        // La scacchiera elettronica: l'indicatore nella barra delle modalità segue la sessione e la scacchiera principale.
+        EboardModeButton eboard = new EboardModeButton(board, this::toggleEboard);
+        rail.getChildren().add(rail.getChildren().indexOf(themeSwitch), eboard.getModeButton());
+        EngineStatus2 eboardSession = EventDispatcher.getInstance().getContext().getBean(EngineStatus2.class);
+        eboardSession.addListener(e -> Platform.runLater(() -> eboard.onMove(eboardSession.getSupport(),
+                eboardSession.isConnectionLost(), eboardSession.getPosition(), eboardSession.getRevision())));
+        builder.addListener(e -> Platform.runLater(() -> eboard.onPositionSet(builder.getPosition())));
         setPanel("ANALYZE", new VBox(new EnginePanel(EventDispatcher.getInstance().getContext().getBean(EngineStatus.class), board),
                 new OpeningTreePanel(EventDispatcher.getInstance().getContext().getBean(OpeningTreeState.class))));
         // Allenamento: le pagine seguono SessionState; la pagina degli esercizi.
@@ -223,6 +230,11 @@ final class AppIcons {
         statusBar.setMode(mode);
         railGroup.selectToggle(tiles.get(mode));
         refreshContent();
+    }
+
+    /** Strumenti › Scacchiere elettroniche: il riepilogo della scacchiera elettronica. */
+    void toggleEboard() {
+        EboardsDialog.show(stage, Theme2.stylesheets());
     }
 
     /** Chiude la finestra e il programma, se la modalità attiva lo consente; dice se si chiude. */

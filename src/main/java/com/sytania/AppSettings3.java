@@ -423,12 +423,20 @@ final class AppSettings3 extends ChessController {
 
     @Override
     public void setPositionSource(BooleanSupplier mark, Supplier<Position> position) {
-        // The e-board position preview joins here (e-board).
+        // The connection dialog runs the connection check and then follows the board's position.
+        onFx(() -> OptionDialogs.withModal(() -> {
+            EboardConnectionDialog.showWithBoard(mark, position, owner(), stylesheets());
+            return null;
+        }));
     }
 
     @Override
     public void clearGame() {
-        // The e-board position preview joins here (e-board).
+        // After a disconnection the dialog only says so.
+        onFx(() -> OptionDialogs.withModal(() -> {
+            EboardConnectionDialog.showMessage(owner(), stylesheets());
+            return null;
+        }));
     }
 
     @Override

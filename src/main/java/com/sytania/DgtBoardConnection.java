@@ -83,7 +83,7 @@ public final class DgtBoardConnection implements EboardDriver {
     // the settings.
     return new DgtBoardConnection(
         name -> new SerialBoardPort(name, 9600),
-        () -> SerialPorts.listPorts().stream().map(SerialPorts.PortInfo::portName).toList(),
+        () -> EboardPorts.list().stream().map(EboardPorts.Port::name).toList(),
         Settings::getEboardPort);
   }
 

@@ -82,7 +82,7 @@ public final class EboardFacade {
 		// Offers the available models with the saved one preselected. A choice is applied only if
 		// Settings.matches accepts it; a null choice returns false.
 		EboardModel model =
-			ClickHandler.current().choose(Settings.getEboardModel(), EboardModel.availableModels());
+			ChessController.getInstance().choose(Settings.getEboardModel(), EboardModel.availableModels());
 		if (model != null && Settings.saveOptions(Map.of("EBOARD_MODEL", model.name()))) {
 			getService(EboardManager.class).setModel(model);
 			return true;

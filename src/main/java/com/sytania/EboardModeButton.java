@@ -137,7 +137,7 @@ final class EboardModeButton {
         // The key is built from the state constant's name, so every state needs a matching
         // COLOR_MODE_RAIL_EBOARD_ entry; Color.web throws IllegalArgumentException if "#" plus the
         // looked-up text is not a valid color.
-        dot.setFill(Color.web("#" + ColorLookup.translate(
+        dot.setFill(Color.web("#" + TranslationLookup.translate(
                 "COLOR_MODE_RAIL_EBOARD_" + state.getState().name())));
         tooltip.setText(EboardTexts.getModeRailTooltip(state, EboardFacade.getEboardLabelIfConnected()));
         // A hidden popup is brought up to date by showPopup when it is next opened.

@@ -1,5 +1,5 @@
 /*
- * Lets the user edit a chess position by hand and forwards every edit to the BoardController
+ * Lets the user edit a chess position by hand and forwards every edit to the SimulatedEboard
  * instead of changing the board locally. A brush is picked from a toggle grid with one button per
  * piece type and color, plus clear, remove and command brushes. Clicks on squares go through
  * onSquareClicked according to the current brushType and brushColor, while pieces moved on the
@@ -42,7 +42,7 @@ final class EboardSimulationDialog extends Stage {
     private static final int COMMAND_BRUSH = -12;
     private static final int[] PIECE_TYPES = {0, 1, 2, 3, 4, 5};
 
-    private final BoardController controller;
+    private final SimulatedEboard controller;
     private final BoardView boardView = new BoardView(false);
 
     /**
@@ -57,7 +57,7 @@ final class EboardSimulationDialog extends Stage {
     private int brushType = EMPTY_BRUSH;
     private int brushColor = 0;
 
-    EboardSimulationDialog(BoardController controller, Stage owner) {
+    EboardSimulationDialog(SimulatedEboard controller, Stage owner) {
         this.controller = controller;
         initOwner(owner);
         setTitle(Messages.get("DIALOG_EBOARD_SIMULATION_TITLE"));

@@ -84,7 +84,7 @@ public final class EboardTexts {
     /**
      * Il testo dello stato di connessione della finestra delle scacchiere elettroniche.
      */
-    public static String getConnectionStatusText(EboardConnection.ConnectionState connection, EboardModel model, String port) {
+    public static String getConnectionStatusText(Timing.ConnectionState connection, EboardModel model, String port) {
         // The switch covers every ConnectionState with no default, so a new constant needs its own
         // case here before this compiles.
         return switch (connection) {

@@ -147,6 +147,11 @@ public final class Settings {
         return getSetting("PGN_PLAYER_NAME");
     }
 
+    /** Il modello di scacchiera elettronica scelto, null se nessuno o non disponibile. */
+    public static EboardModel getEboardModel() {
+        return EboardModel.fromName(getSetting("EBOARD_MODEL"));
+    }
+
     public static String getEboardPort() {
         return getSetting("EBOARD_PORT");
     }

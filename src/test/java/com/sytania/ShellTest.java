@@ -93,6 +93,7 @@ class ShellTest {
                 new File[] {dir.resolve("sytania.properties").toFile()}));
         context.register(new PositionBuilder());
         context.register(new EngineStatus());
+        context.register(new EngineStatus2());
         context.register(new OpeningTreeState());
         context.register(new SessionState());
         for (Object bean : beans) {

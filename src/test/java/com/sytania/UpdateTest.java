@@ -131,6 +131,7 @@ class UpdateTest {
         context.register(state);
         context.register(new PositionBuilder());
         context.register(new EngineStatus());
+        context.register(new EngineStatus2());
         context.register(new OpeningTreeState());
         context.register(new SessionState());
         EventDispatcher.getInstance().setContext(context);
