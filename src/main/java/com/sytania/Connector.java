@@ -442,7 +442,9 @@ public final class Connector {
     public Boolean setFlag(boolean confirmed) {
         if (status == ConnectorStatus.WRONG_MOVE && currentGame().getPlayer() instanceof ExerciseGame tactic
                 && !tactic.isJudging()) {
+            String wrong = record.getCursor().getParentMove().getNotation();
             record.goBack();
+            record.getCursor().removeChildByNotation(wrong);
             tactic.clearFeedback(tactic.isHinting());
             status = ConnectorStatus.WAITING_USER_MOVE;
             publish();

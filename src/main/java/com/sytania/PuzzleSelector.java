@@ -16,11 +16,12 @@ import java.util.Set;
  */
 public final class PuzzleSelector {
 
-    /** Il problema del tema mai tentato, fuori da {@code excluded}, col rating piu' vicino a {@code rating} */
+    /** Il problema del tema (di qualunque tema con null) mai tentato, fuori da {@code excluded}, col rating piu'
+     *  vicino a {@code rating} */
     public Puzzle pick(Collection<Puzzle> puzzles, Theme theme, Set<String> excluded, Set<String> tried, double rating) {
         Puzzle best= null;
         for (Puzzle puzzle : puzzles) {
-            if (puzzle.getThemeTypes().contains(theme) && !excluded.contains(puzzle.getId())
+            if ((theme == null || puzzle.getThemeTypes().contains(theme)) && !excluded.contains(puzzle.getId())
                     && !tried.contains(puzzle.getId())
                     && (best == null || Math.abs(puzzle.getRating() - rating) < Math.abs(best.getRating() - rating))) {
                 best= puzzle;

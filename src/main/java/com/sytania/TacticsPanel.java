@@ -146,7 +146,7 @@ final class TacticsPanel extends VBox {
 	}
 
 	/** Shows a verdict with the matching disc, a null one hiding them */
-	void setVerdict(final Tactics.Verdict verdict) {
+	void setVerdict(final TacticsState.Verdict verdict) {
 		discPane.setVisible(verdict != null);
 		verdictTitle.setText(verdict != null ? verdict.getTitle() : "");
 		verdictText.setText(verdict != null ? verdict.getText() : "");
@@ -170,7 +170,7 @@ final class TacticsPanel extends VBox {
 		icon.setContent(content);
 
 		// flag the verdict kind as a pseudo-class on the block
-		for (final InfoMessage.VerdictKind kind : InfoMessage.VerdictKind.values())
+		for (final TacticsState.VerdictKind kind : TacticsState.VerdictKind.values())
 			verdictBox.pseudoClassStateChanged(PseudoClass.getPseudoClass(kind.name().toLowerCase()),
 					verdict.kind() == kind);
 	}

@@ -1,7 +1,8 @@
 /*
- * What the tactics board shows of the puzzle being played, built by ExerciseGame.createSnapshot.
- * Created for the game machinery (issue 12), which needs ExerciseGame to compile; the tactics issue
- * gives it its readers.
+ * What the tactics board shows of the puzzle being played, built by ExerciseGame.createSnapshot:
+ * the puzzle, the message with its tone and detail (the verdict TacticsPanel shows), whether a move
+ * is being judged or the solution hinted, the outcome once finished, the session's counters and the
+ * store's summary and record of the puzzle.
  */
 package com.sytania;
 
@@ -12,7 +13,11 @@ public final class TacticsState {
 
     /** Tono della segnalazione. */
     public enum VerdictKind {
-        INFO, ERROR
+        SUCCESS, INFO, ERROR
+    }
+
+    /** La segnalazione come la mostra il pannello: titolo, spiegazione (vuota se manca) e tono. */
+    public record Verdict(String getTitle, String getText, VerdictKind kind) {
     }
 
     /** Esito di un problema concluso con la soluzione rivelata. */
@@ -58,5 +63,45 @@ public final class TacticsState {
         this.record = record;
         this.pendingRetry = pendingRetry;
         this.outcome = outcome;
+    }
+
+    public Puzzle getPuzzle() {
+        return puzzle;
+    }
+
+    /** Il tema della sessione, null per tutti i temi o una lista di problemi. */
+    public Theme getTheme() {
+        return theme;
+    }
+
+    /** La segnalazione corrente, null se non ce n'è. */
+    public Verdict getVerdict() {
+        return message == null ? null
+                : new Verdict(message.toString(), detail == null ? "" : detail.toString(), messageLevel);
+    }
+
+    public boolean isJudging() {
+        return judging;
+    }
+
+    public boolean isHinting() {
+        return hinting;
+    }
+
+    /** Vero se risolto senza aiuto, falso se no, null finché il problema è aperto. */
+    public Boolean getSolved() {
+        return solved;
+    }
+
+    public Counters getCounters() {
+        return counters;
+    }
+
+    public PuzzleSource.Summary getSummary() {
+        return summary;
+    }
+
+    public PuzzleSource.Record getRecord() {
+        return record;
     }
 }

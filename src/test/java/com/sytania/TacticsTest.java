@@ -164,6 +164,7 @@ class TacticsTest {
                 .getShortNotation());
         move("d1", "d8");
         assertEquals(ConnectorStatus.END, state.getStatus());
+        assertTrue(state.getScoresheet().getPosition().getFen().startsWith("3R2k1/5ppp/p7/8/8/8/5PPP/6K1 b"));
         assertFalse(history.getAttempts().getLast().solved());
         assertTrue(history.getRating().getRating() < RatingCalculator.DEFAULT_RATING);
         assertTrue(EventDispatcher.getInstance().getContext().getBean(PuzzleCatalog.class).isQueuedForRetry("mate1"));

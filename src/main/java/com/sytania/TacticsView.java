@@ -1,0 +1,128 @@
+/*
+ * The TRAINING panel while a puzzle is played: a heading with the theme, the puzzle's place in the
+ * run and the rating, and the TacticsPanel driven by the game state (EboardService) and the
+ * puzzle's snapshot (ExerciseGame.createSnapshot). The move line shows the moves played; the move
+ * to play once the solution is revealed and, at a missed puzzle's end, the rest of the solution,
+ * both muted. The verdict is the puzzle's message, or at the end whether it was solved. The
+ * commands follow the status: the solution and a hint while the user is to move, the solution and
+ * continue after a judged wrong move, the next puzzle at the end; none while the engine judges.
+ */
+package com.sytania;
+
+import com.sytania.Connector.ConnectorStatus;
+
+import it.chesslab.chessboard.CompletePosition;
+import it.chesslab.chessboard.Move;
+import it.chesslab.scoresheet.ScoresheetPosition;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.layout.Priority;
+import javafx.scene.layout.VBox;
+
+/** Pannello della tattica durante un problema. */
+final class TacticsView extends VBox {
+
+    private final EboardService game;
+    private final Label heading = new Label();
+    private final Button solutionButton;
+    private final Button secondButton;
+    private final TacticsPanel panel;
+    private final Runnable hint;
+    private final Runnable dismiss;
+    private final Runnable next;
+
+    /**
+     * @param solution rivela la soluzione (abbandono del problema)
+     * @param hint mostra la mossa da giocare
+     * @param dismiss ritira la mossa errata giudicata
+     * @param next passa al problema seguente
+     */
+    TacticsView(EboardService game, Runnable solution, Runnable hint, Runnable dismiss, Runnable next) {
+        this.game = game;
+        this.hint = hint;
+        this.dismiss = dismiss;
+        this.next = next;
+        solutionButton = Widgets.iconButton(null, "BUTTON_TACTICS_SOLUTION", () -> {
+            if (game.getStatus() == ConnectorStatus.END) {
+                this.next.run();
+            } else {
+                solution.run();
+            }
+        });
+        secondButton = Widgets.iconButton(null, "BUTTON_TACTICS_HINT", () -> {
+            if (game.getStatus() == ConnectorStatus.WRONG_MOVE) {
+                this.dismiss.run();
+            } else {
+                this.hint.run();
+            }
+        });
+        panel = new TacticsPanel(index -> { }, solutionButton, secondButton);
+        heading.getStyleClass().add("panel-note");
+        heading.setWrapText(true);
+        VBox.setVgrow(panel, Priority.ALWAYS);
+        getChildren().setAll(heading, panel);
+        getStyleClass().add("tactics-view");
+        game.addListener(event -> Platform.runLater(this::update));
+        update();
+    }
+
+    private void update() {
+        GameInfo info;
+        GameScoresheet scoresheet;
+        ConnectorStatus status;
+        // Lo stato si legge tutto insieme, come il Connector l'ha pubblicato.
+        synchronized (game) {
+            info = game.getCurrentGame();
+            scoresheet = game.getScoresheet();
+            status = game.getStatus();
+        }
+        if (info == null || !(info.getPlayer() instanceof ExerciseGame tactic) || scoresheet == null) {
+            heading.setText("");
+            panel.setMoves(List.of());
+            panel.setVerdict(null);
+            panel.setJudging(false);
+            panel.setCommandsEnabled(false, false);
+            return;
+        }
+        TacticsState state = tactic.createSnapshot();
+        TacticsState.Counters counters = state.getCounters();
+        heading.setText(Messages.getWithParams("TACTICS_HEADING", Map.of(
+                "THEME", state.getTheme() == null ? Messages.get("TACTICS_ALL_THEMES") : state.getTheme().getLabel(),
+                "NUMBER", String.valueOf(counters.attempts() + (status == ConnectorStatus.END ? 0 : 1)),
+                "COUNT", String.valueOf(counters.remaining()),
+                "RATING", String.valueOf(state.getSummary().rating()))));
+
+        List<MoveLine.Move2> moves = new ArrayList<>();
+        ScoresheetPosition position = scoresheet.getScoresheet().getRootPosition();
+        while (position != scoresheet.getPosition() && !position.isLeaf()) {
+            position = position.getMainChild();
+            moves.add(new MoveLine.Move2(FenUtils.toFigurine(position.getParentMove().getNotation()), moves.size(),
+                    position == scoresheet.getPosition(), false));
+        }
+        CompletePosition current = new CompletePosition(position.getFen());
+        List<Move> shown = status == ConnectorStatus.WAITING_USER_MOVE && tactic.isRevealed()
+                ? List.of(tactic.expectedMove(current))
+                : status == ConnectorStatus.END && !tactic.isSolvedWithoutHelp() ? tactic.remainingSolution(current) : List.of();
+        for (Move move : shown) {
+            moves.add(new MoveLine.Move2(FenUtils.toFigurine(move.getNotation()), moves.size(), false, true));
+        }
+        panel.setMoves(moves);
+
+        boolean end = status == ConnectorStatus.END;
+        panel.setVerdict(end ? new TacticsState.Verdict(Messages.get(tactic.isSolvedWithoutHelp() ? "TACTICS_SOLVED" : "TACTICS_MISSED"),
+                Messages.getWithParams("TACTICS_RATING", Map.of("RATING", String.valueOf(state.getSummary().rating()))),
+                tactic.isSolvedWithoutHelp() ? TacticsState.VerdictKind.SUCCESS : TacticsState.VerdictKind.ERROR)
+                : state.getVerdict());
+        panel.setJudging(state.isJudging());
+        solutionButton.setText(Messages.get(end ? "BUTTON_TACTICS_NEXT" : "BUTTON_TACTICS_SOLUTION"));
+        secondButton.setText(Messages.get(status == ConnectorStatus.WRONG_MOVE ? "BUTTON_TACTICS_CONTINUE" : "BUTTON_TACTICS_HINT"));
+        boolean playing = status == ConnectorStatus.WAITING_USER_MOVE || status == ConnectorStatus.WRONG_MOVE && !state.isJudging();
+        panel.setCommandsEnabled(playing || end, playing && !(status == ConnectorStatus.WAITING_USER_MOVE && tactic.isRevealed()));
+    }
+}
