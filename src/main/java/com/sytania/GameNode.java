@@ -182,7 +182,10 @@ public final class GameNode {
         // A move number is written for White's moves and after anything that interrupts the line.
         boolean number = true;
         for (ScoresheetToken token : scoresheet.getTokens()) {
-            if (token.getDepth() != depth) {
+            // Each variation starts a line of its own, and so does the line it returns to.
+            boolean variation = token.getMove() != null
+                    && token.getPosition().getParentPosition().getMainChild() != token.getPosition();
+            if (token.getDepth() != depth || variation) {
                 depth = token.getDepth();
                 entries.add(MoveEntry.lineBreak());
                 if (depth > 0) {
