@@ -411,8 +411,8 @@ final class AppSettings3 extends ChessController {
 
     @Override
     public CompletePosition positionAfter(CompletePosition start, int moveIndex) {
-        // PositionEditorDialog joins here with the board (analysis).
-        return null;
+        // The second argument is the colour at the bottom of the editor's board.
+        return onFx(() -> OptionDialogs.withModal(() -> PositionEditorDialog.editPosition(start, moveIndex, owner(), stylesheets())));
     }
 
     @Override
