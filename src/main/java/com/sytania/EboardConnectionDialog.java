@@ -333,9 +333,9 @@ public final class EboardConnectionDialog {
                 EboardFacade.getEboardModel(),
                 Settings.getEboardPort()));
         markPane.getChildren().setAll(createMarkNodes());
-        Widgets.setShown(retryButton, state.isError());
-        Widgets.setShown(closeButton, state.isError());
-        Widgets.setShown(okButton, state.isFinal());
+        Widgets.markDanger(retryButton, state.isError());
+        Widgets.markDanger(closeButton, state.isError());
+        Widgets.markDanger(okButton, state.isFinal());
         // Enter triggers Retry after an error and Ok once finished
         retryButton.setDefaultButton(state.isError());
         okButton.setDefaultButton(state.isFinal());

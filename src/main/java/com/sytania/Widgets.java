@@ -98,6 +98,16 @@ public final class Widgets {
 		}
 	}
 
+	/**
+	 * Marks the button as the command to heed now, or takes the mark away.
+	 */
+	public static void markDanger(Button button, boolean marked) {
+		button.getStyleClass().remove("danger-command");
+		if (marked) {
+			button.getStyleClass().add("danger-command");
+		}
+	}
+
 	/** A white or black color chip. */
 	public static Region colorChip(boolean white) {
 		Region chip = new Region();

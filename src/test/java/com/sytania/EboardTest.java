@@ -1,0 +1,240 @@
+package com.sytania;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import it.chesslab.chessboard.Chess;
+import it.chesslab.chessboard.CompletePosition;
+import it.chesslab.chessboard.Piece;
+import it.chesslab.chessboard.Position;
+import it.chesslab.chessboard.SimplePosition;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.scene.control.Button;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The electronic board as EboardManager drives it: a DGT board over a fake serial channel. */
+class EboardTest {
+
+    @TempDir
+    Path dir;
+
+    private final EngineStatus2 session = new EngineStatus2();
+    private final EboardManager manager = new EboardManager();
+    private final List<EboardEvent> commands = new ArrayList<>();
+    private final PositionBuilder board = new PositionBuilder();
+
+    /** A DGT board on the other end of the channel: it answers the probe and sends its pieces when asked. */
+    static final class FakeDgt implements Transport {
+        /** Piece codes of K, Q, R, B, N, P in white; black adds 6. */
+        private static final int[] CODES = {5, 6, 2, 4, 3, 1};
+        private final BlockingQueue<Integer> out = new LinkedBlockingQueue<>();
+        volatile Position board = new CompletePosition();
+        volatile boolean silent;
+
+        @Override
+        public boolean isOpen() {
+            return true;
+        }
+
+        @Override
+        public int read() throws java.io.IOException {
+            try {
+                Integer b = out.poll(20, TimeUnit.MILLISECONDS);
+                return b == null ? -1 : b;
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+        }
+
+        @Override
+        public void write(byte[] bytes) {
+            switch (bytes[0]) {
+                case 0x45 -> send(0x91, "12345".getBytes(StandardCharsets.US_ASCII));
+                case 0x47 -> send(0x92, "DGT Projects".getBytes(StandardCharsets.US_ASCII));
+                case 0x42 -> {
+                    if (!silent) {
+                        byte[] dump = new byte[64];
+                        for (int i = 0; i < 64; i++) {
+                            Piece piece = board.getPiece((7 - i / 8) * 8 + i % 8);
+                            dump[i] = (byte) (piece == null ? 0 : CODES[piece.getType()] + 6 * piece.getColor());
+                        }
+                        send(0x86, dump);
+                    }
+                }
+                default -> { }
+            }
+        }
+
+        private void send(int code, byte[] payload) {
+            int size = payload.length + 3;
+            out.add(code);
+            out.add(size >> 7);
+            out.add(size & 0x7F);
+            for (byte b : payload) {
+                out.add(b & 0xFF);
+            }
+        }
+
+        @Override
+        public void close() {
+        }
+
+        @Override
+        public String getName() {
+            return "DGT USB (COM9)";
+        }
+    }
+
+    @BeforeEach
+    void start() {
+        BeanContext context = new BeanContext() {
+        };
+        context.register(new PropertiesConfig(AppLanguage.getPrimary().getMessageResourcePaths(),
+                new File[] {dir.resolve("sytania.properties").toFile()}));
+        context.register(session);
+        context.register(manager);
+        context.register(board);
+        context.register(new EngineStatus());
+        context.register(new OpeningTreeState());
+        context.register(new SessionState());
+        EventDispatcher.getInstance().setContext(context);
+        assertFalse(EventDispatcher.getInstance().startContext().hasErrors());
+        EventDispatcher.getInstance().addListener("EBOARD_COMMAND", e -> commands.add((EboardEvent) e.getNewValue()));
+    }
+
+    @AfterEach
+    void close() {
+        EventDispatcher.getInstance().closeContext();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static SimplePosition after(Position position, String from, String to) {
+        SimplePosition next = new SimplePosition(position);
+        next.movePiece(Chess.getSquare(from), Chess.getSquare(to));
+        return next;
+    }
+
+    @Test
+    void dgtBoardDumpsBecomeTheSessionPositionTheKingGestureACommandAndSilenceALostConnection() throws Exception {
+        FakeDgt dgt = new FakeDgt();
+        List<String> opened = new ArrayList<>();
+        manager.configure(model -> new DgtBoardConnection(name -> {
+            opened.add(name);
+            return dgt;
+        }, () -> List.of("COM9"), () -> ""), EboardModel.DGT);
+        assertFalse(session.getSupport().isConnected());
+
+        // The connection dialog's check: the probe finds the board on the listed port.
+        assertTrue(manager.isAvailable());
+        assertEquals(List.of("COM9"), opened);
+        assertTrue(session.getSupport().isConnected());
+        assertEquals("DGT USB (COM9)", session.getSupport().getPort());
+        await(() -> session.getPosition() != null && Chess.equalsPositions(session.getPosition(), new CompletePosition()));
+
+        Position e4 = after(new CompletePosition(), "e2", "e4");
+        dgt.board = e4;
+        await(() -> Chess.equalsPositions(session.getPosition(), e4));
+
+        // The king lifted and put back on e1: no position change, one command on e1.
+        SimplePosition lifted = new SimplePosition(e4);
+        lifted.removePiece(Chess.getSquare("e1"));
+        dgt.board = lifted;
+        Thread.sleep(800);
+        dgt.board = e4;
+        await(() -> !commands.isEmpty());
+        assertEquals(Chess.getSquare("e1"), commands.get(0).getSquare());
+        assertTrue(Chess.equalsPositions(session.getPosition(), e4));
+
+        // A board that stops sending its pieces is lost.
+        ((DgtBoardConnection) manager.getDriver()).timeoutMs = 600;
+        dgt.silent = true;
+        await(session::isConnectionLost);
+        assertFalse(session.getSupport().isConnected());
+    }
+
+    /** Shows a position on the main board, as the screens do. */
+    static final class ShowTask extends SimpleEvent<Void> {
+        @Inject
+        private PositionBuilder builder;
+        private final Position position;
+
+        ShowTask(Position position) {
+            this.position = position;
+        }
+
+        @Override
+        public Void execute() {
+            builder.setPosition(position);
+            return null;
+        }
+    }
+
+    @Test
+    void simulatedBoardOutOfTheShownPositionIsMarkedOnTheRail() throws Exception {
+        ShellTest.startToolkit();
+        AppIcons icons = ShellTest.fx(() -> {
+            AppIcons window = new AppIcons(new Stage(), Theme2.detect());
+            UiHandler.setInstance(new AppSettings3(window, () -> {
+            }));
+            window.init();
+            return window;
+        });
+        manager.configure(model -> new SimulatedEboard(new PreviewBridge(icons), model == EboardModel.SIMULATED),
+                EboardModel.SIMULATED);
+        EventDispatcher.getInstance().dispatch(new ShowTask(new CompletePosition()));
+        Button indicator = ShellTest.fx(() -> (Button) icons.getRoot().lookup(".eboard-indicator"));
+
+        // Connecting opens the simulated board in the start position, the position shown.
+        assertTrue(manager.isAvailable());
+        await(() -> tooltip(indicator).equals(Messages.get("MODE_RAIL_EBOARD_TOOLTIP_SYNCHRONIZED")));
+        SimulatedEboard simulated = (SimulatedEboard) manager.getDriver();
+        assertTrue(ShellTest.fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof EboardSimulationDialog)));
+
+        // A pawn taken off the board: no move reaches that position, and the rail says so.
+        ShellTest.fx(() -> {
+            simulated.removePiece(Chess.getSquare("e2"));
+            return null;
+        });
+        await(() -> tooltip(indicator).equals(Messages.get("MODE_RAIL_EBOARD_TOOLTIP_DIFFERENT")));
+        assertEquals(new SimplePosition(new CompletePosition()), new SimplePosition(board.getPosition()));
+
+        // Disconnecting closes the simulated board.
+        ShellTest.fx(() -> {
+            manager.stopDriver();
+            return null;
+        });
+        await(() -> tooltip(indicator).equals(Messages.get("MODE_RAIL_EBOARD_TOOLTIP_DISCONNECTED")));
+        assertFalse(ShellTest.fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof EboardSimulationDialog)));
+    }
+
+    private static String tooltip(Button indicator) {
+        try {
+            return ShellTest.fx(() -> indicator.getTooltip().getText());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
