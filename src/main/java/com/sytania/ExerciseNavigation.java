@@ -76,7 +76,7 @@ public final class ExerciseNavigation {
             return;
         }
         ((AnalysisMode) manager.getMode("ANALYZE")).importOnlineGames(entryId);
-        EventDispatcher.getInstance().dispatch(new RefreshEvent());
+        EventDispatcher.getInstance().dispatch(new RefreshIndexTask());
     }
 
     /**

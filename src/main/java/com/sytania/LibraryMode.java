@@ -3,7 +3,7 @@
  * AnalysisMode opens games, GameDataStore reads and writes their files, and long jobs run as
  * AbstractOperation instances passed to UiHandler.runOperation. Every record is resolved to a file
  * in PgnGames.getGamesDirectory(). Most actions first check that those files exist and that none
- * is open in AppSettings. After a change a RefreshEvent is dispatched so the grid reads the data
+ * is open in AppSettings. After a change a RefreshIndexTask is dispatched so the grid reads the data
  * again. Batch results are summed up in a single AnalysisMode.DialogBuilder dialog.
  */
 package com.sytania;
@@ -59,7 +59,7 @@ public final class LibraryMode extends BoardController {
     /**
      * Checks only that params is non-null and ignores its content. It then sets the shared
      * listener's move resolver to null, which clears any resolver a previous mode installed, and
-     * dispatches a RefreshEvent.
+     * dispatches a RefreshIndexTask.
      */
     @Override
     public void configure(Map<String, Object> params) {
@@ -68,7 +68,7 @@ public final class LibraryMode extends BoardController {
         ChessController controller = ChessController.getInstance();
         controller.listener().setMoveResolver(resolver);
         EventDispatcher.getInstance()
-            .dispatch(new RefreshEvent());
+            .dispatch(new RefreshIndexTask());
     }
 
     /**
@@ -160,7 +160,7 @@ public final class LibraryMode extends BoardController {
         }
         try {
             UiHandler.getInstance()
-                .logWarning(GameDataStore.pgnOf(
+                .copyToClipboard(GameDataStore.pgnOf(
                     selectedGames.getFirst()));
         } catch (IOException exception) {
             // A read failure is logged only when warnings are enabled, but the user always gets
@@ -233,7 +233,7 @@ public final class LibraryMode extends BoardController {
             // Receives the data and an owner name derived from it. A false result is treated as
             // the user cancelling, which leaves the file unchanged and sends no refresh.
             if (!ChessController
-                .current().isValidScoresheet(scoresheet,
+                .getInstance().isValidScoresheet(scoresheet,
                 AnalysisMode.ownerNameFor(scoresheet, playerName))) {
                 return ;
             }
@@ -255,7 +255,7 @@ public final class LibraryMode extends BoardController {
                 Map.of("NAME", playerName));
         }
         try {
-            // Reached only after a confirmed edit; the RefreshEvent below is dispatched whether or
+            // Reached only after a confirmed edit; the RefreshIndexTask below is dispatched whether or
             // not the write succeeds.
             GameDataStore.writeScoresheet(game, scoresheet);
         } catch (IOException exception) {
@@ -265,7 +265,7 @@ public final class LibraryMode extends BoardController {
             }
             UiHandler.getInstance().showErrorDetails("OWN_GAMES_DATA_FAILED", null);
         }
-        EventDispatcher.getInstance().dispatch(new RefreshEvent());
+        EventDispatcher.getInstance().dispatch(new RefreshIndexTask());
     }
 
     /**
@@ -284,7 +284,7 @@ public final class LibraryMode extends BoardController {
         }
         UiHandler.getInstance().showMessage("OWN_GAME_FILE_MISSING");
         EventDispatcher.getInstance()
-            .dispatch(new RefreshEvent());
+            .dispatch(new RefreshIndexTask());
         return true;
     }
 
@@ -295,7 +295,7 @@ public final class LibraryMode extends BoardController {
     public void exportGames(List<GameRecord2> games) {
         // The two arrays pair the pattern *.pgn with its localized label. A null return means the
         // user cancelled.
-        File file = UiHandler.getInstance().chooseFile(
+        File file = UiHandler.getInstance().saveFile(
             "OWN_GAMES_EXPORT_FILE", null, new String[] { "*.pgn" },
             new String[] { Messages.get("FILE_FILTER_PGN") });
         if (file == null) {
@@ -397,7 +397,7 @@ public final class LibraryMode extends BoardController {
         // The refresh is sent before the result is read, so the grid updates even when no summary
         // follows.
         EventDispatcher.getInstance()
-            .dispatch(new RefreshEvent());
+            .dispatch(new RefreshIndexTask());
         GameDataStore.DeleteResult result = resultHolder[0];
         // If no result was stored, the method ends without a dialog.
         if (result == null) {
@@ -485,7 +485,7 @@ public final class LibraryMode extends BoardController {
         UiHandler.getInstance().runOperation(operation.setLabel(
             "DIALOG_OWN_GAMES_TIME_CATEGORY_PROGRESS_TITLE"));
         EventDispatcher.getInstance()
-            .dispatch(new RefreshEvent());
+            .dispatch(new RefreshIndexTask());
         GameDataStore.TimeCategoryResult result = holder[0];
         if (result == null) {
             return ;

@@ -2,7 +2,8 @@
  * The panel of the LIBRARY mode: it shows the page that LibraryState names and follows its
  * changes. Each change (a page switch, or a reload from LibraryMode.onShow) refreshes the page in
  * view. Search on a database or collection row switches to the SEARCH page with that source
- * selected. The own-games and statistics pages join the map with their own issue.
+ * selected. The own-games and statistics pages get the games of the index as they change; the
+ * statistics' games button opens the own-games page with the same filters.
  */
 package com.sytania;
 
@@ -21,6 +22,8 @@ final class LibraryView extends StackPane {
     private final GameDatabasesPage databasesPage;
     private final CollectionsPage collectionsPage;
     private final SearchGamesPane searchPane = new SearchGamesPane();
+    private final OwnGamesPage ownGamesPage = new OwnGamesPage();
+    private final OwnGamesStatisticsPane statisticsPane = new OwnGamesStatisticsPane(this::showOwnGames);
     private final Map<LibraryState.LibraryPage, Node> pages = new EnumMap<>(LibraryState.LibraryPage.class);
 
     LibraryView(LibraryState state) {
@@ -30,6 +33,8 @@ final class LibraryView extends StackPane {
         pages.put(LibraryState.LibraryPage.DATABASES, databasesPage);
         pages.put(LibraryState.LibraryPage.COLLECTIONS, collectionsPage);
         pages.put(LibraryState.LibraryPage.SEARCH, searchPane);
+        pages.put(LibraryState.LibraryPage.OWN_GAMES, ownGamesPage);
+        pages.put(LibraryState.LibraryPage.STATISTICS, statisticsPane);
         getStyleClass().add("library-view");
         // Model events may come from the dispatcher's thread.
         state.addListener(event -> Platform.runLater(this::showPage));
@@ -42,6 +47,12 @@ final class LibraryView extends StackPane {
         searchPane.selectGame(source);
     }
 
+    /** Mostra le partite proprie con i filtri della pagina Statistiche. */
+    private void showOwnGames(StatisticsCalc.Selection selection) {
+        EventDispatcher.getInstance().dispatch(new SetPageTask(LibraryState.LibraryPage.OWN_GAMES));
+        ownGamesPage.selectGames(selection);
+    }
+
     /** Mostra la pagina corrente, aggiornata. */
     private void showPage() {
         Node page = pages.get(state.getPage());
@@ -52,6 +63,14 @@ final class LibraryView extends StackPane {
             collectionsPage.refresh();
         } else if (page == searchPane) {
             searchPane.refreshResults();
+        } else if (page == ownGamesPage) {
+            ownGamesPage.restoreView(state.getOwnGamesView());
+            ownGamesPage.refreshGames(state.getGames(), state.isUpdating());
+        } else if (page == statisticsPane) {
+            statisticsPane.searchGames(state.getStatisticsView());
+            if (statisticsPane.refreshGames(state.getGames(), state.isUpdating())) {
+                statisticsPane.reloadGames();
+            }
         }
     }
 }
