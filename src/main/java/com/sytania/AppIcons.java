@@ -147,6 +147,8 @@ final class AppIcons {
         TrainingPages trainingPages = new TrainingPages(this, EventDispatcher.getInstance().getContext().getBean(SessionState.class));
         ExercisesPage exercisesPage = new ExercisesPage();
         trainingPages.addPage(SessionState.Page.EXERCISES, exercisesPage, exercisesPage::refresh);
+        // Libreria: la pagina che LibraryState indica.
+        setPage("LIBRARY", new LibraryView(EventDispatcher.getInstance().getContext().getBean(LibraryState.class)));
 
         Scene scene = new Scene(root, 1280, 800);
         theme.applyTo(scene);

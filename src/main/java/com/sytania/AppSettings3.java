@@ -485,8 +485,7 @@ final class AppSettings3 extends ChessController {
 
     @Override
     public PgnImporter.MoveResult requestMove(PgnImporter.MoveRequest request) {
-        // MoveChooser joins here (library) once PgnImportActions builds.
-        return null;
+        return onFx(() -> MoveChooser.showImportDialog(request, owner(), stylesheets()));
     }
 
     @Override

@@ -694,7 +694,7 @@ final class SearchGamesPane extends VBox {
     private void refreshBoard() {
         // The board gets a new `CompletePosition` built from the stored one, not the stored
         // instance itself. The filter key goes in the last slot.
-        boardPreview.applyState(new BoardState(new CompletePosition(position), null, null, null, null, null, null,
+        boardPreview.applyState(new BoardChange(new CompletePosition(position), null, null, null, null, null, null,
                 currentFilterKey()));
     }
 
@@ -888,10 +888,10 @@ final class SearchGamesPane extends VBox {
         // A `null` entry covers no selection or no result. It shows an empty `SimplePosition` at
         // move index 0, so no stale game stays on the board.
         if (entry != null) {
-            previewBoard.applyState(new BoardState(entry.getPosition(), null, null, null, null, null, null,
+            previewBoard.applyState(new BoardChange(entry.getPosition(), null, null, null, null, null, null,
                     entry.getMoveIndex()));
         } else {
-            previewBoard.applyState(new BoardState(new SimplePosition(), null, null, null, null, null, null, 0));
+            previewBoard.applyState(new BoardChange(new SimplePosition(), null, null, null, null, null, null, 0));
         }
 
         // The same bounds check the cell factory uses. It guards the title and detail lookups
