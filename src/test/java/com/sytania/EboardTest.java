@@ -114,6 +114,7 @@ class EboardTest {
         context.register(new EngineStatus());
         context.register(new OpeningTreeState());
         context.register(new SessionState());
+        context.register(new LibraryState());
         EventDispatcher.getInstance().setContext(context);
         assertFalse(EventDispatcher.getInstance().startContext().hasErrors());
         EventDispatcher.getInstance().addListener("EBOARD_COMMAND", e -> commands.add((EboardEvent) e.getNewValue()));
