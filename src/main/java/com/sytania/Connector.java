@@ -243,8 +243,9 @@ public final class Connector {
     }
 
     /**
-     * Conclude il problema di tattica (un problema non completato conta come non risolto) e ne
-     * registra il tentativo nell'archivio dei problemi.
+     * Conclude il problema di tattica (un problema non completato conta come non risolto), ne
+     * registra il tentativo nell'archivio dei problemi e lo chiude verso il problema seguente della
+     * sessione, o l'uscita se non ce ne sono.
      */
     private void finishTactic(ExerciseGame tactic) {
         status = ConnectorStatus.END;
@@ -255,6 +256,7 @@ public final class Connector {
         } catch (ArchiveException ex) {
             EventDispatcher.getInstance().queueNotification("END_GAME_SAVE_FAILED", new SaveFailure(null, null, ex));
         }
+        tactic.finish(tactic.getSession().hasRemaining() ? TacticsArchive.ExitAction.NEXT : TacticsArchive.ExitAction.QUIT);
     }
 
     /**

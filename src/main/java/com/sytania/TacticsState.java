@@ -93,6 +93,16 @@ public final class TacticsState {
         return solved;
     }
 
+    /** Dopo la fine: il problema seguente della sessione o l'uscita. */
+    public TacticsArchive.ExitAction getNextAction() {
+        return nextAction;
+    }
+
+    /** Come si è concluso un problema completato dopo la soluzione rivelata, null negli altri casi. */
+    public Outcome getOutcome() {
+        return outcome;
+    }
+
     public Counters getCounters() {
         return counters;
     }

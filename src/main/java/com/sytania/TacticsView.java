@@ -5,7 +5,8 @@
  * to play once the solution is revealed and, at a missed puzzle's end, the rest of the solution,
  * both muted. The verdict is the puzzle's message, or at the end whether it was solved. The
  * commands follow the status: the solution and a hint while the user is to move, the solution and
- * continue after a judged wrong move, the next puzzle at the end; none while the engine judges.
+ * continue after a judged wrong move, at the end the next puzzle or, when the run has none left,
+ * the end of the run; none while the engine judges.
  */
 package com.sytania;
 
@@ -36,23 +37,29 @@ final class TacticsView extends VBox {
     private final Runnable hint;
     private final Runnable dismiss;
     private final Runnable next;
+    private final Runnable quit;
 
     /**
      * @param solution rivela la soluzione (abbandono del problema)
      * @param hint mostra la mossa da giocare
      * @param dismiss ritira la mossa errata giudicata
      * @param next passa al problema seguente
+     * @param quit chiude la sessione finita
      */
-    TacticsView(EboardService game, Runnable solution, Runnable hint, Runnable dismiss, Runnable next) {
+    TacticsView(EboardService game, Runnable solution, Runnable hint, Runnable dismiss, Runnable next, Runnable quit) {
         this.game = game;
         this.hint = hint;
         this.dismiss = dismiss;
         this.next = next;
+        this.quit = quit;
         solutionButton = Widgets.iconButton(null, "BUTTON_TACTICS_SOLUTION", () -> {
-            if (game.getStatus() == ConnectorStatus.END) {
+            if (game.getStatus() != ConnectorStatus.END) {
+                solution.run();
+            } else if (game.getCurrentGame().getPlayer() instanceof ExerciseGame tactic
+                    && tactic.createSnapshot().getNextAction() == TacticsArchive.ExitAction.NEXT) {
                 this.next.run();
             } else {
-                solution.run();
+                this.quit.run();
             }
         });
         secondButton = Widgets.iconButton(null, "BUTTON_TACTICS_HINT", () -> {
@@ -115,12 +122,14 @@ final class TacticsView extends VBox {
         panel.setMoves(moves);
 
         boolean end = status == ConnectorStatus.END;
-        panel.setVerdict(end ? new TacticsState.Verdict(Messages.get(tactic.isSolvedWithoutHelp() ? "TACTICS_SOLVED" : "TACTICS_MISSED"),
-                Messages.getWithParams("TACTICS_RATING", Map.of("RATING", String.valueOf(state.getSummary().rating()))),
-                tactic.isSolvedWithoutHelp() ? TacticsState.VerdictKind.SUCCESS : TacticsState.VerdictKind.ERROR)
-                : state.getVerdict());
+        String rating = Messages.getWithParams("TACTICS_RATING", Map.of("RATING", String.valueOf(state.getSummary().rating())));
+        panel.setVerdict(!end || state.getSolved() == null ? state.getVerdict()
+                : new TacticsState.Verdict(Messages.get(state.getSolved() ? "TACTICS_SOLVED" : "TACTICS_MISSED"),
+                        state.getOutcome() == null ? rating : Messages.get("TACTICS_OUTCOME_" + state.getOutcome()) + "\n" + rating,
+                        state.getSolved() ? TacticsState.VerdictKind.SUCCESS : TacticsState.VerdictKind.ERROR));
         panel.setJudging(state.isJudging());
-        solutionButton.setText(Messages.get(end ? "BUTTON_TACTICS_NEXT" : "BUTTON_TACTICS_SOLUTION"));
+        solutionButton.setText(Messages.get(!end ? "BUTTON_TACTICS_SOLUTION"
+                : state.getNextAction() == TacticsArchive.ExitAction.NEXT ? "BUTTON_TACTICS_NEXT" : "BUTTON_TACTICS_QUIT"));
         secondButton.setText(Messages.get(status == ConnectorStatus.WRONG_MOVE ? "BUTTON_TACTICS_CONTINUE" : "BUTTON_TACTICS_HINT"));
         boolean playing = status == ConnectorStatus.WAITING_USER_MOVE || status == ConnectorStatus.WRONG_MOVE && !state.isJudging();
         panel.setCommandsEnabled(playing || end, playing && !(status == ConnectorStatus.WAITING_USER_MOVE && tactic.isRevealed()));
