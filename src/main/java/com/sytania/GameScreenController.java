@@ -207,6 +207,12 @@ public class GameScreenController extends BoardController implements KeyHandler 
     public void onLeave() {
     }
 
+    /** Toglie le partite caricate: la sessione di allenamento è chiusa. */
+    protected void clearSession() {
+        EventDispatcher.getInstance().dispatch(new AddPlayersCommand(new GameInfo[0]));
+        refreshBoard();
+    }
+
     /**
      * Avvia il gioco dalla posizione data.
      *

@@ -50,21 +50,21 @@ public final class TrainingActivity extends GameScreenController {
       super.configure(params);
       return;
     }
-    final PlayerConfig kingConfig = gameSession.getGame();
+    final GameInfo kingConfig = gameSession.getCurrentGame();
     // A session is resumed only when it is open and the game uses an engine. A null game takes the
     // closing path below.
     if (trainingState.getSessionOpen() && kingConfig != null && kingConfig.isEngineBacked()) {
-      prepareSession();
-      restoreBoard();
+      updateClock();
+      refreshBoard();
       // A new game starts only when the service reports that it is ready. Otherwise the restored
       // board is left as it is.
-      if (gameSession.isReadyToPlay()) {
+      if (gameSession.isMoveReady()) {
         startNewGame();
       }
       return;
     }
     // No session to resume: clear the move resolver and close the session.
-    ClickHandler.current().listener().setMoveResolver(null);
+    ChessController.getInstance().listener().setMoveResolver(null);
     EventDispatcher.getInstance().dispatch(new SetSessionOpenCommand(false));
   }
 
@@ -134,7 +134,7 @@ public final class TrainingActivity extends GameScreenController {
       }
       return;
     }
-    final PlayerConfig[] names = result.getGames();
+    final GameInfo[] names = result.getGames();
     // A null or empty list of games does nothing, which also protects the names[0] access in
     // startGames.
     if (names != null && names.length > 0) {
@@ -145,7 +145,7 @@ public final class TrainingActivity extends GameScreenController {
   /**
    * Starts training with the given configurations and opens the session.
    */
-  public void startGames(final PlayerConfig[] names) {
+  public void startGames(final GameInfo[] names) {
     final Map<String, Object> params = new HashMap<>();
     params.put("GAMES", names);
     configure(params);
@@ -155,13 +155,13 @@ public final class TrainingActivity extends GameScreenController {
     if (names[0].getTag() == null) {
       startNewGame();
     } else {
-      openExistingGame();
+      syncGameState();
     }
   }
 
   /** Clears the session and closes it when the game is over, ready or disabled. */
   public void finishGame() {
-    final ConnectorStatus gameStatus = gameSession.getConnectorStatus();
+    final ConnectorStatus gameStatus = gameSession.getStatus();
     // Any other connector status leaves the session and the game as they are.
     if (gameStatus == ConnectorStatus.END
         || gameStatus == ConnectorStatus.READY
@@ -235,7 +235,7 @@ public final class TrainingActivity extends GameScreenController {
       return;
     }
     final GameLoadResult result = new GameLoadResult();
-    if (!result.select(seriesIndex(TacticsMode.class))) {
+    if (!result.select(seriesIndex(ExerciseGame.class))) {
       return;
     }
     result.setTheme(theme);
@@ -249,12 +249,12 @@ public final class TrainingActivity extends GameScreenController {
       return;
     }
     // A null result means none of the given ids matched a puzzle.
-    final PlayerConfig puzzle = EventDispatcher.getInstance().query(new ListedPuzzleTask(puzzleIds));
+    final GameInfo puzzle = EventDispatcher.getInstance().query(new ListedPuzzleTask(puzzleIds));
     if (puzzle == null) {
       UiHandler.getInstance().showInfo("TACTICS_REDO_NONE");
       return;
     }
-    startGames(new PlayerConfig[] { puzzle });
+    startGames(new GameInfo[] { puzzle });
   }
 
   /**
@@ -287,13 +287,13 @@ public final class TrainingActivity extends GameScreenController {
   }
 
   @Override
-  public String getBackTarget() {
+  public String getTitle() {
     // Key of the back target shown for this mode.
     return "TRAINING_BACK_TO_PAGES";
   }
 
   @Override
-  public void onBack() {
+  public void onLeave() {
     // Leaving by "back" ends a finished game and closes the session.
     finishGame();
   }
@@ -317,13 +317,13 @@ public final class TrainingActivity extends GameScreenController {
   }
 
   /**
-   * The index of {@code type} in {@link PlayerConfig#ALLOWED_PLAYER_TYPES} ({@code -1} when it
+   * The index of {@code type} in {@link GameInfo#ALLOWED_PLAYER_TYPES} ({@code -1} when it
    * is not there).
    */
   private static int seriesIndex(final Class<? extends Player> type) {
     // indexOf compares classes with equals, so only the exact class matches and a subclass gives
     // -1.
-    return Arrays.asList(PlayerConfig.ALLOWED_PLAYER_TYPES).indexOf(type);
+    return Arrays.asList(GameInfo.ALLOWED_PLAYER_TYPES).indexOf(type);
   }
 
   public boolean isSessionOpen() {
