@@ -29,6 +29,7 @@ import javafx.scene.image.WritableImage;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.Priority;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
@@ -133,7 +134,12 @@ final class AppIcons {
         board.setArrowsEnabled(true);
         setBoard(board, board);
         addTourParts(board::getPartNodes);
-        // Analisi: il pannello del motore e sotto l'albero delle aperture.
+        board.setRotateAction(() -> Widgets.withService(AnalysisMode.class, AnalysisMode::flipOrientation));
+        // Analisi: la partita, sotto il pannello del motore e l'albero delle aperture.
+        AnalysisPanel analysisPanel = new AnalysisPanel();
+        GameNode.show(analysisPanel);
+        VBox.setVgrow(analysisPanel, Priority.ALWAYS);
+        addTourParts(analysisPanel::getNodesForSection);
         // La scacchiera elettronica: l'indicatore nella barra delle modalità segue la sessione e la scacchiera principale.
         EboardModeButton eboard = new EboardModeButton(board, this::toggleEboard);
         rail.getChildren().add(rail.getChildren().indexOf(themeSwitch), eboard.getModeButton());
@@ -141,7 +147,7 @@ final class AppIcons {
         eboardSession.addListener(e -> Platform.runLater(() -> eboard.onMove(eboardSession.getSupport(),
                 eboardSession.isConnectionLost(), eboardSession.getPosition(), eboardSession.getRevision())));
         builder.addListener(e -> Platform.runLater(() -> eboard.onPositionSet(builder.getPosition())));
-        setPanel("ANALYZE", new VBox(new EnginePanel(EventDispatcher.getInstance().getContext().getBean(EngineStatus.class), board),
+        setPanel("ANALYZE", new VBox(analysisPanel, new EnginePanel(EventDispatcher.getInstance().getContext().getBean(EngineStatus.class), board),
                 new OpeningTreePanel(EventDispatcher.getInstance().getContext().getBean(OpeningTreeState.class))));
         // Allenamento: le pagine seguono SessionState; la pagina degli esercizi.
         TrainingPages trainingPages = new TrainingPages(this, EventDispatcher.getInstance().getContext().getBean(SessionState.class));

@@ -490,7 +490,8 @@ final class AppSettings3 extends ChessController {
 
     @Override
     public void newGame() {
-        // The new-game command joins here (analysis).
+        // The analysis panel's "games of the file": a new game added to the open file.
+        Widgets.withService(AnalysisMode.class, AnalysisMode::addNewGameToFile);
     }
 
     @Override

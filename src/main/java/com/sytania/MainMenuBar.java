@@ -99,7 +99,7 @@ final class MainMenuBar extends MenuBar {
 				() -> withGameScreen(AnalysisMode::saveGameIfNeeded));
 		MenuItem saveAllPgn = createMenuItem(menu, "MENU_FILE_UNDO",  null,
 				() -> isGameScreen() && workspace.canDeleteMove(),
-				() -> withGameScreen(AnalysisMode::saveAllGamesPrompt));
+				() -> withGameScreen(AnalysisMode::reloadGame));
 		MenuItem closePgn = createMenuItem(menu, "MENU_FILE_CLOSE_PGN", KeyCode.W,
 				() -> isGameScreen() && ((AnalysisMode) getCurrentScreen()).isGameModified(),
 				() -> withGameScreen(AnalysisMode::newGame));

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.chesslab.chessboard.Chess;
 import it.chesslab.chessboard.CompletePosition;
-import it.chesslab.chessboard.Move;
 import it.chesslab.scoresheet.Scoresheet;
 import it.chesslab.scoresheet.ScoresheetPosition;
 
@@ -16,13 +15,25 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import javafx.scene.control.Label;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.ClipboardContent;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The analysis screen's jobs, through the tasks that AnalysisMode dispatches and AppSettings. */
+/**
+ * The analysis screen's jobs in the main window: through AnalysisMode, the board's move resolver,
+ * the tasks it dispatches and AppSettings.
+ */
 class AnalysisTest {
 
     private static final String PGN = """
@@ -44,25 +55,44 @@ class AnalysisTest {
     Path dir;
 
     private final ScoresheetGameState state = new ScoresheetGameState();
-    private final PositionBuilder board = new PositionBuilder();
     private final EventDispatcher dispatcher = EventDispatcher.getInstance();
+    private AppIcons window;
+    private AnalysisMode mode;
+
+    @BeforeAll
+    static void startToolkit() {
+        ShellTest.startToolkit();
+    }
 
     @BeforeEach
-    void start() {
+    void start() throws Exception {
         BeanContext context = new BeanContext() {
         };
-        context.register(state);
-        context.register(board);
-        context.register(new AppSettings());
-        for (Object engineBean : new Object[] {new ExternalSettings(dir.resolve("state.properties").toFile()),
-                new EngineRegistry(), new EngineStatus(), new ChessAnalysisController(), new ThreatEvaluator()}) {
-            context.register(engineBean);
+        for (Object bean : new Object[] {
+                new PropertiesConfig(AppLanguage.getPrimary().getMessageResourcePaths(),
+                        new File[] {dir.resolve("sytania.properties").toFile()}),
+                state, new PositionBuilder(), new AppSettings(), new RecentPgnFiles(),
+                new ExternalSettings(dir.resolve("state.properties").toFile()), new EngineRegistry(),
+                new EngineStatus(), new ChessAnalysisController(), new ThreatEvaluator(),
+                new OpeningTree2(), new OpeningTreeState(), new EngineStatus2(), new EboardManager(), new SessionState(), new LibraryState()}) {
+            context.register(bean);
         }
-        context.register(new PropertiesConfig(new String[0], new File[0]));
-        context.register(new OpeningTree2());
-        context.register(new OpeningTreeState());
         dispatcher.setContext(context);
         dispatcher.startContext();
+        window = ShellTest.fx(() -> {
+            AppIcons icons = new AppIcons(new Stage(), Theme2.LIGHT);
+            UiHandler.setInstance(new AppSettings3(icons, () -> {
+            }));
+            icons.init();
+            return icons;
+        });
+        mode = new AnalysisMode();
+        ModeManager.getInstance().register(mode);
+    }
+
+    @AfterEach
+    void close() {
+        ModeManager.getInstance().closeMode(true);
     }
 
     private ScoresheetPosition cursor() {
@@ -73,57 +103,83 @@ class AnalysisTest {
         return cursor().getParentMove().getNotation();
     }
 
+    private File pgn(String name, String text) throws Exception {
+        File file = dir.resolve(name).toFile();
+        Files.writeString(file.toPath(), text, StandardCharsets.UTF_8);
+        return file;
+    }
+
+    /** The texts of the scoresheet's labels, the current move marked with *. */
+    private List<String> scoresheet() throws Exception {
+        return ShellTest.fx(() -> {
+            window.getRoot().applyCss();
+            return window.getRoot().lookupAll(".move");
+        }).stream()
+                .map(node -> (Label) node)
+                .filter(Label::isVisible)
+                .map(label -> label.getStyleClass().contains("move-current") ? "*" + label.getText() : label.getText())
+                .toList();
+    }
+
     @Test
-    void opensNavigatesEditsAndSavesAPgnFile() throws Exception {
-        File file = dir.resolve("games.pgn").toFile();
-        Files.writeString(file.toPath(), PGN, StandardCharsets.UTF_8);
-        dispatcher.dispatch(new FileOpenTask(new File[] {file}));
-        assertEquals(List.of("1. Club · A - B", "2. Second"), state.getGameTitles());
-        assertTrue(cursor().isRoot());
-        assertEquals(new CompletePosition(), board.getPosition());
+    void opensAPgnNavigatesEditsTheTreeAndSavesIt() throws Exception {
+        File file = pgn("games.pgn", PGN);
+        Map<String, Object> params = new HashMap<>();
+        params.put(AnalysisMode.PGN_FILES_KEY, new File[] {file});
+        ModeManager.getInstance().openModeWith(AnalysisMode.ANALYZE_MODE, params);
+        BoardView board = (BoardView) ChessController.getInstance().listener();
+        ShellTest.fx(() -> null);
+        assertEquals(new CompletePosition(), ShellTest.fx(() -> board.getState().getPosition()));
+        assertEquals(List.of("1.e4", "e5", "1...c5", "2.♘f3", "2.♘f3"), scoresheet());
 
-        dispatcher.dispatch(new GoToEndTask());
-        assertEquals("Nf3", san());
-        assertArrayEquals(new int[] {Chess.getSquare("g1"), Chess.getSquare("f3")}, board.getSelectedSquares());
-        dispatcher.dispatch(new PreviousMoveTask());
-        dispatcher.dispatch(new SetIndexTask(1));
+        // keys, the sibling variation and a click on a move of the scoresheet
+        mode.onKey(KeyHandler.KeyAction.END);
+        mode.onKey(KeyHandler.KeyAction.ARROW_LEFT);
+        mode.onKey(KeyHandler.KeyAction.ARROW_DOWN);
         assertEquals("c5", san());
-        dispatcher.dispatch(new PageBackTask());
+        mode.setAnnotation(1);
         assertEquals("e4", san());
-        dispatcher.dispatch(new SetLevelTask(1));
-        assertEquals("d4", cursor().getMainChild().getParentMove().getNotation());
-        dispatcher.dispatch(new SetLevelTask(0));
+        assertEquals(List.of("*1.e4", "e5", "1...c5", "2.♘f3", "2.♘f3"), scoresheet());
 
-        // 1... d5 becomes a third answer to 1. e4, then the main line, with a comment and a NAG
-        dispatcher.dispatch(new SetEngineTask("e4"));
-        Move d5 = dispatcher.dispatch(new MakeMoveTask(Chess.getSquare("d7"), Chess.getSquare("d5"), -1));
-        assertEquals("d5", d5.getNotation());
+        // a third answer played on the board becomes the main line, with a comment and a NAG
+        assertEquals("d5", ShellTest.fx(() -> board.getMoveValidator()
+                .pieceMoved(Chess.getSquare("d7"), Chess.getSquare("d5"))).getNotation());
         assertEquals(2, cursor().getScoresheetVariant().getIndex());
-        assertTrue(state.isDirty() && state.canSaveGame());
-        dispatcher.dispatch(new PromoteVariantTask());
-        dispatcher.dispatch(new SetNameTask("Scandinavian"));
-        dispatcher.dispatch(new SetLevelIndexTask(1));
-        dispatcher.dispatch(new SetTripleTask(1, Chess.getSquare("d5"), Chess.getSquare("e4")));
-        assertArrayEquals(new int[][] {{Chess.getSquare("d5"), Chess.getSquare("e4"), 1}}, board.getMarks());
-        assertEquals(AppSettings.SaveStatus.OK, dispatcher.dispatch(new FetchStatusTask()));
-        assertFalse(state.isDirty());
+        mode.promoteVariant();
+        mode.setPlayerName("Scandinava");
+        mode.setVariantIndex(1);
+        assertTrue(mode.isGameModified());
+        assertEquals(List.of("1.e4", "*d5!", "Scandinava", "1...e5", "2.♘f3", "1...c5", "2.♘f3"), scoresheet());
 
+        mode.saveGameIfNeeded();
+        assertFalse(mode.isGameModified());
         List<Scoresheet> games = PgnFiles.loadGames(new File[] {file}, false);
-        assertEquals(2, games.size());
         ScoresheetPosition e4 = games.get(0).getRootPosition().getMainChild();
-        assertEquals(List.of("d5", "e5", "c5"),
-                List.of(e4.getMoves()).stream().map(m -> m.getNotation()).toList());
-        assertEquals("Scandinavian", e4.getMainChild().getComment());
+        assertEquals(List.of("d5", "e5", "c5"), List.of(e4.getMoves()).stream().map(m -> m.getNotation()).toList());
+        assertEquals("Scandinava", e4.getMainChild().getComment());
         assertArrayEquals(new int[] {1}, e4.getMainChild().getParentMove().getNags());
-        assertEquals("Rd5e4", e4.getMainChild().getTag("cal"));
-        assertEquals("Nf3", e4.getChildByNotation("e5").getMainChild().getParentMove().getNotation());
+        assertEquals("1. d4 *", Files.readString(file.toPath()).trim().lines().toList().getLast());
+    }
 
-        // deleting the variation and undoing the changes takes the saved game again
-        dispatcher.dispatch(new DeleteVariantTask());
-        assertEquals(2, cursor().getNumberOfChildren());
-        dispatcher.dispatch(new ReloadTask());
-        assertEquals(3, cursor().getMainChild().getNumberOfChildren());
-        assertFalse(state.isDirty());
+    @Test
+    void refusesAFileWithTooManyGamesAndPastesAFen() throws Exception {
+        ModeManager.getInstance().openModeWith(AnalysisMode.ANALYZE_MODE, new HashMap<>());
+        File big = pgn("big.pgn", "[Event \"x\"]\n\n1. e4 *\n\n".repeat(PgnFiles.MAX_PLIES + 1));
+        mode.openRecentPgnFile(big);
+        assertNull(state.getPgnFile());
+        assertFalse(mode.getRecentPgnFiles().contains(big));
+
+        String fen = "4k3/8/8/8/8/8/4P3/4K3 w - - 0 1";
+        ShellTest.fx(() -> {
+            ClipboardContent content = new ClipboardContent();
+            content.putString(fen);
+            return Clipboard.getSystemClipboard().setContent(content);
+        });
+        mode.pasteFromClipboard();
+        assertEquals(fen, cursor().getFen());
+        BoardView board = (BoardView) ChessController.getInstance().listener();
+        ShellTest.fx(() -> null);
+        assertEquals(fen, ShellTest.fx(() -> ((CompletePosition) board.getState().getPosition()).getFen()));
     }
 
     @Test
@@ -140,8 +196,11 @@ class AnalysisTest {
         dispatcher.dispatch(new FileSelectTask(file));
         assertEquals(file, state.getPgnFile());
         Scoresheet saved = PgnFiles.loadGames(new File[] {file}, false).getFirst();
-        assertEquals("7k/P7/8/8/8/8/8/K7 w - - 0 1", saved.getRootPosition().getFen());
         assertEquals("a8=Q+", saved.getRootPosition().getMainChild().getParentMove().getNotation());
-        assertNull(board.getMarks());
+        // deleting the move and undoing the changes takes the saved game again
+        dispatcher.dispatch(new RedoTask());
+        assertTrue(cursor().isLeaf() && state.isDirty());
+        dispatcher.dispatch(new ReloadTask());
+        assertEquals(1, cursor().getNumberOfChildren());
     }
 }

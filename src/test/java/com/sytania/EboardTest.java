@@ -111,6 +111,7 @@ class EboardTest {
         context.register(session);
         context.register(manager);
         context.register(board);
+        context.register(new ScoresheetGameState());
         context.register(new EngineStatus());
         context.register(new OpeningTreeState());
         context.register(new SessionState());

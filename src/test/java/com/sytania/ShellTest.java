@@ -92,6 +92,7 @@ class ShellTest {
         context.register(new PropertiesConfig(AppLanguage.getPrimary().getMessageResourcePaths(),
                 new File[] {dir.resolve("sytania.properties").toFile()}));
         context.register(new PositionBuilder());
+        context.register(new ScoresheetGameState());
         context.register(new EngineStatus());
         context.register(new EngineStatus2());
         context.register(new OpeningTreeState());

@@ -130,6 +130,7 @@ class UpdateTest {
         context.register(new PropertiesConfig(AppLanguage.getPrimary().getMessageResourcePaths(), new File[] {options.toFile()}));
         context.register(state);
         context.register(new PositionBuilder());
+        context.register(new ScoresheetGameState());
         context.register(new EngineStatus());
         context.register(new EngineStatus2());
         context.register(new OpeningTreeState());
