@@ -98,7 +98,7 @@ final class ExercisesPage extends VBox {
         content.getStyleClass().add("management-content");
         VBox.setVgrow(content, Priority.ALWAYS);
         getChildren().setAll(additions, filters, content);
-        getStyleClass().add("own-games-page");
+        getStyleClass().add("exercise-page");
     }
 
     private static Button command(String icon, String key, Runnable action) {
