@@ -9,8 +9,8 @@
 package com.sytania;
 
 import it.chesslab.chessboard.CompletePosition;
+import it.chesslab.chessboard.GameResult;
 import it.chesslab.openingtree.OpeningTreeException;
-import it.ghero.commons.ArrayLib;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +27,7 @@ public final class RepertoireTestController {
    */
   private static final String ENGINE_SETTING_KEY = "REPERTOIRE_TEST_ENGINE";
 
-  @Inject private RepertoireSession testSession;
+  @Inject private RepertoireTrainer testSession;
   @Inject private OpeningTree2 openingBooks;
   @Inject private EngineRegistry engineManager;
   @Inject private BookSelector bookSelector;
@@ -41,7 +41,7 @@ public final class RepertoireTestController {
    * start error and a resumable saved session.
    */
   public void refreshState() {
-    var side = testSession.getGame();
+    var side = testSession.getRepertoire();
     var engineNames = engineManager.listEngineNames();
 
     // Prefer the saved engine, then the default engine, then the first one.
@@ -60,17 +60,17 @@ public final class RepertoireTestController {
 
     // A saved session is offered only when it matches the current side and
     // position and the engine connection has ended.
-    StoredSession pendingSession = null;
+    GameResult pendingSession = null;
     File pendingFile = null;
-    var practice = engineSession.currentInfo();
+    var practice = engineSession.getCurrentGame();
     if (practice != null && practice.getPlayer() instanceof OpeningVariant variant) {
       var stillParked = side.equals(variant.getOpeningLine())
               && practice.getName().equals(currentFen())
-              && engineSession.connectionStatus() == Connector.ConnectorStatus.END;
+              && engineSession.getStatus() == Connector.ConnectorStatus.END;
       if (stillParked) {
-        pendingSession = engineSession.savedSession();
+        pendingSession = engineSession.getResult();
         // The saved file is read only when a saved session exists.
-        pendingFile = pendingSession != null ? engineSession.savedFile() : null;
+        pendingFile = pendingSession != null ? engineSession.getScoresheetFile() : null;
       }
     }
 
@@ -86,7 +86,7 @@ public final class RepertoireTestController {
   /** Shows the Verifica start position on the main board. */
   public void showCurrentPosition() {
     // Without a current side there is nothing to show.
-    if (testSession.getGame() == null) {
+    if (testSession.getRepertoire() == null) {
       return;
     }
     boardView.setGameState(new CompletePosition(currentFen()), null, null, null, null, null);
@@ -106,7 +106,7 @@ public final class RepertoireTestController {
    * Builds the player configuration for the current side, or {@code null}
    * when starting is not possible.
    */
-  public PlayerConfig buildExercise() {
+  public GameInfo buildExercise() {
     // Refreshing first makes readiness and the engine index reflect the engines, books and
     // position at this moment.
     refreshState();
@@ -114,14 +114,14 @@ public final class RepertoireTestController {
     if (!state.isReady()) {
       return null;
     }
-    var side = testSession.getGame();
+    var side = testSession.getRepertoire();
     var variant = EventDispatcher.getInstance().getContext().createBean(OpeningVariant.class);
     variant.setOpeningLine(side);
     // Without a current FEN the opening name is left null instead of holding a move list.
     variant.setOpeningName(repertoireService.getFen() != null ? buildMoveList(side) : null);
-    return new PlayerConfig(variant, side.getColor(), currentFen(),
+    return new GameInfo(variant, side.getColor(), currentFen(),
             engineManager.listEngineNames()[state.getEngineIndex()],
-            state.getSelectedLabel(), new PlayOptions.Randomness(), null, null);
+            state.getSelectedLabel(), new OpeningWalker.Randomness(), null, null);
   }
 
   /** Current position as FEN, falling back to the start position when unknown. */
@@ -132,7 +132,7 @@ public final class RepertoireTestController {
 
   private String buildMoveList(Side side) {
     // Numbers the played moves starting from the move number of the repertoire root.
-    var document = openingBooks.loadIndex(side);
+    var document = repertoireService.loadIndex(side);
     var rootPosition = new CompletePosition(document.getScoresheet().getRootPosition().getFen());
     var san = new ArrayList<String>();
     var moveNumber = rootPosition.getMoveNumber();
@@ -156,18 +156,18 @@ public final class RepertoireTestController {
 
   /** Uses the stored book for the side if it still exists, else the default book. */
   private String chooseBook(Side side) {
-    var name = bookSelector.selectionFor(side).bookName();
+    var name = bookSelector.selectionFor(side).book();
     // The default book may itself be null, which checkStartError reports as
     // REPERTOIRE_TEST_NO_BOOK.
-    return name != null && ArrayLib.contains(openingBooks.bookNames(), name)
-            ? name : openingBooks.defaultBook();
+    return name != null && openingBooks.contains(name)
+            ? name : openingBooks.getDefaultName();
   }
 
   /** Key of the reason that blocks starting, or {@code null} when startable. */
   private String checkStartError(Side side, String bookName, int engineIndex) {
     // Checks run in this order and the first one that fails wins; the book is opened only after
     // the cheaper checks pass.
-    if (!openingBooks.hasRepertoire(side)) {
+    if (repertoireService.loadIndex(side).getScoresheet().getRootPosition().isLeaf()) {
       return "REPERTOIRE_TEST_NO_REPERTOIRE";
     }
     if (bookName == null) {
