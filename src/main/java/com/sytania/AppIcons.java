@@ -153,6 +153,13 @@ final class AppIcons {
         TrainingPages trainingPages = new TrainingPages(this, EventDispatcher.getInstance().getContext().getBean(SessionState.class));
         ExercisesPage exercisesPage = new ExercisesPage();
         trainingPages.addPage(SessionState.Page.EXERCISES, exercisesPage, exercisesPage::refresh);
+        // Tattica: il pannello del problema in corso, i cui comandi vanno alla schermata di allenamento.
+        setPanel("TRAINING", new TacticsView(EventDispatcher.getInstance().getContext().getBean(EboardService.class),
+                () -> Widgets.withService(GameScreenController.class, screen -> screen.resign(true)),
+                () -> Widgets.withService(GameScreenController.class, GameScreenController::showHint),
+                () -> Widgets.withService(GameScreenController.class, GameScreenController::requestResign),
+                () -> Widgets.withService(GameScreenController.class, GameScreenController::nextExerciseOrTheme),
+                () -> Widgets.withService(GameScreenController.class, GameScreenController::onLeave)));
         // Libreria: la pagina che LibraryState indica.
         setPage("LIBRARY", new LibraryView(EventDispatcher.getInstance().getContext().getBean(LibraryState.class)));
 

@@ -115,6 +115,7 @@ class EboardTest {
         context.register(new EngineStatus());
         context.register(new OpeningTreeState());
         context.register(new SessionState());
+        context.register(new EboardService());
         context.register(new LibraryState());
         EventDispatcher.getInstance().setContext(context);
         assertFalse(EventDispatcher.getInstance().startContext().hasErrors());

@@ -97,6 +97,7 @@ class ShellTest {
         context.register(new EngineStatus2());
         context.register(new OpeningTreeState());
         context.register(new SessionState());
+        context.register(new EboardService());
         context.register(new LibraryState());
         for (Object bean : beans) {
             context.register(bean);

@@ -135,6 +135,7 @@ class UpdateTest {
         context.register(new EngineStatus2());
         context.register(new OpeningTreeState());
         context.register(new SessionState());
+        context.register(new EboardService());
         context.register(new LibraryState());
         EventDispatcher.getInstance().setContext(context);
         EventDispatcher.getInstance().startContext();
