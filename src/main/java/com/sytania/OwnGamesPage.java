@@ -67,6 +67,9 @@ final class OwnGamesPage extends VBox {
                     Messages.get("TABLE_OWN_GAMES_" + FilterOptions.columnHeaders[index]));
             tableColumn.setCellValueFactory(data -> new ReadOnlyStringWrapper(FilterOptions.toRow(data.getValue())[index]));
             tableColumn.setReorderable(false);
+            if (column == GameQueries.GameColumn.DATE || column == GameQueries.GameColumn.OPPONENT) {
+                tableColumn.setMinWidth(100);
+            }
             tableColumn.sortTypeProperty().addListener((value, previous, current) -> saveView());
             switch (column) {
                 case COLOR -> tableColumn.setCellFactory(c -> new OwnGamesCells.ColorCell());

@@ -569,12 +569,12 @@ public final class OwnGamesStatisticsPane extends VBox {
             // the empty area or the header.
             if (event.getButton() == MouseButton.PRIMARY && event.getClickCount() == 2
                     && table.getSelectionModel().getSelectedIndex() >= 0) {
-                openGame(table.getSelectionModel().getSelectedIndex());
+                openGame(table.getItems(), table.getSelectionModel().getSelectedIndex());
             }
         });
         table.addEventHandler(KeyEvent.KEY_PRESSED, event -> {
             if (event.getCode() == KeyCode.ENTER && table.getSelectionModel().getSelectedIndex() >= 0) {
-                openGame(table.getSelectionModel().getSelectedIndex());
+                openGame(table.getItems(), table.getSelectionModel().getSelectedIndex());
             }
         });
         return table;
@@ -610,9 +610,9 @@ public final class OwnGamesStatisticsPane extends VBox {
         return Widgets.sizeColumnToLabel(tableColumn);
     }
 
-    private void openGame(int row) {
-        // Passes the model's filtered games with the clicked table row index.
-        AnalysisMode.showGameStatistics(model.getFilteredGames(), row);
+    private void openGame(List<GameRecord2> rows, int row) {
+        // Passes the table's games with the clicked row index, so the row's own game opens.
+        AnalysisMode.showGameStatistics(rows, row);
     }
 
     private Node createCell(StatisticsData.CellData cell) {
@@ -763,7 +763,7 @@ public final class OwnGamesStatisticsPane extends VBox {
                 link.setTooltip(new Tooltip(Messages.get("STATISTICS_OPEN_TOOLTIP")));
                 // getIndex is read when the link is clicked, so a reused cell opens the row it
                 // shows at that moment.
-                link.setOnAction(action -> openGame(getIndex()));
+                link.setOnAction(action -> openGame(getTableView().getItems(), getIndex()));
                 setGraphic(link);
             }
         }

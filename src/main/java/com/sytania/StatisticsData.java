@@ -174,14 +174,18 @@ public final class StatisticsData {
                 addRow(speeds, speedLabels[speed.ordinal()], entries, entry -> speed.matches(entry.game()));
             }
         }
-        sections.add(section("STATISTICS_BY_SPEED", true, resultTable("STATISTICS_SPEED", speeds)));
+        if (!speeds.isEmpty()) {
+            sections.add(section("STATISTICS_BY_SPEED", true, resultTable("STATISTICS_SPEED", speeds)));
+        }
 
         List<List<CellData>> ratings = new ArrayList<>();
         for (int band = 0; band <= RATING_BANDS.length; band++) {
             int index = band;
             addRow(ratings, Messages.get("STATISTICS_RATING_" + band), entries, entry -> ratingBand(entry.game()) == index);
         }
-        sections.add(section("STATISTICS_BY_RATING", false, resultTable("STATISTICS_RATING", ratings)));
+        if (!ratings.isEmpty()) {
+            sections.add(section("STATISTICS_BY_RATING", false, resultTable("STATISTICS_RATING", ratings)));
+        }
 
         List<ChartColumnData> months = new ArrayList<>();
         LocalDate first = result.getDay().withDayOfMonth(1).minusMonths(11);
@@ -241,6 +245,9 @@ public final class StatisticsData {
     private static List<SectionData> endgameSections(List<StatisticsResult.ResultEntry> analyzed) {
         List<StatisticsResult.ResultEntry> endgames = analyzed.stream()
                 .filter(entry -> entry.game().getStatistics().endgameAccuracy() >= 0).toList();
+        if (endgames.isEmpty()) {
+            return List.of(section("STATISTICS_ENDGAMES", false, new TextBlockData(Messages.get("STATISTICS_NONE_ENDGAMES"))));
+        }
         List<List<CellData>> colors = new ArrayList<>();
         addRow(colors, Messages.get("OWN_GAMES_COLOR_WHITE"), endgames, entry -> entry.game().getColor() == 0);
         addRow(colors, Messages.get("OWN_GAMES_COLOR_BLACK"), endgames, entry -> entry.game().getColor() == 1);
@@ -256,12 +263,12 @@ public final class StatisticsData {
         TilesData tiles = new TilesData(List.of(
                 tile(gamesKey == null ? "STATISTICS_GAMES" : gamesKey, TextFormat.groupThousands(entries.size())),
                 tile("STATISTICS_SCORE", score(counts)),
-                tile("OWN_GAMES_RESULT_WON", TextFormat.groupThousands(counts[0])),
-                tile("OWN_GAMES_RESULT_DRAWN", TextFormat.groupThousands(counts[1])),
-                tile("OWN_GAMES_RESULT_LOST", TextFormat.groupThousands(counts[2]))));
+                tile("OWN_GAMES_FILTER_WON", TextFormat.groupThousands(counts[0])),
+                tile("OWN_GAMES_FILTER_DRAWN", TextFormat.groupThousands(counts[1])),
+                tile("OWN_GAMES_FILTER_LOST", TextFormat.groupThousands(counts[2]))));
         return new BlockData[] {tiles, new PercentData(bar(counts)), new LegendData(List.of(
-                Messages.get("OWN_GAMES_RESULT_WON"), Messages.get("OWN_GAMES_RESULT_DRAWN"),
-                Messages.get("OWN_GAMES_RESULT_LOST")))};
+                Messages.get("OWN_GAMES_FILTER_WON"), Messages.get("OWN_GAMES_FILTER_DRAWN"),
+                Messages.get("OWN_GAMES_FILTER_LOST")))};
     }
 
     private static TableData resultTable(String firstHeader, List<List<CellData>> rows) {

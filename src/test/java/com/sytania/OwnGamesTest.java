@@ -93,6 +93,7 @@ class OwnGamesTest {
         context.register(new ExternalSettings(dir.resolve("state.properties").toFile()));
         context.register(state);
         context.register(new LibraryController());
+        context.register(new RecentPgnFiles());
         EventDispatcher.getInstance().setContext(context);
         EventDispatcher.getInstance().startContext();
     }
@@ -185,5 +186,20 @@ class OwnGamesTest {
         assertTrue(statistics.getFilteredGames().isEmpty());
         statistics.restoreSettings(statistics.toSettingsString());
         assertEquals(GameQueries.PeriodFilter.DAYS_30, statistics.getSelection().getPeriodFilter());
+    }
+
+    @Test
+    void recentPgnFilesListTheLatestFirstWithoutDuplicates() throws Exception {
+        EventDispatcher dispatcher = EventDispatcher.getInstance();
+        File first = dir.resolve("a.pgn").toFile();
+        File second = dir.resolve("b.pgn").toFile();
+        for (File file : List.of(first, second, first)) {
+            dispatcher.dispatch(new AddRecentFileTask(file));
+        }
+        assertEquals(List.of(first, second), dispatcher.query(new ListRecentFilesTask()));
+        dispatcher.dispatch(new RemoveRecentFileTask(second));
+        assertEquals(List.of(first), dispatcher.query(new ListRecentFilesTask()));
+        dispatcher.dispatch(new ClearRecentFilesTask());
+        assertTrue(dispatcher.query(new ListRecentFilesTask()).isEmpty());
     }
 }
