@@ -2,8 +2,10 @@ package com.sytania;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sytania.Connector.ConnectorStatus;
 import it.chesslab.chessboard.Chess;
 import it.chesslab.chessboard.CompletePosition;
 import it.chesslab.chessboard.Piece;
@@ -12,8 +14,10 @@ import it.chesslab.chessboard.SimplePosition;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -39,6 +43,8 @@ class EboardTest {
     private final EboardManager manager = new EboardManager();
     private final List<EboardEvent> commands = new ArrayList<>();
     private final PositionBuilder board = new PositionBuilder();
+    private final EboardService game = new EboardService();
+    private AppIcons icons;
 
     /** A DGT board on the other end of the channel: it answers the probe and sends its pieces when asked. */
     static final class FakeDgt implements Transport {
@@ -103,32 +109,45 @@ class EboardTest {
     }
 
     @BeforeEach
-    void start() {
+    void start() throws Exception {
+        System.setProperty("install.path", dir.toString());
+        Files.writeString(dir.resolve("sytania.properties"), "PGN_PLAYER_NAME=Utente\nDATA_FOLDER=" + dir.resolve("data") + "\n");
         BeanContext context = new BeanContext() {
         };
         context.register(new PropertiesConfig(AppLanguage.getPrimary().getMessageResourcePaths(),
                 new File[] {dir.resolve("sytania.properties").toFile()}));
-        context.register(session);
-        context.register(manager);
-        context.register(board);
-        context.register(new ScoresheetGameState());
-        context.register(new EngineStatus());
-        context.register(new OpeningTreeState());
-        context.register(new SessionState());
-        context.register(new EboardService());
-        context.register(new LibraryState());
+        for (Object bean : new Object[] {session, manager, board, game, new SessionState(), new LibraryState(),
+                new ScoresheetGameState(), new AppSettings(), new ExternalSettings(dir.resolve("state.properties").toFile()),
+                new EngineRegistry(), new EngineStatus(), new ChessAnalysisController(), new ThreatEvaluator(),
+                new OpeningTree2(), new OpeningTreeState(), new ExerciseArchive(), new ExerciseLibrary(),
+                new InternalEngineAnalysis(), new SearchTimeEngine(), new EntryLimit(), new EngineManager(), new UciEngine(),
+                new Connector(), new ClockState(), new EngineAnalyzer(), new PuzzleCatalog(), new PuzzleSelector(),
+                new PuzzleHistory()}) {
+            context.register(bean);
+        }
         EventDispatcher.getInstance().setContext(context);
         assertFalse(EventDispatcher.getInstance().startContext().hasErrors());
         EventDispatcher.getInstance().addListener("EBOARD_COMMAND", e -> commands.add((EboardEvent) e.getNewValue()));
+        ShellTest.startToolkit();
+        icons = ShellTest.fx(() -> {
+            AppIcons window = new AppIcons(new Stage(), Theme2.detect());
+            UiHandler.setInstance(new AppSettings3(window, () -> {
+            }));
+            window.init();
+            return window;
+        });
     }
 
     @AfterEach
     void close() {
+        // The screens stay registered in the one ModeManager: the next test starts from none.
+        ModeManager.getInstance().closeMode(true);
         EventDispatcher.getInstance().closeContext();
+        System.clearProperty("install.path");
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean());
@@ -141,7 +160,7 @@ class EboardTest {
     }
 
     @Test
-    void dgtBoardDumpsBecomeTheSessionPositionTheKingGestureACommandAndSilenceALostConnection() throws Exception {
+    void dgtBoardDumpsBecomeTheGamesMovesTheKingGestureACommandAndSilenceALostConnection() throws Exception {
         FakeDgt dgt = new FakeDgt();
         List<String> opened = new ArrayList<>();
         manager.configure(model -> new DgtBoardConnection(name -> {
@@ -149,6 +168,10 @@ class EboardTest {
             return dgt;
         }, () -> List.of("COM9"), () -> ""), EboardModel.DGT);
         assertFalse(session.getSupport().isConnected());
+        GameScreenController screen = new GameScreenController();
+        ModeManager.getInstance().register(screen);
+        ModeManager.getInstance().register(new AnalysisMode());
+        ModeManager.getInstance().switchMode("GAME", new HashMap<>());
 
         // The connection dialog's check: the probe finds the board on the listed port.
         assertTrue(manager.isAvailable());
@@ -157,19 +180,35 @@ class EboardTest {
         assertEquals("DGT USB (COM9)", session.getSupport().getPort());
         await(() -> session.getPosition() != null && Chess.equalsPositions(session.getPosition(), new CompletePosition()));
 
-        Position e4 = after(new CompletePosition(), "e2", "e4");
-        dgt.board = e4;
-        await(() -> Chess.equalsPositions(session.getPosition(), e4));
-
         // The king lifted and put back on e1: no position change, one command on e1.
-        SimplePosition lifted = new SimplePosition(e4);
+        SimplePosition lifted = new SimplePosition(new CompletePosition());
         lifted.removePiece(Chess.getSquare("e1"));
         dgt.board = lifted;
         Thread.sleep(800);
-        dgt.board = e4;
+        dgt.board = new CompletePosition();
         await(() -> !commands.isEmpty());
         assertEquals(Chess.getSquare("e1"), commands.get(0).getSquare());
-        assertTrue(Chess.equalsPositions(session.getPosition(), e4));
+        assertTrue(Chess.equalsPositions(session.getPosition(), new CompletePosition()));
+
+        // A game against the engine with White, the board in the start position: it starts at once.
+        GameLoadResult setup = new GameLoadResult();
+        assertTrue(setup.select(0));
+        setup.prepare();
+        setup.setColor(0);
+        setup.setBookEnabled(false);
+        setup.load();
+        screen.start(setup);
+        assertEquals(ConnectorStatus.WAITING_USER_MOVE, game.getStatus());
+
+        // 1. e4 played on the board is the user's move; the engine answers.
+        Position e4 = after(new CompletePosition(), "e2", "e4");
+        dgt.board = e4;
+        await(() -> Chess.equalsPositions(session.getPosition(), e4));
+        await(() -> game.getStatus() == ConnectorStatus.WAITING_USER_MOVE
+                && game.getScoresheet().getPosition().getActiveColor() == 0);
+        CompletePosition played = new CompletePosition(game.getScoresheet().getPosition().getFen());
+        assertEquals(e4.getPiece(Chess.getSquare("e4")), played.getPiece(Chess.getSquare("e4")));
+        assertNull(played.getPiece(Chess.getSquare("e2")));
 
         // A board that stops sending its pieces is lost.
         ((DgtBoardConnection) manager.getDriver()).timeoutMs = 600;
@@ -178,51 +217,38 @@ class EboardTest {
         assertFalse(session.getSupport().isConnected());
     }
 
-    /** Shows a position on the main board, as the screens do. */
-    static final class ShowTask extends SimpleEvent<Void> {
-        @Inject
-        private PositionBuilder builder;
-        private final Position position;
-
-        ShowTask(Position position) {
-            this.position = position;
-        }
-
-        @Override
-        public Void execute() {
-            builder.setPosition(position);
-            return null;
-        }
-    }
-
     @Test
-    void simulatedBoardOutOfTheShownPositionIsMarkedOnTheRail() throws Exception {
-        ShellTest.startToolkit();
-        AppIcons icons = ShellTest.fx(() -> {
-            AppIcons window = new AppIcons(new Stage(), Theme2.detect());
-            UiHandler.setInstance(new AppSettings3(window, () -> {
-            }));
-            window.init();
-            return window;
-        });
+    void simulatedBoardMovesReachTheAnalysisAndAnUnreachablePositionIsMarkedOnTheRail() throws Exception {
         manager.configure(model -> new SimulatedEboard(new PreviewBridge(icons), model == EboardModel.SIMULATED),
                 EboardModel.SIMULATED);
-        EventDispatcher.getInstance().dispatch(new ShowTask(new CompletePosition()));
+        ModeManager.getInstance().register(new AnalysisMode());
+        ModeManager.getInstance().switchMode("ANALYZE", new HashMap<>());
         Button indicator = ShellTest.fx(() -> (Button) icons.getRoot().lookup(".eboard-indicator"));
 
-        // Connecting opens the simulated board in the start position, the position shown.
+        // Connecting opens the simulated board in the start position, the one the analysis shows.
         assertTrue(manager.isAvailable());
         await(() -> tooltip(indicator).equals(Messages.get("MODE_RAIL_EBOARD_TOOLTIP_SYNCHRONIZED")));
         SimulatedEboard simulated = (SimulatedEboard) manager.getDriver();
         assertTrue(ShellTest.fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof EboardSimulationDialog)));
 
-        // A pawn taken off the board: no move reaches that position, and the rail says so.
+        // A move on the board is played in the analysis.
+        Position e4 = after(new CompletePosition(), "e2", "e4");
         ShellTest.fx(() -> {
-            simulated.removePiece(Chess.getSquare("e2"));
+            simulated.movePiece(Chess.getSquare("e2"), Chess.getSquare("e4"));
+            return null;
+        });
+        await(() -> Chess.equalsPositions(board.getPosition(), e4));
+        await(() -> tooltip(indicator).equals(Messages.get("MODE_RAIL_EBOARD_TOOLTIP_SYNCHRONIZED")));
+
+        // A pawn taken off the board: no move reaches that position, the analysis keeps its own and
+        // the rail says the board is elsewhere.
+        ShellTest.fx(() -> {
+            simulated.removePiece(Chess.getSquare("d2"));
             return null;
         });
         await(() -> tooltip(indicator).equals(Messages.get("MODE_RAIL_EBOARD_TOOLTIP_DIFFERENT")));
-        assertEquals(new SimplePosition(new CompletePosition()), new SimplePosition(board.getPosition()));
+        Thread.sleep(2000);
+        assertTrue(Chess.equalsPositions(board.getPosition(), e4));
 
         // Disconnecting closes the simulated board.
         ShellTest.fx(() -> {
