@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -96,6 +97,15 @@ class OwnGamesTest {
         context.register(new RecentPgnFiles());
         EventDispatcher.getInstance().setContext(context);
         EventDispatcher.getInstance().startContext();
+    }
+
+    /** Waits for the index that the start of LibraryController builds in the data folder. */
+    @AfterEach
+    void awaitIndex() throws InterruptedException {
+        File index = new File(GameIndexer.getIndexDirectory(), "games.txt");
+        for (int i = 0; i < 200 && !index.isFile(); i++) {
+            Thread.sleep(25);
+        }
     }
 
     /** Refreshes the index and waits for the games it hands to the library state. */
