@@ -162,6 +162,10 @@ final class AppIcons {
                 () -> Widgets.withService(GameScreenController.class, GameScreenController::onLeave)));
         // Libreria: la pagina che LibraryState indica.
         setPage("LIBRARY", new LibraryView(EventDispatcher.getInstance().getContext().getBean(LibraryState.class)));
+        // Lichess: la partita in corso, la ricerca e l'account.
+        setPanel("LICHESS", new LichessPanel(EventDispatcher.getInstance().getContext().getBean(GameSession.class),
+                EventDispatcher.getInstance().getContext().getBean(ClockState2.class),
+                EventDispatcher.getInstance().getContext().getBean(LichessActions.class)));
 
         Scene scene = new Scene(root, 1280, 800);
         theme.applyTo(scene);

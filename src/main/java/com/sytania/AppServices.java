@@ -90,7 +90,8 @@ public final class AppServices extends BeanContext {
     register(new ClockState());
 
     register(new UciEngine());
-    register(new GameController());
+    register(new LichessGameController());
+    register(new LichessActions());
     register(new GameSession());
 
     register(new ClockState2());

@@ -22,6 +22,7 @@ import it.chesslab.openingtree.IOpeningTree;
 import it.chesslab.openingtree.OpeningMove;
 import it.chesslab.openingtree.OpeningNode;
 import it.chesslab.openingtree.OpeningTreeException;
+import it.chesslab.scoresheet.InvalidPgnException;
 import it.chesslab.scoresheet.Scoresheet;
 import it.chesslab.scoresheet.ScoresheetMove;
 import it.chesslab.scoresheet.ScoresheetPosition;
@@ -30,9 +31,16 @@ import it.ghero.commons.StringLib;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.LocalDateTime;
+import java.time.YearMonth;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
 import javafx.application.Platform;
@@ -309,11 +317,84 @@ public final class AppSettings {
     }
 
     /**
-     * Reperisce le proprie partite dal sito indicato. I siti non sono ancora collegati: il
-     * reperimento fallisce.
+     * Reperisce le proprie partite dal sito con quell'id (ExerciseRegistry) per l'account delle
+     * impostazioni, chiesto e registrato se manca, e salva tra le proprie partite ognuna che non
+     * c'e' ancora; quelle senza data e ora UTC sono scartate. Si riparte dalla partita piu' recente
+     * gia' salvata dal sito: da quel momento se il sito scarica da una data, altrimenti dal suo mese
+     * nell'archivio mensile. Un errore dopo qualche partita salvata resta nel risultato.
      */
     public RetrieveResult loadGame(String site, ProgressListener listener) throws ProviderException {
-        throw new ProviderException(new UnsupportedOperationException(site));
+        AbstractSite source = ExerciseRegistry.site(site);
+        String key = source.getSource().toUpperCase(Locale.ROOT).replaceAll("[^A-Z]", "_") + "_USER";
+        String user = Settings.getSetting(key).trim();
+        if (user.isEmpty()) {
+            user = StringLib.safe(UiHandler.getInstance().askText(key, null, 50)).trim();
+            if (user.isEmpty() || !Settings.saveOptions(Map.of(key, user))) {
+                return new RetrieveResult(List.of(), 0, null);
+            }
+        }
+        // Le chiavi dei file (game-<yyyyMMddHHmmss>.pgn) si ordinano come le date.
+        String newest = null;
+        for (File file : PgnGames.listPgnFiles(PgnGames.fileInGamesDirectory(source.getSource()))) {
+            String name = file.getName().replaceAll("^game-|\\.pgn$", "");
+            newest = name.matches("\\d{14}") && (newest == null || name.compareTo(newest) > 0) ? name : newest;
+        }
+        LocalDateTime since = newest == null ? null : LocalDateTime.parse(newest, DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
+        GameProvider provider = source.createProvider();
+        List<Scoresheet> saved = new ArrayList<>();
+        int skipped = 0;
+        try {
+            if (provider.supportsDateRange()) {
+                listener.setMaximum(provider.getGameCount(user));
+                skipped += saveOwnGames(source, user, provider.getGamesWithProgress(user,
+                        since == null ? null : Date.from(since.toInstant(ZoneOffset.UTC)), listener, listener::setProgress), saved);
+            } else {
+                List<YearMonth> months = provider.listArchives(user);
+                months.removeIf(month -> since != null && month.isBefore(YearMonth.from(since)));
+                listener.setMaximum(months.size());
+                for (YearMonth month : months) {
+                    if (listener.isCancelled()) {
+                        break;
+                    }
+                    skipped += saveOwnGames(source, user,
+                            provider.getGames(user, Date.from(month.atDay(15).atStartOfDay(ZoneOffset.UTC).toInstant())), saved);
+                    listener.advance(1);
+                }
+            }
+        } catch (IOException | InvalidPgnException e) {
+            PartialGamesException partial = PartialGamesException.findPartial(e);
+            try {
+                skipped += saveOwnGames(source, user, partial == null ? List.of() : partial.getPartialGames(), saved);
+            } catch (IOException ex) {
+                e.addSuppressed(ex);
+            }
+            if (saved.isEmpty()) {
+                throw new ProviderException(e, user);
+            }
+            return new RetrieveResult(saved, skipped, new ProviderException(e, user));
+        }
+        return new RetrieveResult(saved, skipped, null);
+    }
+
+    /**
+     * Salva tra le proprie partite del sito quelle che non ci sono ancora, con il colore
+     * dell'utente, e le aggiunge a {@code saved}; restituisce quante ne ha scartate perche' senza
+     * data e ora UTC.
+     */
+    private static int saveOwnGames(AbstractSite source, String user, List<Scoresheet> games, List<Scoresheet> saved)
+            throws IOException {
+        int skipped = 0;
+        for (Scoresheet game : games) {
+            if (!source.accepts(game)) {
+                skipped++;
+                continue;
+            }
+            PgnGames.setPlayerByName(game, user);
+            if (PgnGames.saveGameIfNew(source, game) != null) {
+                saved.add(game);
+            }
+        }
+        return skipped;
     }
 
     /** Revisiona la partita aperta. La revisione non è ancora collegata: fallisce. */

@@ -97,7 +97,7 @@ public final class ClockState2 extends ModelObject {
 
     @Override
     protected String describeChange() {
-        Map<String,String> payload = new LinkedHashMap<String,String>();
+        Map<String,Object> payload = new LinkedHashMap<String,Object>();
         payload.put("clock", clock == null ? "" : clock.toString());
         payload.put("activeColor", activeColor == null ? "" : JsonWriter.colorName(activeColor));
         return JsonWriter.formatTable(payload);

@@ -9,16 +9,22 @@ import java.util.List;
 /** Siti da cui si reperiscono le proprie partite. */
 final class ExerciseRegistry {
 
-    private static final List<String> SITES = List.of(LichessSite.LICHESS_HOST, ChessComProvider.NAME);
+    private static final List<AbstractSite> SITES = List.of(new LichessSite(), new ChessComProvider());
 
     private ExerciseRegistry() {
     }
 
     static String defaultId() {
-        return SITES.getFirst();
+        return SITES.getFirst().getSource();
     }
 
     static boolean contains(String id) {
-        return SITES.contains(id);
+        return SITES.stream().anyMatch(site -> site.getSource().equals(id));
+    }
+
+    /** Il sito con quell'id. */
+    static AbstractSite site(String id) {
+        return SITES.stream().filter(site -> site.getSource().equals(id)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("Sito sconosciuto: " + id));
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Drives one Lichess game through the GameSession phases IDLE, SEARCHING, PLAYING and ENDED. It
  * also stores the user's rated and time-control choices in external settings. Server snapshots
- * (MoveHistory) enter through `onGameStarted` and `onGameRecordUpdated`. They pass through
+ * (GameOutcome) enter through `onGameStarted` and `onGameRecordUpdated`. They pass through
  * `applyGameRecord`, which updates the turn, review and e-board flags. They then reach
  * `publishPosition`, which rebuilds the scoresheet, redraws the board and restarts the clock from
  * the snapshot's times. A finished snapshot is archived by `saveFinishedGame`. The private fields
@@ -60,7 +60,7 @@ public final class LichessGameController {
      * Latest snapshot given to `applyGameRecord`; `setPendingProblemAndRefresh` redraws from it
      * and `setReviewing` reads its move count.
      */
-    private MoveHistory currentGame;
+    private GameOutcome currentGame;
 
     /**
      * Time of the latest snapshot; a redraw uses it as the clock baseline, so the clock is not
@@ -127,7 +127,7 @@ public final class LichessGameController {
      * @param error   why the account was rejected, {@code null} if it is valid.
      * @param name    the name that was typed; kept only when it is blank or differs from the account name.
      */
-    public void setOpponent(EngineInfo2 account, LichessException.ErrorKind error, String name) {
+    public void setOpponent(Account account, LichessException.ErrorKind error, String name) {
         String human = null;
         if (account != null) {
             // The typed name is kept, trimmed, when it is blank or differs from the account name
@@ -213,8 +213,8 @@ public final class LichessGameController {
     /**
      * Records the start of a game.
      */
-    public void onGameStarted(GameRecord2 record) {
-        EngineInfo2 account = session.getAccount();
+    public void onGameStarted(GameFull record) {
+        Account account = session.getAccount();
         // The account name is lowercased before comparing with the record's black id; only a match
         // makes the player colour 1, and otherwise it is 0.
         String self = account == null ? null : account.getName().toLowerCase(Locale.ROOT);
@@ -227,7 +227,7 @@ public final class LichessGameController {
         if (!reconnected) {
             clearState();
         }
-        ScoresheetTokenizer scoresheet = reconnected ? session.getMoveTree() : null;
+        GameScoresheet scoresheet = reconnected ? session.getMoveTree() : null;
         session.setGame(record, record.getInitialState(), black ? 1 : 0, scoresheet);
         session.setPhase(GameSession.GamePhase.PLAYING);
 
@@ -240,7 +240,7 @@ public final class LichessGameController {
     /**
      * Applies a new snapshot of the game.
      */
-    public void onGameRecordUpdated(MoveHistory record) {
+    public void onGameRecordUpdated(GameOutcome record) {
         // Snapshots that arrive with no game, or after the game has ended, are dropped.
         if (session.getGame() == null || session.getPhase() == GameSession.GamePhase.ENDED) {
             return;
@@ -257,14 +257,14 @@ public final class LichessGameController {
         if (!session.isEboardEnabled()) {
             return null;
         }
-        MoveHistory progress = session.getMoveHistory();
+        GameOutcome progress = session.getMoveHistory();
         // Copies the move list so the server snapshot is not altered when the local move is
         // appended.
         List<String> history = new ArrayList<>(progress.getMoves());
         String notation = move.getShortNotation();
         history.add(notation);
 
-        GameRecord2 record = session.getGame();
+        GameFull record = session.getGame();
         long nowMillis = timeSource.getAsLong();
         boolean timed = record.getInitialTimeMillis() > 0 || record.getIncrementMillis() > 0;
         if (timed) {
@@ -275,7 +275,7 @@ public final class LichessGameController {
         // Untimed games keep the times from the last snapshot.
         long whiteMillis = timed ? clockState.getRemainingTime(0) : progress.getWhiteTimeMillis();
         long blackMillis = timed ? clockState.getRemainingTime(1) : progress.getBlackTimeMillis();
-        MoveHistory updatedRecord = new MoveHistory(
+        GameOutcome updatedRecord = new GameOutcome(
             history,
             whiteMillis,
             blackMillis,
@@ -346,7 +346,7 @@ public final class LichessGameController {
             session.setEboardEnabled(false);
             return;
         }
-        MoveHistory record = currentGame;
+        GameOutcome record = currentGame;
         boolean myTurn = record != null && (session.getPlayerColor() == 0 ? record.hasBlackOffer() : record.hasWhiteOffer());
         session.setEboardEnabled(myTurn && session.getPhase() == GameSession.GamePhase.PLAYING);
     }
@@ -368,8 +368,8 @@ public final class LichessGameController {
      * Saves a move sent out of turn.
      */
     public boolean tryPremove(int from, int to) {
-        ScoresheetTokenizer scoresheet = session.getMoveTree();
-        MoveHistory progress = session.getMoveHistory();
+        GameScoresheet scoresheet = session.getMoveTree();
+        GameOutcome progress = session.getMoveHistory();
         // A premove is refused unless a live, connected, unfinished game is waiting on the
         // opponent and the two squares differ.
         if (session.getPhase() != GameSession.GamePhase.PLAYING || session.isConnectionLost()
@@ -415,8 +415,8 @@ public final class LichessGameController {
      * Navigates the game history.
      */
     public void navigate(HistoryStep step) {
-        ScoresheetTokenizer scoresheet = session.getMoveTree();
-        MoveHistory progress = session.getMoveHistory();
+        GameScoresheet scoresheet = session.getMoveTree();
+        GameOutcome progress = session.getMoveHistory();
         if (scoresheet == null || progress == null) {
             return;
         }
@@ -438,7 +438,7 @@ public final class LichessGameController {
         }
         // A new tokenizer positioned on the target replaces the session's move tree; the
         // scoresheet itself is reused.
-        session.setMoveTree(new ScoresheetTokenizer(scoresheet.getScoresheet(), target, new DefaultTokenStyler()));
+        session.setMoveTree(new GameScoresheet(scoresheet.getScoresheet(), target, new DefaultTokenStyler()));
 
         // Replays only the moves up to the target's depth, capped at the list size: for depth 5
         // the fifth move is highlighted, and the root gives null.
@@ -553,8 +553,8 @@ public final class LichessGameController {
     /**
      * Mirrors a snapshot of the game into the state.
      */
-    private void applyGameRecord(MoveHistory progress, boolean moveSound) {
-        MoveHistory previous = currentGame;
+    private void applyGameRecord(GameOutcome progress, boolean moveSound) {
+        GameOutcome previous = currentGame;
         currentGame = progress;
         // Set before the checks below, so the later redraw and any refresh use this snapshot's
         // time.
@@ -604,13 +604,13 @@ public final class LichessGameController {
     /**
      * Shows a snapshot of the game without applying a finished game.
      */
-    private void publishPosition(MoveHistory progress, boolean moveSound, boolean forcedSound, long nowMillis) {
-        GameRecord2 record = session.getGame();
+    private void publishPosition(GameOutcome progress, boolean moveSound, boolean forcedSound, long nowMillis) {
+        GameFull record = session.getGame();
         // Read before `setGame` replaces it, so the new-move check compares with the old snapshot.
-        MoveHistory previous = session.getMoveHistory();
+        GameOutcome previous = session.getMoveHistory();
         Scoresheet scoresheet = LichessGameConverter.toScoresheet(record, progress);
         ScoresheetPosition leaf = lastLeaf(scoresheet.getRootPosition());
-        ScoresheetTokenizer tokenizer = new ScoresheetTokenizer(scoresheet, leaf, new DefaultTokenStyler());
+        GameScoresheet tokenizer = new GameScoresheet(scoresheet, leaf, new DefaultTokenStyler());
         session.setGame(record, progress, session.getPlayerColor(), tokenizer);
         // The waiting flag follows the threefold-repetition check on the newest position.
         session.setWaiting(RepetitionDetector.isThreefoldRepetition(leaf));
@@ -647,7 +647,7 @@ public final class LichessGameController {
     /**
      * Updates the state for a finished game and saves it.
      */
-    private void finishGame(MoveHistory progress, MoveHistory previous) {
+    private void finishGame(GameOutcome progress, GameOutcome previous) {
         // A reviewing session, or an offer flag on this or the previous snapshot, makes the
         // request mutual.
         boolean mutualRequest = session.isReviewing()
@@ -676,7 +676,7 @@ public final class LichessGameController {
     /**
      * Archives the finished game and reports the outcome.
      */
-    private void saveFinishedGame(MoveHistory progress) {
+    private void saveFinishedGame(GameOutcome progress) {
         if (progress.isAborted()) {
             // Aborted games leave nothing behind.
             session.setSaveResult((File) null, (GameSession.SaveError) null);
@@ -692,7 +692,8 @@ public final class LichessGameController {
         // termination.
         Scoresheet scoresheet = LichessGameConverter.toScoresheet(session.getGame(), progress);
         try {
-            File file = PgnWriter2.saveGame(scoresheet, session.getAccount().getName());
+            PgnGames.setPlayerByName(scoresheet, session.getAccount().getName());
+            File file = PgnGames.saveGameIfNew(new LichessSite(), scoresheet);
             session.setSaveResult(file, null);
         } catch (IOException exc) {
             if (Log.isWarnEnabled()) {
@@ -709,8 +710,8 @@ public final class LichessGameController {
      * @return the game scoresheet, or {@code null} if there is no game.
      */
     public Scoresheet getScoresheet() {
-        GameRecord2 record = session.getGame();
-        MoveHistory progress = session.getMoveHistory();
+        GameFull record = session.getGame();
+        GameOutcome progress = session.getMoveHistory();
         // Null when no game or snapshot is held; otherwise a fresh conversion on each call.
         return record == null || progress == null
             ? null
@@ -749,8 +750,8 @@ public final class LichessGameController {
      * Brings the view to its setup state.
      */
     private void resetView() {
-        // The board's `getSupport` is called before the fresh position is set.
-        boardView.getSupport();
+        // The board's `reset` is called before the fresh position is set.
+        boardView.reset();
         boardView.setPosition(new CompletePosition());
     }
 

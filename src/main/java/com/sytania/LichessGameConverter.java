@@ -49,7 +49,7 @@ public final class LichessGameConverter {
     /**
      * Builds the scoresheet for a Lichess game.
      */
-    public static Scoresheet toScoresheet(GameRecord2 record, MoveHistory progress) {
+    public static Scoresheet toScoresheet(GameFull record, GameOutcome progress) {
         Scoresheet scoresheet = new Scoresheet();
         // createdAt is treated as epoch millis; all three date and time tags are formatted from it
         // in UTC.
@@ -134,7 +134,7 @@ public final class LichessGameConverter {
     /**
      * Detects the result of a game.
      */
-    public static String resultOf(MoveHistory progress) {
+    public static String resultOf(GameOutcome progress) {
         // An aborted game, like an unfinished one, gets "*" whatever the winner field holds.
         if (!progress.isFinished() || progress.isAborted()) {
             return RESULT_UNKNOWN;
@@ -149,7 +149,7 @@ public final class LichessGameConverter {
         return RESULT_DRAW;
     }
 
-    private static String terminationOf(MoveHistory progress) {
+    private static String terminationOf(GameOutcome progress) {
         String termination;
         // Every status other than "outoftime" and "timeout" maps to "Normal".
         switch (progress.getStatus()) {
@@ -160,7 +160,7 @@ public final class LichessGameConverter {
         return termination;
     }
 
-    private static String playerName(GameRecord2.LichessPlayer player) {
+    private static String playerName(GameFull.LichessPlayer player) {
         // A missing name becomes "?".
         return player.getName() == null ? "?" : player.getName();
     }

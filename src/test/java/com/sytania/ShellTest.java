@@ -99,6 +99,9 @@ class ShellTest {
         context.register(new SessionState());
         context.register(new EboardService());
         context.register(new LibraryState());
+        context.register(new GameSession());
+        context.register(new ClockState2());
+        context.register(new LichessActions());
         for (Object bean : beans) {
             context.register(bean);
         }

@@ -137,6 +137,9 @@ class UpdateTest {
         context.register(new SessionState());
         context.register(new EboardService());
         context.register(new LibraryState());
+        context.register(new GameSession());
+        context.register(new ClockState2());
+        context.register(new LichessActions());
         EventDispatcher.getInstance().setContext(context);
         EventDispatcher.getInstance().startContext();
         AppIcons icons = fx(() -> {
