@@ -167,6 +167,11 @@ final class AppIcons {
                 EventDispatcher.getInstance().getContext().getBean(ClockState2.class),
                 EventDispatcher.getInstance().getContext().getBean(LichessActions.class)));
 
+        // Repertorio: linea, mosse e impostazioni del lato; i comandi del menu Repertorio.
+        RepertoirePanel repertoirePanel = new RepertoirePanel(EventDispatcher.getInstance().getContext().getBean(RepertoireTrainer.class));
+        setPanel("REPERTOIRE", repertoirePanel);
+        RepertoireActions repertoire = new RepertoireActions(repertoirePanel);
+
         Scene scene = new Scene(root, 1280, 800);
         theme.applyTo(scene);
         scene.addEventHandler(KeyEvent.KEY_PRESSED, this::routeKey);

@@ -1,6 +1,6 @@
 /*
  * Holds the repertoire panel's model: white and black button selection, color and description, an
- * active flag and the repertoire object. Every setter marks all properties changed and leaves
+ * active flag and the side of the repertoire. Every setter marks all properties changed and leaves
  * firing to the caller. Visibility is derived from the active flag, the color and the repertoire.
  */
 package com.sytania;
@@ -18,7 +18,7 @@ public final class RepertoireState extends ModelObject {
 
 	private boolean active;
 
-	private Repertoire repertoire;
+	private Side repertoire;
 
 	public RepertoireState() { resetState(); }
 
@@ -50,7 +50,7 @@ public final class RepertoireState extends ModelObject {
 		markAllChanged();
 	}
 
-	void setRepertoire(Repertoire repertoire) {
+	void setRepertoire(Side repertoire) {
 		// The equality check skips marking a change when the same repertoire is set again. The
 		// other setters always mark a change, even when the value is unchanged.
 		if (Objects.equals(this.repertoire, repertoire)) return;
@@ -63,7 +63,7 @@ public final class RepertoireState extends ModelObject {
 	 */
 	public boolean isVisible() { return active || repertoireColor != null || repertoire != null; }
 
-	public Repertoire getRepertoire() { return repertoire; }
+	public Side getRepertoire() { return repertoire; }
 
     public boolean isWhiteSelected() { return whiteSelected; }
 

@@ -30,15 +30,15 @@ public final class RepertoireTestMode extends GameScreenController {
         }
         EventDispatcher.getInstance()
             .dispatch(new ResetBoardCommand());
-        // start is called only if the current mode really is a test mode.
+        // The game starts only if the current mode really is a test mode.
         if (ModeManager.getInstance().getCurrentMode()
                 instanceof RepertoireTestMode mode) {
-            mode.start();
+            mode.syncGameState();
         }
     }
 
     @Override
-    public String getName() {
+    public String getTitle() {
         // Returns a string different from TEST_MODE_NAME, which is still the key used with
         // openModeWith.
         return "REPERTOIRE_TEST_BACK";
@@ -55,7 +55,7 @@ public final class RepertoireTestMode extends GameScreenController {
     }
 
     @Override
-    public void finishTest() {
+    public void onLeave() {
         ModeManager.getInstance().openMode(RepertoireMode.REPERTOIRE_NAME);
         if (ModeManager.getInstance().getCurrentMode()
                 instanceof RepertoireMode) {

@@ -75,7 +75,7 @@ class AnalysisTest {
                 new ExternalSettings(dir.resolve("state.properties").toFile()), new EngineRegistry(),
                 new EngineStatus(), new ChessAnalysisController(), new ThreatEvaluator(),
                 new OpeningTree2(), new OpeningTreeState(), new EngineStatus2(), new EboardManager(), new SessionState(), new LibraryState(), new EboardService(),
-                new GameSession(), new ClockState2(), new LichessActions()}) {
+                new GameSession(), new ClockState2(), new LichessActions(), new RepertoireTrainer()}) {
             context.register(bean);
         }
         dispatcher.setContext(context);

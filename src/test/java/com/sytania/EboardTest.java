@@ -122,7 +122,7 @@ class EboardTest {
                 new OpeningTree2(), new OpeningTreeState(), new ExerciseArchive(), new ExerciseLibrary(),
                 new InternalEngineAnalysis(), new SearchTimeEngine(), new EntryLimit(), new EngineManager(), new UciEngine(),
                 new Connector(), new ClockState(), new EngineAnalyzer(), new PuzzleCatalog(), new PuzzleSelector(),
-                new PuzzleHistory(), new GameSession(), new ClockState2(), new LichessActions()}) {
+                new PuzzleHistory(), new GameSession(), new ClockState2(), new LichessActions(), new RepertoireTrainer()}) {
             context.register(bean);
         }
         EventDispatcher.getInstance().setContext(context);

@@ -1,21 +1,31 @@
 package com.sytania;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import it.chesslab.chessboard.Chess;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javafx.scene.control.Button;
+import javafx.scene.control.TextArea;
+import javafx.stage.Stage;
+
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A side's repertoire built, edited, imported, navigated and covered, as the repertoire screen does it. */
+/** A side's repertoire built, edited, imported, navigated and covered through the repertoire screen. */
 class RepertoireTest {
 
     private static final String GAMES = """
@@ -39,30 +49,41 @@ class RepertoireTest {
     Path dir;
 
     private PropertiesConfig properties;
-    private RepertoireService service;
     private RepertoireTrainer trainer;
+    private RepertoireMode mode;
+
+    @BeforeAll
+    static void startToolkit() {
+        ShellTest.startToolkit();
+    }
 
     @BeforeEach
     void context() throws Exception {
         System.setProperty("install.path", dir.toString());
         File settings = dir.resolve("sytania.properties").toFile();
         Files.writeString(settings.toPath(), "DATA_FOLDER=" + dir.resolve("data").toString().replace('\\', '/') + "\n");
-        properties = new PropertiesConfig(new String[] {"/messages.properties", "/messages_it.properties"}, new File[] {settings});
-        service = new RepertoireService();
+        properties = new PropertiesConfig(AppLanguage.getPrimary().getMessageResourcePaths(), new File[] {settings});
         trainer = new RepertoireTrainer();
         BeanContext context = new BeanContext() {
         };
         for (Object bean : new Object[] {properties, new DataStateStore(), new OpeningTree2(), new OpeningPositionStore(),
-                new PositionBuilder(), trainer, new BookSelector(), new AnalysisCache(), service}) {
+                new PositionBuilder(), new ScoresheetGameState(), new EngineStatus(), new EngineStatus2(), new OpeningTreeState(),
+                new SessionState(), new LibraryState(), new EboardManager(), new EboardService(), new GameSession(), new ClockState2(), new LichessActions(),
+                trainer, new PracticeController(),
+                new BookSelector(), new AnalysisCache(), new RepertoireService()}) {
             context.register(bean);
         }
         EventDispatcher.getInstance().setContext(context);
         EventDispatcher.getInstance().startContext();
+        mode = new RepertoireMode();
+        ModeManager.getInstance().register(mode);
         EventDispatcher.getInstance().dispatch(new StoreLineTask(Side.WHITE, List.of()));
+        EventDispatcher.getInstance().dispatch(new RefreshTask());
     }
 
     @AfterEach
     void close() {
+        ModeManager.getInstance().closeMode(true);
         EventDispatcher.getInstance().closeContext();
         System.clearProperty("install.path");
     }
@@ -71,36 +92,96 @@ class RepertoireTest {
         return trainer.getTree().getMoves().stream().map(RepertoireTree.MoveStatus::getStatus).toList();
     }
 
-    @Test
-    void movesAddedAndAnExcludedReplyAreSavedAndReadBack() throws Exception {
-        assertEquals(RepertoireChange.ChangeResult.ADDED, service.applyMove("e4", false));
-        assertEquals(RepertoireChange.ChangeResult.ADDED, service.applyMove("e5", false));
-        assertEquals(RepertoireChange.ChangeResult.ADDED, service.applyMove("Nf3", false));
-        assertTrue(trainer.getReview().hasPendingEdit());
-        // back to 1.e4: the Sicilian is excluded, not answered
-        EventDispatcher.getInstance().dispatch(NavigationTask.ofPly(1));
-        service.applyChange(RepertoireChange.ChangeType.EXCLUDE, "c5", null);
-        service.saveCurrent();
-        assertTrue(!trainer.getReview().hasPendingEdit());
-        assertTrue(Files.readString(RepertoireService.fileOf(Side.WHITE).toPath()).contains("$238"));
-
-        EventDispatcher.getInstance().dispatch(new ReloadRepertoireTask());
-        // the side's moves: 1.e4 and 2.Nf3
-        assertEquals(2, trainer.getTree().getSize());
-        EventDispatcher.getInstance().dispatch(NavigationTask.ofLine(List.of("e4", "c5", "Nf3", "d6")));
-        assertEquals(List.of(RepertoireTree.MoveStatus.Status.PREPARED, RepertoireTree.MoveStatus.Status.EXCLUDED,
-                RepertoireTree.MoveStatus.Status.OUTSIDE, RepertoireTree.MoveStatus.Status.OUTSIDE), lineStatuses());
-        // a board move outside the repertoire only lengthens the line; a pick from the list is refused there
-        assertEquals(RepertoireChange.ChangeResult.NONE, service.applyMove("Nc3", true));
-        // the reply taken back in is the opponent's move again, answered by nothing yet
-        EventDispatcher.getInstance().dispatch(NavigationTask.ofPly(1));
-        service.applyChange(RepertoireChange.ChangeType.INCLUDE, "c5", null);
-        EventDispatcher.getInstance().dispatch(NavigationTask.ofPly(4));
-        assertEquals(RepertoireTree.MoveStatus.Status.GAP, lineStatuses().get(1));
+    private List<String> nextMoves() {
+        return trainer.getTree().getNextMoves().stream().map(RepertoireTree.LineStatus::getMove).toList();
     }
 
     @Test
-    void aPgnIsMergedAndItsLinesAreNavigated() throws Exception {
+    void boardMovesAndANoteAreSavedAndReadBack() throws Exception {
+        ShellTest.fx(() -> {
+            AppIcons icons = new AppIcons(new Stage(), Theme2.detect());
+            UiHandler.setInstance(new AppSettings3(icons, () -> {
+            }));
+            icons.init();
+            return icons;
+        });
+        Map<String, Object> params = new HashMap<>();
+        params.put(RepertoireMode.REPERTOIRE_KEY, Side.WHITE);
+        params.put(RepertoireMode.LINE_KEY, List.of());
+        ModeManager.getInstance().switchMode(RepertoireMode.REPERTOIRE_NAME, params);
+        BoardView board = (BoardView) ChessController.getInstance().listener();
+        // as a drag on the main board does
+        for (String[] move : new String[][] {{"e2", "e4"}, {"e7", "e5"}, {"g1", "f3"}}) {
+            assertNotNull(ShellTest.fx(() -> board.getMoveValidator().pieceMoved(Chess.getSquare(move[0]), Chess.getSquare(move[1]))));
+        }
+        // a move the rules refuse is refused by the board
+        assertNull(ShellTest.fx(() -> board.getMoveValidator().pieceMoved(Chess.getSquare("a1"), Chess.getSquare("a5"))));
+        assertTrue(mode.hasPendingEdit());
+
+        mode.goToMove(1);
+        Thread note = new Thread(() -> mode.addNote("e5"));
+        note.start();
+        TextArea area = ShellTest.awaitNode(TextArea.class, null);
+        ShellTest.fx(() -> {
+            area.setText("Partita aperta");
+            return null;
+        });
+        Button ok = ShellTest.awaitNode(Button.class, Messages.get("DIALOG_OK"));
+        ShellTest.fx(() -> {
+            ok.fire();
+            return null;
+        });
+        note.join(5000);
+        mode.saveCurrent();
+        assertFalse(mode.hasPendingEdit());
+        assertTrue(Files.readString(RepertoireService.fileOf(Side.WHITE).toPath()).contains("{Partita aperta}"));
+
+        mode.reloadTree();
+        mode.goToMove(1);
+        assertEquals(List.of("e5"), nextMoves());
+        assertEquals("Partita aperta", trainer.getTree().getNextMoves().get(0).getNote());
+    }
+
+    @Test
+    void anExcludedReplyIsSavedAndReadBackAndTheLineNavigated() throws Exception {
+        mode.selectMove("e4");
+        mode.selectMove("e5");
+        mode.selectMove("Nf3");
+        // a second answer to 1...e5 branches the line there
+        mode.goToMove(2);
+        mode.selectMove("d4");
+        // back to 1.e4: the Sicilian is excluded, not answered
+        mode.goToMove(1);
+        mode.excludeMove("c5");
+        mode.saveCurrent();
+        assertTrue(Files.readString(RepertoireService.fileOf(Side.WHITE).toPath()).contains("$238"));
+
+        mode.reloadTree();
+        // the side's moves: 1.e4, 2.Nf3 and 2.d4
+        assertEquals(3, trainer.getTree().getSize());
+        EventDispatcher.getInstance().dispatch(NavigationTask.ofLine(List.of("e4", "c5", "Nf3", "d6")));
+        assertEquals(List.of(RepertoireTree.MoveStatus.Status.PREPARED, RepertoireTree.MoveStatus.Status.EXCLUDED,
+                RepertoireTree.MoveStatus.Status.OUTSIDE, RepertoireTree.MoveStatus.Status.OUTSIDE), lineStatuses());
+        mode.goToMove(1);
+        mode.includeMove("c5");
+        // taken back in, the reply is the opponent's move again, answered by nothing yet
+        mode.goToMove(4);
+        assertEquals(RepertoireTree.MoveStatus.Status.GAP, lineStatuses().get(1));
+
+        // Home, the next branch, End and the previous branch
+        EventDispatcher.getInstance().dispatch(NavigationTask.ofLine(List.of("e4", "e5", "Nf3")));
+        mode.onKey(KeyHandler.KeyAction.HOME);
+        assertEquals(0, trainer.getTree().getPly());
+        mode.goToNextVariation();
+        assertEquals(2, trainer.getTree().getPly());
+        mode.onKey(KeyHandler.KeyAction.END);
+        assertEquals(3, trainer.getTree().getPly());
+        mode.goToPreviousVariation();
+        assertEquals(2, trainer.getTree().getPly());
+    }
+
+    @Test
+    void aPgnIsMergedAndItsNotesAndBranchesShown() throws Exception {
         Path pgn = dir.resolve("games.pgn");
         Files.writeString(pgn, GAMES);
         ImportResult result = EventDispatcher.getInstance().dispatch(new FileImportTask(new File[] {pgn.toFile()}));
@@ -109,19 +190,11 @@ class RepertoireTest {
         assertTrue(RepertoireService.fileOf(Side.WHITE).isFile());
 
         EventDispatcher.getInstance().dispatch(NavigationTask.ofLine(List.of("e4", "c5", "c3")));
-        RepertoireTree tree = trainer.getTree();
-        assertEquals(3, tree.getPly());
-        assertTrue(!tree.canGoForward());
+        assertFalse(trainer.getTree().canGoForward());
+        mode.goBack();
         // the imported comment is the move's note, seen from the position before it
-        EventDispatcher.getInstance().dispatch(NavigationTask.of(NavigationTask.NavigationKind.BACK));
-        assertEquals(List.of("Nf3", "c3"), trainer.getTree().getNextMoves().stream().map(RepertoireTree.LineStatus::getMove).toList());
+        assertEquals(List.of("Nf3", "c3"), nextMoves());
         assertEquals("Alapin", trainer.getTree().getNextMoves().get(1).getNote());
-        // 1...e5 and 1...c5 branch after 1.e4, 2.Nf3 and 2.c3 after 1...c5
-        assertEquals(1, trainer.getTree().getPreviousMove().getPly());
-        assertNull(trainer.getTree().getNextMove());
-        EventDispatcher.getInstance().dispatch(NavigationTask.ofPly(0));
-        assertEquals(1, trainer.getTree().getNextMove().getPly());
-        assertEquals(new it.chesslab.chessboard.CompletePosition().getFen(), EventDispatcher.getInstance().query(new RepertoireNameTask()));
     }
 
     @Test
@@ -141,8 +214,8 @@ class RepertoireTest {
         properties.setAll(Map.of("OPENING_TREES", cot.getAbsolutePath(), "OPENING_TREE_DEFAULT", "book"));
         EventDispatcher.getInstance().getContext().getBean(OpeningTree2.class).reload(cot);
 
-        service.applyMove("e4", false);
-        service.applyMove("e5", false);
+        mode.selectMove("e4");
+        mode.selectMove("e5");
         List<AnalysisCache.Annotation> gaps = EventDispatcher.getInstance().query(
                 new CoverageTask(Side.WHITE, new RepertoireConfig("book", AnalysisOptions.DEFAULT, 10)));
         // 1...c5 is played in two games of three; 1...e5 is answered by the repertoire's tree
@@ -151,8 +224,7 @@ class RepertoireTest {
         assertEquals("c5", gaps.get(0).move());
         assertEquals(200.0 / 3, gaps.get(0).share(), 0.01);
         // the book's moves are the candidates where the side chooses
-        EventDispatcher.getInstance().dispatch(NavigationTask.ofPly(2));
-        assertEquals(List.of("Nf3"), trainer.getTree().getNextMoves().stream().map(RepertoireTree.LineStatus::getMove).toList());
+        assertEquals(List.of("Nf3"), nextMoves());
         assertEquals(RepertoireTree.LineStatus.Status.CANDIDATE, trainer.getTree().getNextMoves().get(0).getStatus());
     }
 }

@@ -102,6 +102,8 @@ class ShellTest {
         context.register(new GameSession());
         context.register(new ClockState2());
         context.register(new LichessActions());
+
+        context.register(new RepertoireTrainer());
         for (Object bean : beans) {
             context.register(bean);
         }

@@ -140,6 +140,8 @@ class UpdateTest {
         context.register(new GameSession());
         context.register(new ClockState2());
         context.register(new LichessActions());
+
+        context.register(new RepertoireTrainer());
         EventDispatcher.getInstance().setContext(context);
         EventDispatcher.getInstance().startContext();
         AppIcons icons = fx(() -> {
