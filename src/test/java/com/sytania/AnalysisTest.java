@@ -19,7 +19,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextField;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
 import javafx.stage.Stage;
@@ -160,6 +163,19 @@ class AnalysisTest {
         assertEquals("Scandinava", e4.getMainChild().getComment());
         assertArrayEquals(new int[] {1}, e4.getMainChild().getParentMove().getNags());
         assertEquals("1. d4 *", Files.readString(file.toPath()).trim().lines().toList().getLast());
+
+        // Edit › Game data: the tags dialog, then the game saved with the new event
+        Thread editing = new Thread(mode::saveGame);
+        editing.start();
+        Button ok = ShellTest.awaitNode(Button.class, Messages.get("DIALOG_OK"));
+        ShellTest.fx(() -> {
+            ok.getScene().getRoot().lookupAll(".text-field").stream().map(node -> (TextField) node)
+                    .filter(field -> field.getText().equals("Club")).findFirst().orElseThrow().setText("Torneo");
+            ok.fire();
+            return null;
+        });
+        editing.join(10_000);
+        assertEquals("Torneo", PgnFiles.loadGames(new File[] {file}, false).getFirst().getTag("Event"));
     }
 
     @Test
@@ -181,6 +197,31 @@ class AnalysisTest {
         BoardView board = (BoardView) ChessController.getInstance().listener();
         ShellTest.fx(() -> null);
         assertEquals(fen, ShellTest.fx(() -> ((CompletePosition) board.getState().getPosition()).getFen()));
+    }
+
+    @Test
+    void setsAPositionWithThePositionEditor() throws Exception {
+        ModeManager.getInstance().openModeWith(AnalysisMode.ANALYZE_MODE, new HashMap<>());
+        Thread editing = new Thread(mode::analyzeCurrentPosition);
+        editing.start();
+        Button clear = ShellTest.awaitNode(Button.class, Messages.get("BUTTON_COMPLETE_POSITION_DIALOG_CLEAR"));
+        Button ok = ShellTest.awaitNode(Button.class, Messages.get("DIALOG_OK"));
+        ShellTest.fx(() -> {
+            clear.fire();
+            return null;
+        });
+        // an empty board is no position: OK waits
+        assertTrue(ShellTest.fx(ok::isDisabled));
+        RadioButton black = ShellTest.awaitNode(RadioButton.class, Messages.get("COLOR_BLACK"));
+        Button start = ShellTest.awaitNode(Button.class, Messages.get("BUTTON_COMPLETE_POSITION_DIALOG_START_POSITION"));
+        ShellTest.fx(() -> {
+            start.fire();
+            black.fire();
+            ok.fire();
+            return null;
+        });
+        editing.join(10_000);
+        assertEquals("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR b KQkq - 0 1", cursor().getFen());
     }
 
     @Test
