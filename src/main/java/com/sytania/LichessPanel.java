@@ -11,6 +11,7 @@ package com.sytania;
 
 import it.chesslab.chessboard.ChessClock;
 
+import java.util.Locale;
 import java.util.Map;
 
 import javafx.animation.KeyFrame;
@@ -174,7 +175,8 @@ final class LichessPanel extends VBox {
         if (state.isFinished()) {
             String result = state.isAborted() ? "ABORTED" : state.getWinner() == null ? "DRAW"
                     : state.getWinner().equals(color == 0 ? "white" : "black") ? "WON" : "LOST";
-            return Messages.get("LICHESS_PANEL_RESULT_" + result) + " (" + state.getStatus() + ")";
+            String status = "LICHESS_PANEL_STATUS_" + state.getStatus().toUpperCase(Locale.ROOT);
+            return Messages.get("LICHESS_PANEL_RESULT_" + result) + (Messages.hasMessage(status) ? " (" + Messages.get(status) + ")" : "");
         }
         if (state.hasDrawOffer(1 - color)) {
             return Messages.get("LICHESS_PANEL_DRAW_OFFERED");
