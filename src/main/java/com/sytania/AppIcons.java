@@ -8,6 +8,7 @@
  */
 package com.sytania;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -182,6 +183,13 @@ final class AppIcons {
         stage.setOnCloseRequest(e -> {
             e.consume();
             exit();
+        });
+        // Brought to the front by a second copy: the file it handed over (StartupLocks, Windows only).
+        stage.focusedProperty().addListener((o, was, focused) -> {
+            File request = focused ? StartupLocks.getPendingRequest() : null;
+            if (request != null) {
+                ExternalFileOpener.openExternalFile(request, UiHandler.getInstance().hasOpenDialog());
+            }
         });
     }
 

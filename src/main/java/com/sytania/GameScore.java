@@ -1,6 +1,6 @@
 /*
  * The score of a finished game from the user's side, as MoveRecorder maps a result and the game
- * screen sounds it.
+ * screen sounds it; whether a Lichess game is being played, when another copy hands over a file.
  */
 package com.sytania;
 
@@ -10,6 +10,12 @@ package com.sytania;
 public final class GameScore {
 
     private GameScore() {
+    }
+
+    /** Se è in corso una partita su Lichess. */
+    public static boolean isLichess() {
+        return EventDispatcher.getInstance().getContext().getBean(GameSession.class).getPhase()
+                == GameSession.GamePhase.PLAYING;
     }
 
     /** Vittoria, sconfitta o patta dell'utente. */

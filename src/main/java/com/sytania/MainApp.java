@@ -320,7 +320,7 @@ public final class MainApp extends Application {
      * @param owner Finestra proprietaria dei dialoghi.
      * @return I dialoghi dell'interfaccia.
      */
-    private static DataFolder.Prompts createDialogHandler(final Window owner) {
+    static DataFolder.Prompts createDialogHandler(final Window owner) {
         // The stylesheets are read once, when the prompts are created, and shared by all three
         // prompts.
         final List<String> stylesheets = Theme2.stylesheets();

@@ -1,20 +1,20 @@
 /*
- * Event whose execute stops the engine through MainController and returns null.
+ * Event whose execute stops the engine analysis through AppSettings and returns null.
  */
 package com.sytania;
 
-public final class StopEngineTask extends SimpleEvent {
+public final class StopEngineTask extends SimpleEvent<Void> {
 
 	@Inject
-	private MainController service;
+	private AppSettings service;
 
 	public StopEngineTask() {}
 
 	public Void stopEngine() {
-		service.stopEngine();
+		service.stopAnalysis();
 		return null;
 	}
 
 	@Override
-	public Object execute() throws Exception { return stopEngine(); }
+	public Void execute() { return stopEngine(); }
 }

@@ -1,0 +1,7 @@
+/*
+ * The exercise settings bean that AppServices registers; no code calls a member of it.
+ */
+package com.sytania;
+
+public final class ExerciseSettings {
+}
