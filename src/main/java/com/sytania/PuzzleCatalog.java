@@ -8,6 +8,8 @@ package com.sytania;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -51,6 +53,22 @@ public final class PuzzleCatalog implements PuzzleSource {
             throw new ArchiveException(ArchiveException.ArchiveError.ARCHIVE_UNAVAILABLE,
                     "Nessun problema di tattica in " + folder, null);
         }
+    }
+
+    /** Gli id dei problemi gia' tentati, dallo storico ({@link PuzzleHistory#FILE_NAME})
+     *  @throws IOException se lo storico non si legge */
+    public static Set<String> triedIds() throws IOException {
+        Set<String> ids= new HashSet<>();
+        File file= new File(AppPaths.resolveDataFile(FolderNames.TACTICS_FOLDER), PuzzleHistory.FILE_NAME);
+        if (file.isFile()) {
+            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                String[] fields= line.split("\t");
+                if (fields.length > 1) {
+                    ids.add(fields[1]);
+                }
+            }
+        }
+        return ids;
     }
 
     /** Tutti i problemi */

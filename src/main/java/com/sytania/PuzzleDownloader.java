@@ -38,6 +38,9 @@ public final class PuzzleDownloader implements Visitor {
     /** Da dove scaricare il CSV compresso dei problemi */
     static final String PUZZLE_URL= "https://database.lichess.org/lichess_db_puzzle.csv.zst";
 
+    /** Proprieta' di sistema che sostituisce {@link #PUZZLE_URL} */
+    static final String PUZZLE_URL_PROPERTY= "sytania.lichessPuzzleUrl";
+
     /** Problemi presi dal pool a ogni aggiunta */
     static final int BATCH_SIZE= 100;
 
@@ -149,9 +152,10 @@ public final class PuzzleDownloader implements Visitor {
         }
         // The server time is fetched before the download and becomes the new POOL_DATE. When it is
         // null, the old value is removed, so the next request is unconditional.
-        Instant startTime= HttpUtils.getServerTime(PuzzleDownloader.PUZZLE_URL, 12000);
+        String url= System.getProperty(PUZZLE_URL_PROPERTY, PUZZLE_URL);
+        Instant startTime= HttpUtils.getServerTime(url, 12000);
         try {
-            Integer taken2= HttpUtils.postWithHandler(PuzzleDownloader.PUZZLE_URL, reqHeaders, null, null,
+            Integer taken2= HttpUtils.postWithHandler(url, reqHeaders, null, null,
                     12000, cancellation,
                     stream-> importPuzzles(stream, pool, targetTaken));
             // A negative result returns without saving POOL_DATE or POOL_CHECKED. The pool stays
@@ -207,7 +211,7 @@ public final class PuzzleDownloader implements Visitor {
         File file= new File(folder, "added.tsv");
         // These ids decide which already-added puzzles are dropped. Together with the ids of the
         // kept puzzles, they also decide which pool puzzles pickNew must skip.
-        Set<String> forsaken= PoolRepository.triedIds();
+        Set<String> forsaken= PuzzleCatalog.triedIds();
 
         List<Puzzle> kept= PuzzleFiles.read(file);
         List<Puzzle> keptSince= PuzzleFiles.without(kept, forsaken);
@@ -226,7 +230,8 @@ public final class PuzzleDownloader implements Visitor {
         // Kept puzzles come first, followed by the fresh ones.
         List<Puzzle> result= new ArrayList<>(keptSince);
         result.addAll(fresh);
-        AtomicFiles.writeLines(file, "tactics-added-", result, StandardCharsets.UTF_8);
+        AtomicFiles.writeLines(file, "tactics-added-", result.stream().map(PuzzleFiles::toLine).toList(),
+                StandardCharsets.UTF_8);
         if (Log.isInfoEnabled()) {
             Log.info("Problemi di tattica da Lichess: " + fresh.size() + " aggiunti, " + (kept.size() - keptSince.size())
                     + " tolti perche' ora nel programma, " + result.size() + " in tutto");

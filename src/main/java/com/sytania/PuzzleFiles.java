@@ -14,8 +14,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Random;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -55,6 +58,27 @@ public final class PuzzleFiles {
     private static Puzzle toPuzzle(String id, String fen, String moves, String rating, String themes) {
         return new Puzzle(id, fen, Arrays.asList(moves.trim().split(" +")), Integer.parseInt(rating.trim()),
                 new LinkedHashSet<>(Arrays.asList(themes.trim().split(" +"))));
+    }
+
+    /** I problemi il cui id non e' tra {@code ids} */
+    public static List<Puzzle> without(List<Puzzle> puzzles, Set<String> ids) {
+        return new ArrayList<>(puzzles.stream().filter(puzzle-> !ids.contains(puzzle.getId())).toList());
+    }
+
+    /** Gli id dei problemi */
+    public static Set<String> idsOf(List<Puzzle> puzzles) {
+        Set<String> ids= new LinkedHashSet<>();
+        puzzles.forEach(puzzle-> ids.add(puzzle.getId()));
+        return ids;
+    }
+
+    /** Fino a {@code count} problemi del pool scelti a caso fuori da {@code dismissed}
+     *  @param origin la provenienza dei problemi, che non entra nella scelta */
+    public static List<Puzzle> pickNew(List<Puzzle> pool, Set<String> dismissed, String origin, int count,
+            Random random) {
+        List<Puzzle> fresh= without(pool, dismissed);
+        Collections.shuffle(fresh, random);
+        return new ArrayList<>(fresh.subList(0, Math.min(count, fresh.size())));
     }
 
     /**
