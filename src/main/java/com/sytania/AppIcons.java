@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 import javafx.application.Platform;
@@ -150,10 +151,21 @@ final class AppIcons {
         builder.addListener(e -> Platform.runLater(() -> eboard.onPositionSet(builder.getPosition())));
         setPanel("ANALYZE", new VBox(analysisPanel, new EnginePanel(EventDispatcher.getInstance().getContext().getBean(EngineStatus.class), board),
                 new OpeningTreePanel(EventDispatcher.getInstance().getContext().getBean(OpeningTreeState.class))));
-        // Allenamento: le pagine seguono SessionState; la pagina degli esercizi.
-        TrainingPages trainingPages = new TrainingPages(this, EventDispatcher.getInstance().getContext().getBean(SessionState.class));
+        // Allenamento: le pagine seguono SessionState, i loro comandi vanno alla schermata di allenamento.
+        SessionState trainingSession = EventDispatcher.getInstance().getContext().getBean(SessionState.class);
+        TrainingPages trainingPages = new TrainingPages(this, trainingSession);
         ExercisesPage exercisesPage = new ExercisesPage();
         trainingPages.addPage(SessionState.Page.EXERCISES, exercisesPage, exercisesPage::refresh);
+        Consumer<List<String>> redo = ids -> Widgets.withService(TrainingActivity.class, training -> training.redoTactic(ids));
+        TacticsPage tacticsPage = new TacticsPage(
+                theme -> Widgets.withService(TrainingActivity.class, training -> training.startTactics(theme)), redo);
+        trainingPages.addPage(SessionState.Page.TACTICS, tacticsPage, tacticsPage::refresh);
+        TodayPage todayPage = new TodayPage(trainingSession,
+                () -> Widgets.withService(TrainingActivity.class, TrainingActivity::startExercises),
+                () -> Widgets.withService(TrainingActivity.class, TrainingActivity::resumeRepertoire), redo);
+        trainingPages.addPage(SessionState.Page.TODAY, todayPage, todayPage::refresh);
+        // Studio: le linee dell'esercizio studiato.
+        setPanel("STUDY", new StudyPanel(EventDispatcher.getInstance().getContext().getBean(StudyState.class)));
         // Tattica: il pannello del problema in corso, i cui comandi vanno alla schermata di allenamento.
         setPanel("TRAINING", new TacticsView(EventDispatcher.getInstance().getContext().getBean(EboardService.class),
                 () -> Widgets.withService(GameScreenController.class, screen -> screen.resign(true)),

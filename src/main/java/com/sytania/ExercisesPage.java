@@ -1,11 +1,12 @@
 /*
  * The exercises page of the training screen: the catalog or the user's own exercises in a table
  * with their training state, filtered by category, family and level, today's new and due counts,
- * and the commands. New and Edit open ExerciseEditDialog and save through the save task; Delete,
- * Training on and Training off dispatch their tasks (training on for the whole filtered catalog
- * also stores the filter, so exercises the catalog adds later join the training). A failed save
- * shows EXERCISE_SAVE_FAILED or EXERCISE_SAVE_REFUSED. refresh reloads the snapshot and keeps the
- * selection.
+ * and the commands. Train today, Train (the selected exercises as a series) and Study go to the
+ * training screen (TrainingActivity). New and Edit open ExerciseEditDialog and save through the
+ * save task; Delete, Training on and Training off dispatch their tasks (training on for the whole
+ * filtered catalog also stores the filter, so exercises the catalog adds later join the
+ * training). A failed save shows EXERCISE_SAVE_FAILED or EXERCISE_SAVE_REFUSED. refresh reloads
+ * the snapshot and keeps the selection.
  */
 package com.sytania;
 
@@ -32,6 +33,8 @@ final class ExercisesPage extends VBox {
     private final ComboBox<String> familyBox = new ComboBox<>();
     private final ComboBox<String> levelBox = new ComboBox<>();
     private final Label todayLabel = new Label();
+    private final Button trainButton;
+    private final Button studyButton;
     private final Button editButton;
     private final Button deleteButton;
     private final Button trainingOnButton;
@@ -75,9 +78,16 @@ final class ExercisesPage extends VBox {
         table.setPlaceholder(Widgets.emptyStateWithAction("M9 5h-2a2 2 0 0 0 -2 2v12a2 2 0 0 0 2 2h10a2 2 0 0 0 2 -2v-12"
                 + "a2 2 0 0 0 -2 -2h-2 M9 3m0 2a2 2 0 0 1 2 -2h2a2 2 0 0 1 2 2v0a2 2 0 0 1 -2 2h-2a2 2 0 0 1 -2 -2z",
                 "EXERCISES_EMPTY", "M12 5l0 14 M5 12l14 0", "BUTTON_EXERCISES_NEW", newButton));
-        HBox additions = new HBox(newButton, Widgets.spacer(), todayLabel);
+        Button todayButton = Widgets.iconButton("M7 4v16l13 -8z", "BUTTON_EXERCISES_TRAIN_TODAY",
+                () -> Widgets.withService(TrainingActivity.class, training -> training.startSeries(0, List.of())));
+        HBox additions = new HBox(newButton, todayButton, Widgets.spacer(), todayLabel);
         additions.getStyleClass().add("page-additions");
 
+        trainButton = command("M7 4v16l13 -8z", "BUTTON_EXERCISES_TRAIN",
+                () -> Widgets.withService(TrainingActivity.class, training -> training.startSeries(1, selectedIds())));
+        studyButton = command("M3 19a9 9 0 0 1 9 0a9 9 0 0 1 9 0 M3 6a9 9 0 0 1 9 0a9 9 0 0 1 9 0 M3 6l0 13 M12 6l0 13 M21 6l0 13",
+                "BUTTON_EXERCISES_STUDY", () -> Widgets.withService(TrainingActivity.class,
+                        training -> training.studyExercises(selectedIds())));
         editButton = command("M4 20h4l10.5 -10.5a2.828 2.828 0 1 0 -4 -4l-10.5 10.5v4 M13.5 6.5l4 4",
                 "BUTTON_EXERCISES_EDIT", () -> edit(table.getSelectionModel().getSelectedItem().exercise()));
         trainingOnButton = command("M5 12l5 5l10 -10", "BUTTON_EXERCISES_TRAINING_ON",
@@ -90,7 +100,7 @@ final class ExercisesPage extends VBox {
                         save(new DeleteExercisesTask(selectedIds()));
                     }
                 });
-        VBox commands = new VBox(trainingOnButton, trainingOffButton, editButton, deleteButton);
+        VBox commands = new VBox(trainButton, studyButton, trainingOnButton, trainingOffButton, editButton, deleteButton);
         commands.getStyleClass().addAll("management-commands", "centered-commands");
         Widgets.releaseMinWidths(commands);
         Widgets.bindDeleteKey(table, deleteButton);
@@ -197,6 +207,8 @@ final class ExercisesPage extends VBox {
         List<ExerciseView> selected = table.getSelectionModel().getSelectedItems();
         boolean none = selected.isEmpty();
         boolean own = !none && selected.stream().allMatch(view -> view.exercise().isOwn());
+        trainButton.setDisable(none);
+        studyButton.setDisable(none);
         trainingOnButton.setDisable(none);
         trainingOffButton.setDisable(none);
         editButton.setDisable(!own || selected.size() != 1);

@@ -27,6 +27,11 @@ public final class PracticeController {
         return List.of();
     }
 
+    /** Le carte da ripassare oggi. */
+    public int countDue() {
+        return 0;
+    }
+
     /** Avvia il ripasso richiesto; {@code false} se non c'è nulla da ripassare. */
     public Boolean start(PracticeState.Goal goal) {
         return false;

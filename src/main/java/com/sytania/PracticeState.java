@@ -25,7 +25,8 @@ public interface PracticeState {
     /** Le carte da ripassare richieste. */
     enum Goal {
         OFTEN_WRONG,
-        MORE
+        MORE,
+        TODAY
     }
 
     /** Il riepilogo: le carte che restano. */

@@ -1,21 +1,35 @@
 /*
  * Today's figures of the training pages, computed by StatisticsUpdater: the exercises (new, to
- * review, in training, due today), the tactics calendar (solved out of tried, the weakest theme,
- * the session size, today's puzzles), the tactics ratings (over the white and black repertoire
- * moves, overall) and the streak of training days.
+ * review, in training, due today), the repertoire (cards due today, or none built yet), the
+ * tactics calendar (solved out of tried, the weakest theme, the session size, today's puzzles),
+ * the tactics ratings (over the white and black repertoire moves, overall) and the streak of
+ * training days.
  */
 package com.sytania;
 
 /**
  * I numeri di oggi dell'allenamento.
  */
-public record StatisticsSnapshot(Exercises exercises, Calendar calendar, Tactics tactics, int streak, int best) {
+public record StatisticsSnapshot(Exercises exercises, Repertoire repertoire, Calendar calendar, Tactics tactics, int streak,
+        int best) {
 
     /** Gli esercizi: nuovi e da ripassare oggi, in allenamento, in scadenza oggi. */
     public record Exercises(int newCount, int reviewCount, int activeCount, int dueToday) {
 
         public int getDueCount() {
             return newCount + reviewCount;
+        }
+    }
+
+    /** Il repertorio: le carte da ripassare oggi; senza repertorio si comincia a costruirlo. */
+    public record Repertoire(int dueCount, boolean buildMode) {
+
+        public int getDueCount() {
+            return dueCount;
+        }
+
+        public boolean isBuildMode() {
+            return buildMode;
         }
     }
 
@@ -37,5 +51,9 @@ public record StatisticsSnapshot(Exercises exercises, Calendar calendar, Tactics
 
     public Exercises getExerciseStats() {
         return exercises;
+    }
+
+    public Repertoire getRepertoireStats() {
+        return repertoire;
     }
 }

@@ -33,6 +33,9 @@ public final class StatisticsUpdater {
 	private RatingHistory ratings;
 
 	@Inject
+	private PracticeController practice;
+
+	@Inject
 	private TrainingStreakTracker streak;
 
 	public void onPageChanged(SessionState.Page page) {
@@ -71,6 +74,9 @@ public final class StatisticsUpdater {
 				backlog.getOverdueCount(),
 				repository.getActiveExercises().size(),
 				repository.countDueToday()),
+			new StatisticsSnapshot.Repertoire(
+				practice.countDue(),
+				!tactics.hasTree(Side.WHITE) && !tactics.hasTree(Side.BLACK)),
 			new StatisticsSnapshot.Calendar(
 				calendarSummary.done(),
 				calendarSummary.total(),

@@ -11,7 +11,7 @@ package com.sytania;
 
 import com.sytania.Connector.ConnectorStatus;
 import com.sytania.RepertoireTrainer.Mode;
-import com.sytania.RepertoireStatus.Scope;
+import com.sytania.PracticeState.Goal;
 import com.sytania.SessionState.Page;
 
 import it.chesslab.chessboard.Position;
@@ -272,7 +272,7 @@ public final class TrainingActivity extends GameScreenController {
     final RepertoireMode repertoireMode = findRepertoireActivity();
     if (repertoireMode != null) {
       repertoireMode.setRepertoire(side);
-      repertoireMode.actionsForStatus(Scope.TODAY);
+      repertoireMode.startPractice(Goal.TODAY);
     }
   }
 

@@ -77,7 +77,7 @@ class AnalysisTest {
                 state, new PositionBuilder(), new AppSettings(), new RecentPgnFiles(),
                 new ExternalSettings(dir.resolve("state.properties").toFile()), new EngineRegistry(),
                 new EngineStatus(), new ChessAnalysisController(), new ThreatEvaluator(),
-                new OpeningTree2(), new OpeningTreeState(), new EngineStatus2(), new EboardManager(), new SessionState(), new LibraryState(), new EboardService(),
+                new OpeningTree2(), new OpeningTreeState(), new EngineStatus2(), new EboardManager(), new SessionState(), new StudyState(), new LibraryState(), new EboardService(),
                 new GameSession(), new ClockState2(), new LichessActions(), new RepertoireTrainer()}) {
             context.register(bean);
         }

@@ -116,7 +116,7 @@ class EboardTest {
         };
         context.register(new PropertiesConfig(AppLanguage.getPrimary().getMessageResourcePaths(),
                 new File[] {dir.resolve("sytania.properties").toFile()}));
-        for (Object bean : new Object[] {session, manager, board, game, new SessionState(), new LibraryState(),
+        for (Object bean : new Object[] {session, manager, board, game, new SessionState(), new StudyState(), new LibraryState(),
                 new ScoresheetGameState(), new AppSettings(), new ExternalSettings(dir.resolve("state.properties").toFile()),
                 new EngineRegistry(), new EngineStatus(), new ChessAnalysisController(), new ThreatEvaluator(),
                 new OpeningTree2(), new OpeningTreeState(), new ExerciseArchive(), new ExerciseLibrary(),

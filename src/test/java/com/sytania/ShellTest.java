@@ -99,6 +99,7 @@ class ShellTest {
         context.register(new SessionState());
         context.register(new EboardService());
         context.register(new LibraryState());
+        context.register(new StudyState());
         context.register(new GameSession());
         context.register(new ClockState2());
         context.register(new LichessActions());

@@ -137,6 +137,7 @@ class UpdateTest {
         context.register(new SessionState());
         context.register(new EboardService());
         context.register(new LibraryState());
+        context.register(new StudyState());
         context.register(new GameSession());
         context.register(new ClockState2());
         context.register(new LichessActions());
