@@ -496,8 +496,8 @@ final class AppSettings3 extends ChessController {
 
     @Override
     public OpeningSelection getEngine() {
-        // ThemeChooser, the opening positions, joins here (repertoire).
-        return null;
+        // The opening positions dialog.
+        return onFx(() -> OptionDialogs.withModal(() -> ThemeChooser.show(owner(), stylesheets())));
     }
 
     @Override

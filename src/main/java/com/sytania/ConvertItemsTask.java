@@ -7,13 +7,13 @@ package com.sytania;
 import java.util.List;
 
 /**
- * Builds {@link OpeningStats} for a batch of exercise items.
+ * Builds {@link OpeningStats} for a batch of opening positions.
  */
-public final class ConvertItemsTask extends DescribedObject {
+public final class ConvertItemsTask extends DescribedObject<List<OpeningStats>> {
   @Inject private RepertoireService repertoireService;
-  private final List<ExerciseEntry> items;
+  private final List<OpeningEntry> items;
 
-  public ConvertItemsTask(List<ExerciseEntry> items) {
+  public ConvertItemsTask(List<OpeningEntry> items) {
     // List.copyOf takes a snapshot of the items and rejects a null list or null elements.
     this.items = List.copyOf(items);
   }
@@ -23,7 +23,7 @@ public final class ConvertItemsTask extends DescribedObject {
   }
 
   @Override
-  public Object get() {
+  public List<OpeningStats> get() {
     return convertItems();
   }
 }

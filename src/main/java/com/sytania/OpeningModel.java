@@ -195,7 +195,7 @@ public final class OpeningModel {
         try {
             // SavePositionTask returns the index where the entry now sits, and load selects it, so
             // the selection follows the renamed position.
-            index = EventDispatcher.getInstance().query(new SavePositionTask(selectedIndex, updated));
+            index = EventDispatcher.getInstance().dispatch(new SavePositionTask(selectedIndex, updated));
         } catch (IOException e) {
             return errorMessage(e);
         }
@@ -222,27 +222,27 @@ public final class OpeningModel {
     private String errorMessage(IOException e) {
         var outcome = failureFor(e);
         // Stores the outcome's errors so that getErrors exposes them after the failed call.
-        errors = outcome.getErrors();
+        errors = outcome.getDetails();
         return outcome.getMessage();
     }
 
     /** Cataloga l'errore in un esito per il messaggio e la finestra.
      * @param e errore lanciato dal salvataggio
      * @return l'esito dell'errore */
-    public static SaveOutcome failureFor(IOException e) {
+    public static OperationResult failureFor(IOException e) {
         // A rejected save yields the refused key with the per-file details of the exception; any
         // other IOException yields the failed key with no details and is logged with its cause.
         if (e instanceof SaveRejectedException rejected) {
             if (Log.isWarnEnabled()) {
                 Log.warn(rejected.getMessage());
             }
-            return new SaveOutcome("OPENING_POSITIONS_SAVE_REFUSED",
-                    SaveRejectedException.fileDetails(rejected), false);
+            return new OperationResult(OperationResult.Status.ERROR, "OPENING_POSITIONS_SAVE_REFUSED", e,
+                    SaveRejectedException.fileDetails(rejected));
         }
         if (Log.isWarnEnabled()) {
             Log.warnWithCause("Salvataggio delle posizioni di apertura non riuscito", e);
         }
-        return new SaveOutcome("OPENING_POSITIONS_SAVE_FAILED", Map.of(), false);
+        return new OperationResult(OperationResult.Status.ERROR, "OPENING_POSITIONS_SAVE_FAILED", e, Map.of());
     }
 
     /** @return gli errori da mostrare, se il salvataggio è stato rifiutato */

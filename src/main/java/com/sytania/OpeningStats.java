@@ -1,7 +1,10 @@
 /*
  * Formats the opening tree's percentage cells and its perf tooltip, and computes a span of ranks
  * from a lower rank, a limit and a total. clampedSpan builds on hasMinSpan and halfDifference,
- * while performanceTooltip expects the triple that splitPercentages returns.
+ * while performanceTooltip expects the triple that splitPercentages returns. An instance holds the
+ * figures of an opening position for the opening positions dialog: the results of the book's games
+ * from there, seen from the position's side, how much of the position the repertoire answers, how
+ * much of it is mastered and how many of its moves are due for review.
  */
 package com.sytania;
 
@@ -15,7 +18,55 @@ public final class OpeningStats {
 	/** Fractional digits of a percentage value. */
 	public static final int PERCENT_DECIMALS = 2;
 
-	private OpeningStats() {
+	/** No figures: the position has no games in the book. */
+	public static final OpeningStats EMPTY = new OpeningStats(0, 0, 0, 0.0, 0.0, 0);
+
+	private final long wins;
+	private final long draws;
+	private final long losses;
+	private final double completion;
+	private final double mastery;
+	private final int toReview;
+
+	public OpeningStats(long wins, long draws, long losses, double completion, double mastery, int toReview) {
+		this.wins = wins;
+		this.draws = draws;
+		this.losses = losses;
+		this.completion = completion;
+		this.mastery = mastery;
+		this.toReview = toReview;
+	}
+
+	public long getWins() {
+		return wins;
+	}
+
+	public long getDraws() {
+		return draws;
+	}
+
+	public long getLosses() {
+		return losses;
+	}
+
+	/** Whether the book has games from the position. */
+	public boolean hasData() {
+		return wins + draws + losses > 0;
+	}
+
+	/** The share (0..1) of the position's book games that the repertoire answers. */
+	public double completionFraction() {
+		return completion;
+	}
+
+	/** The share (0..1) of the position's repertoire moves that are mastered. */
+	public double masteryFraction() {
+		return mastery;
+	}
+
+	/** The position's repertoire moves due for review. */
+	public int getToReview() {
+		return toReview;
 	}
 
 	/**

@@ -420,6 +420,41 @@ public final class RepertoireService {
         trainer.setTree(null, null);
     }
 
+    /**
+     * I conteggi della posizione di apertura: i risultati delle partite del libro del suo lato da
+     * lì, visti dal lato, e la quota di quelle partite a cui il repertorio risponde (1 o 0 dove
+     * tocca al lato). Padronanza e mosse da ripassare vengono dal ripasso.
+     */
+    public synchronized OpeningStats convertEntry(OpeningEntry entry) {
+        Side entrySide = Side.fromIndex(entry.getLevel() == 0 ? 0 : 1);
+        CompletePosition position = new CompletePosition(entry.getLabel());
+        OpeningNode book;
+        try {
+            book = cache.bookNode(books.selectionFor(entrySide), position);
+        } catch (OpeningTreeException e) {
+            book = null;
+        }
+        if (book == null || book.getN() == 0) {
+            return OpeningStats.EMPTY;
+        }
+        long white = book.getWhiteWins();
+        long black = book.getN() - white - book.getDraws();
+        ScoresheetPosition node = loadIndex(entrySide).getPosition(entry.getLabel());
+        double completion = 0.0;
+        if (node != null && position.getActiveColor() == entrySide.getColor()) {
+            completion = visibleMoves(node) > 0 ? 1.0 : 0.0;
+        } else if (node != null) {
+            for (OpeningMove move : book.getMoves()) {
+                if (node.getChildByNotation(move.getNotation()) != null) {
+                    completion += (double) move.getN() / book.getN();
+                }
+            }
+        }
+        return entrySide == Side.WHITE
+                ? new OpeningStats(white, book.getDraws(), black, completion, 0.0, 0)
+                : new OpeningStats(black, book.getDraws(), white, completion, 0.0, 0);
+    }
+
     /** La posizione al cursore (FEN). */
     public synchronized String getFen() {
         return positionAt(ply).getFen();

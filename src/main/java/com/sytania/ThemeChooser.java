@@ -257,7 +257,7 @@ public final class ThemeChooser {
             });
 
         // Progress bar per row, with the value as tooltip
-        column.setCellFactory(tc -> new TableCell<>() {
+        column.setCellFactory(tc -> new TableCell<OpeningEntry, String>() {
             // One bar per cell, reused as the cell is recycled for other rows; only its progress
             // value changes.
             private final BarFactory.MasteryBar bar = createMasteryBar(mastery);
