@@ -27,10 +27,12 @@ import it.chesslab.scoresheet.Scoresheet;
 import it.chesslab.scoresheet.ScoresheetMove;
 import it.chesslab.scoresheet.ScoresheetPosition;
 import it.chesslab.scoresheet.ScoresheetVariant;
+import it.chesslab.uci.EngineException;
 import it.ghero.commons.StringLib;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.YearMonth;
 import java.time.ZoneOffset;
@@ -397,14 +399,77 @@ public final class AppSettings {
         return skipped;
     }
 
-    /** Revisiona la partita aperta. La revisione non è ancora collegata: fallisce. */
+    /**
+     * Revisiona la partita aperta con il motore interno (ScoresheetReviewer), che la sostituisce
+     * con la revisione, e ne salva le occasioni mancate; {@code null} se annullata.
+     */
     public TacticsResult fetchResult(ProgressListener listener) throws ReviewException {
-        throw new ReviewException(new UnsupportedOperationException());
+        Scoresheet review = reviewer().review(gameState.getCursor().getGame(), listener);
+        if (review == null) {
+            return null;
+        }
+        setGamePosition(review, null);
+        List<MissedEntry> missed = new ArrayList<>();
+        int noPlayer = findMissed(review, gameFile(review), missed);
+        return MissedTacticsFinder.save(missed, noPlayer);
     }
 
-    /** Revisiona le partite scelte del file aperto. La revisione non è ancora collegata: fallisce. */
+    /**
+     * Revisiona le partite scelte del file aperto e scrive ognuna nel suo file appena revisionata;
+     * poi salva le occasioni mancate. Un errore ferma la revisione e resta nel risultato.
+     */
     public SavedFlags saveFlags(boolean[] selected, ProgressListener listener) throws ReviewException {
-        throw new ReviewException(new UnsupportedOperationException());
+        List<Scoresheet> games = gameState.getGames();
+        List<File> savedFiles = new ArrayList<>();
+        List<MissedEntry> missed = new ArrayList<>();
+        int[] counts = new int[2];
+        Exception error = null;
+        try {
+            reviewer().reviewAll(games.toArray(new Scoresheet[0]), selected, listener, (index, review) -> {
+                File file = gameFile(games.get(index));
+                games.set(index, review);
+                try {
+                    PgnFiles.writePgn(file, gameState.getPgnFile() == null ? List.of(review) : games);
+                } catch (IOException e) {
+                    throw new ReviewException(e);
+                }
+                if (!savedFiles.contains(file)) {
+                    savedFiles.add(file);
+                }
+                counts[0]++;
+                counts[1] += findMissed(review, file, missed);
+            });
+        } catch (ReviewException e) {
+            error = e;
+        }
+        gameState.setSource(gameState.getPgnFile(), games, gameState.getIndex());
+        showGame(gameState.getIndex());
+        return new SavedFlags(counts[0], counts[0], savedFiles, MissedTacticsFinder.save(missed, counts[1]), error);
+    }
+
+    private static ScoresheetReviewer reviewer() {
+        return EventDispatcher.getInstance().getContext().getBean(ScoresheetReviewer.class);
+    }
+
+    /** Il file della partita: quello aperto, o il suo tra le proprie partite. */
+    private File gameFile(Scoresheet game) {
+        Object path = game.getExtraProperties().get(PgnFiles.PGN_FILE_PATH_KEY);
+        return gameState.getPgnFile() != null || path == null ? gameState.getPgnFile() : new File((String) path);
+    }
+
+    /** Aggiunge a {@code missed} le occasioni mancate della revisione; 1 se non si sa chi è il giocatore. */
+    private static int findMissed(Scoresheet review, File file, List<MissedEntry> missed) throws ReviewException {
+        try {
+            List<MissedEntry> found = MissedTacticsFinder.find(review, file,
+                    EventDispatcher.getInstance().getContext().getBean(InternalEngineAnalysis.class), LocalDate.now());
+            if (found == null) {
+                return 1;
+            }
+            missed.addAll(found);
+            return 0;
+        } catch (EngineException e) {
+            throw new ReviewException(e);
+        }
     }
 
     // --- Stato della vista ---
