@@ -1830,7 +1830,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     try {
       // A save failure is logged when warnings are enabled and then shown through the dialog built
       // from the exception.
-      EventDispatcher.getInstance().dispatch(new RecordForgottenMoveTask());
+      EventDispatcher.getInstance().dispatch(new ScheduledWriteTask());
     } catch (RepertoireSaveException e) {
       if (Log.isWarnEnabled()) {
         Log.warnWithCause("Mossa dimenticata non registrata", e);

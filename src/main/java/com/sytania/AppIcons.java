@@ -182,7 +182,9 @@ final class AppIcons {
 
         // Repertorio: linea, mosse e impostazioni del lato; i comandi del menu Repertorio.
         RepertoirePanel repertoirePanel = new RepertoirePanel(EventDispatcher.getInstance().getContext().getBean(RepertoireTrainer.class));
-        setPanel("REPERTOIRE", repertoirePanel);
+        // Ripasso e verifica: schede accanto a quella del repertorio.
+        setPanel("REPERTOIRE", PracticePanel.withTabs(EventDispatcher.getInstance().getContext().getBean(RepertoireTrainer.class),
+                repertoirePanel));
         RepertoireActions repertoire = new RepertoireActions(repertoirePanel);
 
         Scene scene = new Scene(root, 1280, 800);

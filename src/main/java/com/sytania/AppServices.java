@@ -57,6 +57,7 @@ public final class AppServices extends BeanContext {
     register(new RepertoireTestController());
     register(new RepertoireTrainer());
     register(new PracticeController());
+    register(new RepertoireWriter());
     register(new ExerciseArchive());
     register(new ExerciseLibrary());
     register(new PuzzleCatalog());

@@ -1118,4 +1118,29 @@ public final class AppSettings {
         return new OpeningNode(position.getFen(), result.whiteWins() + result.draws() + result.blackWins(), result.whiteWins(),
                 result.draws(), moves.toArray(new OpeningMove[0]));
     }
+
+    // --- Mosse dimenticate del repertorio ---
+
+    /**
+     * Le mosse del repertorio che si dovevano giocare alla posizione del cursore: quelle del lato
+     * che vi muove, se il suo repertorio ha la posizione.
+     */
+    public List<FenKeys> getFenKeys() {
+        List<FenKeys> keys = new ArrayList<>();
+        if (gameState.getCursor() == null) {
+            return keys;
+        }
+        String fen = gameState.getCursor().getPosition().getFen();
+        Side side = Side.fromIndex(new CompletePosition(fen).getActiveColor());
+        ScoresheetPosition node = EventDispatcher.getInstance().getContext().getBean(RepertoireService.class)
+                .loadIndex(side).getPosition(fen);
+        if (node != null) {
+            for (ScoresheetMove move : node.getMoves()) {
+                if (!ScoresheetIndex.isPlaceholder(move) && !ScoresheetIndex.isMarked(move)) {
+                    keys.add(FenKeys.moveKey(side.getColor(), fen, move.getNotation()));
+                }
+            }
+        }
+        return keys;
+    }
 }

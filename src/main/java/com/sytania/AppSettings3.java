@@ -502,8 +502,7 @@ final class AppSettings3 extends ChessController {
 
     @Override
     public RepertoireMistakesResult buildTree(List<Option> sessionOptions) {
-        // RepertoireMistakesDialog joins here (repertoire).
-        return RepertoireMistakesResult.NONE;
+        return onFx(() -> RepertoireMistakesDialog.showMistakes(owner(), stylesheets(), List.<MistakeFields>copyOf(sessionOptions)));
     }
 
     @Override

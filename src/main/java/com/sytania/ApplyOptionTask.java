@@ -5,7 +5,7 @@
  */
 package com.sytania;
 
-public final class ApplyOptionTask extends ErrorAwareEvent {
+public final class ApplyOptionTask extends ErrorAwareEvent<Void, RepertoireSaveException> {
   @Inject private PracticeController controller;
   private final PracticeSettings option;
 
@@ -24,7 +24,7 @@ public final class ApplyOptionTask extends ErrorAwareEvent {
     return new String[]{ String.valueOf(option) };
   }
   @Override
-  public Object execute() throws Exception {
+  public Void execute() throws RepertoireSaveException {
     return applyOption();
   }
 }

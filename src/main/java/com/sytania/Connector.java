@@ -188,7 +188,9 @@ public final class Connector {
     /** Aggiunge la mossa alla partita e passa il tratto, o la conclude. */
     private void play(Move move) {
         record.goToEnd();
+        ExtendedCompletePosition before = record.getCurrentPosition();
         record.applyMove(move);
+        markMove(before, move);
         GameResult result = record.getCurrentPosition().getGameResult();
         if (record.getConfig().getPlayer() instanceof ExerciseGame tactic
                 && (result != null || tactic.getTimeLimits(record.getCurrentPosition()) != null)) {
@@ -304,6 +306,33 @@ public final class Connector {
                         move.isPromotionMove() ? move.getPromotionPieceType() : -1));
             }
         });
+    }
+
+    /**
+     * Nella verifica del repertorio segna la mossa dell'utente, col NAG dell'icona del suo stato nel
+     * libro e nel repertorio del lato.
+     */
+    private void markMove(ExtendedCompletePosition position, Move move) {
+        GameInfo game = record.getConfig();
+        if (!(game.getPlayer() instanceof OpeningVariant variant) || position.getActiveColor() != game.getColor()
+                || game.getProfile() == null || !books.contains(game.getProfile())) {
+            return;
+        }
+        try {
+            OpeningWalker walker = new OpeningWalker(books.openBook(game.getProfile()),
+                    EventDispatcher.getInstance().getContext().getBean(RepertoireService.class).loadIndex(variant.getOpeningLine()));
+            walker.setPosition(position);
+            int[] icons = variant.evaluateMove(position, move, walker.snapshot()).getSquares();
+            // Il NAG che la scacchiera mostra con quell'icona.
+            for (int nag = 0; icons != null && nag < 256; nag++) {
+                if (FenUtils.nagToIconIndex(nag) == icons[0]) {
+                    record.getCursor().getParentMove().addNag(nag);
+                    break;
+                }
+            }
+        } catch (OpeningTreeException ex) {
+            Log.warnWithCause("Mossa della verifica non segnata", ex);
+        }
     }
 
     /** La mossa del libro della partita nella posizione, null senza libro o senza mossa. */

@@ -25,6 +25,12 @@ public final class FenKeys {
         return new FenKeys(side, key(fen), san);
     }
 
+    /** Il testo della chiave, {@code lato|posizione|mossa}: l'identificativo della carta di ripasso. */
+    @Override
+    public String toString() {
+        return side + "|" + fen + "|" + san;
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof FenKeys keys && side == keys.side && fen.equals(keys.fen) && san.equals(keys.san);

@@ -9,7 +9,7 @@ package com.sytania;
 public final class IntTask extends SimpleEvent<Void> {
 
     @Inject
-    private PracticeController target;
+    private TaskTarget target;
     private final int value;
 
     public IntTask(int value) {

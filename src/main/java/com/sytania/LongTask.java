@@ -6,7 +6,7 @@
 package com.sytania;
 
 /** Command that hands a {@code long} value to the injected target. */
-public final class LongTask extends BackgroundCommand {
+public final class LongTask extends SimpleEvent<Void> {
 
     @Inject
     private TaskTarget target;
@@ -28,7 +28,7 @@ public final class LongTask extends BackgroundCommand {
 
     /** {@inheritDoc} */
     @Override
-    public Object execute() throws Exception {
+    public Void execute() {
         return perform();
     }
 }

@@ -1,6 +1,6 @@
 /*
  * The repertoire practice as the repertoire screen reads it: a running session with its current
- * card, or the summary after it. Only what RepertoireMode reads; the practice (issue 19) writes it.
+ * card, or the summary after it. PracticeController writes it.
  */
 package com.sytania;
 
@@ -19,19 +19,30 @@ public interface PracticeState {
 
     /** Stato della carta corrente. */
     enum Status {
+        /** Si attende la mossa dell'utente. */
+        WAITING,
+        /** Risposta data e mostrata: si prosegue con Continua. */
         PAUSED
     }
 
     /** Le carte da ripassare richieste. */
     enum Goal {
+        /** Le mosse in scadenza oggi e le nuove, fino all'obiettivo del giorno. */
+        TODAY,
         OFTEN_WRONG,
-        MORE,
-        TODAY
+        MORE
     }
 
     /** Il riepilogo: le carte che restano. */
     interface Summary {
+        /** Le carte che si possono ancora ripassare oggi. */
         int getCount();
+
+        /** Le carte ripassate nella sessione. */
+        int getDone();
+
+        /** Le carte ripassate senza errori né aiuti. */
+        int getCorrect();
     }
 
     /** La carta corrente, con le mosse della sua linea. */
@@ -45,6 +56,17 @@ public interface PracticeState {
         boolean canGoForward();
 
         List<String> getMoves();
+
+        /** La posizione della carta (FEN). */
+        String getFen();
+
+        /** La carta nella sessione (da 0) e quante sono. */
+        int getNumber();
+
+        int getTotal();
+
+        /** Se l'ultima risposta era sbagliata (o data con l'aiuto). */
+        boolean isWrong();
     }
 
     /** Una linea del ripasso. */

@@ -76,7 +76,7 @@ public final class RepertoireMistakesDialog {
         lastColumn.setPrefWidth(lastColumnWidth);
         lineColumn.setMinWidth(lineColumnMinWidth);
         for (final TableColumn<MistakeFields, String> column : List.of(moveColumn, lineColumn, errorsColumn, lastColumn)) {
-            table.getColumns().add(Widgets.sizeColumnToText(column));
+            table.getColumns().add(Widgets.sizeColumnToLabel(column));
         }
         // Keeps the line column filling the width the other three leave free, minus tablePadding.
         // For example, with a 640 table and the other columns at 90, 100 and 130, it gets 640 -

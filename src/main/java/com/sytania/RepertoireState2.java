@@ -5,8 +5,6 @@
  */
 package com.sytania;
 
-import it.chesslab.chessboard.GameResult;
-
 import java.io.File;
 import java.util.List;
 
@@ -19,11 +17,11 @@ public final class RepertoireState2 {
     private final int engineIndex;
     private final String bookName;
     private final String errorKey;
-    private final GameResult result;
+    private final StoredSession result;
     private final File file;
 
     public RepertoireState2(List<String> options, int engineIndex, String bookName, String errorKey,
-            GameResult result, File file) {
+            StoredSession result, File file) {
         this.options = List.copyOf(options);
         this.engineIndex = engineIndex;
         this.bookName = bookName;
@@ -37,8 +35,37 @@ public final class RepertoireState2 {
         return errorKey == null;
     }
 
+    /** Come isReady: il pannello abilita Inizia e Ripeti. */
+    public boolean canStart() {
+        return isReady();
+    }
+
+    /** La chiave del motivo che impedisce di partire, {@code null} se nessuno. */
+    public String getErrorKey() {
+        return errorKey;
+    }
+
+    /** I motori offerti. */
+    public List<String> getOptions() {
+        return options;
+    }
+
     public int getEngineIndex() {
         return engineIndex;
+    }
+
+    public int getSelectedIndex() {
+        return engineIndex;
+    }
+
+    /** L'ultima verifica conclusa, {@code null} se non c'è. */
+    public StoredSession getResult() {
+        return result;
+    }
+
+    /** La partita dell'ultima verifica da analizzare, {@code null} se non salvata. */
+    public File getAnalysis() {
+        return file;
     }
 
     /** Il libro da cui il motore prende le aperture. */

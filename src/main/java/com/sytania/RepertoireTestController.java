@@ -9,7 +9,6 @@
 package com.sytania;
 
 import it.chesslab.chessboard.CompletePosition;
-import it.chesslab.chessboard.GameResult;
 import it.chesslab.openingtree.OpeningTreeException;
 
 import java.io.File;
@@ -60,7 +59,7 @@ public final class RepertoireTestController {
 
     // A saved session is offered only when it matches the current side and
     // position and the engine connection has ended.
-    GameResult pendingSession = null;
+    StoredSession pendingSession = null;
     File pendingFile = null;
     var practice = engineSession.getCurrentGame();
     if (practice != null && practice.getPlayer() instanceof OpeningVariant variant) {
@@ -68,7 +67,8 @@ public final class RepertoireTestController {
               && practice.getName().equals(currentFen())
               && engineSession.getStatus() == Connector.ConnectorStatus.END;
       if (stillParked) {
-        pendingSession = engineSession.getResult();
+        pendingSession = engineSession.getResult() != null
+                ? new StoredSession(engineSession.getResult(), practice.getColor()) : null;
         // The saved file is read only when a saved session exists.
         pendingFile = pendingSession != null ? engineSession.getScoresheetFile() : null;
       }

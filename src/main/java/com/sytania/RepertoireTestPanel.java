@@ -128,7 +128,7 @@ final class RepertoireTestPanel extends VBox {
      * other widget as the previous call set it. With a state, the footer and reason labels are
      * hidden whenever their text is empty.
      */
-    void update(RepertoireState2 state, Side side, Review.ReviewContext review) {
+    void update(RepertoireState2 state, Side side, RepertoireTrainer.ReviewContext review) {
         titleLabel.setText(MistakeFields.title(side));
         noteLabel.setText(MistakeFields.hint());
         if (state == null) {
@@ -161,8 +161,8 @@ final class RepertoireTestPanel extends VBox {
             resultTitleLabel.setText(description.getTitle());
             // The verdict is a single value, so at most one of success and error is on, and any
             // other outcome leaves the title with neither.
-            resultTitleLabel.pseudoClassStateChanged(successPseudo, description.getVerdict() == Game.Outcome.SUCCESS);
-            resultTitleLabel.pseudoClassStateChanged(errorPseudo, description.getVerdict() == Game.Outcome.ERROR);
+            resultTitleLabel.pseudoClassStateChanged(successPseudo, description.getVerdict() == OperationResult.Status.SUCCESS);
+            resultTitleLabel.pseudoClassStateChanged(errorPseudo, description.getVerdict() == OperationResult.Status.ERROR);
             resultLabel.setText(description.getDetail());
             Widgets.setShown(resultLabel, !description.getDetail().isEmpty());
             // A null analysis disables the analyze button; replay follows canStart just like the

@@ -112,6 +112,11 @@ public final class RepertoireTrainer extends ModelObject {
         return session;
     }
 
+    void setSession(PracticeState session) {
+        this.session = session;
+        markAllChanged();
+    }
+
     /** Lo stato di partenza della verifica. */
     public RepertoireState2 getState() {
         return state;

@@ -5,7 +5,7 @@ package com.sytania;
 
 import java.time.LocalDateTime;
 
-public final class ScheduledWriteTask extends ErrorAwareEvent {
+public final class ScheduledWriteTask extends ErrorAwareEvent<Void, RepertoireSaveException> {
 
     @Inject
     private AppSettings settings;
@@ -23,7 +23,7 @@ public final class ScheduledWriteTask extends ErrorAwareEvent {
     }
 
     @Override
-    public Object execute() throws Exception {
+    public Void execute() throws RepertoireSaveException {
         return run();
     }
 }

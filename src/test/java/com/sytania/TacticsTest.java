@@ -62,7 +62,7 @@ class TacticsTest {
                 new PuzzleCatalog(), new PuzzleSelector(), history, new EngineAnalyzer(), new PuzzleStatistics(),
                 new DataStateStore(), new OpeningPositionStore(), new PositionBuilder(), new RepertoireTrainer(),
                 new BookSelector(), new AnalysisCache(), new RepertoireService(), new TrainingStreakTracker(),
-                new StatisticsUpdater(), new SessionState(), new PracticeController() }) {
+                new StatisticsUpdater(), new SessionState(), new PracticeController(), new RepertoireWriter() }) {
             context.register(bean);
         }
         EventDispatcher.getInstance().setContext(context);

@@ -1,0 +1,168 @@
+package com.sytania;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sytania.Connector.ConnectorStatus;
+import it.chesslab.chessboard.Chess;
+import it.chesslab.chessboard.CompletePosition;
+import it.chesslab.scoresheet.ScoresheetPosition;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The repertoire trained: the test game against book and engine, the practice with its review cards, the streak. */
+class RepertoireTrainingTest {
+
+    @TempDir
+    Path dir;
+
+    private PropertiesConfig properties;
+    private RepertoireTrainer trainer;
+    private RepertoireService repertoire;
+    private EboardService game;
+    private DataStateStore store;
+    private TrainingStreakTracker streak;
+
+    @BeforeEach
+    void context() throws Exception {
+        System.setProperty("install.path", dir.toString());
+        File settings = dir.resolve("sytania.properties").toFile();
+        Files.writeString(settings.toPath(), "PGN_PLAYER_NAME=Utente\nDATA_FOLDER=" + dir.resolve("data").toString().replace('\\', '/') + "\n");
+        properties = new PropertiesConfig(new String[] {"/messages.properties", "/messages_it.properties"}, new File[] {settings});
+        trainer = new RepertoireTrainer();
+        repertoire = new RepertoireService();
+        game = new EboardService();
+        store = new DataStateStore();
+        streak = new TrainingStreakTracker();
+        BeanContext context = new BeanContext() {
+        };
+        for (Object bean : new Object[] {properties, new ExternalSettings(dir.resolve("state.properties").toFile()), store,
+                new OpeningTree2(), new OpeningPositionStore(), new PositionBuilder(), trainer, new BookSelector(), new AnalysisCache(),
+                repertoire, new RepertoireWriter(), new PracticeController(), new RepertoireTestController(), streak,
+                new ExerciseArchive(), new ExerciseLibrary(), new EngineRegistry(), new InternalEngineAnalysis(), new SearchTimeEngine(),
+                new EntryLimit(), new EngineStatus(), new ChessAnalysisController(), new ThreatEvaluator(), new EngineManager(),
+                new UciEngine(), new Connector(), game, new ClockState(), new PuzzleCatalog(), new PuzzleSelector(), new PuzzleHistory()}) {
+            context.register(bean);
+        }
+        EventDispatcher.getInstance().setContext(context);
+        assertFalse(EventDispatcher.getInstance().startContext().hasErrors());
+        // White's repertoire: 1. e4 e5 2. Nf3, shown from its start
+        repertoire.storeLine(Side.WHITE, List.of());
+        for (String san : List.of("e4", "e5", "Nf3")) {
+            repertoire.applyMove(san, false);
+        }
+        repertoire.saveCurrent();
+        repertoire.clearLine();
+    }
+
+    @AfterEach
+    void close() {
+        EventDispatcher.getInstance().closeContext();
+        System.clearProperty("install.path");
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void move(String from, String to) {
+        assertNotNull(EventDispatcher.getInstance().dispatch(new ParseMoveCommand(Chess.getSquare(from), Chess.getSquare(to), -1)));
+    }
+
+    @Test
+    void testGameRepliesFromTheBookAndMarksTheMoveOffTheRepertoire() throws Exception {
+        Path pgn = dir.resolve("book.pgn");
+        Files.writeString(pgn, "[Event \"a\"]\n[Result \"1-0\"]\n\n1. e4 e5 2. Nf3 Nc6 1-0\n");
+        File cot = dir.resolve("book.cot").toFile();
+        OpeningBookBuilder.buildOpeningBook(pgn.toFile(), cot, 8, null, null, new OpeningBookBuilder.BuildListener() {
+            @Override
+            public void onProgress(int percent) {
+            }
+
+            @Override
+            public void onMessage(String message) {
+            }
+        }, () -> false);
+        properties.setAll(Map.of("OPENING_TREES", cot.getAbsolutePath(), "OPENING_TREE_DEFAULT", "book"));
+        EventDispatcher.getInstance().getContext().getBean(OpeningTree2.class).reload(cot);
+
+        GameInfo test = EventDispatcher.getInstance().dispatch(new CreateTestTask());
+        assertNotNull(test, trainer.getState().getErrorKey());
+        EventDispatcher.getInstance().dispatch(new AddPlayersCommand(new GameInfo[] {test}));
+        EventDispatcher.getInstance().dispatch(new ShowMoveNumberCommand());
+        move("e2", "e4");
+        // the book's only reply, drawn by the Connector as the screen asks for the computer's move
+        EventDispatcher.getInstance().dispatch(new EngineMoveCommand(0, 0, 0, 0, 0));
+        await(() -> game.getStatus() == ConnectorStatus.WAITING_USER_MOVE);
+        assertEquals("e5", game.getScoresheet().getPosition().getParentMove().getNotation());
+        move("b1", "c3");
+        ScoresheetPosition nc3 = game.getScoresheet().getPosition();
+        // 1. e4 is the repertoire's move, 2. Nc3 is neither the repertoire's nor the book's
+        assertEquals(22, FenUtils.nagToIconIndex(nc3.getParentPosition().getParentPosition().getParentMove().getNags()[0]));
+        assertEquals(18, FenUtils.nagToIconIndex(nc3.getParentMove().getNags()[0]));
+
+        EventDispatcher.getInstance().dispatch(new SkipToEndCommand());
+        // back on the repertoire: the lost test with its saved, marked game
+        EventDispatcher.getInstance().dispatch(new StartTestTask());
+        ResultDescriber.Description result = ResultDescriber.describe(trainer.getState().getResult());
+        assertEquals(Messages.get("REPERTOIRE_TEST_RESULT_LOST"), result.getTitle());
+        assertEquals(OperationResult.Status.ERROR, result.getVerdict());
+        assertTrue(Files.readString(trainer.getState().getAnalysis().toPath()).contains("Nc3 $226"));
+    }
+
+    @Test
+    void aWrongAnswerSchedulesTheMoveSoonerThanARightOne() {
+        assertTrue(EventDispatcher.getInstance().dispatch(new StartPracticeTask(PracticeState.Goal.TODAY)));
+        assertEquals(new CompletePosition().getFen(), EventDispatcher.getInstance().query(new SelectedNameTask()));
+        assertTrue(EventDispatcher.getInstance().dispatch(new CheckKeyTask("e4")));
+        assertFalse(EventDispatcher.getInstance().dispatch(new CheckKeyTask("Nc3")));
+        // the wrong answer pauses on the repertoire's move
+        PracticeState.Card card = trainer.getSession().getCard();
+        assertEquals(PracticeState.Status.PAUSED, card.getStatus());
+        assertEquals(List.of("e4", "e5", "Nf3"), card.getMoves());
+        EventDispatcher.getInstance().dispatch(new PracticeActionTask(PracticeActionTask.ActionType.CONTINUE));
+        assertEquals(PracticeState.Kind.SUMMARY, trainer.getSession().getKind());
+        assertEquals(1, trainer.getSession().getSummary().getCorrect());
+
+        RepertoireWriter cards = EventDispatcher.getInstance().getContext().getBean(RepertoireWriter.class);
+        String root = new CompletePosition().getFen();
+        LocalDate right = cards.entry(FenKeys.moveKey(0, root, "e4")).card().due();
+        LocalDate wrong = cards.entry(FenKeys.moveKey(0, card.getFen(), "Nf3")).card().due();
+        assertTrue(wrong.isBefore(right), wrong + " " + right);
+        // the wrong move heads the often-wrong list, and practising it starts from it
+        List<Option> mistakes = EventDispatcher.getInstance().query(new LinesTask());
+        assertEquals(List.of("e4", "e5", "Nf3"), mistakes.get(0).getLine());
+        assertTrue(EventDispatcher.getInstance().dispatch(new StartPracticeTask(PracticeState.Goal.OFTEN_WRONG)));
+        assertEquals(List.of("e4", "e5", "Nf3"), trainer.getSession().getCard().getMoves());
+        assertEquals(1, RepertoirePreferences.loadStreak(store).current());
+    }
+
+    @Test
+    void theStreakCountsConsecutiveDays() {
+        LocalDate day = LocalDate.of(2026, 3, 1);
+        for (LocalDate each : List.of(day, day, day.plusDays(1), day.plusDays(2))) {
+            EventDispatcher.getInstance().notifyProperty("TRAINING_ACTIVITY", each);
+        }
+        assertEquals(3, streak.currentStreak().currentLength(day.plusDays(2)));
+        // a day missed starts a new run; the longest stays
+        EventDispatcher.getInstance().notifyProperty("TRAINING_ACTIVITY", day.plusDays(4));
+        assertEquals(1, streak.currentStreak().currentLength(day.plusDays(4)));
+        assertEquals(3, streak.currentStreak().bestLength());
+    }
+}
