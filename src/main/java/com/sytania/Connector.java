@@ -128,6 +128,11 @@ public final class Connector {
         publish();
     }
 
+    /** Vero se dopo la partita corrente la lista ne ha un'altra. */
+    public boolean hasNextGame() {
+        return games != null && gameIndex + 1 < games.length;
+    }
+
     /** Torna alla partita precedente della lista, pronta da giocare. */
     public void goBack() {
         if (games != null && gameIndex > 0) {

@@ -73,8 +73,9 @@ public final class EboardService extends ModelObject {
         return exerciseSession;
     }
 
+    /** Vero se la partita corrente è un esercizio (ExerciseVariant). */
     public synchronized boolean isExerciseAvailable() {
-        return exerciseSession != null;
+        return currentGame != null && currentGame.getPlayer() instanceof ExerciseVariant;
     }
 
     public synchronized int getThemeIndex() {

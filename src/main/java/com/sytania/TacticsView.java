@@ -6,19 +6,23 @@
  * both muted. The verdict is the puzzle's message, or at the end whether it was solved. The
  * commands follow the status: the solution and a hint while the user is to move, the solution and
  * continue after a judged wrong move, at the end the next puzzle or, when the run has none left,
- * the end of the run; none while the engine judges.
+ * the end of the run; none while the engine judges. An exercise played against the engine
+ * (ExerciseVariant) shows its name and goal, the moves and at the end whether the goal was reached,
+ * with give up, then the next exercise (or the end of the series) and its study.
  */
 package com.sytania;
 
 import com.sytania.Connector.ConnectorStatus;
 
 import it.chesslab.chessboard.CompletePosition;
+import it.chesslab.chessboard.GameResult;
 import it.chesslab.chessboard.Move;
 import it.chesslab.scoresheet.ScoresheetPosition;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
@@ -38,6 +42,7 @@ final class TacticsView extends VBox {
     private final Runnable dismiss;
     private final Runnable next;
     private final Runnable quit;
+    private final Runnable study;
 
     /**
      * @param solution rivela la soluzione (abbandono del problema)
@@ -45,9 +50,12 @@ final class TacticsView extends VBox {
      * @param dismiss ritira la mossa errata giudicata
      * @param next passa al problema seguente
      * @param quit chiude la sessione finita
+     * @param study studia l'esercizio concluso
      */
-    TacticsView(EboardService game, Runnable solution, Runnable hint, Runnable dismiss, Runnable next, Runnable quit) {
+    TacticsView(EboardService game, Runnable solution, Runnable hint, Runnable dismiss, Runnable next, Runnable quit,
+            Runnable study) {
         this.game = game;
+        this.study = study;
         this.hint = hint;
         this.dismiss = dismiss;
         this.next = next;
@@ -56,14 +64,17 @@ final class TacticsView extends VBox {
             if (game.getStatus() != ConnectorStatus.END) {
                 solution.run();
             } else if (game.getCurrentGame().getPlayer() instanceof ExerciseGame tactic
-                    && tactic.createSnapshot().getNextAction() == TacticsArchive.ExitAction.NEXT) {
+                    ? tactic.createSnapshot().getNextAction() == TacticsArchive.ExitAction.NEXT
+                    : EventDispatcher.getInstance().getContext().getBean(Connector.class).hasNextGame()) {
                 this.next.run();
             } else {
                 this.quit.run();
             }
         });
         secondButton = Widgets.iconButton(null, "BUTTON_TACTICS_HINT", () -> {
-            if (game.getStatus() == ConnectorStatus.WRONG_MOVE) {
+            if (game.getCurrentGame().getPlayer() instanceof ExerciseVariant) {
+                this.study.run();
+            } else if (game.getStatus() == ConnectorStatus.WRONG_MOVE) {
                 this.dismiss.run();
             } else {
                 this.hint.run();
@@ -89,6 +100,10 @@ final class TacticsView extends VBox {
             scoresheet = game.getScoresheet();
             status = game.getStatus();
         }
+        if (info != null && info.getPlayer() instanceof ExerciseVariant && scoresheet != null) {
+            showExercise(info, scoresheet, status);
+            return;
+        }
         if (info == null || !(info.getPlayer() instanceof ExerciseGame tactic) || scoresheet == null) {
             heading.setText("");
             panel.setMoves(List.of());
@@ -105,14 +120,8 @@ final class TacticsView extends VBox {
                 "COUNT", String.valueOf(counters.remaining()),
                 "RATING", String.valueOf(state.getSummary().rating()))));
 
-        List<MoveLine.Move2> moves = new ArrayList<>();
-        ScoresheetPosition position = scoresheet.getScoresheet().getRootPosition();
-        while (position != scoresheet.getPosition() && !position.isLeaf()) {
-            position = position.getMainChild();
-            moves.add(new MoveLine.Move2(FenUtils.toFigurine(position.getParentMove().getNotation()), moves.size(),
-                    position == scoresheet.getPosition(), false));
-        }
-        CompletePosition current = new CompletePosition(position.getFen());
+        List<MoveLine.Move2> moves = playedMoves(scoresheet);
+        CompletePosition current = new CompletePosition(scoresheet.getPosition().getFen());
         List<Move> shown = status == ConnectorStatus.WAITING_USER_MOVE && tactic.isRevealed()
                 ? List.of(tactic.expectedMove(current))
                 : status == ConnectorStatus.END && !tactic.isSolvedWithoutHelp() ? tactic.remainingSolution(current) : List.of();
@@ -133,5 +142,42 @@ final class TacticsView extends VBox {
         secondButton.setText(Messages.get(status == ConnectorStatus.WRONG_MOVE ? "BUTTON_TACTICS_CONTINUE" : "BUTTON_TACTICS_HINT"));
         boolean playing = status == ConnectorStatus.WAITING_USER_MOVE || status == ConnectorStatus.WRONG_MOVE && !state.isJudging();
         panel.setCommandsEnabled(playing || end, playing && !(status == ConnectorStatus.WAITING_USER_MOVE && tactic.isRevealed()));
+    }
+
+    /** Le mosse giocate fino a quella mostrata. */
+    private static List<MoveLine.Move2> playedMoves(GameScoresheet scoresheet) {
+        List<MoveLine.Move2> moves = new ArrayList<>();
+        ScoresheetPosition position = scoresheet.getScoresheet().getRootPosition();
+        while (position != scoresheet.getPosition() && !position.isLeaf()) {
+            position = position.getMainChild();
+            moves.add(new MoveLine.Move2(FenUtils.toFigurine(position.getParentMove().getNotation()), moves.size(),
+                    position == scoresheet.getPosition(), false));
+        }
+        return moves;
+    }
+
+    /**
+     * Un esercizio giocato contro il motore: il nome e l'obiettivo, le mosse, alla fine se
+     * l'obiettivo è raggiunto; i comandi abbandonano, poi passano all'esercizio seguente (o chiudono
+     * la serie) e studiano l'esercizio.
+     */
+    private void showExercise(GameInfo info, GameScoresheet scoresheet, ConnectorStatus status) {
+        Exercise exercise = EventDispatcher.getInstance().getContext().getBean(ExerciseLibrary.class).findExercise(info.getTag());
+        heading.setText(exercise == null ? "" : Objects.toString(exercise.getDisplayName(), exercise.getTitle())
+                + "\n" + Messages.get(exercise.buildGoalKey()));
+        panel.setMoves(playedMoves(scoresheet));
+        GameResult result = game.getResult();
+        boolean end = status == ConnectorStatus.END;
+        boolean reached = result != null && (result.getResult() == info.getColor()
+                || result.getResult() == 2 && exercise != null && exercise.getGoalResult() == 1);
+        panel.setVerdict(!end || result == null ? null : new TacticsState.Verdict(
+                Messages.get(reached ? "TRAINING_EXERCISE_REACHED" : "TRAINING_EXERCISE_MISSED"), "",
+                reached ? TacticsState.VerdictKind.SUCCESS : TacticsState.VerdictKind.ERROR));
+        panel.setJudging(false);
+        solutionButton.setText(Messages.get(!end ? "BUTTON_TRAINING_EXERCISE_GIVE_UP"
+                : EventDispatcher.getInstance().getContext().getBean(Connector.class).hasNextGame()
+                        ? "BUTTON_TRAINING_EXERCISE_NEXT" : "BUTTON_TACTICS_QUIT"));
+        secondButton.setText(Messages.get("BUTTON_EXERCISES_STUDY"));
+        panel.setCommandsEnabled(status == ConnectorStatus.WAITING_USER_MOVE || end, end && exercise != null);
     }
 }
