@@ -151,6 +151,12 @@ final class AppIcons {
         builder.addListener(e -> Platform.runLater(() -> eboard.onPositionSet(builder.getPosition())));
         setPanel("ANALYZE", new VBox(analysisPanel, new EnginePanel(EventDispatcher.getInstance().getContext().getBean(EngineStatus.class), board),
                 new OpeningTreePanel(EventDispatcher.getInstance().getContext().getBean(OpeningTreeState.class))));
+        // Gioco: l'impostazione della partita, poi la partita con gli orologi; le azioni del menu Gioca.
+        PlayActions play = new PlayActions(EventDispatcher.getInstance().getContext().getBean(EboardService.class));
+        PlayPanel playPanel = new PlayPanel(EventDispatcher.getInstance().getContext().getBean(EboardService.class),
+                EventDispatcher.getInstance().getContext().getBean(ClockState.class), play);
+        setPanel("GAME", playPanel);
+        addTourParts(playPanel::nodesFor);
         // Allenamento: le pagine seguono SessionState, i loro comandi vanno alla schermata di allenamento.
         SessionState trainingSession = EventDispatcher.getInstance().getContext().getBean(SessionState.class);
         TrainingPages trainingPages = new TrainingPages(this, trainingSession);

@@ -3,13 +3,16 @@
  * loaded, the current one and its GameRecord, and moves a status machine: READY once a game is
  * loaded, WAITING_USER_MOVE or WAITING_COMPUTER_MOVE while it is played, END when it is over. The
  * computer's move is searched on the Connector's own thread (book first, then UciEngine.searchMove2
- * with the clock times) and comes back as a ParseMoveCommand, which applies the move of whichever
- * side is to move. A finished game gets its GameResult and is saved as an own game in the training
+ * with the clock times, a node-limited human level padded to a simulated thinking time) and comes
+ * back as a ParseMoveCommand, which applies the move of whichever side is to move; a draw offered
+ * by the user is judged by the internal engine on that thread too. A finished game gets its GameResult and is saved as an own game in the training
  * archive, and the outcome of an exercise is recorded in its training schedule; every change is
  * published to EboardService and ClockState, and the end of a game also as GAME_RESULT_CHANGED.
  * In a tactics puzzle (ExerciseGame) the opponent's moves come from the solution, a user move off
  * the solution waits as WRONG_MOVE for the engine's judgement, and the end of the puzzle is
- * recorded in the puzzle store instead of being saved.
+ * recorded in the puzzle store instead of being saved. The position shown by the game, with the
+ * last move and the result on the kings, goes to the main board (PositionBuilder) with the user's
+ * colour at the bottom; without a game the board shows the start position the setup previews.
  */
 package com.sytania;
 
@@ -24,6 +27,8 @@ import it.chesslab.chessboard.Position;
 import it.chesslab.chessboard.PromotionUndefinedException;
 import it.chesslab.chessboard.Resolver;
 import it.chesslab.openingtree.OpeningTreeException;
+import it.chesslab.scoresheet.ScoresheetPosition;
+import it.chesslab.uci.EngineAnalysisState;
 import it.chesslab.uci.EngineException;
 
 import java.io.File;
@@ -66,6 +71,10 @@ public final class Connector {
     private ExerciseLibrary exercises;
     @Inject
     private PuzzleSource puzzles;
+    @Inject
+    private PositionBuilder board;
+    @Inject
+    private InternalEngineAnalysis drawJudge;
 
     private final ExecutorService executor = ConcurrencyUtil.newSingleThreadExecutor(Connector.class.getSimpleName());
 
@@ -75,6 +84,8 @@ public final class Connector {
     private ConnectorStatus status = ConnectorStatus.DISABLED;
     /** Cresce a ogni partita, per scartare una mossa del motore cercata per una partita precedente. */
     private int gameCount;
+    /** La posizione iniziale che l'impostazione mostra sulla scacchiera, finché non c'è una partita. */
+    private CompletePosition setupPosition;
 
     /**
      * Carica le partite da giocare; con {@code null} tiene quelle che ci sono.
@@ -165,6 +176,8 @@ public final class Connector {
         if (status != ConnectorStatus.WAITING_USER_MOVE && !computer) {
             return null;
         }
+        // La mossa si gioca in fondo alla partita, anche se l'utente ne sta rivedendo le mosse.
+        record.goToEnd();
         ExtendedCompletePosition position = record.getCurrentPosition();
         Move move = Resolver.getMove(position, from, to, false);
         if (move == null) {
@@ -299,7 +312,11 @@ public final class Connector {
                         engine.closeClient();
                         engine.logDebug(game.getDescription());
                     }
+                    long started = System.currentTimeMillis();
                     move = engine.searchMove2(position, whiteTime, blackTime, whiteIncrement, blackIncrement, movesToGo);
+                    // Un livello umano (a limite di nodi) risponde dopo un tempo di pensata simulato.
+                    engine.simulateThinking(started,
+                            EngineLimits.computeMoveTime(position.getActiveColor() == 0 ? whiteTime : blackTime));
                 }
             } catch (EngineException ex) {
                 EventDispatcher.getInstance().dispatch(new ClearGameCommand());
@@ -433,14 +450,13 @@ public final class Connector {
         return confirm ? MoveDecision.INVALID : MoveDecision.WAIT;
     }
 
-    /** Nuova posizione iniziale per le partite caricate. */
+    /**
+     * La posizione iniziale scelta nell'impostazione di una nuova partita: la scacchiera la mostra
+     * finché l'impostazione è aperta; le partite caricate restano come sono.
+     */
     public void setPosition(CompletePosition position, int moveNumber) {
-        GameInfo game = currentGame();
-        if (game != null) {
-            games[gameIndex] = new GameInfo(game.getPlayer(), game.getColor(), position.getFen(), game.getDescription(),
-                    game.getProfile(), game.getTimeMode(), game.getTimeLimits(), game.getIncrementTimes());
-        }
-        resetBoard();
+        setupPosition = position;
+        board.setPosition(position);
     }
 
     public void stepBack() {
@@ -541,6 +557,44 @@ public final class Connector {
         clockState.update(clock, activeColor, lowTimeThreshold);
     }
 
+    /**
+     * La patta proposta dall'utente al suo tratto: il motore interno valuta la posizione e il
+     * computer accetta se non sta meglio; altrimenti la rifiuta e la partita continua.
+     */
+    public void offerDraw() {
+        if (status != ConnectorStatus.WAITING_USER_MOVE || currentGame().getPlayer() instanceof ExerciseGame) {
+            return;
+        }
+        String fen = record.getCurrentPosition().getFen();
+        int offered = gameCount;
+        executor.execute(() -> {
+            boolean accepted;
+            try {
+                drawJudge.setLineCount(1);
+                EngineAnalysisState.EngineLine line = drawJudge.analyzeNodes(fen, EngineAnalyzer.NODE_LIMIT)[0];
+                // Il punteggio è dell'utente, che ha il tratto.
+                accepted = line != null && (line.getMateInMoves() != null ? line.getMateInMoves() > 0 : line.getScore() >= 0);
+            } catch (EngineException ex) {
+                Log.warnWithCause("Proposta di patta non valutata", ex);
+                accepted = false;
+            }
+            if (accepted) {
+                EventDispatcher.getInstance().dispatch(new OfferDrawCommand(offered));
+            } else {
+                UiHandler.getInstance().showNotice("GAME_DRAW_DECLINED", null);
+            }
+        });
+    }
+
+    /** Il computer ha accettato la patta proposta nella partita {@code offered}. */
+    public void agreeDraw(int offered) {
+        if (offered == gameCount && isPlaying()) {
+            finish(new GameResult(2, 4));
+            EventDispatcher.getInstance().queueNotification("GAME_DRAW_AGREED", record.getResult());
+            publish();
+        }
+    }
+
     private void publish() {
         GameInfo game = currentGame();
         GameScoresheet scoresheet = record == null ? null : new GameScoresheet(record.getScoresheet(), record.getCursor(), null);
@@ -549,5 +603,36 @@ public final class Connector {
         boolean undo = game != null && game.getPlayer().allowsUndo() && record != null && record.hasPlayerMoved();
         state.update(game, status, scoresheet, file, result, undo,
                 game != null && game.getPlayer() instanceof ExerciseSession session ? session : null);
+        showBoard(game, result);
+    }
+
+    /** La posizione della partita sulla scacchiera principale, con l'ultima mossa e il risultato. */
+    private void showBoard(GameInfo game, GameResult result) {
+        if (record == null) {
+            CompletePosition start = game != null ? new CompletePosition(game.getName()) : setupPosition;
+            if (start != null) {
+                board.setPosition(start);
+            }
+        } else {
+            ScoresheetPosition cursor = record.getCursor();
+            CompletePosition position = new CompletePosition(cursor.getFen());
+            Move last = null;
+            if (!cursor.isRoot()) {
+                try {
+                    last = Resolver.getMoveFromShortNotation(new CompletePosition(cursor.getParentPosition().getFen()),
+                            cursor.getParentMove().getShortNotation());
+                } catch (IllegalNotationException | PromotionUndefinedException ex) {
+                    throw new IllegalStateException(ex);
+                }
+            }
+            board.setGameState(position, last == null ? null : new int[] { last.getFromSquare(), last.getToSquare() },
+                    last, null, null, null);
+            if (cursor.isLeaf()) {
+                board.setAnnotations(FenUtils.appendResultMarkers(result, position, null));
+            }
+        }
+        if (game != null) {
+            board.setCursor(game.getColor());
+        }
     }
 }

@@ -27,9 +27,10 @@ import java.util.Properties;
 public final class EngineRegistry {
 
     /**
-     * Built-in definitions, read from /engines/NAME.engine; the first is the default engine.
+     * Built-in definitions, read from /engines/NAME.engine; the first is the default engine, the
+     * others the human levels (HumanLevels), internal engines.
      */
-    private static final String[] BUILT_IN = { "internal" };
+    private static final String[] BUILT_IN = { "internal", "human-1", "human-2", "human-3", "human-4" };
 
     /**
      * One engine of the registry; file is null for a built-in one.

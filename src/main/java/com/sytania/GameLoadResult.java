@@ -14,6 +14,7 @@ import it.chesslab.chessboard.ExtendedCompletePosition;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * Impostazione delle partite da giocare e partite caricate.
@@ -98,7 +99,10 @@ public final class GameLoadResult {
     /** Legge motori e libri disponibili e mette a posto le scelte che non valgono più. */
     public void prepare() {
         BeanContext context = EventDispatcher.getInstance().getContext();
-        slots = new PlayerSlots(context.getBean(EngineRegistry.class).listEngineNames(),
+        // I motori scelti per nome e i livelli umani, che sono motori interni.
+        EngineRegistry engines = context.getBean(EngineRegistry.class);
+        slots = new PlayerSlots(Stream.concat(Arrays.stream(engines.listEngineNames()),
+                engines.getInternalEngines().stream().map(EngineRegistry.InternalEngine::getName)).toArray(String[]::new),
                 name -> HumanLevels.levelOf(name) > 0, null);
         books = context.getBean(OpeningTree2.class).getNames();
         List<PlayerSlots.SlotKind> kinds = slots.kinds();

@@ -207,6 +207,18 @@ public class GameScreenController extends BoardController implements KeyHandler 
     public void onLeave() {
     }
 
+    /** L'impostazione di una nuova partita è chiusa senza avviarla: la scacchiera torna alla partita. */
+    public void cancel() {
+        EventDispatcher.getInstance().dispatch(new AddPlayersCommand());
+        refreshBoard();
+    }
+
+    /** Mostrata di nuovo, la schermata rimette la sua partita sulla scacchiera. */
+    @Override
+    protected void onShow() {
+        EventDispatcher.getInstance().dispatch(new AddPlayersCommand());
+    }
+
     /** Toglie le partite caricate: la sessione di allenamento è chiusa. */
     protected void clearSession() {
         EventDispatcher.getInstance().dispatch(new AddPlayersCommand(new GameInfo[0]));
@@ -238,9 +250,13 @@ public class GameScreenController extends BoardController implements KeyHandler 
      * @param result il risultato della lettura
      */
     public void start(GameLoadResult result) {
-        // Returns quietly on a failed load or an empty game list; the board is reset only when at
-        // least one game will start.
+        // Returns on a failed load, with its reason, or on an empty game list; the board is reset
+        // only when at least one game will start.
+        result.load();
         if (!result.isLoaded()) {
+            if (result.getErrorMessage() != null) {
+                UiHandler.getInstance().showWarning("PLAY_SETUP_REJECTED", Map.of("REASON", result.getErrorMessage()));
+            }
             return;
         }
 
@@ -1031,12 +1047,12 @@ public class GameScreenController extends BoardController implements KeyHandler 
         }
 
         if (action == KeyAction.HOME) {
-            goToEnd();
+            goToStart();
             return true;
         }
 
         if (action == KeyAction.END) {
-            reportIllegalMove();
+            goToEnd();
             return true;
         }
 

@@ -78,7 +78,7 @@ class AnalysisTest {
                 new ExternalSettings(dir.resolve("state.properties").toFile()), new EngineRegistry(),
                 new EngineStatus(), new ChessAnalysisController(), new ThreatEvaluator(),
                 new OpeningTree2(), new OpeningTreeState(), new EngineStatus2(), new EboardManager(), new SessionState(), new StudyState(), new LibraryState(), new EboardService(),
-                new GameSession(), new ClockState2(), new LichessActions(), new RepertoireTrainer()}) {
+                new GameSession(), new ClockState2(), new LichessActions(), new RepertoireTrainer(), new ClockState()}) {
             context.register(bean);
         }
         dispatcher.setContext(context);

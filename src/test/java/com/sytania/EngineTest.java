@@ -89,7 +89,7 @@ class EngineTest {
         assertTrue(new File(EngineRegistry.getEnginesDir(), "Pesce.engine").isFile());
         assertEquals("2", registry.getProcessDescription("Pesce").getOption("Threads"));
         List<Engine> engines = EventDispatcher.getInstance().query(new EngineListProvider());
-        assertEquals(List.of("Motore interno", "Pesce"), engines.stream().map(Engine::getName).toList());
+        assertEquals(List.of("Motore interno", "Pesce"), engines.stream().filter(engine -> !engine.isHidden()).map(Engine::getName).toList());
         assertTrue(engines.get(0).isDefault() && !engines.get(0).isEditable());
         assertEquals(32, engines.get(1).getHash());
 

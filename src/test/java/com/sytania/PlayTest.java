@@ -56,7 +56,7 @@ class PlayTest {
                 new ExerciseArchive(), new ExerciseLibrary(),
                 new EngineRegistry(), new InternalEngineAnalysis(), new SearchTimeEngine(), new EntryLimit(),
                 new EngineStatus(), new ChessAnalysisController(), new ThreatEvaluator(), new EngineManager(),
-                new OpeningTree2(), new UciEngine(), new Connector(), state, clockState,
+                new OpeningTree2(), new UciEngine(), new Connector(), state, clockState, new PositionBuilder(),
                 new PuzzleCatalog(), new PuzzleSelector(), new PuzzleHistory() }) {
             context.register(bean);
         }

@@ -102,6 +102,7 @@ class ShellTest {
         context.register(new StudyState());
         context.register(new GameSession());
         context.register(new ClockState2());
+        context.register(new ClockState());
         context.register(new LichessActions());
 
         context.register(new RepertoireTrainer());

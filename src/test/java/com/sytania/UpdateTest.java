@@ -140,6 +140,7 @@ class UpdateTest {
         context.register(new StudyState());
         context.register(new GameSession());
         context.register(new ClockState2());
+        context.register(new ClockState());
         context.register(new LichessActions());
 
         context.register(new RepertoireTrainer());
