@@ -337,8 +337,9 @@ public class GameScreenController extends BoardController implements KeyHandler 
             return;
         }
 
+        // The game was saved as an own game, which opens as a library game.
         Map<String, Object> data = new HashMap<>();
-        data.put("PGN_FILES", new File[]{file});
+        data.put("LIBRARY_GAMES", new File[]{file});
         data.put("COLOR_ORIENTATION", info.getColor());
         data.put("START_ANALYZE", true);
         AnalysisMode.startAnalysis(data);

@@ -68,7 +68,7 @@ class RepertoireTest {
         };
         for (Object bean : new Object[] {properties, new DataStateStore(), new OpeningTree2(), new OpeningPositionStore(),
                 new PositionBuilder(), new ScoresheetGameState(), new EngineStatus(), new EngineStatus2(), new OpeningTreeState(),
-                new SessionState(), new StudyState(), new LibraryState(), new EboardManager(), new EboardService(), new GameSession(), new ClockState2(), new LichessActions(),
+                new SessionState(), new StudyState(), new LibraryState(), new EboardManager(), new EboardService(), new GameSession(), new ClockState2(), new ClockState(), new LichessActions(),
                 trainer, new PracticeController(), new RepertoireWriter(),
                 new BookSelector(), new AnalysisCache(), new RepertoireService()}) {
             context.register(bean);
