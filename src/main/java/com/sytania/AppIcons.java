@@ -193,6 +193,9 @@ final class AppIcons {
         setPanel("REPERTOIRE", PracticePanel.withTabs(EventDispatcher.getInstance().getContext().getBean(RepertoireTrainer.class),
                 repertoirePanel));
         RepertoireActions repertoire = new RepertoireActions(repertoirePanel);
+        // Il menu: le voci chiamano la schermata attiva e le azioni di gioco, repertorio e Lichess.
+        root.setTop(new MainMenuBar(this, analysisPanel, play, repertoire,
+                EventDispatcher.getInstance().getContext().getBean(LichessActions.class)));
 
         Scene scene = new Scene(root, 1280, 800);
         theme.applyTo(scene);
