@@ -205,7 +205,7 @@ class EboardTest {
         dgt.board = e4;
         await(() -> Chess.equalsPositions(session.getPosition(), e4));
         await(() -> game.getStatus() == ConnectorStatus.WAITING_USER_MOVE
-                && game.getScoresheet().getPosition().getActiveColor() == 0);
+                && !game.getScoresheet().getPosition().isRoot() && game.getScoresheet().getPosition().getActiveColor() == 0);
         CompletePosition played = new CompletePosition(game.getScoresheet().getPosition().getFen());
         assertEquals(e4.getPiece(Chess.getSquare("e4")), played.getPiece(Chess.getSquare("e4")));
         assertNull(played.getPiece(Chess.getSquare("e2")));
