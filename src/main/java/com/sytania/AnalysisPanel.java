@@ -361,6 +361,7 @@ public final class AnalysisPanel extends VBox {
         final MenuItem deleteVariant = createMenuItem("MENU_SCORESHEET_DELETE_VARIANT", AnalysisMode::deleteVariantBranch);
         final MenuItem deleteMove = createMenuItem("MENU_SCORESHEET_REMOVE_MOVE", AnalysisMode::deleteMove);
         final MenuItem deleteChildren = createMenuItem("MENU_SCORESHEET_REMOVE_CHILDREN", AnalysisMode::deleteChildren);
+        final MenuItem repertoire = createMenuItem("MENU_SCORESHEET_SHOW_IN_REPERTOIRE", AnalysisMode::showRepertoireLine);
         // Opens the NAG popup under the selected move when its screen position is known, and
         // otherwise below nagsButton; it does nothing when the node disallows NAGs.
         final MenuItem nags = new MenuItem(Widgets.labelWithoutMnemonic("MENU_SCORESHEET_NAGS"));
@@ -379,7 +380,7 @@ public final class AnalysisPanel extends VBox {
         comment.setOnAction(e -> showScoresheetMenu());
 
         scoresheetMenu.getItems().addAll(promote, prev, next, new SeparatorMenuItem(),
-                deleteVariant, deleteMove, deleteChildren, new SeparatorMenuItem(), nags, comment);
+                deleteVariant, deleteMove, deleteChildren, new SeparatorMenuItem(), nags, comment, new SeparatorMenuItem(), repertoire);
         // Enabled states are recomputed from currentNode each time the menu opens, so the items
         // always match the latest snapshot.
         scoresheetMenu.setOnShowing(e -> {

@@ -22,7 +22,7 @@ final class OpeningFormat {
         if (wins + draws + losses == 0) {
             return name.isEmpty() ? NONE : name;
         }
-        String results = "+" + wins + " " + formatPair(draws, losses);
+        String results = "+" + wins + " =" + draws + " \u2212" + losses;
         return name.isEmpty() ? results : name + " (" + results + ")";
     }
 

@@ -2,9 +2,10 @@
  * Formats the opening tree's percentage cells and its perf tooltip, and computes a span of ranks
  * from a lower rank, a limit and a total. clampedSpan builds on hasMinSpan and halfDifference,
  * while performanceTooltip expects the triple that splitPercentages returns. An instance holds the
- * figures of an opening position for the opening positions dialog: the results of the book's games
- * from there, seen from the position's side, how much of the position the repertoire answers, how
- * much of it is mastered and how many of its moves are due for review.
+ * figures of an opening position that the side's repertoire holds, for the opening positions
+ * dialog: the results of the book's games from there, seen from the position's side, how much of
+ * the position the repertoire answers, how much of it is mastered and how many of its moves are due
+ * for review.
  */
 package com.sytania;
 
@@ -18,7 +19,7 @@ public final class OpeningStats {
 	/** Fractional digits of a percentage value. */
 	public static final int PERCENT_DECIMALS = 2;
 
-	/** No figures: the position has no games in the book. */
+	/** No figures: the side's repertoire does not hold the position. */
 	public static final OpeningStats EMPTY = new OpeningStats(0, 0, 0, 0.0, 0.0, 0);
 
 	private final long wins;
@@ -49,9 +50,9 @@ public final class OpeningStats {
 		return losses;
 	}
 
-	/** Whether the book has games from the position. */
+	/** Whether there are figures: the side's repertoire holds the position. */
 	public boolean hasData() {
-		return wins + draws + losses > 0;
+		return this != EMPTY;
 	}
 
 	/** The share (0..1) of the position's book games that the repertoire answers. */

@@ -421,12 +421,18 @@ public final class RepertoireService {
     }
 
     /**
-     * I conteggi della posizione di apertura: i risultati delle partite del libro del suo lato da
-     * lì, visti dal lato, e la quota di quelle partite a cui il repertorio risponde (1 o 0 dove
-     * tocca al lato). Padronanza e mosse da ripassare vengono dal ripasso.
+     * I conteggi della posizione di apertura, {@link OpeningStats#EMPTY} se il repertorio del suo
+     * lato non la contiene: i risultati delle partite del libro del lato da lì, visti dal lato, e
+     * quanto il repertorio risponde (dove tocca al lato, o senza libro: 1 se ha una mossa, 0 se
+     * no; dove tocca all'avversario, la quota delle partite del libro con una risposta preparata).
+     * Padronanza e mosse da ripassare vengono dal ripasso.
      */
     public synchronized OpeningStats convertEntry(OpeningEntry entry) {
         Side entrySide = Side.fromIndex(entry.getLevel() == 0 ? 0 : 1);
+        ScoresheetPosition node = loadIndex(entrySide).getPosition(entry.getLabel());
+        if (node == null) {
+            return OpeningStats.EMPTY;
+        }
         CompletePosition position = new CompletePosition(entry.getLabel());
         OpeningNode book;
         try {
@@ -434,25 +440,23 @@ public final class RepertoireService {
         } catch (OpeningTreeException e) {
             book = null;
         }
-        if (book == null || book.getN() == 0) {
-            return OpeningStats.EMPTY;
-        }
-        long white = book.getWhiteWins();
-        long black = book.getN() - white - book.getDraws();
-        ScoresheetPosition node = loadIndex(entrySide).getPosition(entry.getLabel());
+        long games = book == null ? 0 : book.getN();
+        long white = games == 0 ? 0 : book.getWhiteWins();
+        long draws = games == 0 ? 0 : book.getDraws();
         double completion = 0.0;
-        if (node != null && position.getActiveColor() == entrySide.getColor()) {
+        if (games == 0 || position.getActiveColor() == entrySide.getColor()) {
             completion = visibleMoves(node) > 0 ? 1.0 : 0.0;
-        } else if (node != null) {
+        } else {
             for (OpeningMove move : book.getMoves()) {
-                if (node.getChildByNotation(move.getNotation()) != null) {
-                    completion += (double) move.getN() / book.getN();
+                ScoresheetPosition child = node.getChildByNotation(move.getNotation());
+                if (child != null && !ScoresheetIndex.isPlaceholder(child.getParentMove())) {
+                    completion += (double) move.getN() / games;
                 }
             }
         }
         return entrySide == Side.WHITE
-                ? new OpeningStats(white, book.getDraws(), black, completion, 0.0, 0)
-                : new OpeningStats(black, book.getDraws(), white, completion, 0.0, 0);
+                ? new OpeningStats(white, draws, games - white - draws, completion, 0.0, 0)
+                : new OpeningStats(games - white - draws, draws, white, completion, 0.0, 0);
     }
 
     /** La posizione al cursore (FEN). */

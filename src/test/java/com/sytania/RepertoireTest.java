@@ -15,8 +15,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javafx.application.Platform;
 import javafx.scene.control.Button;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -70,6 +73,9 @@ class RepertoireTest {
                 new PositionBuilder(), new ScoresheetGameState(), new EngineStatus(), new EngineStatus2(), new OpeningTreeState(),
                 new SessionState(), new StudyState(), new LibraryState(), new EboardManager(), new EboardService(), new GameSession(), new ClockState2(), new ClockState(), new LichessActions(),
                 trainer, new PracticeController(), new RepertoireWriter(),
+                new AppSettings(), new RecentPgnFiles(),
+                new ExternalSettings(dir.resolve("state.properties").toFile()), new EngineRegistry(),
+                new ChessAnalysisController(), new ThreatEvaluator(),
                 new BookSelector(), new AnalysisCache(), new RepertoireService()}) {
             context.register(bean);
         }
@@ -96,8 +102,7 @@ class RepertoireTest {
         return trainer.getTree().getNextMoves().stream().map(RepertoireTree.LineStatus::getMove).toList();
     }
 
-    @Test
-    void boardMovesAndANoteAreSavedAndReadBack() throws Exception {
+    private static void window() throws Exception {
         ShellTest.fx(() -> {
             AppIcons icons = new AppIcons(new Stage(), Theme2.detect());
             UiHandler.setInstance(new AppSettings3(icons, () -> {
@@ -105,6 +110,19 @@ class RepertoireTest {
             icons.init();
             return icons;
         });
+    }
+
+    private static void fire(String key) throws Exception {
+        Button button = ShellTest.awaitNode(Button.class, Messages.get(key));
+        ShellTest.fx(() -> {
+            button.fire();
+            return null;
+        });
+    }
+
+    @Test
+    void boardMovesAndANoteAreSavedAndReadBack() throws Exception {
+        window();
         Map<String, Object> params = new HashMap<>();
         params.put(RepertoireMode.REPERTOIRE_KEY, Side.WHITE);
         params.put(RepertoireMode.LINE_KEY, List.of());
@@ -226,5 +244,55 @@ class RepertoireTest {
         // the book's moves are the candidates where the side chooses
         assertEquals(List.of("Nf3"), nextMoves());
         assertEquals(RepertoireTree.LineStatus.Status.CANDIDATE, trainer.getTree().getNextMoves().get(0).getStatus());
+    }
+
+    @Test
+    void anOpeningPositionIsRenamedAndOpenedInTheRepertoireAndAnAnalysedGameShownThere() throws Exception {
+        window();
+        String open = "rnbqkbnr/pppp1ppp/8/4p3/4P3/8/PPPP1PPP/RNBQKBNR w KQkq - 0 2";
+        EventDispatcher.getInstance().dispatch(new SavePositionTask(-1, new OpeningEntry("Aperta", open, 0, List.of("e4", "e5"))));
+        mode.selectMove("e4");
+        mode.selectMove("e5");
+        mode.selectMove("Nf3");
+        mode.saveCurrent();
+        mode.clearLine();
+
+        // Repertoire › Opening positions: rename the position, then open it in the repertoire
+        Platform.runLater(OpeningPositions::show);
+        TableView<?> table = ShellTest.awaitNode(TableView.class, null);
+        ShellTest.fx(() -> {
+            table.getSelectionModel().select(0);
+            return null;
+        });
+        TextField name = ShellTest.awaitNode(TextField.class, null);
+        ShellTest.fx(() -> {
+            name.setText("Partita aperta");
+            return null;
+        });
+        fire("BUTTON_CRUD_SAVE");
+        assertEquals("Partita aperta", EventDispatcher.getInstance().getContext().getBean(OpeningPositionStore.class)
+                .getPositions().get(0).getKey());
+        fire("BUTTON_REPERTOIRE_FOCUS_GO");
+        // the menu's action goes on once the dialog has closed
+        for (int i = 0; i < 100 && trainer.getReview().getIndex() != 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, trainer.getReview().getIndex());
+        assertEquals(open, trainer.getTree().getFen());
+
+        // the analysis screen's "show in repertoire", at the position after 2.Nf3
+        Path pgn = dir.resolve("game.pgn");
+        Files.writeString(pgn, "[Event \"x\"]\n[Result \"*\"]\n\n1. e4 e5 2. Nf3 Nc6 *\n");
+        AnalysisMode analysis = new AnalysisMode();
+        ModeManager.getInstance().register(analysis);
+        Map<String, Object> params = new HashMap<>();
+        params.put(AnalysisMode.PGN_FILES_KEY, new File[] {pgn.toFile()});
+        ModeManager.getInstance().openModeWith(AnalysisMode.ANALYZE_MODE, params);
+        for (int i = 0; i < 3; i++) {
+            analysis.goToNextMove();
+        }
+        analysis.showRepertoireLine();
+        assertEquals(RepertoireMode.REPERTOIRE_NAME, ModeManager.getActiveMode().getName2());
+        assertEquals(List.of("e4", "e5", "Nf3"), trainer.getTree().getMoves().stream().map(RepertoireTree.MoveStatus::getMove).toList());
     }
 }
