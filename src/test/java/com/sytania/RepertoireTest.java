@@ -274,7 +274,7 @@ class RepertoireTest {
                 .getPositions().get(0).getKey());
         fire("BUTTON_REPERTOIRE_FOCUS_GO");
         // the menu's action goes on once the dialog has closed
-        for (int i = 0; i < 100 && trainer.getReview().getIndex() != 0; i++) {
+        for (int i = 0; i < 100 && (trainer.getReview() == null || trainer.getReview().getIndex() != 0); i++) {
             Thread.sleep(50);
         }
         assertEquals(0, trainer.getReview().getIndex());
@@ -293,6 +293,11 @@ class RepertoireTest {
         }
         analysis.showRepertoireLine();
         assertEquals(RepertoireMode.REPERTOIRE_NAME, ModeManager.getActiveMode().getName2());
+        // the screen is shown again by the mode's own thread
+        String nf3 = "rnbqkbnr/pppp1ppp/8/4p3/4P3/5N2/PPPP1PPP/RNBQKB1R b KQkq - 1 2";
+        for (int i = 0; i < 100 && (trainer.getTree() == null || !nf3.equals(trainer.getTree().getFen())); i++) {
+            Thread.sleep(50);
+        }
         assertEquals(List.of("e4", "e5", "Nf3"), trainer.getTree().getMoves().stream().map(RepertoireTree.MoveStatus::getMove).toList());
     }
 }
