@@ -79,6 +79,9 @@ final class AppIcons {
     private final Map<String, ToggleButton> tiles = new HashMap<>();
     private final ThemeSwitch themeSwitch = new ThemeSwitch();
     private final StatusBar statusBar = new StatusBar();
+    /** L'avviso sopra la scacchiera e l'esito della partita sotto. */
+    private final BoardNotice boardNotice = new BoardNotice();
+    private final ResultBand resultBand = new ResultBand();
 
     /** Pannello accanto alla scacchiera, per nome di modalità. */
     private final Map<String, Node> panels = new HashMap<>();
@@ -124,6 +127,8 @@ final class AppIcons {
         rail.getStyleClass().add("mode-rail");
 
         workArea.setCenter(boardArea);
+        workArea.setBottom(resultBand);
+        Widgets.setShown(resultBand, false);
         boardArea.getStyleClass().add("board-area");
         root.setLeft(rail);
         root.setCenter(workArea);
@@ -154,7 +159,7 @@ final class AppIcons {
         // Gioco: l'impostazione della partita, poi la partita con gli orologi; le azioni del menu Gioca.
         PlayActions play = new PlayActions(EventDispatcher.getInstance().getContext().getBean(EboardService.class));
         PlayPanel playPanel = new PlayPanel(EventDispatcher.getInstance().getContext().getBean(EboardService.class),
-                EventDispatcher.getInstance().getContext().getBean(ClockState.class), play);
+                EventDispatcher.getInstance().getContext().getBean(ClockState.class), play, resultBand, boardNotice);
         setPanel("GAME", playPanel);
         addTourParts(playPanel::nodesFor);
         // Allenamento: le pagine seguono SessionState, i loro comandi vanno alla schermata di allenamento.
@@ -231,7 +236,7 @@ final class AppIcons {
 
     /** La scacchiera principale, al centro dell'area di lavoro, e come la vedono i comandi. */
     void setBoard(Node board, BoardListener listener) {
-        boardArea.getChildren().setAll(board);
+        boardArea.getChildren().setAll(board, boardNotice);
         this.boardListener = listener;
     }
 

@@ -48,7 +48,7 @@ public final class BoardNotice extends HBox {
 
     /** Show the notice with the given tone and status text. */
     public void show(final NoticeTone tone, final String title) {
-        NoticeStyler.apply(this, badgeLabel, tone);
+        ResultBand.applyTone(this, badgeLabel, tone);
         titleLabel.setText(title);
         setVisible(true);
         // Restarting from the start means a second show within four seconds extends the display

@@ -2,10 +2,11 @@
  * The side panel of the GAME screen. Before the first game, and whenever the user asks for a new
  * one, it shows PlaySetupPanel; once a game is loaded it shows the game: both players with their
  * clocks (ClockState, the user at the bottom, the running side marked and its low time warned),
- * the moves, whose move it is or the result, the PlayActions commands, the navigation of the moves
- * and, after the game, where it was saved, its analysis and a new game. The game state and the
- * clock change on other threads, so the panel is refreshed on the FX thread, and only while the
- * GAME screen is the active mode.
+ * the moves, whose move it is, the PlayActions commands, the navigation of the moves and, after the
+ * game, where it was saved, its analysis and a new game. The end of the game shows its result in
+ * the window's ResultBand under the board and, as it happens, in the BoardNotice over it; both go
+ * when the panel leaves the window. The game state and the clock change on other threads, so the
+ * panel is refreshed on the FX thread, and only while the GAME screen is the active mode.
  */
 package com.sytania;
 
@@ -40,6 +41,8 @@ final class PlayPanel extends VBox {
     private final ClockState clock;
     private final PlayActions actions;
     private final PlaySetupPanel setup;
+    private final ResultBand resultBand;
+    private final BoardNotice boardNotice;
     private final VBox gameBox;
     /** 0 la riga in basso (l'utente), 1 quella in alto (l'avversario). */
     private final Label[] nameLabels = {new Label(), new Label()};
@@ -58,8 +61,10 @@ final class PlayPanel extends VBox {
     /** Vero quando l'utente ha chiesto una nuova partita: l'impostazione resta finché non la avvia o la chiude. */
     private boolean setupWanted = true;
 
-    PlayPanel(EboardService state, ClockState clock, PlayActions actions) {
+    PlayPanel(EboardService state, ClockState clock, PlayActions actions, ResultBand resultBand, BoardNotice boardNotice) {
         this.state = state;
+        this.resultBand = resultBand;
+        this.boardNotice = boardNotice;
         this.clock = clock;
         this.actions = actions;
         setup = new PlaySetupPanel(() -> {
@@ -91,8 +96,7 @@ final class PlayPanel extends VBox {
             setupWanted = true;
             refresh();
         });
-        afterGame = new HBox(analyzeButton, againButton, newButton);
-        afterGame.getStyleClass().add("panel-header");
+        afterGame = ResultBand.buttonRow(analyzeButton, againButton, newButton);
         saveLabel.setWrapText(true);
         saveLabel.getStyleClass().add("panel-note");
         gameBox = new VBox(title, playerRow(1), movesLabel, playerRow(0), stateLabel, commands, navigation, afterGame, saveLabel);
@@ -101,6 +105,13 @@ final class PlayPanel extends VBox {
         getChildren().setAll(setup, gameBox);
         state.addListener(e -> Platform.runLater(this::refresh));
         clock.addListener(e -> Platform.runLater(this::refreshClocks));
+        // Another screen: the result goes with the panel; back on the GAME screen it comes again.
+        sceneProperty().addListener((o, old, scene) -> {
+            if (scene == null) {
+                Widgets.setShown(resultBand, false);
+                boardNotice.update(false, null, null);
+            }
+        });
         refresh();
     }
 
@@ -151,6 +162,8 @@ final class PlayPanel extends VBox {
         }
         Widgets.setShown(setup, showSetup);
         Widgets.setShown(gameBox, !showSetup);
+        boolean end = !showSetup && status == ConnectorStatus.END;
+        showResult(end, end ? result : null, game);
         if (showSetup) {
             return;
         }
@@ -161,9 +174,8 @@ final class PlayPanel extends VBox {
         nameLabels[0].setText(StringLib.safe(user));
         nameLabels[1].setText(opponent);
         movesLabel.setText(scoresheet == null ? "" : movesText(scoresheet));
-        boolean end = status == ConnectorStatus.END;
-        stateLabel.setText(!end ? Messages.get("GAME_PANEL_STATUS_" + status)
-                : result == null ? Messages.get("GAME_PANEL_STOPPED") : resultText(result, game.getColor()));
+        stateLabel.setText(end ? "" : Messages.get("GAME_PANEL_STATUS_" + status));
+        Widgets.setShown(stateLabel, !end);
         Widgets.setShown(commands, !end);
         resignButton.setDisable(!actions.canResign());
         drawButton.setDisable(!actions.canOfferDraw());
@@ -201,11 +213,27 @@ final class PlayPanel extends VBox {
         return text.toString().trim();
     }
 
-    private static String resultText(GameResult result, int color) {
-        String outcome = result.getResult() == 2 ? "DRAWN" : result.getResult() == color ? "WON" : "LOST";
+    /** L'esito sotto la scacchiera, e sopra quando la partita finisce; una partita interrotta non ne ha. */
+    private void showResult(boolean end, GameResult result, GameInfo game) {
+        Widgets.setShown(resultBand, end);
+        if (!end) {
+            boardNotice.update(false, null, null);
+            return;
+        }
+        if (result == null) {
+            resultBand.setResult(null, Messages.get("GAME_PANEL_STOPPED"), "");
+            return;
+        }
+        String outcome = result.getResult() == 2 ? "DRAWN" : result.getResult() == game.getColor() ? "WON" : "LOST";
+        NoticeTone tone = switch (outcome) {
+            case "WON" -> new NoticeTone(NoticeTone.Icon.TROPHY, TacticsState.VerdictKind.SUCCESS, null, false);
+            case "LOST" -> new NoticeTone(NoticeTone.Icon.FLAG, TacticsState.VerdictKind.ERROR, null, false);
+            default -> new NoticeTone(NoticeTone.Icon.HALF, TacticsState.VerdictKind.INFO, null, false);
+        };
         String cause = result.getResult() == 2 && result.getCause() == 4 ? "AGREED" : String.valueOf(result.getCause());
-        return Messages.getWithParams("GAME_PANEL_RESULT_" + outcome, Map.of("RESULT", result.toString(),
-                "CAUSE", Messages.get("GAME_PANEL_CAUSE_" + cause)));
+        String title = Messages.getWithParams("GAME_PANEL_RESULT_" + outcome, Map.of("RESULT", result.toString()));
+        resultBand.setResult(tone, title, Messages.get("GAME_PANEL_CAUSE_" + cause));
+        boardNotice.update(true, tone, title);
     }
 
     private void refreshClocks() {

@@ -73,7 +73,7 @@ public final class ResultBand extends HBox {
         // The title gets its own success state, separate from the one applyTone sets on the whole
         // band.
         titleLabel.pseudoClassStateChanged(SUCCESS_PSEUDO,
-                tone != null && tone.verdict() == Notices.VerdictKind.SUCCESS);
+                tone != null && tone.verdict() == TacticsState.VerdictKind.SUCCESS);
         titleLabel.setText(title);
         reasonLabel.setText(reason);
         // reason must not be null, since isEmpty is called on it.
@@ -118,10 +118,10 @@ public final class ResultBand extends HBox {
      */
     static void applyTone(Node node, Label badgeLabel, NoticeTone tone) {
         // A null tone clears all three pseudo-classes and hides the badge.
-        Notices.VerdictKind verdict = tone != null ? tone.verdict() : null;
+        TacticsState.VerdictKind verdict = tone != null ? tone.verdict() : null;
         boolean plain = tone != null && tone.isPlain();
-        node.pseudoClassStateChanged(SUCCESS_PSEUDO, verdict == Notices.VerdictKind.SUCCESS);
-        node.pseudoClassStateChanged(INFO_PSEUDO, verdict == Notices.VerdictKind.INFO);
+        node.pseudoClassStateChanged(SUCCESS_PSEUDO, verdict == TacticsState.VerdictKind.SUCCESS);
+        node.pseudoClassStateChanged(INFO_PSEUDO, verdict == TacticsState.VerdictKind.INFO);
         node.pseudoClassStateChanged(PLAIN_PSEUDO, plain);
         Widgets.setShown(badgeLabel, tone != null);
         if (tone != null) {
