@@ -97,7 +97,7 @@ final class PracticePanel extends VBox {
             () -> withMode(RepertoireMode::continuePractice));
         Button leaveButton = Widgets.iconButton("M18 6l-12 12 M6 6l12 12", "BUTTON_REPERTOIRE_PRACTICE_LEAVE",
             () -> withMode(RepertoireMode::leavePractice));
-        HBox cardActions = new HBox(hintButton, continueButton, Widgets.spacer(), leaveButton);
+        HBox cardActions = new HBox(hintButton, continueButton, leaveButton);
         cardActions.getStyleClass().add("form-inline");
         cardBox = new VBox(cardLabel, statusLabel, movesLabel, cardActions);
         cardBox.getStyleClass().add("repertoire-box");
@@ -107,7 +107,7 @@ final class PracticePanel extends VBox {
             () -> withMode(mode -> mode.startPractice(PracticeState.Goal.MORE)));
         Button backButton = Widgets.iconButton("M15 6l-6 6l6 6", "BUTTON_REPERTOIRE_PRACTICE_BACK",
             () -> withMode(RepertoireMode::backToList));
-        HBox summaryActions = new HBox(moreButton, Widgets.spacer(), backButton);
+        HBox summaryActions = new HBox(moreButton, backButton);
         summaryActions.getStyleClass().add("form-inline");
         summaryBox = new VBox(summaryLabel, summaryActions);
         summaryBox.getStyleClass().add("repertoire-box");

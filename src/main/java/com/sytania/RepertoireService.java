@@ -454,9 +454,21 @@ public final class RepertoireService {
                 }
             }
         }
+        // Dal ripasso: le mosse del lato da lì in scadenza, e la quota di quelle ripassate e non in scadenza.
+        Set<FenKeys> keys = RepertoireTreeUtil.buildPositionIndex(loadIndex(entrySide)).collectMovesFrom(entry.getLabel());
+        RepertoireWriter cards = EventDispatcher.getInstance().getContext().getBean(RepertoireWriter.class);
+        int toReview = 0;
+        for (FenKeys key : keys) {
+            ReviewCard card = cards.entry(key).card();
+            if (!card.isNew() && !card.due().isAfter(java.time.LocalDate.now())) {
+                toReview++;
+            }
+        }
+        long known = keys.stream().filter(key -> !cards.entry(key).card().isNew()).count() - toReview;
+        double mastery = keys.isEmpty() ? 0.0 : (double) known / keys.size();
         return entrySide == Side.WHITE
-                ? new OpeningStats(white, draws, games - white - draws, completion, 0.0, 0)
-                : new OpeningStats(games - white - draws, draws, white, completion, 0.0, 0);
+                ? new OpeningStats(white, draws, games - white - draws, completion, mastery, toReview)
+                : new OpeningStats(games - white - draws, draws, white, completion, mastery, toReview);
     }
 
     /** La posizione al cursore (FEN). */
