@@ -1,10 +1,12 @@
 /*
  * The puzzle store: the puzzles of the pool the download fills (pool.tsv and added.tsv of the
- * tactics folder), loaded on demand by TacticsArchive; the history of the attempts with the rating
- * and the retry queue (PuzzleHistory); the choice of the puzzles (PuzzleSelector). Without puzzles
- * the archive is unavailable.
+ * tactics folder) and the tactics missed in the own games (missed.pgn), loaded on demand by
+ * TacticsArchive; the history of the attempts with the rating and the retry queue (PuzzleHistory);
+ * the choice of the puzzles (PuzzleSelector). Without puzzles the archive is unavailable.
  */
 package com.sytania;
+
+import it.chesslab.scoresheet.InvalidPgnException;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,7 +47,11 @@ public final class PuzzleCatalog implements PuzzleSource {
                     puzzles.put(puzzle.getId(), puzzle);
                 }
             }
-        } catch (IOException e) {
+            // Le occasioni mancate nelle proprie partite (MissedTactics)
+            for (MissedEntry entry : MissedTactics.readMissed(new File(folder, MissedTactics.MISSED_FILE_NAME))) {
+                puzzles.put(entry.getPuzzle().getId(), entry.getPuzzle());
+            }
+        } catch (IOException | InvalidPgnException e) {
             throw new ArchiveException(ArchiveException.ArchiveError.ARCHIVE_UNAVAILABLE,
                     "Problemi di tattica non leggibili in " + folder, e);
         }

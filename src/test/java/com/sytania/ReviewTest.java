@@ -42,6 +42,8 @@ class ReviewTest {
 
     private final ScoresheetGameState gameState = new ScoresheetGameState();
 
+    private final PuzzleCatalog catalog = new PuzzleCatalog();
+
     @BeforeEach
     void startContext() throws Exception {
         System.setProperty("install.path", install.toString());
@@ -54,7 +56,7 @@ class ReviewTest {
                 new ExternalSettings(install.resolve("state.properties").toFile()), new EngineRegistry(),
                 new InternalEngineAnalysis(), new ScoresheetReviewer(), new EngineStatus(), new ChessAnalysisController(),
                 new ThreatEvaluator(), gameState, new PositionBuilder(), new AppSettings(),
-                new OpeningTree2(), new OpeningTreeState() }) {
+                new OpeningTree2(), new OpeningTreeState(), catalog, new PuzzleSelector(), new PuzzleHistory() }) {
             context.register(bean);
         }
         dispatcher.setContext(context);
@@ -125,6 +127,9 @@ class ReviewTest {
         assertEquals(List.of("g2g4", "d8h4"), puzzle.getMoves());
         assertEquals(Set.of(Theme.MATE_IN_1), puzzle.getThemeTypes());
         assertEquals("Mario - Luigi, 02/05/2024", missed.get(0).getGame());
+        // It is one of the puzzles of the tactics training.
+        catalog.load();
+        assertEquals(puzzle.getFen(), catalog.findPuzzle(puzzle.getId()).getFen());
         // The game on show is the review.
         assertTrue(dispatcher.query(() -> ScoresheetReviewer.hasValidReview(gameState.getCursor().getGame())));
     }
