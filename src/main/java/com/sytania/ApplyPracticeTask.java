@@ -4,13 +4,13 @@
  */
 package com.sytania;
 
-public final class ApplyPracticeTask extends ErrorAwareEvent {
+public final class ApplyPracticeTask extends ErrorAwareEvent<Void, RepertoireSaveException> {
   @Inject private RepertoireService repertoireService;
-  private final RepertoireService.Mode mode;
+  private final RepertoireTrainer.Mode mode;
   private final String bookName;
   private final String engineName;
 
-  public ApplyPracticeTask(RepertoireService.Mode mode, String bookName, String engineName) {
+  public ApplyPracticeTask(RepertoireTrainer.Mode mode, String bookName, String engineName) {
     this.mode = mode;
     this.bookName = bookName;
     this.engineName = engineName;
@@ -28,7 +28,7 @@ public final class ApplyPracticeTask extends ErrorAwareEvent {
     return new String[]{ mode.name(), bookName };
   }
   @Override
-  public Object execute() throws Exception {
+  public Void execute() throws RepertoireSaveException {
     return applyMode();
   }
 }

@@ -4,7 +4,7 @@
  */
 package com.sytania;
 
-public final class CheckReadyTask extends ErrorAwareEvent {
+public final class CheckReadyTask extends ErrorAwareEvent<Boolean, RepertoireSaveException> {
   @Inject private RepertoireService repertoireService;
 
   /**
@@ -21,7 +21,7 @@ public final class CheckReadyTask extends ErrorAwareEvent {
     return new String[0];
   }
   @Override
-  public Object execute() throws Exception {
+  public Boolean execute() throws RepertoireSaveException {
     return checkReady();
   }
 }

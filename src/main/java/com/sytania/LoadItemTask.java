@@ -3,7 +3,7 @@
  */
 package com.sytania;
 
-public final class LoadItemTask extends SimpleEvent {
+public final class LoadItemTask extends SimpleEvent<RepertoireService.Item> {
   @Inject private RepertoireService repertoireService;
   private final String name;
   private final boolean transpositions;
@@ -23,7 +23,7 @@ public final class LoadItemTask extends SimpleEvent {
     return new String[]{ name };
   }
   @Override
-  public Object execute() throws Exception {
+  public RepertoireService.Item execute() {
     return loadItem();
   }
 }

@@ -7,7 +7,7 @@ package com.sytania;
 /**
  * Loads a repertoire by name.
  */
-public final class LoadRepertoireTask extends DescribedObject {
+public final class LoadRepertoireTask extends DescribedObject<RepertoireService.LoadResult> {
   @Inject private RepertoireService repertoireService;
   private final String repertoireName;
 
@@ -29,7 +29,7 @@ public final class LoadRepertoireTask extends DescribedObject {
   }
 
   @Override
-  public Object get() {
+  public RepertoireService.LoadResult get() {
     return loadRepertoire();
   }
 }

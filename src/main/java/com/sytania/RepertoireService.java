@@ -71,6 +71,10 @@ public final class RepertoireService {
         }
     }
 
+    /** Un repertorio letto: il lato, le sue mosse e se il file si è letto. */
+    public record LoadResult(Side side, int moves, boolean readable) {
+    }
+
     @Inject
     private RepertoireTrainer trainer;
 
@@ -469,6 +473,56 @@ public final class RepertoireService {
         return entrySide == Side.WHITE
                 ? new OpeningStats(white, draws, games - white - draws, completion, mastery, toReview)
                 : new OpeningStats(games - white - draws, draws, white, completion, mastery, toReview);
+    }
+
+    /** Il repertorio del lato di nome {@code name} ("white" o "black"), letto dal file la prima volta. */
+    public synchronized LoadResult loadRepertoire(String name) {
+        Side named = Side.valueOf(name.toUpperCase(java.util.Locale.ROOT));
+        ScoresheetIndex index = loadIndex(named);
+        return new LoadResult(named, RepertoireTreeUtil.listSideMoves(index).size(), !unreadable.contains(named));
+    }
+
+    /**
+     * La posizione di apertura del lato mostrato di nome {@code name}, {@code null} se non c'è;
+     * disponibile se il repertorio la raggiunge con la linea salvata, o anche per trasposizione.
+     */
+    public synchronized Item loadItem(String name, boolean transpositions) {
+        ScoresheetIndex index = loadIndex(side);
+        for (OpeningEntry entry : positions.getPositions()) {
+            if (entry.getLevel() == side.getColor() && entry.getKey().equals(name)) {
+                ScoresheetPosition node = index.getScoresheet().getRootPosition();
+                for (String san : entry.getTags()) {
+                    node = node == null ? null : node.getChildByNotation(san);
+                }
+                boolean available = transpositions ? RepertoireTreeUtil.buildPositionIndex(index).containsFen(entry.getLabel())
+                        : node != null;
+                return new Item(entry.getKey(), entry.getLabel(), entry.getTags(), available);
+            }
+        }
+        return null;
+    }
+
+    /** Vero se il repertorio del lato mostrato ha mosse; un file che non si legge non lo rende pronto. */
+    public synchronized Boolean isReady() throws RepertoireSaveException {
+        ScoresheetIndex index = loadIndex(side);
+        if (unreadable.contains(side)) {
+            throw new RepertoireSaveException(RepertoireSaveException.SaveReason.SAVE_REFUSED,
+                    "Repertorio non letto: " + fileOf(side).getAbsolutePath(), null);
+        }
+        return !index.getScoresheet().getRootPosition().isLeaf();
+    }
+
+    /** Passa alla modalità col libro del lato mostrato e il motore della verifica indicati. */
+    public synchronized void applyMode(RepertoireTrainer.Mode mode, String bookName, String engineName)
+            throws RepertoireSaveException {
+        RepertoireConfig config = books.selectionFor(side);
+        books.saveBook(side, new RepertoireConfig(bookName, config.filter(), config.coverage()));
+        try {
+            EventDispatcher.getInstance().getContext().getBean(ExternalSettings.class).setSetting("REPERTOIRE_TEST_ENGINE", engineName);
+        } catch (IOException e) {
+            throw new RepertoireSaveException(RepertoireSaveException.SaveReason.SAVE_FAILED, "Motore della verifica non salvato", e);
+        }
+        setMode(mode);
     }
 
     /** La posizione al cursore (FEN). */
