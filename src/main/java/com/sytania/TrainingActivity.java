@@ -70,9 +70,12 @@ public final class TrainingActivity extends GameScreenController {
 
   @Override
   protected void onShow() {
-    // With no session open, the page stored in the session state is shown again.
+    // With no session open, the page stored in the session state is shown again; an open
+    // session's game goes back on the board.
     if (!trainingState.getSessionOpen()) {
       EventDispatcher.getInstance().dispatch(new SetPageCommand(trainingState.getSupport()));
+    } else {
+      super.onShow();
     }
   }
 
