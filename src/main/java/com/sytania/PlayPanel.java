@@ -29,6 +29,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
 /** Pannello della schermata di gioco: l'impostazione della partita o la partita con gli orologi. */
@@ -103,6 +104,7 @@ final class PlayPanel extends VBox {
         gameBox.getStyleClass().addAll("panel-card", "play-panel");
 
         getChildren().setAll(setup, gameBox);
+        VBox.setVgrow(setup, Priority.ALWAYS);
         state.addListener(e -> Platform.runLater(this::refresh));
         clock.addListener(e -> Platform.runLater(this::refreshClocks));
         // Another screen: the result goes with the panel; back on the GAME screen it comes again.
