@@ -606,7 +606,7 @@ public final class Connector {
         showBoard(game, result);
     }
 
-    /** La posizione della partita sulla scacchiera principale, con l'ultima mossa e il risultato. */
+    /** La posizione della partita sulla scacchiera principale, con l'ultima mossa, la sua icona e il risultato. */
     private void showBoard(GameInfo game, GameResult result) {
         if (record == null) {
             CompletePosition start = game != null ? new CompletePosition(game.getName()) : setupPosition;
@@ -627,9 +627,9 @@ public final class Connector {
             }
             board.setGameState(position, last == null ? null : new int[] { last.getFromSquare(), last.getToSquare() },
                     last, null, null, null);
-            if (cursor.isLeaf()) {
-                board.setAnnotations(FenUtils.appendResultMarkers(result, position, null));
-            }
+            // L'icona della mossa (il segno della verifica del repertorio) e, alla fine, il risultato.
+            board.setAnnotations(FenUtils.appendNagMarkers(cursor.getParentMove(),
+                    cursor.isLeaf() ? FenUtils.appendResultMarkers(result, position, null) : null));
         }
         if (game != null) {
             board.setCursor(game.getColor());
