@@ -39,7 +39,7 @@ class ExerciseTest {
     }
 
     /** The exercise beans and the game screen's as the program starts them, over a data folder in the settings. */
-    private ExerciseLibrary library() throws Exception {
+    private ExerciseLibrary library(Object... more) throws Exception {
         File settings = dir.resolve("sytania.properties").toFile();
         Files.writeString(settings.toPath(), "PGN_PLAYER_NAME=Utente\nDATA_FOLDER="
                 + dir.toAbsolutePath().toString().replace('\\', '/') + "\n");
@@ -54,6 +54,9 @@ class ExerciseTest {
                 new OpeningTree2(), new UciEngine(), new Connector(), new EboardService(), new ClockState(),
                 new PuzzleCatalog(), new PuzzleSelector(), new PuzzleHistory(),
                 new PositionBuilder(), new StudyState(), new GameModel() }) {
+            context.register(bean);
+        }
+        for (Object bean : more) {
             context.register(bean);
         }
         EventDispatcher.getInstance().setContext(context);
@@ -115,6 +118,68 @@ class ExerciseTest {
         assertEquals(1.96F, library.getState(failed).getEase(), 0.001F);
         // Both were started today: no room is left for new exercises today.
         assertTrue(library.getSession(2).getExercises().isEmpty());
+    }
+
+    @Test
+    void theTrainingScreenTrainsTheChosenExerciseAndStudiesIt() throws Exception {
+        library(new DataStateStore(), new RepertoireService(), new AnalysisCache(), new BookSelector(), new RepertoireTrainer(),
+                new PracticeController(), new RepertoireWriter(), new PuzzleStatistics(), new EngineAnalyzer(),
+                new OpeningPositionStore(), new AppSettings(), new ScoresheetGameState(), new OpeningTreeState(),
+                new TrainingStreakTracker(), new StatisticsUpdater(), new SessionState(), new LibraryState(), new GameSession(),
+                new ClockState2(), new LichessActions(), new EngineStatus2(), new EboardManager());
+        String id = save(ROOK_ENDING, "Finali", null);
+        AppIcons icons = ShellTest.fx(() -> {
+            AppIcons window = new AppIcons(new javafx.stage.Stage(), Theme2.detect());
+            UiHandler.setInstance(new AppSettings3(window, () -> {
+            }));
+            window.init();
+            return window;
+        });
+        ModeManager modes = ModeManager.getInstance();
+        modes.register(new TrainingActivity());
+        modes.register(new StudyActivity());
+        EboardService game = EventDispatcher.getInstance().getContext().getBean(EboardService.class);
+        try {
+            modes.switchMode("TRAINING", new java.util.HashMap<>());
+            // Training › Exercises, the exercise chosen and trained against the engine.
+            ShellTest.fx(() -> {
+                TrainingNavigator.showExercises();
+                return null;
+            });
+            ShellTest.fx(() -> {
+                ((javafx.scene.control.TableView<?>) icons.getRoot().lookup(".table-view")).getSelectionModel().select(0);
+                button(icons, "BUTTON_EXERCISES_TRAIN").fire();
+                return null;
+            });
+            assertEquals(Connector.ConnectorStatus.WAITING_USER_MOVE, game.getStatus());
+            assertEquals(id, game.getCurrentGame().getTag());
+            ShellTest.fx(() -> ((BoardView) ChessController.getInstance().listener()).getMoveValidator()
+                    .pieceMoved(Chess.getSquare("a1"), Chess.getSquare("a8")));
+            assertEquals(Connector.ConnectorStatus.END, game.getStatus());
+            ShellTest.fx(() -> null);
+            assertTrue(ShellTest.fx(() -> icons.getRoot().lookupAll(".label").stream()
+                    .anyMatch(node -> Messages.get("TRAINING_EXERCISE_REACHED").equals(((Label) node).getText()))));
+
+            // Its study from the TRAINING panel, and back to the series.
+            ShellTest.fx(() -> {
+                button(icons, "BUTTON_EXERCISES_STUDY").fire();
+                return null;
+            });
+            assertTrue(modes.getCurrentMode() instanceof StudyActivity);
+            assertEquals(id, EventDispatcher.getInstance().getContext().getBean(StudyState.class).getExercise().getTitle());
+            ShellTest.fx(() -> {
+                button(icons, "BUTTON_STUDY_BACK_TO_SERIES").fire();
+                return null;
+            });
+            assertTrue(modes.getCurrentMode() instanceof TrainingActivity);
+        } finally {
+            modes.closeMode(true);
+        }
+    }
+
+    private static Button button(AppIcons icons, String key) {
+        return (Button) icons.getRoot().lookupAll(".button").stream()
+                .filter(node -> Messages.get(key).equals(((Button) node).getText())).findFirst().orElseThrow();
     }
 
     @Test
