@@ -12,6 +12,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -152,7 +153,7 @@ final class PracticePanel extends VBox {
         return tabs;
     }
 
-    private static void withMode(java.util.function.Consumer<RepertoireMode> action) {
+    private static void withMode(Consumer<RepertoireMode> action) {
         Widgets.withService(RepertoireMode.class, action);
     }
 

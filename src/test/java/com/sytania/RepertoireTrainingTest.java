@@ -140,7 +140,8 @@ class RepertoireTrainingTest {
         assertEquals(PracticeState.Kind.SUMMARY, trainer.getSession().getKind());
         assertEquals(1, trainer.getSession().getSummary().getCorrect());
 
-        RepertoireWriter cards = EventDispatcher.getInstance().getContext().getBean(RepertoireWriter.class);
+        // read back from the data folder's review file
+        RepertoireWriter cards = new RepertoireWriter();
         String root = new CompletePosition().getFen();
         LocalDate right = cards.entry(FenKeys.moveKey(0, root, "e4")).card().due();
         LocalDate wrong = cards.entry(FenKeys.moveKey(0, card.getFen(), "Nf3")).card().due();
