@@ -184,7 +184,8 @@ final class AppIcons {
                 () -> Widgets.withService(GameScreenController.class, GameScreenController::requestResign),
                 () -> Widgets.withService(GameScreenController.class, GameScreenController::nextExerciseOrTheme),
                 () -> Widgets.withService(GameScreenController.class, GameScreenController::onLeave),
-                () -> Widgets.withService(GameScreenController.class, GameScreenController::studyExercise)));
+                () -> Widgets.withService(GameScreenController.class, GameScreenController::studyExercise),
+                () -> Widgets.withService(GameScreenController.class, GameScreenController::analyzeLoadedGame)));
         // Libreria: la pagina che LibraryState indica.
         setPage("LIBRARY", new LibraryView(EventDispatcher.getInstance().getContext().getBean(LibraryState.class)));
         // Lichess: la partita in corso, la ricerca e l'account.

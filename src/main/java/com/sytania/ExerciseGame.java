@@ -293,10 +293,10 @@ public final class ExerciseGame extends AbstractPlayer implements ExerciseSessio
         return judging;
     }
 
-    /** I problemi dell'archivio non vengono da una partita. */
+    /** La partita delle occasioni mancate; gli altri problemi non vengono da una partita. */
     @Override
     public File getFile() {
-        return null;
+        return integration.getGameFile( puzzle.getId() );
     }
 
     @Override

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,6 +32,8 @@ public final class PuzzleCatalog implements PuzzleSource {
     private PuzzleHistory history;
 
     private final Map<String, Puzzle> puzzles= new LinkedHashMap<>();
+    /** I file delle partite da cui vengono le occasioni mancate, per id */
+    private final Map<String, File> gameFiles= new HashMap<>();
 
     public synchronized boolean isAvailable() {
         return !puzzles.isEmpty();
@@ -41,6 +44,7 @@ public final class PuzzleCatalog implements PuzzleSource {
     public synchronized void load() throws ArchiveException {
         File folder= AppPaths.resolveDataFile(FolderNames.TACTICS_FOLDER);
         puzzles.clear();
+        gameFiles.clear();
         try {
             for (String name : new String[] { "pool.tsv", "added.tsv" }) {
                 for (Puzzle puzzle : PuzzleFiles.read(new File(folder, name))) {
@@ -50,6 +54,9 @@ public final class PuzzleCatalog implements PuzzleSource {
             // Le occasioni mancate nelle proprie partite (MissedTactics)
             for (MissedEntry entry : MissedTactics.readMissed(new File(folder, MissedTactics.MISSED_FILE_NAME))) {
                 puzzles.put(entry.getPuzzle().getId(), entry.getPuzzle());
+                if (entry.getGameFile() != null) {
+                    gameFiles.put(entry.getPuzzle().getId(), new File(entry.getGameFile()));
+                }
             }
         } catch (IOException | InvalidPgnException e) {
             throw new ArchiveException(ArchiveException.ArchiveError.ARCHIVE_UNAVAILABLE,
@@ -90,6 +97,11 @@ public final class PuzzleCatalog implements PuzzleSource {
     @Override
     public synchronized Puzzle findPuzzle(String id) {
         return puzzles.get(id);
+    }
+
+    @Override
+    public synchronized File getGameFile(String id) {
+        return gameFiles.get(id);
     }
 
     @Override

@@ -5,6 +5,7 @@
  */
 package com.sytania;
 
+import java.io.File;
 import java.time.LocalDateTime;
 import java.util.Set;
 
@@ -25,6 +26,9 @@ public interface PuzzleSource {
     PuzzleOrigin getOrigin();
 
     Puzzle findPuzzle(String id);
+
+    /** Il file della partita da cui viene il problema (un'occasione mancata), null per gli altri. */
+    File getGameFile(String id);
 
     /** Un problema del tema non ancora tentato e fuori da {@code excluded}, null se non ce ne sono. */
     Puzzle pickPuzzle(Theme theme, Set<String> excluded);

@@ -6,7 +6,8 @@
  * both muted. The verdict is the puzzle's message, or at the end whether it was solved. The
  * commands follow the status: the solution and a hint while the user is to move, the solution and
  * continue after a judged wrong move, at the end the next puzzle or, when the run has none left,
- * the end of the run; none while the engine judges. An exercise played against the engine
+ * the end of the run, with the analysis of the game a missed tactic comes from; none while the
+ * engine judges. An exercise played against the engine
  * (ExerciseVariant) shows its name and goal, the moves and at the end whether the goal was reached,
  * with give up, then the next exercise (or the end of the series) and its study.
  */
@@ -43,6 +44,7 @@ final class TacticsView extends VBox {
     private final Runnable next;
     private final Runnable quit;
     private final Runnable study;
+    private final Runnable analyze;
 
     /**
      * @param solution rivela la soluzione (abbandono del problema)
@@ -51,11 +53,13 @@ final class TacticsView extends VBox {
      * @param next passa al problema seguente
      * @param quit chiude la sessione finita
      * @param study studia l'esercizio concluso
+     * @param analyze analizza la partita da cui viene il problema concluso
      */
     TacticsView(EboardService game, Runnable solution, Runnable hint, Runnable dismiss, Runnable next, Runnable quit,
-            Runnable study) {
+            Runnable study, Runnable analyze) {
         this.game = game;
         this.study = study;
+        this.analyze = analyze;
         this.hint = hint;
         this.dismiss = dismiss;
         this.next = next;
@@ -74,6 +78,8 @@ final class TacticsView extends VBox {
         secondButton = Widgets.iconButton(null, "BUTTON_TACTICS_HINT", () -> {
             if (game.getCurrentGame().getPlayer() instanceof ExerciseVariant) {
                 this.study.run();
+            } else if (game.getStatus() == ConnectorStatus.END) {
+                this.analyze.run();
             } else if (game.getStatus() == ConnectorStatus.WRONG_MOVE) {
                 this.dismiss.run();
             } else {
@@ -139,9 +145,11 @@ final class TacticsView extends VBox {
         panel.setJudging(state.isJudging());
         solutionButton.setText(Messages.get(!end ? "BUTTON_TACTICS_SOLUTION"
                 : state.getNextAction() == TacticsArchive.ExitAction.NEXT ? "BUTTON_TACTICS_NEXT" : "BUTTON_TACTICS_QUIT"));
-        secondButton.setText(Messages.get(status == ConnectorStatus.WRONG_MOVE ? "BUTTON_TACTICS_CONTINUE" : "BUTTON_TACTICS_HINT"));
+        secondButton.setText(Messages.get(end ? "BUTTON_TACTICS_GAME"
+                : status == ConnectorStatus.WRONG_MOVE ? "BUTTON_TACTICS_CONTINUE" : "BUTTON_TACTICS_HINT"));
         boolean playing = status == ConnectorStatus.WAITING_USER_MOVE || status == ConnectorStatus.WRONG_MOVE && !state.isJudging();
-        panel.setCommandsEnabled(playing || end, playing && !(status == ConnectorStatus.WAITING_USER_MOVE && tactic.isRevealed()));
+        panel.setCommandsEnabled(playing || end, playing && !(status == ConnectorStatus.WAITING_USER_MOVE && tactic.isRevealed())
+                || end && tactic.getFile() != null);
     }
 
     /** Le mosse giocate fino a quella mostrata. */

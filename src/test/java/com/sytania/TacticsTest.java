@@ -15,8 +15,14 @@ import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import javafx.scene.control.Button;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -42,6 +48,7 @@ class TacticsTest {
 
     private EboardService state;
     private PuzzleHistory history;
+    private final ScoresheetGameState analysis = new ScoresheetGameState();
 
     @BeforeEach
     void startContext() throws Exception {
@@ -62,7 +69,9 @@ class TacticsTest {
                 new PuzzleCatalog(), new PuzzleSelector(), history, new EngineAnalyzer(), new PuzzleStatistics(),
                 new DataStateStore(), new OpeningPositionStore(), new PositionBuilder(), new RepertoireTrainer(),
                 new BookSelector(), new AnalysisCache(), new RepertoireService(), new TrainingStreakTracker(),
-                new StatisticsUpdater(), new SessionState(), new PracticeController(), new RepertoireWriter() }) {
+                new StatisticsUpdater(), new SessionState(), new PracticeController(), new RepertoireWriter(),
+                new EngineStatus2(), new EboardManager(), new StudyState(), new LibraryState(), analysis, new AppSettings(),
+                new OpeningTreeState(), new GameSession(), new ClockState2(), new LichessActions() }) {
             context.register(bean);
         }
         EventDispatcher.getInstance().setContext(context);
@@ -76,6 +85,7 @@ class TacticsTest {
 
     @AfterEach
     void closeContext() {
+        ModeManager.getInstance().closeMode(true);
         EventDispatcher.getInstance().closeContext();
         System.clearProperty("install.path");
     }
@@ -168,6 +178,46 @@ class TacticsTest {
         assertFalse(history.getAttempts().getLast().solved());
         assertTrue(history.getRating().getRating() < RatingCalculator.DEFAULT_RATING);
         assertTrue(EventDispatcher.getInstance().getContext().getBean(PuzzleCatalog.class).isQueuedForRetry("mate1"));
+    }
+
+    @Test
+    void aMissedTacticPlayedToItsEndOpensItsGameInTheAnalysis() throws Exception {
+        // 2...Nc6 missed 2...Qh4# in an own game: the missed tactic keeps the game's file.
+        File own = Files.writeString(install.resolve("own.pgn"), "[White \"Mario\"]\n[Black \"Luigi\"]\n[Result \"*\"]\n\n"
+                + "1. f3 e5 2. g4 Nc6 *\n").toFile();
+        MissedTactics.writeMissed(new File(AppPaths.resolveDataFile(FolderNames.TACTICS_FOLDER), MissedTactics.MISSED_FILE_NAME),
+                List.of(new MissedEntry(new Puzzle("M-1", "rnbqkbnr/pppp1ppp/8/4p3/8/5P2/PPPPP1PP/RNBQKBNR w KQkq - 0 2",
+                        List.of("g2g4", "d8h4"), 1500, Set.of("mateIn1")), own.getPath(), "Mario - Luigi, ??/??/????", LocalDate.now())));
+        TacticsArchive.loadTacticsArchive();
+        ShellTest.startToolkit();
+        AppIcons icons = ShellTest.fx(() -> {
+            AppIcons window = new AppIcons(new Stage(), Theme2.detect());
+            UiHandler.setInstance(new AppSettings3(window, () -> {
+            }));
+            window.init();
+            return window;
+        });
+        TrainingActivity training = new TrainingActivity();
+        ModeManager.getInstance().register(training);
+        ModeManager.getInstance().register(new AnalysisMode());
+        ModeManager.getInstance().switchMode("TRAINING", new HashMap<>());
+        training.redoTactic(List.of("M-1"));
+        await(() -> state.getStatus() == ConnectorStatus.WAITING_USER_MOVE);
+        BoardListener.MoveResolver board = ShellTest.fx(() -> ((BoardView) ChessController.getInstance().listener()).getMoveValidator());
+        ShellTest.fx(() -> board.pieceMoved(Chess.getSquare("d8"), Chess.getSquare("h4")));
+        await(() -> state.getStatus() == ConnectorStatus.END);
+
+        // The panel's command opens the game in the analysis.
+        Thread.sleep(200);
+        Button game = ShellTest.fx(() -> (Button) icons.getRoot().lookupAll(".button").stream()
+                .filter(node -> Messages.get("BUTTON_TACTICS_GAME").equals(((Button) node).getText())).findFirst().orElseThrow());
+        assertTrue(game.isVisible());
+        ShellTest.fx(() -> {
+            game.fire();
+            return null;
+        });
+        assertEquals("ANALYZE", ModeManager.getInstance().getCurrentMode().getName2());
+        assertEquals(own, analysis.getPgnFile());
     }
 
     @Test
