@@ -161,6 +161,7 @@ final class AppIcons {
         PlayPanel playPanel = new PlayPanel(EventDispatcher.getInstance().getContext().getBean(EboardService.class),
                 EventDispatcher.getInstance().getContext().getBean(ClockState.class), play, resultBand, boardNotice);
         setPanel("GAME", playPanel);
+        setPanel(RepertoireTestMode.TEST_MODE_NAME, playPanel);
         addTourParts(playPanel::nodesFor);
         // Allenamento: le pagine seguono SessionState, i loro comandi vanno alla schermata di allenamento.
         SessionState trainingSession = EventDispatcher.getInstance().getContext().getBean(SessionState.class);

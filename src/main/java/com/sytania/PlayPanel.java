@@ -6,7 +6,8 @@
  * game, where it was saved, its analysis and a new game. The end of the game shows its result in
  * the window's ResultBand under the board and, as it happens, in the BoardNotice over it; both go
  * when the panel leaves the window. The game state and the clock change on other threads, so the
- * panel is refreshed on the FX thread, and only while the GAME screen is the active mode.
+ * panel is refreshed on the FX thread, and only while the GAME screen is the active mode, or the
+ * repertoire test, which plays on the same game without the setup and goes back to the repertoire.
  */
 package com.sytania;
 
@@ -58,6 +59,8 @@ final class PlayPanel extends VBox {
     private final HBox afterGame;
     private final Button analyzeButton;
     private final Button againButton;
+    private final Button newButton;
+    private final Button backButton;
     private final Label saveLabel = new Label();
     /** Vero quando l'utente ha chiesto una nuova partita: l'impostazione resta finché non la avvia o la chiude. */
     private boolean setupWanted = true;
@@ -93,11 +96,12 @@ final class PlayPanel extends VBox {
         analyzeButton = Widgets.iconButton("M10 10m-7 0a7 7 0 1 0 14 0a7 7 0 1 0 -14 0 M21 21l-6 -6", "BUTTON_GAME_PANEL_ANALYZE",
                 () -> onScreen(GameScreenController::analyzePgnFile));
         againButton = Widgets.iconButton("M7 4v16l13 -8z", "BUTTON_GAME_PANEL_AGAIN", actions::start);
-        Button newButton = Widgets.iconButton("M12 5v14 M5 12h14", "BUTTON_GAME_PANEL_NEW", () -> {
+        newButton = Widgets.iconButton("M12 5v14 M5 12h14", "BUTTON_GAME_PANEL_NEW", () -> {
             setupWanted = true;
             refresh();
         });
-        afterGame = ResultBand.buttonRow(analyzeButton, againButton, newButton);
+        backButton = Widgets.iconButton("M15 6l-6 6l6 6", "REPERTOIRE_TEST_BACK", () -> onScreen(GameScreenController::onLeave));
+        afterGame = ResultBand.buttonRow(analyzeButton, againButton, newButton, backButton);
         saveLabel.setWrapText(true);
         saveLabel.getStyleClass().add("panel-note");
         gameBox = new VBox(title, playerRow(1), movesLabel, playerRow(0), stateLabel, commands, navigation, afterGame, saveLabel);
@@ -133,16 +137,19 @@ final class PlayPanel extends VBox {
         Widgets.withService(GameScreenController.class, action);
     }
 
-    /** La schermata di gioco, se è la modalità attiva. */
-    private static boolean isShown() {
+    /** La schermata di gioco o la verifica del repertorio, se è la modalità attiva. */
+    private static GameScreenController shownScreen() {
         GameScreenController screen = Widgets.findService(GameScreenController.class);
-        return screen != null && GameScreenController.GAME_MODE.equals(screen.getName2());
+        return screen != null && (GameScreenController.GAME_MODE.equals(screen.getName2())
+                || screen instanceof RepertoireTestMode) ? screen : null;
     }
 
     private void refresh() {
-        if (!isShown()) {
+        GameScreenController screen = shownScreen();
+        if (screen == null) {
             return;
         }
+        boolean test = screen instanceof RepertoireTestMode;
         GameInfo game;
         ConnectorStatus status;
         GameScoresheet scoresheet;
@@ -156,7 +163,7 @@ final class PlayPanel extends VBox {
             result = state.getResult();
             file = state.getScoresheetFile();
         }
-        boolean showSetup = setupWanted || game == null;
+        boolean showSetup = game == null || !test && setupWanted;
         if (showSetup) {
             setup.open(game != null);
         } else {
@@ -186,6 +193,9 @@ final class PlayPanel extends VBox {
         Widgets.setShown(afterGame, end);
         analyzeButton.setDisable(file == null);
         againButton.setDisable(!actions.canStart());
+        Widgets.setShown(againButton, !test);
+        Widgets.setShown(newButton, !test);
+        Widgets.setShown(backButton, test);
         saveLabel.setText(end && file != null ? Messages.getWithParams("GAME_PANEL_SAVED", Map.of("FILE", file.getName())) : "");
         refreshClocks();
     }

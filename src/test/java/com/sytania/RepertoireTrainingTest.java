@@ -18,6 +18,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.stage.Stage;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -54,7 +58,9 @@ class RepertoireTrainingTest {
                 repertoire, new RepertoireWriter(), new PracticeController(), new RepertoireTestController(), streak,
                 new ExerciseArchive(), new ExerciseLibrary(), new EngineRegistry(), new InternalEngineAnalysis(), new SearchTimeEngine(),
                 new EntryLimit(), new EngineStatus(), new ChessAnalysisController(), new ThreatEvaluator(), new EngineManager(),
-                new UciEngine(), new Connector(), game, new ClockState(), new PuzzleCatalog(), new PuzzleSelector(), new PuzzleHistory()}) {
+                new UciEngine(), new Connector(), game, new ClockState(), new PuzzleCatalog(), new PuzzleSelector(), new PuzzleHistory(),
+                new EngineStatus2(), new EboardManager(), new SessionState(), new StudyState(), new LibraryState(), new ScoresheetGameState(),
+                new AppSettings(), new OpeningTreeState(), new EngineAnalyzer(), new GameSession(), new ClockState2(), new LichessActions()}) {
             context.register(bean);
         }
         EventDispatcher.getInstance().setContext(context);
@@ -70,6 +76,7 @@ class RepertoireTrainingTest {
 
     @AfterEach
     void close() {
+        ModeManager.getInstance().closeMode(true);
         EventDispatcher.getInstance().closeContext();
         System.clearProperty("install.path");
     }
@@ -85,8 +92,8 @@ class RepertoireTrainingTest {
         assertNotNull(EventDispatcher.getInstance().dispatch(new ParseMoveCommand(Chess.getSquare(from), Chess.getSquare(to), -1)));
     }
 
-    @Test
-    void testGameRepliesFromTheBookAndMarksTheMoveOffTheRepertoire() throws Exception {
+    /** A test of White's repertoire, with a one-game book. */
+    private GameInfo testGame() throws Exception {
         Path pgn = dir.resolve("book.pgn");
         Files.writeString(pgn, "[Event \"a\"]\n[Result \"1-0\"]\n\n1. e4 e5 2. Nf3 Nc6 1-0\n");
         File cot = dir.resolve("book.cot").toFile();
@@ -101,9 +108,14 @@ class RepertoireTrainingTest {
         }, () -> false);
         properties.setAll(Map.of("OPENING_TREES", cot.getAbsolutePath(), "OPENING_TREE_DEFAULT", "book"));
         EventDispatcher.getInstance().getContext().getBean(OpeningTree2.class).reload(cot);
-
         GameInfo test = EventDispatcher.getInstance().dispatch(new CreateTestTask());
         assertNotNull(test, trainer.getState().getErrorKey());
+        return test;
+    }
+
+    @Test
+    void testGameRepliesFromTheBookAndMarksTheMoveOffTheRepertoire() throws Exception {
+        GameInfo test = testGame();
         EventDispatcher.getInstance().dispatch(new AddPlayersCommand(new GameInfo[] {test}));
         EventDispatcher.getInstance().dispatch(new ShowMoveNumberCommand());
         move("e2", "e4");
@@ -124,6 +136,41 @@ class RepertoireTrainingTest {
         assertEquals(Messages.get("REPERTOIRE_TEST_RESULT_LOST"), result.getTitle());
         assertEquals(OperationResult.Status.ERROR, result.getVerdict());
         assertTrue(Files.readString(trainer.getState().getAnalysis().toPath()).contains("Nc3 $226"));
+    }
+
+    private static void fire(AppIcons icons, String key) throws Exception {
+        Button button = ShellTest.fx(() -> (Button) icons.getRoot().lookupAll(".button").stream()
+                .filter(node -> Messages.get(key).equals(((Button) node).getText())).findFirst().orElseThrow());
+        Platform.runLater(button::fire);
+    }
+
+    @Test
+    void theTestScreenShowsTheGamePanelThatResignsAndGoesBackToTheRepertoire() throws Exception {
+        ShellTest.startToolkit();
+        AppIcons icons = ShellTest.fx(() -> {
+            AppIcons window = new AppIcons(new Stage(), Theme2.detect());
+            UiHandler.setInstance(new AppSettings3(window, () -> {
+            }));
+            window.init();
+            return window;
+        });
+        ModeManager.getInstance().register(new RepertoireMode());
+        ModeManager.getInstance().register(new RepertoireTestMode());
+        GameInfo test = testGame();
+        ShellTest.fx(() -> {
+            RepertoireTestMode.startTest(test);
+            return null;
+        });
+        await(() -> game.getStatus() == ConnectorStatus.WAITING_USER_MOVE);
+        // resigned from the game panel, whose back button returns to the repertoire with the test's result
+        fire(icons, "BUTTON_GAME_PANEL_RESIGN");
+        Button confirm = ShellTest.awaitNode(Button.class, Messages.get("DIALOG_OK"));
+        Platform.runLater(confirm::fire);
+        await(() -> game.getStatus() == ConnectorStatus.END);
+        Thread.sleep(200);
+        fire(icons, "REPERTOIRE_TEST_BACK");
+        await(() -> RepertoireMode.REPERTOIRE_NAME.equals(ModeManager.getInstance().getCurrentMode().getName2()));
+        assertEquals(Messages.get("REPERTOIRE_TEST_RESULT_LOST"), ResultDescriber.describe(trainer.getState().getResult()).getTitle());
     }
 
     @Test
