@@ -2,8 +2,8 @@
  * The TRAINING panel while a puzzle is played: a heading with the theme, the puzzle's place in the
  * run and the rating, and the TacticsPanel driven by the game state (EboardService) and the
  * puzzle's snapshot (ExerciseGame.createSnapshot). The move line shows the moves played; the move
- * to play once the solution is revealed and, at a missed puzzle's end, the rest of the solution,
- * both muted. The verdict is the puzzle's message, or at the end whether it was solved. The
+ * to play once the solution is revealed (after a rejected move, the one to play instead) and, at a
+ * missed puzzle's end, the rest of the solution, both muted. The verdict is the puzzle's message, or at the end whether it was solved. The
  * commands follow the status: the solution and a hint while the user is to move, the solution and
  * continue after a judged wrong move, at the end the next puzzle or, when the run has none left,
  * the end of the run, with the analysis of the game a missed tactic comes from; none while the
@@ -130,6 +130,8 @@ final class TacticsView extends VBox {
         CompletePosition current = new CompletePosition(scoresheet.getPosition().getFen());
         List<Move> shown = status == ConnectorStatus.WAITING_USER_MOVE && tactic.isRevealed()
                 ? List.of(tactic.expectedMove(current))
+                : status == ConnectorStatus.WRONG_MOVE && tactic.isHinting()
+                ? List.of(tactic.expectedMove(new CompletePosition(scoresheet.getPosition().getParentPosition().getFen())))
                 : status == ConnectorStatus.END && !tactic.isSolvedWithoutHelp() ? tactic.remainingSolution(current) : List.of();
         for (Move move : shown) {
             moves.add(new MoveLine.Move2(FenUtils.toFigurine(move.getNotation()), moves.size(), false, true));

@@ -166,6 +166,12 @@ class TacticsTest {
         EventDispatcher.getInstance().dispatch(new SaveTask(state.getCurrentGame(), fen, judgement));
         assertTrue(tactic.isRevealed() && tactic.isHinting());
         assertTrue(state.getExerciseSession().canDismissWrongMove());
+        // The panel's text sends the user to the solution, muted at the end of the line.
+        ShellTest.startToolkit();
+        javafx.scene.Node last = ShellTest.fx(() -> List.copyOf(new TacticsView(state, null, null, null, null, null, null, null)
+                .lookupAll(".move")).getLast());
+        assertTrue(((javafx.scene.control.Label) last).getText().endsWith("d8#"));
+        assertTrue(last.getStyleClass().contains("repertoire-build-muted"));
 
         // The wrong move is taken back; the shown move ends the puzzle, which counts as missed.
         EventDispatcher.getInstance().dispatch(new SetFlagTask2(false));
