@@ -206,7 +206,7 @@ final class AppIcons {
 
         Scene scene = new Scene(root, 1280, 800);
         theme.applyTo(scene);
-        scene.addEventHandler(KeyEvent.KEY_PRESSED, this::routeKey);
+        scene.addEventFilter(KeyEvent.KEY_PRESSED, this::routeKey);
         stage.setScene(scene);
         stage.setTitle(WindowTitle.fullTitle(null));
         stage.getIcons().setAll(mainIcons());

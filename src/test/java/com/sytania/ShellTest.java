@@ -124,9 +124,24 @@ class ShellTest {
     void switchingModesSwapsThePanelAndTheTitle() throws Exception {
         AppIcons icons = window();
         ModeManager modes = ModeManager.getInstance();
-        modes.register(new Mode("ANALYZE"));
+        List<KeyHandler.KeyAction> keys = new ArrayList<>();
+        final class KeyMode extends BaseComponent implements KeyHandler {
+            KeyMode() {
+                super("ANALYZE");
+            }
+
+            @Override
+            public void configure(Map<String, Object> rawArguments) {
+            }
+
+            @Override
+            public boolean onKey(KeyAction action) {
+                return keys.add(action);
+            }
+        }
+        modes.register(new KeyMode());
         modes.register(new Mode("LIBRARY"));
-        Label analysisPanel = new Label("analysis");
+        Button analysisPanel = new Button("analysis");
         Label libraryPage = new Label("library");
         fx(() -> {
             icons.setPanel("ANALYZE", analysisPanel);
@@ -139,6 +154,15 @@ class ShellTest {
         fx(() -> null);
         assertEquals("Sytania - Analisi", icons.getStage().getTitle());
         assertSame(icons.getRoot().getScene(), analysisPanel.getScene());
+        // An arrow goes to the mode even while a button has the focus (a button moves the focus with it).
+        fx(() -> {
+            analysisPanel.applyCss();
+            analysisPanel.requestFocus();
+            javafx.event.Event.fireEvent(analysisPanel, new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED,
+                    "", "", javafx.scene.input.KeyCode.RIGHT, false, false, false, false));
+            return null;
+        });
+        assertEquals(List.of(KeyHandler.KeyAction.ARROW_RIGHT), keys);
 
         // The rail's tile, as the View menu does.
         fx(() -> {
