@@ -17,10 +17,10 @@ public final class FeatureFlags {
         return ModeManager.getActiveMode() != null;
     }
 
-    /** La modalita' attiva mette a disposizione la scacchiera. */
+    /** La modalita' attiva mette a disposizione la scacchiera. Non chiede nulla all'utente: isAvailable
+     *  delle modalita' puo' chiedere di lasciare la partita o il ripasso, e qui non si legge. */
     public static boolean isBoardUsable() {
-        BaseComponent mode = ModeManager.getActiveMode();
-        return mode != null && mode.isAvailable();
+        return ModeManager.getActiveMode() != null;
     }
 
     /** La modalita' attiva e' quella di gioco. */

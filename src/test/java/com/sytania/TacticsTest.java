@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sytania.Connector.ConnectorStatus;
@@ -209,6 +210,9 @@ class TacticsTest {
         ModeManager.getInstance().switchMode("TRAINING", new HashMap<>());
         training.redoTactic(List.of("M-1"));
         await(() -> state.getStatus() == ConnectorStatus.WAITING_USER_MOVE);
+        // The menus' check of the board asks nothing and leaves the puzzle open.
+        assertTrue(assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), FeatureFlags::isBoardUsable));
+        assertEquals(ConnectorStatus.WAITING_USER_MOVE, state.getStatus());
         BoardListener.MoveResolver board = ShellTest.fx(() -> ((BoardView) ChessController.getInstance().listener()).getMoveValidator());
         ShellTest.fx(() -> board.pieceMoved(Chess.getSquare("d8"), Chess.getSquare("h4")));
         await(() -> state.getStatus() == ConnectorStatus.END);
