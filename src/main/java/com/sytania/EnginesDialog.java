@@ -241,7 +241,7 @@ public final class EnginesDialog {
         // The first filter, limited to *.exe, is listed first; the second accepts any file.
         chooser.getExtensionFilters().addAll(
                 new FileChooser.ExtensionFilter(Messages.get("ENGINES_EXECUTABLE_FILES"), "*.exe"),
-                new FileChooser.ExtensionFilter(Messages.get("ENGINES_ALL_FILES"), "*.*"));
+                new FileChooser.ExtensionFilter(Messages.get("ENGINES_ALL_FILES"), "*"));
         // Null when the user cancels, which every caller treats as no action.
         return chooser.showOpenDialog(owner);
     }
