@@ -8,8 +8,6 @@ import it.chesslab.chessboard.CompletePosition;
 import it.chesslab.chessboard.IllegalNotationException;
 import it.chesslab.chessboard.Resolver;
 
-import java.time.format.DateTimeFormatter;
-import java.time.format.FormatStyle;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +34,7 @@ public final class MistakeColumns {
     }
 
     public static String last(MistakeFields row) {
-        return row.getLastError() == null ? "" : row.getLastError().format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM));
+        return TextFormat.formatDate(row.getLastError());
     }
 
     /** Le mosse in figurine, col numero davanti a quelle del bianco e alla mossa sbagliata. */
