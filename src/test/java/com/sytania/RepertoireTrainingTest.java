@@ -169,7 +169,8 @@ class RepertoireTrainingTest {
         await(() -> game.getStatus() == ConnectorStatus.END);
         Thread.sleep(200);
         fire(icons, "REPERTOIRE_TEST_BACK");
-        await(() -> RepertoireMode.REPERTOIRE_NAME.equals(ModeManager.getInstance().getCurrentMode().getName2()));
+        await(() -> RepertoireMode.REPERTOIRE_NAME.equals(ModeManager.getInstance().getCurrentMode().getName2())
+                && trainer.getState().getResult() != null);
         assertEquals(Messages.get("REPERTOIRE_TEST_RESULT_LOST"), ResultDescriber.describe(trainer.getState().getResult()).getTitle());
     }
 
