@@ -25,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.scene.control.Button;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
@@ -128,14 +127,7 @@ class EboardTest {
         EventDispatcher.getInstance().setContext(context);
         assertFalse(EventDispatcher.getInstance().startContext().hasErrors());
         EventDispatcher.getInstance().addListener("EBOARD_COMMAND", e -> commands.add((EboardEvent) e.getNewValue()));
-        ShellTest.startToolkit();
-        icons = ShellTest.fx(() -> {
-            AppIcons window = new AppIcons(new Stage(), Theme2.detect());
-            UiHandler.setInstance(new AppSettings3(window, () -> {
-            }));
-            window.init();
-            return window;
-        });
+        icons = ShellTest.openWindow();
     }
 
     @AfterEach
@@ -147,10 +139,7 @@ class EboardTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
+        ShellTest.await(condition, 600);
     }
 
     private static SimplePosition after(Position position, String from, String to) {

@@ -70,16 +70,6 @@ class OnlineTest {
 
     private final EventDispatcher dispatcher = EventDispatcher.getInstance();
 
-    private static final ProgressListener PROGRESS = new ProgressListener() {
-        public boolean isCancelled() { return false; }
-        public void setProgress(int progress) { }
-        public void setMaximum(int total) { }
-        public void advance(int amount) { }
-        public void setMessage(String text) { }
-        public void setTitle(String text) { }
-        public void finish() { }
-    };
-
     OnlineTest() throws Exception {
     }
 
@@ -124,7 +114,7 @@ class OnlineTest {
         start(new AppSettings(), new ScoresheetGameState(), new EngineRegistry(), new EngineStatus(),
                 new ChessAnalysisController(), new ThreatEvaluator(), new OpeningTree2(), new OpeningTreeState());
         for (String site : new String[] {"lichess.org", "chess.com"}) {
-            RetrieveResult first = dispatcher.dispatch(new LoadGameTask(site, PROGRESS));
+            RetrieveResult first = dispatcher.dispatch(new LoadGameTask(site, ShellTest.PROGRESS));
             // Mario's two games with a UTC time are saved, with his colour; the one with only a date is skipped.
             assertEquals(2, first.getGames().size(), site);
             assertEquals(1, first.getSkippedCount(), site);
@@ -132,12 +122,12 @@ class OnlineTest {
             Scoresheet saved = PgnGames.readScoresheet(PgnGames.fileInGamesDirectory(site + "/2024/02/game-20240203093000.pgn"));
             assertEquals(1, PgnGames.getPlayerColorIndex(saved));
             assertEquals(site, PgnGames.getSource(saved));
-            assertEquals(0, dispatcher.dispatch(new LoadGameTask(site, PROGRESS)).getGames().size(), site);
+            assertEquals(0, dispatcher.dispatch(new LoadGameTask(site, ShellTest.PROGRESS)).getGames().size(), site);
         }
 
         Settings.saveOptions(Map.of("CHESS_COM_USER", "Nobody"));
         ProviderException error = assertThrows(ProviderException.class,
-                () -> dispatcher.dispatch(new LoadGameTask("chess.com", PROGRESS)));
+                () -> dispatcher.dispatch(new LoadGameTask("chess.com", ShellTest.PROGRESS)));
         assertEquals(ProviderException.FailureKind.USER_NOT_FOUND, error.getKind());
         assertEquals("Nobody", error.getDetail());
     }

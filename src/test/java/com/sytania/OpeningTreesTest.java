@@ -173,29 +173,7 @@ class OpeningTreesTest {
         EventDispatcher.getInstance().startContext();
         try {
             it.chesslab.scoresheet.Scoresheet review = reviewer.review(
-                PgnGames.parsePgn("1. e4 e5 2. Nf3 Nc6 3. Bb5 *"), new ProgressListener() {
-                    public boolean isCancelled() {
-                        return false;
-                    }
-
-                    public void setProgress(int progress) {
-                    }
-
-                    public void setMaximum(int total) {
-                    }
-
-                    public void advance(int amount) {
-                    }
-
-                    public void setMessage(String text) {
-                    }
-
-                    public void setTitle(String text) {
-                    }
-
-                    public void finish() {
-                    }
-                });
+                PgnGames.parsePgn("1. e4 e5 2. Nf3 Nc6 3. Bb5 *"), ShellTest.PROGRESS);
             List<Boolean> book = new java.util.ArrayList<>();
             for (it.chesslab.scoresheet.ScoresheetPosition node = review.getRootPosition().getMainChild(); node != null;
                     node = node.isLeaf() ? null : node.getMainChild()) {

@@ -73,16 +73,6 @@ class OwnGamesTest {
 
     private final LibraryState state = new LibraryState();
 
-    private static final ProgressListener PROGRESS = new ProgressListener() {
-        public boolean isCancelled() { return false; }
-        public void setProgress(int progress) { }
-        public void setMaximum(int total) { }
-        public void advance(int amount) { }
-        public void setMessage(String text) { }
-        public void setTitle(String text) { }
-        public void finish() { }
-    };
-
     @BeforeEach
     void start() throws Exception {
         File settings = dir.resolve("sytania.properties").toFile();
@@ -120,25 +110,25 @@ class OwnGamesTest {
     private List<GameRecord2> importGames() throws Exception {
         File pgn = dir.resolve("club.pgn").toFile();
         Files.writeString(pgn.toPath(), PGN, StandardCharsets.UTF_8);
-        PgnImporter.MoveRequest request = PgnImporter.readRequest(pgn, PROGRESS);
+        PgnImporter.MoveRequest request = PgnImporter.readRequest(pgn, ShellTest.PROGRESS);
         assertEquals(5, request.getGameCount());
         // The user's name comes first in the file and is the one proposed.
         int index = PgnImporter.countNewGames(request, "Mario Rossi");
         assertEquals("Rossi, Mario", request.getNames().get(index).getName());
-        PgnImporter.MoveResult result = PgnImporter.readGame(request, "Rossi, Mario", PROGRESS);
+        PgnImporter.MoveResult result = PgnImporter.readGame(request, "Rossi, Mario", ShellTest.PROGRESS);
         assertEquals(4, result.getMineCount());
         assertEquals(1, result.getNoDateCount());
-        assertEquals(3, PgnImporter.writeResult(result, PROGRESS).getGames().size());
+        assertEquals(3, PgnImporter.writeResult(result, ShellTest.PROGRESS).getGames().size());
 
         // Importing again finds the same games already saved.
-        assertEquals(3, PgnImporter.readGame(request, "Rossi, Mario", PROGRESS).getSameCount());
+        assertEquals(3, PgnImporter.readGame(request, "Rossi, Mario", ShellTest.PROGRESS).getSameCount());
         return index(games -> games.size() == 3);
     }
 
     @Test
     void importedGamesAreIndexedWithTheUsersColourAndResult() throws Exception {
         Path empty = Files.writeString(dir.resolve("empty.pgn"), "\n");
-        assertTrue(PgnImporter.readRequest(empty.toFile(), PROGRESS).getNames().isEmpty());
+        assertTrue(PgnImporter.readRequest(empty.toFile(), ShellTest.PROGRESS).getNames().isEmpty());
 
         List<GameRecord2> games = importGames();
         assertEquals(List.of("OTB/2024/03/game-20240303-3.pgn", "OTB/2024/03/game-20240302-2.pgn",
@@ -163,10 +153,10 @@ class OwnGamesTest {
     void exportThenDeleteLeavesTheIndexConsistent() throws Exception {
         List<GameRecord2> games = importGames();
         File export = dir.resolve("export.pgn").toFile();
-        assertEquals(new GameDataStore.ExportResult(3, 0), GameDataStore.exportPgn(games, export, PROGRESS));
-        assertEquals(3, PgnImporter.readRequest(export, PROGRESS).getGameCount());
+        assertEquals(new GameDataStore.ExportResult(3, 0), GameDataStore.exportPgn(games, export, ShellTest.PROGRESS));
+        assertEquals(3, PgnImporter.readRequest(export, ShellTest.PROGRESS).getGameCount());
 
-        GameDataStore.DeleteResult deleted = GameDataStore.deleteGames(List.of(games.get(1)), PROGRESS);
+        GameDataStore.DeleteResult deleted = GameDataStore.deleteGames(List.of(games.get(1)), ShellTest.PROGRESS);
         assertEquals(1, deleted.deleted());
         assertFalse(games.get(1).fileIn(PgnGames.getGamesDirectory()).exists());
         List<GameRecord2> left = index(list -> list.size() == 2);

@@ -73,10 +73,7 @@ class PlayTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
+        ShellTest.await(condition, 400);
     }
 
     /** Loads and starts the game the setup panel would start with the user on {@code color}. */

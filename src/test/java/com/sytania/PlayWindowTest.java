@@ -2,7 +2,6 @@ package com.sytania;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sytania.Connector.ConnectorStatus;
 import it.chesslab.chessboard.Chess;
@@ -19,7 +18,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.layout.BorderPane;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -39,10 +37,7 @@ class PlayWindowTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
+        ShellTest.await(condition, 200);
     }
 
     private static Button button(AppIcons icons, String key) throws Exception {
@@ -78,14 +73,7 @@ class PlayWindowTest {
         }
         EventDispatcher.getInstance().setContext(context);
         assertFalse(EventDispatcher.getInstance().startContext().hasErrors());
-        ShellTest.startToolkit();
-        AppIcons icons = ShellTest.fx(() -> {
-            AppIcons window = new AppIcons(new Stage(), Theme2.detect());
-            UiHandler.setInstance(new AppSettings3(window, () -> {
-            }));
-            window.init();
-            return window;
-        });
+        AppIcons icons = ShellTest.openWindow();
         ModeManager.getInstance().register(new GameScreenController());
         ModeManager.getInstance().register(new AnalysisMode());
         ModeManager.getInstance().switchMode("ANALYZE", new HashMap<>());

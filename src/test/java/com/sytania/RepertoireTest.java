@@ -20,7 +20,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -103,13 +102,7 @@ class RepertoireTest {
     }
 
     private static void window() throws Exception {
-        ShellTest.fx(() -> {
-            AppIcons icons = new AppIcons(new Stage(), Theme2.detect());
-            UiHandler.setInstance(new AppSettings3(icons, () -> {
-            }));
-            icons.init();
-            return icons;
-        });
+        ShellTest.openWindow();
     }
 
     private static void fire(String key) throws Exception {

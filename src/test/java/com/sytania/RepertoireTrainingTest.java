@@ -20,7 +20,6 @@ import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -82,10 +81,7 @@ class RepertoireTrainingTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
+        ShellTest.await(condition, 400);
     }
 
     private static void move(String from, String to) {
@@ -146,14 +142,7 @@ class RepertoireTrainingTest {
 
     @Test
     void theTestScreenShowsTheGamePanelThatResignsAndGoesBackToTheRepertoire() throws Exception {
-        ShellTest.startToolkit();
-        AppIcons icons = ShellTest.fx(() -> {
-            AppIcons window = new AppIcons(new Stage(), Theme2.detect());
-            UiHandler.setInstance(new AppSettings3(window, () -> {
-            }));
-            window.init();
-            return window;
-        });
+        AppIcons icons = ShellTest.openWindow();
         ModeManager.getInstance().register(new RepertoireMode());
         ModeManager.getInstance().register(new RepertoireTestMode());
         GameInfo test = testGame();

@@ -25,16 +25,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** Edit › Review with the internal engine (stockfish): the review tags and NAGs, and the tactics the player missed. */
 class ReviewTest {
 
-    private static final ProgressListener PROGRESS = new ProgressListener() {
-        public boolean isCancelled() { return false; }
-        public void setProgress(int progress) { }
-        public void setMaximum(int total) { }
-        public void advance(int amount) { }
-        public void setMessage(String text) { }
-        public void setTitle(String text) { }
-        public void finish() { }
-    };
-
     @TempDir
     Path install;
 
@@ -85,7 +75,7 @@ class ReviewTest {
                 1. d4 d5 *
                 """).toFile();
         dispatcher.dispatch(new FileOpenTask(new File[] { pgn }));
-        SavedFlags review = dispatcher.dispatch(new SaveFlagsTask(new boolean[] { true, true }, PROGRESS));
+        SavedFlags review = dispatcher.dispatch(new SaveFlagsTask(new boolean[] { true, true }, ShellTest.PROGRESS));
 
         assertNull(review.getError());
         assertEquals(2, review.getGameCount());
@@ -114,7 +104,7 @@ class ReviewTest {
                 1. f3 e5 2. g4 Nc6 *
                 """.getBytes(StandardCharsets.UTF_8)), "game", read::add);
         dispatcher.dispatch(new PositionSaveTask(read.get(0), null));
-        TacticsResult result = dispatcher.dispatch(new FetchResultTask(PROGRESS));
+        TacticsResult result = dispatcher.dispatch(new FetchResultTask(ShellTest.PROGRESS));
 
         // 2...Nc6 missed 2...Qh4#: a puzzle from the position before 2. g4.
         assertEquals(1, result.getFoundCount());

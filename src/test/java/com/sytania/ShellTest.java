@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.zip.ZipFile;
 
@@ -57,6 +58,54 @@ class ShellTest {
         Platform.setImplicitExit(false);
     }
 
+    /** A progress listener that is never cancelled and shows nothing. */
+    static final ProgressListener PROGRESS = new ProgressListener() {
+        public boolean isCancelled() { return false; }
+        public void setProgress(int progress) { }
+        public void setMaximum(int total) { }
+        public void advance(int amount) { }
+        public void setMessage(String text) { }
+        public void setTitle(String text) { }
+        public void finish() { }
+    };
+
+    /** The main window as MainApp builds it, over the container already started. */
+    static AppIcons openWindow() throws Exception {
+        startToolkit();
+        return fx(() -> {
+            AppIcons icons = new AppIcons(new Stage(), Theme2.detect());
+            UiHandler.setInstance(new AppSettings3(icons, () -> {
+            }));
+            icons.init();
+            return icons;
+        });
+    }
+
+    /** The beans the main window's panels read. */
+    static void registerWindowBeans(BeanContext context) {
+        context.register(new PositionBuilder());
+        context.register(new ScoresheetGameState());
+        context.register(new EngineStatus());
+        context.register(new EngineStatus2());
+        context.register(new OpeningTreeState());
+        context.register(new SessionState());
+        context.register(new EboardService());
+        context.register(new LibraryState());
+        context.register(new StudyState());
+        context.register(new GameSession());
+        context.register(new ClockState2());
+        context.register(new ClockState());
+        context.register(new LichessActions());
+        context.register(new RepertoireTrainer());
+    }
+
+    static void await(BooleanSupplier condition, int tries) throws InterruptedException {
+        for (int i = 0; i < tries && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     static <T> T fx(Supplier<T> action) throws Exception {
         FutureTask<T> task = new FutureTask<>(action::get);
         Platform.runLater(task);
@@ -91,33 +140,13 @@ class ShellTest {
         };
         context.register(new PropertiesConfig(AppLanguage.getPrimary().getMessageResourcePaths(),
                 new File[] {dir.resolve("sytania.properties").toFile()}));
-        context.register(new PositionBuilder());
-        context.register(new ScoresheetGameState());
-        context.register(new EngineStatus());
-        context.register(new EngineStatus2());
-        context.register(new OpeningTreeState());
-        context.register(new SessionState());
-        context.register(new EboardService());
-        context.register(new LibraryState());
-        context.register(new StudyState());
-        context.register(new GameSession());
-        context.register(new ClockState2());
-        context.register(new ClockState());
-        context.register(new LichessActions());
-
-        context.register(new RepertoireTrainer());
+        registerWindowBeans(context);
         for (Object bean : beans) {
             context.register(bean);
         }
         EventDispatcher.getInstance().setContext(context);
         EventDispatcher.getInstance().startContext();
-        return fx(() -> {
-            AppIcons icons = new AppIcons(new Stage(), Theme2.detect());
-            UiHandler.setInstance(new AppSettings3(icons, () -> {
-            }));
-            icons.init();
-            return icons;
-        });
+        return openWindow();
     }
 
     @Test

@@ -23,7 +23,6 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javafx.scene.control.Button;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -92,10 +91,7 @@ class TacticsTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
+        ShellTest.await(condition, 400);
     }
 
     /** Starts a theme run and waits for the opponent's first move. */
@@ -196,14 +192,7 @@ class TacticsTest {
                 List.of(new MissedEntry(new Puzzle("M-1", "rnbqkbnr/pppp1ppp/8/4p3/8/5P2/PPPPP1PP/RNBQKBNR w KQkq - 0 2",
                         List.of("g2g4", "d8h4"), 1500, Set.of("mateIn1")), own.getPath(), "Mario - Luigi, ??/??/????", LocalDate.now())));
         TacticsArchive.loadTacticsArchive();
-        ShellTest.startToolkit();
-        AppIcons icons = ShellTest.fx(() -> {
-            AppIcons window = new AppIcons(new Stage(), Theme2.detect());
-            UiHandler.setInstance(new AppSettings3(window, () -> {
-            }));
-            window.init();
-            return window;
-        });
+        AppIcons icons = ShellTest.openWindow();
         TrainingActivity training = new TrainingActivity();
         ModeManager.getInstance().register(training);
         ModeManager.getInstance().register(new AnalysisMode());

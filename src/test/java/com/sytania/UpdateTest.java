@@ -129,30 +129,13 @@ class UpdateTest {
         };
         context.register(new PropertiesConfig(AppLanguage.getPrimary().getMessageResourcePaths(), new File[] {options.toFile()}));
         context.register(state);
-        context.register(new PositionBuilder());
-        context.register(new ScoresheetGameState());
-        context.register(new EngineStatus());
-        context.register(new EngineStatus2());
-        context.register(new OpeningTreeState());
-        context.register(new SessionState());
-        context.register(new EboardService());
-        context.register(new LibraryState());
-        context.register(new StudyState());
-        context.register(new GameSession());
-        context.register(new ClockState2());
-        context.register(new ClockState());
-        context.register(new LichessActions());
-
-        context.register(new RepertoireTrainer());
+        ShellTest.registerWindowBeans(context);
         EventDispatcher.getInstance().setContext(context);
         EventDispatcher.getInstance().startContext();
-        AppIcons icons = fx(() -> {
-            AppIcons window = new AppIcons(new Stage(), Theme2.detect());
-            UiHandler.setInstance(new AppSettings3(window, () -> {
-            }));
-            window.init();
-            window.getStage().show();
-            return window;
+        AppIcons icons = ShellTest.openWindow();
+        fx(() -> {
+            icons.getStage().show();
+            return null;
         });
 
         // As the start queues it: the check runs after its pause.
