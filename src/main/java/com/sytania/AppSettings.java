@@ -683,10 +683,18 @@ public final class AppSettings {
         edited();
     }
 
-    /** Toglie commenti, NAG e segni da tutta la partita. */
+    /** Toglie i segni (frecce e case) da tutta la partita. */
     public void clearArrows() {
-        gameState.getCursor().getGame().clear();
+        clearMarks(gameState.getCursor().getGame().getRootPosition());
         edited();
+    }
+
+    private static void clearMarks(ScoresheetPosition position) {
+        position.setTag("cal", null);
+        position.setTag("csl", null);
+        for (ScoresheetPosition child : position.getChildren()) {
+            clearMarks(child);
+        }
     }
 
     /** Elimina la mossa corrente e quelle che la seguono. */

@@ -179,6 +179,26 @@ class AnalysisTest {
     }
 
     @Test
+    void theEraserClearsTheMarksAndKeepsCommentsAndNags() throws Exception {
+        File file = pgn("marks.pgn", "[Event \"Club\"]\n\n1. e4 $1 {Buona [%csl Gd4][%cal Ge2e4]} e5 *\n\n");
+        ModeManager.getInstance().openModeWith(AnalysisMode.ANALYZE_MODE,
+                new HashMap<>(Map.of(AnalysisMode.PGN_FILES_KEY, new File[] {file})));
+        Thread clearing = new Thread(mode::clearBoard);
+        clearing.start();
+        Button ok = ShellTest.awaitNode(Button.class, Messages.get("DIALOG_OK"));
+        ShellTest.fx(() -> {
+            ok.fire();
+            return null;
+        });
+        clearing.join(10_000);
+        ScoresheetPosition e4 = state.getCursor().getGame().getRootPosition().getMainChild();
+        assertEquals("Buona", e4.getComment());
+        assertArrayEquals(new int[] {1}, e4.getParentMove().getNags());
+        assertNull(e4.getTag("csl"));
+        assertNull(e4.getTag("cal"));
+    }
+
+    @Test
     void refusesAFileWithTooManyGamesAndPastesAFen() throws Exception {
         ModeManager.getInstance().openModeWith(AnalysisMode.ANALYZE_MODE, new HashMap<>());
         File big = pgn("big.pgn", "[Event \"x\"]\n\n1. e4 *\n\n".repeat(PgnFiles.MAX_PLIES + 1));
