@@ -781,6 +781,7 @@ public final class AppSettings {
         // An own game has a file of its own, any other game shares its file with the whole list.
         write(ownPath == null ? gameState.getPgnFile() : new File((String) ownPath),
                 ownPath == null ? games : List.of(game));
+        gameState.setSource(gameState.getPgnFile(), games, gameState.getIndex());
         return SaveStatus.OK;
     }
 
