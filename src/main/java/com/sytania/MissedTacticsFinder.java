@@ -104,6 +104,7 @@ final class MissedTacticsFinder {
             }
             if (added > 0) {
                 MissedTactics.writeMissed(file, entries);
+                EventDispatcher.getInstance().getContext().getBean(PuzzleCatalog.class).reload();
             }
             return new TacticsResult(added, noPlayer, null);
         } catch (IOException | InvalidPgnException e) {

@@ -2,7 +2,8 @@
  * The puzzle store: the puzzles of the pool the download fills (pool.tsv and added.tsv of the
  * tactics folder) and the tactics missed in the own games (missed.pgn), loaded on demand by
  * TacticsArchive; the history of the attempts with the rating and the retry queue (PuzzleHistory);
- * the choice of the puzzles (PuzzleSelector). Without puzzles the archive is unavailable.
+ * the choice of the puzzles (PuzzleSelector). Without puzzles the archive is unavailable. Once
+ * loaded, reload reads the puzzles again when the review or the download writes them.
  */
 package com.sytania;
 
@@ -65,6 +66,18 @@ public final class PuzzleCatalog implements PuzzleSource {
         if (puzzles.isEmpty()) {
             throw new ArchiveException(ArchiveException.ArchiveError.ARCHIVE_UNAVAILABLE,
                     "Nessun problema di tattica in " + folder, null);
+        }
+    }
+
+    /** Rilegge i problemi se sono gia' caricati, dopo che la revisione o lo scaricamento ne hanno scritti; se non si
+     *  leggono, li carica di nuovo TacticsArchive alla prossima richiesta */
+    public synchronized void reload() {
+        try {
+            if (!puzzles.isEmpty()) {
+                load();
+            }
+        } catch (ArchiveException e) {
+            puzzles.clear();
         }
     }
 

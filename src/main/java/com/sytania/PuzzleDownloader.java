@@ -232,6 +232,7 @@ public final class PuzzleDownloader implements Visitor {
         result.addAll(fresh);
         AtomicFiles.writeLines(file, "tactics-added-", result.stream().map(PuzzleFiles::toLine).toList(),
                 StandardCharsets.UTF_8);
+        EventDispatcher.getInstance().getContext().getBean(PuzzleCatalog.class).reload();
         if (Log.isInfoEnabled()) {
             Log.info("Problemi di tattica da Lichess: " + fresh.size() + " aggiunti, " + (kept.size() - keptSince.size())
                     + " tolti perche' ora nel programma, " + result.size() + " in tutto");

@@ -103,6 +103,10 @@ class ReviewTest {
 
                 1. f3 e5 2. g4 Nc6 *
                 """.getBytes(StandardCharsets.UTF_8)), "game", read::add);
+        // The tactics training already holds a puzzle of the pool.
+        Path tactics = Files.createDirectories(AppPaths.resolveDataFile(FolderNames.TACTICS_FOLDER).toPath());
+        Files.writeString(tactics.resolve("pool.tsv"), "mate1\t6k1/p4ppp/8/8/8/8/5PPP/3R2K1 b - - 0 1\ta7a6 d1d8\t900\tmateIn1\n");
+        catalog.load();
         dispatcher.dispatch(new PositionSaveTask(read.get(0), null));
         TacticsResult result = dispatcher.dispatch(new FetchResultTask(ShellTest.PROGRESS));
 
@@ -117,8 +121,7 @@ class ReviewTest {
         assertEquals(List.of("g2g4", "d8h4"), puzzle.getMoves());
         assertEquals(Set.of(Theme.MATE_IN_1), puzzle.getThemeTypes());
         assertEquals("Mario - Luigi, 02/05/2024", missed.get(0).getGame());
-        // It is one of the puzzles of the tactics training.
-        catalog.load();
+        // It is one of the puzzles of the running tactics training.
         assertEquals(puzzle.getFen(), catalog.findPuzzle(puzzle.getId()).getFen());
         // The game on show is the review.
         assertTrue(dispatcher.query(() -> ScoresheetReviewer.hasValidReview(gameState.getCursor().getGame())));
