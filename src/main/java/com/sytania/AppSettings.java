@@ -308,11 +308,17 @@ public final class AppSettings {
             return MoveDecision.BACK;
         }
         for (Move move : Resolver.getMoves(new CompletePosition(current.getFen()))) {
-            CompletePosition after = new CompletePosition(current.getFen());
-            Resolver.executeMove(after, move);
-            if (Chess.equalsPositions(position, after)) {
-                makeMove(move.getFromSquare(), move.getToSquare(), move.getPromotionPieceType());
-                return MoveDecision.DONE;
+            // Una promozione si prova con ogni pezzo.
+            for (int piece = 1; piece <= (move.isPromotionMove() ? 4 : 1); piece++) {
+                if (move.isPromotionMove()) {
+                    Resolver.completePromotionMove(new CompletePosition(current.getFen()), move, piece);
+                }
+                CompletePosition after = new CompletePosition(current.getFen());
+                Resolver.executeMove(after, move);
+                if (Chess.equalsPositions(position, after)) {
+                    makeMove(move.getFromSquare(), move.getToSquare(), move.getPromotionPieceType());
+                    return MoveDecision.DONE;
+                }
             }
         }
         return ended ? MoveDecision.INVALID : MoveDecision.WAIT;

@@ -439,12 +439,18 @@ public final class Connector {
             return MoveDecision.NOTHING;
         }
         for (Move move : Resolver.getMoves(current)) {
-            CompletePosition after = new CompletePosition(current);
-            Resolver.executeMove(after, move);
-            if (Chess.equalsPositions(position, after)) {
-                play(move);
-                publish();
-                return MoveDecision.DONE;
+            // Una promozione si prova con ogni pezzo.
+            for (int piece = 1; piece <= (move.isPromotionMove() ? 4 : 1); piece++) {
+                if (move.isPromotionMove()) {
+                    Resolver.completePromotionMove(current, move, piece);
+                }
+                CompletePosition after = new CompletePosition(current);
+                Resolver.executeMove(after, move);
+                if (Chess.equalsPositions(position, after)) {
+                    play(move);
+                    publish();
+                    return MoveDecision.DONE;
+                }
             }
         }
         return confirm ? MoveDecision.INVALID : MoveDecision.WAIT;

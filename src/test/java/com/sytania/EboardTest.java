@@ -248,6 +248,68 @@ class EboardTest {
         assertFalse(ShellTest.fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof EboardSimulationDialog)));
     }
 
+    @Test
+    void aPromotionOnTheSimulatedBoardReachesTheAnalysisAndTheGame() throws Exception {
+        CompletePosition start = new CompletePosition("r5k1/1P3ppp/8/8/8/8/5PPP/6K1 w - - 0 1");
+        manager.configure(model -> new SimulatedEboard(new PreviewBridge(icons), false), EboardModel.SIMULATED);
+        GameScreenController screen = new GameScreenController();
+        ModeManager.getInstance().register(screen);
+        ModeManager.getInstance().register(new AnalysisMode());
+        ModeManager.getInstance().switchMode("ANALYZE", new HashMap<>());
+        EventDispatcher.getInstance().dispatch(new PositionSaveTask(start));
+
+        // Connecting with the analysis on a position where a pawn can promote opens the simulated board.
+        assertTrue(manager.isAvailable());
+        assertTrue(ShellTest.fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof EboardSimulationDialog)));
+        SimulatedEboard simulated = (SimulatedEboard) manager.getDriver();
+        ShellTest.fx(() -> {
+            simulated.clearBoard();
+            for (int square = 0; square < 64; square++) {
+                if (start.getPiece(square) != null) {
+                    simulated.addPiece(square, start.getPiece(square).getType(), start.getPiece(square).getColor());
+                }
+            }
+            return null;
+        });
+
+        // bxa8=N made on the board is played in the analysis.
+        int a8 = Chess.getSquare("a8");
+        Runnable promote = () -> {
+            simulated.movePiece(Chess.getSquare("b7"), a8);
+            simulated.addPiece(a8, 4, 0);
+        };
+        ShellTest.fx(() -> {
+            promote.run();
+            return null;
+        });
+        await(() -> Chess.equalsPositions(board.getPosition(), new CompletePosition("N5k1/5ppp/8/8/8/8/5PPP/6K1 b - - 0 1")));
+
+        // A game from that position starts once the board is back in it, and the same move is the user's.
+        ModeManager.getInstance().switchMode("GAME", new HashMap<>());
+        GameLoadResult setup = new GameLoadResult();
+        assertTrue(setup.select(0));
+        setup.prepare();
+        setup.setColor(0);
+        setup.setBookEnabled(false);
+        setup.setPosition(start);
+        setup.load();
+        screen.start(setup);
+        ShellTest.fx(() -> {
+            simulated.addPiece(a8, 2, 1);
+            simulated.addPiece(Chess.getSquare("b7"), 5, 0);
+            return null;
+        });
+        await(() -> game.getStatus() == ConnectorStatus.WAITING_USER_MOVE);
+        ShellTest.fx(() -> {
+            promote.run();
+            return null;
+        });
+        await(() -> game.getStatus() == ConnectorStatus.WAITING_USER_MOVE && !game.getScoresheet().getPosition().isRoot());
+        Piece knight = new CompletePosition(game.getScoresheet().getPosition().getFen()).getPiece(a8);
+        assertEquals(4, knight.getType());
+        assertEquals(0, knight.getColor());
+    }
+
     private static String tooltip(Button indicator) {
         try {
             return ShellTest.fx(() -> indicator.getTooltip().getText());
