@@ -377,7 +377,12 @@ final class AppSettings3 extends ChessController {
 
     @Override
     public void restartApplication() {
-        later(restart);
+        // The dialogs still open (Settings, in its showAndWait) close first: JavaFX exiting with a
+        // dialog open ends the process with SIGSEGV in the GTK window close.
+        later(() -> {
+            List.copyOf(Window.getWindows()).stream().filter(w -> w != appIcons.getStage()).forEach(Window::hide);
+            restart.run();
+        });
     }
 
     @Override

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.zip.ZipFile;
@@ -260,6 +261,24 @@ class ShellTest {
             title.getScene().getWindow().hide();
             return null;
         });
+    }
+
+    @Test
+    void theRestartFromTheSettingsDialogClosesTheDialogFirst() throws Exception {
+        AppIcons icons = window();
+        AtomicReference<List<Window>> showing = new AtomicReference<>();
+        fx(() -> {
+            UiHandler.setInstance(new AppSettings3(icons, () -> showing.set(List.copyOf(Window.getWindows()))));
+            return null;
+        });
+        Platform.runLater(Settings::show);
+        Window settings = fx(awaitNode(Label.class, SettingsRegistry.UPDATE_CHECK.getLabelKey()).getScene()::getWindow);
+        // From inside the dialog's showAndWait, as the change of the data folder restarts.
+        fx(() -> {
+            UiHandler.getInstance().restartApplication();
+            return null;
+        });
+        assertFalse(showing.get().contains(settings));
     }
 
     @Test
