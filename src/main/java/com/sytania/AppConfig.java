@@ -104,6 +104,6 @@ public final class AppConfig {
 
     /** Lingue supportate: la prima e' la principale. */
     public List<String> getLanguageTags() {
-        return List.of("it", "en");
+        return List.of("it");
     }
 }

@@ -54,6 +54,21 @@ class StartTest {
     }
 
     @Test
+    void inALanguageThatDoesNotShipTheHelpFilesOfTheShippedOneAreFound() throws Exception {
+        // As on an English system, whatever the system of the test: the options name English.
+        Files.writeString(dir.resolve("sytania.properties"), "LANGUAGE=en\n");
+        Locale locale = Locale.getDefault();
+        try {
+            AppLanguage.loadFromFile(dir.resolve("sytania.properties").toFile());
+            // The copies at the root of the repository, as a run from it finds them.
+            assertTrue(AppPaths.resolveInstallFile(HelpFiles.getManualPath() + "index.html").isFile());
+            assertTrue(AppPaths.resolveInstallFile(HelpFiles.getReleaseNotesFileName()).isFile());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     void theLauncherBehindTheCheckBuildsTheContainerAndShowsEveryMode() throws Exception {
         ShellTest.startToolkit();
         String installPath = System.setProperty("install.path", dir.toString());
