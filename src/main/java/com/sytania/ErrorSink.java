@@ -30,10 +30,10 @@ public final class ErrorSink {
             return open(file);
         }
         Object key = new Object();
-        new Thread(() -> {
+        Thread.ofVirtual().start(() -> {
             boolean opened = open(file);
             Platform.runLater(() -> Platform.exitNestedEventLoop(key, opened));
-        }, ErrorSink.class.getSimpleName()).start();
+        });
         return (Boolean) Platform.enterNestedEventLoop(key);
     }
 
