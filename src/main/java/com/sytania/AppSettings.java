@@ -146,8 +146,12 @@ public final class AppSettings {
         show(scoresheet, position, true);
     }
 
-    /** Apre le partite di un file PGN, mostrando la prima. */
+    /** Apre le partite di un file PGN, mostrando la prima; le proprie partite come {@link #loadFiles}. */
     public void openFiles(File[] files) throws GameFileException {
+        if (PgnGames.isInGamesDirectory(files[0])) {
+            loadFiles(files);
+            return;
+        }
         List<Scoresheet> games = PgnFiles.loadGames(files, false);
         gameState.setSource(files[0], games, 0);
         resultLabel = null;

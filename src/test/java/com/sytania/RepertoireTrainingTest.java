@@ -19,7 +19,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.TabPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -134,8 +136,8 @@ class RepertoireTrainingTest {
         assertTrue(Files.readString(trainer.getState().getAnalysis().toPath()).contains("Nc3 $226"));
     }
 
-    private static void fire(AppIcons icons, String key) throws Exception {
-        Button button = ShellTest.fx(() -> (Button) icons.getRoot().lookupAll(".button").stream()
+    private static void fire(Parent root, String key) throws Exception {
+        Button button = ShellTest.fx(() -> (Button) root.lookupAll(".button").stream()
                 .filter(node -> Messages.get(key).equals(((Button) node).getText())).findFirst().orElseThrow());
         Platform.runLater(button::fire);
     }
@@ -152,15 +154,34 @@ class RepertoireTrainingTest {
         });
         await(() -> game.getStatus() == ConnectorStatus.WAITING_USER_MOVE);
         // resigned from the game panel, whose back button returns to the repertoire with the test's result
-        fire(icons, "BUTTON_GAME_PANEL_RESIGN");
+        fire(icons.getRoot(), "BUTTON_GAME_PANEL_RESIGN");
         Button confirm = ShellTest.awaitNode(Button.class, Messages.get("DIALOG_OK"));
         Platform.runLater(confirm::fire);
         await(() -> game.getStatus() == ConnectorStatus.END);
         Thread.sleep(200);
-        fire(icons, "REPERTOIRE_TEST_BACK");
+        fire(icons.getRoot(), "REPERTOIRE_TEST_BACK");
         await(() -> RepertoireMode.REPERTOIRE_NAME.equals(ModeManager.getInstance().getCurrentMode().getName2())
                 && trainer.getState().getResult() != null);
         assertEquals(Messages.get("REPERTOIRE_TEST_RESULT_LOST"), ResultDescriber.describe(trainer.getState().getResult()).getTitle());
+    }
+
+    @Test
+    void theTestPanelsAnalyzeOpensTheSavedTestGame() throws Exception {
+        AppIcons icons = ShellTest.openWindow();
+        ModeManager.getInstance().register(new RepertoireMode());
+        ModeManager.getInstance().register(new AnalysisMode());
+        EventDispatcher.getInstance().dispatch(new AddPlayersCommand(new GameInfo[] {testGame()}));
+        move("e2", "e4");
+        EventDispatcher.getInstance().dispatch(new SkipToEndCommand());
+        EventDispatcher.getInstance().dispatch(new StartTestTask());
+        ModeManager.getInstance().switchMode(RepertoireMode.REPERTOIRE_NAME,
+                Map.of(RepertoireMode.REPERTOIRE_KEY, Side.WHITE, RepertoireMode.LINE_KEY, List.of()));
+        // the test tab's Analizza: the saved game is one of the own games, opened in the analysis
+        fire(ShellTest.fx(() -> (Parent) ((TabPane) icons.getRoot().lookup(".tab-pane")).getTabs().get(2).getContent()),
+                "BUTTON_REPERTOIRE_TEST_LAST_ANALYZE");
+        ScoresheetGameState analysis = EventDispatcher.getInstance().getContext().getBean(ScoresheetGameState.class);
+        await(() -> analysis.getCursor() != null && !analysis.getCursor().getGame().getRootPosition().isLeaf());
+        assertEquals("e4", analysis.getCursor().getGame().getRootPosition().getMainChild().getParentMove().getNotation());
     }
 
     @Test
