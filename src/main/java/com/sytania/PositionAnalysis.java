@@ -111,9 +111,11 @@ public final class PositionAnalysis {
 
         RepertoireConfig settings = getAnalysisSettings();
         // For example, notation "e4" gives the key "e4|" when hasNotation is false, and "e4|" plus
-        // options.configKey() otherwise. Depth is not part of the key, so a cached list is
+        // options.configKey() otherwise, followed by the repertoires' count of changes, so an
+        // edited repertoire is covered again. Depth is not part of the key, so a cached list is
         // returned whatever the current depth.
-        String key = notation + "|" + (hasNotation() ? options.configKey() : "");
+        String key = notation + "|" + (hasNotation() ? options.configKey() : "") + "|"
+                + EventDispatcher.getInstance().getContext().getBean(RepertoireTrainer.class).getChanges();
 
         // containsKey rather than a null check, so a null query result is also stored and reused.
         if (!annotationCache.containsKey(key)) {

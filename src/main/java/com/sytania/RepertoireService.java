@@ -307,6 +307,7 @@ public final class RepertoireService {
         modified.remove(side);
         unreadable.remove(side);
         pendingLines.remove(side);
+        trainer.addChange();
         show();
     }
 
@@ -317,6 +318,7 @@ public final class RepertoireService {
         unreadable.clear();
         pendingLines.clear();
         evals = null;
+        trainer.addChange();
         show();
     }
 
@@ -537,6 +539,7 @@ public final class RepertoireService {
 
     private void markModified() {
         modified.add(side);
+        trainer.addChange();
         pendingLines.put(side, new ArrayList<>(line.subList(0, Math.min(ply, line.size()))));
     }
 

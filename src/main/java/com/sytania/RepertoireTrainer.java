@@ -72,6 +72,7 @@ public final class RepertoireTrainer extends ModelObject {
     private ReviewContext review;
     private PracticeState session;
     private RepertoireState2 state;
+    private int changes;
 
     public Mode getMode() {
         return mode;
@@ -114,6 +115,16 @@ public final class RepertoireTrainer extends ModelObject {
 
     void setSession(PracticeState session) {
         this.session = session;
+        markAllChanged();
+    }
+
+    /** Quante volte sono cambiati i repertori: mosse aggiunte, tolte o escluse, importazioni, modifiche scartate. */
+    public int getChanges() {
+        return changes;
+    }
+
+    void addChange() {
+        changes++;
         markAllChanged();
     }
 

@@ -16,10 +16,15 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.application.Platform;
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TitledPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -208,8 +213,8 @@ class RepertoireTest {
         assertEquals("Alapin", trainer.getTree().getNextMoves().get(1).getNote());
     }
 
-    @Test
-    void coverageListsTheRepliesTheBookPlaysThatTheRepertoireLeavesOpen() throws Exception {
+    /** The book of {@link #GAMES}, the default one. */
+    private void book() throws Exception {
         Path pgn = dir.resolve("book.pgn");
         Files.writeString(pgn, GAMES);
         File cot = dir.resolve("book.cot").toFile();
@@ -224,7 +229,11 @@ class RepertoireTest {
         }, () -> false);
         properties.setAll(Map.of("OPENING_TREES", cot.getAbsolutePath(), "OPENING_TREE_DEFAULT", "book"));
         EventDispatcher.getInstance().getContext().getBean(OpeningTree2.class).reload(cot);
+    }
 
+    @Test
+    void coverageListsTheRepliesTheBookPlaysThatTheRepertoireLeavesOpen() throws Exception {
+        book();
         mode.selectMove("e4");
         mode.selectMove("e5");
         List<AnalysisCache.Annotation> gaps = EventDispatcher.getInstance().query(
@@ -237,6 +246,31 @@ class RepertoireTest {
         // the book's moves are the candidates where the side chooses
         assertEquals(List.of("Nf3"), nextMoves());
         assertEquals(RepertoireTree.LineStatus.Status.CANDIDATE, trainer.getTree().getNextMoves().get(0).getStatus());
+    }
+
+    @Test
+    void theSideSettingsCoverageIsComputedAgainForTheEditedRepertoire() throws Exception {
+        book();
+        AppIcons icons = ShellTest.openWindow();
+        ModeManager.getInstance().switchMode(RepertoireMode.REPERTOIRE_NAME, Map.of(RepertoireMode.REPERTOIRE_KEY, Side.WHITE,
+                RepertoireMode.LINE_KEY, List.of()));
+        mode.selectMove("e4");
+        mode.selectMove("e5");
+        // the side settings of the repertoire tab
+        Parent panel = ShellTest.fx(() -> (Parent) ((TitledPane) ((TabPane) icons.getRoot().lookup(".tab-pane")).getTabs().get(0)
+                .getContent().lookup(".titled-pane")).getContent());
+        ListView<?> gaps = ShellTest.fx(() -> (ListView<?>) panel.lookup(".list-view"));
+        Button compute = ShellTest.fx(() -> (Button) panel.lookupAll(".button").stream()
+                .filter(node -> Messages.get("BUTTON_REPERTOIRE_COVERAGE").equals(((Button) node).getText())).findFirst().orElseThrow());
+        Platform.runLater(compute::fire);
+        ShellTest.await(() -> gaps.getItems().size() == 1, 100);
+        Label result = ShellTest.fx(() -> (Label) panel.lookupAll(".label").stream()
+                .filter(node -> Messages.get("REPERTOIRE_COVERAGE_GAPS").equals(((Label) node).getText())).findFirst().orElseThrow());
+        // once 1...c5 is excluded, "Calcola la copertura" covers the edited repertoire: no reply is left open
+        mode.goToMove(1);
+        mode.excludeMove("c5");
+        Platform.runLater(compute::fire);
+        ShellTest.await(() -> Messages.get("REPERTOIRE_COVERAGE_NONE").equals(result.getText()), 100);
     }
 
     @Test
