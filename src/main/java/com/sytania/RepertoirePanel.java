@@ -168,6 +168,7 @@ final class RepertoirePanel extends VBox {
 
         settingsPane = new TitledPane(Messages.get("REPERTOIRE_SETTINGS"), buildSettings());
         settingsPane.setExpanded(false);
+        VBox.setVgrow(settingsPane, Priority.ALWAYS);
 
         getChildren().addAll(header, sizeLabel, entryRow, lineBox, navigation, moveTable, pendingLabel, edits, settingsPane);
         trainer.addListener(event -> onFxThread(this::update));
@@ -209,7 +210,8 @@ final class RepertoirePanel extends VBox {
         Button coverageButton = Widgets.iconButton(null, "BUTTON_REPERTOIRE_COVERAGE", this::computeCoverage);
         coverageLabel.setWrapText(true);
         coverageLabel.getStyleClass().add("form-hint");
-        gapList.setPrefHeight(140.0);
+        gapList.setMinHeight(140.0);
+        VBox.setVgrow(gapList, Priority.ALWAYS);
         gapList.setCellFactory(list -> new ListCell<>() {
             @Override
             protected void updateItem(AnalysisCache.Annotation gap, boolean empty) {
