@@ -70,7 +70,7 @@ public final class DatabaseManager implements Visitor {
         return fallback;
     }
 
-    /** Renames a database. */
+    /** Renames a database; the default one stays the default under its new name. */
     public void renameDatabase(GameDatabase database, String newName) throws DatabaseException {
         // Validate rejects a blank name or one longer than 60 characters after trimming; the
         // untrimmed name is what is checked for duplicates and passed on.
@@ -86,6 +86,9 @@ public final class DatabaseManager implements Visitor {
         }
         try {
             DatabaseFiles.renameDatabase(realDir, newName);
+            if (database.isDefault()) {
+                this.settings.setState(DEFAULT_DATABASE_KEY, newName);
+            }
         } catch (IOException e) {
             throw new DatabaseException(DatabaseException.Kind.SAVE_FAILED, "Nome del database " + realDir.getAbsolutePath() + " non salvato", e);
         }

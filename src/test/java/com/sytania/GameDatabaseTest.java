@@ -169,8 +169,32 @@ class GameDatabaseTest {
 
     @Test
     void renameRefusesANameInUse() throws Exception {
-        File data = temp.resolve("data").toFile();
-        File settings = temp.resolve("settings.properties").toFile();
+        List<GameDatabase> databases = databases("data");
+        assertEquals(List.of("First", "Second"), databases.stream().map(GameDatabase::getName).toList());
+        // The minimum Elo kept only the first game.
+        assertEquals(1, databases.get(0).getInfo().getGameCount());
+        assertTrue(databases.get(0).isDefault());
+        DatabaseException e = assertThrows(DatabaseException.class, () ->
+                EventDispatcher.getInstance().dispatch(new RenameDatabaseTask(databases.get(1), " first ")));
+        assertEquals(DatabaseException.Kind.NAME_IN_USE, e.getKind());
+        EventDispatcher.getInstance().dispatch(new RenameDatabaseTask(databases.get(1), "Third"));
+        assertEquals("Third", DatabaseInfo.read(databases.get(1).getInfo().getDirectory()).getName());
+    }
+
+    @Test
+    void renamedDefaultDatabaseStaysTheDefault() throws Exception {
+        EventDispatcher.getInstance().dispatch(new SetDefaultDatabaseTask(databases("renamed").get(1)));
+        List<GameDatabase> databases = EventDispatcher.getInstance().query(new DatabaseListProvider());
+        EventDispatcher.getInstance().dispatch(new RenameDatabaseTask(databases.get(1), "Zweite"));
+        databases = EventDispatcher.getInstance().query(new DatabaseListProvider());
+        assertEquals(List.of("First", "Zweite"), databases.stream().map(GameDatabase::getName).toList());
+        assertEquals(List.of(false, true), databases.stream().map(GameDatabase::isDefault).toList());
+    }
+
+    /** The databases First and Second (the games of 2700 Elo or more) in a new data folder under temp. */
+    private static List<GameDatabase> databases(String folder) throws Exception {
+        File data = temp.resolve(folder).toFile();
+        File settings = temp.resolve(folder + ".properties").toFile();
         Files.writeString(settings.toPath(), "DATA_FOLDER=" + data.getAbsolutePath().replace('\\', '/'));
         BeanContext context = new BeanContext() { };
         context.register(new PropertiesConfig(new String[0], new File[] {settings}));
@@ -186,16 +210,7 @@ class GameDatabaseTest {
                         public void onIndexed() { }
                     }, () -> false);
         }
-        List<GameDatabase> databases = EventDispatcher.getInstance().query(new DatabaseListProvider());
-        assertEquals(List.of("First", "Second"), databases.stream().map(GameDatabase::getName).toList());
-        // The minimum Elo kept only the first game.
-        assertEquals(1, databases.get(0).getInfo().getGameCount());
-        assertTrue(databases.get(0).isDefault());
-        DatabaseException e = assertThrows(DatabaseException.class, () ->
-                EventDispatcher.getInstance().dispatch(new RenameDatabaseTask(databases.get(1), " first ")));
-        assertEquals(DatabaseException.Kind.NAME_IN_USE, e.getKind());
-        EventDispatcher.getInstance().dispatch(new RenameDatabaseTask(databases.get(1), "Third"));
-        assertEquals("Third", DatabaseInfo.read(databases.get(1).getInfo().getDirectory()).getName());
+        return EventDispatcher.getInstance().query(new DatabaseListProvider());
     }
 
     @Test
