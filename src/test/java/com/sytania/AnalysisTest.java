@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
@@ -26,6 +27,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -196,6 +198,32 @@ class AnalysisTest {
         assertArrayEquals(new int[] {1}, e4.getParentMove().getNags());
         assertNull(e4.getTag("csl"));
         assertNull(e4.getTag("cal"));
+    }
+
+    @Test
+    void tagsDialogSaysWhatIsWrongWithAnElo() throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put(AnalysisMode.PGN_FILES_KEY, new File[] {pgn("games.pgn", PGN)});
+        ModeManager.getInstance().openModeWith(AnalysisMode.ANALYZE_MODE, params);
+        Thread editing = new Thread(mode::saveGame);
+        editing.start();
+        Button ok = ShellTest.awaitNode(Button.class, Messages.get("DIALOG_OK"));
+        ShellTest.fx(() -> {
+            ok.getScene().getRoot().lookupAll(".text-field").stream().map(node -> (TextField) node)
+                    .filter(field -> field.getPrefColumnCount() == 4).findFirst().orElseThrow().setText("9999");
+            return null;
+        });
+        // The check opens its alert, and the next task runs in the alert's event loop.
+        Platform.runLater(ok::fire);
+        String shown = ShellTest.fx(() -> {
+            Label message = (Label) Window.getWindows().stream().map(window -> window.getScene().getRoot()
+                    .lookup(".dialog-message")).filter(node -> node != null).findFirst().orElseThrow();
+            message.getScene().getWindow().hide();
+            ok.getScene().getWindow().hide();
+            return message.getText();
+        });
+        editing.join(10_000);
+        assertEquals("L'Elo va da 1 a 3500.", shown);
     }
 
     @Test
