@@ -105,8 +105,7 @@ public final class PracticeController implements TaskTarget {
         switch (goal) {
             case TODAY -> {
                 for (Item item : all) {
-                    ReviewCard card = cards.entry(item.key()).card();
-                    if (!card.isNew() && !card.due().isAfter(today)) {
+                    if (cards.entry(item.key()).card().isDue(today)) {
                         chosen.add(item);
                     }
                 }
@@ -212,8 +211,7 @@ public final class PracticeController implements TaskTarget {
         int count = 0;
         for (Side side : Side.ALL) {
             for (Item item : items(side)) {
-                ReviewCard card = cards.entry(item.key()).card();
-                if (!card.isNew() && !card.due().isAfter(day)) {
+                if (cards.entry(item.key()).card().isDue(day)) {
                     count++;
                 }
             }
@@ -236,24 +234,24 @@ public final class PracticeController implements TaskTarget {
         while (!nodes.isEmpty()) {
             ScoresheetPosition node = nodes.pop();
             List<String> line = lines.pop();
-            boolean sideToMove = new CompletePosition(node.getFen()).getActiveColor() == side.getColor();
-            ScoresheetPosition[] children = node.getChildren();
-            for (int i = children.length - 1; i >= 0; i--) {
-                String san = children[i].getParentMove().getNotation();
-                if (ScoresheetIndex.isPlaceholder(children[i].getParentMove()) || ScoresheetIndex.isMarked(children[i].getParentMove())) {
-                    continue;
+            // Le mosse segnaposto o escluse non sono carte, né portano ad altre.
+            List<ScoresheetPosition> children = new ArrayList<>();
+            for (ScoresheetPosition child : node.getChildren()) {
+                if (!ScoresheetIndex.isPlaceholder(child.getParentMove()) && !ScoresheetIndex.isMarked(child.getParentMove())) {
+                    children.add(child);
                 }
+            }
+            for (int i = children.size() - 1; i >= 0; i--) {
                 List<String> childLine = new ArrayList<>(line);
-                childLine.add(san);
-                nodes.push(children[i]);
+                childLine.add(children.get(i).getParentMove().getNotation());
+                nodes.push(children.get(i));
                 lines.push(childLine);
             }
-            if (sideToMove) {
+            if (new CompletePosition(node.getFen()).getActiveColor() == side.getColor()) {
                 for (ScoresheetPosition child : children) {
                     String san = child.getParentMove().getNotation();
                     FenKeys key = FenKeys.moveKey(side.getColor(), node.getFen(), san);
-                    if (!ScoresheetIndex.isPlaceholder(child.getParentMove()) && !ScoresheetIndex.isMarked(child.getParentMove())
-                            && seen.add(key)) {
+                    if (seen.add(key)) {
                         items.add(new Item(key, line, node.getFen(), san));
                     }
                 }

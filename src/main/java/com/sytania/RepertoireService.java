@@ -465,8 +465,7 @@ public final class RepertoireService {
         RepertoireWriter cards = EventDispatcher.getInstance().getContext().getBean(RepertoireWriter.class);
         int toReview = 0;
         for (FenKeys key : keys) {
-            ReviewCard card = cards.entry(key).card();
-            if (!card.isNew() && !card.due().isAfter(java.time.LocalDate.now())) {
+            if (cards.entry(key).card().isDue(java.time.LocalDate.now())) {
                 toReview++;
             }
         }

@@ -22,4 +22,9 @@ public record ReviewCard(String id, double stability, double difficulty, LocalDa
     public boolean isNew() {
         return reps == 0;
     }
+
+    /** Vero se la mossa, già ripassata, è da ripassare nel giorno. */
+    public boolean isDue(LocalDate day) {
+        return !isNew() && !due.isAfter(day);
+    }
 }
