@@ -311,13 +311,14 @@ public final class AppSettings {
             previousMove();
             return MoveDecision.BACK;
         }
-        for (Move move : Resolver.getMoves(new CompletePosition(current.getFen()))) {
+        CompletePosition before = new CompletePosition(current.getFen());
+        for (Move move : Resolver.getMoves(before)) {
             // Una promozione si prova con ogni pezzo.
             for (int piece = 1; piece <= (move.isPromotionMove() ? 4 : 1); piece++) {
                 if (move.isPromotionMove()) {
-                    Resolver.completePromotionMove(new CompletePosition(current.getFen()), move, piece);
+                    Resolver.completePromotionMove(before, move, piece);
                 }
-                CompletePosition after = new CompletePosition(current.getFen());
+                CompletePosition after = new CompletePosition(before);
                 Resolver.executeMove(after, move);
                 if (Chess.equalsPositions(position, after)) {
                     makeMove(move.getFromSquare(), move.getToSquare(), move.getPromotionPieceType());
