@@ -38,7 +38,7 @@ class OpeningTreesTest {
             1. d4 d5 0-1
             """;
 
-    private static final OpeningBookBuilder.BuildListener SILENT = new OpeningBookBuilder.BuildListener() {
+    static final OpeningBookBuilder.BuildListener SILENT = new OpeningBookBuilder.BuildListener() {
         @Override
         public void onProgress(int percent) {
         }

@@ -213,27 +213,19 @@ class RepertoireTest {
         assertEquals("Alapin", trainer.getTree().getNextMoves().get(1).getNote());
     }
 
-    /** The book of {@link #GAMES}, the default one. */
-    private void book() throws Exception {
+    /** The book of {@code games}, built in {@code dir}, as the default one. */
+    static void book(Path dir, String games, PropertiesConfig properties) throws Exception {
         Path pgn = dir.resolve("book.pgn");
-        Files.writeString(pgn, GAMES);
+        Files.writeString(pgn, games);
         File cot = dir.resolve("book.cot").toFile();
-        OpeningBookBuilder.buildOpeningBook(pgn.toFile(), cot, 8, null, null, new OpeningBookBuilder.BuildListener() {
-            @Override
-            public void onProgress(int percent) {
-            }
-
-            @Override
-            public void onMessage(String message) {
-            }
-        }, () -> false);
+        OpeningBookBuilder.buildOpeningBook(pgn.toFile(), cot, 8, null, null, OpeningTreesTest.SILENT, () -> false);
         properties.setAll(Map.of("OPENING_TREES", cot.getAbsolutePath(), "OPENING_TREE_DEFAULT", "book"));
         EventDispatcher.getInstance().getContext().getBean(OpeningTree2.class).reload(cot);
     }
 
     @Test
     void coverageListsTheRepliesTheBookPlaysThatTheRepertoireLeavesOpen() throws Exception {
-        book();
+        book(dir, GAMES, properties);
         mode.selectMove("e4");
         mode.selectMove("e5");
         List<AnalysisCache.Annotation> gaps = EventDispatcher.getInstance().query(
@@ -250,7 +242,7 @@ class RepertoireTest {
 
     @Test
     void theSideSettingsCoverageIsComputedAgainForTheEditedRepertoire() throws Exception {
-        book();
+        book(dir, GAMES, properties);
         AppIcons icons = ShellTest.openWindow();
         ModeManager.getInstance().switchMode(RepertoireMode.REPERTOIRE_NAME, Map.of(RepertoireMode.REPERTOIRE_KEY, Side.WHITE,
                 RepertoireMode.LINE_KEY, List.of()));

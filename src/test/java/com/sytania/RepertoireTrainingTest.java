@@ -92,20 +92,7 @@ class RepertoireTrainingTest {
 
     /** A test of White's repertoire, with a one-game book. */
     private GameInfo testGame() throws Exception {
-        Path pgn = dir.resolve("book.pgn");
-        Files.writeString(pgn, "[Event \"a\"]\n[Result \"1-0\"]\n\n1. e4 e5 2. Nf3 Nc6 1-0\n");
-        File cot = dir.resolve("book.cot").toFile();
-        OpeningBookBuilder.buildOpeningBook(pgn.toFile(), cot, 8, null, null, new OpeningBookBuilder.BuildListener() {
-            @Override
-            public void onProgress(int percent) {
-            }
-
-            @Override
-            public void onMessage(String message) {
-            }
-        }, () -> false);
-        properties.setAll(Map.of("OPENING_TREES", cot.getAbsolutePath(), "OPENING_TREE_DEFAULT", "book"));
-        EventDispatcher.getInstance().getContext().getBean(OpeningTree2.class).reload(cot);
+        RepertoireTest.book(dir, "[Event \"a\"]\n[Result \"1-0\"]\n\n1. e4 e5 2. Nf3 Nc6 1-0\n", properties);
         GameInfo test = EventDispatcher.getInstance().dispatch(new CreateTestTask());
         assertNotNull(test, trainer.getState().getErrorKey());
         return test;
