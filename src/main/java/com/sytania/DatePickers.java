@@ -1,13 +1,16 @@
 /*
  * Date pickers whose value travels as a PGN date text (yyyy.MM.dd): the picker shows the date in
  * TextFormat's pattern, getText2 gives the PGN text ("" without a date) and setDate takes one back,
- * leaving the picker empty for a date that is missing or partly unknown ("2020.??.??").
+ * leaving the picker empty for a date that is missing or partly unknown ("2020.??.??"). Text that
+ * isn't a real date (31/02) keeps the chosen date and stays in the field, and getCheckedText hands
+ * it on for the check to refuse.
  */
 package com.sytania;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.time.format.ResolverStyle;
 
 import javafx.scene.control.DatePicker;
 import javafx.util.StringConverter;
@@ -16,7 +19,9 @@ import javafx.util.StringConverter;
 final class DatePickers {
 
     private static final DateTimeFormatter PGN_DATE = DateTimeFormatter.ofPattern("yyyy.MM.dd");
-    private static final DateTimeFormatter SHOWN_DATE = DateTimeFormatter.ofPattern(TextFormat.DATE_PATTERN);
+    // Strict resolving needs the proleptic year (u) instead of the year of era (y).
+    private static final DateTimeFormatter SHOWN_DATE = DateTimeFormatter
+            .ofPattern(TextFormat.DATE_PATTERN.replace('y', 'u')).withResolverStyle(ResolverStyle.STRICT);
 
     private DatePickers() {
     }
@@ -31,11 +36,9 @@ final class DatePickers {
 
             @Override
             public LocalDate fromString(String text) {
-                try {
-                    return text == null || text.isBlank() ? null : LocalDate.parse(text.trim(), SHOWN_DATE);
-                } catch (DateTimeParseException e) {
-                    return null;
-                }
+                // Leaving the field with text that isn't a date keeps the chosen date and the text.
+                LocalDate date = parse(text);
+                return date == null && text != null && !text.isBlank() ? picker.getValue() : date;
             }
         });
         return picker;
@@ -44,8 +47,22 @@ final class DatePickers {
     /** La data scelta come testo PGN, vuota senza data. */
     static String getText2(DatePicker picker) {
         // The typed text counts even before the editor commits it.
-        LocalDate date = picker.getConverter().fromString(picker.getEditor().getText());
+        LocalDate date = parse(picker.getEditor().getText());
         return date == null ? "" : PGN_DATE.format(date);
+    }
+
+    /** Come getText2, ma un testo che non è una data vera resta com'è, perché il controllo lo rifiuti. */
+    static String getCheckedText(DatePicker picker) {
+        String date = getText2(picker);
+        return date.isEmpty() ? picker.getEditor().getText().trim() : date;
+    }
+
+    private static LocalDate parse(String text) {
+        try {
+            return text == null || text.isBlank() ? null : LocalDate.parse(text.trim(), SHOWN_DATE);
+        } catch (DateTimeParseException e) {
+            return null;
+        }
     }
 
     /** Imposta la data da un testo PGN; una data mancante o incompleta svuota il selettore. */

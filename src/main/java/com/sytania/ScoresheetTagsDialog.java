@@ -354,7 +354,7 @@ public final class ScoresheetTagsDialog {
         ErrorTracker errors = new ErrorTracker();
         for (FieldCondition<ScoresheetTags.TagField> condition : ScoresheetTags.check(whitePlayerField.getText(),
                 whiteEloField.getText(), blackPlayerField.getText(), blackEloField.getText(), eventField.getText(),
-                roundCombo.getValue(), DatePickers.getText2(datePicker))) {
+                roundCombo.getValue(), DatePickers.getCheckedText(datePicker))) {
             Node node = switch (condition.field()) {
                 case WHITE_ELO -> whiteEloField;
                 case BLACK_ELO -> blackEloField;

@@ -15,12 +15,16 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javafx.application.Platform;
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
@@ -201,7 +205,22 @@ class AnalysisTest {
     }
 
     @Test
-    void tagsDialogSaysWhatIsWrongWithAnElo() throws Exception {
+    void tagsDialogSaysWhatIsWrongWithAnEloOrADate() throws Exception {
+        assertEquals("L'Elo va da 1 a 3500.", tagsAlert(root -> root.lookupAll(".text-field").stream()
+                .map(node -> (TextField) node).filter(field -> field.getPrefColumnCount() == 4).findFirst()
+                .orElseThrow().setText("9999")));
+        // A day that February lacks is refused, also after the picker of a dated game commits the
+        // text on leaving it.
+        assertEquals("Data non valida.", tagsAlert(root -> {
+            DatePicker date = (DatePicker) root.lookup(".date-picker");
+            date.setValue(LocalDate.of(2020, 5, 10));
+            date.getEditor().setText("31/02/2020");
+            date.commitValue();
+        }));
+    }
+
+    /** The alert's text after the edit in the tags dialog of a game's save and a click on OK. */
+    private String tagsAlert(Consumer<Parent> edit) throws Exception {
         Map<String, Object> params = new HashMap<>();
         params.put(AnalysisMode.PGN_FILES_KEY, new File[] {pgn("games.pgn", PGN)});
         ModeManager.getInstance().openModeWith(AnalysisMode.ANALYZE_MODE, params);
@@ -209,8 +228,7 @@ class AnalysisTest {
         editing.start();
         Button ok = ShellTest.awaitNode(Button.class, Messages.get("DIALOG_OK"));
         ShellTest.fx(() -> {
-            ok.getScene().getRoot().lookupAll(".text-field").stream().map(node -> (TextField) node)
-                    .filter(field -> field.getPrefColumnCount() == 4).findFirst().orElseThrow().setText("9999");
+            edit.accept(ok.getScene().getRoot());
             return null;
         });
         // The check opens its alert, and the next task runs in the alert's event loop.
@@ -223,7 +241,7 @@ class AnalysisTest {
             return message.getText();
         });
         editing.join(10_000);
-        assertEquals("L'Elo va da 1 a 3500.", shown);
+        return shown;
     }
 
     @Test
