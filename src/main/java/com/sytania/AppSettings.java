@@ -311,20 +311,10 @@ public final class AppSettings {
             previousMove();
             return MoveDecision.BACK;
         }
-        CompletePosition before = new CompletePosition(current.getFen());
-        for (Move move : Resolver.getMoves(before)) {
-            // Una promozione si prova con ogni pezzo.
-            for (int piece = 1; piece <= (move.isPromotionMove() ? 4 : 1); piece++) {
-                if (move.isPromotionMove()) {
-                    Resolver.completePromotionMove(before, move, piece);
-                }
-                CompletePosition after = new CompletePosition(before);
-                Resolver.executeMove(after, move);
-                if (Chess.equalsPositions(position, after)) {
-                    makeMove(move.getFromSquare(), move.getToSquare(), move.getPromotionPieceType());
-                    return MoveDecision.DONE;
-                }
-            }
+        Move move = Connector.moveTo(new CompletePosition(current.getFen()), position);
+        if (move != null) {
+            makeMove(move.getFromSquare(), move.getToSquare(), move.getPromotionPieceType());
+            return MoveDecision.DONE;
         }
         return ended ? MoveDecision.INVALID : MoveDecision.WAIT;
     }

@@ -438,22 +438,31 @@ public final class Connector {
         if (Chess.equalsPositions(position, current)) {
             return MoveDecision.NOTHING;
         }
-        for (Move move : Resolver.getMoves(current)) {
+        Move move = moveTo(current, position);
+        if (move != null) {
+            play(move);
+            publish();
+            return MoveDecision.DONE;
+        }
+        return confirm ? MoveDecision.INVALID : MoveDecision.WAIT;
+    }
+
+    /** La mossa legale che porta da {@code before} a {@code position}, promozione compresa; null se nessuna. */
+    static Move moveTo(CompletePosition before, Position position) {
+        for (Move move : Resolver.getMoves(before)) {
             // Una promozione si prova con ogni pezzo.
             for (int piece = 1; piece <= (move.isPromotionMove() ? 4 : 1); piece++) {
                 if (move.isPromotionMove()) {
-                    Resolver.completePromotionMove(current, move, piece);
+                    Resolver.completePromotionMove(before, move, piece);
                 }
-                CompletePosition after = new CompletePosition(current);
+                CompletePosition after = new CompletePosition(before);
                 Resolver.executeMove(after, move);
                 if (Chess.equalsPositions(position, after)) {
-                    play(move);
-                    publish();
-                    return MoveDecision.DONE;
+                    return move;
                 }
             }
         }
-        return confirm ? MoveDecision.INVALID : MoveDecision.WAIT;
+        return null;
     }
 
     /**
