@@ -115,7 +115,7 @@ final class AppIcons {
             tile.setMaxWidth(Double.MAX_VALUE);
             // The tile follows the mode shown, not the click: modeShown selects it again.
             tile.setOnAction(e -> {
-                tile.setSelected(entry.id().equals(currentMode()));
+                railGroup.selectToggle(tiles.get(currentMode()));
                 showScreen(entry.id());
             });
             tiles.put(entry.id(), tile);
