@@ -101,7 +101,7 @@ public final class AppLanguage {
                 default            -> new AppLanguage(tag.substring(0, tag.indexOf('-') < 0 ? tag.length() : tag.indexOf('-')),
                                                       Locale.forLanguageTag(tag));
             };
-            if (!result.contains(language)) {
+            if (result.stream().noneMatch(other -> other.code.equalsIgnoreCase(language.code))) {
                 result.add(language);
             }
         }
