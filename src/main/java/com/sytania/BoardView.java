@@ -31,6 +31,8 @@ import java.util.function.IntConsumer;
 import javafx.animation.AnimationTimer;
 import javafx.animation.PauseTransition;
 import javafx.application.Platform;
+import javafx.beans.InvalidationListener;
+import javafx.beans.value.ChangeListener;
 import javafx.css.PseudoClass;
 import javafx.geometry.Pos;
 import javafx.scene.Cursor;
@@ -162,11 +164,15 @@ public final class BoardView extends Region implements BoardListener {
         // Output scale belongs to the window and not the scene, so a listener is attached to the
         // first window and again whenever the scene moves to another window.
         sceneProperty().addListener((scene, oldScene, newScene) -> {
+            if (oldScene != null) {
+                oldScene.windowProperty().removeListener(windowListener);
+                if (oldScene.getWindow() != null) {
+                    oldScene.getWindow().outputScaleXProperty().removeListener(scaleListener);
+                }
+            }
             if (newScene != null) {
                 watchWindowScale(newScene.getWindow());
-                newScene.windowProperty().addListener((windowObs, oldWindow, newWindow) -> {
-                    watchWindowScale(newWindow);
-                });
+                newScene.windowProperty().addListener(windowListener);
             }
         });
     }
@@ -179,11 +185,20 @@ public final class BoardView extends Region implements BoardListener {
         return label;
     }
 
+    private final InvalidationListener scaleListener = changed -> redraw();
+
+    private final ChangeListener<Window> windowListener = (windowObs, oldWindow, newWindow) -> {
+        if (oldWindow != null) {
+            oldWindow.outputScaleXProperty().removeListener(scaleListener);
+        }
+        watchWindowScale(newWindow);
+    };
+
     private void watchWindowScale(Window window) {
         if (window != null) {
             // A new output scale changes the pixel size that piece images must be rendered at, so
             // the board is repainted.
-            window.outputScaleXProperty().addListener(changed -> redraw());
+            window.outputScaleXProperty().addListener(scaleListener);
         }
     }
 
