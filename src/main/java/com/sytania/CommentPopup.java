@@ -96,7 +96,7 @@ final class CommentPopup {
 		// click on the anchor is swallowed even after a save.
 		mouseFilter = e -> {
 			// Chiudere cliccando fuori salva il testo: un commento appena scritto non si perde nemmeno così.
-			if (!commit() || isInside(e, ownerNode)) {
+			if (!commit() || isInside(e, anchor)) {
 				e.consume(); // Il clic si ferma se il testo non è valido o se cade sul nodo d'ancoraggio.
 			}
 		};
