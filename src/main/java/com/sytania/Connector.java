@@ -83,7 +83,7 @@ public final class Connector {
     private GameRecord record;
     private ConnectorStatus status = ConnectorStatus.DISABLED;
     /** Cresce a ogni partita, per scartare una mossa del motore cercata per una partita precedente. */
-    private int gameCount;
+    private volatile int gameCount;
     /** La posizione iniziale che l'impostazione mostra sulla scacchiera, finché non c'è una partita. */
     private CompletePosition setupPosition;
 
@@ -154,6 +154,7 @@ public final class Connector {
 
     /** Lascia la partita corrente pronta, senza mosse. */
     public void resetBoard() {
+        gameCount++;
         record = null;
         status = currentGame() == null ? ConnectorStatus.DISABLED : ConnectorStatus.READY;
         publish();
