@@ -18,7 +18,8 @@ import javafx.util.StringConverter;
 /** Selettori di date con testo PGN. */
 final class DatePickers {
 
-    private static final DateTimeFormatter PGN_DATE = DateTimeFormatter.ofPattern("yyyy.MM.dd");
+    private static final DateTimeFormatter PGN_DATE = DateTimeFormatter.ofPattern("uuuu.MM.dd")
+            .withResolverStyle(ResolverStyle.STRICT);
     // Strict resolving needs the proleptic year (u) instead of the year of era (y).
     private static final DateTimeFormatter SHOWN_DATE = DateTimeFormatter
             .ofPattern(TextFormat.DATE_PATTERN.replace('y', 'u')).withResolverStyle(ResolverStyle.STRICT);
