@@ -76,7 +76,7 @@ public final class EngineEditDialog {
     }
 
     private static TextField numberField(Integer value, int max) {
-        TextField field = new TextField(value == null ? "" : String.valueOf(value));
+        TextField field = new TextField(value == null || max == 0 ? "" : String.valueOf(value));
         field.setPrefColumnCount(8);
         field.setDisable(max == 0);
         return field;
