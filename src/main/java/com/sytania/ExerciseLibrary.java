@@ -605,6 +605,16 @@ public final class ExerciseLibrary implements Visitor {
         });
     }
 
+    private void revert(List<Exercise> user, Map<String, KeyPartA> states, List<ExerciseFilter> filters, int nextId) {
+        userExercises.clear();
+        userExercises.addAll(user);
+        trainingStates.clear();
+        trainingStates.putAll(states);
+        trainingFilters.clear();
+        trainingFilters.addAll(filters);
+        nextIdNumber = nextId;
+    }
+
     /**
      * Esegue l'operazione e salva (anche il file degli esercizi se <code>writing</code>); se un
      * salvataggio fallisce ripristina lo stato di prima e, se serve, riscrive il file degli esercizi.
@@ -616,7 +626,13 @@ public final class ExerciseLibrary implements Visitor {
         LinkedHashMap<String, KeyPartA> revertStates = new LinkedHashMap<>(trainingStates);
         List<ExerciseFilter> revertFilters = new ArrayList<>(trainingFilters);
         int revertNextId = nextIdNumber;
-        operation.run();
+        try {
+            operation.run();
+        } catch (RuntimeException exception) {
+            // Nothing was written yet, so putting memory back is enough.
+            revert(revertUser, revertStates, revertFilters, revertNextId);
+            throw exception;
+        }
         boolean writtenUser = false;
         try {
             // The exercises file is written first. If that fails, training.properties is not
@@ -628,13 +644,7 @@ public final class ExerciseLibrary implements Visitor {
             saveTrainingFile();
         } catch (IOException exception) {
             // Puts memory back as it was before the operation.
-            userExercises.clear();
-            userExercises.addAll(revertUser);
-            trainingStates.clear();
-            trainingStates.putAll(revertStates);
-            trainingFilters.clear();
-            trainingFilters.addAll(revertFilters);
-            nextIdNumber = revertNextId;
+            revert(revertUser, revertStates, revertFilters, revertNextId);
             // If exercises.pgn was already written but the training save failed, it is rewritten
             // from the restored list so both files agree again. A second failure is only logged.
             if (writtenUser) {
