@@ -196,7 +196,8 @@ final class ExercisesPage extends VBox {
     /** Il filtro da conservare: quello del catalogo, quando sono scelti tutti gli esercizi che prende. */
     private ExerciseFilter wholeFilter() {
         return sourceBox.getSelectionModel().getSelectedIndex() == 0
-                && table.getSelectionModel().getSelectedItems().size() == table.getItems().size() ? filter() : null;
+                && table.getSelectionModel().getSelectedItems().size() == table.getItems().size()
+                ? Objects.requireNonNullElse(filter(), new ExerciseFilter(null, null, 0)) : null;
     }
 
     private List<String> selectedIds() {
