@@ -113,7 +113,7 @@ public final class FilterOptions {
 			return "";
 		}
 		// The key is built from the upper-cased speed, so "Blitz" reads OWN_GAMES_SPEED_BLITZ.
-		return Messages.get("OWN_GAMES_SPEED_" + speed.toUpperCase());
+		return Messages.get("OWN_GAMES_SPEED_" + speed.toUpperCase(java.util.Locale.ROOT));
 	}
 
 	/** Speed label for a raw stored speed value. */
