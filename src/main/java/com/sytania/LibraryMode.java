@@ -88,15 +88,15 @@ public final class LibraryMode extends BoardController {
     public void placeGames(List<GameRecord2> allGames, 
         List<GameRecord2> selectedGames) {
         // A non-negative result means the selection is a single game, and its index in allGames is
-        // passed with allGames to AnalysisMode.openLibraryGame. Otherwise the whole allGames list,
-        // not only the selection, goes to addToLibrary.
+        // passed with allGames to AnalysisMode.openLibraryGame. Otherwise only the selected games
+        // go to addToLibrary.
         int singleIndex = GameSelection
             .indexOfSingle(selectedGames, allGames);
         if (singleIndex >= 0) {
             AnalysisMode.openLibraryGame(allGames, singleIndex);
             return;
         }
-        addToLibrary(allGames);
+        addToLibrary(selectedGames);
     }
 
     /**

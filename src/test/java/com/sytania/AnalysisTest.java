@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -263,6 +264,21 @@ class AnalysisTest {
         BoardView board = (BoardView) ChessController.getInstance().listener();
         ShellTest.fx(() -> null);
         assertEquals(fen, ShellTest.fx(() -> ((CompletePosition) board.getState().getPosition()).getFen()));
+    }
+
+    @Test
+    void opensTheSelectedLibraryGamesOnly() throws Exception {
+        dispatcher.getContext().getBean(PropertiesConfig.class).set("DATA_FOLDER", dir.resolve("data").toString());
+        List<GameRecord2> games = new ArrayList<>();
+        for (String move : List.of("e4", "d4", "c4")) {
+            File file = PgnGames.fileInGamesDirectory(move + ".pgn");
+            file.getParentFile().mkdirs();
+            Files.writeString(file.toPath(), "[SytaniaSource \"x\"]\n[Result \"*\"]\n\n1. " + move + " *\n");
+            games.add(new GameRecord2(move + ".pgn", 0, null, null, "A", "B", 0, 0, null, null, null, 1, (byte) 0, 0, null));
+        }
+        ModeManager.getInstance().openModeWith(AnalysisMode.ANALYZE_MODE, new HashMap<>());
+        new LibraryMode().placeGames(games, games.subList(0, 2));
+        assertEquals(2, state.getGames().size());
     }
 
     @Test
