@@ -19,7 +19,7 @@ import java.util.Set;
  * del modello e li notifica agli ascoltatori
  */
 public abstract class ModelObject {
-	private PropertyChangeSupport support;
+	private final PropertyChangeSupport support = new PropertyChangeSupport(this);
 	/**
 	 * Holds the names changed since the last flush. Because it is a set, marking the same name
 	 * twice still gives one event. A null entry stands for the whole object.
@@ -27,10 +27,6 @@ public abstract class ModelObject {
 	private final Set<String> pendingProperties = new HashSet<String>();
 
 	private PropertyChangeSupport getSupport() {
-		if (this.support == null) {
-			this.support = new PropertyChangeSupport(this);
-		}
-
 		return this.support;
 	}
 
