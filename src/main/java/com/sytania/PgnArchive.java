@@ -326,10 +326,22 @@ public final class PgnArchive
         {
             indexInput = new DataInputStream(new BufferedInputStream(
                     new FileInputStream(new File(dir, "pgn.idx"))));
-            binFile = new RandomAccessFile(new File(dir, "pgn.bin"), "r");
+            try {
+                binFile = new RandomAccessFile(new File(dir, "pgn.bin"), "r");
+            }
+            catch (IOException e) {
+                indexInput.close();
+                throw e;
+            }
 
-            // Inizio del primo blocco.
-            blockStart = indexInput.readLong();
+            try {
+                // Inizio del primo blocco.
+                blockStart = indexInput.readLong();
+            }
+            catch (IOException e) {
+                close();
+                throw e;
+            }
         }
 
         /**
