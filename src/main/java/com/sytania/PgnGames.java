@@ -260,7 +260,7 @@ public final class PgnGames {
 	public static List<File> findGamesByFenCancellable(String rootFen, int playerColorIndex, ProgressListener progress) {
 		Validate.notNull(rootFen);
 		// All candidate files are listed first, so setMaximum can use the exact count.
-		List<File> gameFiles = listPgnFiles(getGamesDirectory());
+		List<File> gameFiles = listPgnFilesCancellable(getGamesDirectory(), progress);
 		List<File> matches = new ArrayList<>();
 		if (gameFiles == null) {
 			return matches;
