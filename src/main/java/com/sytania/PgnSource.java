@@ -14,6 +14,7 @@ import io.airlift.compress.zstd.ZstdInputStream;
 
 import java.io.BufferedInputStream;
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -160,6 +161,7 @@ public final class PgnSource implements Closeable {
 		// across entries.
 		if( currentEntry != null ) {
 			consumedBytes += currentEntry.count;
+			currentEntry.close();
 			currentEntry = null;
 		}
 		switch( format ) {
@@ -372,7 +374,25 @@ public final class PgnSource implements Closeable {
 		try {
 			// The constructor reads the gzip header at once, so a file that is not gzip fails here
 			// as DAMAGED.
-			return new GZIPInputStream( rawInput, 64 * 1024 );
+			return new FilterInputStream( new GZIPInputStream( rawInput, 64 * 1024 ) ) {
+				@Override
+				public int read() throws IOException {
+					try {
+						return super.read();
+					} catch( ZipException | EOFException e ) {
+						throw new PgnException( PgnException.ErrorKind.DAMAGED, file, e );
+					}
+				}
+
+				@Override
+				public int read( byte buffer[], int offset, int length ) throws IOException {
+					try {
+						return super.read( buffer, offset, length );
+					} catch( ZipException | EOFException e ) {
+						throw new PgnException( PgnException.ErrorKind.DAMAGED, file, e );
+					}
+				}
+			};
 		} catch( ZipException e ) {
 			throw new PgnException( PgnException.ErrorKind.DAMAGED, file, e );
 		}

@@ -219,5 +219,8 @@ class GameDatabaseTest {
         Files.write(zip.toPath(), new byte[] {'P', 'K', 3, 4, 1, 2, 3});
         PgnException e = assertThrows(PgnException.class, () -> PgnSource.probe(zip));
         assertEquals(PgnException.ErrorKind.DAMAGED, e.getKind());
+        File gz = temp.resolve("truncated.pgn.gz").toFile();
+        Files.write(gz.toPath(), new byte[] {0x1f, (byte) 0x8b, 8, 0, 0, 0, 0, 0, 0, (byte) 0xff});
+        assertEquals(PgnException.ErrorKind.DAMAGED, assertThrows(PgnException.class, () -> PgnSource.probe(gz)).getKind());
     }
 }
