@@ -111,10 +111,10 @@ public final class PositionAnalysis {
 
         RepertoireConfig settings = getAnalysisSettings();
         // For example, notation "e4" gives the key "e4|" when hasNotation is false, and "e4|" plus
-        // options.configKey() otherwise, followed by the repertoires' count of changes, so an
-        // edited repertoire is covered again. Depth is not part of the key, so a cached list is
-        // returned whatever the current depth.
-        String key = notation + "|" + (hasNotation() ? options.configKey() : "") + "|"
+        // options.configKey() otherwise, followed by the depth and the repertoires' count of
+        // changes, so an edited repertoire is covered again. Depth is part of the key, so a new
+        // depth runs a new query.
+        String key = notation + "|" + (hasNotation() ? options.configKey() : "") + "|" + depth + "|"
                 + EventDispatcher.getInstance().getContext().getBean(RepertoireTrainer.class).getChanges();
 
         // containsKey rather than a null check, so a null query result is also stored and reused.

@@ -227,6 +227,12 @@ class RepertoireTest {
     void coverageListsTheRepliesTheBookPlaysThatTheRepertoireLeavesOpen() throws Exception {
         book(dir, GAMES, properties);
         mode.selectMove("e4");
+        // the side settings cover again for a new share: 1...e5 is played in one game of three
+        PositionAnalysis settings = new PositionAnalysis(Side.WHITE);
+        settings.setDepth(30);
+        assertEquals(2, settings.getAnnotations().size());
+        settings.setDepth(50);
+        assertEquals(1, settings.getAnnotations().size());
         mode.selectMove("e5");
         List<AnalysisCache.Annotation> gaps = EventDispatcher.getInstance().query(
                 new CoverageTask(Side.WHITE, new RepertoireConfig("book", AnalysisOptions.DEFAULT, 10)));
