@@ -30,6 +30,7 @@ public final class RepertoireWriter {
 
     private final ReviewScheduler scheduler = new ReviewScheduler();
     private Map<String, Entry> entries;
+    private boolean unreadable;
 
     static File file() {
         return new File(AppPaths.resolveDataFile(FolderNames.REPERTOIRES_FOLDER), FILE_NAME);
@@ -73,6 +74,7 @@ public final class RepertoireWriter {
                     }
                 }
             } catch (IOException | RuntimeException e) {
+                unreadable = true;
                 if (Log.isWarnEnabled()) {
                     Log.warn("Carte di ripasso non lette: " + e);
                 }
@@ -92,6 +94,9 @@ public final class RepertoireWriter {
     private void save() throws RepertoireSaveException {
         File file = file();
         try {
+            if (unreadable) {
+                throw new IOException("Carte di ripasso non lette, file non riscritto: " + file.getAbsolutePath());
+            }
             File folder = file.getParentFile();
             if (!folder.isDirectory() && !folder.mkdirs()) {
                 throw new IOException("Impossibile creare la cartella " + folder.getAbsolutePath());

@@ -3,6 +3,7 @@ package com.sytania;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sytania.Connector.ConnectorStatus;
@@ -172,7 +173,7 @@ class RepertoireTrainingTest {
     }
 
     @Test
-    void aWrongAnswerSchedulesTheMoveSoonerThanARightOne() {
+    void aWrongAnswerSchedulesTheMoveSoonerThanARightOne() throws Exception {
         assertTrue(EventDispatcher.getInstance().dispatch(new StartPracticeTask(PracticeState.Goal.TODAY)));
         assertEquals(new CompletePosition().getFen(), EventDispatcher.getInstance().query(new SelectedNameTask()));
         assertTrue(EventDispatcher.getInstance().dispatch(new CheckKeyTask("e4")));
@@ -197,6 +198,13 @@ class RepertoireTrainingTest {
         assertTrue(EventDispatcher.getInstance().dispatch(new StartPracticeTask(PracticeState.Goal.OFTEN_WRONG)));
         assertEquals(List.of("e4", "e5", "Nf3"), trainer.getSession().getCard().getMoves());
         assertEquals(1, RepertoirePreferences.loadStreak(store).current());
+        // a card line that can't be read keeps the file as it is, with the cards after it
+        Path reviews = RepertoireWriter.file().toPath();
+        Files.writeString(reviews, "bad\tx\t1\t\t\t0\t0\t0\t0\t\n" + Files.readString(reviews));
+        String before = Files.readString(reviews);
+        assertThrows(RepertoireSaveException.class,
+                () -> new RepertoireWriter().rate(FenKeys.moveKey(0, root, "e4"), ReviewScheduler.Rating.AGAIN, right));
+        assertEquals(before, Files.readString(reviews));
     }
 
     @Test
