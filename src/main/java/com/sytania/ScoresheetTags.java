@@ -131,7 +131,12 @@ public final class ScoresheetTags {
         if (StringLib.isBlank(elo)) {
             return;
         }
-        int value = Integer.parseInt(elo.trim());
+        int value;
+        try {
+            value = Integer.parseInt(elo.trim());
+        } catch (NumberFormatException e) {
+            value = 0;
+        }
         if (value < 1 || value > MAX_ELO) {
             errors.add(new FieldCondition<>(field, "SCORESHEET_ELO_INVALID",
                     Map.of("MAX", String.valueOf(MAX_ELO))));

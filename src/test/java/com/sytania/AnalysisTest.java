@@ -218,6 +218,14 @@ class AnalysisTest {
             date.getEditor().setText("31/02/2020");
             date.commitValue();
         }));
+        // An Elo tag that isn't a number, read from a file, is refused as well, and a file's date
+        // with a day that February lacks leaves the picker empty.
+        assertEquals("SCORESHEET_ELO_INVALID", ScoresheetTags.check("A", "-", "B", "", "", "", "").getFirst().messageKey());
+        assertNull(ShellTest.fx(() -> {
+            DatePicker date = DatePickers.create();
+            DatePickers.setDate(date, "2020.02.31");
+            return date.getValue();
+        }));
     }
 
     /** The alert's text after the edit in the tags dialog of a game's save and a click on OK. */
