@@ -268,7 +268,7 @@ public final class SoundPlayer
     }
     private static void playOnline(String key)
     {
-        if(Settings.isEboardSounds())
+        if(Settings.isOnlineSounds())
             onlineSounds.play(key);
     }
     /**
@@ -357,8 +357,26 @@ public final class SoundPlayer
                     AudioInputStream stream = AudioSystem.getAudioInputStream(url);
                     AudioFormat format = stream.getFormat();
                     DataLine.Info info = new DataLine.Info(Clip.class, format);
-                    Clip clip = (Clip)AudioSystem.getLine(info);
-                    clip.open(stream);
+                    Clip opened = null;
+                    try
+                    {
+                        opened = (Clip)AudioSystem.getLine(info);
+                        opened.open(stream);
+                    }
+                    catch(LineUnavailableException | IOException | RuntimeException ex)
+                    {
+                        if(opened != null)
+                            opened.close();
+                        try
+                        {
+                            stream.close();
+                        }
+                        catch(IOException closeEx)
+                        {
+                        }
+                        throw ex;
+                    }
+                    Clip clip = opened;
                     if(gain != null && clip.isControlSupported(FloatControl.Type.MASTER_GAIN))
                     {
                         FloatControl control = (FloatControl)clip.getControl(FloatControl.Type.MASTER_GAIN);
