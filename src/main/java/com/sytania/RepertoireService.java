@@ -204,7 +204,7 @@ public final class RepertoireService {
             CompletePosition child = new CompletePosition(position);
             Resolver.executeMove(child, move);
             // Adds the move, or shows it again when it was an excluded reply.
-            index.setComment(position, san, move.getShortNotation(), child.getFen());
+            index.addOrRestoreMove(position, san, move.getShortNotation(), child.getFen());
             result = RepertoireChange.ChangeResult.ADDED;
         } else {
             result = candidate ? RepertoireChange.ChangeResult.NONE : RepertoireChange.ChangeResult.FOLLOWED;
@@ -278,7 +278,7 @@ public final class RepertoireService {
             return;
         }
         synchronized (this) {
-            if (loadIndex(side).addOrRestoreMove(position, move, text)) {
+            if (loadIndex(side).setComment(position, move, text)) {
                 markModified();
             }
             show();

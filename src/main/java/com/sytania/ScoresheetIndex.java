@@ -141,7 +141,7 @@ public final class ScoresheetIndex {
 	 * Aggiunge la mossa in coda alla posizione, o la rende di nuovo visibile se già
 	 * presente, e ricostruisce l'indice. Nulla se la posizione non è indicizzata.
 	 */
-	public void setComment(final CompletePosition parent, final String notation, final String shortNotation, final String childFen) {
+	public void addOrRestoreMove(final CompletePosition parent, final String notation, final String shortNotation, final String childFen) {
 		final String fen = normalizeFen(parent.getFen());
 		final ScoresheetPosition parentTracked = positionsByFen.get(fen);
 		// Positions outside the index, whether unknown or reachable only through hidden moves, are
@@ -209,7 +209,7 @@ public final class ScoresheetIndex {
 	 * Imposta il commento di una mossa visibile già presente, solo se diverso da
 	 * quello registrato; vuoto cancella il commento. Il testo non può contenere '}'.
 	 */
-	public boolean addOrRestoreMove(final CompletePosition parent, final String notation, final String text) {
+	public boolean setComment(final CompletePosition parent, final String notation, final String text) {
 		final String comment = PgnGames.normalizeWhitespace(text);
 		// '}' is refused because it would close a PGN brace comment; a text containing it fails
 		// validation before anything is changed.
