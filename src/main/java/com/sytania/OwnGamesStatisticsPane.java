@@ -136,13 +136,13 @@ public final class OwnGamesStatisticsPane extends VBox {
                         model.setSource(StatisticsState.SOURCES.get(index))));
         HBox colorBar = createSegmentedBar(FilterOptions.colorFilterOptions(),
                 index -> runAndRefresh(() ->
-                        model.setOutcome(GameQueries.SourceFilter.values()[index])));
+                        model.setColor(GameQueries.SourceFilter.values()[index])));
         HBox categoryBar = createSegmentedBar(FilterOptions.speedFilterOptions(),
                 index -> runAndRefresh(() ->
-                        model.setSelection(GameQueries.ColorFilter.values()[index])));
+                        model.setSpeed(GameQueries.ColorFilter.values()[index])));
         HBox periodBar = createSegmentedBar(FilterOptions.periodFilterOptions(),
                 index -> runAndRefresh(() ->
-                        model.setSpeed(GameQueries.PeriodFilter.values()[index])));
+                        model.setPeriod(GameQueries.PeriodFilter.values()[index])));
         FlowPane filterPane = new FlowPane(
                 createFilterSection("STATISTICS_FILTER_SOURCE", sourceBar),
                 createFilterSection("STATISTICS_FILTER_COLOR", colorBar),

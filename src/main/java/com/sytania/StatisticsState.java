@@ -79,18 +79,18 @@ public final class StatisticsState {
         setSelection(new StatisticsCalc.Selection(source, selection.getSourceFilter(), selection.getColorFilter(), selection.getPeriodFilter()));
     }
 
-    /** Picks an outcome, keeping the other three filters. */
-    public void setOutcome(GameQueries.SourceFilter outcome) {
-        setSelection(new StatisticsCalc.Selection(selection.getSource(), outcome, selection.getColorFilter(), selection.getPeriodFilter()));
+    /** Picks a colour, keeping the other three filters. */
+    public void setColor(GameQueries.SourceFilter color) {
+        setSelection(new StatisticsCalc.Selection(selection.getSource(), color, selection.getColorFilter(), selection.getPeriodFilter()));
     }
 
-    /** Picks a colour, keeping the other three filters. */
-    public void setSelection(GameQueries.ColorFilter color) {
-        setSelection(new StatisticsCalc.Selection(selection.getSource(), selection.getSourceFilter(), color, selection.getPeriodFilter()));
+    /** Picks a speed, keeping the other three filters. */
+    public void setSpeed(GameQueries.ColorFilter speed) {
+        setSelection(new StatisticsCalc.Selection(selection.getSource(), selection.getSourceFilter(), speed, selection.getPeriodFilter()));
     }
 
     /** Picks a period, keeping the other three filters. */
-    public void setSpeed(GameQueries.PeriodFilter period) {
+    public void setPeriod(GameQueries.PeriodFilter period) {
         setSelection(new StatisticsCalc.Selection(selection.getSource(), selection.getSourceFilter(), selection.getColorFilter(), period));
     }
 
@@ -106,7 +106,7 @@ public final class StatisticsState {
 
     /** The tab and the filter choices as indices. */
     public int[] toIndexArray() {
-        // The order is tab, source, outcome, colour, period. The source is its position in SOURCES
+        // The order is tab, source, colour, speed, period. The source is its position in SOURCES
         // rather than its ordinal, so OTB gives 1. A source missing from SOURCES gives -1.
         return new int[]{tab.ordinal(), SOURCES.indexOf(selection.getSource()), selection.getSourceFilter().ordinal(),
                 selection.getColorFilter().ordinal(), selection.getPeriodFilter().ordinal()};
@@ -132,7 +132,7 @@ public final class StatisticsState {
     /** The tab and the filter choices as one comma-separated line of enum names. */
     public String toSettingsString() {
         // Fields are written in the order restoreSettings reads them back by position: tab,
-        // source, outcome, colour, period.
+        // source, colour, speed, period.
         return String.join(",", tab.name(), selection.getSource().name(), selection.getSourceFilter().name(),
                 selection.getColorFilter().name(), selection.getPeriodFilter().name());
     }

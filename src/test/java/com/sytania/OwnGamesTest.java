@@ -173,7 +173,7 @@ class OwnGamesTest {
         assertEquals("50%", ((StatisticsData.TilesData) summary.blocks().get(0)).tiles().get(1).value());
 
         // White only: one won, one lost; the lost one is the advantage the user gave away.
-        statistics.setOutcome(GameQueries.SourceFilter.WHITE);
+        statistics.setColor(GameQueries.SourceFilter.WHITE);
         assertEquals(2, statistics.getFilteredGames().size());
         StatisticsData.GamesTableData lost = (StatisticsData.GamesTableData) StatisticsData.sectionsFor(
                 statistics.getStatistics(), StatisticsState.StatisticsTab.MANAGEMENT).get(1).blocks().getFirst();
@@ -182,7 +182,7 @@ class OwnGamesTest {
         assertEquals(0.5, StatisticsData.coverageOf(statistics.getStatistics()).progress());
 
         // The games are from 2024: none in the last 30 days.
-        statistics.setSpeed(GameQueries.PeriodFilter.DAYS_30);
+        statistics.setPeriod(GameQueries.PeriodFilter.DAYS_30);
         assertTrue(statistics.getFilteredGames().isEmpty());
         statistics.restoreSettings(statistics.toSettingsString());
         assertEquals(GameQueries.PeriodFilter.DAYS_30, statistics.getSelection().getPeriodFilter());
