@@ -123,8 +123,8 @@ public final class FenUtils {
 		return out.toString();
 	}
 	
-	public static String formatMoveNumber(int moveNumber, boolean blackToMove) {
-		return moveNumber + (blackToMove ? "." : "...");
+	public static String formatMoveNumber(int moveNumber, boolean whiteMove) {
+		return moveNumber + (whiteMove ? "." : "...");
 	}
 	
 	public static String toFigurine(String alphaMove) {
