@@ -775,7 +775,7 @@ public final class AppSettings {
         Scoresheet game = gameState.getCursor().getGame();
         Object ownPath = game.getExtraProperties().get(PgnFiles.PGN_FILE_PATH_KEY);
         if (gameState.getPgnFile() == null && ownPath == null) {
-            return FenUtils.hasUnknownHeaders(game) ? SaveStatus.NEW_FILE : SaveStatus.DIALOG_SCORESHEET_TAGS;
+            return FenUtils.hasKnownHeaders(game) ? SaveStatus.NEW_FILE : SaveStatus.DIALOG_SCORESHEET_TAGS;
         }
         List<Scoresheet> games = gameState.getGames();
         games.set(gameState.getIndex(), game.getClone());

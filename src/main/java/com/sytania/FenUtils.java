@@ -360,7 +360,7 @@ public final class FenUtils {
 	 * True as soon as any listed tag holds a non-empty value other than its placeholder; false
 	 * only when all are empty or placeholders. Elo tags pass null, so any non-empty Elo counts.
 	 */
-	public static boolean hasUnknownHeaders(Scoresheet scoresheet) {
+	public static boolean hasKnownHeaders(Scoresheet scoresheet) {
 		if (isTagSet(scoresheet, "Event", "?")) {
 			return true;
 		}

@@ -331,9 +331,9 @@ public final class ScoresheetGameState extends ModelObject {
     }
 
     public boolean hasMoves() {
-        // False with no cursor; otherwise the result of FenUtils.hasUnknownHeaders on the open
+        // False with no cursor; otherwise the result of FenUtils.hasKnownHeaders on the open
         // scoresheet.
-        return cursor != null && FenUtils.hasUnknownHeaders(cursor.getScoresheet());
+        return cursor != null && FenUtils.hasKnownHeaders(cursor.getScoresheet());
     }
 
     private static int[] collectNags(ScoresheetPosition position) {
