@@ -66,7 +66,7 @@ public final class BoardState {
     }
 
     /** Replaces the whole state with a default {@link CompletePosition}. */
-    public void clearPosition() {
+    public void setStartPosition() {
         load(new CompletePosition());
     }
 

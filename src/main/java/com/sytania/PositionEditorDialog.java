@@ -182,7 +182,7 @@ public final class PositionEditorDialog {
     // alert.
     resetButton.setOnAction(e -> { editor.reset(); refresh(); });
     Button startButton = new Button(Messages.get("BUTTON_COMPLETE_POSITION_DIALOG_START_POSITION"));
-    startButton.setOnAction(e -> { editor.clearPosition(); refresh(); });
+    startButton.setOnAction(e -> { editor.setStartPosition(); refresh(); });
     Button copyButton = new Button(Messages.get("BUTTON_COMPLETE_POSITION_DIALOG_COPY"));
     copyButton.setOnAction(e -> copyFen());
     Button pasteButton = new Button(Messages.get("BUTTON_COMPLETE_POSITION_DIALOG_PASTE"));
