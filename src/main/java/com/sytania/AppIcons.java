@@ -151,7 +151,7 @@ final class AppIcons {
         EboardModeButton eboard = new EboardModeButton(board, this::toggleEboard);
         rail.getChildren().add(rail.getChildren().indexOf(themeSwitch), eboard.getModeButton());
         EngineStatus2 eboardSession = EventDispatcher.getInstance().getContext().getBean(EngineStatus2.class);
-        eboardSession.addListener(e -> Platform.runLater(() -> eboard.onMove(eboardSession.getSupport(),
+        eboardSession.addListener(e -> Platform.runLater(() -> eboard.onMove(eboardSession.getEngine(),
                 eboardSession.isConnectionLost(), eboardSession.getPosition(), eboardSession.getRevision())));
         builder.addListener(e -> Platform.runLater(() -> eboard.onPositionSet(builder.getPosition())));
         setPanel("ANALYZE", new VBox(analysisPanel, new EnginePanel(EventDispatcher.getInstance().getContext().getBean(EngineStatus.class), board),

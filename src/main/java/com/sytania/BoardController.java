@@ -132,7 +132,7 @@ public abstract class BoardController extends BaseComponent {
     /** True when the engine support is present and enabled. */
     protected static boolean isAnalysisEnabled() {
         // Missing support counts as disabled.
-        EngineInfo engine = EventDispatcher.getInstance().getContext().getBean(EngineStatus2.class).getSupport();
+        EngineInfo engine = EventDispatcher.getInstance().getContext().getBean(EngineStatus2.class).getEngine();
         return engine != null && engine.isEnabled();
     }
 

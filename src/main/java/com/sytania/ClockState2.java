@@ -1,7 +1,7 @@
 /*
  * Holds the displayed game clock as observable model state. `start` records both remaining times,
  * a baseline timestamp and the side to run, then calls `tick`. Each later `tick(now)` rebuilds a
- * fresh ChessClock from those values and fires change notifications. `getSupport` stops the clock
+ * fresh ChessClock from those values and fires change notifications. `clear` stops the clock
  * and clears it. Every member is synchronized so that ticks and readers see one consistent
  * snapshot.
  */
@@ -48,7 +48,7 @@ public final class ClockState2 extends ModelObject {
     /**
      * Stops the clock and clears the shown time.
      */
-    synchronized void getSupport() {
+    synchronized void clear() {
         // Clears the side, clock and colour together, so `getRemainingTime` returns 0 afterwards.
         activeSide = null;
         clock = null;
@@ -91,7 +91,7 @@ public final class ClockState2 extends ModelObject {
     }
 
     public synchronized long getRemainingTime(int color) {
-        // Returns 0 when no clock has been built yet or after `getSupport`.
+        // Returns 0 when no clock has been built yet or after `clear`.
         return clock == null ? 0 : clock.getTime(color);
     }
 

@@ -68,7 +68,7 @@ public final class EboardManager implements Visitor, EboardListener
 
         // Se la connessione risulta persa, si ripropone lo stato corrente senza il
         // segnale di perdita.
-        EngineInfo engine = boardService.getSupport();
+        EngineInfo engine = boardService.getEngine();
         // Sending the current configuration again with false clears the lost flag.
         if (engine != null && boardService.isConnectionLost())
             boardService.setEngine(engine, false);
@@ -109,7 +109,7 @@ public final class EboardManager implements Visitor, EboardListener
 
         // Se la connessione risulta persa, si ripropone lo stato corrente senza il
         // segnale di perdita.
-        EngineInfo engine = boardService.getSupport();
+        EngineInfo engine = boardService.getEngine();
         if (engine != null && boardService.isConnectionLost())
             boardService.setEngine(engine, false);
 
@@ -175,7 +175,7 @@ public final class EboardManager implements Visitor, EboardListener
     {
         Validate.notNull(newState);
 
-        EngineInfo currentConfig = boardService.getSupport();
+        EngineInfo currentConfig = boardService.getEngine();
 
         boolean lost;
 

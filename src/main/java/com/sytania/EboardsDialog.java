@@ -187,11 +187,11 @@ public final class EboardsDialog {
         EngineStatus2 session = EventDispatcher.getInstance().getContext()
                 .getBean(EngineStatus2.class);
         connectionLabel.setText(EboardTexts.getEboardsDialogState(
-                session.getSupport(),
+                session.getEngine(),
                 session.isConnectionLost()));
         // The button text follows the session's support value, so the same button can change its
         // label between refreshes.
-        connectionButton.setText(EboardTexts.getEboardsDialogButton(session.getSupport()));
+        connectionButton.setText(EboardTexts.getEboardsDialogButton(session.getEngine()));
     }
 
 }

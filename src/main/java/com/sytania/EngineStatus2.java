@@ -12,22 +12,22 @@ import it.chesslab.chessboard.Position;
  */
 public final class EngineStatus2 extends ModelObject {
 
-    private EngineInfo support;
+    private EngineInfo engine;
     private boolean connectionLost;
     private Position position;
     private int revision;
 
     /** Lo stato della connessione, null prima che il driver ne dia uno. */
-    public synchronized EngineInfo getSupport() {
-        return support;
+    public synchronized EngineInfo getEngine() {
+        return engine;
     }
 
     public synchronized boolean isConnectionLost() {
         return connectionLost;
     }
 
-    public synchronized void setEngine(EngineInfo support, boolean connectionLost) {
-        this.support = support;
+    public synchronized void setEngine(EngineInfo engine, boolean connectionLost) {
+        this.engine = engine;
         this.connectionLost = connectionLost;
         markAllChanged();
         firePendingChanges();

@@ -289,7 +289,7 @@ public class GameScreenController extends BoardController implements KeyHandler 
             return;
         }
 
-        EngineInfo config = engineSession.getSupport();
+        EngineInfo config = engineSession.getEngine();
         Position currentPos = engineSession.getPosition();
         // If the engine is enabled and its position is unknown or differs from the game's start
         // position (built from the game name), the engine is stopped and board setup is awaited
@@ -642,7 +642,7 @@ public class GameScreenController extends BoardController implements KeyHandler 
         // Charges the clock to the side opposite the game colour, while makeMove charges the
         // mover; the move goes to playMove only with the engine enabled outside tactics.
         clock.moveMade(Chess.getEnemyColor(eboardService.getCurrentGame().getColor()));
-        EngineInfo info = engineSession.getSupport();
+        EngineInfo info = engineSession.getEngine();
         if (info != null && info.isEnabled() && !isTacticsGame()) {
             applyMove(move);
         }

@@ -85,7 +85,7 @@ public final class LibraryController implements Visitor {
 	}
 
 	public void reload() {
-		state.getSupport();
+		state.bumpVersion();
 		refreshIndex();
 	}
 

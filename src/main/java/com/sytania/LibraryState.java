@@ -30,7 +30,7 @@ public final class LibraryState extends ModelObject {
 	/**
 	 * Bumps version and marks all changed without touching other fields; reload relies on it.
 	 */
-	void getSupport() {
+	void bumpVersion() {
 		version++;
 		markAllChanged();
 	}

@@ -743,7 +743,7 @@ public final class LichessGameController {
         session.setPendingProblem((LichessException.ErrorKind) null);
         session.setSaveResult((File) null, (GameSession.SaveError) null);
         // Stops and clears the clock as well.
-        clockState.getSupport();
+        clockState.clear();
     }
 
     /**

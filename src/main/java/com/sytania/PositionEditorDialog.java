@@ -292,7 +292,7 @@ public final class PositionEditorDialog {
   private void pasteFromEboard() {
     // The service is looked up again on each paste, so its state at click time decides.
     EngineInfo support = EventDispatcher.getInstance().getContext()
-        .getBean(EngineStatus2.class).getSupport();
+        .getBean(EngineStatus2.class).getEngine();
     if (support == null || !support.isEnabled()) {
       return;
     }
@@ -348,7 +348,7 @@ public final class PositionEditorDialog {
       }
       // The EBoard paste is available only when the service exists and is enabled.
       EngineInfo support = EventDispatcher.getInstance().getContext()
-          .getBean(EngineStatus2.class).getSupport();
+          .getBean(EngineStatus2.class).getEngine();
       // Checked on every refresh, so the EBoard button follows the service state each time the
       // editor changes.
       eboardButton.setDisable(support == null || !support.isEnabled());

@@ -192,7 +192,7 @@ public final class ScoresheetGameState extends ModelObject {
     /**
      * Fa scorrere la navigazione sulle partite di {@link #games}.
      */
-    void getSupport() {
+    void navigateGames() {
         // Switches getCurrentIndex, getTotalCount, hasPrevious and hasNext to gameIndex and the
         // game list.
         analysisMode = true;

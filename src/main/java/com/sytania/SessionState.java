@@ -43,7 +43,7 @@ public final class SessionState extends ModelObject {
 		markAllChanged();
 	}
 
-	public Page getSupport() {
+	public Page getPage() {
 		return page;
 	}
 

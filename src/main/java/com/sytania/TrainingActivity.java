@@ -73,7 +73,7 @@ public final class TrainingActivity extends GameScreenController {
     // With no session open, the page stored in the session state is shown again; an open
     // session's game goes back on the board.
     if (!trainingState.getSessionOpen()) {
-      EventDispatcher.getInstance().dispatch(new SetPageCommand(trainingState.getSupport()));
+      EventDispatcher.getInstance().dispatch(new SetPageCommand(trainingState.getPage()));
     } else {
       super.onShow();
     }

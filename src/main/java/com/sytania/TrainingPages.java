@@ -39,13 +39,13 @@ final class TrainingPages extends StackPane {
 
     private void update() {
         window.setPage("TRAINING", session.getSessionOpen() ? null : this);
-        Node page = pages.get(session.getSupport());
+        Node page = pages.get(session.getPage());
         if (page == null) {
             getChildren().clear();
             return;
         }
         getChildren().setAll(page);
-        Runnable shown = onShow.get(session.getSupport());
+        Runnable shown = onShow.get(session.getPage());
         if (shown != null && !session.getSessionOpen()) {
             shown.run();
         }

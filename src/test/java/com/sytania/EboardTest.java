@@ -156,7 +156,7 @@ class EboardTest {
             opened.add(name);
             return dgt;
         }, () -> List.of("COM9"), () -> ""), EboardModel.DGT);
-        assertFalse(session.getSupport().isConnected());
+        assertFalse(session.getEngine().isConnected());
         GameScreenController screen = new GameScreenController();
         ModeManager.getInstance().register(screen);
         ModeManager.getInstance().register(new AnalysisMode());
@@ -165,8 +165,8 @@ class EboardTest {
         // The connection dialog's check: the probe finds the board on the listed port.
         assertTrue(manager.isAvailable());
         assertEquals(List.of("COM9"), opened);
-        assertTrue(session.getSupport().isConnected());
-        assertEquals("DGT USB (COM9)", session.getSupport().getPort());
+        assertTrue(session.getEngine().isConnected());
+        assertEquals("DGT USB (COM9)", session.getEngine().getPort());
         await(() -> session.getPosition() != null && Chess.equalsPositions(session.getPosition(), new CompletePosition()));
 
         // The king lifted and put back on e1: no position change, one command on e1.
@@ -203,7 +203,7 @@ class EboardTest {
         ((DgtBoardConnection) manager.getDriver()).timeoutMs = 600;
         dgt.silent = true;
         await(session::isConnectionLost);
-        assertFalse(session.getSupport().isConnected());
+        assertFalse(session.getEngine().isConnected());
     }
 
     @Test
