@@ -39,7 +39,7 @@ public final class GameSession extends ModelObject {
     private int playerColor;
     private GameScoresheet moveTree;
     private int selectedIndex = -1;
-    private boolean eboardEnabled;
+    private boolean boardEnabled;
     private boolean eboardMismatch;
     private boolean engineEnabled;
     private boolean reviewing;
@@ -189,12 +189,12 @@ public final class GameSession extends ModelObject {
     }
 
     /** Se la scacchiera accetta una mossa dell'utente. */
-    public boolean isEboardEnabled() {
-        return eboardEnabled;
+    public boolean isBoardEnabled() {
+        return boardEnabled;
     }
 
-    public void setEboardEnabled(boolean eboardEnabled) {
-        this.eboardEnabled = eboardEnabled;
+    public void setBoardEnabled(boolean boardEnabled) {
+        this.boardEnabled = boardEnabled;
         markAllChanged();
     }
 

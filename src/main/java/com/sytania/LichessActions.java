@@ -196,7 +196,7 @@ public final class LichessActions {
      * anticipata. Restituisce la mossa giocata, {@code null} se non ne gioca una.
      */
     public Move moveOnBoard(int from, int to) {
-        if (!session.isEboardEnabled()) {
+        if (!session.isBoardEnabled()) {
             ask(c -> c.tryPremove(from, to));
             return null;
         }

@@ -254,7 +254,7 @@ public final class LichessGameController {
      * @return the played move, as a short notation, or {@code null} if the board does not accept moves.
      */
     public String playLocalMove(Move move, boolean moveSound) {
-        if (!session.isEboardEnabled()) {
+        if (!session.isBoardEnabled()) {
             return null;
         }
         GameOutcome progress = session.getMoveHistory();
@@ -288,7 +288,7 @@ public final class LichessGameController {
 
         // Board input and the engine are switched off until the next server snapshot re-enables
         // them.
-        session.setEboardEnabled(false);
+        session.setBoardEnabled(false);
         session.setEngineEnabled(false);
         // The local move's sound flag is passed as the forced-sound argument, so the move sounds
         // whenever the caller asks.
@@ -343,12 +343,12 @@ public final class LichessGameController {
         // A true argument only switches the board off; a false argument recomputes acceptance from
         // the latest snapshot and the phase.
         if (enabled) {
-            session.setEboardEnabled(false);
+            session.setBoardEnabled(false);
             return;
         }
         GameOutcome record = currentGame;
         boolean myTurn = record != null && (session.getPlayerColor() == 0 ? record.hasBlackOffer() : record.hasWhiteOffer());
-        session.setEboardEnabled(myTurn && session.getPhase() == GameSession.GamePhase.PLAYING);
+        session.setBoardEnabled(myTurn && session.getPhase() == GameSession.GamePhase.PLAYING);
     }
 
     /**
@@ -374,7 +374,7 @@ public final class LichessGameController {
         // opponent and the two squares differ.
         if (session.getPhase() != GameSession.GamePhase.PLAYING || session.isConnectionLost()
             || scoresheet == null || progress == null || progress.isFinished()
-            || session.isEboardEnabled() || session.isThinking() || from == to) {
+            || session.isBoardEnabled() || session.isThinking() || from == to) {
             return false;
         }
         // Only a piece of the player's own colour on the current position may be premoved.
@@ -486,7 +486,7 @@ public final class LichessGameController {
     public int[] takePendingMove() {
         // A premove is released only once the e-board accepts moves; taking it clears the premove
         // and its highlight.
-        if (pendingMove == null || !session.isEboardEnabled()) {
+        if (pendingMove == null || !session.isBoardEnabled()) {
             return null;
         }
         int[] move = pendingMove;
@@ -586,7 +586,7 @@ public final class LichessGameController {
             }
             // The board accepts input only in the opponent-turn state and not right after the
             // player's own move.
-            session.setEboardEnabled(opponentTurn && !myMoveDone);
+            session.setBoardEnabled(opponentTurn && !myMoveDone);
         } else {
             // A finished game drops any premove before the redraw.
             pendingMove = null;
@@ -729,7 +729,7 @@ public final class LichessGameController {
         savedHistoryIndex = -1;
         timeoutWarned = false;
         session.setSelectedIndex(-1);
-        session.setEboardEnabled(false);
+        session.setBoardEnabled(false);
         session.setWaiting(false);
         session.setGame(null, null, 0, null);
         session.setReviewing(false);

@@ -181,7 +181,7 @@ final class LichessPanel extends VBox {
         if (state.hasDrawOffer(1 - color)) {
             return Messages.get("LICHESS_PANEL_DRAW_OFFERED");
         }
-        return Messages.get(session.isEboardEnabled() ? "LICHESS_PANEL_YOUR_MOVE" : "LICHESS_PANEL_OPPONENT_MOVE");
+        return Messages.get(session.isBoardEnabled() ? "LICHESS_PANEL_YOUR_MOVE" : "LICHESS_PANEL_OPPONENT_MOVE");
     }
 
     private void refreshClocks() {

@@ -149,11 +149,11 @@ class OnlineTest {
         assertEquals("Mario", (color == 0 ? session.getGame().getWhite() : session.getGame().getBlack()).getName());
 
         // With Black the opponent moves first; then the user's move is played and the opponent answers.
-        await(session::isEboardEnabled);
+        await(session::isBoardEnabled);
         int played = session.getLastIndex();
         Move move = Resolver.getMoves(new CompletePosition(session.getMoveTree().getPosition().getFen()))[0];
         assertNotNull(actions.moveOnBoard(move.getFromSquare(), move.getToSquare()));
-        await(() -> session.getLastIndex() == played + 2 && session.isEboardEnabled());
+        await(() -> session.getLastIndex() == played + 2 && session.isBoardEnabled());
         assertEquals(move.getShortNotation(), session.getMoveHistory().getMoves().get(played));
 
         assertTrue(actions.canResign());
