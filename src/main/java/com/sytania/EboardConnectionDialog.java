@@ -192,12 +192,12 @@ public final class EboardConnectionDialog {
         DialogScenes.centerStageOver(stage, owner);
         // The window's close button closes the dialog only when the state allows it
         Scene scene = DialogScenes.createWindowScene(stage, content, stylesheets,
-                () -> { if (state.isConnectedOrSearching()) { closeStage(); } });
+                () -> { if (state.canClose()) { closeStage(); } });
         // A filter sees Escape before the controls do, and consuming it always keeps it from
         // reaching them, even when the dialog stays open.
         scene.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
             if (event.getCode() == KeyCode.ESCAPE) {
-                if (state.isConnectedOrSearching()) {
+                if (state.canClose()) {
                     closeStage();
                 }
                 event.consume();

@@ -12,7 +12,7 @@ public final class Timing {
     public enum ConnectionState {
         SEARCHING, CONNECTED, ERROR, DISCONNECTED;
 
-        public boolean isConnectedOrSearching() {
+        public boolean canClose() {
             return this != SEARCHING;
         }
 
