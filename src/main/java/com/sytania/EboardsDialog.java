@@ -98,7 +98,7 @@ public final class EboardsDialog {
 
         // eboard settings
         for (SettingsRegistry.SettingItem item : EboardFacade.getEboardModels()) {
-            VBox control = addRow(rows, item.getLabelKey(), item.getDescriptionKey());
+            VBox control = addRow(rows, item.getLabel(), item.getDescription());
             switch (item.getType()) {
                 case CHOICE -> Controls.addComboBox(control, item, null);
                 case BOOLEAN -> Controls.addCheckBox(control, item);

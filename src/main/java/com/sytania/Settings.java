@@ -241,7 +241,7 @@ public final class Settings {
         AppIcons window = AppSettings3.mainWindow();
         VBox rows = new VBox();
         for (SettingsRegistry.SettingItem item : DIALOG_ITEMS) {
-            VBox control = addRow(rows, item.getLabelKey(), item.getDescriptionKey());
+            VBox control = addRow(rows, item.getLabel(), item.getDescription());
             switch (item.getType()) {
                 case CHOICE -> Controls.addComboBox(control, item,
                         item == SettingsRegistry.THEME ? window::applyTheme : null);

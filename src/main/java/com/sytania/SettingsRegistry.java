@@ -47,12 +47,12 @@ public final class SettingsRegistry {
         }
 
         /** Il titolo dell'opzione, gia' tradotto. */
-        public String getLabelKey() {
+        public String getLabel() {
             return Messages.get("SETTINGS_" + key);
         }
 
         /** La descrizione dell'opzione, gia' tradotta. */
-        public String getDescriptionKey() {
+        public String getDescription() {
             return Messages.get("SETTINGS_" + key + "_DESC");
         }
     }

@@ -249,7 +249,7 @@ class ShellTest {
         window();
         assertTrue(Settings.isUpdateCheck());
         Platform.runLater(Settings::show);
-        Label title = awaitNode(Label.class, SettingsRegistry.UPDATE_CHECK.getLabelKey());
+        Label title = awaitNode(Label.class, SettingsRegistry.UPDATE_CHECK.getLabel());
         fx(() -> {
             ((CheckBox) title.getParent().getParent().lookup(".check-box")).fire();
             return null;
@@ -272,7 +272,7 @@ class ShellTest {
             return null;
         });
         Platform.runLater(Settings::show);
-        Window settings = fx(awaitNode(Label.class, SettingsRegistry.UPDATE_CHECK.getLabelKey()).getScene()::getWindow);
+        Window settings = fx(awaitNode(Label.class, SettingsRegistry.UPDATE_CHECK.getLabel()).getScene()::getWindow);
         // From inside the dialog's showAndWait, as the change of the data folder restarts.
         fx(() -> {
             UiHandler.getInstance().restartApplication();
