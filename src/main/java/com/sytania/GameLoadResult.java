@@ -178,7 +178,7 @@ public final class GameLoadResult {
         this.slotKind = slotKind;
     }
 
-    public Integer levelIndex() {
+    public Integer level() {
         return level;
     }
 

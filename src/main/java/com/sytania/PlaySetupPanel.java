@@ -322,7 +322,7 @@ public final class PlaySetupPanel extends VBox {
 				slot == PlayerSlots.SlotKind.FULL && loaded.engineNames().size() > 1);
 		Widgets.setShown(noEnginesLabel, !loaded.hasEngines());
 		selectByData(slotGroup, slot);
-		selectByData(levelGroup, loaded.levelIndex());
+		selectByData(levelGroup, loaded.level());
 		engineCombo.getSelectionModel().select(loaded.engineIndex());
 		selectByData(computerTimeGroup, loaded.computerTimeIndex());
 		selectByData(userTimeGroup, loaded.userTimeIndex());
