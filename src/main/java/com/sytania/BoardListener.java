@@ -37,7 +37,7 @@ public interface BoardListener {
 
 	public void setSquareListener(SquareListener squareListener);
 
-	public void showMessage(String message);
+	public void saveModeListeners(String mode);
 
-	public void showError(String message);
+	public void restoreModeListeners(String mode);
 }

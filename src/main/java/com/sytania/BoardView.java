@@ -1246,13 +1246,13 @@ public final class BoardView extends Region implements BoardListener {
 
     /** Called with the name of the mode that closes: its listeners are kept. */
     @Override
-    public void showMessage(String mode) {
+    public void saveModeListeners(String mode) {
         onFxThread(() -> modeListeners.put(mode, new Object[] {moveValidator, arrowListener}));
     }
 
     /** Called with the name of a mode shown again without being configured: its listeners return. */
     @Override
-    public void showError(String mode) {
+    public void restoreModeListeners(String mode) {
         onFxThread(() -> {
             Object[] listeners = modeListeners.get(mode);
             if (listeners != null) {

@@ -41,7 +41,7 @@ public final class Startup {
         modes.setListener(new ModeListener() {
             @Override
             public void onModeClosing(String name) {
-                ChessController.getInstance().listener().showMessage(name);
+                ChessController.getInstance().listener().saveModeListeners(name);
                 // Keyed by mode name, so a later close of the same mode overwrites the stored
                 // value.
                 savedIndexes.put(name,
@@ -51,7 +51,7 @@ public final class Startup {
 
             @Override
             public void onModeOpening(String name) {
-                ChessController.getInstance().listener().showError(name);
+                ChessController.getInstance().listener().restoreModeListeners(name);
                 Integer saved = savedIndexes.get(name);
                 // A mode opened for the first time has no entry and keeps its current side.
                 if (saved != null) {
