@@ -1,7 +1,6 @@
 /*
  * The exercise or tactic being played on the game screen, as GameScreenController reads it through
- * EboardService.getExerciseSession (null in a free game). The exercise and tactics issues
- * implement it.
+ * EboardService.getExerciseSession (null in a free game).
  */
 package com.sytania;
 

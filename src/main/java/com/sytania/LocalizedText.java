@@ -1,6 +1,5 @@
 /*
- * A message key with its parameters, turned into text when shown. Created for the game machinery
- * (issue 12), which needs ExerciseGame to compile.
+ * A message key with its parameters, turned into text when shown.
  */
 package com.sytania;
 

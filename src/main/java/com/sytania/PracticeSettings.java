@@ -1,7 +1,7 @@
 /*
  * The practice settings of the repertoire as RepertoirePreferences keeps them: how cards are
  * drilled, the daily goal and when a card pauses. Written with the repertoire's settings; the
- * practice (issue 19) gives its values their meaning.
+ * practice gives its values their meaning.
  */
 package com.sytania;
 

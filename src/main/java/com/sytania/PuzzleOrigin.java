@@ -1,6 +1,5 @@
 /*
- * Where the puzzles of a training run come from. Created for the game machinery (issue 12), which
- * needs TrainingSession and ExerciseGame to compile; the tactics issue gives it its origins.
+ * Where the puzzles of a training run come from.
  */
 package com.sytania;
 

@@ -1,6 +1,5 @@
 /*
- * How a puzzle was picked. Created for the game machinery (issue 12), which needs ExerciseGame to
- * compile. A source is also the origin of a training run's puzzles.
+ * How a puzzle was picked. A source is also the origin of a training run's puzzles.
  */
 package com.sytania;
 

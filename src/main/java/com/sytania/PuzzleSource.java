@@ -1,7 +1,6 @@
 /*
  * The puzzles a tactics run picks from, by id or by theme, with the ids queued for a retry, the
- * daily puzzle and the recording of each attempt. Created for the game machinery (issue 12), which
- * needs ExerciseGame to compile; PuzzleCatalog is the store behind it.
+ * daily puzzle and the recording of each attempt. PuzzleCatalog is the store behind it.
  */
 package com.sytania;
 

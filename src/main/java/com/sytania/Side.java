@@ -1,6 +1,5 @@
 /*
- * The side a repertoire is built for. Created for the game machinery (issue 12), which needs
- * OpeningVariant to compile; the repertoire issues give it the rest.
+ * The side a repertoire is built for.
  */
 package com.sytania;
 

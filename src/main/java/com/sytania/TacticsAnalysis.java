@@ -1,6 +1,5 @@
 /*
- * Texts of the tactics analysis. Created for the game machinery (issue 12), which needs
- * ExerciseGame to compile.
+ * Texts of the tactics analysis.
  */
 package com.sytania;
 

@@ -1,7 +1,7 @@
 /*
- * The engine's judgement of a tactics move that is not the stored solution. Created for the game
- * machinery (issue 12), where GameScreenController passes it from EngineAnalyzer to the Connector
- * (JudgementEvent, SaveTask) and ExerciseGame applies it; the tactics issue writes the judging.
+ * The engine's judgement of a tactics move that is not the stored solution. GameScreenController
+ * passes it from EngineAnalyzer to the Connector (JudgementEvent, SaveTask) and ExerciseGame
+ * applies it.
  */
 package com.sytania;
 
