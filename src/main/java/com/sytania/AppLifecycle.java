@@ -1,5 +1,5 @@
 /*
- * Drives the application's phases around an AppHost. start2 logs a banner and launches;
+ * Drives the application's phases around an AppHost. start logs a banner and launches;
  * initContainer builds the BeanContext and registers it with the EventDispatcher singleton;
  * runBusinessLogic starts that context between two callbacks. containerReady and restartRequested
  * carry state between the phases: stop closes the dispatcher's context only if initContainer
@@ -50,7 +50,7 @@ public final class AppLifecycle {
      * Scrive nel log il messaggio di avvio e lancia l'applicazione tramite
      * l'{@link AppHost}.
      */
-    public void start2() {
+    public void start() {
         if (Log.isInfoEnabled()) {
             Log.info("*************************************************");
             Log.info(BuildInfo.startupMessage(host.getAppName()));

@@ -169,7 +169,7 @@ public final class BoardState {
             enPassant, plyCount, moveNumber);
     }
 
-    public boolean isValid2() {
+    public boolean isValid() {
         // Builds a complete position on every call, so validity reflects the checked castling
         // rights and en-passant square.
         return toCompletePosition().isValid();

@@ -1,6 +1,6 @@
 /*
  * Date pickers whose value travels as a PGN date text (yyyy.MM.dd): the picker shows the date in
- * TextFormat's pattern, getText2 gives the PGN text ("" without a date) and setDate takes one back,
+ * TextFormat's pattern, getPgnDate gives the PGN text ("" without a date) and setDate takes one back,
  * leaving the picker empty for a date that is missing or partly unknown ("2020.??.??"). Text that
  * isn't a real date (31/02) keeps the chosen date and stays in the field, and getCheckedText hands
  * it on for the check to refuse.
@@ -46,15 +46,15 @@ final class DatePickers {
     }
 
     /** La data scelta come testo PGN, vuota senza data. */
-    static String getText2(DatePicker picker) {
+    static String getPgnDate(DatePicker picker) {
         // The typed text counts even before the editor commits it.
         LocalDate date = parse(picker.getEditor().getText());
         return date == null ? "" : PGN_DATE.format(date);
     }
 
-    /** Come getText2, ma un testo che non è una data vera resta com'è, perché il controllo lo rifiuti. */
+    /** Come getPgnDate, ma un testo che non è una data vera resta com'è, perché il controllo lo rifiuti. */
     static String getCheckedText(DatePicker picker) {
-        String date = getText2(picker);
+        String date = getPgnDate(picker);
         return date.isEmpty() ? picker.getEditor().getText().trim() : date;
     }
 

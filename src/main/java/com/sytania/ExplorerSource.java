@@ -239,7 +239,7 @@ public final class ExplorerSource implements IOpeningTree
 		}
 		catch (HttpUtils.HttpStatusException e)
 		{
-			int code = e.getStatusCode2();
+			int code = e.getStatusCode();
 			// Authorization failures set no pause, so the next lookup tries again right away.
 			if (code == 401 || code == 403)
 			{

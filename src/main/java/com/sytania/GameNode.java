@@ -164,7 +164,7 @@ public final class GameNode {
         node.deleteVariant = state.hasVariants();
         node.removeMove = state.hasParent();
         node.removeChildren = state.hasChildren();
-        node.nagValues = state.getNags2();
+        node.nagValues = state.getNags();
         node.arrowStates = state.getButtonStates().clone();
         node.commentTitle = CommentTitles.getCommentTitle(position);
         node.moveEntries = entries(state.getCursor(), position);

@@ -243,7 +243,7 @@ final class GameRecord {
 	/**
 	 * Il numero della mossa in fondo alla linea principale a partire dal cursore.
 	 */
-	int getMoveNumber2() {
+	int getMainLineEndMoveNumber() {
 		// Starts from the cursor, not the root, and reads the move number of the last main-line
 		// position below it.
 		ScoresheetPosition leaf = cursor;

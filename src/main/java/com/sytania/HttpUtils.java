@@ -395,7 +395,7 @@ public final class HttpUtils {
 			this.statusCode = statusCode;
 		}
 
-		public int getStatusCode2() {
+		public int getStatusCode() {
 			return this.statusCode;
 		}
 	}

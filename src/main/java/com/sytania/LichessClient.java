@@ -314,7 +314,7 @@ public final class LichessClient {
 		if (e instanceof HttpUtils.HttpStatusException) {
 			// Only these four statuses get their own kind; any other status, e.g. 404 or 500,
 			// becomes SERVER. An IOException without a status becomes NETWORK.
-			final LichessException.ErrorKind kind = switch (((HttpUtils.HttpStatusException) e).getStatusCode2()) {
+			final LichessException.ErrorKind kind = switch (((HttpUtils.HttpStatusException) e).getStatusCode()) {
 				case 401 -> LichessException.ErrorKind.TOKEN_INVALID;
 				case 403 -> LichessException.ErrorKind.MISSING_SCOPE;
 				case 429 -> LichessException.ErrorKind.RATE_LIMITED;

@@ -1,7 +1,7 @@
 /*
  * Boots the JavaFX interface and drives the startup sequence across the launching thread, the FX
  * thread and one background thread. run() installs the uncaught-exception handler, calls
- * BOOTSTRAP.start2(), then blocks in Application.launch until the toolkit exits, and only
+ * BOOTSTRAP.start(), then blocks in Application.launch until the toolkit exits, and only
  * afterwards stops BOOTSTRAP and launches the installer. On the FX thread, start() prepares the
  * container, fonts and splash, then checks and locks the data folder before deferring to
  * initInterface. initInterface builds the UI objects and runs Launcher.runSplash in the
@@ -60,12 +60,12 @@ public final class MainApp extends Application {
         launchArgs = args;
 
         try {
-            // Installed before anything else starts, so errors from BOOTSTRAP.start2() and from
+            // Installed before anything else starts, so errors from BOOTSTRAP.start() and from
             // the toolkit are covered too; the supplier tells the handler whether a mode is
             // active.
             UncaughtHandler.install(() -> ModeManager.getActiveMode() != null);
 
-            BOOTSTRAP.start2();
+            BOOTSTRAP.start();
 
             // Blocks until the toolkit exits, either through Platform.exit or when the last window
             // closes with implicit exit on, so the code after the try runs only at shutdown.

@@ -337,10 +337,10 @@ final class MainMenuBar extends MenuBar {
 		// Dialogs receive the main stage and the main scene's stylesheet list.
 		menu.getItems().add(createMenuItem(menu, "MENU_TOOLS_ENGINES", null,
 				FeatureFlags::isBoardUsable,
-				() -> EnginesDialog.show(mainWindow.getStage(), getStylesheets2())));
+				() -> EnginesDialog.show(mainWindow.getStage(), getMainSceneStylesheets())));
 		menu.getItems().add(createMenuItem(menu, "MENU_TOOLS_OPENING_TREES", null,
 				FeatureFlags::isBoardUsable,
-				() -> OpeningTreeDialogs.show(mainWindow.getStage(), getStylesheets2())));
+				() -> OpeningTreeDialogs.show(mainWindow.getStage(), getMainSceneStylesheets())));
 		menu.getItems().add(createMenuItem(menu, "MENU_TOOLS_SETTINGS", null,
 				FeatureFlags::isBoardUsable,
 				Settings::show));
@@ -354,7 +354,7 @@ final class MainMenuBar extends MenuBar {
 		MenuItem help = new MenuItem(Widgets.labelWithoutMnemonic("MENU_HELP_MANUAL"));
 		help.setOnAction(event -> Dialogs.installHandlers());
 		MenuItem helpVideo = new MenuItem(Widgets.labelWithoutMnemonic("MENU_HELP_RELEASE_NOTES"));
-		helpVideo.setOnAction(event -> Dialogs.sendLogReport((Window) mainWindow.getStage(), getStylesheets2()));
+		helpVideo.setOnAction(event -> Dialogs.sendLogReport((Window) mainWindow.getStage(), getMainSceneStylesheets()));
 		MenuItem tourOverview = createMenuItem(menu, "MENU_HELP_TOUR_OVERVIEW", null,
 				FeatureFlags::isBoardUsable,
 				HelpActions::showOverview);
@@ -369,9 +369,9 @@ final class MainMenuBar extends MenuBar {
 		license.setOnAction(event -> LicenseDialog.showLicense(
 				EventDispatcher.getInstance().query(new LicenseStatusTask(false)),
 				mainWindow.getStage(),
-				getStylesheets2()));
+				getMainSceneStylesheets()));
 		MenuItem about = new MenuItem(Widgets.labelWithoutMnemonic("MENU_HELP_ABOUT"));
-		about.setOnAction(event -> Dialogs.showAbout(mainWindow.getStage(), getStylesheets2()));
+		about.setOnAction(event -> Dialogs.showAbout(mainWindow.getStage(), getMainSceneStylesheets()));
 		menu.getItems().addAll(
 				help,
 				helpVideo,
@@ -455,7 +455,7 @@ final class MainMenuBar extends MenuBar {
 				clear);
 	}
 
-	private List<String> getStylesheets2() {
+	private List<String> getMainSceneStylesheets() {
 		// Returns the main scene's live stylesheet list, not a copy, and needs the stage to
 		// already have a scene.
 		return mainWindow.getStage().getScene().getStylesheets();

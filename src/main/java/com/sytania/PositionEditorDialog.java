@@ -342,9 +342,9 @@ public final class PositionEditorDialog {
       blackLongCastle.setSelected(editor.hasCastleRight(1, 1));
       enPassantBox.setValue(editor.getEnPassantSquare());
       if (okButton != null) {
-        // OK stays disabled while the state fails isValid2, so editPosition can only return a
+        // OK stays disabled while the state fails isValid, so editPosition can only return a
         // position that passed it.
-        okButton.setDisable(!editor.isValid2());
+        okButton.setDisable(!editor.isValid());
       }
       // The EBoard paste is available only when the service exists and is enabled.
       EngineInfo support = EventDispatcher.getInstance().getContext()

@@ -65,7 +65,7 @@ public final class ProviderException extends Exception {
                 // An HTTP status decides the kind without looking further down the chain. For
                 // example, 404 gives USER_NOT_FOUND, 429 gives RATE_LIMITED, and any other status,
                 // such as 500, gives OTHER.
-                switch (statusError.getStatusCode2()) {
+                switch (statusError.getStatusCode()) {
                     case 404:
                         return FailureKind.USER_NOT_FOUND;
                     case 429:

@@ -171,7 +171,7 @@ public final class PuzzleDownloader implements Visitor {
         } catch (HttpUtils.HttpStatusException statusError) {
             // A 304 falls through and records the check day, just like a completed download. Any
             // other status propagates up to refresh.
-            if (statusError.getStatusCode2() != 304) {
+            if (statusError.getStatusCode() != 304) {
                 throw statusError;
             }
         }

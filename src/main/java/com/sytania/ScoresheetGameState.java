@@ -383,7 +383,7 @@ public final class ScoresheetGameState extends ModelObject {
         return hasNags;
     }
 
-    public int[] getNags2() {
+    public int[] getNags() {
         return nags.clone(); // deep copy di int è uguale a quello shallow
     }
 

@@ -145,7 +145,7 @@ public final class ScoresheetTagsDialog {
             // StringLib.safe.
             new ScoresheetTags.TagValues(whitePlayerField.getText(), whiteEloField.getText(),
                     blackPlayerField.getText(), blackEloField.getText(), eventField.getText(), siteField.getText(),
-                    roundCombo.getValue(), DatePickers.getText2(datePicker), resultCombo.getValue(),
+                    roundCombo.getValue(), DatePickers.getPgnDate(datePicker), resultCombo.getValue(),
                     StringLib.safe(timeCategoryCombo.getValue()))
                     .save(scoresheet);
             return true;

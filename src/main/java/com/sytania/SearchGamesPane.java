@@ -919,7 +919,7 @@ final class SearchGamesPane extends VBox {
         return SearchUtils.newQuery(
                 playerNameField.getText(), playerFilter, playerColorBox.getSelectionModel().getSelectedIndex(),
                 eloMinField.getText(), eloMaxField.getText(),
-                DatePickers.getText2(dateFromPicker), DatePickers.getText2(dateToPicker),
+                DatePickers.getPgnDate(dateFromPicker), DatePickers.getPgnDate(dateToPicker),
                 resultBox.getSelectionModel().getSelectedIndex(),
                 ecoFromField.getText(), ecoToField.getText(),
                 eventField.getText(), movesMinField.getText(), movesMaxField.getText(),
