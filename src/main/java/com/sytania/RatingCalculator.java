@@ -52,7 +52,7 @@ public final class RatingCalculator {
 
     // Vincolo sulla variazione della volatilita' (tau) e passo della ricerca dell'estremo
     // inferiore nel calcolo della nuova volatilita'
-    private static final double BISECTION_STEP = 0.75;
+    private static final double TAU = 0.75;
 
     // Crescita, per ogni giorno di inattivita', della varianza della forza
     private static final double DEVIATION_GROWTH_RATE = 0.214360;
@@ -138,16 +138,16 @@ public final class RatingCalculator {
             return state.getDeviation();
         }
         // Fractional days from milliseconds: 36 hours give 1.5.
-        double days = (double) java.time.Duration.between(state.getLastUpdate(), now).toMillis()
+        double days = (double) Duration.between(state.getLastUpdate(), now).toMillis()
                 / Duration.ofDays(1).toMillis();
         double stateDeviation = state.getDeviation() / GLICKO_SCALE;
         // The variance grows linearly with days·DEVIATION_GROWTH_RATE·σ². Example: deviation 45
         // (≈0.259 internal), σ 0.09 and 10 days give 0.0671 + 0.0174 = 0.0845, √ ≈ 0.2906, which
         // is about 50.5 points.
-        double manacciata = Math.sqrt(stateDeviation * stateDeviation
+        double inflatedDeviation = Math.sqrt(stateDeviation * stateDeviation
                 + days * DEVIATION_GROWTH_RATE * state.getVolatility() * state.getVolatility());
         // The cap means long inactivity can never give more than MAX_DEVIATION.
-        return Math.min(manacciata * GLICKO_SCALE, MAX_DEVIATION);
+        return Math.min(inflatedDeviation * GLICKO_SCALE, MAX_DEVIATION);
     }
 
     /**
@@ -167,13 +167,13 @@ public final class RatingCalculator {
         double phiquad = phi * phi;
         double deltaquad = delta * delta;
 
-        // This is the Glicko-2 volatility function with BISECTION_STEP as tau. Its second term
+        // This is the Glicko-2 volatility function with TAU as tau; its second term
         // pulls the root back toward the current log variance.
         DoubleUnaryOperator f = x -> {
             double ex = Math.exp(x);
             double denom = phiquad + v + ex;
             return ex * (deltaquad - phiquad - v - ex) / (2.0 * denom * denom)
-                    - (x - initialLog) / (BISECTION_STEP * BISECTION_STEP);
+                    - (x - initialLog) / (TAU * TAU);
         };
 
         double lowerone;
@@ -183,10 +183,10 @@ public final class RatingCalculator {
             lowerone = Math.log(deltaquad - phiquad - v);
         } else {
             int k = 1;
-            while ( f.applyAsDouble(uperone - k * BISECTION_STEP) < 0.0 ) {
+            while ( f.applyAsDouble(uperone - k * TAU) < 0.0 ) {
                 k++;
             }
-            lowerone = uperone - k * BISECTION_STEP;
+            lowerone = uperone - k * TAU;
         }
 
         double valueUpperone = f.applyAsDouble(uperone);
