@@ -413,7 +413,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
       // Only the FEN of the cursor node is kept, so the new analysis starts from that position
       // with no move history.
       var realFen = gameState.getCursor().getPosition().getFen();
-      int boardCursor = boardPanel.getCursor();
+      int boardCursor = boardPanel.getOrientation();
       // positionAfter receives the board cursor as its second argument. A null result means
       // nothing is opened.
       var completePosition = ChessController.getInstance()
@@ -1046,7 +1046,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
 
   public void flipOrientation() {
     // The board cursor is treated as a colour, and its enemy colour becomes the new orientation.
-    int cursor = boardPanel.getCursor();
+    int cursor = boardPanel.getOrientation();
     EventDispatcher.getInstance().dispatch(new SetColorTask(Chess.getEnemyColor(cursor)));
   }
 

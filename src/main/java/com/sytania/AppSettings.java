@@ -477,12 +477,12 @@ public final class AppSettings {
 
     /** Capovolge la scacchiera. */
     public void flipBoard() {
-        board.setCursor(Chess.getEnemyColor(board.getCursor()));
+        board.setOrientation(Chess.getEnemyColor(board.getOrientation()));
     }
 
     /** Orientamento della scacchiera: il colore in basso. */
     public void setColor(int color) {
-        board.setCursor(color);
+        board.setOrientation(color);
     }
 
     /** Modalità a cui tornare, o {@code null}. */

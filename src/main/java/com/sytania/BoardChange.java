@@ -45,7 +45,7 @@ public final class BoardChange {
                     : Stream.concat(Arrays.stream(arrows), Arrays.stream(builder.getArrows())).toArray(int[][]::new);
         }
         return new BoardChange(builder.getPosition(), builder.getLastMove(), builder.getSelectedSquares(),
-                builder.getHighlights(), arrows, null, builder.getAnnotations(), builder.getCursor());
+                builder.getHighlights(), arrows, null, builder.getAnnotations(), builder.getOrientation());
     }
 
     public Position getPosition() {

@@ -648,7 +648,7 @@ public final class Connector {
                     cursor.isLeaf() ? FenUtils.appendResultMarkers(result, position, null) : null));
         }
         if (game != null) {
-            board.setCursor(game.getColor());
+            board.setOrientation(game.getColor());
         }
     }
 }

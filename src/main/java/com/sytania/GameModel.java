@@ -202,7 +202,7 @@ public final class GameModel {
 		Move move = ply == 0 ? null : moveOf(position);
 		board.setGameState(new CompletePosition(position.getFen()),
 				move == null ? null : new int[] {move.getFromSquare(), move.getToSquare()}, move, null, null, null);
-		board.setCursor(line.exercise().getGoalColor());
+		board.setOrientation(line.exercise().getGoalColor());
 		state.setLine(line.exercise(), labels, lineIndex, moves, ply, stepIndex, total, note(position),
 				alternatives);
 	}

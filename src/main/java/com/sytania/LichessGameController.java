@@ -231,7 +231,7 @@ public final class LichessGameController {
         session.setGame(record, record.getInitialState(), black ? 1 : 0, scoresheet);
         session.setPhase(GameSession.GamePhase.PLAYING);
 
-        boardView.setCursor(black ? 1 : 0);
+        boardView.setOrientation(black ? 1 : 0);
         // The first snapshot is applied without a move sound.
         applyGameRecord(record.getInitialState(), false);
         session.setConnectionLost(false);

@@ -1,6 +1,6 @@
 /*
  * Holds the board state a view draws: a position plus optional selected squares, last move,
- * highlights, marks, arrows, annotations and a cursor value, and notifies listeners through the
+ * highlights, marks, arrows, annotations and an orientation, and notifies listeners through the
  * inherited fireStateChanged after most updates. A pending move is kept apart from this state. It
  * only takes effect on the next setGameState or setPosition, which moves it and its flag into the
  * previous-pending slot and clears it, so a caller sets the pending move first and the new state
@@ -36,7 +36,7 @@ public final class PositionBuilder extends ModelObject {
     /**
      * Plain int with no range check; SetSideTask stores a side number in it.
      */
-    private int cursor;
+    private int orientation;
 
     public PositionBuilder() {
         // Starts from the same empty state as reset, but fires no change event.
@@ -60,17 +60,17 @@ public final class PositionBuilder extends ModelObject {
         marks = null;
         arrows = null;
         annotations = null;
-        cursor = 0;
+        orientation = 0;
     }
 
     public void setPosition(Position position) {
         setGameState(position, null, null, null, null, null);
     }
 
-    public void setGameState(Position position2, int[] selectedSquares2, Move lastMove2, int[][] highlights2, int[][] marks2, int[][] arrows2) {
-        this.position = position2;
-        this.selectedSquares = selectedSquares2;
-        this.lastMove = lastMove2;
+    public void setGameState(Position position, int[] selectedSquares, Move lastMove, int[][] highlights, int[][] marks, int[][] arrows) {
+        this.position = position;
+        this.selectedSquares = selectedSquares;
+        this.lastMove = lastMove;
         // The pending move is shifted to previous before it is cleared. After
         // setPendingMoveMarked(m) then setPosition(p), getPreviousPendingMove() is m and the flag
         // is true; a second setPosition with nothing pending in between resets them to null and
@@ -79,9 +79,9 @@ public final class PositionBuilder extends ModelObject {
         this.pendingMove = null;
         this.previousPendingFlag = this.pendingMoveSet;
         this.pendingMoveSet = false;
-        this.highlights = highlights2;
-        this.marks = marks2;
-        this.arrows = arrows2;
+        this.highlights = highlights;
+        this.marks = marks;
+        this.arrows = arrows;
         // Annotations are always dropped here, so setAnnotations must follow any setGameState call
         // whose state should keep them.
         this.annotations = null;
@@ -102,28 +102,28 @@ public final class PositionBuilder extends ModelObject {
         this.pendingMoveSet = move != null;
     }
 
-    public void setHighlightsAndMarks(int[][] highlights2, int[][] marks2) {
-        this.highlights = highlights2;
-        this.marks = marks2;
+    public void setHighlightsAndMarks(int[][] highlights, int[][] marks) {
+        this.highlights = highlights;
+        this.marks = marks;
         // Clears the last move and fires, but keeps the position, arrows, annotations and
         // pending-move state.
         this.lastMove = null;
         markAllChanged();
     }
 
-    public void setAnnotations(int[][] annotations2) {
-        this.annotations = annotations2;
+    public void setAnnotations(int[][] annotations) {
+        this.annotations = annotations;
         markAllChanged();
     }
 
-    public void setCursor(int cursor2) {
-        this.cursor = cursor2;
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
         markAllChanged();
     }
 
-    /** Sets the cursor without notifying a change. */
-    public void setCursorQuietly(int cursor2) {
-        this.cursor = cursor2;
+    /** Sets the orientation without notifying a change. */
+    public void setOrientationQuietly(int orientation) {
+        this.orientation = orientation;
     }
 
 	public Position getPosition() {
@@ -164,8 +164,8 @@ public final class PositionBuilder extends ModelObject {
         return this.annotations;
     }
 
-    public int getCursor() {
-        return this.cursor;
+    public int getOrientation() {
+        return this.orientation;
     }
 
 	@Override

@@ -311,7 +311,7 @@ public final class PracticeController implements TaskTarget {
                     ? new int[][] {{answer.getFromSquare(), answer.getToSquare(), 0}} : null;
             board.setGameState(position, last == null ? null : new int[] {last.getFromSquare(), last.getToSquare()},
                     last, null, null, arrows);
-            board.setCursor(trainer.getRepertoire().getColor());
+            board.setOrientation(trainer.getRepertoire().getColor());
             board.firePendingChanges();
         }
         trainer.firePendingChanges();

@@ -705,7 +705,7 @@ public final class RepertoireService {
         if (active != null && "REPERTOIRE".equals(active.getName2()) && trainer.getMode() == RepertoireTrainer.Mode.BUILD) {
             board.setGameState(current, last == null ? null : new int[] {last.getFromSquare(), last.getToSquare()},
                     last, null, null, null);
-            board.setCursor(side.getColor());
+            board.setOrientation(side.getColor());
             board.firePendingChanges();
         }
         trainer.firePendingChanges();

@@ -16,7 +16,7 @@ public final class SetSideTask extends SimpleEvent {
     }
 
     public Void apply() {
-        this.game.setCursorQuietly(this.side);
+        this.game.setOrientationQuietly(this.side);
         return null;
     }
 

@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public final class Startup {
     // indice salvato per modalità, ripristinato a ogni apertura
-    private static final Map<String, Integer> savedIndexes = new HashMap<>();
+    private static final Map<String, Integer> savedOrientations = new HashMap<>();
 
     private Startup() {
         //non istanziata
@@ -37,22 +37,22 @@ public final class Startup {
         modes.setCloseGuard(() -> !Environment.isRunningTests());
         // Cleared here so that a second registerModes call does not restore cursors saved under
         // the previous listener.
-        savedIndexes.clear();
+        savedOrientations.clear();
         modes.setListener(new ModeListener() {
             @Override
             public void onModeClosing(String name) {
                 ChessController.getInstance().listener().saveModeListeners(name);
                 // Keyed by mode name, so a later close of the same mode overwrites the stored
                 // value.
-                savedIndexes.put(name,
+                savedOrientations.put(name,
                     EventDispatcher.getInstance().getContext()
-                    .getBean(PositionBuilder.class).getCursor());
+                    .getBean(PositionBuilder.class).getOrientation());
             }
 
             @Override
             public void onModeOpening(String name) {
                 ChessController.getInstance().listener().restoreModeListeners(name);
-                Integer saved = savedIndexes.get(name);
+                Integer saved = savedOrientations.get(name);
                 // A mode opened for the first time has no entry and keeps its current side.
                 if (saved != null) {
                     EventDispatcher.getInstance().dispatch(
