@@ -109,23 +109,23 @@ public final class DataFolderActions {
 	 */
 	public static void changeDataFolder(String dataFolder) {
 		File appFolder = AppPaths.getDataDirectory();
-		// appFolder is the current data directory, appFolder2 the target chosen by the user.
-		File appFolder2 = new File(dataFolder);
-		Map<String, String> attrs = Map.of("FOLDER", appFolder2.getAbsolutePath());
+		// appFolder is the current data directory, targetFolder the target chosen by the user.
+		File targetFolder = new File(dataFolder);
+		Map<String, String> attrs = Map.of("FOLDER", targetFolder.getAbsolutePath());
 		//se la cartella non e' vuota si puo' solo riutilizzare;
 		//se invece e' vuota si puo' sia utilizzare che spostare i dati.
-		int res1 = UiHandler.getInstance().showChoice("DATA_FOLDER_CHANGE", attrs,
+		int choice = UiHandler.getInstance().showChoice("DATA_FOLDER_CHANGE", attrs,
 				2, false, new String[] { "BUTTON_DATA_FOLDER_MOVE", "BUTTON_DATA_FOLDER_USE", "DIALOG_CANCEL" });
 		// A negative result or index 2 (DIALOG_CANCEL) abandons the change before anything is
 		// checked.
-		if (res1 < 0 || res1 == 2) {
+		if (choice < 0 || choice == 2) {
 			return;
 		}
 		// Index 0 is move; index 1 reuses the target folder as it is.
-		boolean move = res1 == 0;
+		boolean move = choice == 0;
 		// Moving into a folder that already holds data files is refused with a warning; reusing
 		// such a folder is allowed.
-		if (move && DataFolders.hasDataFiles(appFolder2)) {
+		if (move && DataFolders.hasDataFiles(targetFolder)) {
 			UiHandler.getInstance().showWarning("DATA_FOLDER_NOT_EMPTY", attrs);
 			return;
 		}
@@ -157,7 +157,7 @@ public final class DataFolderActions {
 			UiHandler.getInstance().runOperation(new AbstractOperation(false, false) {
 				@Override
 				public OperationResult run(ProgressListener listener) {
-					OperationResult res = moveDataFolder(appFolder, appFolder2, dataFolder);
+					OperationResult res = moveDataFolder(appFolder, targetFolder, dataFolder);
 					// A null result means the data were moved and the new path was saved.
 					progress[0] = res == null;
 					return res;

@@ -154,10 +154,10 @@ public final class DatabaseImporter {
                 }
             }
             // Each source's bytes are counted on top of those reached before it, which are read
-            // from bytesRead into base2.
+            // from bytesRead into bytesBefore.
             for (var source : sources) {
                 // byte già contati prima di questa fonte
-                long base2 = progress.bytesRead;
+                long bytesBefore = progress.bytesRead;
                 try (var reader = PgnSource.open(source)) {
                     for (InputStream in; (in = reader.nextStream()) != null; ) {
                         try (var gameReader = new PgnGameReader(new LineNormalizingInputStream(in))) {
@@ -165,8 +165,8 @@ public final class DatabaseImporter {
                             while ((game = gameReader.readGame()) != null) {
                                 file.add(game, minElo);
                                 // The reader's estimate is relative to this source, so adding
-                                // base2 turns it into an overall count.
-                                progress.reportBytes(base2 + reader.estimateBytesRead());
+                                // bytesBefore turns it into an overall count.
+                                progress.reportBytes(bytesBefore + reader.estimateBytesRead());
                                 progress.countGame();
                             }
                         }
@@ -174,7 +174,7 @@ public final class DatabaseImporter {
                 }
                 // After a source the count is set to its full length, so the next source starts
                 // where this one ends even if the estimate fell short.
-                progress.reportBytes(base2 + source.length());
+                progress.reportBytes(bytesBefore + source.length());
             }
             // The first finish reports status 0 when nothing was written; then RESULT is printed
             // with status 0 and the exit code is EXIT_NO_GAMES, with no indexing.

@@ -30,9 +30,9 @@ public final class NagForegroundProvider
       // FOREGROUND_NAGS has.
       search:
       for (int i = 0; i < nags.length; i++) {
-         for (int foregroundNag2 : FOREGROUND_NAGS) {
-            if (foregroundNag2 == nags[i]) {
-               foregroundNag = foregroundNag2;
+         for (int candidate : FOREGROUND_NAGS) {
+            if (candidate == nags[i]) {
+               foregroundNag = candidate;
                break search;
             }
          }

@@ -104,19 +104,19 @@ public final class PgnFiles {
         // so it always refers to the file being read when the error occurred.
         final int[] nGames = {0};
         try {
-            for (File file2 : files) {
-                file = file2;
+            for (File pgnFile : files) {
+                file = pgnFile;
                 // Reset for each file, so game indexes in errors count from 1 within each file.
                 nGames[0] = 0;
-                String canonicalPath = file2.getCanonicalPath();
+                String canonicalPath = pgnFile.getCanonicalPath();
                 List<Scoresheet> fileGames = new ArrayList<>();
                 // Games are collected per file and added to the result only after the whole file
                 // has passed.
-                PgnGames.forEachGame(file2, (PgnGames.ScoresheetConsumer<GameFileException>) scoresheet -> {
+                PgnGames.forEachGame(pgnFile, (PgnGames.ScoresheetConsumer<GameFileException>) scoresheet -> {
                     nGames[0]++;
                     String fen = scoresheet.getRootPosition().getFen();
                     if (!PgnGames.isValidFen(fen)) {
-                        throw new GameFileException("Il file " + canonicalPath + " contiene una partita da una posizione impossibile: " + fen, file2, nGames[0]);
+                        throw new GameFileException("Il file " + canonicalPath + " contiene una partita da una posizione impossibile: " + fen, pgnFile, nGames[0]);
                     }
                     // With createIfNone set, a game with no source is rejected as not being a
                     // Sytania file. Without it, a game with a source is rejected as lying
@@ -130,7 +130,7 @@ public final class PgnFiles {
                     if (createIfNone) {
                         // A second game in the same file fails at once, before it is tagged.
                         if (nGames[0] > 1) {
-                            throw GameFileException.forMultipleGames(file2);
+                            throw GameFileException.forMultipleGames(pgnFile);
                         }
                         scoresheet.getExtraProperties().put(PGN_FILE_PATH_KEY, canonicalPath);
                         ScoresheetPosition position = scoresheet.getRootPosition();

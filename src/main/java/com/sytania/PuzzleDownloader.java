@@ -155,12 +155,12 @@ public final class PuzzleDownloader implements Visitor {
         String url= System.getProperty(PUZZLE_URL_PROPERTY, PUZZLE_URL);
         Instant startTime= HttpUtils.getServerTime(url, 12000);
         try {
-            Integer taken2= HttpUtils.postWithHandler(url, reqHeaders, null, null,
+            Integer imported= HttpUtils.postWithHandler(url, reqHeaders, null, null,
                     12000, cancellation,
                     stream-> importPuzzles(stream, pool, targetTaken));
             // A negative result returns without saving POOL_DATE or POOL_CHECKED. The pool stays
             // expired and is tried again on a later day.
-            if (taken2 < 0) {
+            if (imported < 0) {
                 return;
             }
             if (startTime != null) {

@@ -142,7 +142,7 @@ public final class RepertoireTestController {
     var whiteToMove = rootPosition.getActiveColor() == 0;
     var moves = repertoireService.getMoveList();
     for (var i = 0; i < moves.size(); i++) {
-      var moveText = FenUtils.toFigurine((String) moves.get(i));
+      var moveText = FenUtils.toFigurine(moves.get(i));
       if (whiteToMove) {
         san.add(FenUtils.formatMoveNumber(moveNumber, true) + moveText);
       } else {

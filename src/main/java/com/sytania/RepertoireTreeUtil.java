@@ -49,8 +49,8 @@ public final class RepertoireTreeUtil {
     while (!stack.isEmpty()) {
       var position = stack.pop();
       // The node's FEN is parsed only to learn which color is to move there.
-      var position2 = new CompletePosition(position.getFen());
-      var sideToMove = position2.getActiveColor() == sideColor;
+      var complete = new CompletePosition(position.getFen());
+      var sideToMove = complete.getActiveColor() == sideColor;
       var children = position.getChildren();
 
       if (sideToMove) {
@@ -89,8 +89,8 @@ public final class RepertoireTreeUtil {
     stack.push(index.getScoresheet().getRootPosition());
     while (!stack.isEmpty()) {
       var position = stack.pop();
-      var position2 = new CompletePosition(position.getFen());
-      var sideToMove = position2.getActiveColor() == sideColor;
+      var complete = new CompletePosition(position.getFen());
+      var sideToMove = complete.getActiveColor() == sideColor;
 
       for (var child : position.getChildren()) {
         var move = child.getParentMove();

@@ -12,7 +12,7 @@ package com.sytania;
 public final class ReserveCounterTask extends SimpleEvent<Boolean> {
 
     @Inject
-    private Connector repository;
+    private Connector connector;
 
     @Inject
     private EboardService session;
@@ -24,20 +24,20 @@ public final class ReserveCounterTask extends SimpleEvent<Boolean> {
     }
 
     public Boolean reserveAmount() {
-        TrainingSession session2= null;
+        TrainingSession trainingSession= null;
         // With a count of zero or less, or no active exercise game, only tryReserve is called.
         if (count > 0 && session.getCurrentGame() != null
                 && session.getCurrentGame().getPlayer() instanceof ExerciseGame game) {
-            session2= game.getSession();
-            session2.increaseRemaining(count);
+            trainingSession= game.getSession();
+            trainingSession.increaseRemaining(count);
         }
-        boolean stub= repository.tryReserve();
-        if (!stub && session2 != null) {
+        boolean reserved= connector.tryReserve();
+        if (!reserved && trainingSession != null) {
             // reduceRemaining accepts this: remaining was at least 1 before the increase, so it is
             // now greater than count.
-            session2.reduceRemaining(count);
+            trainingSession.reduceRemaining(count);
         }
-        return stub;
+        return reserved;
     }
 
     @Override

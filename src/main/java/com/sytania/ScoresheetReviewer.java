@@ -437,36 +437,35 @@ public final class ScoresheetReviewer {
        * di quella linea, cambiato di segno, sostituisce quello della linea corrente.
        *
        * @param line          la linea corrente
-       * @param previosLines  le linee dell'analisi precedente
+       * @param previousLines  le linee dell'analisi precedente
        * @param previousMove  la mossa giocata
        * @return lo score e i matti in mosse della posizione
        */
    
-   private static Integer[] engineScores(EngineAnalysisState.EngineLine line, EngineAnalysisState.EngineLine[] previosLines, Move previousMove) {
+   private static Integer[] engineScores(EngineAnalysisState.EngineLine line, EngineAnalysisState.EngineLine[] previousLines, Move previousMove) {
       // Example: if the parent's analysis had a line starting with the played move at +40 for the
       // mover, the new position takes -40 as its score instead of the fresh line's value, so the
       // before and after numbers come from one calculation. The mate field is always kept from the
       // current line.
       Integer[] ep = new Integer[] {line.getScore(), line.getMateInMoves()};
       // senza score, senza analisi precedente o senza mossa il valore si tiene così com'è
-      if ((ep[0] == null) || (previosLines == null) || (previousMove == null)) {
+      if ((ep[0] == null) || (previousLines == null) || (previousMove == null)) {
          return ep;
       }
-      final Move previous = previousMove;
-      for (EngineAnalysisState.EngineLine previous2 : previosLines) {
+      for (EngineAnalysisState.EngineLine previousLine : previousLines) {
          // The first null entry ends the search; the first line whose first move matches the
          // played move is the one used.
-         if (previous2 == null) {
+         if (previousLine == null) {
             // non ci sono altre linee precedenti
             break;
          }
-         final EngineAnalysisState.EngineMove[] previousMoves = previous2.getMoves();
+         final EngineAnalysisState.EngineMove[] previousMoves = previousLine.getMoves();
          if ((previousMoves != null) && (previousMoves.length > 0)
-             && CommonsLib.equals(previous.getShortNotation(), previousMoves[0].getMove().getShortNotation())) {
+             && CommonsLib.equals(previousMove.getShortNotation(), previousMoves[0].getMove().getShortNotation())) {
             // la mossa giocata segue questa linea: si usa il suo score dalla prospettiva del nuovo giocatore che muove
-            if (previous2.getScore() != null) {
+            if (previousLine.getScore() != null) {
                // A matching line with no centipawn score leaves the current score unchanged.
-               ep[0] = -previous2.getScore();
+               ep[0] = -previousLine.getScore();
             }
             break;
          }
