@@ -12,7 +12,7 @@ public final class AddLineTask extends SimpleEvent<Void> {
 	public AddLineTask() {}
 
 	public Void addLine() {
-		service.addLine();
+		service.stopEngineAnalysis();
 		return null;
 	}
 

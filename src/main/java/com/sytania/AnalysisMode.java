@@ -1347,7 +1347,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
       for (int i = 0; i < games.size(); i++) {
         AppSettings.GameEntry game = games.get(i);
         titles[i] = game.getTitle();
-        pending[i] = game.isReviewed();
+        pending[i] = game.isToReview();
         pendingGames += pending[i] ? 1 : 0;
       }
       // With no flag set, an info message worded for one game or for several is shown, and nothing

@@ -85,7 +85,7 @@ public final class AppSettings {
         }
 
         /** Se la partita va revisionata: la revisione la propone già scelta. */
-        public boolean isReviewed() {
+        public boolean isToReview() {
             return toReview;
         }
     }
@@ -180,7 +180,7 @@ public final class AppSettings {
     }
 
     /** Mostra la partita {@code index} dell'elenco aperto. */
-    public void setLevel(int index) {
+    public void selectGame(int index) {
         gameState.setGameIndex(index);
         showGame(index);
     }
@@ -209,10 +209,10 @@ public final class AppSettings {
     }
 
     /** Mostra la partita dell'elenco con il titolo indicato. */
-    public void setText(String title) {
+    public void selectGameByTitle(String title) {
         List<String> titles = gameState.getGameTitles();
         if (titles != null && titles.contains(title)) {
-            setLevel(titles.indexOf(title));
+            selectGame(titles.indexOf(title));
         }
     }
 
@@ -231,7 +231,7 @@ public final class AppSettings {
     }
 
     /** Toglie dal file aperto la partita mostrata e mostra quella che ne prende il posto. */
-    public void saveGame() throws GameFileException {
+    public void deleteShownGame() throws GameFileException {
         List<Scoresheet> games = gameState.getGames();
         int index = gameState.getIndex();
         games.remove(index);
@@ -248,7 +248,7 @@ public final class AppSettings {
      * Scrive le partite dell'elenco nel file aperto, con la partita mostrata al suo posto
      * ({@code true}) o aggiunta in fondo ({@code false}).
      */
-    public void setFlag(boolean replace) throws GameFileException {
+    public void writeGames(boolean replace) throws GameFileException {
         List<Scoresheet> games = gameState.getGames();
         Scoresheet game = gameState.getCursor().getGame().getClone();
         if (replace) {
@@ -261,18 +261,18 @@ public final class AppSettings {
     }
 
     /** Il giocatore è il Bianco ({@code true}) o il Nero. */
-    public void setEnabled(boolean white) {
+    public void setPlayerWhite(boolean white) {
         gameState.getCursor().getGame().setTag("PlayerColor", white ? "White" : "Black");
         edited();
     }
 
     /** Il giocatore è il Nero ({@code true}) o il Bianco. */
-    public void setBool(boolean black) {
-        setEnabled(!black);
+    public void setPlayerBlack(boolean black) {
+        setPlayerWhite(!black);
     }
 
     /** Toglie i dati della partita. */
-    public void showTree() {
+    public void clearTags() {
         Scoresheet game = gameState.getCursor().getGame();
         for (String tag : game.getTagNames()) {
             game.removeTag(tag);
@@ -486,7 +486,7 @@ public final class AppSettings {
     }
 
     /** Modalità a cui tornare, o {@code null}. */
-    public void setKey(String mode) {
+    public void setReturnMode(String mode) {
         gameState.setTitle(mode);
     }
 
@@ -499,7 +499,7 @@ public final class AppSettings {
     }
 
     /** Mostra la semimossa {@code ply} della linea principale. */
-    public void setDepth(int ply) {
+    public void goToPly(int ply) {
         ScoresheetPosition position = gameState.getCursor().getGame().getRootPosition();
         for (int i = 0; i < ply && !position.isLeaf(); i++) {
             position = position.getMainChild();
@@ -508,7 +508,7 @@ public final class AppSettings {
     }
 
     /** Etichetta del risultato aperto. */
-    public void setDepth(String label) {
+    public void setResultLabel(String label) {
         resultLabel = label;
         gameState.notifyMainChanged();
     }
@@ -555,7 +555,7 @@ public final class AppSettings {
     }
 
     /** Alla mossa indicata fra quelle che seguono la posizione corrente. */
-    public void setEngine(String notation) {
+    public void goToChild(String notation) {
         goTo(cursor().getChildByNotation(notation));
     }
 
@@ -577,7 +577,7 @@ public final class AppSettings {
     }
 
     /** Alla variante precedente ({@code -1}) o successiva ({@code 1}) della diramazione corrente. */
-    public void setIndex(int offset) {
+    public void goToSiblingVariant(int offset) {
         ScoresheetVariant variant = cursor().getScoresheetVariant();
         if (variant != null) {
             int index = variant.getIndex() + offset;
@@ -587,7 +587,7 @@ public final class AppSettings {
     }
 
     /** Alla posizione con l'identificativo del formulario. */
-    public void setNumber(int id) {
+    public void goToPosition(int id) {
         goTo(gameState.getCursor().positionOf(id));
     }
 
@@ -626,7 +626,7 @@ public final class AppSettings {
     }
 
     /** Aggiunge alla mossa corrente il NAG, o lo toglie se c'è già. */
-    public void setLevelIndex(int nag) {
+    public void toggleNag(int nag) {
         ScoresheetMove move = cursor().getParentMove();
         if (move != null) {
             if (move.hasNag(nag)) {
@@ -639,7 +639,7 @@ public final class AppSettings {
     }
 
     /** Toglie i NAG della mossa corrente. */
-    public void hideThreats() {
+    public void clearNags() {
         ScoresheetMove move = cursor().getParentMove();
         if (move != null) {
             for (int nag : move.getNags()) {
@@ -650,18 +650,18 @@ public final class AppSettings {
     }
 
     /** Commento della posizione corrente; un testo vuoto lo toglie. */
-    public void setName(String comment) {
+    public void setComment(String comment) {
         cursor().setComment(StringLib.isBlank(comment) ? null : comment);
         edited();
     }
 
     /** Segna la casa nel colore del modo, o toglie il segno uguale che c'è già. */
-    public void setPairInt(int mode, int square) {
+    public void toggleSquareMark(int mode, int square) {
         toggleMark("csl", MARK_COLORS.charAt(mode) + Chess.getSquareString(square));
     }
 
     /** Segna la freccia nel colore del modo, o toglie la freccia uguale che c'è già. */
-    public void setTriple(int mode, int from, int to) {
+    public void toggleArrow(int mode, int from, int to) {
         toggleMark("cal", MARK_COLORS.charAt(mode) + Chess.getSquareString(from) + Chess.getSquareString(to));
     }
 
@@ -699,7 +699,7 @@ public final class AppSettings {
     }
 
     /** Elimina la mossa corrente e quelle che la seguono. */
-    public void redo() {
+    public void deleteMoveAndFollowing() {
         ScoresheetPosition position = cursor();
         if (!position.isRoot()) {
             position.getParentPosition().removeChildByNotation(position.getParentMove().getNotation());
@@ -709,7 +709,7 @@ public final class AppSettings {
     }
 
     /** Elimina le mosse che seguono la posizione corrente. */
-    public void undo() {
+    public void deleteFollowingMoves() {
         ScoresheetPosition position = cursor();
         for (int i = position.getNumberOfChildren() - 1; i >= 0; i--) {
             position.removeChild(i);
@@ -846,7 +846,7 @@ public final class AppSettings {
     // --- Motore ---
 
     /** Avvia l'analisi del motore (START_ANALYZE). */
-    public void clearAll() {
+    public void startAnalysis() {
         if (gameState.getCursor() != null) {
             analysis.applyEngine(null);
             analysis.startAnalysis(new CompletePosition(cursor().getFen()));
@@ -854,7 +854,7 @@ public final class AppSettings {
     }
 
     /** Ferma l'analisi del motore: all'uscita dalla modalità e prima di una revisione. */
-    public void addLine() {
+    public void stopEngineAnalysis() {
         analysis.stopAnalysis();
     }
 
@@ -862,7 +862,7 @@ public final class AppSettings {
         if (engine.getState() == EngineStatus.EngineState.ENGINE_ON) {
             analysis.stopAnalysis();
         } else {
-            clearAll();
+            startAnalysis();
         }
     }
 
@@ -872,7 +872,7 @@ public final class AppSettings {
 
     /** Avvia l'analisi del motore. */
     public void start() {
-        clearAll();
+        startAnalysis();
     }
 
     /** Ferma l'analisi del motore. */
@@ -980,7 +980,7 @@ public final class AppSettings {
     }
 
     /** Sceglie l'albero delle aperture da mostrare. */
-    public void setString(String treeName) {
+    public void selectOpeningTree(String treeName) {
         openingTreeName = treeName;
         lichessFilter = null;
         refreshOpeningTrees();

@@ -12,7 +12,7 @@ public final class ClearAllTask extends SimpleEvent<Void> {
 	public ClearAllTask() {}
 
 	public Void clearAll() {
-		service.clearAll();
+		service.startAnalysis();
 		return null;
 	}
 

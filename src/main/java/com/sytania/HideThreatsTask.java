@@ -1,5 +1,5 @@
 /*
- * Event whose execute hides threats through AppSettings and returns null.
+ * Event whose execute clears the NAGs of the current move through AppSettings and returns null.
  */
 package com.sytania;
 
@@ -11,7 +11,7 @@ public final class HideThreatsTask extends SimpleEvent<Void> {
 	public HideThreatsTask() {}
 
 	public Void hideThreats() {
-		service.hideThreats();
+		service.clearNags();
 		return null;
 	}
 

@@ -1,6 +1,6 @@
 /*
- * Redoes through the injected settings each time it executes, taking no arguments and returning
- * null.
+ * Deletes the current move and the moves that follow it through the injected settings each time it
+ * executes, taking no arguments and returning null.
  */
 package com.sytania;
 
@@ -10,7 +10,7 @@ public final class RedoTask extends SimpleEvent<Void> {
     private AppSettings settings;
 
     public Void run() {
-        settings.redo();
+        settings.deleteMoveAndFollowing();
         return null;
     }
 

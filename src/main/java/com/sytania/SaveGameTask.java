@@ -1,6 +1,6 @@
 /*
- * Error-aware event that saves the game through AppSettings; a GameFileException propagates out
- * of execute.
+ * Error-aware event that deletes the shown game from the open file through AppSettings; a
+ * GameFileException propagates out of execute.
  */
 package com.sytania;
 
@@ -12,7 +12,7 @@ public final class SaveGameTask extends ErrorAwareEvent<Void, GameFileException>
 	public SaveGameTask() {}
 
 	public Void saveGame() throws GameFileException {
-		service.saveGame();
+		service.deleteShownGame();
 		return null;
 	}
 

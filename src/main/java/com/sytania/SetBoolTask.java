@@ -1,5 +1,5 @@
 /*
- * Passes one boolean to setBool on the injected settings; the field is named status, and the
+ * Passes one boolean to setPlayerBlack on the injected settings; the field is named status, and the
  * parameter is "true" or "false".
  */
 package com.sytania;
@@ -15,7 +15,7 @@ public final class SetBoolTask extends SimpleEvent<Void> {
     }
 
     public Void run() {
-        settings.setBool(status);
+        settings.setPlayerBlack(status);
         return null;
     }
 

@@ -19,9 +19,9 @@ public final class SetDepthTask extends SimpleEvent<Void> {
 
 	public Void setDepth() {
 		if (label == null) {
-			service.setDepth(depth);
+			service.goToPly(depth);
 		} else {
-			service.setDepth(label);
+			service.setResultLabel(label);
 		}
 		return null;
 	}

@@ -1,5 +1,5 @@
 /*
- * Turns the enabled state on or off through the injected settings; getParameters gives "true" or
+ * Sets whether the player is White through the injected settings; getParameters gives "true" or
  * "false" from String.valueOf.
  */
 package com.sytania;
@@ -15,7 +15,7 @@ public final class SetEnabledTask extends SimpleEvent<Void> {
     }
 
     public Void run() {
-        settings.setEnabled(f);
+        settings.setPlayerWhite(f);
         return null;
     }
 

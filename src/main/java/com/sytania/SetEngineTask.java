@@ -1,5 +1,5 @@
 /*
- * Event that selects an engine by name through AppSettings.
+ * Event that goes to the following move with the given notation through AppSettings.
  */
 package com.sytania;
 
@@ -13,7 +13,7 @@ public final class SetEngineTask extends SimpleEvent<Void> {
 	public SetEngineTask(String engineName) { this.engineName = engineName; }
 
 	public Void setEngine() {
-		service.setEngine(engineName);
+		service.goToChild(engineName);
 		return null;
 	}
 

@@ -1,6 +1,7 @@
 /*
- * Sets one boolean flag through the injected settings; a GameFileException from that call passes
- * out through execute. No getParameters override here.
+ * Writes the games to the open file through the injected settings, the shown game replacing its
+ * entry or appended; a GameFileException from that call passes out through execute. No
+ * getParameters override here.
  */
 package com.sytania;
 
@@ -15,7 +16,7 @@ public final class SetFlagTask extends ErrorAwareEvent<Void, GameFileException> 
     }
 
     public Void run() throws GameFileException {
-        settings.setFlag(f);
+        settings.writeGames(f);
         return null;
     }
 

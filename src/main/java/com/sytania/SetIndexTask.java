@@ -15,7 +15,7 @@ public final class SetIndexTask extends SimpleEvent<Void> {
     }
 
     public Void run() {
-        settings.setIndex(i);
+        settings.goToSiblingVariant(i);
         return null;
     }
 

@@ -15,7 +15,7 @@ public final class SetKeyTask extends SimpleEvent<Void> {
     }
 
     public Void run() {
-        settings.setKey(f);
+        settings.setReturnMode(f);
         return null;
     }
 

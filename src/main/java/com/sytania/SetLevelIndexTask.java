@@ -1,6 +1,6 @@
 /*
- * Passes one level index to the injected settings when executed; the parameter is its decimal
- * string, so index 5 gives "5".
+ * Passes one NAG to toggle on the current move to the injected settings when executed; the
+ * parameter is its decimal string, so NAG 5 gives "5".
  */
 package com.sytania;
 
@@ -15,7 +15,7 @@ public final class SetLevelIndexTask extends SimpleEvent<Void> {
     }
 
     public Void run() {
-        settings.setLevelIndex(i);
+        settings.toggleNag(i);
         return null;
     }
 

@@ -1,6 +1,6 @@
 /*
- * Passes one level number to the injected settings when executed and returns null; getParameters
- * renders that number as a decimal string, so 3 gives "3".
+ * Passes the index of the game to show to the injected settings when executed and returns null;
+ * getParameters renders that number as a decimal string, so 3 gives "3".
  */
 package com.sytania;
 
@@ -15,7 +15,7 @@ public final class SetLevelTask extends SimpleEvent<Void> {
     }
 
     public Void run() {
-        settings.setLevel(l);
+        settings.selectGame(l);
         return null;
     }
 

@@ -1,6 +1,6 @@
 /*
- * Sets a name through the injected settings; getParameters uses String.valueOf, so a null name
- * shows as "null" rather than failing.
+ * Sets the comment of the current position through the injected settings; getParameters uses
+ * String.valueOf, so a null comment shows as "null" rather than failing.
  */
 package com.sytania;
 
@@ -15,7 +15,7 @@ public final class SetNameTask extends SimpleEvent<Void> {
     }
 
     public Void run() {
-        settings.setName(n);
+        settings.setComment(n);
         return null;
     }
 

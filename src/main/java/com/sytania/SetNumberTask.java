@@ -1,6 +1,6 @@
 /*
- * Passes one number to setNumber on the injected settings and returns null; its decimal string is
- * the parameter, so -1 gives "-1".
+ * Passes one number to goToPosition on the injected settings and returns null; its decimal string
+ * is the parameter, so -1 gives "-1".
  */
 package com.sytania;
 
@@ -15,7 +15,7 @@ public final class SetNumberTask extends SimpleEvent<Void> {
     }
 
     public Void run() {
-        settings.setNumber(n);
+        settings.goToPosition(n);
         return null;
     }
 

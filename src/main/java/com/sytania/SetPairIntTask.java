@@ -1,6 +1,6 @@
 /*
- * Passes two integers to setPairInt on the injected settings, keeping their order; both appear as
- * decimal strings in the parameters, with a first.
+ * Passes two integers to toggleSquareMark on the injected settings, keeping their order; both
+ * appear as decimal strings in the parameters, with a first.
  */
 package com.sytania;
 
@@ -17,7 +17,7 @@ public final class SetPairIntTask extends SimpleEvent<Void> {
     }
 
     public Void run() {
-        settings.setPairInt(a, b);
+        settings.toggleSquareMark(a, b);
         return null;
     }
 

@@ -15,7 +15,7 @@ public final class SetStringTask extends SimpleEvent<Void> {
     }
 
     public Void run() {
-        settings.setString(s);
+        settings.selectOpeningTree(s);
         return null;
     }
 

@@ -1,6 +1,6 @@
 /*
- * Sets a text through the injected settings; the text itself is the only parameter, passed as is,
- * so null stays null.
+ * Shows the game with the given title through the injected settings; the text itself is the only
+ * parameter, passed as is, so null stays null.
  */
 package com.sytania;
 
@@ -15,7 +15,7 @@ public final class SetTextTask extends SimpleEvent<Void> {
     }
 
     public Void run() {
-        settings.setText(s);
+        settings.selectGameByTitle(s);
         return null;
     }
 

@@ -1,5 +1,5 @@
 /*
- * Passes three integers to setTriple on the injected settings in constructor order; getParameters
+ * Passes three integers to toggleArrow on the injected settings in constructor order; getParameters
  * renders all three, so (1, 2, 3) gives "1", "2", "3".
  */
 package com.sytania;
@@ -19,7 +19,7 @@ public final class SetTripleTask extends SimpleEvent<Void> {
     }
 
     public Void run() {
-        settings.setTriple(a, b, c);
+        settings.toggleArrow(a, b, c);
         return null;
     }
 

@@ -1,5 +1,5 @@
 /*
- * Event whose execute shows the tree through AppSettings and returns null.
+ * Event whose execute clears the tags of the game through AppSettings and returns null.
  */
 package com.sytania;
 
@@ -11,7 +11,7 @@ public final class ShowTreeTask extends SimpleEvent<Void> {
 	public ShowTreeTask() {}
 
 	public Void showTree() {
-		service.showTree();
+		service.clearTags();
 		return null;
 	}
 

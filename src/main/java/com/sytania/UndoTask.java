@@ -1,5 +1,6 @@
 /*
- * Undoes one step through the injected settings on each execute and returns null.
+ * Deletes the moves that follow the current position through the injected settings on each execute
+ * and returns null.
  */
 package com.sytania;
 
@@ -9,7 +10,7 @@ public final class UndoTask extends SimpleEvent<Void> {
     private AppSettings settings;
 
     public Void run() {
-        settings.undo();
+        settings.deleteFollowingMoves();
         return null;
     }
 

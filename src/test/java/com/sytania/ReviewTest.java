@@ -88,7 +88,7 @@ class ReviewTest {
         ScoresheetPosition blunder = games.get(0).getRootPosition().getMainChild().getMainChild().getMainChild();
         assertTrue(blunder.getParentMove().hasNag(4), "2. g4 is a blunder");
         assertTrue(blunder.getTag(ScoresheetReviewer.WHITE_POINTS_BEFORE_TAG) != null && blunder.getComment() != null);
-        assertFalse(dispatcher.query(new GetEntriesTask()).get(0).isReviewed());
+        assertFalse(dispatcher.query(new GetEntriesTask()).get(0).isToReview());
     }
 
     @Test
