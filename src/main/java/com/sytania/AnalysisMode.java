@@ -256,14 +256,14 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     ChessController.getInstance().listener().setSquareListener(new BoardListener.SquareListener() {
       @Override
       public void squareClicked(int button, int squareIndex) {
-        // The mouse button goes into the first argument of addVariantMove and the clicked square
+        // The mouse button goes into the first argument of toggleSquareMark and the clicked square
         // into the second.
-        addVariantMove(button, squareIndex);
+        toggleSquareMark(button, squareIndex);
       }
       @Override
       public void squareDragged(int button, int sourceSquare, int targetSquare) {
-        // The button arrives as the nag argument of addNag, followed by the two squares.
-        addNag(button, sourceSquare, targetSquare);
+        // The button arrives as the button argument of toggleArrow, followed by the two squares.
+        toggleArrow(button, sourceSquare, targetSquare);
       }
     });
     // Boolean.TRUE.equals treats a missing START_ANALYZE value as false. ClearAllTask is sent
@@ -1300,24 +1300,24 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     }
   }
 
-  public void setVariantIndex(int index) {
-    EventDispatcher.getInstance().dispatch(new SetLevelIndexTask(index));
+  public void toggleNag(int nag) {
+    EventDispatcher.getInstance().dispatch(new SetLevelIndexTask(nag));
   }
 
-  public void clearVariants() {
+  public void clearNags() {
     EventDispatcher.getInstance().dispatch(new HideThreatsTask());
   }
 
-  public void addVariantMove(int sourceSquare, int targetSquare) {
-    EventDispatcher.getInstance().dispatch(new SetPairIntTask(sourceSquare, targetSquare));
+  public void toggleSquareMark(int button, int square) {
+    EventDispatcher.getInstance().dispatch(new SetPairIntTask(button, square));
   }
 
-  public void addNag(int nag, int source, int target) {
-    EventDispatcher.getInstance().dispatch(new SetTripleTask(nag, source, target));
+  public void toggleArrow(int button, int from, int to) {
+    EventDispatcher.getInstance().dispatch(new SetTripleTask(button, from, to));
   }
 
-  public void setPlayerName(String playerName) {
-    EventDispatcher.getInstance().dispatch(new SetNameTask(playerName));
+  public void setComment(String comment) {
+    EventDispatcher.getInstance().dispatch(new SetNameTask(comment));
   }
 
   public void clearBoard() {
@@ -1785,11 +1785,11 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     return isValid ? scoresheet : null;
   }
 
-  public void openGameFile(String filePath) {
-    EventDispatcher.getInstance().dispatch(new SetStringTask(filePath));
+  public void selectOpeningTree(String treeName) {
+    EventDispatcher.getInstance().dispatch(new SetStringTask(treeName));
   }
 
-  public void addFromSource(
+  public void useLichessExplorer(
       AnalysisOptions opts) {
     EventDispatcher.getInstance().dispatch(new ApplyTask(opts));
   }
@@ -1798,11 +1798,11 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     EventDispatcher.getInstance().dispatch(new SetTextTask(gameName));
   }
 
-  public void toggleOption() {
+  public void startEngineAnalysis() {
     EventDispatcher.getInstance().dispatch(new ClearAllTask());
   }
 
-  public void newUnsavedGame() {
+  public void stopEngineAnalysis() {
     EventDispatcher.getInstance().dispatch(new AddLineTask());
   }
 
@@ -1822,8 +1822,8 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     EventDispatcher.getInstance().dispatch(new SetBoolTask(isBlack));
   }
 
-  public void setRepertoireIndex(int repertoireIndex) {
-    EventDispatcher.getInstance().dispatch(new SetLinesTask(repertoireIndex));
+  public void setEngineLineCount(int lines) {
+    EventDispatcher.getInstance().dispatch(new SetLinesTask(lines));
   }
 
   public void skipMoves() {

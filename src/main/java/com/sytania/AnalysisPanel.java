@@ -93,16 +93,16 @@ public final class AnalysisPanel extends VBox {
     private final Button[] arrowButtons = new Button[ARROW_BUTTON_COUNT];
     private final ContextMenu scoresheetMenu = new ContextMenu();
     /**
-     * Comment popup whose callback forwards the entered name to setPlayerName; showCommentTip and
+     * Comment popup whose callback forwards the entered comment to setComment; showCommentTip and
      * showScoresheetMenu both open it.
      */
-    private final CommentPopup popupAnchor = new CommentPopup(name -> dispatchAction(mode -> mode.setPlayerName(name)));
+    private final CommentPopup popupAnchor = new CommentPopup(name -> dispatchAction(mode -> mode.setComment(name)));
     /**
-     * NAG popup: a chosen value goes to setVariantIndex and the clear callback runs clearVariants.
+     * NAG popup: a chosen value goes to toggleNag and the clear callback runs clearNags.
      */
     private final NagPopup commentDialog = new NagPopup(
-            nag -> dispatchAction(mode -> mode.setVariantIndex(nag)),
-            () -> dispatchAction(AnalysisMode::clearVariants)
+            nag -> dispatchAction(mode -> mode.toggleNag(nag)),
+            () -> dispatchAction(AnalysisMode::clearNags)
     );
 
     /**

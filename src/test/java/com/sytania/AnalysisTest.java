@@ -157,8 +157,8 @@ class AnalysisTest {
                 .pieceMoved(Chess.getSquare("d7"), Chess.getSquare("d5"))).getNotation());
         assertEquals(2, cursor().getScoresheetVariant().getIndex());
         mode.promoteVariant();
-        mode.setPlayerName("Scandinava");
-        mode.setVariantIndex(1);
+        mode.setComment("Scandinava");
+        mode.toggleNag(1);
         assertTrue(mode.isGameModified());
         assertEquals(List.of("1.e4", "*d5!", "Scandinava", "1...e5", "2.♘f3", "1...c5", "2.♘f3"), scoresheet());
 
