@@ -1,10 +1,10 @@
 /*
- * Command that, when executed, calls clearComment on the injected Connector and returns null.
+ * Command that, when executed, calls rejectMove on the injected Connector and returns null.
  */
 package com.sytania;
 
 /**
- * Comando "cancella commento" ({@link Connector#clearComment}).
+ * Comando "rifiuta la mossa" ({@link Connector#rejectMove}).
  */
 public final class ClearCommentCommand extends SimpleEvent<Void> {
 
@@ -12,7 +12,7 @@ public final class ClearCommentCommand extends SimpleEvent<Void> {
 	private Connector target;
 
 	public Void invoke() {
-		target.clearComment();
+		target.rejectMove();
 		return null;
 	}
 

@@ -124,7 +124,7 @@ public final class Connector {
     }
 
     /** Comincia la partita corrente; a partita conclusa, la successiva del giocatore o della lista. */
-    public void showMoveNumber() {
+    public void startGame() {
         if (status == ConnectorStatus.END) {
             GameInfo next = currentGame().getPlayer().getDefaultSlot();
             if (next != null) {
@@ -375,7 +375,7 @@ public final class Connector {
     }
 
     /** La bandierina del colore è caduta: perde per il tempo. */
-    public void setLevel(int color) {
+    public void loseOnTime(int color) {
         if (isPlaying()) {
             finish(new GameResult(Chess.getEnemyColor(color), color == 0 ? 2 : 3));
             publish();
@@ -383,7 +383,7 @@ public final class Connector {
     }
 
     /** L'utente abbandona: la partita è persa, il problema di tattica non risolto. */
-    public void skipToEnd() {
+    public void resign() {
         if (isPlaying() && record.getConfig().getPlayer() instanceof ExerciseGame tactic) {
             finishTactic(tactic);
             publish();
@@ -407,7 +407,7 @@ public final class Connector {
     }
 
     /** La schermata viene lasciata: la ricerca del motore si ferma. */
-    public void flush() {
+    public void stopSearch() {
         try {
             engine.stopSearch();
         } catch (EngineException ex) {
@@ -416,8 +416,8 @@ public final class Connector {
     }
 
     /** La scacchiera elettronica va preparata: il motore si ferma. */
-    public void saveGame() {
-        flush();
+    public void prepareEboard() {
+        stopSearch();
     }
 
     private boolean isPlaying() {
@@ -507,7 +507,7 @@ public final class Connector {
      * Lascia la mossa errata della tattica, una volta giudicata: la mossa si ritira e, se il giudizio
      * ha mostrato la soluzione, la prossima mossa è quella mostrata. In una partita libera non si accoglie.
      */
-    public Boolean setFlag(boolean confirmed) {
+    public Boolean dismissWrongMove(boolean confirmed) {
         if (status == ConnectorStatus.WRONG_MOVE && currentGame().getPlayer() instanceof ExerciseGame tactic
                 && !tactic.isJudging()) {
             String wrong = record.getCursor().getParentMove().getNotation();
@@ -538,7 +538,7 @@ public final class Connector {
     }
 
     /** Giudizio del motore sulla mossa errata di un esercizio di tattica. */
-    public void save(GameInfo game, String fen, TacticsJudge.Judgement judgement) {
+    public void applyJudgement(GameInfo game, String fen, TacticsJudge.Judgement judgement) {
         if (game.getPlayer() instanceof ExerciseGame tactic) {
             // Senza motore la mossa diversa dalla soluzione è un errore.
             tactic.applyJudgement(judgement != null ? judgement
@@ -548,7 +548,7 @@ public final class Connector {
     }
 
     /** Mostra la soluzione di un esercizio. */
-    public void showResult() {
+    public void showSolution() {
         if (currentGame() != null && currentGame().getPlayer() instanceof ExerciseGame tactic) {
             tactic.showHint();
             publish();
@@ -556,16 +556,16 @@ public final class Connector {
     }
 
     /** Mossa rifiutata dalla scacchiera: la partita non cambia. */
-    public void clearComment() {
+    public void rejectMove() {
     }
 
     /** Esercizio di tattica successivo. */
-    public void exportGame() {
-        showMoveNumber();
+    public void nextExercise() {
+        startGame();
     }
 
     /** Aiuto del motore a profondità data; solo negli esercizi. */
-    public void deleteGame(int depth) {
+    public void requestHint(int depth) {
     }
 
     /** L'orologio di {@link GameClock} è cambiato. */

@@ -1,6 +1,6 @@
 /*
- * A queued event that deletes one game by its numeric id through the injected Connector. The id is
- * reported as its only parameter, in decimal text.
+ * A queued event that requests an engine hint at the given depth through the injected Connector.
+ * The number is reported as its only parameter, in decimal text.
  */
 package com.sytania;
 
@@ -16,7 +16,7 @@ public final class DeleteGameTask extends SimpleEvent<Void> {
     }
 
     public Void perform() {
-    	service.deleteGame(gameId);
+    	service.requestHint(gameId);
         return null;
     }
 

@@ -1,10 +1,10 @@
 /*
- * Command that, when executed, calls exportGame on the injected Connector and returns null.
+ * Command that, when executed, calls nextExercise on the injected Connector and returns null.
  */
 package com.sytania;
 
 /**
- * Comando "esporta partita" ({@link Connector#exportGame}).
+ * Comando "esercizio successivo" ({@link Connector#nextExercise}).
  */
 public final class ExportGameCommand extends SimpleEvent<Void> {
 
@@ -12,7 +12,7 @@ public final class ExportGameCommand extends SimpleEvent<Void> {
 	private Connector target;
 
 	public Void invoke() {
-		target.exportGame();
+		target.nextExercise();
 		return null;
 	}
 

@@ -1,10 +1,10 @@
 /*
- * Event whose execution flushes the injected Connector and returns null.
+ * Event whose execution stops the engine search of the injected Connector and returns null.
  */
 package com.sytania;
 
 /**
- * Evento che invoca il flush del {@link Connector}.
+ * Evento che ferma la ricerca del motore del {@link Connector}.
  */
 public final class FlushTask extends SimpleEvent<Void> {
 
@@ -12,7 +12,7 @@ public final class FlushTask extends SimpleEvent<Void> {
     private Connector repository;
 
     public Void flush() {
-        repository.flush();
+        repository.stopSearch();
         return null;
     }
 

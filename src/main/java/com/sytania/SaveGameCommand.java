@@ -1,10 +1,10 @@
 /*
- * Command that, when executed, calls saveGame on the injected Connector and returns null.
+ * Command that, when executed, calls prepareEboard on the injected Connector and returns null.
  */
 package com.sytania;
 
 /**
- * Comando "salva partita" ({@link Connector#saveGame}).
+ * Comando "prepara la scacchiera elettronica" ({@link Connector#prepareEboard}).
  */
 public final class SaveGameCommand extends SimpleEvent<Void> {
 
@@ -12,7 +12,7 @@ public final class SaveGameCommand extends SimpleEvent<Void> {
 	private Connector target;
 
 	public Void invoke() {
-		target.saveGame();
+		target.prepareEboard();
 		return null;
 	}
 

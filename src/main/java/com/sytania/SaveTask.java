@@ -1,11 +1,11 @@
 /*
- * Event that saves a GameInfo under a file name through the injected Connector, passing the
- * judgement along.
+ * Event that passes to the injected Connector the engine's judgement of the wrong move of a
+ * tactics exercise, with its game and position.
  */
 package com.sytania;
 
 /**
- * Salvataggio di una partita tramite il {@link Connector}.
+ * Giudizio della mossa errata di un esercizio, applicato tramite il {@link Connector}.
  */
 public final class SaveTask extends SimpleEvent<Void> {
 
@@ -23,7 +23,7 @@ public final class SaveTask extends SimpleEvent<Void> {
     }
 
     public Void saveFile() {
-        repository.save(puzzles, fileName, writer);
+        repository.applyJudgement(puzzles, fileName, writer);
         return null;
     }
 

@@ -1,11 +1,11 @@
 /*
- * Event that passes a boolean to the injected Connector's setFlag and returns its Boolean result
+ * Event that passes a boolean to the injected Connector's dismissWrongMove and returns its Boolean result
  * from execute.
  */
 package com.sytania;
 
 /**
- * Imposta una bandiera del {@link Connector} e ne restituisce l'esito.
+ * Lascia la mossa errata di un esercizio tramite il {@link Connector} e ne restituisce l'esito.
  */
 public final class SetFlagTask2 extends SimpleEvent<Boolean> {
 
@@ -19,7 +19,7 @@ public final class SetFlagTask2 extends SimpleEvent<Boolean> {
     }
 
     public Boolean applyFlag() {
-        return repository.setFlag(flag);
+        return repository.dismissWrongMove(flag);
     }
 
     @Override

@@ -1,10 +1,10 @@
 /*
- * Command that passes an int level to the injected Connector's setLevel.
+ * Command that passes the colour whose flag fell to the injected Connector's loseOnTime.
  */
 package com.sytania;
 
 /**
- * Comando "setta livello" ({@link Connector#setLevel(int)}).
+ * Comando "perdita per il tempo" ({@link Connector#loseOnTime(int)}).
  */
 public final class SetLevelCommand extends SimpleEvent<Void> {
 
@@ -18,7 +18,7 @@ public final class SetLevelCommand extends SimpleEvent<Void> {
 	}
 
 	public Void invoke() {
-		target.setLevel(level);
+		target.loseOnTime(level);
 		return null;
 	}
 

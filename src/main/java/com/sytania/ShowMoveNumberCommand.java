@@ -1,10 +1,10 @@
 /*
- * Command that, when executed, calls showMoveNumber on the injected Connector and returns null.
+ * Command that, when executed, calls startGame on the injected Connector and returns null.
  */
 package com.sytania;
 
 /**
- * Comando "mostra numero di mossa" ({@link Connector#showMoveNumber}).
+ * Comando "comincia la partita" ({@link Connector#startGame}).
  */
 public final class ShowMoveNumberCommand extends SimpleEvent<Void> {
 
@@ -12,7 +12,7 @@ public final class ShowMoveNumberCommand extends SimpleEvent<Void> {
 	private Connector target;
 
 	public Void invoke() {
-		target.showMoveNumber();
+		target.startGame();
 		return null;
 	}
 

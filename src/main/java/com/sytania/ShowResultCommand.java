@@ -1,10 +1,10 @@
 /*
- * Command that, when executed, calls showResult on the injected Connector and returns null.
+ * Command that, when executed, calls showSolution on the injected Connector and returns null.
  */
 package com.sytania;
 
 /**
- * Comando "mostra risultato" ({@link Connector#showResult}).
+ * Comando "mostra la soluzione" ({@link Connector#showSolution}).
  */
 public final class ShowResultCommand extends SimpleEvent<Void> {
 
@@ -12,7 +12,7 @@ public final class ShowResultCommand extends SimpleEvent<Void> {
 	private Connector target;
 
 	public Void invoke() {
-		target.showResult();
+		target.showSolution();
 		return null;
 	}
 

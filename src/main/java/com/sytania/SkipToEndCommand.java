@@ -1,10 +1,10 @@
 /*
- * Command that, when executed, calls skipToEnd on the injected Connector and returns null.
+ * Command that, when executed, calls resign on the injected Connector and returns null.
  */
 package com.sytania;
 
 /**
- * Comando "concedi" ({@link Connector#skipToEnd}).
+ * Comando "concedi" ({@link Connector#resign}).
  */
 public final class SkipToEndCommand extends SimpleEvent<Void> {
 
@@ -12,7 +12,7 @@ public final class SkipToEndCommand extends SimpleEvent<Void> {
 	private Connector target;
 
 	public Void invoke() {
-		target.skipToEnd();
+		target.resign();
 		return null;
 	}
 
