@@ -182,7 +182,7 @@ final class AppIcons {
         setPanel("TRAINING", new TacticsView(EventDispatcher.getInstance().getContext().getBean(EboardService.class),
                 () -> Widgets.withService(GameScreenController.class, screen -> screen.resign(true)),
                 () -> Widgets.withService(GameScreenController.class, GameScreenController::showHint),
-                () -> Widgets.withService(GameScreenController.class, GameScreenController::requestResign),
+                () -> Widgets.withService(GameScreenController.class, GameScreenController::dismissWrongMove),
                 () -> Widgets.withService(GameScreenController.class, GameScreenController::nextExerciseOrTheme),
                 () -> Widgets.withService(GameScreenController.class, GameScreenController::onLeave),
                 () -> Widgets.withService(GameScreenController.class, GameScreenController::studyExercise),

@@ -587,9 +587,9 @@ public class GameScreenController extends BoardController implements KeyHandler 
         return move;
     }
 
-    public void resign(boolean confirm) {
+    public void resign(boolean resignation) {
         // Always asks for confirmation; the argument reaches stopGame as its resignation flag.
-        stopGame(confirm, true);
+        stopGame(resignation, true);
     }
 
     /**
@@ -914,37 +914,37 @@ public class GameScreenController extends BoardController implements KeyHandler 
     /**
      * Invia la richiesta senza conferma forzata.
      *
-     * @see #handleResign(boolean)
+     * @see #dismissWrongMove(boolean)
      */
-    public void requestResign() {
-        handleResign(false);
+    public void dismissWrongMove() {
+        dismissWrongMove(false);
     }
 
     /**
      * Invia la richiesta con conferma forzata.
      *
-     * @see #handleResign(boolean)
+     * @see #dismissWrongMove(boolean)
      */
     public void requestResignNow() {
-        handleResign(true);
+        dismissWrongMove(true);
     }
 
     /**
      * Invia la richiesta e, se accettata, ne invia la conferma dopo un breve ritardo.
      *
-     * @param resigned il valore inoltrato con la richiesta e con la conferma
+     * @param confirmed il valore inoltrato con la richiesta e con la conferma
      */
-    private void handleResign(boolean resigned) {
+    private void dismissWrongMove(boolean confirmed) {
         // The board refreshes at once; only a TRUE answer schedules the confirmation on the pool
         // about 700 ms later.
-        Boolean resign = EventDispatcher.getInstance().dispatch(new SetFlagTask2(resigned));
+        Boolean dismissed = EventDispatcher.getInstance().dispatch(new SetFlagTask2(confirmed));
         refreshBoard();
-        if (Boolean.TRUE.equals(resign)) {
+        if (Boolean.TRUE.equals(dismissed)) {
             backgroundExecutor.execute(() -> {
                 // The confirmation is skipped when the sleep reports shutdown or the screen is no
                 // longer active, and activity is checked again before the second refresh.
                 if (ConcurrencyUtil.sleepUnlessShutdown(700L) && isActive()) {
-                    EventDispatcher.getInstance().dispatch(new ToggleFlagTask(resigned));
+                    EventDispatcher.getInstance().dispatch(new ToggleFlagTask(confirmed));
                     if (isActive()) {
                         refreshBoard();
                     }
@@ -1068,7 +1068,7 @@ public class GameScreenController extends BoardController implements KeyHandler 
      * Gestisce il tasto Invio.
      *
      * <li> senza tattica, se il gioco può partire esegue {@link #previousExercise()};
-     * <li> in tattica, dopo una mossa errata esegue {@link #requestResign()};
+     * <li> in tattica, dopo una mossa errata esegue {@link #dismissWrongMove()};
      * <li> a tattica conclusa, prosegue nel tema o abbandona la tattica.
      *
      * @return vero se il tasto è stato gestito
@@ -1087,9 +1087,9 @@ public class GameScreenController extends BoardController implements KeyHandler 
 
         ConnectorStatus status = eboardService.getStatus();
         // A wrong tactic move that the session lets the user dismiss is answered with
-        // requestResign.
+        // dismissWrongMove.
         if (status == ConnectorStatus.WRONG_MOVE && session.canDismissWrongMove()) {
-            requestResign();
+            dismissWrongMove();
             return true;
         }
 
