@@ -120,7 +120,7 @@ public final class AnalysisMode extends BoardController implements KeyHandler {
     // analysis is already current, the mode is reopened with the new parameters without any
     // prompt.
     if (modeManager.getCurrentMode() != analysisMode) {
-      String currentKey = modeManager.getCurrentMode().getName2();
+      String currentKey = modeManager.getCurrentMode().getName();
       // Only modes listed in SOURCE_MODES are remembered as a place to return to. Coming from
       // LIBRARY stores LIBRARY, while coming from an unlisted mode stores nothing.
       if (SOURCE_MODES.contains(currentKey)) {

@@ -319,7 +319,7 @@ final class AppIcons {
 
     private static String currentMode() {
         BaseComponent mode = ModeManager.getInstance().getCurrentMode();
-        return mode == null ? null : mode.getName2();
+        return mode == null ? null : mode.getName();
     }
 
     private void toggleTheme() {

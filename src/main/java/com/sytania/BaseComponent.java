@@ -66,7 +66,7 @@ public abstract class BaseComponent {
      *
      * @return Returns the name of this component.
      */
-    public final String getName2() {
+    public final String getName() {
         return name;
     }
 

@@ -2,7 +2,7 @@
  * The game flow of the game screen, run by the commands the screen dispatches. It holds the games
  * loaded, the current one and its GameRecord, and moves a status machine: READY once a game is
  * loaded, WAITING_USER_MOVE or WAITING_COMPUTER_MOVE while it is played, END when it is over. The
- * computer's move is searched on the Connector's own thread (book first, then UciEngine.searchMove2
+ * computer's move is searched on the Connector's own thread (book first, then UciEngine.searchMoveWithClock
  * with the clock times, a node-limited human level padded to a simulated thinking time) and comes
  * back as a ParseMoveCommand, which applies the move of whichever side is to move; a draw offered
  * by the user is judged by the internal engine on that thread too. A finished game gets its GameResult and is saved as an own game in the training
@@ -314,7 +314,7 @@ public final class Connector {
                         engine.logDebug(game.getDescription());
                     }
                     long started = System.currentTimeMillis();
-                    move = engine.searchMove2(position, whiteTime, blackTime, whiteIncrement, blackIncrement, movesToGo);
+                    move = engine.searchMoveWithClock(position, whiteTime, blackTime, whiteIncrement, blackIncrement, movesToGo);
                     // Un livello umano (a limite di nodi) risponde dopo un tempo di pensata simulato.
                     engine.simulateThinking(started,
                             EngineLimits.computeMoveTime(position.getActiveColor() == 0 ? whiteTime : blackTime));

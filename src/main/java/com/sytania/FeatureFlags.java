@@ -26,6 +26,6 @@ public final class FeatureFlags {
     /** La modalita' attiva e' quella di gioco. */
     public static boolean isGameMode() {
         BaseComponent mode = ModeManager.getActiveMode();
-        return mode != null && "GAME".equals(mode.getName2());
+        return mode != null && "GAME".equals(mode.getName());
     }
 }

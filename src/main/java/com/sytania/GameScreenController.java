@@ -403,7 +403,7 @@ public class GameScreenController extends BoardController implements KeyHandler 
         // board.
         resumeClock();
         EventDispatcher.getInstance().dispatch(new AddPlayersCommand(games));
-        if (games == null && GAME_MODE.equals(getName2())) {
+        if (games == null && GAME_MODE.equals(getName())) {
             EventDispatcher.getInstance().dispatch(new ResetBoardCommand());
         }
         updateClock();
@@ -515,7 +515,7 @@ public class GameScreenController extends BoardController implements KeyHandler 
         GameInfo info = eboardService.getCurrentGame();
         if (info != null) {
             // avviso di tempo in esaurimento solo per le partite libere della modalità Game
-            boolean live = GAME_MODE.equals(getName2()) && !info.needsEngine() && info.getTag() == null;
+            boolean live = GAME_MODE.equals(getName()) && !info.needsEngine() && info.getTag() == null;
             // The game's limits, increments and colour configure the clock; the low-time callback
             // is passed only when live is true.
             clock.setTimeControls(info.getTimeLimits(), info.getIncrementTimes(), info.getColor(),
@@ -1011,7 +1011,7 @@ public class GameScreenController extends BoardController implements KeyHandler 
                 outcome = (Boolean.TRUE.equals(eboardService.getUserWon()))
                         ? GameScore.Outcome.WIN
                         : GameScore.Outcome.LOSS;
-            } else if (GAME_MODE.equals(getName2()) && !game.needsEngine()) {
+            } else if (GAME_MODE.equals(getName()) && !game.needsEngine()) {
                 outcome = MoveRecorder.resultFor(result, game.getColor());
             } else {
                 return;

@@ -66,7 +66,7 @@ public final class ModeManager {
 
 	/**
 	 * The LinkedHashMap keeps registration order for getModeNames; registering a second component
-	 * with the same getName2 replaces the first.
+	 * with the same getName replaces the first.
 	 */
 	private final Map<String, BaseComponent> modes = new LinkedHashMap<>();
 	/**
@@ -93,7 +93,7 @@ public final class ModeManager {
 		// The component is stored before injection, so it stays registered even if injectInto
 		// throws; injection needs the dispatcher's BeanContext to have been set with setContext
 		// first.
-		modes.put(component.getName2(), component);
+		modes.put(component.getName(), component);
 		EventDispatcher.getInstance().getContext().injectInto(component);
 	}
 
@@ -168,7 +168,7 @@ public final class ModeManager {
 	public void requestMode(String name) {
 		BaseComponent current = getCurrentMode();
 		// Requesting the mode that is already active does nothing at all, not even onShow.
-		if (current == null || !CommonsLib.equals(current.getName2(), name)) {
+		if (current == null || !CommonsLib.equals(current.getName(), name)) {
 			// The guard runs only when a change would actually happen, and a null guard allows
 			// every change; the result of openMode is ignored, so a refusal from the current mode
 			// leaves it active without further action.

@@ -140,7 +140,7 @@ final class PlayPanel extends VBox {
     /** La schermata di gioco o la verifica del repertorio, se è la modalità attiva. */
     private static GameScreenController shownScreen() {
         GameScreenController screen = Widgets.findService(GameScreenController.class);
-        return screen != null && (GameScreenController.GAME_MODE.equals(screen.getName2())
+        return screen != null && (GameScreenController.GAME_MODE.equals(screen.getName())
                 || screen instanceof RepertoireTestMode) ? screen : null;
     }
 

@@ -702,7 +702,7 @@ public final class RepertoireService {
                 new RepertoireTrainer.ReviewContext(modified.contains(side), pending,
                         line.subList(0, ply).equals(pending), entries, selected));
         BaseComponent active = ModeManager.getActiveMode();
-        if (active != null && "REPERTOIRE".equals(active.getName2()) && trainer.getMode() == RepertoireTrainer.Mode.BUILD) {
+        if (active != null && "REPERTOIRE".equals(active.getName()) && trainer.getMode() == RepertoireTrainer.Mode.BUILD) {
             board.setGameState(current, last == null ? null : new int[] {last.getFromSquare(), last.getToSquare()},
                     last, null, null, null);
             board.setOrientation(side.getColor());

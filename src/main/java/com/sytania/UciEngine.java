@@ -86,7 +86,7 @@ public final class UciEngine extends UciEngineController {
 	 * Cerca una mossa col tempo a incrementi. Il tempo di ricerca è dimensionato sul tempo
 	 * residuo e sull'incremento della parte al tratto.
 	 */
-	public Move searchMove2(CompletePosition fenPosition, int whiteTimeLeft, int blackTimeLeft, int whiteTimeInc, int blackTimeInc, int movesToTimeControl) throws EngineException {
+	public Move searchMoveWithClock(CompletePosition fenPosition, int whiteTimeLeft, int blackTimeLeft, int whiteTimeInc, int blackTimeInc, int movesToTimeControl) throws EngineException {
 		boolean white = fenPosition.getActiveColor() == 0;
 		int timeLeft = white ? whiteTimeLeft : blackTimeLeft;
 		int timeInc = white ? whiteTimeInc : blackTimeInc;

@@ -113,7 +113,7 @@ class PlayWindowTest {
             analyze.fire();
             return null;
         });
-        assertEquals("ANALYZE", ModeManager.getInstance().getCurrentMode().getName2());
+        assertEquals("ANALYZE", ModeManager.getInstance().getCurrentMode().getName());
         assertEquals(game.getScoresheetFile().getCanonicalPath(),
                 analysis.getCursor().getGame().getExtraProperties().get(PgnFiles.PGN_FILE_PATH_KEY));
     }

@@ -317,7 +317,7 @@ class RepertoireTest {
             analysis.goToNextMove();
         }
         analysis.showRepertoireLine();
-        assertEquals(RepertoireMode.REPERTOIRE_NAME, ModeManager.getActiveMode().getName2());
+        assertEquals(RepertoireMode.REPERTOIRE_NAME, ModeManager.getActiveMode().getName());
         // the screen is shown again by the mode's own thread
         String nf3 = "rnbqkbnr/pppp1ppp/8/4p3/4P3/5N2/PPPP1PPP/RNBQKB1R b KQkq - 1 2";
         for (int i = 0; i < 100 && (trainer.getTree() == null || !nf3.equals(trainer.getTree().getFen())); i++) {

@@ -148,7 +148,7 @@ class RepertoireTrainingTest {
         await(() -> game.getStatus() == ConnectorStatus.END);
         Thread.sleep(200);
         fire(icons.getRoot(), "REPERTOIRE_TEST_BACK");
-        await(() -> RepertoireMode.REPERTOIRE_NAME.equals(ModeManager.getInstance().getCurrentMode().getName2())
+        await(() -> RepertoireMode.REPERTOIRE_NAME.equals(ModeManager.getInstance().getCurrentMode().getName())
                 && trainer.getState().getResult() != null);
         assertEquals(Messages.get("REPERTOIRE_TEST_RESULT_LOST"), ResultDescriber.describe(trainer.getState().getResult()).getTitle());
     }

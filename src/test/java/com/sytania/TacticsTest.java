@@ -215,7 +215,7 @@ class TacticsTest {
             game.fire();
             return null;
         });
-        assertEquals("ANALYZE", ModeManager.getInstance().getCurrentMode().getName2());
+        assertEquals("ANALYZE", ModeManager.getInstance().getCurrentMode().getName());
         assertEquals(own, analysis.getPgnFile());
     }
 
