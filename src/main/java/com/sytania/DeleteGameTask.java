@@ -9,20 +9,20 @@ public final class DeleteGameTask extends SimpleEvent<Void> {
     @Inject
     private Connector service;
 	
-    private final int gameId;
+    private final int depth;
 
-    public DeleteGameTask(int gameId) {
-        this.gameId = gameId;
+    public DeleteGameTask(int depth) {
+        this.depth = depth;
     }
 
     public Void perform() {
-    	service.requestHint(gameId);
+    	service.requestHint(depth);
         return null;
     }
 
     @Override
     protected String[] getParameters() {
-        return new String[] { String.valueOf(gameId) };
+        return new String[] { String.valueOf(depth) };
     }
 
     @Override

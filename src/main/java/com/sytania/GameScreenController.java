@@ -925,7 +925,7 @@ public class GameScreenController extends BoardController implements KeyHandler 
      *
      * @see #dismissWrongMove(boolean)
      */
-    public void requestResignNow() {
+    public void dismissWrongMoveNow() {
         dismissWrongMove(true);
     }
 

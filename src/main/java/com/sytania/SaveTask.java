@@ -10,28 +10,28 @@ package com.sytania;
 public final class SaveTask extends SimpleEvent<Void> {
 
     @Inject
-    private Connector repository;
+    private Connector connector;
 
-    private final GameInfo puzzles;
-    private final String fileName;
-    private final TacticsJudge.Judgement writer;
+    private final GameInfo game;
+    private final String fen;
+    private final TacticsJudge.Judgement judgement;
 
-    public SaveTask(GameInfo puzzles, String fileName, TacticsJudge.Judgement writer) {
-        this.puzzles= puzzles;
-        this.fileName= fileName;
-        this.writer= writer;
+    public SaveTask(GameInfo game, String fen, TacticsJudge.Judgement judgement) {
+        this.game= game;
+        this.fen= fen;
+        this.judgement= judgement;
     }
 
     public Void saveFile() {
-        repository.applyJudgement(puzzles, fileName, writer);
+        connector.applyJudgement(game, fen, judgement);
         return null;
     }
 
     @Override
     protected String[] getParameters() {
-        // The GameInfo is not among the parameters; only the file name and the string form of the
+        // The GameInfo is not among the parameters; only the FEN and the string form of the
         // judgement are.
-        return new String[] { fileName, String.valueOf(writer) };
+        return new String[] { fen, String.valueOf(judgement) };
     }
 
     @Override

@@ -8,20 +8,20 @@ public final class SetEngineTask extends SimpleEvent<Void> {
 	@Inject
 	private AppSettings service;
 
-	private final String engineName;
+	private final String notation;
 
-	public SetEngineTask(String engineName) { this.engineName = engineName; }
+	public SetEngineTask(String notation) { this.notation = notation; }
 
 	public Void setEngine() {
-		service.goToChild(engineName);
+		service.goToChild(notation);
 		return null;
 	}
 
 	/**
-	 * The engine name is the only parameter and is passed as given.
+	 * The notation is the only parameter and is passed as given.
 	 */
 	@Override
-	protected String[] getParameters() { return new String[] { engineName }; }
+	protected String[] getParameters() { return new String[] { notation }; }
 
 	@Override
 	public Void execute() { return setEngine(); }

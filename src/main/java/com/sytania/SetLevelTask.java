@@ -8,20 +8,20 @@ public final class SetLevelTask extends SimpleEvent<Void> {
 
     @Inject
     private AppSettings settings;
-    private final int l;
+    private final int index;
 
-    public SetLevelTask(int level) {
-        l = level;
+    public SetLevelTask(int index) {
+        this.index = index;
     }
 
     public Void run() {
-        settings.selectGame(l);
+        settings.selectGame(index);
         return null;
     }
 
     @Override
     protected String[] getParameters() {
-        return new String[]{String.valueOf(l)};
+        return new String[]{String.valueOf(index)};
     }
 
     @Override
