@@ -163,8 +163,8 @@ public final class StatisticsData {
         sections.add(section("STATISTICS_RESULTS_SUMMARY", false, summary(entries, null)));
 
         List<List<CellData>> colors = new ArrayList<>();
-        addRow(colors, Messages.get("OWN_GAMES_COLOR_WHITE"), entries, entry -> entry.game().getColor() != null && entry.game().getColor() == 0);
-        addRow(colors, Messages.get("OWN_GAMES_COLOR_BLACK"), entries, entry -> entry.game().getColor() != null && entry.game().getColor() == 1);
+        addRow(colors, Messages.get("OWN_GAMES_COLOR_WHITE"), entries, entry -> GameQueries.SourceFilter.WHITE.matches(entry.game()));
+        addRow(colors, Messages.get("OWN_GAMES_COLOR_BLACK"), entries, entry -> GameQueries.SourceFilter.BLACK.matches(entry.game()));
         sections.add(section("STATISTICS_BY_COLOR", true, resultTable("STATISTICS_COLOR", colors)));
 
         List<List<CellData>> speeds = new ArrayList<>();
@@ -249,8 +249,8 @@ public final class StatisticsData {
             return List.of(section("STATISTICS_ENDGAMES", false, new TextBlockData(Messages.get("STATISTICS_NONE_ENDGAMES"))));
         }
         List<List<CellData>> colors = new ArrayList<>();
-        addRow(colors, Messages.get("OWN_GAMES_COLOR_WHITE"), endgames, entry -> entry.game().getColor() != null && entry.game().getColor() == 0);
-        addRow(colors, Messages.get("OWN_GAMES_COLOR_BLACK"), endgames, entry -> entry.game().getColor() != null && entry.game().getColor() == 1);
+        addRow(colors, Messages.get("OWN_GAMES_COLOR_WHITE"), endgames, entry -> GameQueries.SourceFilter.WHITE.matches(entry.game()));
+        addRow(colors, Messages.get("OWN_GAMES_COLOR_BLACK"), endgames, entry -> GameQueries.SourceFilter.BLACK.matches(entry.game()));
         return List.of(section("STATISTICS_ENDGAMES", false, summary(endgames, "STATISTICS_ENDGAME_GAMES")),
                 section("STATISTICS_ENDGAME_ACCURACY", true, new TilesData(List.of(tile("STATISTICS_ACCURACY",
                         average(endgames, entry -> entry.game().getStatistics().endgameAccuracy()))))),
