@@ -95,7 +95,7 @@ public final class RepertoireWriter {
         File file = file();
         try {
             if (unreadable) {
-                throw new IOException("Carte di ripasso non lette, file non riscritto: " + file.getAbsolutePath());
+                throw new SaveRejectedException(file);
             }
             File folder = file.getParentFile();
             if (!folder.isDirectory() && !folder.mkdirs()) {
