@@ -128,16 +128,7 @@ public final class ScoresheetTags {
     }
 
     private static void checkElo(List<FieldCondition<TagField>> errors, TagField field, String elo) {
-        if (StringLib.isBlank(elo)) {
-            return;
-        }
-        int value;
-        try {
-            value = Integer.parseInt(elo.trim());
-        } catch (NumberFormatException e) {
-            value = 0;
-        }
-        if (value < 1 || value > MAX_ELO) {
+        if (!IntParser.isIntInRange(elo, 1, MAX_ELO)) {
             errors.add(new FieldCondition<>(field, "SCORESHEET_ELO_INVALID",
                     Map.of("MAX", String.valueOf(MAX_ELO))));
         }
