@@ -322,24 +322,28 @@ public final class ProgressDialog {
     }
 
     @Override
-    public void setProgress(int totalUnits) {
+    public void setProgress(int progress) {
+      // Sets the units done, capped at total, and turns them into a percentage; with total 200 and
+      // 50 units done, percent is 50 * 100 / 200 = 25, and a total of zero or less gives 0.
+      done = Math.min(progress, total);
+      // The long cast keeps done * 100 from overflowing for large unit counts.
+      int percent = total <= 0 ? 0 : (int) ((long) done * 100 / total);
+      showPercent(percent);
+    }
+
+    @Override
+    public void setMaximum(int totalUnits) {
       // Starts a new count: the given total and zero units done.
       total = totalUnits;
       done = 0;
     }
 
     @Override
-    public void setMaximum(int units) {
-      // Adds units, capped at total, and turns them into a percentage; with total 200 and 50 units
-      // done, percent is 50 * 100 / 200 = 25, and a total of zero or less gives 0.
-      done = Math.min(done + units, total);
-      // The long cast keeps done * 100 from overflowing for large unit counts.
-      int percent = total <= 0 ? 0 : (int) ((long) done * 100 / total);
-      advance(percent);
+    public void advance(int units) {
+      setProgress(done + units);
     }
 
-    @Override
-    public void advance(int percent) {
+    private void showPercent(int percent) {
       // Only a silent task moves the bar, matching the empty bar set for it in the constructor; an
       // unchanged percent posts nothing to the JavaFX thread.
       if (!task.isSilent() || percent == lastPercent) {

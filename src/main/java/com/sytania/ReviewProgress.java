@@ -70,7 +70,7 @@ final class ReviewProgress {
     * @param units unità di lavoro completate
     */
    void onWorkUnits(int units) {
-      progressListener.setMaximum(units);
+      progressListener.advance(units);
    }
 
    /**

@@ -176,7 +176,7 @@ public final class ScoresheetReviewer {
          }
       }
       // totale delle unità di lavoro di tutte le review
-      progressListener.setProgress(steps);
+      progressListener.setMaximum(steps);
       final ReviewProgress reviewProgress = new ReviewProgress(progressListener, toReviewCount);
       for (int currentIndex = 0; currentIndex < reviews.length; currentIndex++) {
          // Same condition as the first pass, so the games reviewed are the ones counted there.

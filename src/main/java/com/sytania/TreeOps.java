@@ -43,12 +43,13 @@ public final class TreeOps {
                         Map.of("BOOK", name, "MESSAGE", book.getAbsolutePath()));
                 }
                 progress.setTitle(source.getName());
+                progress.setMaximum(100);
                 try {
                     built[0] = OpeningBookBuilder.buildOpeningBook(source, target, options.maxPly(), options.maxGames(),
                         options.minElo(), new OpeningBookBuilder.BuildListener() {
                             @Override
                             public void onProgress(int percent) {
-                                progress.advance(percent);
+                                progress.setProgress(percent);
                             }
 
                             @Override

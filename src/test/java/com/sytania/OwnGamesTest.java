@@ -153,7 +153,10 @@ class OwnGamesTest {
     void exportThenDeleteLeavesTheIndexConsistent() throws Exception {
         List<GameRecord2> games = importGames();
         File export = dir.resolve("export.pgn").toFile();
-        assertEquals(new GameDataStore.ExportResult(3, 0), GameDataStore.exportPgn(games, export, ShellTest.PROGRESS));
+        GameDataStore.ExportResult[] exported = new GameDataStore.ExportResult[1];
+        // The bar of the export's progress dialog is full once the three games are written.
+        assertEquals(1.0, ShellTest.progressShownAfter(listener -> exported[0] = GameDataStore.exportPgn(games, export, listener)));
+        assertEquals(new GameDataStore.ExportResult(3, 0), exported[0]);
         assertEquals(3, PgnImporter.readRequest(export, ShellTest.PROGRESS).getGameCount());
 
         GameDataStore.DeleteResult deleted = GameDataStore.deleteGames(List.of(games.get(1)), ShellTest.PROGRESS);

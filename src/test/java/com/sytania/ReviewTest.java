@@ -75,7 +75,11 @@ class ReviewTest {
                 1. d4 d5 *
                 """).toFile();
         dispatcher.dispatch(new FileOpenTask(new File[] { pgn }));
-        SavedFlags review = dispatcher.dispatch(new SaveFlagsTask(new boolean[] { true, true }, ShellTest.PROGRESS));
+        SavedFlags[] reviewed = new SavedFlags[1];
+        // The bar of the review's progress dialog is full once both games are reviewed.
+        assertEquals(1.0, ShellTest.progressShownAfter(
+                listener -> reviewed[0] = dispatcher.dispatch(new SaveFlagsTask(new boolean[] { true, true }, listener))));
+        SavedFlags review = reviewed[0];
 
         assertNull(review.getError());
         assertEquals(2, review.getGameCount());

@@ -13,7 +13,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -24,6 +26,8 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.ProgressBar;
+import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -133,6 +137,33 @@ class ShellTest {
             Thread.sleep(50);
         }
         throw new AssertionError("not shown: " + type.getSimpleName() + " " + text);
+    }
+
+    interface ProgressJob {
+        void run(ProgressListener listener) throws Exception;
+    }
+
+    /** Runs the job in the program's progress dialog, as UiHandler.runOperation does, and gives its bar once the job is done. */
+    static double progressShownAfter(ProgressJob job) throws Exception {
+        startToolkit();
+        CompletableFuture<Double> shown = new CompletableFuture<>();
+        AbstractOperation operation = new AbstractOperation(AbstractOperation.REQUIRED, true) {
+            @Override
+            public OperationResult run(ProgressListener listener) {
+                try {
+                    job.run(listener);
+                    shown.complete(fx(() -> Window.getWindows().stream()
+                            .filter(window -> window instanceof Stage stage && stage.getModality() == Modality.APPLICATION_MODAL)
+                            .map(window -> (ProgressBar) window.getScene().getRoot().lookup(".progress-bar"))
+                            .findFirst().orElseThrow().getProgress()));
+                } catch (Exception e) {
+                    shown.completeExceptionally(e);
+                }
+                return OperationResult.success();
+            }
+        };
+        Platform.runLater(() -> ProgressDialog.run(operation, null, List.of(), (key, values) -> { }, error -> { }, () -> { }));
+        return shown.get(120, TimeUnit.SECONDS);
     }
 
     /** The window as MainApp builds it, over a container with the messages, the options and the state file. */
